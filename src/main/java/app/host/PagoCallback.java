@@ -1,0 +1,16 @@
+package app.host;
+
+/**
+ * Lifecycle callbacks: start, finish, a result or an error, and an enabled toggle.
+ */
+public interface PagoCallback {
+   void onError(String message);
+
+   void onResult(String result, String detail);
+
+   void onStart();
+
+   void onFinish();
+
+   void onToggle(boolean enabled);
+}

@@ -1,0 +1,36 @@
+package net.pridabex.pagomovilsms;
+
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
+
+/**
+ * Forwards the dialog click, with the references captured at construction, to
+ * EnlacesDePagoActivity.saveAccountSelection. It holds no state of its own.
+ */
+public final class BankItemClickListener implements DialogInterface.OnClickListener {
+    public final EnlacesDePagoActivity activity;
+    public final String[] names;
+    public final ListView list;
+    public final TextView totalView;
+    public final RecordAdapter[] items;
+
+    public BankItemClickListener(
+            EnlacesDePagoActivity activity,
+            String[] names,
+            ListView list,
+            TextView totalView,
+            RecordAdapter[] items
+    ) {
+        this.activity = activity;
+        this.names = names;
+        this.list = list;
+        this.totalView = totalView;
+        this.items = items;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        EnlacesDePagoActivity.saveAccountSelection(activity, names, list, totalView, items, dialog, which);
+    }
+}

@@ -1,0 +1,49 @@
+package net.pridabex.pagomovilsms;
+
+import volley.AuthFailureError;
+import volley.NoConnectionError;
+import volley.ServerError;
+import volley.TimeoutError;
+import volley.VolleyError;
+
+// Transforma los objetos VolleyError a un mensaje personalizado
+class ErrorFormatter {
+
+    // La frase que obtiene el usuario cuando lo pasamos a String
+    private String message;
+
+    // Constructor que recibe un solo argumento, el Error que debe ser transformado a String
+    ErrorFormatter(VolleyError err) {
+
+        // Only these four error types get a message. For any other error, or for null, message
+        // stays null and toString returns null.
+        if (err instanceof NoConnectionError) {
+            // This text contains HTML tags, so it reads correctly only where it is rendered as
+            // HTML.
+            message = "Comprueba que la conexión Wi-Fi o la de datos moviles esté activada.<br><br>" +
+                    "Si el problema persiste, entra en los ajustes y presione en <b>PROBAR CONEXIÓN</b>.";
+        } else if (err instanceof ServerError) {
+            message = "Servidor no encontrado, si el problemas persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
+        } else if (err instanceof AuthFailureError) {
+            message = "Error de autenticación, si el problemas persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
+        } else if (err instanceof TimeoutError) {
+            message = "El servidor está tardando mucho en responder, si el problemas persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
+        }
+
+    }
+
+    // Método que transforma una dirección HTTPS en una dirección HTTP
+    static String toHttp(String url) {
+
+        return url.replace("https://", "http://");
+
+    }
+
+    // Método que retorna el mensaje que el usuario leerá como un String
+    @Override
+    public String toString() {
+
+        return message;
+
+    }
+}

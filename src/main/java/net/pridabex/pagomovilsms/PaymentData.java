@@ -1,0 +1,71 @@
+package net.pridabex.pagomovilsms;
+
+/**
+ * Immutable payment record; every field is final and set only in the constructor.
+ */
+class PaymentData {
+    private final String payee;
+    private final String phone;
+    private final String idNumber;
+    private final String bankCode;
+    private final String reference;
+    private final double amount;
+
+    PaymentData(String payee, String phone, String idNumber,
+                        String bankCode, String reference, double amount) {
+        this.payee = payee;
+        this.phone = phone;
+        this.idNumber = idNumber;
+        this.bankCode = bankCode;
+        this.reference = reference;
+        this.amount = amount;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    /**
+     * Order differs from the constructor: phone, idNumber, bankCode, amount, reference, payee. No
+     * field may contain ';', which separates them.
+     */
+    String serialize() {
+        return String.format("%s;%s;%s;%s;%s;%s",
+                phone, idNumber, bankCode,
+                AppUtils.formatDecimalPlain(amount, 2),
+                reference, payee);
+    }
+
+    String buildDescription() {
+        return String.format("pmsms;%s;Pago a %s",
+                AppUtils.formatDecimalPlain(amount, 2),
+                payee);
+    }
+
+    public String getIdNumber() {
+        return idNumber;
+    }
+
+    double getAmount() {
+        return amount;
+    }
+
+    public String getPayee() {
+        return payee;
+    }
+
+    public String getBankCode() {
+        return bankCode;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    /**
+     * Same order as the constructor, without amount.
+     */
+    String[] toStringArray() {
+        return new String[]{payee, phone, idNumber, bankCode, reference};
+    }
+}

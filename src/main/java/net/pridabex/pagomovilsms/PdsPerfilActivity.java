@@ -1,0 +1,739 @@
+package net.pridabex.pagomovilsms;
+
+import Q0.i_2;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.FrameLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.switchmaterial.SwitchMaterial;
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class PdsPerfilActivity extends AppCompatActivity {
+
+    protected final ActivityLauncher requestQueue = ActivityLauncher.e(this);
+    private SharedPreferences prefs;
+    private SharedPreferences configPrefs;
+    private final Context context = this;
+    private TextInputEditText passwordField;
+    private TextInputEditText phoneField;
+    private FrameLayout adContainer;
+    private i_2 adController;
+    private String verificationCode;
+    private final String[] fieldValues = {"", "", ""};
+    private final boolean[] fieldValid = {false, false, false, false};
+    private A0.k_2 currentRequest = null;
+    private String userId;
+    private boolean fromIntent;
+    private boolean cisCheckReady = false;
+    private boolean gunCheckReady = false;
+
+    @Override
+    public void onBackPressed() {
+        if (fieldValid[3]) {
+            if (!prefs.getString(getString(R.string.email_key_sp), "").equals(
+                    fieldValues[1]) || !prefs.getString(getString(R.string.phone_key_sp), "").equals(fieldValues[2])) {
+                Intent data = new Intent();
+                data.putExtra(getString(R.string.cambios_perfil_key_intent), true);
+                data.putExtra(getString(R.string.email_key_intent), fieldValues[1]);
+                data.putExtra(getString(R.string.phone_key_intent), fieldValues[2]);
+                setResult(RESULT_OK, data);
+            }
+            super.onBackPressed();
+        } else {
+            if (!fieldValid[1]) {
+                passwordField.requestFocus();
+                Toast.makeText(context, R.string.invalid_email, Toast.LENGTH_LONG).show();
+            } else if (!fieldValid[2]) {
+                phoneField.requestFocus();
+                Toast.makeText(context, R.string.invalid_phone, Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_perfil);
+        prefs = getSharedPreferences(getString(R.string.credenciales_preferences), 0);
+        configPrefs = getSharedPreferences(getString(R.string.configuracion_preferences), 0);
+        userId = prefs.getString(getString(R.string.userid_key_sp), getString(R.string.value_userid_key_sp));
+        fromIntent = getIntent().getBooleanExtra(getString(R.string.from_intent_key_intent), false);
+
+        FirebaseCrashlytics.b().e(userId);
+        TextInputEditText usernameField = findViewById(R.id.id_username_perfil);
+        passwordField = findViewById(R.id.id_password_perfil);
+
+        phoneField = findViewById(R.id.id_phone_perfil);
+        TextInputEditText passwordTextField = findViewById(R.id.id_password_mask_perfil);
+
+        SwitchMaterial switch1 = findViewById(R.id.id_checkbox_disable_push_notifications);
+        SwitchMaterial switch2 =
+                findViewById(R.id.id_checkbox_disable_push_notifications_received);
+        RadioGroup radioGroup = findViewById(R.id.id_group_sms_service);
+        RadioButton radioButton1 = findViewById(R.id.id_radio_sms_gateway);
+        RadioButton radioButton2 = findViewById(R.id.id_radio_android_sms);
+        RadioButton radioButton3 = findViewById(R.id.id_radio_firebase_sms);
+        RadioButton radioButton4 = findViewById(R.id.id_radio_disable_sms);
+        CheckBox chkBoxCIS = findViewById(R.id.id_chk_cis_perfil);
+        CheckBox chkBoxGUN = findViewById(R.id.id_chk_gun_perfil);
+
+        usernameField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                fieldValues[0] = s.toString().trim();
+                fieldValid[0] = AppUtils.validateField(getString(R.string.usuario_id_param),
+                        fieldValues[0]);
+                updateSubmitEnabled();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        usernameField.setOnLongClickListener(v -> true);
+
+        passwordField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                fieldValues[1] = s.toString().trim();
+                fieldValid[1] = AppUtils.validateField(getString(R.string.email_name_param),
+                        fieldValues[1]);
+                updateSubmitEnabled();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        phoneField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                fieldValues[2] = s.toString().trim();
+                fieldValid[2] = AppUtils.validateField(getString(R.string.phone_key_intent),
+                        fieldValues[2]);
+                updateSubmitEnabled();
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        phoneField.setOnClickListener(v -> {
+            showPhoneChangeDialog();
+        });
+
+        phoneField.setOnLongClickListener(v -> true);
+
+        passwordTextField.setOnClickListener(v -> {
+            showPasswordChangeDialog();
+        });
+
+        passwordTextField.setOnLongClickListener(v -> true);
+
+        switch1.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean(
+                getString(R.string.key_disable_push_notifications), isChecked).apply());
+
+        switch2.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            prefs.edit().putBoolean(getString(R.string.key_disable_push_notifications_received),
+                    isChecked).putBoolean(getString(R.string.key_disable_push_notifications),
+                    false).apply();
+            switch1.setEnabled(!isChecked);
+            switch1.setChecked(false);
+        });
+
+        radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            if (checkedId == R.id.id_radio_sms_gateway) {
+                prefs.edit().putInt(getString(R.string.key_send_by), 1).apply();
+            } else if (checkedId == R.id.id_radio_android_sms) {
+                prefs.edit().putInt(getString(R.string.key_send_by), 2).apply();
+            } else if (checkedId == R.id.id_radio_firebase_sms) {
+                prefs.edit().putInt(getString(R.string.key_send_by), 3).apply();
+            } else if (checkedId == R.id.id_radio_disable_sms) {
+                prefs.edit().putInt(getString(R.string.key_send_by), 4).apply();
+            }
+        });
+
+        chkBoxCIS.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (cisCheckReady) requestCisChange(isChecked);
+        });
+
+        chkBoxGUN.setOnCheckedChangeListener((buttonView, isChecked) -> {
+            if (gunCheckReady) requestGunChange(isChecked);
+        });
+
+        findViewById(R.id.id_cancel_account_perfil).setOnClickListener(view -> AppUtils.buildConfirmDialog(
+                context, R.string.confirm_back_title, R.string.confirm_back_message).j(
+                R.string.of_acceptance_button_dialog, null).o(R.string.confirm_exit_button_dialog,
+                (dialog, which) -> {
+                    Intent data = new Intent();
+                    data.putExtra(getString(R.string.cambios_perfil_key_intent), false);
+                    setResult(RESULT_OK, data);
+                    finish();
+                }).v());
+
+        usernameField.setText(prefs.getString(getString(R.string.credentials_key_sp), ""));
+        passwordField.setText(prefs.getString(getString(R.string.email_key_sp), ""));
+        phoneField.setText(prefs.getString(getString(R.string.phone_key_sp), ""));
+        switch1.setChecked(prefs.getBoolean(getString(R.string.key_disable_push_notifications),
+                false));
+        switch2.setVisibility(
+                prefs.getBoolean(getString(R.string.show_disable_push_notifications_key_sp),
+                        false) ? View.GONE : View.VISIBLE);
+        if (switch2.getVisibility() == View.VISIBLE) {
+            switch2.setChecked(
+                    prefs.getBoolean(getString(R.string.key_disable_push_notifications_received),
+                            false));
+            switch1.setEnabled(!prefs.getBoolean(getString(
+                    R.string.key_disable_push_notifications_received), false));
+        } else {
+            switch1.setEnabled(true);
+        }
+        switch (prefs.getInt(getString(R.string.key_send_by), 2)) {
+            case 1:
+                radioButton1.setChecked(true);
+                break;
+            case 2:
+                radioButton2.setChecked(true);
+                break;
+            case 3:
+                radioButton3.setChecked(true);
+                break;
+            case 4:
+                radioButton4.setChecked(true);
+                break;
+        }
+        chkBoxCIS.setChecked(prefs.getBoolean(getString(R.string.cis_key_sp), true));
+        chkBoxGUN.setChecked(prefs.getBoolean(getString(R.string.gun_key_sp), true));
+        cisCheckReady = true;
+        gunCheckReady = true;
+        setupAds();
+        setResult(RESULT_CANCELED);
+    }
+
+    private void setupAds() {
+        adContainer = findViewById(R.id.id_ad_perfil);
+        adController = new i_2(context);
+        if (fromIntent) {
+            adContainer.setVisibility(View.GONE);
+        } else {
+            MobileAds.a(this);
+            Q0.s_2 configuration = new Q0.s_2.a_2().b(
+                    Collections.singletonList("ABCDEF012345")).a();
+            MobileAds.b(configuration);
+            adContainer.post(this::showAdBanner);
+        }
+    }
+
+    private void updateSubmitEnabled() {
+        fieldValid[3] = fieldValid[0] && fieldValid[1] && fieldValid[2];
+    }
+
+    private void showPhoneChangeDialog() {
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.dialog_phone,
+                findViewById(R.id.id_layout_dialog_phone));
+        TextInputEditText textInputEditText1 = dialogView.findViewById(R.id.id_phone_perfil);
+        Button sendBtn = dialogView.findViewById(R.id.bt_dialog);
+        TextInputEditText textInputEditText2 = dialogView.findViewById(R.id.et_code_dialog);
+        final String[] values = {"", ""};
+        final boolean[] valids = {false, false};
+
+        AlertDialog dialog = new AlertDialog.a_2(context).u(
+                dialogView).d(false).s(R.string.title_dialog_phone)
+                .j(R.string.of_acceptance_button_dialog, null).o(R.string.ok_button_dialog,
+                null).a();
+
+        dialog.setOnShowListener(dialogInterface -> {
+            Button negativeButton = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setOnClickListener((v -> dialogInterface.dismiss()));
+
+            Button positiveButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(view -> {
+                phoneField.setText(values[0]);
+                dialog.dismiss();
+            });
+        });
+
+        dialog.show();
+        Button okButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        okButton.setEnabled(false);
+
+        textInputEditText1.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                values[0] = s.toString().trim();
+                valids[0] = AppUtils.validateField(getString(R.string.phone_key_intent), values[0]) &&
+                        !values[0].equals(prefs.getString(getString(R.string.phone_key_sp), ""));
+                sendBtn.setEnabled(valids[0]);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        textInputEditText1.setOnLongClickListener(v -> true);
+
+        sendBtn.setOnClickListener(viewButton -> {
+            AppUtils.hideKeyboard(this);
+            AppUtils.buildConfirmDialogWithMessage(context, R.string.confirm_back_title,
+                            getString(R.string.confirm_message_change_phone, values[0])).j(
+                            R.string.of_acceptance_button_dialog, null).o(R.string.send_button_dialog,
+                            (dialog2, which) -> requestCodeSend(textInputEditText2, values[0]))
+                    .v();
+        });
+
+        textInputEditText2.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                values[1] = s.toString().trim();
+                valids[1] = values[1].equals(verificationCode);
+                if (valids[1]) {
+                    textInputEditText1.setEnabled(false);
+                    sendBtn.setEnabled(false);
+                    textInputEditText2.setEnabled(false);
+                    okButton.setEnabled(true);
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        textInputEditText2.setOnLongClickListener(v -> true);
+    }
+
+    private void showPasswordChangeDialog() {
+        LayoutInflater inflater = getLayoutInflater();
+        View dialogView = inflater.inflate(R.layout.dialog_password, findViewById(
+                R.id.id_layout_dialog_password));
+        TextInputEditText textInputEditText1 = dialogView.findViewById(R.id.et_password_dialog);
+        TextInputEditText textInputEditText2 = dialogView.findViewById(R.id.et_repeat_dialog);
+        TextInputEditText textInputEditText3 = dialogView.findViewById(R.id.et_new_dialog);
+        final String[] values = {"", "", ""};
+        final boolean[] valids = {false, false, false};
+
+        AlertDialog dialog = new AlertDialog.a_2(context).u(
+                dialogView).d(false).s(R.string.title_dialog_password)
+                .j(R.string.of_acceptance_button_dialog, null).o(R.string.ok_button_dialog,
+                null).a();
+
+        dialog.setOnShowListener(dialogInterface -> {
+            Button negativeButton = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+            negativeButton.setOnClickListener(view -> dialogInterface.dismiss());
+
+            Button positiveButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+            positiveButton.setOnClickListener(view -> {
+                requestPasswordChange(dialog, Arrays.copyOfRange(values, 0, 2));
+            });
+        });
+
+        dialog.show();
+        Button okButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        okButton.setEnabled(false);
+
+        textInputEditText1.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                values[0] = s.toString().trim();
+                valids[0] = AppUtils.validateField(getString(R.string.name_key_sp), values[0]);
+                boolean isValid = valids[0] && valids[1] && valids[2];
+                okButton.setEnabled(isValid);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        textInputEditText3.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                values[1] = s.toString().trim();
+                valids[1] = AppUtils.validateField(getString(R.string.name_key_sp), values[1]);
+                boolean isValid = valids[0] && valids[1] && valids[2];
+                okButton.setEnabled(isValid);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+
+        textInputEditText2.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                values[2] = s.toString().trim();
+                valids[2] = AppUtils.validateField(getString(R.string.name_key_sp), values[2]) &&
+                        values[2].equals(values[1]);
+                boolean isValid = valids[0] && valids[1] && valids[2];
+                okButton.setEnabled(isValid);
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+
+            }
+        });
+    }
+
+    private void requestPasswordChange(AlertDialog dialog1,
+                                       String[] values) {
+        LayoutInflater inflater2 = getLayoutInflater();
+        View dialogView2 = inflater2.inflate(R.layout.dialog_progress,
+                findViewById(R.id.id_layout_dialog_progress));
+        AlertDialog dialog2 =
+                new AlertDialog.a_2(context).u(dialogView2).d(false).v();
+        if (dialog2.getWindow() != null) {
+            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+
+        String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
+                true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarContrasena") :
+                "https://app-server.example/wspds/cambiarContrasena";
+        currentRequest = new A0.k_2(1, url,
+                response -> {
+                    Log.d("JSONSTR", (String) response);
+                    currentRequest = null;
+                    int status = 500;
+                    String errorMessage = "";
+                    try {
+                        JSONObject json = new JSONObject((String) response);
+                        status = json.getInt(getString(R.string.status_key_json));
+                        errorMessage = json.getString(getString(R.string.message_key_json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (dialog2.isShowing()) {
+                        dialog2.dismiss();
+                    }
+                    if (status == 200) {
+                        AppUtils.buildConfirmDialogWithMessage(context,
+                                R.string.password_changed_title, errorMessage).o(
+                                R.string.accept_button_dialog, (dialog3, w) -> {
+                                    dialog1.dismiss();
+                                    Intent data = new Intent();
+                                    data.putExtra(getString(R.string.cambios_perfil_key_intent),
+                                            false);
+                                    setResult(RESULT_OK, data);
+                                    finish();
+                                }).v();
+                    } else {
+                        AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
+                                errorMessage).j(R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
+                                (dialog3, which) -> requestPasswordChange(dialog1, values)).v();
+                    }
+                },
+                error -> {
+                    if (dialog2.isShowing()) {
+                        dialog2.dismiss();
+                    }
+                    AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
+                            new NetworkErrorMessage(error).toString()).j(
+                                    R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
+                            (dialog3, which) -> requestPasswordChange(dialog1, values)).v();
+                }) {
+            @Override
+            protected Map x() {
+                Map params = new HashMap();
+                params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
+                params.put(getString(R.string.nombre_paquete_param), getPackageName());
+                params.put(getString(R.string.usuario_id_param), prefs.getString(
+                        getString(R.string.credentials_key_sp), ""));
+                params.put(getString(R.string.phone_key_intent), prefs.getString(getString(
+                        R.string.phone_key_sp), ""));
+                params.put(getString(R.string.pass_old_param), values[0]);
+                params.put(getString(R.string.pass_new_param), values[1]);
+                params.put(getString(R.string.versionandroid_param),
+                        getString(R.string.value_no_sp));
+                params.put(getString(R.string.userid_key_sp), userId);
+                params.put(getString(R.string.fabricante_param),
+                        Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(getString(R.string.modelo_param),
+                        Build.MODEL.toUpperCase(Locale.getDefault()));
+                return params;
+            }
+        };
+        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
+        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
+        A0.b_2 network = new A0.b_2(new A0.h_2());
+        z0.n_2 queue = new z0.n_2(cache, network);
+        queue.g();
+        queue.a(currentRequest);
+    }
+
+    private void requestGunChange(final boolean checked) {
+        String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
+                true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarGun") :
+                "https://app-server.example/wspds/cambiarGun";
+        currentRequest = new A0.k_2(1, url,
+                response -> {
+                    Log.d("JSONSTR", (String) response);
+                    currentRequest = null;
+                    int status = 500;
+                    try {
+                        JSONObject json = new JSONObject((String) response);
+                        status = json.getInt(getString(R.string.status_key_json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (status == 200) {
+                        prefs.edit().putBoolean(getString(R.string.gun_key_sp), checked).apply();
+                    }
+                },
+                null) {
+            @Override
+            protected Map x() {
+                Map params = new HashMap();
+                params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
+                params.put(getString(R.string.nombre_paquete_param), getPackageName());
+                params.put(getString(R.string.usuario_id_param), prefs.getString(
+                        getString(R.string.credentials_key_sp), ""));
+                params.put(getString(R.string.phone_key_intent), prefs.getString(getString(
+                        R.string.phone_key_sp), ""));
+                params.put(getString(R.string.estado_param), getString(checked ?
+                        R.string.value_yes_sp : R.string.value_no_sp));
+                Log.d("PARAMS", params.toString());
+                return params;
+            }
+        };
+        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
+        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
+        A0.b_2 network = new A0.b_2(new A0.h_2());
+        z0.n_2 queue = new z0.n_2(cache, network);
+        queue.g();
+        queue.a(currentRequest);
+    }
+
+    private void requestCisChange(final boolean checked) {
+        String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
+                true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarCis") :
+                "https://app-server.example/wspds/cambiarCis";
+        currentRequest = new A0.k_2(1, url,
+                response -> {
+                    Log.d("JSONSTR", (String) response);
+                    currentRequest = null;
+                    int status = 500;
+                    try {
+                        JSONObject json = new JSONObject((String) response);
+                        status = json.getInt(getString(R.string.status_key_json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (status == 200) {
+                        prefs.edit().putBoolean(getString(R.string.cis_key_sp), checked).apply();
+                    }
+                },
+                null) {
+            @Override
+            protected Map x() {
+                Map params = new HashMap();
+                params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
+                params.put(getString(R.string.nombre_paquete_param), getPackageName());
+                params.put(getString(R.string.usuario_id_param), prefs.getString(
+                        getString(R.string.credentials_key_sp), ""));
+                params.put(getString(R.string.phone_key_intent), prefs.getString(getString(
+                        R.string.phone_key_sp), ""));
+                params.put(getString(R.string.estado_param), getString(checked ?
+                        R.string.value_yes_sp : R.string.value_no_sp));
+                Log.d("PARAMS", params.toString());
+                return params;
+            }
+        };
+        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
+        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
+        A0.b_2 network = new A0.b_2(new A0.h_2());
+        z0.n_2 queue = new z0.n_2(cache, network);
+        queue.g();
+        queue.a(currentRequest);
+    }
+
+    private void requestCodeSend(final TextInputEditText textInputEditText, final String number) {
+
+        LayoutInflater inflater2 = getLayoutInflater();
+        View dialogView2 = inflater2.inflate(R.layout.dialog_progress,
+                findViewById(R.id.id_layout_dialog_progress));
+        AlertDialog dialog2 =
+                new AlertDialog.a_2(context).u(dialogView2).d(false).v();
+        if (dialog2.getWindow() != null) {
+            dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+
+        String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
+                true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/solicitarCodigo2") :
+                "https://app-server.example/wspds/solicitarCodigo2";
+        currentRequest = new A0.k_2(1, url,
+                response -> {
+                    Log.d("JSONSTR", (String) response);
+                    currentRequest = null;
+                    int status = 500;
+                    String errorMessage = "";
+                    try {
+                        JSONObject json = new JSONObject((String) response);
+                        status = json.getInt(getString(R.string.status_key_json));
+                        if (status == 200) {
+                            verificationCode = json.getString(getString(R.string.codigo_key_json));
+                        }
+                        errorMessage = json.getString(getString(R.string.message_key_json));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                    if (dialog2.isShowing()) {
+                        dialog2.dismiss();
+                    }
+                    if (status == 200) {
+                        AppUtils.buildConfirmDialogWithMessage(context,
+                                R.string.code_sent_title, errorMessage).o(
+                                R.string.accept_button_dialog, (dialog3, w) -> {
+                                    textInputEditText.setEnabled(true);
+                                    textInputEditText.requestFocus();
+                                }).v();
+                    } else {
+                        AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
+                                errorMessage).j(R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
+                                (dialog3, which) -> requestCodeSend(textInputEditText, number)).v();
+                    }
+                },
+                error -> {
+                    if (dialog2.isShowing()) {
+                        dialog2.dismiss();
+                    }
+                    AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
+                            new NetworkErrorMessage(error).toString()).j(
+                                    R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
+                            (dialog3, which) -> requestCodeSend(textInputEditText, number)).v();
+                }) {
+            @Override
+            protected Map x() {
+                Map params = new HashMap();
+                params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
+                params.put(getString(R.string.nombre_paquete_param), getPackageName());
+                params.put(getString(R.string.phone_key_intent), number);
+                Log.d("PARAMS", params.toString());
+                return params;
+            }
+        };
+        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
+        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
+        A0.b_2 network = new A0.b_2(new A0.h_2());
+        z0.n_2 queue = new z0.n_2(cache, network);
+        queue.g();
+        queue.a(currentRequest);
+    }
+
+    private void showAdBanner() {
+        AppUtils.loadBannerAd(context, getWindowManager(), adContainer, adController,
+                R.string.ad_unit_id_perfil_test);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (adController != null) {
+            adController.d();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        if (adController != null) {
+            adController.c();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adController != null) {
+            adController.a();
+        }
+        super.onDestroy();
+    }
+
+}

@@ -1,0 +1,45 @@
+package net.pridabex.pagomovilsms;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.widget.Button;
+
+/**
+ * Keeps the phone value and flag of the add dialog in sync. It shares the values and flags arrays
+ * with the dialog.
+ */
+class PhoneEditWatcherAdd implements TextWatcher {
+    final PdsFrecuentesActivity activity;
+    final String[] values;
+    final boolean[] flags;
+    final Button button;
+
+    PhoneEditWatcherAdd(PdsFrecuentesActivity activity, String[] values,
+                        boolean[] flags, Button button) {
+        this.activity = activity;
+        this.values = values;
+        this.flags = flags;
+        this.button = button;
+    }
+
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        // unused
+    }
+
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        this.values[0] = charSequence.toString().trim();
+        // The number is validated against the activity's current category, so the rules change
+        // with the screen.
+        this.flags[0] = AppUtils.validateField(activity.category, this.values[0]);
+        // The button is enabled only when both the number and the name are valid.
+        button.setEnabled(flags[0] && flags[1]);
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        // unused
+    }
+}

@@ -1,0 +1,66 @@
+package net.pridabex.pagomovilsms;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
+
+import androidx.core.widget.TextViewCompat;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.util.Objects;
+
+public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompatActivity {
+
+    private final Context context = this;
+
+    private void onAcceptToggled(TextView t6, CompoundButton compoundButton, boolean checked) {
+        t6.setEnabled(checked);
+        t6.setTextColor(AppUtils.buildColorStateList(context));
+        TextViewCompat.setCompoundDrawableTintList(t6, AppUtils.buildColorStateList(context));
+    }
+
+    private void onCancelClick(View view) {
+        setResult(16);
+        finish();
+    }
+
+    private void onContinueClick(CheckBox cb, View view) {
+        if (cb.isChecked()) {
+            setResult(0);
+            finish();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_politicas_privacidad);
+
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.NombrePref), 0);
+        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(
+                preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr))));
+        TextView textValorComision = findViewById(R.id.textValorComision);
+        CheckBox cbAcceptPrivacity = findViewById(R.id.floatingRotulo);
+        TextView t6 = findViewById(R.id.textview6);
+        FeeSchedule feeSchedule = new FeeSchedule(preferences.getString(
+                getString(R.string.PARAM_TABLA_COMISION),
+                getString(R.string.PARAM_TABLA_COMISION_DEFAULT)));
+        textValorComision.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.policy_body,
+                AppUtils.formatDecimalFr(feeSchedule.getPrimaryRate() * 100, 1, true),
+                AppUtils.formatDecimalFr(feeSchedule.getPrimaryFee(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getPrimaryFee(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getSecondaryRate() * 100, 1, true),
+                AppUtils.formatDecimalFr(feeSchedule.getSecondaryFee(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getSecondaryFee(), 2, true)
+        ), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
+        cbAcceptPrivacity.setOnCheckedChangeListener(
+                (compoundButton, checked) -> onAcceptToggled(t6, compoundButton, checked));
+        findViewById(R.id.btnCancelar2).setOnClickListener(this::onCancelClick);
+        t6.setOnClickListener(view -> onContinueClick(cbAcceptPrivacity, view));
+    }
+}
