@@ -8,9 +8,9 @@ public interface PagoCallback {
 
    void onResult(String result, String detail);
 
-   void onStart();
+   void onLogoutRequested();
 
-   void onFinish();
+   void onStop2();
 
    void onToggle(boolean enabled);
 }

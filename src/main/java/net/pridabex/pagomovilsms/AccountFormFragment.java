@@ -50,7 +50,7 @@ public class AccountFormFragment extends Fragment {
     private TextInputEditText phoneInput;
     private Button submitButton;
     private ShapeableImageView clearButton;
-    private PagoMovilDbHelper dialogHelper;
+    private BeneficiaryStore dialogHelper;
 
     @Override
     public void s0(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class AccountFormFragment extends Fragment {
             flowType = q().getString(getString(R.string.key_title));
         }
 
-        dialogHelper = new PagoMovilDbHelper(activity);
+        dialogHelper = new BeneficiaryStore(activity);
 
         // Preferencias del usuario
         prefs = activity.getSharedPreferences(getString(R.string.pago_key), Context.MODE_PRIVATE);

@@ -96,23 +96,23 @@ public class AccountLabelFragment extends Fragment {
     private void applySelection(int itemIndex, int fieldIndex) {
         switch (fieldIndex) {
             case 1:
-                fieldValues[0] = ((BankOption) bankOptions.get(itemIndex)).getCode();
+                fieldValues[0] = ((OptionItem) bankOptions.get(itemIndex)).getCode();
                 fieldValid[0] = true;
-                bank1Field.setText(((BankOption) bankOptions.get(itemIndex)).getName());
+                bank1Field.setText(((OptionItem) bankOptions.get(itemIndex)).getName());
                 updateApplyButton();
                 digits1Field.requestFocus();
                 break;
             case 2:
-                fieldValues[2] = ((BankOption) bankOptions.get(itemIndex)).getCode();
+                fieldValues[2] = ((OptionItem) bankOptions.get(itemIndex)).getCode();
                 fieldValid[2] = true;
-                bank2Field.setText(((BankOption) bankOptions.get(itemIndex)).getName());
+                bank2Field.setText(((OptionItem) bankOptions.get(itemIndex)).getName());
                 updateApplyButton();
                 digits2Field.requestFocus();
                 break;
             case 3:
-                fieldValues[4] = ((BankOption) bankOptions.get(itemIndex)).getCode();
+                fieldValues[4] = ((OptionItem) bankOptions.get(itemIndex)).getCode();
                 fieldValid[4] = true;
-                bank3Field.setText(((BankOption) bankOptions.get(itemIndex)).getName());
+                bank3Field.setText(((OptionItem) bankOptions.get(itemIndex)).getName());
                 updateApplyButton();
                 digits3Field.requestFocus();
                 break;
@@ -132,21 +132,21 @@ public class AccountLabelFragment extends Fragment {
                 fieldValues[0] = code;
                 bank1Field.setText(code);
             } else
-                applySelection(BankOption.indexOfCode(bankOptions, code), 1);
+                applySelection(OptionItem.indexOfCode(bankOptions, code), 1);
             break;
         case 2:
             if (code.isEmpty()) {
                 fieldValues[2] = code;
                 bank2Field.setText(code);
             } else
-                applySelection(BankOption.indexOfCode(bankOptions, code), 2);
+                applySelection(OptionItem.indexOfCode(bankOptions, code), 2);
             break;
         case 3:
             if (code.isEmpty()) {
                 fieldValues[4] = code;
                 bank3Field.setText(code);
             } else
-                applySelection(BankOption.indexOfCode(bankOptions, code), 3);
+                applySelection(OptionItem.indexOfCode(bankOptions, code), 3);
             break;
         }
 
@@ -182,9 +182,9 @@ public class AccountLabelFragment extends Fragment {
         // With no bank chosen yet, a plain list is shown. Otherwise a single-choice list opens
         // with the current bank checked. Both callbacks apply the pick the same way.
         if (f.fieldValues[0].isEmpty()) {
-            builder.setItems(BankOption.namesOf(f.bankOptions), (dialog, which) -> f.onBank1Picked(dialog, which));
+            builder.setItems(OptionItem.namesOf(f.bankOptions), (dialog, which) -> f.onBank1Picked(dialog, which));
         } else {
-            builder.setSingleChoiceItems(BankOption.namesOf(f.bankOptions), BankOption.indexOfCode(f.bankOptions, f.fieldValues[0]),
+            builder.setSingleChoiceItems(OptionItem.namesOf(f.bankOptions), OptionItem.indexOfCode(f.bankOptions, f.fieldValues[0]),
                     (dialog, which) -> f.onBank1PickedWithSelection(dialog, which));
         }
         builder.show();
@@ -215,9 +215,9 @@ public class AccountLabelFragment extends Fragment {
         AppUtils.hideKeyboard(activity);
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888009);
         if (f.fieldValues[4].isEmpty()) {
-            builder.setItems(BankOption.namesOf(f.bankOptions), (dialog, which) -> f.onBank3Picked(dialog, which));
+            builder.setItems(OptionItem.namesOf(f.bankOptions), (dialog, which) -> f.onBank3Picked(dialog, which));
         } else {
-            builder.setSingleChoiceItems(BankOption.namesOf(f.bankOptions), BankOption.indexOfCode(f.bankOptions, f.fieldValues[4]),
+            builder.setSingleChoiceItems(OptionItem.namesOf(f.bankOptions), OptionItem.indexOfCode(f.bankOptions, f.fieldValues[4]),
                     (dialog, which) -> f.onBank3PickedWithSelection(dialog, which));
         }
         builder.show();
@@ -335,7 +335,7 @@ public class AccountLabelFragment extends Fragment {
         }
         f.store = new BeneficiaryStore(f.activity);
         f.prefs = f.activity.getSharedPreferences(f.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE);
-        f.bankOptions = BankOption.loadEntries(f.activity, R.array.spinner_names, R.array.spinner_abbrev);
+        f.bankOptions = OptionItem.loadEntries(f.activity, R.array.spinner_names, R.array.spinner_abbrev);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String value = f.prefs.getString(f.getString(2131887459), f.getString(R.string.EDITABLE_VALUE_NONE));
         // Fails immediately with a NullPointerException if the stored value is null.
@@ -482,9 +482,9 @@ public class AccountLabelFragment extends Fragment {
         AppUtils.hideKeyboard(f.activity);
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(f.activity, 2131888009);
         if (f.fieldValues[2].isEmpty()) {
-            builder.setItems(BankOption.namesOf(f.bankOptions), (dialog, which) -> f.onBank2Picked(dialog, which));
+            builder.setItems(OptionItem.namesOf(f.bankOptions), (dialog, which) -> f.onBank2Picked(dialog, which));
         } else {
-            builder.setSingleChoiceItems(BankOption.namesOf(f.bankOptions), BankOption.indexOfCode(f.bankOptions, f.fieldValues[2]),
+            builder.setSingleChoiceItems(OptionItem.namesOf(f.bankOptions), OptionItem.indexOfCode(f.bankOptions, f.fieldValues[2]),
                     (dialog, which) -> f.onBank2PickedWithSelection(dialog, which));
         }
         builder.show();

@@ -33,7 +33,7 @@ public class AccountPickerFragment extends Fragment {
     private FragmentActivity hostActivity;
 
     // DB, Prefs, and SMS Sender storage
-    private PagoMovilDbHelper sender;
+    private BeneficiaryStore sender;
     private SharedPreferences prefs;
 
     // Arguments
@@ -55,12 +55,12 @@ public class AccountPickerFragment extends Fragment {
     //==============================================================================================
     private void selectOption(int which) {
         // Save to index bank selection
-        selectedValues[0] = ((BankOption) accountOptions.get(which)).getCode();
-        accountInput.setText(((BankOption) accountOptions.get(which)).getName());
+        selectedValues[0] = ((OptionItem) accountOptions.get(which)).getCode();
+        accountInput.setText(((OptionItem) accountOptions.get(which)).getName());
     }
 
     private void selectOptionByKey(final String accNo) {
-        int index = BankOption.indexOfCode(accountOptions, accNo);
+        int index = OptionItem.indexOfCode(accountOptions, accNo);
         selectOption(index);
     }
 
@@ -101,8 +101,8 @@ public class AccountPickerFragment extends Fragment {
         AlertDialogBuilder selBankDialog = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_no_title);
 
         selBankDialog.setSingleChoiceItems(
-                BankOption.namesOf(accountOptions),
-                BankOption.indexOfCode(accountOptions, selectedValues[0]),
+                OptionItem.namesOf(accountOptions),
+                OptionItem.indexOfCode(accountOptions, selectedValues[0]),
                 (dialog, which) -> onOptionPicked(dialog, which)
         );
 
@@ -276,11 +276,11 @@ public class AccountPickerFragment extends Fragment {
             selectedIndex = getArguments().getInt(getString(R.string.keys_index_key));
             mode = getArguments().getString(getString(R.string.keys_mode_key));
         }
-        sender = new PagoMovilDbHelper(hostActivity);
+        sender = new BeneficiaryStore(hostActivity);
         prefs = hostActivity.getSharedPreferences(getString(R.string.app_settings_key), Context.MODE_PRIVATE);
-        accountOptions.add(new BankOption(prefs.getString(getString(R.string.app_user_account_1), getString(R.string.account_1_label)), getString(R.string.account_1_code)));
-        accountOptions.add(new BankOption(prefs.getString(getString(R.string.app_user_account_2), getString(R.string.account_2_label)), getString(R.string.account_2_code)));
-        accountOptions.add(new BankOption(prefs.getString(getString(R.string.app_user_account_3), getString(R.string.account_3_label)), getString(R.string.account_3_code)));
+        accountOptions.add(new OptionItem(prefs.getString(getString(R.string.app_user_account_1), getString(R.string.account_1_label)), getString(R.string.account_1_code)));
+        accountOptions.add(new OptionItem(prefs.getString(getString(R.string.app_user_account_2), getString(R.string.account_2_label)), getString(R.string.account_2_code)));
+        accountOptions.add(new OptionItem(prefs.getString(getString(R.string.app_user_account_3), getString(R.string.account_3_label)), getString(R.string.account_3_code)));
 
         FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.phone_pref_key), getString(R.string.phone_pref_default))));
     }

@@ -111,7 +111,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
 
         // The secure-connection preference defaults to true. Only when it is false is the URL
         // passed through ErrorFormatter.adaptUrl.
-        String phpUrl = userPrefs.getBoolean(getString(R.string.shared_pref_secure_connection), true) ? "https://licencias.example/ws/reportarPagoLicencia" : ErrorFormatter.adaptUrl("https://licencias.example/ws/reportarPagoLicencia");
+        String phpUrl = userPrefs.getBoolean(getString(R.string.shared_pref_secure_connection), true) ? "https://licencias.example/ws/reportarPagoLicencia" : NetworkErrorMessage.adaptUrl("https://licencias.example/ws/reportarPagoLicencia");
 
 
         // Kept in a field so the lifecycle callbacks below can reach a request still in flight.
@@ -365,7 +365,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         if (dialog.isShowing()) dialog.dismiss();
 
         // Mostrar mensaje de error y reintentar envío manual
-        ErrorFormatter errorFormatter = new ErrorFormatter(error);
+        NetworkErrorMessage errorFormatter = new NetworkErrorMessage(error);
         // Retry resends the same formValues array, building a new request, queue and progress
         // dialog.
         AppUtils.buildConfirmDialogWithMessage(context, R.string.lbl_problem_server, errorFormatter.toString()).j(R.string.lbl_cancel, null).o(R.string.lbl_retry, (d, w) -> onRetryConfirmed(formValues, d, w)).v();

@@ -283,11 +283,11 @@ public class AjustesActivity extends AppCompatActivity {
         if (testAttempts++ < 10 && error instanceof j_2) {
             // Marks that a retry happened, so a later success shows the restart dialog.
             settingsPrefs.edit().putBoolean(getString(R.string.settings_onresume), false).apply();
-            testConnection(ErrorFormatter.resolveUrl("https://backend.example/ws/testDeConexion"));
+            testConnection(NetworkErrorMessage.resolveUrl("https://backend.example/ws/testDeConexion"));
         } else {
             // Strips the hint that points the user to this screen's connection test. The text must
             // match exactly, including the <br> and <b> tags, or nothing is removed.
-            testResultText.setText(HtmlCompat.a(new ErrorFormatter(error).toString().replace(
+            testResultText.setText(HtmlCompat.a(new NetworkErrorMessage(error).toString().replace(
                     "<br><br>Si el problema persiste, entra en los ajustes y presione en <b>PROBAR CONEXI\u00d3N</b>.", ""), 0));
             testResultText.setTextColor(AppUtils.getColorCompat(context, R.color.colorRed));
             // A final failure clears the retry mark so no restart dialog appears later.
@@ -301,7 +301,7 @@ public class AjustesActivity extends AppCompatActivity {
      */
     private void sendUserUpdate(String phone) {
         currentRequest = new A0.k_2(1,
-                ErrorFormatter.resolveUrl("https://backend.example/ws/actualizarUsuario"),
+                NetworkErrorMessage.resolveUrl("https://backend.example/ws/actualizarUsuario"),
                 AjustesActivity::logResponse, null) {
             @Override
             protected Map<String, String> x() {

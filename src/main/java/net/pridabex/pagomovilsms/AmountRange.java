@@ -29,7 +29,7 @@ class AmountRange {
         List options = new ArrayList<>();
         double value = lowerBound;
         do {
-            options.add(new BankOption(AppUtils.formatDecimalFr(value, 2, true), AppUtils.formatDecimalFr(value, 0, false)));
+            options.add(new OptionItem(AppUtils.formatDecimalFr(value, 2, true), AppUtils.formatDecimalFr(value, 0, false)));
             value += step;
         } while (value <= upperBound);
         return options;

@@ -73,7 +73,7 @@ abstract class AppUtils {
     /**
      * Same lookup as getRateValue, returning "" when no label matches.
      */
-    static String getPlanDescription(List<PaymentPlan> plans, String key) {
+    static String getLabelByKey(List<PaymentPlan> plans, String key) {
         for (PaymentPlan plan : plans) {
             if (plan.getLabel().equals(key)) {
                 return plan.getDescription();
@@ -325,7 +325,7 @@ abstract class AppUtils {
      * Double.parseDouble accepts forms like "1e3" (true) and throws NumberFormatException for
      * non-numeric text.
      */
-    static boolean isWholeNumberText(String num) {
+    static boolean isWholeNumberString(String num) {
         return isWholeNumber(Double.parseDouble(num));
     }
 
@@ -458,7 +458,7 @@ abstract class AppUtils {
      * Commas become decimal points first, so "12,5" gives 12.5. "1.250,5" turns into "1.250.5" and
      * throws.
      */
-    static double parseCommaDecimal(String s) {
+    static double parseAmount(String s) {
         return parseDigitsToDouble(s.replace(",", "."));
     }
 
@@ -592,7 +592,7 @@ abstract class AppUtils {
     /**
      * Contains no colons or slashes, so the result can be part of a file name.
      */
-    static String getTimestampForFile() {
+    static String timestamp() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         return sdf.format(new Date());
     }
@@ -608,7 +608,7 @@ abstract class AppUtils {
      * long as payment_list. The first equal bank name wins. No match gives an empty record with id
      * 0 and no double support.
      */
-    static SmsRecord3 findSmsRecord(Context context, String bank) {
+    static SmsRecord3 loadRecord(Context context, String bank) {
         String[] banks = context.getResources().getStringArray(R.array.payment_list);
         String[] numbers = context.getResources().getStringArray(R.array.phone_list);
         String[] accounts = context.getResources().getStringArray(R.array.nro_account_list);
@@ -1457,7 +1457,7 @@ abstract class AppUtils {
      * first. The name is returned even when writing failed.
      */
     static String saveBitmapToFile(Context context, String prefix, Bitmap bitmap) {
-        String timeStamp = getTimestampForFile();
+        String timeStamp = timestamp();
         String fileName = context.getString(R.string.photo_format, prefix, AppUtils.sha1Hex(timeStamp));
 
         try {

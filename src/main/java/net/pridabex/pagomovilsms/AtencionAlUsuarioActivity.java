@@ -80,7 +80,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     private SharedPreferences settingsPrefs;
     private SwipeRefreshLayout refreshLayout;
 
-    private final PagoMovilDbHelper database = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore database = new BeneficiaryStore(this);
     private String userKey;
     private String phoneNumber;
     protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);

@@ -46,7 +46,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     private final BeneficiaryStore requestHandler = new BeneficiaryStore(this);
     private DrawerLayout drawerLayout;
     private boolean fromInsurance, fromCallback, fromTrack, hasDetails;
-    private PageState currentStep;
+    private RetryState currentStep;
     private SharedPreferences prefs;
     private String sessionMode, smsNumber;
     private int themeRes, colorRes;
@@ -199,7 +199,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 .remove(getString(R.string.bancaribe_ref))
                 .remove(getString(R.string.bancaribe_account))
                 .remove(getString(R.string.bancaribe_show_instr)).apply();
-        currentStep = new PageState(true, 0, false);
+        currentStep = new RetryState(true, 0, false);
         showFragment(currentStep);
         openInstructions(false);
         Toast.makeText(activityContext, R.string.bancaribe_cleared, Toast.LENGTH_LONG)
@@ -214,7 +214,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         finishWithResult();
     }
 
-    private void showFragment(PageState step) {
+    private void showFragment(RetryState step) {
         // Counts 0 to 4 each select one fragment. Any other count leaves the current fragment in
         // place. Every fragment receives the same four arguments.
         AppUtils.hideKeyboard(this);
@@ -368,23 +368,23 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 showResetDialog();
                 break;
             case R.id.nav_reqpm:
-                currentStep = new PageState(true, 0, false);
+                currentStep = new RetryState(true, 0, false);
                 showFragment(currentStep);
                 break;
             case R.id.nav_pay:
-                currentStep = new PageState(false, 1, false);
+                currentStep = new RetryState(false, 1, false);
                 showFragment(currentStep);
                 break;
             case R.id.nav_credit_payment:
-                currentStep = new PageState(false, 2, false);
+                currentStep = new RetryState(false, 2, false);
                 showFragment(currentStep);
                 break;
             case R.id.nav_transf:
-                currentStep = new PageState(false, 3, false);
+                currentStep = new RetryState(false, 3, false);
                 showFragment(currentStep);
                 break;
             case R.id.nav_prepaid:
-                currentStep = new PageState(false, 4, false);
+                currentStep = new RetryState(false, 4, false);
                 showFragment(currentStep);
                 break;
         }
@@ -411,7 +411,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 }
                 super.onBackPressed();
             } else {
-                currentStep = new PageState(true, 0, false);
+                currentStep = new RetryState(true, 0, false);
                 showFragment(currentStep);
             }
         }
@@ -496,21 +496,21 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         // steps 1 to 4.
         idToLaunch = idToLaunch == null ? "" : idToLaunch;
         if (idToLaunch.isEmpty()) {
-            currentStep = new PageState(true, 0, false);
+            currentStep = new RetryState(true, 0, false);
         } else if (idToLaunch.equals("banc-ins")) {
-            currentStep = new PageState(true, 0, false);
+            currentStep = new RetryState(true, 0, false);
             openInstructions(true);
         } else if (idToLaunch.equals("banc-tel")) {
-            currentStep = new PageState(true, 0, false);
+            currentStep = new RetryState(true, 0, false);
             dialNumber();
         } else if (idToLaunch.equals("banc-cs")) {
-            currentStep = new PageState(false, 1, false);
+            currentStep = new RetryState(false, 1, false);
         } else if (idToLaunch.equals("banc-trap")) {
-            currentStep = new PageState(false, 2, false);
+            currentStep = new RetryState(false, 2, false);
         } else if (idToLaunch.equals("banc-trat")) {
-            currentStep = new PageState(false, 3, false);
+            currentStep = new RetryState(false, 3, false);
         } else if (idToLaunch.equals("banc-trao")) {
-            currentStep = new PageState(false, 4, false);
+            currentStep = new RetryState(false, 4, false);
         }
         showFragment(currentStep);
 

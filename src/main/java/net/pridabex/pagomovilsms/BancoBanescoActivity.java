@@ -73,7 +73,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
      * screen and external intent in this activity goes through it.
      */
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
-    private final PagoMovilDbHelper dbHelper = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore dbHelper = new BeneficiaryStore(this);
     private AdController adController;
     private FrameLayout adContainer;
     private RetryState pageState;

@@ -53,7 +53,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     private final BeneficiaryStore dataStore = new BeneficiaryStore(this);
     private SharedPreferences prefs;
 
-    private PageState section;
+    private RetryState section;
     private boolean adsHidden;
     private boolean isCallerResult = false;
     private boolean isSecondaryFlow = false;
@@ -233,7 +233,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
                 .remove(getString(R.string.welcome_preference_key))
                 .apply();
 
-        section = new PageState(true, 0, false);
+        section = new RetryState(true, 0, false);
         showSection(section);
         openInstructions(false);
         Toast.makeText(context, R.string.form_cleared, Toast.LENGTH_LONG).show();
@@ -251,7 +251,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
      * Sections are numbered 0 to 5, one fragment each. Any other count leaves the current fragment
      * in place. Every fragment receives the same theme, color, ads and flow-type bundle.
      */
-    private void showSection(PageState s) {
+    private void showSection(RetryState s) {
         AppUtils.hideKeyboard(this);
 
         Bundle data = new Bundle();
@@ -428,22 +428,22 @@ public class BancoBanfanbActivity extends AppCompatActivity
         } else if (itemId == R.id.nav_reset_form) {
             confirmReset();
         } else if (itemId == R.id.nav_same_bank_pago) {
-            section = new PageState(true, 0, false);
+            section = new RetryState(true, 0, false);
             showSection(section);
         } else if (itemId == R.id.nav_interbank_pago) {
-            section = new PageState(false, 1, false);
+            section = new RetryState(false, 1, false);
             showSection(section);
         } else if (itemId == R.id.nav_easy_account) {
-            section = new PageState(false, 2, false);
+            section = new RetryState(false, 2, false);
             showSection(section);
         } else if (itemId == R.id.nav_credit_account) {
-            section = new PageState(false, 3, false);
+            section = new RetryState(false, 3, false);
             showSection(section);
         } else if (itemId == R.id.nav_transfers) {
-            section = new PageState(false, 4, false);
+            section = new RetryState(false, 4, false);
             showSection(section);
         } else if (itemId == R.id.nav_clear_cct_da) {
-            section = new PageState(false, 5, false);
+            section = new RetryState(false, 5, false);
             showSection(section);
         }
 
@@ -468,7 +468,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             super.onBackPressed();
         } else {
             // Any other section goes back to the first one
-            section = new PageState(true, 0, false);
+            section = new RetryState(true, 0, false);
             showSection(section);
         }
     }
@@ -537,23 +537,23 @@ public class BancoBanfanbActivity extends AppCompatActivity
         // A missing action is treated like an empty one, which opens section 0.
         if (action == null) action = "";
         if (action.isEmpty()) {
-            section = new PageState(true, 0, false);
+            section = new RetryState(true, 0, false);
         } else if (action.equals("fanb-ins")) {
-            section = new PageState(true, 0, false);
+            section = new RetryState(true, 0, false);
             openInstructions(true);
         } else if (action.equals("fanb-tel")) {
-            section = new PageState(true, 0, false);
+            section = new RetryState(true, 0, false);
             dialNumber();
         } else if (action.equals("fanb-cs")) {
-            section = new PageState(false, 1, false);
+            section = new RetryState(false, 1, false);
         } else if (action.equals("fanb-ec")) {
-            section = new PageState(false, 2, false);
+            section = new RetryState(false, 2, false);
         } else if (action.equals("fanb-stdc")) {
-            section = new PageState(false, 3, false);
+            section = new RetryState(false, 3, false);
         } else if (action.equals("fanb-tra")) {
-            section = new PageState(false, 4, false);
+            section = new RetryState(false, 4, false);
         } else if (action.equals("fanb-cctda")) {
-            section = new PageState(false, 5, false);
+            section = new RetryState(false, 5, false);
         }
         // Runs before the caller-flow block below, so in a caller flow the prefilled fragment
         // replaces this one.

@@ -59,7 +59,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
     private String flowType;
     private String[] smsParams;
     private boolean sendCopy = false;
-    private PageState screenState;
+    private RetryState screenState;
     private boolean adsHidden;
     /**
      * Registered as a field initializer so that registration happens before the activity is
@@ -226,7 +226,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         // Because apply() updates the in-memory values at once, the removed pref_show_help_b reads
         // as its default of true in the next call. The instructions therefore reappear unless a
         // caller flow is active.
-        screenState = new PageState(true, 0, false);
+        screenState = new RetryState(true, 0, false);
         showFragment(screenState);
         openInstructions(false);
         Toast.makeText(context, R.string.toast_settings_restored,
@@ -241,7 +241,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         finishWithResult();
     }
 
-    private void showFragment(PageState stateEnabled) {
+    private void showFragment(RetryState stateEnabled) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(getString(R.string.extra_ad_status_b), adsHidden);
         bundle.putInt(getString(R.string.param_accent_color_i), accentColor);
@@ -385,17 +385,17 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         if (itemId == R.id.nav_transfer) {
             // The assignment inside the call updates screenState, so back handling sees the page
             // now shown.
-            showFragment(screenState = new PageState(true, 0, false));
+            showFragment(screenState = new RetryState(true, 0, false));
         } else if (itemId == R.id.nav_balance) {
-            showFragment(screenState = new PageState(false, 1, false));
+            showFragment(screenState = new RetryState(false, 1, false));
         } else if (itemId == R.id.nav_contar) {
-            showFragment(screenState = new PageState(false, 2, false));
+            showFragment(screenState = new RetryState(false, 2, false));
         } else if (itemId == R.id.nav_loan) {
-            showFragment(screenState = new PageState(false, 3, false));
+            showFragment(screenState = new RetryState(false, 3, false));
         } else if (itemId == R.id.nav_save) {
-            showFragment(screenState = new PageState(false, 4, false));
+            showFragment(screenState = new RetryState(false, 4, false));
         } else if (itemId == R.id.nav_trap) {
-            showFragment(screenState = new PageState(false, 5, false));
+            showFragment(screenState = new RetryState(false, 5, false));
         } else if (itemId == R.id.nav_reset) {
             confirmReset();
         } else if (itemId == R.id.nav_help) {
@@ -431,7 +431,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                 }
                 super.onBackPressed();
             } else {
-                screenState = new PageState(true, 0, false);
+                screenState = new RetryState(true, 0, false);
                 showFragment(screenState);
             }
         }
@@ -507,23 +507,23 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         String intentExtra = getIntent().getStringExtra(getString(R.string.param_filename_s));
         if (intentExtra == null) intentExtra = "";
         if (intentExtra.isEmpty()) {
-            screenState = new PageState(true, 0, false);
+            screenState = new RetryState(true, 0, false);
         } else if (intentExtra.equals("bfc-ins")) {
-            screenState = new PageState(true, 0, false);
+            screenState = new RetryState(true, 0, false);
             openInstructions(true);
         } else if (intentExtra.equals("bfc-tel")) {
-            screenState = new PageState(true, 0, false);
+            screenState = new RetryState(true, 0, false);
             dialSupportPhone();
         } else if (intentExtra.equals("bfc-cs")) {
-            screenState = new PageState(false, 1, false);
+            screenState = new RetryState(false, 1, false);
         } else if (intentExtra.equals("bfc-mc")) {
-            screenState = new PageState(false, 2, false);
+            screenState = new RetryState(false, 2, false);
         } else if (intentExtra.equals("bfc-ae")) {
-            screenState = new PageState(false, 3, false);
+            screenState = new RetryState(false, 3, false);
         } else if (intentExtra.equals("bfc-ptdc")) {
-            screenState = new PageState(false, 4, false);
+            screenState = new RetryState(false, 4, false);
         } else if (intentExtra.equals("bfc-trap")) {
-            screenState = new PageState(false, 5, false);
+            screenState = new RetryState(false, 5, false);
         }
         // screenState must be assigned above before this call, because showFragment dereferences
         // it.

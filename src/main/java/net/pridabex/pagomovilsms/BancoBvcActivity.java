@@ -45,7 +45,7 @@ public class BancoBvcActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, ItemCheckCancelListener {
     protected final ActivityLauncher navigator = ActivityLauncher.create(this);
     private final Context context = this;
-    private final PagoMovilDbHelper bvcHelper = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore bvcHelper = new BeneficiaryStore(this);
     private RetryState currentPage;
     private boolean fromRegistration = false;
     private boolean fromPayment = false;

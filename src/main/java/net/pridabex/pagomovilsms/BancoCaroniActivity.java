@@ -47,7 +47,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
      * Inside the receivers, their own context parameter shadows this field.
      */
     private final Context context = this;
-    private final PagoMovilDbHelper sentRecordStore = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore sentRecordStore = new BeneficiaryStore(this);
     protected final ActivityLauncher intentLauncher = ActivityLauncher.create(this);
     /**
      * Registered while the activity is constructed. The permission result arrives in

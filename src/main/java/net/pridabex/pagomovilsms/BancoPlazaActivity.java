@@ -59,7 +59,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
     private String[] smsFields;
     private SharedPreferences prefs;
     private String mode, smsRecipient;
-    private PageState currentScreen;
+    private RetryState currentScreen;
     /**
      * When several flags are true, finishWithResult checks them in the order result, plan, switch,
      * and the first true one decides the result extra.
@@ -257,23 +257,23 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         }
         else if (id == R.id.mencmd_envio_sms)
         {
-            showScreen(currentScreen = new PageState(true, 0, false));
+            showScreen(currentScreen = new RetryState(true, 0, false));
         }
         else if (id == R.id.mencmd_cs)
         {
-            showScreen(currentScreen = new PageState(false, 1, false));
+            showScreen(currentScreen = new RetryState(false, 1, false));
         }
         else if (id == R.id.mencmd_ctd)
         {
-            showScreen(currentScreen = new PageState(false, 2, false));
+            showScreen(currentScreen = new RetryState(false, 2, false));
         }
         else if (id == R.id.mencmd_cd)
         {
-            showScreen(currentScreen = new PageState(false, 3, false));
+            showScreen(currentScreen = new RetryState(false, 3, false));
         }
         else if (id == R.id.mencmd_vd)
         {
-            showScreen(currentScreen = new PageState(false, 4, false));
+            showScreen(currentScreen = new RetryState(false, 4, false));
         }
         // The drawer closes after every item, including those that open another activity or a
         // dialog.
@@ -303,7 +303,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         }
         else
         {
-            showScreen(currentScreen = new PageState(true, 0, false));
+            showScreen(currentScreen = new RetryState(true, 0, false));
         }
     }
 
@@ -323,7 +323,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         // openInstructions(false) call below shows the instructions again unless a result flow is
         // active. The affiliated field is not changed here; it keeps the launch extra's value.
         prefs.edit().remove(getString(R.string.key_id_number)).remove(getString(R.string.key_login_password)).remove(getString(R.string.key_support_phone)).remove(getString(R.string.key_device_id)).remove(getString(R.string.key_support_email)).remove(getString(R.string.show_instructions)).apply();
-        showScreen(currentScreen = new PageState(true, 0, false));
+        showScreen(currentScreen = new RetryState(true, 0, false));
         openInstructions(false);
         Toast.makeText(context, R.string.msg_confirm_affiliation_reset, Toast.LENGTH_LONG).show();
     }
@@ -342,7 +342,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
      * Each call replaces the container's fragment with a new instance and fresh arguments, so form
      * input is not kept across page changes. A count outside 0 to 4 leaves the container as it is.
      */
-    private void showScreen(PageState pageState)
+    private void showScreen(RetryState pageState)
     {
         AppUtils.hideKeyboard(this);
 
@@ -560,33 +560,33 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         if (intentAction == null) intentAction = "";
         if (intentAction.isEmpty())
         {
-            currentScreen = new PageState(true, 0, false);
+            currentScreen = new RetryState(true, 0, false);
         }
         else if (intentAction.equals("pla-ins"))
         {
-            currentScreen = new PageState(true, 0, false);
+            currentScreen = new RetryState(true, 0, false);
             openInstructions(true);
         }
         else if (intentAction.equals("pla-tel"))
         {
-            currentScreen = new PageState(true, 0, false);
+            currentScreen = new RetryState(true, 0, false);
             dialSupportNumber();
         }
         else if (intentAction.equals("pla-cs"))
         {
-            currentScreen = new PageState(false, 1, false);
+            currentScreen = new RetryState(false, 1, false);
         }
         else if (intentAction.equals("pla-ctd"))
         {
-            currentScreen = new PageState(false, 2, false);
+            currentScreen = new RetryState(false, 2, false);
         }
         else if (intentAction.equals("pla-cd"))
         {
-            currentScreen = new PageState(false, 3, false);
+            currentScreen = new RetryState(false, 3, false);
         }
         else if (intentAction.equals("pla-vd"))
         {
-            currentScreen = new PageState(false, 4, false);
+            currentScreen = new RetryState(false, 4, false);
         }
 
         showScreen(currentScreen);

@@ -273,7 +273,7 @@ public class BankGridFragment extends Fragment {
                     callbacks.onResult(result.getData().getStringExtra(getString(2131887601)),
                             result.getData().getStringExtra(getString(2131887485)));
                 } else {
-                    callbacks.onStart();
+                    callbacks.onLogoutRequested();
                 }
             }
         }

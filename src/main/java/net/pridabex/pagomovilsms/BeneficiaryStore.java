@@ -1022,10 +1022,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	/**
 	 * Devuelve la lista de todos los frecuentes con alias, cédula, teléfono y banco en varias líneas.
 	 */
-	List<BankOption> getFrecuentesDisplay()
+	List<OptionItem> getFrecuentesDisplay()
 	{
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankOption> frecuentesList = new ArrayList<>();
+		List<OptionItem> frecuentesList = new ArrayList<>();
         
 		if (database != null)
     	{
@@ -1036,7 +1036,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
                 cursor.moveToFirst();
             
                 do
-                frecuentesList.add(new BankOption(cursor.getString(1), Long.toString(cursor.getLong(0))));
+                frecuentesList.add(new OptionItem(cursor.getString(1), Long.toString(cursor.getLong(0))));
                 while (cursor.moveToNext());
             } // if (cursor != null && cursor.getCount() > 0)
 		} // if (database != null)
@@ -1327,7 +1327,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	 * Inserta la lista de bancos y devuelve los bancos en formato "codigo - nombre".
 	 * Si la tabla sigue vacía, lo vuelve a intentar.
 	 */
-	private List<BankOption> loadBancos()
+	private List<OptionItem> loadBancos()
 	{
 		SQLiteDatabase writableDatabase = getWritableDatabase();
 
@@ -1368,7 +1368,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
 		} // if (writableDatabase != null)
 
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankOption> bancosList = new ArrayList<>();
+		List<OptionItem> bancosList = new ArrayList<>();
 
         if (database != null)
     	{
@@ -1379,7 +1379,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
                 cursor.moveToFirst();
 
                 do
-                bancosList.add(new BankOption(String.format("%s - %s", cursor.getString(0), cursor.getString(1)), cursor.getString(0)));
+                bancosList.add(new OptionItem(String.format("%s - %s", cursor.getString(0), cursor.getString(1)), cursor.getString(0)));
                 while (cursor.moveToNext());
 
                 cursor.close();
@@ -1399,10 +1399,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	 * Devuelve la lista de bancos en formato "codigo - nombre".
 	 * Si por alguna razón la tabla de bancos está vacía, la recarga automáticamente.
 	 */
-	List<BankOption> getBancosList()
+	List<OptionItem> getBancosList()
 	{
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankOption> bancosList = new ArrayList<>();
+		List<OptionItem> bancosList = new ArrayList<>();
 		
         if (database != null)
     	{
@@ -1413,7 +1413,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
                 cursor.moveToFirst();
             
                 do
-                bancosList.add(new BankOption(cursor.getString(0).concat(" - ").concat(cursor.getString(1)), cursor.getString(0)));
+                bancosList.add(new OptionItem(cursor.getString(0).concat(" - ").concat(cursor.getString(1)), cursor.getString(0)));
                 while (cursor.moveToNext());
             
                 cursor.close();
@@ -1433,10 +1433,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	 * Devuelve la lista de bancos con "Datos del Pago Móvil" como primera opción.
 	 * Si el parámetro es false, el código de Banco Exterior (0115) se devuelve como "0115_".
 	 */
-	List<BankOption> getBancosForPago(boolean bancoBncOrigenDestino)
+	List<OptionItem> getBancosForPago(boolean bancoBncOrigenDestino)
 	{
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankOption> bancosList = new ArrayList<>();
+		List<OptionItem> bancosList = new ArrayList<>();
 		
         if (database != null)
     	{
@@ -1445,10 +1445,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
             if (cursor != null && cursor.getCount() > 0)
             {
                 cursor.moveToFirst();
-				bancosList.add(new BankOption("Datos del Pago Móvil", "desconocido"));
+				bancosList.add(new OptionItem("Datos del Pago Móvil", "desconocido"));
             
                 do
-                bancosList.add(new BankOption(cursor.getString(0), (! cursor.getString(1).equals("0115") || bancoBncOrigenDestino) ? cursor.getString(1) : "0115_"));
+                bancosList.add(new OptionItem(cursor.getString(0), (! cursor.getString(1).equals("0115") || bancoBncOrigenDestino) ? cursor.getString(1) : "0115_"));
                 while (cursor.moveToNext());
             
                 cursor.close();
@@ -1499,10 +1499,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	 * Devuelve los instrumentos de BFC (cuentas, TDC, préstamos).
 	 * Se puede filtrar para traer solo un tipo: cuentas ('C'), tarjetas ('T'), préstamos ('P').
 	 */
-	List<BankOption> getInstrumentosBfc(String tipoInstrumento)
+	List<OptionItem> getInstrumentosBfc(String tipoInstrumento)
 	{
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankOption> instrumentosList = new ArrayList<>();
+		List<OptionItem> instrumentosList = new ArrayList<>();
 		
         if (database != null)
     	{
@@ -1534,7 +1534,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
                 cursor.moveToFirst();
             
                 do
-                instrumentosList.add(new BankOption(cursor.getString(1), cursor.getString(0)));
+                instrumentosList.add(new OptionItem(cursor.getString(1), cursor.getString(0)));
                 while (cursor.moveToNext());
                 
                 cursor.close();

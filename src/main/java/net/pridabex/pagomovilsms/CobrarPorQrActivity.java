@@ -247,8 +247,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         // popups show up.
         itemField.setOnClickListener(view -> {
             AppUtils.hideKeyboard(this);
-            List<BankOption> datosEnv = BankOption.loadEntries(context, R.array.Datos_Mensaje, R.array.Valores_Mensaje);
-            List<BankOption> bancosVen = repository.getBancosList();
+            List<OptionItem> datosEnv = OptionItem.loadEntries(context, R.array.Datos_Mensaje, R.array.Valores_Mensaje);
+            List<OptionItem> bancosVen = repository.getBancosList();
             items = repository.getMisDatosByNacionalidad(false);
 
             View view1 = getLayoutInflater().inflate(R.layout.items_popup_layout, findViewById(R.id.itemspopup));
@@ -266,8 +266,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                     .u(view1).v();
 
             View addBtn = view1.findViewById(R.id.addbtn);
-            List<BankOption> finalDatosEnv = datosEnv;
-            List<BankOption> finalBancosVen = bancosVen;
+            List<OptionItem> finalDatosEnv = datosEnv;
+            List<OptionItem> finalBancosVen = bancosVen;
             addBtn.setOnClickListener(view11 -> {
                 View formView = getLayoutInflater().inflate(R.layout.item_form_layout, findViewById(R.id.itemform));
                 TextInputEditText itemVal = formView.findViewById(R.id.edittextitem);
@@ -318,7 +318,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 itemVal.setOnClickListener(view3 -> {
                     AppUtils.hideKeyboard(this);
                     AppUtils.buildDialogFromRes(context, 2131888135)
-                            .D(BankOption.namesOf(finalDatosEnv), (dialog, which) -> {
+                            .D(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
                                 options[1] = finalDatosEnv.get(which).getCode();
                                 itemVal.setText(finalDatosEnv.get(which).getName());
                                 valorArray[0] = true;
@@ -350,7 +350,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 bankVal.setOnClickListener(view3 -> {
                     AppUtils.hideKeyboard(this);
                     AppUtils.buildDialogFromRes(context, R.string.items_bank)
-                            .D(BankOption.namesOf(finalBancosVen), (dialog, which) -> {
+                            .D(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
                                 options[4] = finalBancosVen.get(which).getCode();
                                 bankVal.setText(finalBancosVen.get(which).getName());
                                 valorArray[3] = true;
@@ -371,7 +371,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 options[1] = preferences.getString(getString(R.string.nameBANCO), getString(R.string.default_id_item));
 
                 valorArray[0] = true;
-                itemVal.setText(BankOption.nameForCode(datosEnv, options[1]));
+                itemVal.setText(OptionItem.nameForCode(datosEnv, options[1]));
                 layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
                 idVal.setText(preferences.getString(getString(R.string.nameIDENTIF), ""));
                 telfVal.setText(preferences.getString(getString(R.string.nameTELEF), ""));
@@ -472,7 +472,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                             itemVal.setOnClickListener(v14 -> {
                                 AppUtils.hideKeyboard(this);
                                 AppUtils.buildDialogFromRes(context, 2131888135)
-                                        .D(BankOption.namesOf(finalDatosEnv), (dialog, which) -> {
+                                        .D(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
                                             options[1] = finalDatosEnv.get(which).getCode();
                                             itemVal.setText(finalDatosEnv.get(which).getName());
                                             valorArray[0] = true;
@@ -499,7 +499,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                             bankVal.setOnClickListener(v13 -> {
                                 AppUtils.hideKeyboard(this);
                                 AppUtils.buildDialogFromRes(context, R.string.items_bank)
-                                        .D(BankOption.namesOf(finalBancosVen), (dialog, which) -> {
+                                        .D(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
                                             options[4] = finalBancosVen.get(which).getCode();
                                             bankVal.setText(finalBancosVen.get(which).getName());
                                             valorArray[3] = true;

@@ -30,7 +30,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 	 * Kept as a field so the lambdas and posted runnables below can use the activity as a Context.
 	 */
 	private final Context context = this;
-	private final PagoMovilDbHelper repository = new PagoMovilDbHelper(this);
+	private final BeneficiaryStore repository = new BeneficiaryStore(this);
 	private FrameLayout adContainer;
 	private i_2 adView;
 	private boolean adFree;

@@ -53,7 +53,7 @@ public class CredentialsFragment extends Fragment {
   private boolean busy = false;
 
   private ItemCheckCancelListener listener;
-  private PagoMovilDbHelper repository;
+  private BeneficiaryStore repository;
   private SharedPreferences prefs;
 
   private ScrollView scrollView;
@@ -257,7 +257,7 @@ public class CredentialsFragment extends Fragment {
       actionType = q().getString(getString(R.string.arg_action));
     }
 
-    repository = new PagoMovilDbHelper(activity);
+    repository = new BeneficiaryStore(activity);
     prefs = activity.getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
     FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.pref_firebase_identifier), getString(R.string.firebase_identifier_placeholder))));
   }

@@ -46,7 +46,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     protected final ActivityLauncher launcher = ActivityLauncher.create(this);
     private final Context context = this;
     private final int themeResId = 2131099763;
-    private final PagoMovilDbHelper repository = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore repository = new BeneficiaryStore(this);
     private final boolean[] validFlags = {false, false};
     private SharedPreferences sortPrefs, configPrefs;
     private TextView emptyView;
@@ -518,7 +518,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
     private void showLinkChooser(TextInputEditText accountField, TextInputEditText amountField, Button positiveButton) {
         AppUtils.hideKeyboard(this);
-        final List bancosList = BankOption.loadEntries(context, R.array.banco_nombre_array, R.array.banco_codigo_array);
+        final List bancosList = OptionItem.loadEntries(context, R.array.banco_nombre_array, R.array.banco_codigo_array);
 
         final List bancoItems = repository.getBancosList();
 
@@ -574,9 +574,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         operatorText.setOnClickListener(operatorView -> {
             AppUtils.hideKeyboard(this);
 
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(BankOption.namesOf(bancosList), (dialog, which) -> {
-                accValues[1] = ((BankOption) bancosList.get(which)).getCode();
-                operatorText.setText(((BankOption) bancosList.get(which)).getName());
+            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(OptionItem.namesOf(bancosList), (dialog, which) -> {
+                accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
+                operatorText.setText(((OptionItem) bancosList.get(which)).getName());
                 validFields[0] = true;
                 positiveButton.setEnabled(false);
                 confirmAccount.setChecked(false);
@@ -601,9 +601,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             AppUtils.hideKeyboard(this);
 
             AlertDialog.Builder builder = AppUtils.buildDialogFromRes(context, R.string.selectBankTitle);
-            builder.D(BankOption.namesOf(bancoItems), (dialog, which) -> {
-                accValues[4] = ((BankOption) bancoItems.get(which)).getCode();
-                bankField.setText(((BankOption) bancoItems.get(which)).getName());
+            builder.D(OptionItem.namesOf(bancoItems), (dialog, which) -> {
+                accValues[4] = ((OptionItem) bancoItems.get(which)).getCode();
+                bankField.setText(((OptionItem) bancoItems.get(which)).getName());
                 validFields[3] = true;
                 positiveButton.setEnabled(false);
                 confirmAccount.setChecked(false);
@@ -622,7 +622,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         validFields[0] = true;
 
-        operatorText.setText(BankOption.nameForCode(bancosList, accValues[1]));
+        operatorText.setText(OptionItem.nameForCode(bancosList, accValues[1]));
 
         linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
 
@@ -671,9 +671,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         operatorText.setOnClickListener(operatorView -> {
             AppUtils.hideKeyboard(this);
 
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(BankOption.namesOf(bancosList), (dialog, which) -> {
-                accValues[1] = ((BankOption) bancosList.get(which)).getCode();
-                operatorText.setText(((BankOption) bancosList.get(which)).getName());
+            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(OptionItem.namesOf(bancosList), (dialog, which) -> {
+                accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
+                operatorText.setText(((OptionItem) bancosList.get(which)).getName());
                 validFields[0] = true;
                 editButton.setEnabled(false);
                 confirmAccount.setChecked(false);
@@ -699,9 +699,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             AppUtils.hideKeyboard(this);
 
             AlertDialog.Builder builder = AppUtils.buildDialogFromRes(context, R.string.selectBankTitle);
-            builder.D(BankOption.namesOf(bancoItems), (dialog, which) -> {
-                accValues[4] = ((BankOption) bancoItems.get(which)).getCode();
-                bankField.setText(((BankOption) bancoItems.get(which)).getName());
+            builder.D(OptionItem.namesOf(bancoItems), (dialog, which) -> {
+                accValues[4] = ((OptionItem) bancoItems.get(which)).getCode();
+                bankField.setText(((OptionItem) bancoItems.get(which)).getName());
                 validFields[3] = true;
                 editButton.setEnabled(false);
                 confirmAccount.setChecked(false);

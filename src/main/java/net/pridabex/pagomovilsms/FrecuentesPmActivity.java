@@ -63,7 +63,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     // =================================================================
     // Data & Preferences
     // =================================================================
-    private final PagoMovilDbHelper database = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore database = new BeneficiaryStore(this);
     private List typeOptions = new ArrayList<>();
     private List bankOptions;
     private SharedPreferences prefs;
@@ -93,9 +93,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         AppUtils.hideKeyboard(this);
         final P1.b_2 builder = AppUtils.buildDialogFromRes(context, R.string.title_banco_picker);
         if (fields[4].isEmpty()) {
-            builder.D(BankOption.namesOf(bankOptions), (dialog, which) -> onBankPicked(fields, checked, input, button, checkBox, dialog, which));
+            builder.D(OptionItem.namesOf(bankOptions), (dialog, which) -> onBankPicked(fields, checked, input, button, checkBox, dialog, which));
         } else {
-            builder.O(BankOption.namesOf(bankOptions), BankOption.indexOfCode(bankOptions, fields[4]), (dialog, which) -> onBankChosen(fields, checked, input, button, checkBox, dialog, which));
+            builder.O(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, fields[4]), (dialog, which) -> onBankChosen(fields, checked, input, button, checkBox, dialog, which));
         }
         builder.v();
     }
@@ -116,7 +116,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
                 if (!payload.isEmpty()) {
                     payload = payload.concat(":");
                 }
-                payload = payload.concat(database.getFrecuenteDatos(((BankOption) options.get(i)).getCode()));
+                payload = payload.concat(database.getFrecuenteDatos(((OptionItem) options.get(i)).getCode()));
             }
         }
         sendShareRequest(AppUtils.encodeBase64(payload));
@@ -634,13 +634,13 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
             etName.setText(adapter.getItem(position).getName());
             fields[1] = adapter.getItem(position).getIdType();
             checked[1] = true;
-            etIdType.setText(BankOption.nameForCode(typeOptions, fields[1]));
+            etIdType.setText(OptionItem.nameForCode(typeOptions, fields[1]));
             tilIdType.setHint(AppUtils.getIdTypeResIdSingular(fields[1]));
             etId.setText(adapter.getItem(position).getNumber());
             etPhone.setText(adapter.getItem(position).getPhone());
             fields[4] = adapter.getItem(position).getBankCode();
             checked[4] = true;
-            etBank.setText(BankOption.nameForCode(bankOptions, fields[4]));
+            etBank.setText(OptionItem.nameForCode(bankOptions, fields[4]));
             cbAccept.setEnabled(true);
             cbAccept.setChecked(true);
         }
@@ -653,7 +653,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
             Arrays.fill(checked, false);
             AppUtils.buildDialogFromRes(context, R.string.title_compartir_frecuentes)
                     .d(false)
-                    .F(BankOption.namesOf(options), checked, (dialog, which, isChecked) -> setOptionChecked(checked, dialog, which, isChecked))
+                    .F(OptionItem.namesOf(options), checked, (dialog, which, isChecked) -> setOptionChecked(checked, dialog, which, isChecked))
                     .o(R.string.action_share, (dialog, which) -> shareSelectedOptions(checked, options, dialog, which))
                     .j(R.string.action_cancel, null)
                     .v();
@@ -670,9 +670,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     }
 
     private void onTypeSelected(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, TextInputLayout layout, TextInputEditText numberInput, DialogInterface dialog, int which) {
-        fields[1] = ((BankOption) typeOptions.get(which)).getCode();
+        fields[1] = ((OptionItem) typeOptions.get(which)).getCode();
         checked[1] = true;
-        input.setText(((BankOption) typeOptions.get(which)).getName());
+        input.setText(((OptionItem) typeOptions.get(which)).getName());
         button.setEnabled(false);
         checkBox.setChecked(false);
         checkBox.setEnabled(allFieldsValid(checked));
@@ -684,8 +684,8 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     private void showTypePicker(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, TextInputLayout layout, TextInputEditText numberInput, View view) {
         final P1.b_2 builder = AppUtils.buildDialogFromRes(context, R.string.title_idtype_picker);
         builder.O(
-                BankOption.namesOf(typeOptions),
-                BankOption.indexOfCode(typeOptions, fields[1]),
+                OptionItem.namesOf(typeOptions),
+                OptionItem.indexOfCode(typeOptions, fields[1]),
                 (dialog, which) -> onTypeSelected(fields, checked, input, button, checkBox, layout, numberInput, dialog, which)
         );
         builder.v();
@@ -701,9 +701,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     }
 
     private void onBankPicked(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, DialogInterface dialog, int which) {
-        fields[4] = ((BankOption) bankOptions.get(which)).getCode();
+        fields[4] = ((OptionItem) bankOptions.get(which)).getCode();
         checked[4] = true;
-        input.setText(((BankOption) bankOptions.get(which)).getName());
+        input.setText(((OptionItem) bankOptions.get(which)).getName());
         button.setEnabled(false);
         checkBox.setChecked(false);
         checkBox.setEnabled(allFieldsValid(checked));
@@ -711,9 +711,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     }
 
     private void onBankChosen(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, DialogInterface dialog, int which) {
-        fields[4] = ((BankOption) bankOptions.get(which)).getCode();
+        fields[4] = ((OptionItem) bankOptions.get(which)).getCode();
         checked[4] = true;
-        input.setText(((BankOption) bankOptions.get(which)).getName());
+        input.setText(((OptionItem) bankOptions.get(which)).getName());
         button.setEnabled(false);
         checkBox.setChecked(false);
         checkBox.setEnabled(allFieldsValid(checked));
@@ -736,7 +736,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         userId = app_id_uuid.getString(getString(R.string.keyJsonIdUuid), getString(R.string.default_uuid_key));
         com.google.firebase.crashlytics.a_2.b().e(userId);
         hideAds = getIntent().getBooleanExtra(getString(R.string.keyHideAds), false);
-        typeOptions = BankOption.loadEntries(context, R.array.tiposDocumento, R.array.codigosTiposDocumento);
+        typeOptions = OptionItem.loadEntries(context, R.array.tiposDocumento, R.array.codigosTiposDocumento);
         bankOptions = database.getBancosList();
         initAds();
 

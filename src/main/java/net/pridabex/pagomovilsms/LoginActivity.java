@@ -51,7 +51,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
   private final ShapeableImageView[] pinDots = new ShapeableImageView[8];
 
   private final Context context = this;
-  private final PagoMovilDbHelper repository = new PagoMovilDbHelper(this);
+  private final BeneficiaryStore repository = new BeneficiaryStore(this);
 
   private long lastBackPressTime;
 

@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private CardView renewalCard;
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
-    private final PagoMovilDbHelper dataStore = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore dataStore = new BeneficiaryStore(this);
     private int accentColorRes = 2131099763;
     private A0.k_2 pendingRequest = null;
     private boolean licensed = true;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(),
             granted -> onPermissionResult((Boolean) granted));
 
-    private void onSectionItemClick(SmsGridAdapter gridAdapter, AdapterView adapterView, View view, int i, long j) {
+    private void onSectionItemClick(ServiceAdapter gridAdapter, AdapterView adapterView, View view, int i, long j) {
         openSection(gridAdapter.getItem(i).getRecipient());
     }
 
@@ -288,8 +288,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static void onBankPickedStatic(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, DialogInterface dialogInterface, int i) {
-        strArr[4] = ((BankOption) list.get(i)).getCode();
-        textInputEditText.setText(((BankOption) list.get(i)).getName());
+        strArr[4] = ((OptionItem) list.get(i)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(i)).getName());
         zArr[3] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             CheckBox checkBox, View view) {
         AppUtils.hideKeyboard(this);
         AppUtils.listDialog(context, 2131887989)
-                .D(BankOption.namesOf(list), (dialog, which) ->
+                .D(OptionItem.namesOf(list), (dialog, which) ->
                         onBankPickedStatic(strArr, list, textInputEditText, zArr, button, checkBox, dialog, which))
                 .v();
     }
@@ -537,7 +537,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Data prefill
         strArr[1] = settingsPrefs.getString(getString(2131887739), getString(2131888190));
         valid[0] = true;
-        idTypeEdit.setText(BankOption.nameForCode(idTypes, strArr[1]));
+        idTypeEdit.setText(OptionItem.nameForCode(idTypes, strArr[1]));
         idNumberLayout.setHint(AppUtils.getIdTypeResIdSingular(strArr[1]));
         idNumberEdit.setText(settingsPrefs.getString(getString(2131887508), ""));
         phoneEdit.setText(settingsPrefs.getString(getString(2131887735), ""));
@@ -1222,8 +1222,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static void onCityPicked(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
             DialogInterface dialogInterface, int i) {
-        strArr[1] = ((BankOption) list.get(i)).getCode();
-        textInputEditText.setText(((BankOption) list.get(i)).getName());
+        strArr[1] = ((OptionItem) list.get(i)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(i)).getName());
         zArr[0] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1339,8 +1339,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View view) {
         AppUtils.hideKeyboard(this);
         P1.b_2 builder = AppUtils.listDialog(context, 2131888135);
-        builder.O(BankOption.namesOf(list),
-                BankOption.indexOfCode(list, strArr[1]),
+        builder.O(OptionItem.namesOf(list),
+                OptionItem.indexOfCode(list, strArr[1]),
                 (dialog, which) -> onCityPicked(strArr, list, textInputEditText, zArr, button, checkBox,
                         textInputLayout, textInputEditText2, dialog, which));
         builder.v();
@@ -1425,8 +1425,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static void onEditBankPicked(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, DialogInterface dialogInterface, int i) {
-        strArr[4] = ((BankOption) list.get(i)).getCode();
-        textInputEditText.setText(((BankOption) list.get(i)).getName());
+        strArr[4] = ((OptionItem) list.get(i)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(i)).getName());
         zArr[3] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1486,7 +1486,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Button button, CheckBox checkBox, View view) {
         AppUtils.hideKeyboard(this);
         AppUtils.listDialog(context, 2131887989)
-                .D(BankOption.namesOf(list), (dialog, which) ->
+                .D(OptionItem.namesOf(list), (dialog, which) ->
                         onEditBankPicked(strArr, list, textInputEditText, zArr, button, checkBox, dialog, which))
                 .v();
     }
@@ -1846,8 +1846,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private static void onCityPickedStatic(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
             DialogInterface dialogInterface, int i) {
-        strArr[1] = ((BankOption) list.get(i)).getCode();
-        textInputEditText.setText(((BankOption) list.get(i)).getName());
+        strArr[1] = ((OptionItem) list.get(i)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(i)).getName());
         zArr[0] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1926,8 +1926,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View view) {
         AppUtils.hideKeyboard(this);
         P1.b_2 builder = AppUtils.listDialog(context, 2131888135);
-        builder.O(BankOption.namesOf(list),
-                BankOption.indexOfCode(list, strArr[1]),
+        builder.O(OptionItem.namesOf(list),
+                OptionItem.indexOfCode(list, strArr[1]),
                 (dialog, which) -> onCityPickedStatic(strArr, list, textInputEditText, zArr, button, checkBox,
                         textInputLayout, textInputEditText2, dialog, which));
         builder.v();
@@ -2528,7 +2528,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     row++;
                 }
             }
-            SmsGridAdapter smsGridAdapter = new SmsGridAdapter(context, smsRecords);
+            ServiceAdapter smsGridAdapter = new ServiceAdapter(context, smsRecords);
             menuGrid.setAdapter(smsGridAdapter);
             menuGrid.setOnItemClickListener((adapterView, view, i, j) ->
                     onSectionItemClick(smsGridAdapter, adapterView, view, i, j));
@@ -2894,15 +2894,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static void onPaymentBankPicked(String[] strArr, List list, TextInputEditText textInputEditText, Button button,
             DialogInterface dialogInterface, int i) {
-        strArr[0] = ((BankOption) list.get(i)).getCode();
-        textInputEditText.setText(((BankOption) list.get(i)).getName());
+        strArr[0] = ((OptionItem) list.get(i)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(i)).getName());
         button.setEnabled(true);
         dialogInterface.dismiss();
     }
 
     private void showAccountsList() {
         AppUtils.hideKeyboard(this);
-        final List idTypes = BankOption.loadEntries(context, 2130903083, 2130903084);
+        final List idTypes = OptionItem.loadEntries(context, 2130903083, 2130903084);
         final List banks = dataStore.accountBanks();
         final View view = getLayoutInflater().inflate(2131493198, (ViewGroup) findViewById(2131296615));
         final TextView emptyView = view.findViewById(2131297163);
@@ -2939,7 +2939,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             View view) {
         AppUtils.hideKeyboard(this);
         AppUtils.listDialog(context, 2131887989)
-                .D(BankOption.namesOf(list), (dialog, which) ->
+                .D(OptionItem.namesOf(list), (dialog, which) ->
                         onPaymentBankPicked(strArr, list, ledSelectedBank, button, dialog, which))
                 .v();
     }

@@ -132,7 +132,7 @@ public class MiLicenciaActivity extends AppCompatActivity {
          progressDialog.dismiss();
       }
 
-      AppUtils.buildConfirmDialogWithMessage(this.context, 2131886231, (new ErrorFormatter(error)).toString()).setNegativeButton(2131886579, (DialogInterface.OnClickListener)null).setPositiveButton(2131887926, (DialogInterface.OnClickListener) (clickedDialog, which) -> {
+      AppUtils.buildConfirmDialogWithMessage(this.context, 2131886231, (new NetworkErrorMessage(error)).toString()).setNegativeButton(2131886579, (DialogInterface.OnClickListener)null).setPositiveButton(2131887926, (DialogInterface.OnClickListener) (clickedDialog, which) -> {
          this.onRetryErrorClicked(newNumber, clickedDialog, which);
       }).show();
    }
@@ -194,7 +194,7 @@ public class MiLicenciaActivity extends AppCompatActivity {
 
       String url = "https://license-server.example/ws/transferirLicencia";
       if (!this.settingsPrefs.getBoolean(this.getString(2131887751), true)) {
-         url = ErrorFormatter.toHttp("https://license-server.example/ws/transferirLicencia");
+         url = NetworkErrorMessage.toHttp("https://license-server.example/ws/transferirLicencia");
       }
 
       (this.pendingRequest = new JsonPostRequest(1, url, (response) -> {

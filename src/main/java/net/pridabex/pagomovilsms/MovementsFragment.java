@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import app.host.HostCallbacks;
+import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -59,7 +59,7 @@ public class MovementsFragment extends Fragment {
     private ListView movementsList;
     private TextView emptyView, rechargeButton, transferButton;
     private TransactionAdapter adapter;
-    private HostCallbacks listener;
+    private PagoCallback listener;
     private boolean rechargeEnabled, transferEnabled, refreshPending;
     private double commissionRate, maxLimit, amount;
     protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
@@ -193,7 +193,7 @@ public class MovementsFragment extends Fragment {
 
                 case "patria":
                     if (option.getQuantity() == 1) {
-                        RecordInfo record = AppUtils.loadRecord(activity, option.getLabel());
+                        SmsRecord3 record = AppUtils.loadRecord(activity, option.getLabel());
                         payment_details = getString(R.string.payment_details, record.getTitle(), record.getSubtitle(), title.replace("|", " / "), price, bonus_percent, commission, total);
                     }
                     break;
@@ -226,7 +226,7 @@ public class MovementsFragment extends Fragment {
 
                 default:
                     if (option.getQuantity() == 1) {
-                        RecordInfo record = AppUtils.loadRecord(activity, option.getLabel());
+                        SmsRecord3 record = AppUtils.loadRecord(activity, option.getLabel());
                         payment_details = getString(R.string.payment_details, record.getTitle(), record.getSubtitle(), title, price, bonus_percent, commission, total);
                     }
                     break;
@@ -475,8 +475,8 @@ public class MovementsFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof HostCallbacks)
-            listener = (HostCallbacks) context;
+        if (context instanceof PagoCallback)
+            listener = (PagoCallback) context;
         else
             throw new RuntimeException(getString(R.string.listener_exception, context.toString()));
     }

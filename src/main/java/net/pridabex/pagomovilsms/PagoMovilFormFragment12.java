@@ -91,7 +91,7 @@ public class PagoMovilFormFragment12 extends Fragment {
         AppUtils.hideKeyboard(hostActivity);
         // single-choice dialog for bank selection
         dialogs.AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_pick_bank);
-        builder.setSingleChoiceItems(BankOption.namesOf(items), BankOption.indexOfCode(items, fieldValues[0]),
+        builder.setSingleChoiceItems(OptionItem.namesOf(items), OptionItem.indexOfCode(items, fieldValues[0]),
                 (dialog, which) -> onItemChosen(dialog, which)
         );
         builder.show();
@@ -201,8 +201,8 @@ public class PagoMovilFormFragment12 extends Fragment {
 
     private void selectItem(int index) {
         // The code goes into the form, while the visible field shows the name.
-        fieldValues[FIELD_PRODUCT] = ((BankOption) items.get(index)).getCode();
-        selectorInput.setText(((BankOption) items.get(index)).getName());
+        fieldValues[FIELD_PRODUCT] = ((OptionItem) items.get(index)).getCode();
+        selectorInput.setText(((OptionItem) items.get(index)).getName());
         fieldValid[0] = true;
         clearImage.setVisibility(View.VISIBLE);
         updateSubmitState();
@@ -211,7 +211,7 @@ public class PagoMovilFormFragment12 extends Fragment {
     }
 
     private void selectItemByName(String name) {
-        selectItem(BankOption.indexOfCode(items,name));
+        selectItem(OptionItem.indexOfCode(items,name));
     }
 
     private void updateSubmitState() {
@@ -250,7 +250,7 @@ public class PagoMovilFormFragment12 extends Fragment {
             mode = getArguments().getInt(getString(R.string.ARG_MODE));
             operation = getArguments().getString(getString(R.string.ARG_OPERATION));
         }
-        items = BankOption.loadEntries(hostActivity, R.array.bancos, R.array.bancos_divider);
+        items = OptionItem.loadEntries(hostActivity, R.array.bancos, R.array.bancos_divider);
         prefs = hostActivity.getSharedPreferences(getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.PREF_VERSION),
                 getString(R.string.default_version))));

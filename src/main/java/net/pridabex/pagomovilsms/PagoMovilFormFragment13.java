@@ -79,7 +79,7 @@ public class PagoMovilFormFragment13 extends Fragment {
     private FragmentActivity hostActivity;
 
     private void selectBankByCode(String code){
-        selectBank(BankOption.indexOfCode(bankOptions, code));
+        selectBank(OptionItem.indexOfCode(bankOptions, code));
     }
     private void updateSubmitButton() {
         boolean allValid = true;
@@ -121,8 +121,8 @@ public class PagoMovilFormFragment13 extends Fragment {
     private void showBankPicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
-        builder.setSingleChoiceItems(BankOption.namesOf(bankOptions),
-                BankOption.indexOfCode(bankOptions, formValues[0]), (dialog, which)->onBankPicked(dialog, which));
+        builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
+                OptionItem.indexOfCode(bankOptions, formValues[0]), (dialog, which)->onBankPicked(dialog, which));
         builder.show();
     }
 
@@ -156,7 +156,7 @@ public class PagoMovilFormFragment13 extends Fragment {
         // the messaging app and uses the short amount format.
         if (operationType.contentEquals(getString(R.string.operationtype_simple))) {
             String message = getString(R.string.phone_send_confirm, formValues[2],
-                    BankOption.nameForCode(accountTypeOptions, formValues[KEY_TYPE]));
+                    OptionItem.nameForCode(accountTypeOptions, formValues[KEY_TYPE]));
 
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirmation_dialog_title, message)
                     .setNegativeButton(R.string.cancel, (dialog, which)->onSubmitDismissed(dialog, which))
@@ -164,7 +164,7 @@ public class PagoMovilFormFragment13 extends Fragment {
                     .show();
         } else {
             String message = getString(R.string.sms_open_confirm, formValues[2],
-                    BankOption.nameForCode(accountTypeOptions, formValues[KEY_TYPE]));
+                    OptionItem.nameForCode(accountTypeOptions, formValues[KEY_TYPE]));
 
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.prompt_send, message)
                     .setNegativeButton(R.string.cancel, (dialog, which)->onSendCancelled(dialog, which))
@@ -240,10 +240,10 @@ public class PagoMovilFormFragment13 extends Fragment {
         // With nothing chosen, a plain list is shown with no preselected item. Otherwise the
         // current type starts checked.
         if (formValues[KEY_TYPE].isEmpty())
-            builder.setItems(BankOption.namesOf(accountTypeOptions), (dialog, which)->onAccountTypeSelectedInitial(dialog, which));
+            builder.setItems(OptionItem.namesOf(accountTypeOptions), (dialog, which)->onAccountTypeSelectedInitial(dialog, which));
         else
-            builder.setSingleChoiceItems(BankOption.namesOf(accountTypeOptions),
-                    BankOption.indexOfCode(accountTypeOptions, formValues[KEY_TYPE]), (dialog, which)->onAccountTypeSelected(dialog, which));
+            builder.setSingleChoiceItems(OptionItem.namesOf(accountTypeOptions),
+                    OptionItem.indexOfCode(accountTypeOptions, formValues[KEY_TYPE]), (dialog, which)->onAccountTypeSelected(dialog, which));
         builder.show();
     }
 
@@ -256,8 +256,8 @@ public class PagoMovilFormFragment13 extends Fragment {
 
     private void selectAccountType(int index) {
         fieldValid[3] = true;
-        formValues[KEY_TYPE] = ((BankOption)accountTypeOptions.get(index)).getCode();
-        accountTypeField.setText(((BankOption)accountTypeOptions.get(index)).getName());
+        formValues[KEY_TYPE] = ((OptionItem)accountTypeOptions.get(index)).getCode();
+        accountTypeField.setText(((OptionItem)accountTypeOptions.get(index)).getName());
         clearIcon.setVisibility(View.VISIBLE);
         updateSubmitButton();
     }
@@ -268,7 +268,7 @@ public class PagoMovilFormFragment13 extends Fragment {
             formValues[KEY_TYPE] = code;
             accountTypeField.setText(code);
         } else
-            selectAccountType(BankOption.indexOfCode(accountTypeOptions, code));
+            selectAccountType(OptionItem.indexOfCode(accountTypeOptions, code));
     }
 
     // Shows a confirmation dialog before clearing the saved value for the given field key
@@ -282,8 +282,8 @@ public class PagoMovilFormFragment13 extends Fragment {
     // Applies the chosen bank to the form, marks it valid and moves focus to the phone field
     private void selectBank(int index) {
         fieldValid[0] = true;
-        formValues[0] = ((BankOption)bankOptions.get(index)).getCode();
-        bankField.setText(((BankOption)bankOptions.get(index)).getName());
+        formValues[0] = ((OptionItem)bankOptions.get(index)).getCode();
+        bankField.setText(((OptionItem)bankOptions.get(index)).getName());
         // The field hint follows the chosen bank code.
         bankLayout.setHint(AppUtils.getIdTypeResIdSingular(formValues[0]));
         clearIcon.setVisibility(View.VISIBLE);
@@ -321,8 +321,8 @@ public class PagoMovilFormFragment13 extends Fragment {
             requestType = getArguments().getInt(getString(R.string.key_request));
             operationType = getArguments().getString(getString(R.string.key_opmode));
         }
-        bankOptions = BankOption.loadEntries(hostActivity, R.array.bank_names, R.array.bank_codes);
-        accountTypeOptions = BankOption.loadEntries(hostActivity, R.array.account_types, R.array.account_type_codes);
+        bankOptions = OptionItem.loadEntries(hostActivity, R.array.bank_names, R.array.bank_codes);
+        accountTypeOptions = OptionItem.loadEntries(hostActivity, R.array.account_types, R.array.account_type_codes);
         prefs = hostActivity.getSharedPreferences(getString(R.string.preferences_key), Context.MODE_PRIVATE);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String androidId = prefs.getString(getString(R.string.key_android_id), getString(R.string.detection_failed));

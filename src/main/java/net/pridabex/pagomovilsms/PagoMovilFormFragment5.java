@@ -81,7 +81,7 @@ public class PagoMovilFormFragment5 extends Fragment {
     private boolean isBusy = false;
     private double amount = 0.0;
     private int pendingRequestCode;
-    private PagoMovilDbHelper recipientRepository;
+    private BeneficiaryStore recipientRepository;
     private boolean wasScanned = false;
     private String[] prefilledValues;
     private MenuItem qrMenuItem;
@@ -288,11 +288,11 @@ public class PagoMovilFormFragment5 extends Fragment {
         // The current account's index is passed only once one is chosen. Before that, the list is
         // built without it.
         if (formValues[4].isEmpty()) {
-            builder.D(BankOption.namesOf(accountOptions),
+            builder.D(OptionItem.namesOf(accountOptions),
                     (d, which) -> onAccountDialogItemClick(d, which));
         } else {
-            builder.O(BankOption.namesOf(accountOptions),
-                    BankOption.indexOfCode(accountOptions, formValues[4]),
+            builder.O(OptionItem.namesOf(accountOptions),
+                    OptionItem.indexOfCode(accountOptions, formValues[4]),
                     (d, which) -> onAccountDialogItemClickOverride(d, which));
         }
         builder.v();
@@ -349,8 +349,8 @@ public class PagoMovilFormFragment5 extends Fragment {
     }
 
     private void selectBank(int which) {
-        formValues[0] = ((BankOption) bankOptions.get(which)).getCode();
-        bankInput.setText(((BankOption) bankOptions.get(which)).getLabel());
+        formValues[0] = ((OptionItem) bankOptions.get(which)).getCode();
+        bankInput.setText(((OptionItem) bankOptions.get(which)).getLabel());
         fieldValid[0] = true;
         resetView.setVisibility(View.VISIBLE);
         updateSubmitButton();
@@ -360,7 +360,7 @@ public class PagoMovilFormFragment5 extends Fragment {
     }
 
     private void selectBankByCode(String code) {
-        selectBank(BankOption.indexOfCode(bankOptions, code));
+        selectBank(OptionItem.indexOfCode(bankOptions, code));
     }
 
     private void updateSubmitButton() {
@@ -375,8 +375,8 @@ public class PagoMovilFormFragment5 extends Fragment {
 
     private void selectAccount(int which) {
         fieldValid[4] = true;
-        formValues[4] = ((BankOption) accountOptions.get(which)).getCode();
-        accountInput.setText(((BankOption) accountOptions.get(which)).getLabel());
+        formValues[4] = ((OptionItem) accountOptions.get(which)).getCode();
+        accountInput.setText(((OptionItem) accountOptions.get(which)).getLabel());
         updateAmountHint();
         resetView.setVisibility(View.VISIBLE);
         updateSubmitButton();
@@ -392,7 +392,7 @@ public class PagoMovilFormFragment5 extends Fragment {
             formValues[4] = code;
             accountInput.setText(code);
         } else {
-            selectAccount(BankOption.indexOfCode(accountOptions, code));
+            selectAccount(OptionItem.indexOfCode(accountOptions, code));
         }
     }
 
@@ -565,8 +565,8 @@ public class PagoMovilFormFragment5 extends Fragment {
 
     private void onBankEditClick(View v) {
         P1.b_2 builder = AppUtils.buildDialogFromRes(activity, 2131888010);
-        builder.O(BankOption.namesOf(bankOptions),
-                BankOption.indexOfCode(bankOptions, formValues[0]),
+        builder.O(OptionItem.namesOf(bankOptions),
+                OptionItem.indexOfCode(bankOptions, formValues[0]),
                 (d, which) -> onBankDialogItemClick(d, which));
         builder.v();
     }
@@ -640,8 +640,8 @@ public class PagoMovilFormFragment5 extends Fragment {
             }
         }
 
-        recipientRepository = new PagoMovilDbHelper(activity);
-        bankOptions = BankOption.loadEntries(activity, 2130903081, 2130903082);
+        recipientRepository = new BeneficiaryStore(activity);
+        bankOptions = OptionItem.loadEntries(activity, 2130903081, 2130903082);
         accountOptions = recipientRepository.getBancosList();
 
         SharedPreferences prefs = activity.getSharedPreferences(getString(2131888068),

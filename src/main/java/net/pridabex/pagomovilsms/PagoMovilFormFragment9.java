@@ -107,12 +107,12 @@ public class PagoMovilFormFragment9 extends Fragment {
     private ShapeableImageView statusImage;
     private MenuItem scanMenuItem;
 
-    private List bankOptions = new ArrayList<BankOption>();
+    private List bankOptions = new ArrayList<OptionItem>();
 
     private List savedAccounts;
 
     private ItemSelectionListener callback;
-    private PagoMovilDbHelper repository;
+    private BeneficiaryStore repository;
     private double amount = 0;
     private boolean isProcessing = false;
     private boolean isScanned = false;
@@ -203,7 +203,7 @@ public class PagoMovilFormFragment9 extends Fragment {
             formValues[4] = selection;
             accountInput.setText(selection);
         } else {
-            selectAccount(BankOption.indexOf(savedAccounts, selection));
+            selectAccount(OptionItem.indexOf(savedAccounts, selection));
         }
     }
 
@@ -213,8 +213,8 @@ public class PagoMovilFormFragment9 extends Fragment {
      */
     private void selectAccount(int selection) {
         fieldValid[4] = true;
-        formValues[4] = ((BankOption) savedAccounts.get(selection)).getValue();
-        accountInput.setText(((BankOption) savedAccounts.get(selection)).getLabel());
+        formValues[4] = ((OptionItem) savedAccounts.get(selection)).getValue();
+        accountInput.setText(((OptionItem) savedAccounts.get(selection)).getLabel());
         updateAmountHint();
         statusImage.setVisibility(View.VISIBLE);
         updateSubmitState();
@@ -224,12 +224,12 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     private void selectBankByName(String bankName) {
-        selectBank(BankOption.indexOf(bankOptions, bankName));
+        selectBank(OptionItem.indexOf(bankOptions, bankName));
     }
 
     private void selectBank(int selection) {
-        formValues[0] = ((BankOption) bankOptions.get(selection)).getValue();
-        bankInput.setText(((BankOption) bankOptions.get(selection)).getLabel());
+        formValues[0] = ((OptionItem) bankOptions.get(selection)).getValue();
+        bankInput.setText(((OptionItem) bankOptions.get(selection)).getLabel());
         fieldValid[0] = true;
         saveCheckBox.setEnabled(true);
         bankLayout.setHint(AppUtils.getIdTypeResIdSingular(formValues[0]));
@@ -394,8 +394,8 @@ public class PagoMovilFormFragment9 extends Fragment {
     private void onBankFieldClick(View v) {
         AlertDialogBuilder dialogBuilder =
                 AppUtils.buildDialogFromRes(activity, R.string.select_bank);
-        dialogBuilder.setSingleChoiceItems(BankOption.getLabels(bankOptions),
-                BankOption.indexOf(bankOptions, formValues[0]),
+        dialogBuilder.setSingleChoiceItems(OptionItem.getLabels(bankOptions),
+                OptionItem.indexOf(bankOptions, formValues[0]),
                 (dialog, which) -> onBankPicked(dialog, which));
         dialogBuilder.show();
     }
@@ -434,11 +434,11 @@ public class PagoMovilFormFragment9 extends Fragment {
         // With no account chosen, the plain list has no checked row. Otherwise the current account
         // is pre-checked.
         if (formValues[4].isEmpty()) {
-            dialogBuilder.setItems(BankOption.getLabels(savedAccounts),
+            dialogBuilder.setItems(OptionItem.getLabels(savedAccounts),
                     (dialog, which) -> onEmptyAccountPicked(dialog, which));
         } else {
-            dialogBuilder.setSingleChoiceItems(BankOption.getLabels(savedAccounts),
-                    BankOption.indexOf(savedAccounts, formValues[4]),
+            dialogBuilder.setSingleChoiceItems(OptionItem.getLabels(savedAccounts),
+                    OptionItem.indexOf(savedAccounts, formValues[4]),
                     (dialog, which) -> onAccountPicked(dialog, which));
         }
         dialogBuilder.show();
@@ -690,8 +690,8 @@ public class PagoMovilFormFragment9 extends Fragment {
                         getString(R.string.extra_prefilled_data), "").split(";");
             }
         }
-        repository = new PagoMovilDbHelper(activity);
-        bankOptions = BankOption.load(activity, R.array.bancos_nombre_valor, R.array.banking_apps);
+        repository = new BeneficiaryStore(activity);
+        bankOptions = OptionItem.load(activity, R.array.bancos_nombre_valor, R.array.banking_apps);
         savedAccounts = repository.getBancosList();
         SharedPreferences sharedPrefs = activity.getSharedPreferences(
                 getString(R.string.preference_file_name),

@@ -12,12 +12,12 @@ import java.util.List;
 class PaymentAdapter extends BaseAdapter {
     private final List items;
     private final LayoutInflater inflater;
-    private final PagoMovilDbHelper formatter;
+    private final BeneficiaryStore formatter;
 
     PaymentAdapter(Context context, List data) {
         items = data;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        formatter = new PagoMovilDbHelper(context);
+        formatter = new BeneficiaryStore(context);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class PaymentFormFragment extends Fragment {
     private List bankList = new ArrayList<>();
     private List accountTypes = new ArrayList<>();
     private SharedPreferences sharedPrefs;
-    private PagoMovilDbHelper repository;
+    private BeneficiaryStore repository;
     private String action;
     private int mode;
 
@@ -74,8 +74,8 @@ public class PaymentFormFragment extends Fragment {
 
     private void selectBank(int which) {
         validFlags[1] = true;
-        selectedValues[1] = ((BankOption) bankList.get(which)).getCode();
-        bankInput.setText(((BankOption) bankList.get(which)).getName());
+        selectedValues[1] = ((OptionItem) bankList.get(which)).getCode();
+        bankInput.setText(((OptionItem) bankList.get(which)).getName());
         resetIcon.setVisibility(View.VISIBLE);
         updateSubmitState();
     }
@@ -90,14 +90,14 @@ public class PaymentFormFragment extends Fragment {
             selectedValues[1] = bankCode;
             bankInput.setText(bankCode);
         } else {
-            selectBank(BankOption.indexOfCode(bankList, bankCode));
+            selectBank(OptionItem.indexOfCode(bankList, bankCode));
         }
     }
 
     private void selectAccountType(int which) {
         validFlags[2] = true;
-        selectedValues[2] = ((BankOption) accountTypes.get(which)).getCode();
-        accountInput.setText(((BankOption) accountTypes.get(which)).getName());
+        selectedValues[2] = ((OptionItem) accountTypes.get(which)).getCode();
+        accountInput.setText(((OptionItem) accountTypes.get(which)).getName());
         resetIcon.setVisibility(View.VISIBLE);
         updateSubmitState();
 
@@ -115,7 +115,7 @@ public class PaymentFormFragment extends Fragment {
             selectedValues[2] = accountCode;
             accountInput.setText(accountCode);
         } else {
-            selectAccountType(BankOption.indexOfCode(accountTypes, accountCode));
+            selectAccountType(OptionItem.indexOfCode(accountTypes, accountCode));
         }
     }
 
@@ -180,8 +180,8 @@ public class PaymentFormFragment extends Fragment {
                 selectedValues[0]);
 
         selectedValues[8] = getString(R.string.msgPendingRecord,
-                BankOption.nameForCode(accountTypes, selectedValues[2]),
-                BankOption.nameForCode(bankList, selectedValues[1]),
+                OptionItem.nameForCode(accountTypes, selectedValues[2]),
+                OptionItem.nameForCode(bankList, selectedValues[1]),
                 AppUtils.formatParsedAmountFr(selectedValues[0], 2, true));
 
         // The record is stored before the host is notified, so the insert happens even if no
@@ -201,8 +201,8 @@ public class PaymentFormFragment extends Fragment {
                 selectedValues[0]);
 
         selectedValues[8] = getString(R.string.msgProceedWithoutPendingRecord,
-                BankOption.nameForCode(accountTypes, selectedValues[2]),
-                BankOption.nameForCode(bankList, selectedValues[1]),
+                OptionItem.nameForCode(accountTypes, selectedValues[2]),
+                OptionItem.nameForCode(bankList, selectedValues[1]),
                 AppUtils.formatParsedAmountFr(selectedValues[0], 2, true));
 
         finishSelection();
@@ -221,8 +221,8 @@ public class PaymentFormFragment extends Fragment {
             // and stores a record on yes. Any other action offers to skip without storing.
             if (action.contentEquals(getString(R.string.actionAddNewPayment))) {
                 String clarifyMsg = getString(R.string.msgIsItPendingPrompt,
-                        BankOption.nameForCode(bankList, selectedValues[1]),
-                        BankOption.nameForCode(accountTypes, selectedValues[2]),
+                        OptionItem.nameForCode(bankList, selectedValues[1]),
+                        OptionItem.nameForCode(accountTypes, selectedValues[2]),
                         AppUtils.formatParsedAmountFr(selectedValues[0], 2, true));
 
                 PaymentFormFragment f = this;
@@ -232,8 +232,8 @@ public class PaymentFormFragment extends Fragment {
                         .show();
             } else {
                 String clarifyMsg = getString(R.string.msgProceedPendindRequestForm,
-                        BankOption.nameForCode(bankList, selectedValues[1]),
-                        BankOption.nameForCode(accountTypes, selectedValues[2]),
+                        OptionItem.nameForCode(bankList, selectedValues[1]),
+                        OptionItem.nameForCode(accountTypes, selectedValues[2]),
                         AppUtils.formatParsedAmountFr(selectedValues[0], 2, true));
 
                 PaymentFormFragment f = this;
@@ -284,10 +284,10 @@ public class PaymentFormFragment extends Fragment {
         // with the current bank checked.
         if (selectedValues[1].isEmpty()) {
             PaymentFormFragment f = this;
-            builder.setItems(BankOption.namesOf(bankList), (d, w) -> f.onBankPicked(d, w));
+            builder.setItems(OptionItem.namesOf(bankList), (d, w) -> f.onBankPicked(d, w));
         } else {
             PaymentFormFragment f = this;
-            builder.setSingleChoiceItems(BankOption.namesOf(bankList), BankOption.indexOfCode(bankList, selectedValues[1]), (d, w) -> f.onBankPickedWithSelection(d, w));
+            builder.setSingleChoiceItems(OptionItem.namesOf(bankList), OptionItem.indexOfCode(bankList, selectedValues[1]), (d, w) -> f.onBankPickedWithSelection(d, w));
         }
         builder.show();
     }
@@ -317,10 +317,10 @@ public class PaymentFormFragment extends Fragment {
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(appActivity, R.string.pickAccountAlert);
         if (selectedValues[2].isEmpty()) {
             PaymentFormFragment f = this;
-            builder.setItems(BankOption.namesOf(accountTypes), (d, w) -> f.onAccountPickedNew(d, w));
+            builder.setItems(OptionItem.namesOf(accountTypes), (d, w) -> f.onAccountPickedNew(d, w));
         } else {
             PaymentFormFragment f = this;
-            builder.setSingleChoiceItems(BankOption.namesOf(accountTypes), BankOption.indexOfCode(accountTypes, selectedValues[2]), (d, w) -> f.onAccountPickedChanged(d, w));
+            builder.setSingleChoiceItems(OptionItem.namesOf(accountTypes), OptionItem.indexOfCode(accountTypes, selectedValues[2]), (d, w) -> f.onAccountPickedChanged(d, w));
         }
         builder.show();
     }
@@ -385,7 +385,7 @@ public class PaymentFormFragment extends Fragment {
             action = getArguments().getString(getString(R.string.intentExtraAction));
         }
 
-        repository = new PagoMovilDbHelper(appActivity);
+        repository = new BeneficiaryStore(appActivity);
         // Both lists are loaded here so the pickers and the restore calls in onCreateView can use
         // them.
         bankList = repository.getInstrumentosBfc(getString(R.string.categoryBcvBanks));

@@ -54,7 +54,7 @@ public class PaymentFormFragment2 extends Fragment {
 	private TextInputEditText originInput;
 	private TextInputEditText destinationInput;
 	private Button submitButton;
-	private PagoMovilDbHelper repository;
+	private BeneficiaryStore repository;
 	private ItemSelectionListener callback;
 	private int mode;
 	private FragmentActivity hostActivity;
@@ -87,8 +87,8 @@ public class PaymentFormFragment2 extends Fragment {
 							boolean fromOrigin) {
 		if (fromOrigin) {
 			this.filled[1] = true;
-			this.values[1] = ((BankOption) this.originItems.get(index)).getCode();
-			this.originInput.setText(((BankOption) this.originItems.get(index)).getName());
+			this.values[1] = ((OptionItem) this.originItems.get(index)).getCode();
+			this.originInput.setText(((OptionItem) this.originItems.get(index)).getName());
 
 			/* The destination list leaves out the chosen origin */
 			this.destinationItems = this.repository.getBankOptions(this.W(R.string.reference));
@@ -101,8 +101,8 @@ public class PaymentFormFragment2 extends Fragment {
 
 		} else {
 			this.filled[2] = true;
-			this.values[2] = ((BankOption) this.destinationItems.get(index)).getCode();
-			this.destinationInput.setText(((BankOption) this.destinationItems.get(index)).getName());
+			this.values[2] = ((OptionItem) this.destinationItems.get(index)).getCode();
+			this.destinationInput.setText(((OptionItem) this.destinationItems.get(index)).getName());
 		}
 		this.clearButton.setVisibility(View.VISIBLE);
 		this.updateSubmitEnabled();
@@ -122,8 +122,8 @@ public class PaymentFormFragment2 extends Fragment {
 								this.values[2],
 								this.values[0]);
 		this.values[8] = this.X(R.string.it_will_be_saved_payment_summary,
-								BankOption.nameOf(this.originItems, this.values[1]),
-								BankOption.nameOf(this.destinationItems, this.values[2]),
+								OptionItem.nameOf(this.originItems, this.values[1]),
+								OptionItem.nameOf(this.destinationItems, this.values[2]),
 								AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 		// The readable summary is stored before the host is notified.
 		this.repository.insertOperation(this.values[8]);
@@ -149,7 +149,7 @@ public class PaymentFormFragment2 extends Fragment {
 				this.filterItems(value,
 								 false);
 			} else {
-				final var selected = BankOption.indexOf(this.originItems, value);
+				final var selected = OptionItem.indexOf(this.originItems, value);
 				this.selectItem(selected,
 								true);
 			}
@@ -158,7 +158,7 @@ public class PaymentFormFragment2 extends Fragment {
 				this.values[2] = value;
 				this.destinationInput.setText(value);
 			} else {
-				final var selected = BankOption.indexOf(this.destinationItems, value);
+				final var selected = OptionItem.indexOf(this.destinationItems, value);
 				this.selectItem(selected,
 								false);
 			}
@@ -192,8 +192,8 @@ public class PaymentFormFragment2 extends Fragment {
 			// confirm button also stores the operation.
 			if (this.actionType.contentEquals(this.W(R.string.save_operation))) {
 				final var text = this.X(R.string.do_you_want_to_save_payment_summary,
-										BankOption.nameOf(this.originItems, this.values[1]),
-										BankOption.nameOf(this.destinationItems, this.values[2]),
+										OptionItem.nameOf(this.originItems, this.values[1]),
+										OptionItem.nameOf(this.destinationItems, this.values[2]),
 										AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 				AppUtils.buildConfirmDialogWithMessage(this.hostActivity,
 													   R.string.confirmation,
@@ -207,8 +207,8 @@ public class PaymentFormFragment2 extends Fragment {
 														 which)).v();
 			} else {
 				final var text = this.X(R.string.confirm_payment_summary,
-										BankOption.nameOf(this.originItems, this.values[1]),
-										BankOption.nameOf(this.destinationItems, this.values[2]),
+										OptionItem.nameOf(this.originItems, this.values[1]),
+										OptionItem.nameOf(this.destinationItems, this.values[2]),
 										AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 				AppUtils.buildConfirmDialogWithMessage(this.hostActivity,
 													   R.string.prompt_confirm_payment_summary,
@@ -235,8 +235,8 @@ public class PaymentFormFragment2 extends Fragment {
 								this.values[2],
 								this.values[0]);
 		this.values[8] = this.X(R.string.payment_summary,
-								BankOption.nameOf(this.originItems, this.values[1]),
-								BankOption.nameOf(this.destinationItems, this.values[2]),
+								OptionItem.nameOf(this.originItems, this.values[1]),
+								OptionItem.nameOf(this.destinationItems, this.values[2]),
 								AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 		this.notifyCallback();
 	}
@@ -248,13 +248,13 @@ public class PaymentFormFragment2 extends Fragment {
 		// With no destination chosen, only the names are passed. Otherwise the index of the
 		// current destination code is passed as well.
 		if (this.values[2].isEmpty()) {
-			dialogBuilder.D(BankOption.toNameArray(this.destinationItems),
+			dialogBuilder.D(OptionItem.toNameArray(this.destinationItems),
 							(anyDialog,
 							 index) -> onDestinationCancelSelect(anyDialog,
 																 index));
 		} else {
-			dialogBuilder.O(BankOption.toNameArray(this.destinationItems),
-							BankOption.indexOf(this.destinationItems, this.values[2]),
+			dialogBuilder.O(OptionItem.toNameArray(this.destinationItems),
+							OptionItem.indexOf(this.destinationItems, this.values[2]),
 							(anyDialog,
 							 index) -> this.onDestinationConfirmSelect(anyDialog,
 																	   index));
@@ -304,13 +304,13 @@ public class PaymentFormFragment2 extends Fragment {
 		final var dialogBuilder = AppUtils.buildDialogFromRes(this.hostActivity,
 															  R.string.select_origin);
 		if (this.values[1].isEmpty()) {
-			dialogBuilder.D(BankOption.toNameArray(this.originItems),
+			dialogBuilder.D(OptionItem.toNameArray(this.originItems),
 							(anyDialog,
 							 index) -> this.onConfirmOriginItem(anyDialog,
 																index));
 		} else {
-			dialogBuilder.O(BankOption.toNameArray(this.originItems),
-							BankOption.indexOf(this.originItems, this.values[1]),
+			dialogBuilder.O(OptionItem.toNameArray(this.originItems),
+							OptionItem.indexOf(this.originItems, this.values[1]),
 							(anyDialog,
 							 index) -> this.onConfirmDestinationItem(anyDialog,
 																	 index));
@@ -356,7 +356,7 @@ public class PaymentFormFragment2 extends Fragment {
 		}
 
 		/* Construct repository */
-		this.repository = new PagoMovilDbHelper(this.hostActivity);
+		this.repository = new BeneficiaryStore(this.hostActivity);
 
 		// Both lists come from the same query, so their indices line up until an origin is chosen.
 		this.originItems = this.repository.getBankOptions(this.W(R.string.reference));

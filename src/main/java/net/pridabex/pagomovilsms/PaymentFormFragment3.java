@@ -106,9 +106,9 @@ public class PaymentFormFragment3 extends Fragment {
         prefs = activity.getSharedPreferences(getString(R.string.application_name),
                 Context.MODE_PRIVATE);
         // Bank options for the alias picker, names configurable in preferences
-        aliases.add(new BankOption(prefs.getString(getString(R.string.backend_hostname), getString(R.string.default_hn_host)), getString(R.string.default_prefered_alias)));
-        aliases.add(new BankOption(prefs.getString(getString(R.string.backend_hostname2), getString(R.string.default_hn_host2)), getString(R.string.alternate_alias_1)));
-        aliases.add(new BankOption(prefs.getString(getString(R.string.backend_hostname3), getString(R.string.default_hn_host3)), getString(R.string.alternate_alias_2)));
+        aliases.add(new OptionItem(prefs.getString(getString(R.string.backend_hostname), getString(R.string.default_hn_host)), getString(R.string.default_prefered_alias)));
+        aliases.add(new OptionItem(prefs.getString(getString(R.string.backend_hostname2), getString(R.string.default_hn_host2)), getString(R.string.alternate_alias_1)));
+        aliases.add(new OptionItem(prefs.getString(getString(R.string.backend_hostname3), getString(R.string.default_hn_host3)), getString(R.string.alternate_alias_2)));
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
                 .e(Objects.requireNonNull(prefs.getString(getString(R.string.default_currency_symbol), getString(R.string.currency_default))));
         feeConfig = new FeeSchedule(prefs.getString(getString(R.string.mobile_fee_fixed_100), getString(R.string.default_mobile_fixed_100)));
@@ -413,8 +413,8 @@ public class PaymentFormFragment3 extends Fragment {
     private void onPickAliasClick(View view) {
         AppUtils.hideKeyboard(this.activity);
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(this.activity, R.string.mobile_alert_choose_fast_bank);
-        builder.setSingleChoiceItems(BankOption.namesOf(this.aliases),
-                BankOption.indexOfCode(this.aliases, this.values[0]),
+        builder.setSingleChoiceItems(OptionItem.namesOf(this.aliases),
+                OptionItem.indexOfCode(this.aliases, this.values[0]),
                 (dialog, which) -> this.onAliasChosen(dialog, which));
         builder.show();
     }
@@ -500,8 +500,8 @@ public class PaymentFormFragment3 extends Fragment {
     private void selectAlias(int index) {
         // index must fall within the three options. The code goes to values[0] and the name to the
         // field.
-        values[0] = ((BankOption) aliases.get(index)).getCode();
-        aliasInput.setText(((BankOption) aliases.get(index)).getName());
+        values[0] = ((OptionItem) aliases.get(index)).getCode();
+        aliasInput.setText(((OptionItem) aliases.get(index)).getName());
         validity[0] = true;
         statusIcon.setVisibility(View.VISIBLE);
         updateSaveButton();
@@ -509,7 +509,7 @@ public class PaymentFormFragment3 extends Fragment {
     }
 
     private void selectAliasByKey(String alias) {
-        selectAlias(BankOption.indexOfCode(this.aliases, alias));
+        selectAlias(OptionItem.indexOfCode(this.aliases, alias));
     }
 
     private void saveAndNotify() {

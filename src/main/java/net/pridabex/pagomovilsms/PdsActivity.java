@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import host.HostCallbacks;
+import app.host.PagoCallback;
 
 import A0.BasicNetwork;
 import A0.DiskBasedCache;
@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PdsActivity extends AppCompatActivity implements HostCallbacks {
+public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     protected final ActivityLauncher resultLauncher = ActivityLauncher.create(this);
     private final Context context = this;
@@ -101,7 +101,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
         }
 
         String endpoint = "https://pridabex-apps.net/wspds/cerrarSesion";
-        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : ErrorFormatter.toHttp(endpoint);
+        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
             response -> handleLogoutResponse(waitDialog, (String) response),
@@ -132,7 +132,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
 
     private void sendProfileUpdate(String account, String dniNumber) {
         String endpoint = "https://pridabex-apps.net/wspds/actualizarPerfil";
-        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : ErrorFormatter.toHttp(endpoint);
+        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
             response -> onProfileResponse(account, dniNumber, (String) response),
@@ -179,7 +179,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
         }
 
         String endpoint = "https://pridabex-apps.net/wspds/cargarServicios";
-        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : ErrorFormatter.toHttp(endpoint);
+        endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
             response -> handleServicesResponse(waitDialog, (String) response),
@@ -352,7 +352,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
     private void onServicesError(AlertDialog waitDialog, String bank, VolleyError error) {
         if (waitDialog.isShowing()) waitDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion,
-                new ErrorFormatter(error).toString())
+                new NetworkErrorMessage(error).toString())
             .j(R.string.boton_cancelar, null)
             .o(R.string.boton_reintentar, (dialog, which) -> retryLoad(bank))
             .v();
@@ -857,7 +857,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
     private void onLogoutError(AlertDialog waitDialog, VolleyError error) {
         if (waitDialog.isShowing()) waitDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion,
-                new ErrorFormatter(error).toString())
+                new NetworkErrorMessage(error).toString())
             .j(R.string.boton_cancelar, null)
             .o(R.string.boton_reintentar, (dialog, which) -> retryLogoutOnError(dialog, which))
             .v();
@@ -902,7 +902,7 @@ public class PdsActivity extends AppCompatActivity implements HostCallbacks {
     }
 
     @Override
-    public void refreshGreeting() {
+    public void onStop2() {
         titleView.setText(getString(R.string.txt_bienvenido,
                 AppUtils.formatParsedAmountFr(
                         prefs.getString(getString(R.string.key_user_names),

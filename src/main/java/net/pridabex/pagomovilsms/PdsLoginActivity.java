@@ -180,7 +180,7 @@ public class PdsLoginActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         String url = !settingsPrefs.getBoolean(getString(R.string.pu), true)
-                ? ErrorFormatter.adjustUrl("https://pagos.example/wspds/iniciarSesion")
+                ? NetworkErrorMessage.adjustUrl("https://pagos.example/wspds/iniciarSesion")
                 : "https://pagos.example/wspds/iniciarSesion";
         currentRequest =new StringRequest(Request.Method.POST, url,
                 (String s)-> handleLoginResponse(dialog,s),
@@ -310,7 +310,7 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void showLoginNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
-        AppUtils.buildMessageDialog(context,R.string.error_conexion,new ErrorFormatter(error).toString())
+        AppUtils.buildMessageDialog(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
                 .j(R.string.dismiss,null)
                 .o(R.string.retry,(x,y)-> retryLoginAfterError(x,y)).v();
     }
@@ -349,7 +349,7 @@ public class PdsLoginActivity extends AppCompatActivity {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         String url = !settingsPrefs.getBoolean(getString(R.string.pu), true)
-                ? ErrorFormatter.adjustUrl("https://pagos.example/wspds/iniciarSesionBiometrico")
+                ? NetworkErrorMessage.adjustUrl("https://pagos.example/wspds/iniciarSesionBiometrico")
                 : "https://pagos.example/wspds/iniciarSesionBiometrico";
         currentRequest = new StringRequest(Request.Method.POST, url,
                 (String s) -> handleSecondLoginResponse(dialog, s),
@@ -503,7 +503,7 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void showBiometricNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
-        AppUtils.buildMessageDialog(context,R.string.error_conexion,new ErrorFormatter(error).toString())
+        AppUtils.buildMessageDialog(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
                 .j(R.string.dismiss,null)
                 .o(R.string.retry,(x,y)-> retryBiometricAfterError(x,y)).v();
     }

@@ -68,7 +68,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
     private Button payButton;
     private MaterialTextView infoText;
     private SharedPreferences prefs;
-    private final PagoMovilDbHelper dbHelper = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore dbHelper = new BeneficiaryStore(this);
     private final List paymentTypes = new ArrayList();
     private List banks = new ArrayList();
     private long amount;
@@ -135,22 +135,22 @@ public class PdsRecargarActivity extends AppCompatActivity {
         // Métodos de pago
         String paymentName = getString(2131887800);
         String paymentCode = getString(2131887725);
-        paymentTypes.add(new BankOption(paymentName, paymentCode));
+        paymentTypes.add(new OptionItem(paymentName, paymentCode));
 
         paymentName = getString(2131888145);
         paymentCode = getString(2131887726);
-        paymentTypes.add(new BankOption(paymentName, paymentCode));
+        paymentTypes.add(new OptionItem(paymentName, paymentCode));
 
         if (prefs.getBoolean(getString(2131887443), false)) {
             paymentName = getString(2131886462);
             paymentCode = getString(2131887724);
-            paymentTypes.add(new BankOption(paymentName, paymentCode));
+            paymentTypes.add(new OptionItem(paymentName, paymentCode));
         }
 
         if (prefs.getBoolean(getString(2131887711), false)) {
             paymentName = getString(2131886255);
             paymentCode = getString(2131887723);
-            paymentTypes.add(new BankOption(paymentName, paymentCode));
+            paymentTypes.add(new OptionItem(paymentName, paymentCode));
         }
 
         // Fin de Variables
@@ -372,8 +372,8 @@ public class PdsRecargarActivity extends AppCompatActivity {
         Arrays.fill(selections, "");
         Arrays.fill(validFlags, false);
 
-        selections[0] = ((BankOption) paymentTypes.get(typePosition)).getCode();
-        typeInput.setText(((BankOption) paymentTypes.get(typePosition)).getName());
+        selections[0] = ((OptionItem) paymentTypes.get(typePosition)).getCode();
+        typeInput.setText(((OptionItem) paymentTypes.get(typePosition)).getName());
 
         validFlags[0] = true;
         if (!selections[0].equals(getString(2131887723))) {
@@ -471,7 +471,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             selections[0] = code;
             typeInput.setText(code);
         } else {
-            selectPaymentType(BankOption.getPositionByCode(paymentTypes, code));
+            selectPaymentType(OptionItem.getPositionByCode(paymentTypes, code));
         }
     }
 
@@ -524,7 +524,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             return;
         }
 
-        int position = BankOption.getPositionByCode(banks, code);
+        int position = OptionItem.getPositionByCode(banks, code);
         selectBank(position);
     }
 
@@ -549,7 +549,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             if (validFlags[1]) {
                 String[] parts = {
                         AppUtils.formatDecimalFr(amount, 2, true),
-                        BankOption.getNameByCode(paymentTypes, selections[0])
+                        OptionItem.getNameByCode(paymentTypes, selections[0])
                 };
                 amountLayout.setHelperTextColor(ColorStateList.valueOf(AppUtils.getColorCompat(context, 2131099826)));
                 amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131887842, parts[0], parts[1], parts[0]), HtmlCompat.FROM_HTML_MODE_LEGACY));
@@ -659,10 +659,10 @@ public class PdsRecargarActivity extends AppCompatActivity {
 
         if (selections[0].isEmpty()) {
 
-            builder.setItems(BankOption.getNames(paymentTypes), PdsRecargarActivity.this::confirmPaymentType);
+            builder.setItems(OptionItem.getNames(paymentTypes), PdsRecargarActivity.this::confirmPaymentType);
         } else {
 
-            builder.setSingleChoiceItems(BankOption.getNames(paymentTypes), BankOption.getPositionByCode(paymentTypes, selections[0]), this::selectPaymentTypeAndClose);
+            builder.setSingleChoiceItems(OptionItem.getNames(paymentTypes), OptionItem.getPositionByCode(paymentTypes, selections[0]), this::selectPaymentTypeAndClose);
         }
 
         builder.show();
@@ -696,10 +696,10 @@ public class PdsRecargarActivity extends AppCompatActivity {
 
         if (selections[2].isEmpty()) {
 
-            builder.setItems(BankOption.getNames(banks), PdsRecargarActivity.this::onBankPicked);
+            builder.setItems(OptionItem.getNames(banks), PdsRecargarActivity.this::onBankPicked);
         } else {
 
-            builder.setSingleChoiceItems(BankOption.getNames(banks), BankOption.getPositionByCode(banks, selections[2]), PdsRecargarActivity.this::onBankPickedFromList);
+            builder.setSingleChoiceItems(OptionItem.getNames(banks), OptionItem.getPositionByCode(banks, selections[2]), PdsRecargarActivity.this::onBankPickedFromList);
         }
 
         builder.show();
@@ -851,8 +851,8 @@ public class PdsRecargarActivity extends AppCompatActivity {
         // Banco
         validFlags[2] = true;
 
-        selections[2] = ((BankOption) banks.get(bankPosition)).getCode();
-        bankNameInput.setText(((BankOption) banks.get(bankPosition)).getName());
+        selections[2] = ((OptionItem) banks.get(bankPosition)).getCode();
+        bankNameInput.setText(((OptionItem) banks.get(bankPosition)).getName());
         rememberCheck.setChecked(false);
         rememberCheck.setEnabled(true);
         // Mostrar botón para continuar

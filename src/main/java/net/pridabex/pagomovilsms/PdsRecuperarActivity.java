@@ -112,7 +112,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
     private void handleError(androidx.appcompat.app.AlertDialog progressDialog, z0.t_2 error) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.error,
-                        new ErrorFormatter(error).toString())
+                        new NetworkErrorMessage(error).toString())
                 .j(R.string.btn_ignorar, null)
                 .o(R.string.btn_reintentar, this::onRetryClick).v();
     }
@@ -147,7 +147,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         String solicitud = "https://api.example/wspds/recuperar";
         boolean usarSSL = settingsPreferences.getBoolean(getString(R.string.config_usar_ssl), true);
         // Plain HTTP is used when SSL is turned off in the settings
-        if (!usarSSL) solicitud = ErrorFormatter.toHttp(solicitud);
+        if (!usarSSL) solicitud = NetworkErrorMessage.toHttp(solicitud);
 
         request = new A0.k_2(1,
                 solicitud,

@@ -31,7 +31,7 @@ public class PhoneNumberFragment extends Fragment
     private androidx.fragment.app.j_2 activity;   // ACTIVITY THAT CONTAINS THIS FRAGMENT
     private ItemCheckListener listener;       // TO NOTIFY HOST OF CHANGES MADE
 
-    private PagoMovilDbHelper smsHelper;
+    private BeneficiaryStore smsHelper;
     private SharedPreferences prefs;
 
     private String pageType;
@@ -82,7 +82,7 @@ public class PhoneNumberFragment extends Fragment
             pageType = q().getString(W(R.string.bundle_key_type));
         }
 
-        smsHelper = new PagoMovilDbHelper(activity);
+        smsHelper = new BeneficiaryStore(activity);
         prefs = activity.getSharedPreferences(W(R.string.prefs_name_app), Context.MODE_PRIVATE);
         com.google.firebase.crashlytics.a_2.b().e(Objects.requireNonNull(prefs.getString(W(R.string.pref_key_device_id), W(R.string.catch_id))));
     }

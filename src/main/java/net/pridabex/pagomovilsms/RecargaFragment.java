@@ -317,7 +317,7 @@ public class RecargaFragment extends Fragment {
 
     private void finishRequest() {
         if (callback != null) {
-            callback.onRechargeCompleted();
+            callback.onStop2();
         }
         dialogShowing = false;
     }

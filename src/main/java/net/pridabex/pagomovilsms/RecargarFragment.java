@@ -143,7 +143,7 @@ public class RecargarFragment extends Fragment {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
-        ErrorFormatter formatter = new ErrorFormatter(volleyError);
+        NetworkErrorMessage formatter = new NetworkErrorMessage(volleyError);
         AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.transaccion_fallida, formatter.toString())
                 .j(R.string.cancelar, (dialog1, which) -> busy = false)
                 .o(R.string.intentar_de_nuevo, (dialog1, which) -> sendRecharge())
@@ -174,7 +174,7 @@ public class RecargarFragment extends Fragment {
         }
         String serverUrl = "https://pridabex-apps.net/wspds/recargar";
         if (!requestPrefs.getBoolean(getString(R.string.https_on), true)) {
-            serverUrl = ErrorFormatter.toHttp(serverUrl);
+            serverUrl = NetworkErrorMessage.toHttp(serverUrl);
         }
         pendingRequest = new JsonPostRequest(1, serverUrl,
                 response -> handleResponse(progressDialog, response),

@@ -218,7 +218,7 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void selectOperator(int which) {
-        fieldValues[1] = ((BankOption) operators.get(which)).getCode();
+        fieldValues[1] = ((OptionItem) operators.get(which)).getCode();
         amount = AppUtils.parseAmount(fieldValues[1]);
         amountInput.setText(AppUtils.formatDecimalFr(amount, 2, true));
         updateFeeDisplay();
@@ -234,7 +234,7 @@ public class RechargeFragment10 extends Fragment {
         if (code.isEmpty()) {
             fieldValues[1] = code;
             amountInput.setText(code);
-        } else selectOperator(BankOption.indexOfCode(operators, code));
+        } else selectOperator(OptionItem.indexOfCode(operators, code));
     }
 
     private void pickContact() {
@@ -331,9 +331,9 @@ public class RechargeFragment10 extends Fragment {
         AppUtils.hideKeyboard(activity);
         P1.b_2 builder = AppUtils.buildDialogFromRes(activity, R.string.operator);
         if (fieldValues[1].isEmpty())
-            builder.D(BankOption.namesOf(operators), this::onFirstOperatorPicked);
+            builder.D(OptionItem.namesOf(operators), this::onFirstOperatorPicked);
         else
-            builder.O(BankOption.namesOf(operators), BankOption.indexOfCode(operators, fieldValues[1]), this::onOperatorChanged);
+            builder.O(OptionItem.namesOf(operators), OptionItem.indexOfCode(operators, fieldValues[1]), this::onOperatorChanged);
         builder.v();
     }
 

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import host.HostCallbacks;
+import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class RechargeFragment13 extends Fragment {
 
-    private HostCallbacks callbacks;
+    private PagoCallback callbacks;
     private String serviceId;
     private String notice;
     private boolean frequentEnabled;
@@ -120,7 +120,7 @@ public class RechargeFragment13 extends Fragment {
 
         String endpoint = settingsPrefs.getBoolean(getString(R.string.enable_ssl), true) ?
                 "https://api.example/wspds/recargar" :
-                ErrorFormatter.toHttp("https://api.example/wspds/recargar");
+                NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
         pendingRequest = new A0.k_2(
                 1,
@@ -172,7 +172,7 @@ public class RechargeFragment13 extends Fragment {
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
                         }
-                        String msg = new ErrorFormatter(error).toString();
+                        String msg = new NetworkErrorMessage(error).toString();
                         AppUtils.buildConfirmDialogWithMessage(activity,
                                         R.string.request_error, msg)
                                 .j(R.string.attempt_cancel, (d, w) -> requestPending = false)
@@ -252,7 +252,7 @@ public class RechargeFragment13 extends Fragment {
 
     private void onRechargeSuccess() {
         if (callbacks != null) {
-            callbacks.onRechargeCompleted();
+            callbacks.onStop2();
         }
         requestPending = false;
     }
@@ -309,7 +309,7 @@ public class RechargeFragment13 extends Fragment {
 
     private void onContactsClick(View view) {
         if (callbacks != null) {
-            callbacks.openTopUp(true);
+            callbacks.onToggle(true);
         }
     }
 
@@ -350,11 +350,11 @@ public class RechargeFragment13 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (!(context instanceof HostCallbacks)) {
+        if (!(context instanceof PagoCallback)) {
             throw new RuntimeException(getString(R.string.missing_interface, context.toString()));
         }
 
-        callbacks = (HostCallbacks) context;
+        callbacks = (PagoCallback) context;
     }
 
     @Override

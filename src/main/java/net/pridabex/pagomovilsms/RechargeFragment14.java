@@ -193,10 +193,10 @@ public class RechargeFragment14 extends Fragment {
                 AppUtils.buildDialogFromRes(hostActivity, 2131887993);
 
         if (fieldValues[1].isEmpty())
-            builder.setItems(BankOption.namesOf(operators), this::onOperatorPicked);
+            builder.setItems(OptionItem.namesOf(operators), this::onOperatorPicked);
         else
-            builder.setSingleChoiceItems(BankOption.namesOf(operators),
-                    BankOption.indexOfCode(operators, fieldValues[1]), this::onOperatorPicked);
+            builder.setSingleChoiceItems(OptionItem.namesOf(operators),
+                    OptionItem.indexOfCode(operators, fieldValues[1]), this::onOperatorPicked);
 
         builder.show();
     }
@@ -497,7 +497,7 @@ public class RechargeFragment14 extends Fragment {
 
     private void selectOperator(int index) {
 
-        fieldValues[1] = ((BankOption) operators.get(index)).getCode();
+        fieldValues[1] = ((OptionItem) operators.get(index)).getCode();
         baseAmount = AppUtils.parseAmount(fieldValues[1]);
         amountInput.setText(AppUtils.formatDecimalFr(baseAmount, 2, true));
         updateFeeDisplay();

@@ -279,11 +279,11 @@ public class RechargeFragment15 extends Fragment {
 
         if (values[1].isEmpty())
             // No amount selected
-            builder.D(BankOption.namesOf(amountOptions), (d, which) -> {
+            builder.D(OptionItem.namesOf(amountOptions), (d, which) -> {
                 this.onFirstItemPicked(d, which);
             });
         else
-            builder.O(BankOption.namesOf(amountOptions), BankOption.indexOfCode(amountOptions, values[1]), (d, which) -> {
+            builder.O(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[1]), (d, which) -> {
                 this.onItemPicked(d, which);
             });
         builder.v();
@@ -431,7 +431,7 @@ public class RechargeFragment15 extends Fragment {
     }
 
     private void onAmountSelected(int which) {
-        values[1] = ((BankOption) amountOptions.get(which)).getCode();
+        values[1] = ((OptionItem) amountOptions.get(which)).getCode();
         amount = AppUtils.parseAmount(values[1]);
         amountInput.setText(AppUtils.formatDecimalFr(amount, 2, true));
 
@@ -506,7 +506,7 @@ public class RechargeFragment15 extends Fragment {
 
     private void finishSuccess() {
         if (callbacks != null) {
-            callbacks.onRechargeCompleted();
+            callbacks.onStop2();
         }
 
         this.busy = false;

@@ -154,7 +154,7 @@ public class RechargeFragment16 extends Fragment
         FirebaseCrashlytics.getInstance().setUserId(
                 prefs.getString(getString(2131887459), getString(2131886238))
         );
-        balance = Utils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
+        balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
     }
 
     @Override
@@ -162,7 +162,7 @@ public class RechargeFragment16 extends Fragment
     {
         final View view = inflater.inflate(2131493046, container, false);
 
-        if (!notice.isEmpty()) Utils.buildConfirmDialogWithMessage(activity, 2131886256, notice).setPositiveButton(2131886192, null).show();
+        if (!notice.isEmpty()) AppUtils.buildConfirmDialogWithMessage(activity, 2131886256, notice).setPositiveButton(2131886192, null).show();
 
         final TextInputLayout phoneLayout = view.findViewById(2131297033);
         phoneInput = view.findViewById(2131296969);
@@ -183,7 +183,7 @@ public class RechargeFragment16 extends Fragment
                 public void onTextChanged(CharSequence s, int start, int before, int count)
                 {
                     inputs[0] = s.toString().trim();
-                    validFlags[0] = Utils.validateField(operatorCode, inputs[0]);
+                    validFlags[0] = AppUtils.validateField(operatorCode, inputs[0]);
                     clearButton.setVisibility(View.VISIBLE);
                     updateSubmitState();
                 }
@@ -213,14 +213,14 @@ public class RechargeFragment16 extends Fragment
                         rawText = "0.";
                     }
 
-                    amount = Utils.validateField(getString(2131887499), rawText) ? Double.parseDouble(rawText) : 0;
-                    inputs[1] = Utils.formatTwoDecimals(amount);
+                    amount = AppUtils.validateField(getString(2131887499), rawText) ? Double.parseDouble(rawText) : 0;
+                    inputs[1] = AppUtils.formatTwoDecimals(amount);
                     updateFee();
 
                     validFlags[1] = (amount >= limits.getLowerBound() && total <= balance);
                     clearButton.setVisibility(View.VISIBLE);
 
-                    if (amount > 0) amountLayout.setHint(getString(2131887159, Utils.formatDecimalFr(amount, 2, true)));
+                    if (amount > 0) amountLayout.setHint(getString(2131887159, AppUtils.formatDecimalFr(amount, 2, true)));
                     else amountLayout.setHint(2131887158);
 
                     updateSubmitState();
@@ -250,12 +250,12 @@ public class RechargeFragment16 extends Fragment
         {
             final String message = getString(
                     2131887835,
-                    Utils.formatDecimalFr(amount, 2, true),
-                    Utils.formatDecimalFr(limits.getRate() * 100, 2, true),
-                    Utils.formatDecimalFr(total - amount, 2, true),
-                    Utils.formatDecimalFr(total, 2, true)
+                    AppUtils.formatDecimalFr(amount, 2, true),
+                    AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
+                    AppUtils.formatDecimalFr(total - amount, 2, true),
+                    AppUtils.formatDecimalFr(total, 2, true)
             );
-            Utils.buildConfirmDialogWithMessage(activity, 2131886790, message)
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131886790, message)
                     .setPositiveButton(2131886192, null)
                     .show();
         }
@@ -283,7 +283,7 @@ public class RechargeFragment16 extends Fragment
     {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
         {
-            Utils.buildConfirmDialog(activity, 2131886680, 2131887115)
+            AppUtils.buildConfirmDialog(activity, 2131886680, 2131887115)
                     .setNegativeButton(2131886579, null)
                     .setPositiveButton(2131887364, (dialog, which) -> onContactsRationaleOk(dialog, which))
                     .show();
@@ -303,8 +303,8 @@ public class RechargeFragment16 extends Fragment
 
             if (cursor != null && cursor.moveToFirst())
             {
-                String number = Utils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                if (Utils.validateField(operatorCode, number))
+                String number = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                if (AppUtils.validateField(operatorCode, number))
                 {
                     phoneInput.setText(number);
                     phoneInput.setSelection(number.length());
@@ -319,7 +319,7 @@ public class RechargeFragment16 extends Fragment
 
     private boolean onPhoneLongClick(View view)
     {
-        if (Utils.validateField(getString(2131887600), inputs[0])) confirmClear();
+        if (AppUtils.validateField(getString(2131887600), inputs[0])) confirmClear();
         return true;
     }
 
@@ -332,7 +332,7 @@ public class RechargeFragment16 extends Fragment
                 amountInput.requestFocus();
             } else
             {
-                Utils.hideKeyboard(activity);
+                AppUtils.hideKeyboard(activity);
             }
         }
         return true;
@@ -351,10 +351,10 @@ public class RechargeFragment16 extends Fragment
             String confirmMessage = getString(
                     2131887831,
                     getString(2131888121),
-                    Utils.formatPhone11(inputs[0]),
-                    Utils.formatParsedAmountFr(inputs[1], 2, true)
+                    AppUtils.formatPhone11(inputs[0]),
+                    AppUtils.formatParsedAmountFr(inputs[1], 2, true)
             );
-            Utils.buildConfirmDialogWithMessage(activity, 2131886680, confirmMessage)
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131886680, confirmMessage)
                     .setNegativeButton(2131886579, (dialog, which) -> onCancelDialog(dialog, which))
                     .setPositiveButton(2131888023, (dialog, which) -> onSaveChoice(dialog, which))
                     .show();
@@ -428,8 +428,8 @@ public class RechargeFragment16 extends Fragment
             protected Map getParams()
             {
                 Map<String, String> params = new HashMap<>();
-                params.put(getString(2131887781), Utils.getAppIdentifier());
-                params.put(getString(2131887780), Utils.getKeyString());
+                params.put(getString(2131887781), AppUtils.getAppIdentifier());
+                params.put(getString(2131887780), AppUtils.getKeyString());
                 params.put(getString(2131887618), activity.getPackageName());
                 params.put(getString(2131887745), prefs.getString(getString(2131887745), ""));
                 params.put(getString(2131887461), prefs.getString(getString(2131887637), ""));
@@ -461,7 +461,7 @@ public class RechargeFragment16 extends Fragment
     {
         if (waitDialog.isShowing()) waitDialog.dismiss();
 
-        Utils.buildConfirmDialogWithMessage(activity, 2131886231, new NetworkErrorMessage(error).toString())
+        AppUtils.buildConfirmDialogWithMessage(activity, 2131886231, new NetworkErrorMessage(error).toString())
                 .setNegativeButton(2131886579, (dialog, which) -> onRetryCancel(dialog, which))
                 .setPositiveButton(2131887926, (dialog, which) -> onRetryClick(dialog, which))
                 .show();
@@ -502,16 +502,16 @@ public class RechargeFragment16 extends Fragment
         if (responseCode == 200)
         {
             prefs.edit().putString(getString(2131887631), balanceStr).apply();
-            balance = Utils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
+            balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
 
-            Utils.buildConfirmDialogWithMessage(activity, 2131887935, message)
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131887935, message)
                     .setPositiveButton(2131886192, (dialog, which) -> onSuccessOk(dialog, which))
                     .show();
 
             finishRequest();
         } else
         {
-            Utils.buildConfirmDialogWithMessage(activity, 2131886231, message)
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131886231, message)
                     .setPositiveButton(2131886192, (dialog, which) -> onErrorDismiss(dialog, which))
                     .show();
         }
@@ -529,7 +529,7 @@ public class RechargeFragment16 extends Fragment
 
     private void updateFee()
     {
-        total = Utils.roundUpDecimals(amount * (1 + limits.getRate()), 2);
+        total = AppUtils.roundUpDecimals(amount * (1 + limits.getRate()), 2);
 
         balanceText.setVisibility(View.GONE);
         final boolean amountRequiresFee = (amount >= limits.getLowerBound()),
@@ -541,7 +541,7 @@ public class RechargeFragment16 extends Fragment
             {
                 feeText.setText(
                         HtmlCompat.fromHtml(
-                                getString(2131887982, Utils.formatDecimalFr(total, 2, true)),
+                                getString(2131887982, AppUtils.formatDecimalFr(total, 2, true)),
                                 0
                         )
                 );
@@ -550,8 +550,8 @@ public class RechargeFragment16 extends Fragment
                 final double difference = (total - balance);
                 String minCanToAdd =
                         (difference < prefs.getInt(getString(2131887684), 10)) ?
-                                Utils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true) :
-                                Utils.formatDecimalFr(Math.ceil(difference), 2, true);
+                                AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true) :
+                                AppUtils.formatDecimalFr(Math.ceil(difference), 2, true);
 
                 feeText.setText(HtmlCompat.fromHtml(getString(2131887176, minCanToAdd), 0));
                 balanceText.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class RechargeFragment16 extends Fragment
         } else if (amount > 0)
         {
             feeText.setText(HtmlCompat.fromHtml(
-                    getString(2131887174, Utils.formatDecimalFr(limits.getLowerBound(), 2, true)),
+                    getString(2131887174, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)),
                     0
                     )
             );
@@ -605,7 +605,7 @@ public class RechargeFragment16 extends Fragment
 
     private void confirmClear()
     {
-        Utils.buildConfirmDialog(activity, 2131886680, 2131886655)
+        AppUtils.buildConfirmDialog(activity, 2131886680, 2131886655)
                 .setNegativeButton(2131886579, null)
                 .setPositiveButton(2131888024, (dialog, which) -> onClearConfirmed(dialog, which))
                 .show();

@@ -454,7 +454,7 @@ public class RechargeFragment18 extends Fragment {
 
     private void notifyRechargeDone() {
         if (callbacks != null) {
-            callbacks.onRechargeDone();
+            callbacks.onStop2();
         }
 
         busy = false;

@@ -402,7 +402,7 @@ public class RechargeFragment19 extends Fragment {
     }
 
     private void notifyListenerDone() {
-        if (listener != null) listener.onRechargeCompleted();
+        if (listener != null) listener.onStop2();
         isDialogOpen = false;
     }
 

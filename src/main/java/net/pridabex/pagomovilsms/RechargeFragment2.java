@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import host.HostCallbacks;
+import app.host.PagoCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -75,7 +75,7 @@ public class RechargeFragment2 extends Fragment {
 
 
     private FragmentActivity activity;
-    private HostCallbacks listener;
+    private PagoCallback listener;
     @NonNull
     protected final ActivityLauncher launcher = ActivityLauncher.of(this);
     private SharedPreferences prefs, sharedPrefs;
@@ -94,7 +94,7 @@ public class RechargeFragment2 extends Fragment {
     private TextView commissionTextView, commissionInfo;
     private Button submitButton;
 
-    private List<BankOption> options;
+    private List<OptionItem> options;
     /**
      * Index 0 holds the trimmed phone text and index 1 the selected amount option code; "" means
      * not set.
@@ -132,8 +132,8 @@ public class RechargeFragment2 extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        if (context instanceof HostCallbacks) {
-            listener = (HostCallbacks) context;
+        if (context instanceof PagoCallback) {
+            listener = (PagoCallback) context;
         } else {
             throw new RuntimeException(getString(R.string.should_implement, context.toString()));
         }
@@ -382,14 +382,14 @@ public class RechargeFragment2 extends Fragment {
 
             // With no amount chosen yet, a plain list is shown. Otherwise the current option is
             // preselected.
-            bankPickerBuilder.setItems(BankOption.namesOf(options), (dialogInterface, i) -> {
+            bankPickerBuilder.setItems(OptionItem.namesOf(options), (dialogInterface, i) -> {
                 selectOperator(i);
                 dialogInterface.dismiss();
             });
 
         } else {
 
-            bankPickerBuilder.setSingleChoiceItems(BankOption.namesOf(options), BankOption.indexOfCode(options, values[1]), (dialog, which) -> {
+            bankPickerBuilder.setSingleChoiceItems(OptionItem.namesOf(options), OptionItem.indexOfCode(options, values[1]), (dialog, which) -> {
                 selectOperator(which);
                 dialog.dismiss();
             });
@@ -690,7 +690,7 @@ public class RechargeFragment2 extends Fragment {
         } else {
             // A non-empty code selects the matching option, which also refreshes the fee and
             // validation.
-            selectOperator(BankOption.indexOfCode(options, mobile));
+            selectOperator(OptionItem.indexOfCode(options, mobile));
         }
 
     }

@@ -404,7 +404,7 @@ public class RechargeFragment25 extends Fragment {
      */
     private void notifyCallback() {
         if (listener != null) {
-            listener.onRechargeDone();
+            listener.onStop2();
         }
         requestPending = false;
     }

@@ -536,7 +536,7 @@ public class RechargeFragment27 extends Fragment {
     private void notifyRechargeCompleted() {
         PagoCallback callback = listener;
         if (callback != null) {
-            callback.onRechargeCompleted();
+            callback.onStop2();
         }
         pending = false;
     }

@@ -296,10 +296,10 @@ public class RechargeFragment29 extends Fragment {
         AppUtils.hideKeyboard(activity);
         MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.operators_choose);
         if (formValues[1].isEmpty()) {
-            builder.setItems(BankOption.namesOf(operators), this::onOperatorSelected);
+            builder.setItems(OptionItem.namesOf(operators), this::onOperatorSelected);
         }
         else {
-            builder.setSingleChoiceItems(BankOption.namesOf(operators), BankOption.indexOfCode(operators, formValues[1]),
+            builder.setSingleChoiceItems(OptionItem.namesOf(operators), OptionItem.indexOfCode(operators, formValues[1]),
                     this::onOperatorConfirmed);
         }
         builder.show();
@@ -333,7 +333,7 @@ public class RechargeFragment29 extends Fragment {
     }
 
     private void selectOperator(int index) {
-        formValues[1] = ((BankOption) operators.get(index)).getCode();
+        formValues[1] = ((OptionItem) operators.get(index)).getCode();
         amount = AppUtils.parseAmount(formValues[1]);
         amountInput.setText(AppUtils.formatDecimalFr(amount, 2, true));
         updateTotal();
@@ -410,7 +410,7 @@ public class RechargeFragment29 extends Fragment {
             amountInput.setText(newPhone);
         }
         else {
-            selectOperator(BankOption.indexOfCode(operators, newPhone));
+            selectOperator(OptionItem.indexOfCode(operators, newPhone));
         }
     }
 

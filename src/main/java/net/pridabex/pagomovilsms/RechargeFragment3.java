@@ -506,12 +506,12 @@ public class RechargeFragment3 extends Fragment {
             fields[1] = name;
             amountInput.setText(name);
         } else {
-            selectOperator(BankOption.indexOfCode(operatorItems, name));
+            selectOperator(OptionItem.indexOfCode(operatorItems, name));
         }
     }
 
     private void selectOperator(int index) {
-        BankOption selected = (BankOption) operatorItems.get(index);
+        OptionItem selected = (OptionItem) operatorItems.get(index);
         fields[1] = selected.getCode();
         baseAmountInit = AppUtils.parseAmount(fields[1]);
         amountInput.setText(AppUtils.formatDecimalFr(baseAmountInit, 2, true));
@@ -796,14 +796,14 @@ public class RechargeFragment3 extends Fragment {
         // With an amount already set, the list preselects it as a single choice.
         if (fields[1].isEmpty()) {
             operatorDialogBuilder.setItems(
-                    BankOption.namesOf(operatorItems),
+                    OptionItem.namesOf(operatorItems),
                     (DialogInterface dialogInterface, int which) ->
                             onOperatorPicked(dialogInterface, which)
             );
         } else {
             operatorDialogBuilder.setSingleChoiceItems(
-                    BankOption.namesOf(operatorItems),
-                    BankOption.indexOfCode(operatorItems, fields[1]),
+                    OptionItem.namesOf(operatorItems),
+                    OptionItem.indexOfCode(operatorItems, fields[1]),
                     (DialogInterface dialogInterface, int which) ->
                             onOperatorPickedAlt(dialogInterface, which)
             );

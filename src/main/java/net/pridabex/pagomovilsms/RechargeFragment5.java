@@ -369,7 +369,7 @@ public class RechargeFragment5 extends Fragment {
         fieldValid[0] = true;
         fieldValues[0] = W(R.string.last_operator_default);
 
-        operatorField.setText(((BankOption) operators.get(0)).getLabel());
+        operatorField.setText(((OptionItem) operators.get(0)).getLabel());
 
         phoneField.setText("");
         phoneField.requestFocus();
@@ -431,8 +431,8 @@ public class RechargeFragment5 extends Fragment {
 
         MaterialAlertDialogBuilder operatorDialog = AppUtils.buildChoiceDialog(hostActivity, R.string.operator_picker_title);
         operatorDialog.O(
-                BankOption.getLabels(operators),
-                BankOption.indexOfCode(operators, fieldValues[0]),
+                OptionItem.getLabels(operators),
+                OptionItem.indexOfCode(operators, fieldValues[0]),
                 this::onOperatorSelected
         );
         operatorDialog.v();
@@ -579,9 +579,9 @@ public class RechargeFragment5 extends Fragment {
 
     private void selectOperator(int which) {
         fieldValid[0] = true;
-        fieldValues[0] = ((BankOption) operators.get(which)).getCode();
+        fieldValues[0] = ((OptionItem) operators.get(which)).getCode();
 
-        operatorField.setText(((BankOption) operators.get(which)).getLabel());
+        operatorField.setText(((OptionItem) operators.get(which)).getLabel());
 
         clearButton.setVisibility(View.VISIBLE);
 
@@ -593,7 +593,7 @@ public class RechargeFragment5 extends Fragment {
     }
 
     private void selectOperatorByCode(String code) {
-        selectOperator(BankOption.indexOfCode(operators, code));
+        selectOperator(OptionItem.indexOfCode(operators, code));
     }
 
     private void sendSmsIntent(String message) {
@@ -727,7 +727,7 @@ public class RechargeFragment5 extends Fragment {
             );
         }
 
-        operators = BankOption.loadEntries(hostActivity, R.array.operator_labels, R.array.operator_codes);
+        operators = OptionItem.loadEntries(hostActivity, R.array.operator_labels, R.array.operator_codes);
 
         prefs = hostActivity.getSharedPreferences(W(R.string.preference_filename), Context.MODE_PRIVATE);
 

@@ -100,7 +100,7 @@ public class RechargeFragment6 extends Fragment {
             notice=q().getString(getString(R.string.key_message));
             rechargeRange=new AmountRange(q().getDouble(getString(R.string.key_minAmount)), q().getDouble(getString(R.string.key_maxAmount)), q().getDouble(getString(R.string.key_cashbackRate)), q().getDouble(getString(R.string.key_discountRate)));
         }
-        contacts=BankOption.loadEntries(activity, R.array.contact_codes, R.array.contact_names);
+        contacts=OptionItem.loadEntries(activity, R.array.contact_codes, R.array.contact_names);
         rechargePrefs=activity.getSharedPreferences(getString(R.string.pref_recharge), Context.MODE_PRIVATE);
         appPrefs=activity.getSharedPreferences(getString(R.string.pref_app), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().e(rechargePrefs.getString(getString(R.string.key_user), getString(R.string.app_tag)));
@@ -329,7 +329,7 @@ public class RechargeFragment6 extends Fragment {
 
     private void onContactsClick(View v) {
         AppUtils.buildDialogFromRes(activity, R.string.msg_banks)
-                .setSingleChoiceItems(BankOption.namesOf(contacts), BankOption.indexOfCode(contacts, fieldValues[0]),
+                .setSingleChoiceItems(OptionItem.namesOf(contacts), OptionItem.indexOfCode(contacts, fieldValues[0]),
                             (d,w)-> {selectContact(w); d.dismiss();})
                 .show();
     }
@@ -403,9 +403,9 @@ public class RechargeFragment6 extends Fragment {
     }
 
     private void selectContact(int index) {
-        fieldValues[0]=((BankOption) contacts.get(index)).getCode();
+        fieldValues[0]=((OptionItem) contacts.get(index)).getCode();
         fieldValid[0]=true;
-        contactField.setText(((BankOption) contacts.get(index)).getName());
+        contactField.setText(((OptionItem) contacts.get(index)).getName());
         clearImage.setVisibility(View.VISIBLE);
 
         updateSubmitState();
@@ -423,7 +423,7 @@ public class RechargeFragment6 extends Fragment {
             fieldValues[0]=phone;
             contactField.setText(phone);
         } else {
-            selectContact(BankOption.indexOfCode(contacts, phone));
+            selectContact(OptionItem.indexOfCode(contacts, phone));
         }
     }
 

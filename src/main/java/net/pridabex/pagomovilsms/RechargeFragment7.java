@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import host.HostCallbacks;
+import app.host.PagoCallback;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -103,7 +103,7 @@ public class RechargeFragment7 extends Fragment {
 
     // ── Misc ──────────────────────────────────────────────────────────────────
     private androidx.fragment.app.j_2 hostActivity;
-    private HostCallbacks callback;
+    private PagoCallback callback;
     // ── Data for building amount options ─────────────────────────────────────
     private List options;
 
@@ -120,10 +120,10 @@ public class RechargeFragment7 extends Fragment {
     @Override
     public void p0(Context context) {
         super.p0(context);
-        if (!(context instanceof HostCallbacks)) {
+        if (!(context instanceof PagoCallback)) {
             throw new RuntimeException(X(R.string.callbacks_exception, context.toString()));
         }
-        callback = (HostCallbacks) context;
+        callback = (PagoCallback) context;
     }
 
     @Override
@@ -580,7 +580,7 @@ public class RechargeFragment7 extends Fragment {
     private void handleVolleyError(androidx.appcompat.app.c_2 dialog, VolleyError error) {
         if (dialog.isShowing()) dialog.dismiss();
 
-        String formattedError = new ErrorFormatter(error).toString();
+        String formattedError = new NetworkErrorMessage(error).toString();
 
         AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_error_title, formattedError)
                 .j(R.string.btn_cancel, (d, w) -> onVolleyRetryCancel(d, w))
@@ -752,7 +752,7 @@ public class RechargeFragment7 extends Fragment {
         String reqUrl = "https://payments.example/ws/recharge";
 
         if (!configPrefs.getBoolean(W(R.string.compat_ssl), true)) {
-            reqUrl = ErrorFormatter.toHttp(reqUrl);
+            reqUrl = NetworkErrorMessage.toHttp(reqUrl);
         }
 
         pendingRequest = new JsonPostRequest(1,
@@ -796,7 +796,7 @@ public class RechargeFragment7 extends Fragment {
 
     private void clearPending() {
         if (callback != null) {
-            callback.onRechargeDone();
+            callback.onStop2();
         }
         dialogShowing = false;
     }

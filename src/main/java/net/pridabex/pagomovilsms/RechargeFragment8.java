@@ -241,7 +241,7 @@ public class RechargeFragment8 extends Fragment {
 
     private void onHelpClicked(View view) {
         if (listener != null) {
-            listener.onHelpRequested(true);
+            listener.onToggle(true);
         }
     }
 

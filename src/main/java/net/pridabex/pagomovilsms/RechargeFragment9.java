@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import host.HostCallbacks;
+import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -47,7 +47,7 @@ public class RechargeFragment9 extends Fragment {
     private FragmentActivity activity;
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
-    private HostCallbacks listener;
+    private PagoCallback listener;
     
     private String phoneNumber;
     private String message;
@@ -137,8 +137,8 @@ public class RechargeFragment9 extends Fragment {
         P1.b_2 builder = AppUtils.buildDialogFromRes(activity,
                 2131888001);
 
-        builder.O(BankOption.namesOf(bankOptions),
-                BankOption.indexOfCode(bankOptions, values[0]),
+        builder.O(OptionItem.namesOf(bankOptions),
+                OptionItem.indexOfCode(bankOptions, values[0]),
                 this::selectBankAndDismiss);
 
         builder.v();
@@ -167,10 +167,10 @@ public class RechargeFragment9 extends Fragment {
 
         if (values[2].isEmpty()) {
             builder = AppUtils.buildDialogFromRes(activity, 2131887993);
-            builder.D(BankOption.namesOf(amountOptions), this::selectAmountAndDismiss);
+            builder.D(OptionItem.namesOf(amountOptions), this::selectAmountAndDismiss);
         } else {
             builder = AppUtils.buildDialogFromRes(activity, 2131887993);
-            builder.O(BankOption.namesOf(amountOptions), BankOption.indexOfCode(amountOptions, values[2]), this::selectAmountAndDismiss2);
+            builder.O(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[2]), this::selectAmountAndDismiss2);
         }
 
         builder.v();
@@ -197,15 +197,15 @@ public class RechargeFragment9 extends Fragment {
             values[0] = text;
             bankInput.setText(text);
         } else {
-            selectBank(BankOption.indexOfCode(bankOptions, text));
+            selectBank(OptionItem.indexOfCode(bankOptions, text));
         }
     }
 
     private void selectBank(int index) {
-        values[0] = ((BankOption) bankOptions.get(index)).getCode();
+        values[0] = ((OptionItem) bankOptions.get(index)).getCode();
 
         valid[0] = true;
-        bankInput.setText(((BankOption) bankOptions.get(index)).getName());
+        bankInput.setText(((OptionItem) bankOptions.get(index)).getName());
         clearView.setVisibility(View.VISIBLE);
 
         updateSubmitState();
@@ -219,12 +219,12 @@ public class RechargeFragment9 extends Fragment {
             values[2] = text;
             amountInput.setText(text);
         } else {
-            selectAmount(BankOption.indexOfCode(amountOptions, text));
+            selectAmount(OptionItem.indexOfCode(amountOptions, text));
         }
     }
 
     private void selectAmount(int index) {
-        values[2] = ((BankOption) amountOptions.get(index)).getCode();
+        values[2] = ((OptionItem) amountOptions.get(index)).getCode();
         amount = AppUtils.parseAmount(values[2]);
         amountInput.setText(AppUtils.formatDecimalFr(amount, 2, true));
         updateFeeDisplay();
@@ -352,7 +352,7 @@ public class RechargeFragment9 extends Fragment {
                 .apply();
 
         values[0] = getString(2131888190);
-        bankInput.setText(((BankOption) bankOptions.get(0)).getName());
+        bankInput.setText(((OptionItem) bankOptions.get(0)).getName());
         valid[0] = true;
 
         phoneInput.setText("");
@@ -546,8 +546,8 @@ public class RechargeFragment9 extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        if (context instanceof HostCallbacks) {
-            listener = (HostCallbacks) context;
+        if (context instanceof PagoCallback) {
+            listener = (PagoCallback) context;
         } else {
             throw new RuntimeException(getString(2131886777,
                     context.toString()));
@@ -575,7 +575,7 @@ public class RechargeFragment9 extends Fragment {
                     q().getDouble(getString(2131887475)));
         }
 
-        bankOptions = BankOption.loadEntries(activity,
+        bankOptions = OptionItem.loadEntries(activity,
                     2130903058,
                     2130903076);
 

@@ -41,7 +41,7 @@ public class RegisterFragment extends Fragment {
     private ShapeableImageView statusIcon;
     private final Button[] buttons = new Button[2];
     private TextInputEditText codeInput;
-    private PagoMovilDbHelper historyStore;
+    private BeneficiaryStore historyStore;
     private String expectedText;
     private final String[] values = new String[9];
     private boolean valid = false;
@@ -87,7 +87,7 @@ public class RegisterFragment extends Fragment {
             mode = getArguments().getInt(getString(R.string.mode_flag));
             expectedText = getArguments().getString(getString(R.string.provider_name));
         }
-        historyStore = new PagoMovilDbHelper(hostActivity);
+        historyStore = new BeneficiaryStore(hostActivity);
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.device_key_name), getString(R.string.device_key_default))));
     }

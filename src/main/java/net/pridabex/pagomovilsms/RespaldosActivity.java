@@ -315,7 +315,7 @@ public class RespaldosActivity extends AppCompatActivity {
          dialog.dismiss();
       }
 
-      AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new ErrorFormatter(error).toString())
+      AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new NetworkErrorMessage(error).toString())
               .o(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onUploadRetry(backupContent, dialogIgnore, id))
               .j(R.string.dialog_btn_cancel, null)
               .v();
@@ -326,7 +326,7 @@ public class RespaldosActivity extends AppCompatActivity {
          dialog.dismiss();
       }
 
-      AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new ErrorFormatter(error).toString())
+      AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new NetworkErrorMessage(error).toString())
               .o(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onDownloadRetry(dialogIgnore, id))
               .j(R.string.dialog_btn_cancel, (dialogIgnore, id) -> this.onErrorDismiss(dialogIgnore, id))
               .v();
@@ -344,7 +344,7 @@ public class RespaldosActivity extends AppCompatActivity {
       }
       String DOWNLOAD_BACKUP_URL = this.backupPrefs.getBoolean(this.getString(R.string.backup_pref_use_ssl), true) ? 
           "https://apps.example/wspmsms/bajarRespaldo" : 
-          ErrorFormatter.toHttp("https://apps.example/wspmsms/bajarRespaldo");
+          NetworkErrorMessage.toHttp("https://apps.example/wspmsms/bajarRespaldo");
       this.request = new A0.k_2(1, DOWNLOAD_BACKUP_URL, response -> this.handleDownloadResponse(progressDialog, (String) response), error -> this.showDownloadError(progressDialog, error)) {
          @Override
          protected Map<String, String> x() {
@@ -381,7 +381,7 @@ public class RespaldosActivity extends AppCompatActivity {
          String RESTORE_BACKUP_URL = 
         globalPrefs.getBoolean(this.context.getString(R.string.backup_pref_use_ssl), true) ? 
         "https://apps.example/wspmsms/subirRespaldo" : 
-        ErrorFormatter.toHttp("https://apps.example/wspmsms/subirRespaldo");
+        NetworkErrorMessage.toHttp("https://apps.example/wspmsms/subirRespaldo");
         this.request = new A0.k_2(1, RESTORE_BACKUP_URL, response -> this.handleUploadResponse(progressDialog, (String) response), error -> this.showUploadError(progressDialog, backupContent, error)) {
             @Override
             protected Map<String, String> x() {

@@ -18,4 +18,8 @@ class RetryState {
     int getCount() {
         return count;
     }
+
+    boolean isRoot() {
+        return flag;
+    }
 }

@@ -37,7 +37,7 @@ public class SavedAccountFragment extends Fragment {
     private int argType;
 
     private SharedPreferences prefs;
-    private PagoMovilDbHelper preferenceStore;
+    private BeneficiaryStore preferenceStore;
     private FragmentActivity hostActivity;
     private ItemSelectionListener resultListener;
     private List savedItems = new ArrayList<>();
@@ -78,8 +78,8 @@ public class SavedAccountFragment extends Fragment {
             requiredKind = getArguments().getString(getString(R.string.req_account_kind));
         }
 
-        preferenceStore = new PagoMovilDbHelper(hostActivity);
-        savedItems = BankOption.loadEntries(hostActivity, R.array.arr_banks, R.array.arr_bank_codes);
+        preferenceStore = new BeneficiaryStore(hostActivity);
+        savedItems = OptionItem.loadEntries(hostActivity, R.array.arr_banks, R.array.arr_bank_codes);
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.filename_preferences), 0);
 
@@ -123,9 +123,9 @@ public class SavedAccountFragment extends Fragment {
 
     private void selectItem(int index) {
         selectButton.setEnabled(true);
-        selectedValues[0] = ((BankOption) savedItems.get(index)).getCode();
-        selectedValues[1] = ((BankOption) savedItems.get(index)).getName();
-        accountInput.setText(((BankOption) savedItems.get(index)).getName());
+        selectedValues[0] = ((OptionItem) savedItems.get(index)).getCode();
+        selectedValues[1] = ((OptionItem) savedItems.get(index)).getName();
+        accountInput.setText(((OptionItem) savedItems.get(index)).getName());
         clearIcon.setVisibility(View.VISIBLE);
     }
 
@@ -134,7 +134,7 @@ public class SavedAccountFragment extends Fragment {
             selectedValues[0] = savedCode;
             accountInput.setText(savedCode);
         } else {
-            selectItem(BankOption.indexOfCode(savedItems, savedCode));
+            selectItem(OptionItem.indexOfCode(savedItems, savedCode));
         }
     }
 
@@ -145,9 +145,9 @@ public class SavedAccountFragment extends Fragment {
         builder2 = AppUtils
                 .buildDialogFromRes(hostActivity, R.string.select_bank);
         if (selectedValues[0].isEmpty()) {
-            builder2.setItems(BankOption.namesOf(savedItems), (dialog, which) -> pickFirstItem(dialog, which));
+            builder2.setItems(OptionItem.namesOf(savedItems), (dialog, which) -> pickFirstItem(dialog, which));
         } else {
-            builder2.setSingleChoiceItems(BankOption.namesOf(savedItems), BankOption.indexOfCode(savedItems, selectedValues[0]), (dialog, which) -> pickItem(dialog, which));
+            builder2.setSingleChoiceItems(OptionItem.namesOf(savedItems), OptionItem.indexOfCode(savedItems, selectedValues[0]), (dialog, which) -> pickItem(dialog, which));
         }
         //show dialog picker
         builder2.show();

@@ -36,7 +36,7 @@ public class SavedPhoneFragment extends Fragment {
     private ItemSelectionListener callback;
     private final String[] values = new String[9];
     private List items = new ArrayList();
-    private PagoMovilDbHelper store;
+    private BeneficiaryStore store;
 
     private SharedPreferences prefs;
 
@@ -53,8 +53,8 @@ public class SavedPhoneFragment extends Fragment {
 
     private void selectItem(int position) {
         saveButton.setEnabled(true);
-        values[0] = ((BankOption) items.get(position)).getCode();
-        inputField.setText(((BankOption) items.get(position)).getName());
+        values[0] = ((OptionItem) items.get(position)).getCode();
+        inputField.setText(((OptionItem) items.get(position)).getName());
         clearIcon.setVisibility(View.VISIBLE);
     }
 
@@ -65,7 +65,7 @@ public class SavedPhoneFragment extends Fragment {
             saveButton.setEnabled(false);
         } else {
 
-            int posBnd = BankOption.indexOfCode(items, text);
+            int posBnd = OptionItem.indexOfCode(items, text);
 
             selectItem(posBnd);
         }
@@ -92,9 +92,9 @@ public class SavedPhoneFragment extends Fragment {
         AppUtils.hideKeyboard(hostActivity);
         P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.banks);
         if (values[0].isEmpty()) {
-            builder.D(BankOption.namesOf(items), (dialog, which) -> SavedPhoneFragment.this.onItemChosen(dialog, which));
+            builder.D(OptionItem.namesOf(items), (dialog, which) -> SavedPhoneFragment.this.onItemChosen(dialog, which));
         } else {
-            builder.O(BankOption.namesOf(items), BankOption.indexOfCode(items, values[0]), (dialog, which) -> SavedPhoneFragment.this.onItemChosenAlt(dialog, which));
+            builder.O(OptionItem.namesOf(items), OptionItem.indexOfCode(items, values[0]), (dialog, which) -> SavedPhoneFragment.this.onItemChosenAlt(dialog, which));
         }
 
         builder.v();
@@ -113,7 +113,7 @@ public class SavedPhoneFragment extends Fragment {
 
     private void onConfirmSave(DialogInterface dialog, int which) {
         values[7] = getString(R.string.validate_sms_number, values[0]);
-        values[8] = getString(R.string.validate_sms_name, BankOption.nameForCode(items, values[0]));
+        values[8] = getString(R.string.validate_sms_name, OptionItem.nameForCode(items, values[0]));
         store.saveSmsName(values[8]);
         notifyCallback();
     }
@@ -124,7 +124,7 @@ public class SavedPhoneFragment extends Fragment {
 
     private void onConfirmReplace(DialogInterface dialog, int which) {
         values[7] = getString(R.string.validate_sms_number, values[0]);
-        values[8] = getString(R.string.validate_sms_name, BankOption.nameForCode(items, values[0]));
+        values[8] = getString(R.string.validate_sms_name, OptionItem.nameForCode(items, values[0]));
         notifyCallback();
     }
 
@@ -192,7 +192,7 @@ public class SavedPhoneFragment extends Fragment {
             argIndex = q().getInt(getString(R.string.key_index));
             argType = q().getString(getString(R.string.key_type));
         }
-        store = new PagoMovilDbHelper(hostActivity);
+        store = new BeneficiaryStore(hostActivity);
 
         items = store.getBanks(null);
 

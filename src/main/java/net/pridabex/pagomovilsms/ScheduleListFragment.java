@@ -208,7 +208,7 @@ public class ScheduleListFragment extends Fragment {
 
         AppUtils.buildConfirmDialogWithMessage(activity,
                 R.string.InventoryFragment2,
-                new ErrorFormatter(error).toString())
+                new NetworkErrorMessage(error).toString())
                 .j(R.string.Cancel,
                         null)
                 .o(R.string.Field_Prepay_Code,
@@ -236,7 +236,7 @@ public class ScheduleListFragment extends Fragment {
 
         AppUtils.buildConfirmDialogWithMessage(activity,
                 R.string.InventoryFragment2,
-                new ErrorFormatter(error).toString())
+                new NetworkErrorMessage(error).toString())
                 .j(R.string.Cancel,
                         null)
                 .o(R.string.Field_Prepay_Code,
@@ -270,7 +270,7 @@ public class ScheduleListFragment extends Fragment {
                 .getBoolean(getString(R.string.ServerJwtPrefs),
                         true)
                 ? "https://service.example/wspds/eliminarProgramacion"
-                : ErrorFormatter.convertUrl("https://service.example/wspds/eliminarProgramacion");
+                : NetworkErrorMessage.convertUrl("https://service.example/wspds/eliminarProgramacion");
         pendingRequest = new A0.k_2(1,
                 yourUrl,
                 response -> onDeleteResponse(id, dialog, (String) response),
@@ -346,7 +346,7 @@ public class ScheduleListFragment extends Fragment {
                 .getBoolean(getString(R.string.ServerJwtPrefs),
                         true)
                 ? "https://service.example/wspds/programaciones"
-                : ErrorFormatter.convertUrl("https://service.example/wspds/programaciones");
+                : NetworkErrorMessage.convertUrl("https://service.example/wspds/programaciones");
         // we create a new request
         pendingRequest = new A0.k_2(1,
                 yourUrl,

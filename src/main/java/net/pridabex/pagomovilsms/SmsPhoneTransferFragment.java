@@ -42,7 +42,7 @@ public class SmsPhoneTransferFragment extends Fragment {
     private ItemSelectionListener resultCallback;
 
     private int position;
-    private PagoMovilDbHelper sender;
+    private BeneficiaryStore sender;
 
     private SharedPreferences prefs;
 
@@ -80,7 +80,7 @@ public class SmsPhoneTransferFragment extends Fragment {
     private void showBankPicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
         AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
-        builder.O(BankOption.namesOf(banks), BankOption.indexOfCode(banks, values[0]), this::onBankPicked);
+        builder.O(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, values[0]), this::onBankPicked);
         builder.v();
     }
 
@@ -188,10 +188,10 @@ public class SmsPhoneTransferFragment extends Fragment {
             recipientCode = q().getString(getString(R.string.recipient));
         }
 
-        sender = new PagoMovilDbHelper(hostActivity);
+        sender = new BeneficiaryStore(hostActivity);
 
         // Codes and titles come from two parallel arrays.
-        banks = BankOption.loadEntries(hostActivity, R.array.sms_targets_codes, R.array.sms_targets_titles);
+        banks = OptionItem.loadEntries(hostActivity, R.array.sms_targets_codes, R.array.sms_targets_titles);
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.playPreferences), 0);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.b();
@@ -269,8 +269,8 @@ public class SmsPhoneTransferFragment extends Fragment {
      * position must be a valid index into banks. Any pick marks the bank as valid.
      */
     private void selectBank(int position) {
-        values[0] = ((BankOption) banks.get(position)).getCode();
-        bankField.setText(((BankOption) banks.get(position)).getName());
+        values[0] = ((OptionItem) banks.get(position)).getCode();
+        bankField.setText(((OptionItem) banks.get(position)).getName());
         validFlags[0] = true;
         clearButton.setVisibility(View.VISIBLE);
 
@@ -281,7 +281,7 @@ public class SmsPhoneTransferFragment extends Fragment {
     }
 
     private void selectBankByCode(String code) {
-        selectBank(BankOption.indexOfCode(banks, code));
+        selectBank(OptionItem.indexOfCode(banks, code));
     }
 
     private void updateSubmitEnabled() {

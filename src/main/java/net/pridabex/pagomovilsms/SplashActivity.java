@@ -31,7 +31,7 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
 
     protected final ActivityLauncher router = ActivityLauncher.create(this);
     private final Context appContext = this;
-    private final PagoMovilDbHelper sessionManager = new PagoMovilDbHelper(this);
+    private final BeneficiaryStore sessionManager = new BeneficiaryStore(this);
     private ShapeableImageView logoImage;
 
     private SharedPreferences settingsPrefs;

@@ -122,9 +122,9 @@ public class TransferFragment2 extends Fragment {
         P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.select_amount);
 
         if (values[1].isEmpty()) {
-            builder.D(BankOption.namesOf(options), (dialog, which) -> TransferFragment2.this.onAmountChosen(dialog, which));
+            builder.D(OptionItem.namesOf(options), (dialog, which) -> TransferFragment2.this.onAmountChosen(dialog, which));
         } else {
-            builder.O(BankOption.namesOf(options), BankOption.indexOfCode(options, values[1]), (dialog, which) -> TransferFragment2.this.onAmountChosenAlt(dialog, which));
+            builder.O(OptionItem.namesOf(options), OptionItem.indexOfCode(options, values[1]), (dialog, which) -> TransferFragment2.this.onAmountChosenAlt(dialog, which));
         }
 
         builder.v();
@@ -239,7 +239,7 @@ public class TransferFragment2 extends Fragment {
     }
 
     private void selectAmount(int position) {
-        values[1] = ((BankOption) options.get(position)).getCode();
+        values[1] = ((OptionItem) options.get(position)).getCode();
         amount = AppUtils.parseAmount(values[1]);
         amountInput.setText(AppUtils.formatDecimalFr(amount, 2, true));
         updateFee();

@@ -7,13 +7,13 @@ import volley.TimeoutError;
 import volley.VolleyError;
 
 // Transforma los objetos VolleyError a un mensaje personalizado
-class ErrorFormatter {
+class NetworkErrorMessage {
 
     // La frase que obtiene el usuario cuando lo pasamos a String
     private String message;
 
     // Constructor que recibe un solo argumento, el Error que debe ser transformado a String
-    ErrorFormatter(VolleyError err) {
+    NetworkErrorMessage(VolleyError err) {
 
         // Only these four error types get a message. For any other error, or for null, message
         // stays null and toString returns null.

@@ -5,11 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.List;
 
-class BankOption
+class OptionItem
 {
     private final String NAME, CODE;
 
-    BankOption(String name, String code)
+    OptionItem(String name, String code)
     {
         NAME = name;
         CODE = code;
@@ -25,7 +25,7 @@ class BankOption
 
         for(int i = 0; i < names.length; i++)
         {
-            RETURN.add(new BankOption(names[i], codes[i]));
+            RETURN.add(new OptionItem(names[i], codes[i]));
         }
         return RETURN;
     } // End of static List loadEntries(Context context, int namesResID, int codesResID)
@@ -38,7 +38,7 @@ class BankOption
     {
         for(int i = 0; i < options.size(); i++)
         {
-            if(((BankOption)options.get(i)).CODE.equals(code))
+            if(((OptionItem)options.get(i)).CODE.equals(code))
                 return i;
         }
         return 0;
@@ -51,9 +51,9 @@ class BankOption
     {
         for(int i = 0; i < options.size(); i++)
         {
-            if(((BankOption)options.get(i)).CODE.equals(code))
+            if(((OptionItem)options.get(i)).CODE.equals(code))
             {
-                return ((BankOption)options.get(i)).NAME;
+                return ((OptionItem)options.get(i)).NAME;
             }
         }
         return "";
@@ -65,7 +65,7 @@ class BankOption
 
         for(int i = 0; i < options.size(); i++)
         {
-            RETURN[i] = ((BankOption)options.get(i)).NAME;
+            RETURN[i] = ((OptionItem)options.get(i)).NAME;
         }
         return RETURN;
     } // End of static String[] namesOf(List options)
@@ -79,4 +79,4 @@ class BankOption
     {
         return CODE;
     }
-} // End of class BankOption
+} // End of class OptionItem
