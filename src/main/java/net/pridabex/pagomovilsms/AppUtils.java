@@ -1,9 +1,9 @@
 package net.pridabex.pagomovilsms;
 
-import P1.b_2;
-import Q0.g_2;
-import Q0.h_2;
-import Q0.i_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -392,17 +392,17 @@ abstract class AppUtils {
                     && !(uri.toString().contains(context.getString(R.string.privacy_check_link)))
                     && !(uri.toString().contains(context.getString(R.string.privacy_support_link)))) {
                 CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-                builder.f(true);
+                builder.setShowTitle(true);
 
                 // The same color is passed to all three builder calls.
                 CustomTabColorSchemeParams colorParams = new CustomTabColorSchemeParams.Builder()
-                        .b(
+                        .setToolbarColor(
                                 getColorCompat(context, colorRes)
                         )
-                        .d(
+                        .setSecondaryToolbarColor(
                                 getColorCompat(context, colorRes)
                         )
-                        .c(
+                        .setNavigationBarColor(
                                 getColorCompat(context, colorRes)
                         )
                         .build();
@@ -639,7 +639,7 @@ abstract class AppUtils {
     static void loadBannerAd(Context context,
                              WindowManager windowManager,
                              FrameLayout adContainer,
-                             i_2 adView,
+                             AdView adView,
                              int bannerAdId) {
         adView.setAdUnitId(
                 context.getString(bannerAdId)
@@ -647,13 +647,13 @@ abstract class AppUtils {
         adContainer.removeAllViews();
         adContainer.addView(adView);
         adView.setAdSize(getAdSize(windowManager, context));
-        g_2 adRequest =
-                new g_2.a_2()
-                        .g();
-        adView.b(adRequest);
+        AdRequest adRequest =
+                new AdRequest.Builder()
+                        .build();
+        adView.loadAd(adRequest);
     }
 
-    static h_2 getAdSize(WindowManager windowManager, Context context) {
+    static AdSize getAdSize(WindowManager windowManager, Context context) {
         // Determine the screen width (less decorations) to use for the ad width.
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
@@ -666,7 +666,7 @@ abstract class AppUtils {
         int adWidth = (int) (widthPixels / density);
 
         // Ad size for that width in dp.
-        return h_2.a(context, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
     }
 
     /**
@@ -757,7 +757,7 @@ abstract class AppUtils {
         return result;
     }
 
-    static b_2 buildDialogFromRes(Context context, int stringId) {
+    static MaterialAlertDialogBuilder buildDialogFromRes(Context context, int stringId) {
         return buildDialog(context, context.getString(stringId));
     }
 
@@ -958,18 +958,18 @@ abstract class AppUtils {
         return false;
     }
 
-    static b_2 buildConfirmDialog(Context context, int titleId, int messageId) {
-        return new b_2(context)
-                .d(false)
-                .t(HtmlCompat.fromHtml(context.getString(titleId), HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .h(HtmlCompat.fromHtml(context.getString(messageId), HtmlCompat.FROM_HTML_MODE_LEGACY));
+    static MaterialAlertDialogBuilder buildConfirmDialog(Context context, int titleId, int messageId) {
+        return new MaterialAlertDialogBuilder(context)
+                .setCancelable(false)
+                .setTitle(HtmlCompat.fromHtml(context.getString(titleId), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setMessage(HtmlCompat.fromHtml(context.getString(messageId), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
-    static b_2 buildConfirmDialogWithMessage(Context context, int titleId, String message) {
-        return new b_2(context)
-                .d(false)
-                .t(HtmlCompat.fromHtml(context.getString(titleId), HtmlCompat.FROM_HTML_MODE_LEGACY))
-                .h(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
+    static MaterialAlertDialogBuilder buildConfirmDialogWithMessage(Context context, int titleId, String message) {
+        return new MaterialAlertDialogBuilder(context)
+                .setCancelable(false)
+                .setTitle(HtmlCompat.fromHtml(context.getString(titleId), HtmlCompat.FROM_HTML_MODE_LEGACY))
+                .setMessage(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     static boolean isTwitterAltInstalled(Context context) {
@@ -1302,9 +1302,9 @@ abstract class AppUtils {
         }
     }
 
-    static b_2 buildDialog(Context context, String text) {
-        return new b_2(context)
-                .t(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
+    static MaterialAlertDialogBuilder buildDialog(Context context, String text) {
+        return new MaterialAlertDialogBuilder(context)
+                .setTitle(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     static void showImageDialog(Context context, String imageLink) {
@@ -1327,15 +1327,15 @@ abstract class AppUtils {
         } else {
             Picasso.get()
                     .load(imageLink)
-                    .f(R.drawable.shopping)
+                    .error(R.drawable.shopping)
                     .into(preferencesEditText);
         }
         preferenceLayout.findViewById(R.id.button)
                 .setVisibility(View.GONE);
 
         new AlertDialog.Builder(context)
-                .u(preferenceLayout)
-                .v();
+                .setView(preferenceLayout)
+                .show();
     }
 
     /**

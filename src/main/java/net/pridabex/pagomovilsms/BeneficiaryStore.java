@@ -1467,10 +1467,10 @@ class BeneficiaryStore extends SQLiteOpenHelper
 	/**
 	 * Devuelve los bancos (código y nombre) ordenados por nombre.
 	 */
-	List<BankItem> getBancosByNombre()
+	List<KeyValuePair> getBancosByNombre()
 	{
 		SQLiteDatabase database = getReadableDatabase();
-		List<BankItem> bancosList = new ArrayList<>();
+		List<KeyValuePair> bancosList = new ArrayList<>();
 
         if (database != null)
     	{
@@ -1481,7 +1481,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
                 cursor.moveToFirst();
 
                 do
-                bancosList.add(new BankItem(cursor.getString(0), cursor.getString(1)));
+                bancosList.add(new KeyValuePair(cursor.getString(0), cursor.getString(1)));
                 while (cursor.moveToNext());
 
                 cursor.close();
@@ -1672,7 +1672,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
         if (database != null)
     	{
             ContentValues values = new ContentValues();
-            values.put("fecha", AppUtils.getCurrentTimestamp());
+            values.put("fecha", AppUtils.getCurrentDateTime());
             values.put("registro", registro);
             database.insert("registros", null, values);
             database.close();

@@ -1,10 +1,10 @@
 package net.pridabex.pagomovilsms;
 
-import volley.AuthFailureError;
-import volley.NoConnectionError;
-import volley.ServerError;
-import volley.TimeoutError;
-import volley.VolleyError;
+import com.android.volley.AuthFailureError;
+import com.android.volley.NoConnectionError;
+import com.android.volley.ServerError;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
 
 // Transforma los objetos VolleyError a un mensaje personalizado
 class NetworkErrorMessage {
