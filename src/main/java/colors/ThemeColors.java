@@ -1,6 +1,6 @@
 package colors;
 
-import attrs.AttributeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -37,12 +37,12 @@ public abstract class ThemeColors {
    }
 
    public static int getThemeColor(Context context, int attr, String errorLabel) {
-      TypedValue value = AttributeResolver.resolveRequired(context, attr, errorLabel);
+      TypedValue value = MaterialAttributes.resolveTypedValueOrThrow(context, attr, errorLabel);
       return resolveTypedColor(context, value);
    }
 
    public static int getViewColor(View view, int attr) {
-      TypedValue value = AttributeResolver.resolveRequiredForView(view, attr);
+      TypedValue value = MaterialAttributes.resolveTypedValueOrThrow(view, attr);
       return resolveTypedColor(view.getContext(), value);
    }
 
@@ -55,7 +55,7 @@ public abstract class ThemeColors {
     * the inline data.
     */
    public static Integer resolveColorOrNull(Context context, int attr) {
-      TypedValue value = AttributeResolver.resolve(context, attr);
+      TypedValue value = MaterialAttributes.resolve(context, attr);
       Integer color;
       if (value != null) {
          color = resolveTypedColor(context, value);
@@ -67,7 +67,7 @@ public abstract class ThemeColors {
    }
 
    public static ColorStateList getColorStateList(Context context, int attr) {
-      TypedValue value = AttributeResolver.resolve(context, attr);
+      TypedValue value = MaterialAttributes.resolve(context, attr);
       ColorStateList colors;
       if (value == null) {
          colors = null;

@@ -2,7 +2,7 @@ package qrcode;
 
 import android.graphics.Bitmap;
 
-import bitgrid.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 public abstract class QrBitmapRenderer {
    private static final QrRenderOptions DEFAULT_OPTIONS = new QrRenderOptions();
@@ -10,7 +10,7 @@ public abstract class QrBitmapRenderer {
    /**
     * Produces one pixel per module, so the bitmap size equals the matrix size, with no scaling.
     */
-   public static Bitmap render(BitGrid matrix, QrRenderOptions opts) {
+   public static Bitmap render(BitMatrix matrix, QrRenderOptions opts) {
       int foreground = opts.getForegroundColor();
       int background = opts.getBackgroundColor();
       int width = matrix.getWidth();
@@ -21,7 +21,7 @@ public abstract class QrBitmapRenderer {
          // The start index of row y in the row-major pixel array.
          int offset = y * width;
          for(int x = 0; x < width; x++) {
-            pixels[offset + x] = matrix.isSet(x, y) ? foreground : background;
+            pixels[offset + x] = matrix.get(x, y) ? foreground : background;
          }
       }
       Bitmap bitmap = Bitmap.createBitmap(width, height, opts.getConfig());

@@ -1,22 +1,22 @@
 package qrcode;
 
-import barcode.EncodeHint;
-import barcode.EncodingException;
-import qrbase.QrBuilderBase;
-import qrencode.CorrectionLevel;
-import qrerror.QrImageException;
-import qrwriter.QrMatrixWriter;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
+import net.glxn.qrgen.core.AbstractQRCode;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+import net.glxn.qrgen.core.exception.QRGenerationException;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import android.graphics.Bitmap;
 
-public class QrCodeBuilder extends QrBuilderBase {
+public class QrCodeBuilder extends AbstractQRCode {
    private QrRenderOptions options = new QrRenderOptions();
    protected final String content;
 
    protected QrCodeBuilder(String content) {
       this.content = content;
       // The writer must be set before createMatrix runs, so it is assigned during construction.
-      super.writer = new QrMatrixWriter();
+      super.qrWriter = new QRCodeWriter();
    }
 
    public static QrCodeBuilder create(String content) {
@@ -27,25 +27,25 @@ public class QrCodeBuilder extends QrBuilderBase {
       try {
          // The matrix is encoded again on every call; options default to black on white.
          return QrBitmapRenderer.render(createMatrix(this.content), this.options);
-      } catch (EncodingException e) {
+      } catch (WriterException e) {
          // Encoding failures are rethrown unchecked, with the original exception kept as the
          // cause.
-         throw new QrImageException("Failed to create QR image from text due to underlying exception", e);
+         throw new QRGenerationException("Failed to create QR image from text due to underlying exception", e);
       }
    }
 
    public QrCodeBuilder characterSet(String charset) {
-      return this.setHint(EncodeHint.CHARACTER_SET, charset);
+      return this.setHint(EncodeHintType.CHARACTER_SET, charset);
    }
 
-   public QrCodeBuilder errorCorrection(CorrectionLevel level) {
-      return this.setHint(EncodeHint.ERROR_CORRECTION, level);
+   public QrCodeBuilder errorCorrection(ErrorCorrectionLevel level) {
+      return this.setHint(EncodeHintType.ERROR_CORRECTION, level);
    }
 
    /**
     * Returns this, so hint setters can be chained.
     */
-   public QrCodeBuilder setHint(EncodeHint hint, Object value) {
+   public QrCodeBuilder setHint(EncodeHintType hint, Object value) {
       this.hints.put(hint, value);
       return this;
    }

@@ -56,7 +56,7 @@ public final class MainActivityAltClickListener implements View.OnClickListener 
    public final void onClick(View view) {
       // The argument order must match the static method's parameters, with the clicked view
       // appended last.
-      MainActivity.showCitySelectorStatic(
+      MainActivity.pickIdTypeForEdit(
          this.activity,
          this.items,
          this.options,

@@ -1,12 +1,12 @@
 package app.util.throwables;
 
-import i3.f_2;
+import kotlin.collections.ArraysKt;
 
 import java.lang.reflect.Method;
 
-import t3.l_2;
-import v3.b_2;
-import v3.c_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.FallbackThreadLocalRandom;
+import kotlin.random.Random;
 
 /**
  * Attaches suppressed exceptions through reflection, so it also runs where Throwable.addSuppressed
@@ -25,8 +25,8 @@ public class SuppressedExceptions {
       Throwable exception
   ) {
     try {
-      l_2.e(cause, "cause");
-      l_2.e(exception, "exception");
+      Intrinsics.checkNotNullParameter(cause, "cause");
+      Intrinsics.checkNotNullParameter(exception, "exception");
       // Reading this field loads ReflectionCache, so the method lookup happens once, on the first
       // call.
       Method addSuppressedMethod = SuppressedExceptions.ReflectionCache.addSuppressedMethod;
@@ -40,8 +40,8 @@ public class SuppressedExceptions {
       throw sneakyThrow(thrown);
     }
   }
-  public c_2 createStrategy() {
-    return new b_2();
+  public Random createStrategy() {
+    return new FallbackThreadLocalRandom();
   }
 
   // Rethrows any throwable, checked or not, as it is.
@@ -58,7 +58,7 @@ public class SuppressedExceptions {
       Method foundAddSuppressed;
       Method methodToGetSuppressed = null;
       Method[] throwableMethods = Throwable.class.getMethods();
-      l_2.d(throwableMethods, "throwableMethods");
+      Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
 
       // A match breaks out of the labeled block and skips the null assignment, so reaching it
       // means no addSuppressed(Throwable) was found.
@@ -66,10 +66,10 @@ public class SuppressedExceptions {
         // methods iteration
         for (int i = 0, throwableMethodsSize = throwableMethods.length; i < throwableMethodsSize; ++i) {
           Method candidate = throwableMethods[i];
-          if (l_2.a(candidate.getName(), "addSuppressed")) {    //addSuppressed method name
+          if (Intrinsics.areEqual(candidate.getName(), "addSuppressed")) {    //addSuppressed method name
             Class[] parameterTypes = candidate.getParameterTypes();
-            l_2.d(parameterTypes, "it.parameterTypes");
-            if (l_2.a(f_2.m(parameterTypes), Throwable.class)) {   //param type
+            Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+            if (Intrinsics.areEqual(ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {   //param type
               foundAddSuppressed = candidate;
               break addSuppressedSearch;
             }
@@ -90,7 +90,7 @@ public class SuppressedExceptions {
 
         // methods iteration
         for (int i = 0, throwableMethodsSize = throwableMethods.length; i < throwableMethodsSize; ++i) {
-          if (l_2.a(candidates[i].getName(), "getSuppressed")) {
+          if (Intrinsics.areEqual(candidates[i].getName(), "getSuppressed")) {
             methodToGetSuppressed = candidates[i];
             break methods;
           }

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.host.ItemCheckListener;
 
 import android.annotation.SuppressLint;
@@ -78,8 +78,8 @@ public class AccountEntryFragment extends Fragment  {
         // and the stored bank code through restoreBank.
         Arrays.fill(values, "");
         Arrays.fill(validFlags, false);
-        accountInput.setText(prefs.getString(W(R.string.user_cell_account), ""));
-        restoreBank(prefs.getString(W(R.string.user_cell_bank), ""));
+        accountInput.setText(prefs.getString(getString(R.string.user_cell_account), ""));
+        restoreBank(prefs.getString(getString(R.string.user_cell_bank), ""));
         dialogShowing = false;
         // The icon is hidden last, because both the watcher and selectBank show it.
         resetIcon.setVisibility(View.GONE);
@@ -90,7 +90,7 @@ public class AccountEntryFragment extends Fragment  {
     }
 
     private boolean onAccountLongClick() {
-        if (AppUtils.validateField(W(R.string.clear_data_key), values[0])) {
+        if (AppUtils.validateField(getString(R.string.clear_data_key), values[0])) {
             showClearConfirm(0);
         }
         return true;
@@ -112,7 +112,7 @@ public class AccountEntryFragment extends Fragment  {
     // ============================================================
 
     private void onBankFieldClick() {
-        AlertDialogBuilder db = AppUtils.buildDialogFromRes(activity,
+        MaterialAlertDialogBuilder db = AppUtils.buildDialogFromRes(activity,
                 R.string.title_dialog_select_bank);
 
         // With no selection this shows a plain list. Otherwise it shows a single-choice list with
@@ -128,7 +128,7 @@ public class AccountEntryFragment extends Fragment  {
     }
 
     private boolean onBankFieldLongClick() {
-        if (AppUtils.validateField(W(R.string.clear_data_key), values[1])) {
+        if (AppUtils.validateField(getString(R.string.clear_data_key), values[1])) {
             showClearConfirm(1);
         }
         return true;
@@ -147,14 +147,14 @@ public class AccountEntryFragment extends Fragment  {
 
             // Which dialog opens depends on flowType, not on the button pressed. The two buttons
             // differ only in choice.
-            if (flowType.contentEquals(W(R.string.var_to_save))) {
-                String message = X(R.string.save_account_message,
+            if (flowType.contentEquals(getString(R.string.var_to_save))) {
+                String message = getString(R.string.save_account_message,
                         values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.select_bank_title, message)
                         .setNegativeButton(R.string.canel, this::onDialogDismissed)
                         .setPositiveButton(R.string.save, this::onConfirmSaved).show();
             } else {
-                String message = X(R.string.proceed_account_message, values[0]);
+                String message = getString(R.string.proceed_account_message, values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.retry_bank_title, message)
                         .setNegativeButton(R.string.canel, this::onRetryDismissed)
                         .setPositiveButton(R.string.no_save_proceed, this::onAlternateConfirmed).show();
@@ -162,9 +162,9 @@ public class AccountEntryFragment extends Fragment  {
 
             // Account and bank code are stored as soon as the dialog opens, even if the user then
             // cancels. An unchosen bank is stored as an empty string.
-            prefs.edit().putString(W(R.string.user_cell_account),
+            prefs.edit().putString(getString(R.string.user_cell_account),
                             values[0])
-                    .putString(W(R.string.user_cell_bank), values[1]).apply();
+                    .putString(getString(R.string.user_cell_bank), values[1]).apply();
         }
     }
 
@@ -187,8 +187,8 @@ public class AccountEntryFragment extends Fragment  {
     private void onConfirmSaved(DialogInterface dialog, int which) {
         // The SMS text takes the bank code and the account. In this path values[8] is stored as a
         // beneficiary before the listener runs.
-        values[7] = X(R.string.send_sms_account, values[1], values[0]);
-        values[8] = X(R.string.account_beneficiary, values[0]);
+        values[7] = getString(R.string.send_sms_account, values[1], values[0]);
+        values[8] = getString(R.string.account_beneficiary, values[0]);
         dataStore.insertRegistro(values[8]);
         notifyListener();
     }
@@ -198,8 +198,8 @@ public class AccountEntryFragment extends Fragment  {
     }
 
     private void onAlternateConfirmed(DialogInterface dialog, int which) {
-        values[7] = X(R.string.send_sms_account, values[1], values[0]);
-        values[8] = X(R.string.account_beneficiary_number, values[0]);
+        values[7] = getString(R.string.send_sms_account, values[1], values[0]);
+        values[8] = getString(R.string.account_beneficiary_number, values[0]);
         notifyListener();
     }
 
@@ -214,11 +214,11 @@ public class AccountEntryFragment extends Fragment  {
         // bank field has none, so case 1 resets its entries by hand.
         switch (field) {
             case 0:
-                editor.remove(W(R.string.user_cell_account));
+                editor.remove(getString(R.string.user_cell_account));
                 accountInput.setText("");
                 break;
             case 1:
-                editor.remove(W(R.string.user_cell_bank));
+                editor.remove(getString(R.string.user_cell_bank));
                 values[field] = "";
                 validFlags[1] = false;
                 bankInput.setText("");
@@ -290,55 +290,55 @@ public class AccountEntryFragment extends Fragment  {
     // ============================================================
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, notifyListener no longer calls back into the host.
         listener = null;
     }
 
     @Override
-    public void p0(Context ctx) {
-        super.p0(ctx);
+    public void onAttach(Context ctx) {
+        super.onAttach(ctx);
         // The host context must implement ItemCheckListener. Any other host fails at once with a
         // RuntimeException.
         if (ctx instanceof ItemCheckListener) {
             listener = (ItemCheckListener) ctx;
         } else {
-            throw new RuntimeException(X(R.string.error_host_item_listener, ctx.toString()));
+            throw new RuntimeException(getString(R.string.error_host_item_listener, ctx.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Empty strings keep values[1].isEmpty() and the other index reads from meeting null.
         Arrays.fill(values, "");
         Arrays.fill(validFlags, false);
 
-        if (q() != null) {
-            mode = q().getInt(W(R.string.screen_mode));
-            flowType = q().getString(W(R.string.key_flow_type));
+        if (getArguments() != null) {
+            mode = getArguments().getInt(getString(R.string.screen_mode));
+            flowType = getArguments().getString(getString(R.string.key_flow_type));
         }
 
         dataStore = new BeneficiaryStore(activity);
         banks = OptionItem.loadEntries(activity,
                 R.array.options_bank_v, R.array.options_bank);
-        prefs = activity.getSharedPreferences(W(R.string.prefs_file), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(
-                prefs.getString(W(R.string.user_phone), W(R.string.empty_or))));
+        prefs = activity.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE);
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(
+                prefs.getString(getString(R.string.user_phone), getString(R.string.empty_or))));
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu must already contain action_info, or findItem returns null here.
         menu.findItem(R.id.action_info).setVisible(false);
     }
 
     @Override
-    public View w0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                                ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_find_by_account, container, false);
@@ -377,10 +377,10 @@ public class AccountEntryFragment extends Fragment  {
         bankInput.setOnLongClickListener(p -> onBankFieldLongClick());
 
         // --- Botones ---
-        buttons[0].setText(HtmlCompat.fromHtml(W(R.string.button_save_and_proceed),
+        buttons[0].setText(HtmlCompat.fromHtml(getString(R.string.button_save_and_proceed),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        buttons[1].setText(HtmlCompat.fromHtml(W(R.string.button_just_proceed),
+        buttons[1].setText(HtmlCompat.fromHtml(getString(R.string.button_just_proceed),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         buttons[0].setOnClickListener(p -> onOptionOneClick());
@@ -388,8 +388,8 @@ public class AccountEntryFragment extends Fragment  {
         resetIcon.setOnClickListener(p -> onClearClick());
         // Order matters here. setText and restoreBank both show the reset icon, so it is hidden
         // after them, and updateButtons covers the empty-bank case.
-        accountInput.setText(prefs.getString(W(R.string.user_cell_account), ""));
-        restoreBank(prefs.getString(W(R.string.user_cell_bank), ""));
+        accountInput.setText(prefs.getString(getString(R.string.user_cell_account), ""));
+        restoreBank(prefs.getString(getString(R.string.user_cell_bank), ""));
         accountInput.requestFocus();
         updateButtons();
         resetIcon.setVisibility(View.GONE);

@@ -53,15 +53,15 @@ public class AccountFormFragment extends Fragment {
     private BeneficiaryStore dialogHelper;
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         Arrays.fill(values, "");
-        if (q() != null) {
-            fromHome = q().getBoolean(getString(R.string.key_fromhome));
-            mode = q().getInt(getString(R.string.key_mode));
-            type = q().getInt(getString(R.string.key_type));
-            flowType = q().getString(getString(R.string.key_title));
+        if (getArguments() != null) {
+            fromHome = getArguments().getBoolean(getString(R.string.key_fromhome));
+            mode = getArguments().getInt(getString(R.string.key_mode));
+            type = getArguments().getInt(getString(R.string.key_type));
+            flowType = getArguments().getString(getString(R.string.key_title));
         }
 
         dialogHelper = new BeneficiaryStore(activity);
@@ -69,7 +69,7 @@ public class AccountFormFragment extends Fragment {
         // Preferencias del usuario
         prefs = activity.getSharedPreferences(getString(R.string.pago_key), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.key_phone), getString(R.string.alt_message))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.key_phone), getString(R.string.alt_message))));
     }
 
     @Override
@@ -88,7 +88,7 @@ public class AccountFormFragment extends Fragment {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[0] = s.toString().trim();
                 // Habilitar el botón si los valores son válidos
-                submitButton.setEnabled(AppUtils.isValidLength(values[0], 4));
+                submitButton.setEnabled(AppUtils.isNumericOfLength(values[0], 4));
                 String message = prefs.getString(getString(R.string.key_registro), "");
                 clearButton.setVisibility(message.equals(values[0]) ? View.GONE : View.VISIBLE);
             }
@@ -109,8 +109,8 @@ public class AccountFormFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -131,10 +131,10 @@ public class AccountFormFragment extends Fragment {
             busy = true;
             if (flowType.contentEquals(getString(R.string.type_normal))) {
                 String message = getString(R.string.txt_confirm);
-                AppUtils.buildConfirmDialogWithMessage(activity, R.string.txt_SMS, message).j(R.string.cancel, (dialog, which) -> busy = false).o(R.string.normal, this::onConfirmDialog).v();
+                AppUtils.buildConfirmDialogWithMessage(activity, R.string.txt_SMS, message).setNegativeButton(R.string.cancel, (dialog, which) -> busy = false).setPositiveButton(R.string.normal, this::onConfirmDialog).show();
             } else {
                 String message = getString(R.string.txt_confirm_alt);
-                AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_action, message).j(R.string.cancel, (dialog, which) -> busy = false).o(R.string.alternate, this::onAltConfirm).v();
+                AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_action, message).setNegativeButton(R.string.cancel, (dialog, which) -> busy = false).setPositiveButton(R.string.alternate, this::onAltConfirm).show();
             }
         }
     }
@@ -145,7 +145,7 @@ public class AccountFormFragment extends Fragment {
     private void onConfirmDialog(@NonNull DialogInterface dialog, int which) {
         values[4] = getString(R.string.message_send1, values[0]);
         values[5] = getString(R.string.message_send3, getString(R.string.text_message));
-        dialogHelper.saveMessage(values[5]);
+        dialogHelper.insertRegistro(values[5]);
         notifyListener();
     }
 

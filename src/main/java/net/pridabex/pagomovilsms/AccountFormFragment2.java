@@ -60,19 +60,19 @@ public class AccountFormFragment2 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
 
-        if (q() != null) {
-            mode = q().getInt(getString(R.string.kif));
-            action = q().getString(getString(R.string.us));
+        if (getArguments() != null) {
+            mode = getArguments().getInt(getString(R.string.kif));
+            action = getArguments().getString(getString(R.string.us));
         }
 
         prefs = activity.getSharedPreferences(getString(R.string.iis), 0);
@@ -80,7 +80,7 @@ public class AccountFormFragment2 extends Fragment {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String user = prefs.getString(getString(R.string.kuser), getString(R.string.default_user));
         Objects.requireNonNull(user);
-        crashlytics.e(user);
+        crashlytics.setUserId(user);
     }
 
     @Override
@@ -175,8 +175,8 @@ public class AccountFormFragment2 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -188,15 +188,15 @@ public class AccountFormFragment2 extends Fragment {
 
             if (action.contentEquals(getString(R.string.uac))) {
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.update_title, getString(R.string.message_update, values[1]))
-                        .j(R.string.cancel, this::onFirstDialogCancel)
-                        .o(R.string.action_update, this::onFirstDialogConfirm)
-                        .v();
+                        .setNegativeButton(R.string.cancel, this::onFirstDialogCancel)
+                        .setPositiveButton(R.string.action_update, this::onFirstDialogConfirm)
+                        .show();
             }
             else {
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm, getString(R.string.message_submit, values[1]))
-                        .j(R.string.cancel, this::onRetryDialogCancel)
-                        .o(R.string.action_submit, this::onRetryDialogConfirm)
-                        .v();
+                        .setNegativeButton(R.string.cancel, this::onRetryDialogCancel)
+                        .setPositiveButton(R.string.action_submit, this::onRetryDialogConfirm)
+                        .show();
 
             }
 
@@ -259,9 +259,9 @@ public class AccountFormFragment2 extends Fragment {
     private boolean onPhoneLongClick(View view) {
         if (AppUtils.validateField(getString(R.string.kphone), values[0])) {
             AppUtils.buildConfirmDialog(activity, R.string.confirm, R.string.action_prompt_clear_saved_phone)
-                    .j(R.string.cancel, null)
-                    .o(R.string.yes, this::onClearSavedPhone)
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.yes, this::onClearSavedPhone)
+                    .show();
         }
 
         return true;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,8 +71,8 @@ public class AccountLabelFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -178,7 +178,7 @@ public class AccountLabelFragment extends Fragment {
     private void showBank1Dialog(View v) {
         AccountLabelFragment f = this;
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888009);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888009);
         // With no bank chosen yet, a plain list is shown. Otherwise a single-choice list opens
         // with the current bank checked. Both callbacks apply the pick the same way.
         if (f.fieldValues[0].isEmpty()) {
@@ -213,7 +213,7 @@ public class AccountLabelFragment extends Fragment {
     private void showBank3Dialog(View v) {
         AccountLabelFragment f = this;
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888009);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888009);
         if (f.fieldValues[4].isEmpty()) {
             builder.setItems(OptionItem.namesOf(f.bankOptions), (dialog, which) -> f.onBank3Picked(dialog, which));
         } else {
@@ -320,18 +320,18 @@ public class AccountLabelFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle bundles) {
+    public void onCreate(Bundle bundles) {
         AccountLabelFragment f = this;
-        super.s0(bundles);
-        f.activity = f.m();
+        super.onCreate(bundles);
+        f.activity = f.getActivity();
         // Arrays start filled with "" so the isEmpty checks and String.format never see null.
         Arrays.fill(f.resultValues, "");
         Arrays.fill(f.fieldValues, "");
         Arrays.fill(f.fieldValid, false);
         // accountIndex and flowType keep their defaults, 0 and null, when q() returns null.
-        if (f.q() != null) {
-            f.accountIndex = f.q().getInt(f.getString(R.string.ITEM_INDEX));
-            f.flowType = f.q().getString(f.getString(R.string.FLOW_TYPE));
+        if (f.getArguments() != null) {
+            f.accountIndex = f.getArguments().getInt(f.getString(R.string.ITEM_INDEX));
+            f.flowType = f.getArguments().getString(f.getString(R.string.FLOW_TYPE));
         }
         f.store = new BeneficiaryStore(f.activity);
         f.prefs = f.activity.getSharedPreferences(f.getString(R.string.SHARED_PREFS), Context.MODE_PRIVATE);
@@ -340,7 +340,7 @@ public class AccountLabelFragment extends Fragment {
         String value = f.prefs.getString(f.getString(2131887459), f.getString(R.string.EDITABLE_VALUE_NONE));
         // Fails immediately with a NullPointerException if the stored value is null.
         Objects.requireNonNull(value);
-        crashlytics.e(value);
+        crashlytics.setUserId(value);
     }
 
     @Override
@@ -480,7 +480,7 @@ public class AccountLabelFragment extends Fragment {
     private void showBank2Dialog(View v) {
         AccountLabelFragment f = this;
         AppUtils.hideKeyboard(f.activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(f.activity, 2131888009);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(f.activity, 2131888009);
         if (f.fieldValues[2].isEmpty()) {
             builder.setItems(OptionItem.namesOf(f.bankOptions), (dialog, which) -> f.onBank2Picked(dialog, which));
         } else {

@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.SelectionResetListener;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -98,7 +98,7 @@ public class AccountPickerFragment extends Fragment {
         AppUtils.hideKeyboard(hostActivity);
 
         // Create dialog
-        AlertDialogBuilder selBankDialog = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_no_title);
+        MaterialAlertDialogBuilder selBankDialog = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_no_title);
 
         selBankDialog.setSingleChoiceItems(
                 OptionItem.namesOf(accountOptions),

@@ -26,7 +26,7 @@ public class AcercaDeActivity extends AppCompatActivity {
         boolean isUruguay = this.getIntent().getBooleanExtra(this.getString(2131887385), false);
         this.settingsPrefs = this.getSharedPreferences(this.getString(2131888068), MODE_PRIVATE);
         // requireNonNull makes a null stored value fail here instead of being passed on.
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(this.settingsPrefs.getString(this.getString(2131887459), this.getString(2131886238))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(this.settingsPrefs.getString(this.getString(2131887459), this.getString(2131886238))));
         TextView appName = this.findViewById(R.id.textView_About);
         appName.setText(this.getString(2131888200, "0.1.70"));
         this.findViewById(R.id.PagoMovilAd).setOnClickListener((View v) -> this.openFirstInstructions(isUruguay, v));

@@ -63,7 +63,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
     private boolean tabsVisible;
     private double amount; // Precio mostrado en el layout y enviado en la compra de la licencia
 
-    private final ActivityLauncher launcher = ActivityLauncher.create(this);
+    private final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore loader = new BeneficiaryStore(this);
 
@@ -104,25 +104,25 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
     private void sendPaymentRequest(final String[] formValues) {
         // Oscurecer screen y mostrar progreso de carga
         final View progressView = getLayoutInflater().inflate(R.layout.progress, findViewById(R.id.progress_mask));
-        AlertDialog alertDialog = new AlertDialog.Builder(context).u(progressView).d(false).v();
+        AlertDialog alertDialog = new AlertDialog.Builder(context).setView(progressView).setCancelable(false).show();
         if (alertDialog.getWindow() != null) {
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         // The secure-connection preference defaults to true. Only when it is false is the URL
         // passed through ErrorFormatter.adaptUrl.
-        String phpUrl = userPrefs.getBoolean(getString(R.string.shared_pref_secure_connection), true) ? "https://licencias.example/ws/reportarPagoLicencia" : NetworkErrorMessage.adaptUrl("https://licencias.example/ws/reportarPagoLicencia");
+        String phpUrl = userPrefs.getBoolean(getString(R.string.shared_pref_secure_connection), true) ? "https://licencias.example/ws/reportarPagoLicencia" : NetworkErrorMessage.toHttp("https://licencias.example/ws/reportarPagoLicencia");
 
 
         // Kept in a field so the lifecycle callbacks below can reach a request still in flight.
         // handleResponse sets it back to null.
         this.request = new StringRequest(Request.Method.POST, phpUrl, response -> handleResponse(alertDialog, response), error -> handleError(alertDialog, formValues, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap<String, String>();
 
-                params.put(getString(R.string.param_app_version), AppUtils.getAppVersion());
-                params.put(getString(R.string.param_app_build), AppUtils.getAppBuild());
+                params.put(getString(R.string.param_app_version), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.param_app_build), AppUtils.getKeyString());
                 params.put(getString(R.string.param_package), getPackageName());
                 params.put(getString(R.string.param_documento_banco), prefs.getString(getString(R.string.param_documento_banco), ""));
                 // Amount is sent with two decimals, e.g. 300 becomes "300.00". The bank-name
@@ -153,7 +153,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         Cache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         Network network = new BasicNetwork(new HurlStack());
         final RequestQueue mRequestQueue = new RequestQueue(cache, network);
-        mRequestQueue.g();
+        mRequestQueue.start();
         mRequestQueue.add(this.request);
     }
 
@@ -201,7 +201,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
                     if (tabsVisible) tabLayout.setVisibility(View.VISIBLE);
                     panels[0].setVisibility(View.VISIBLE);
                     panels[1].setVisibility(View.GONE);
-                    if (s0() != null) s0().z(getString(R.string.lbl_select_bank));
+                    if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.lbl_select_bank));
 
                     formShown = false;
                 } else finish();
@@ -215,8 +215,8 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         String[] preferredPayMobile = prefs.getString(getString(R.string.shared_pref_pref_paymobile), getString(R.string.paymobile_na)).split(";");
 
         AppUtils.buildConfirmDialogWithMessage(context, R.string.info_app, getString(R.string.msg_fallback, preferredPayMobile[1], AppUtils.translateText(context, preferredPayMobile[0]), preferredPayMobile[0], AppUtils.formatDecimalFr(amount, 2, true)))
-                .o(R.string.lbl_close, null)
-                .v();
+                .setPositiveButton(R.string.lbl_close, null)
+                .show();
     }
 
     private void onBankChosen(DialogInterface dialog, int which) {
@@ -228,7 +228,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         AppUtils.hideKeyboard(this);
         // The chosen position is used directly as an index into banks, so the names shown must
         // keep the list order.
-        AppUtils.buildDialogFromRes(context, R.string.title_select_bank).D(OptionItem.namesOf(banks), (d, w) -> onBankChosen(d, w)).v();
+        AppUtils.buildDialogFromRes(context, R.string.title_select_bank).setItems(OptionItem.namesOf(banks), (d, w) -> onBankChosen(d, w)).show();
     }
 
     private void showForm(final View view) {
@@ -236,7 +236,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         if (tabsVisible) tabLayout.setVisibility(View.GONE);
         panels[0].setVisibility(View.GONE);
         panels[1].setVisibility(View.VISIBLE);
-        if (s0() != null) s0().z(getString(R.string.lbl_choose_account));
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(getString(R.string.lbl_choose_account));
 
         formShown = true;
         // Posicionar el cursor según los campos sin datos
@@ -283,7 +283,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
     private void showDatePicker(final View view) {
         // Elegir la fecha
         DatePickerFragment newFragment = DatePickerFragment.newInstance((a, y, m, d) -> onDateSet(a, y, m, d));
-        newFragment.X1(h0(), "datePicker");
+        newFragment.show(getSupportFragmentManager(), "datePicker");
     }
 
     private void confirmAndSave(DialogInterface dialog, int which) {
@@ -301,7 +301,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
     private void showConfirmation(final View view) {
         AppUtils.hideKeyboard(this);
         // Muestra el diálogo con el resumen de la transacción
-        AppUtils.buildConfirmDialogWithMessage(context, R.string.title_confirm, getString(R.string.msg_confirm, AppUtils.formatDecimalFr(amount, 2, true), formValues[2], formValues[3], formValues[4], formValues[5], formValues[6], getString(R.string.currency))).j(R.string.lbl_cancel, null).o(R.string.lbl_purchase, (d, w) -> confirmAndSave(d, w)).v();
+        AppUtils.buildConfirmDialogWithMessage(context, R.string.title_confirm, getString(R.string.msg_confirm, AppUtils.formatDecimalFr(amount, 2, true), formValues[2], formValues[3], formValues[4], formValues[5], formValues[6], getString(R.string.currency))).setNegativeButton(R.string.lbl_cancel, null).setPositiveButton(R.string.lbl_purchase, (d, w) -> confirmAndSave(d, w)).show();
     }
 
     private void launchWithExtras(final Intent intent, DialogInterface dialog, int which) {
@@ -351,9 +351,9 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         // Only code 500 counts as failure; any other code shows the success dialog, whose close
         // button finishes the activity.
         if (errorCode == HttpURLConnection.HTTP_INTERNAL_ERROR) { /* ERROR DEL SERVIDOR */
-            AppUtils.buildConfirmDialogWithMessage(context, R.string.lbl_problem_server, serverMsg).j(R.string.lbl_cancel, null).o(R.string.lbl_contact_support, (d, w) -> onSupportConfirmed(d, w)).v();
+            AppUtils.buildConfirmDialogWithMessage(context, R.string.lbl_problem_server, serverMsg).setNegativeButton(R.string.lbl_cancel, null).setPositiveButton(R.string.lbl_contact_support, (d, w) -> onSupportConfirmed(d, w)).show();
         } else {
-            AppUtils.buildConfirmDialogWithMessage(context, R.string.title_ok, serverMsg).o(R.string.lbl_close, (d, w) -> onCloseConfirmed(d, w)).v();
+            AppUtils.buildConfirmDialogWithMessage(context, R.string.title_ok, serverMsg).setPositiveButton(R.string.lbl_close, (d, w) -> onCloseConfirmed(d, w)).show();
         }
     }
 
@@ -368,7 +368,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         NetworkErrorMessage errorFormatter = new NetworkErrorMessage(error);
         // Retry resends the same formValues array, building a new request, queue and progress
         // dialog.
-        AppUtils.buildConfirmDialogWithMessage(context, R.string.lbl_problem_server, errorFormatter.toString()).j(R.string.lbl_cancel, null).o(R.string.lbl_retry, (d, w) -> onRetryConfirmed(formValues, d, w)).v();
+        AppUtils.buildConfirmDialogWithMessage(context, R.string.lbl_problem_server, errorFormatter.toString()).setNegativeButton(R.string.lbl_cancel, null).setPositiveButton(R.string.lbl_retry, (d, w) -> onRetryConfirmed(formValues, d, w)).show();
     }
 
     // --- Navegación e intents ---
@@ -387,7 +387,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         // Para bancos con paso intermedio confirmar antes de ir al formulario
         String[] preferredPayMobile = prefs.getString(getString(R.string.shared_pref_pref_paymobile), getString(R.string.paymobile_na)).split(";");
 
-        AppUtils.buildConfirmDialogWithMessage(context, R.string.info_bank, getString(R.string.yp_alt_phone_desc, preferredPayMobile[1], AppUtils.translateText(context, preferredPayMobile[0]), preferredPayMobile[0], AppUtils.formatDecimalFr(amount, 2, true))).j(R.string.lbl_recheck, null).o(R.string.lbl_payment_purchase, (d, w) -> this.launchWithExtras(intent, d, w)).v();
+        AppUtils.buildConfirmDialogWithMessage(context, R.string.info_bank, getString(R.string.yp_alt_phone_desc, preferredPayMobile[1], AppUtils.translateText(context, preferredPayMobile[0]), preferredPayMobile[0], AppUtils.formatDecimalFr(amount, 2, true))).setNegativeButton(R.string.lbl_recheck, null).setPositiveButton(R.string.lbl_payment_purchase, (d, w) -> this.launchWithExtras(intent, d, w)).show();
     }
 
     private void openSupportScreen() {
@@ -414,7 +414,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         prefs = getSharedPreferences(getString(R.string.shared_pref_file), MODE_PRIVATE);
         userPrefs = getSharedPreferences(getString(R.string.shared_pref_user), MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.param_documento_banco), getString(R.string.unknown))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.param_documento_banco), getString(R.string.unknown))));
 
         // Lista de bancos disponibles
         banks = loader.getBancosForPago(true);
@@ -438,14 +438,14 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         if (tabsVisible) tabLayout.setVisibility(View.VISIBLE);
 
         // Comportamientos
-        tabLayout.h(new com.google.android.material.tabs.TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(com.google.android.material.tabs.TabLayout.Tab tab) {
+            public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(com.google.android.material.tabs.TabLayout.Tab tab) {
-                switch (tab.g()) {
+            public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
+                switch (tab.getPosition()) {
                     case 1: {
                         // Case 1 charges three times the base price, e.g. 100.00 becomes 300.00.
                         // Case 0 restores the base price, and any other value leaves amount
@@ -464,7 +464,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
             }
 
             @Override
-            public void b(com.google.android.material.tabs.TabLayout.Tab tab) {
+            public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
             }
         });
 
@@ -582,7 +582,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        if (this.request != null) this.request.k();
+        if (this.request != null) this.request.cancel();
         super.onDestroy();
     }
 
@@ -595,13 +595,13 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (this.request != null) this.request.k();
+        if (this.request != null) this.request.cancel();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        if (this.request != null) this.request.k();
+        if (this.request != null) this.request.cancel();
         super.onStop();
     }
 }

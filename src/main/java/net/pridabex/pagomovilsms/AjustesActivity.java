@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
@@ -40,7 +41,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import z0.j_2;
+import com.android.volley.NoConnectionError;
 
 /**
  * Settings screen. Reads merchant and bank code from the session preferences and writes its own
@@ -57,14 +58,14 @@ public class AjustesActivity extends AppCompatActivity {
     private SwitchMaterial notificationSwitch;
     private SharedPreferences sessionPrefs;
     private SharedPreferences settingsPrefs;
-    private A0.k_2 currentRequest;
+    private com.android.volley.toolbox.StringRequest currentRequest;
     private int testAttempts;
     protected final ActivityLauncher intentStarter = ActivityLauncher.register(this);
     private final Context context = this;
     private String smsState;
 
     private final ActivityResultLauncher<String> permissionLauncher =
-            l(new c.c_2(), this::onPermissionResult);
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     public AjustesActivity() {
         this.currentRequest = null;
@@ -87,12 +88,12 @@ public class AjustesActivity extends AppCompatActivity {
      */
     private void updateSmsState(boolean enabled) {
         if (enabled) {
-            if (ContextCompat.a(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.hideKeyboard(this);
                 AppUtils.buildConfirmDialog(context, R.string.warning, R.string.request_permission2)
-                        .j(R.string.btn_cancel, this::onSmsPermissionDenied)
-                        .o(R.string.action_settings, this::requestSmsPermission)
-                        .v();
+                        .setNegativeButton(R.string.btn_cancel, this::onSmsPermissionDenied)
+                        .setPositiveButton(R.string.action_settings, this::requestSmsPermission)
+                        .show();
             } else {
                 smsIcon.setImageResource(R.drawable.sms_check_icon);
                 smsStatus.setText(R.string.app_en);
@@ -120,27 +121,27 @@ public class AjustesActivity extends AppCompatActivity {
         String bank = bankCode != null ? bankCode : "";
         // The L list and the O list must name the same topics, or toggling off leaves some behind.
         if (enabled) {
-            FirebaseMessaging.o().L(bank);
-            FirebaseMessaging.o().L(getString(R.string.topic_maintenance));
-            FirebaseMessaging.o().L(getString(R.string.topic_payment));
-            FirebaseMessaging.o().L(getString(R.string.topic_payment_announcement));
-            FirebaseMessaging.o().L(getString(R.string.topic_active_user));
-            FirebaseMessaging.o().L(getString(R.string.topic_enable));
-            FirebaseMessaging.o().L(getString(R.string.topic_disable));
-            FirebaseMessaging.o().L(getString(R.string.topic_balance_alert));
-            FirebaseMessaging.o().L(getString(R.string.topic_balance_negative));
-            FirebaseMessaging.o().L(getString(R.string.topic_account_change));
+            FirebaseMessaging.getInstance().subscribeToTopic(bank);
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_maintenance));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_payment));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_payment_announcement));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_active_user));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_enable));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_disable));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_balance_alert));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_balance_negative));
+            FirebaseMessaging.getInstance().subscribeToTopic(getString(R.string.topic_account_change));
         } else {
-            FirebaseMessaging.o().O(bank);
-            FirebaseMessaging.o().O(getString(R.string.topic_maintenance));
-            FirebaseMessaging.o().O(getString(R.string.topic_payment));
-            FirebaseMessaging.o().O(getString(R.string.topic_payment_announcement));
-            FirebaseMessaging.o().O(getString(R.string.topic_active_user));
-            FirebaseMessaging.o().O(getString(R.string.topic_enable));
-            FirebaseMessaging.o().O(getString(R.string.topic_disable));
-            FirebaseMessaging.o().O(getString(R.string.topic_balance_alert));
-            FirebaseMessaging.o().O(getString(R.string.topic_balance_negative));
-            FirebaseMessaging.o().O(getString(R.string.topic_account_change));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(bank);
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_maintenance));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_payment));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_payment_announcement));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_active_user));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_enable));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_disable));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_balance_alert));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_balance_negative));
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(getString(R.string.topic_account_change));
         }
     }
 
@@ -153,10 +154,10 @@ public class AjustesActivity extends AppCompatActivity {
         TextInputEditText phoneInput = dialogView.findViewById(R.id.notas);
         final String[] inputValue = new String[]{settingsPrefs.getString(getString(R.string.send_sms_phone), "")};
         phoneInput.setText(inputValue[0]);
-        AlertDialog dialog = new AlertDialog.Builder(context).u(dialogView).d(false).s(R.string.phone_sms)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_ok, (d, which) -> onPhoneDialogConfirmed(inputValue, d, which)).v();
-        Button okButton = dialog.m(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).setTitle(R.string.phone_sms)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_ok, (d, which) -> onPhoneDialogConfirmed(inputValue, d, which)).show();
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okButton.setEnabled(AppUtils.validateField(getString(R.string.phone), inputValue[0]));
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -182,7 +183,7 @@ public class AjustesActivity extends AppCompatActivity {
     }
 
     private void requestSmsPermission(DialogInterface dialog, int which) {
-        permissionLauncher.a(Manifest.permission.SEND_SMS);
+        permissionLauncher.launch(Manifest.permission.SEND_SMS);
     }
 
     private void onPhoneDialogConfirmed(String[] inputValue, DialogInterface dialog, int which) {
@@ -270,7 +271,7 @@ public class AjustesActivity extends AppCompatActivity {
         // the dialog that finishes the screen.
         if (!settingsPrefs.getBoolean(getString(R.string.settings_onresume), true)) {
             AppUtils.buildConfirmDialog(context, R.string.new_feature, R.string.restart_required)
-                    .o(R.string.btn_ok, this::onExitConfirmed).v();
+                    .setPositiveButton(R.string.btn_ok, this::onExitConfirmed).show();
         }
     }
 
@@ -278,16 +279,16 @@ public class AjustesActivity extends AppCompatActivity {
      * Post-increment: with testAttempts reset to 0, retries happen at counts 0 to 9, giving 11
      * requests at most. The counter also advances on the final branch.
      */
-    private void onTestError(z0.t_2 error) {
+    private void onTestError(com.android.volley.VolleyError error) {
         // Retry up to 10 times while the error is of this connection error type
-        if (testAttempts++ < 10 && error instanceof j_2) {
+        if (testAttempts++ < 10 && error instanceof NoConnectionError) {
             // Marks that a retry happened, so a later success shows the restart dialog.
             settingsPrefs.edit().putBoolean(getString(R.string.settings_onresume), false).apply();
-            testConnection(NetworkErrorMessage.resolveUrl("https://backend.example/ws/testDeConexion"));
+            testConnection(NetworkErrorMessage.toHttp("https://backend.example/ws/testDeConexion"));
         } else {
             // Strips the hint that points the user to this screen's connection test. The text must
             // match exactly, including the <br> and <b> tags, or nothing is removed.
-            testResultText.setText(HtmlCompat.a(new NetworkErrorMessage(error).toString().replace(
+            testResultText.setText(HtmlCompat.fromHtml(new NetworkErrorMessage(error).toString().replace(
                     "<br><br>Si el problema persiste, entra en los ajustes y presione en <b>PROBAR CONEXI\u00d3N</b>.", ""), 0));
             testResultText.setTextColor(AppUtils.getColorCompat(context, R.color.colorRed));
             // A final failure clears the retry mark so no restart dialog appears later.
@@ -300,14 +301,14 @@ public class AjustesActivity extends AppCompatActivity {
      * builds a new queue.
      */
     private void sendUserUpdate(String phone) {
-        currentRequest = new A0.k_2(1,
-                NetworkErrorMessage.resolveUrl("https://backend.example/ws/actualizarUsuario"),
+        currentRequest = new com.android.volley.toolbox.StringRequest(1,
+                NetworkErrorMessage.toHttp("https://backend.example/ws/actualizarUsuario"),
                 AjustesActivity::logResponse, null) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(getString(R.string.osversion), AppUtils.getOsVersion());
-                params.put(getString(R.string.phone_model), AppUtils.getPhoneModel());
+                params.put(getString(R.string.osversion), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.phone_model), AppUtils.getKeyString());
                 params.put(getString(R.string.package_name), getPackageName());
                 params.put(getString(R.string.user_merchant), sessionPrefs.getString(getString(R.string.user_merchant), ""));
                 params.put(getString(R.string.user_phone), phone);
@@ -321,13 +322,13 @@ public class AjustesActivity extends AppCompatActivity {
                 return params;
             }
         };
-        currentRequest.S(new z0.e_2(60000, 1, 1.0F));
+        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
         // 1048576 is 1024 × 1024.
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     /**
@@ -338,24 +339,24 @@ public class AjustesActivity extends AppCompatActivity {
         try {
             testResultText.setText(R.string.test_connection);
             testResultText.setTextColor(AppUtils.getColorCompat(context, R.color.colorBlueDark));
-            z0.m_2 request = new A0.k_2(1, url,
+            com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, url,
                     this::onTestResponse, this::onTestError) {
                 @Override
-                protected Map<String, String> x() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put(getString(R.string.osversion), AppUtils.getOsVersion());
-                    params.put(getString(R.string.phone_model), AppUtils.getPhoneModel());
+                    params.put(getString(R.string.osversion), AppUtils.getAppIdentifier());
+                    params.put(getString(R.string.phone_model), AppUtils.getKeyString());
                     params.put(getString(R.string.package_name), getPackageName());
                     Log.d("PARAMS", params.toString());
                     return params;
                 }
             };
-            request.S(new z0.e_2(60000, 1, 1.0F));
-            A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-            A0.b_2 network = new A0.b_2(new A0.h_2());
-            z0.n_2 queue = new z0.n_2(cache, network);
-            queue.g();
-            queue.a(request);
+            request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+            queue.start();
+            queue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -366,7 +367,7 @@ public class AjustesActivity extends AppCompatActivity {
         // Null until the first sendUserUpdate. onCreate always calls one, so after creation it is
         // set.
         if (currentRequest != null) {
-            currentRequest.k();
+            currentRequest.cancel();
         }
         super.onBackPressed();
     }
@@ -381,7 +382,7 @@ public class AjustesActivity extends AppCompatActivity {
         boolean showNotifications = intent.getBooleanExtra(getString(R.string.paid_version), false);
         sessionPrefs = getSharedPreferences(getString(R.string.session), Context.MODE_PRIVATE);
         settingsPrefs = getSharedPreferences(getString(R.string.settings_shared), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.b().e(Objects.requireNonNull(sessionPrefs.getString(getString(R.string.user_merchant), getString(R.string.user_noinfo))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(sessionPrefs.getString(getString(R.string.user_merchant), getString(R.string.user_noinfo))));
         RelativeLayout phoneRow = findViewById(R.id.phone_layout);
         RelativeLayout smsRow = findViewById(R.id.sms_layout);
         RelativeLayout notificationsRow = findViewById(R.id.notifications_layout);

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -44,14 +44,14 @@ public class AliasActivity extends AppCompatActivity {
     private ItemListAdapter aliasAdapter;
     private String aliasType;
     private boolean adsDisabled;
-    private i_2 adView;
+    private AdView adView;
     private FrameLayout adContainer;
 
     private void confirmDelete(int position) {
         AppUtils.buildConfirmDialog(context, R.string.warning, R.string.delete_alias_confirmation)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_delete, (dialog, which) -> deleteItem(position, dialog, which))
-                .v();
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_delete, (dialog, which) -> deleteItem(position, dialog, which))
+                .show();
     }
 
     /**
@@ -72,13 +72,13 @@ public class AliasActivity extends AppCompatActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.enter_data, findViewById(R.id.dialog_root));
         TextView textInput = dialogView.findViewById(R.id.data);
         CheckBox checkBox = dialogView.findViewById(R.id.check_box);
-        String[] inputValue = new String[]{aliasAdapter.getItem(position).getAlias()};
+        String[] inputValue = new String[]{aliasAdapter.getItem(position).getText()};
         textInput.setText(inputValue[0]);
         checkBox.setVisibility(View.GONE);
-        AlertDialog dialog = new AlertDialog.Builder(context).u(dialogView).d(false).s(R.string.edit_alias)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_save, (d, which) -> updateItem(position, inputValue, d, which)).v();
-        Button positiveButton = dialog.m(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).setTitle(R.string.edit_alias)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_save, (d, which) -> updateItem(position, inputValue, d, which)).show();
+        Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence cs, int start, int before, int count) {
@@ -159,7 +159,7 @@ public class AliasActivity extends AppCompatActivity {
 
     private void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Intent result = new Intent();
-        result.putExtra(getString(R.string.alias_item), aliasAdapter.getItem(position).getAlias());
+        result.putExtra(getString(R.string.alias_item), aliasAdapter.getItem(position).getText());
         setResult(RESULT_OK, result);
         finish();
     }
@@ -177,11 +177,11 @@ public class AliasActivity extends AppCompatActivity {
      */
     private boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         AppUtils.buildConfirmDialogWithMessage(context, R.string.edit_delete_alias,
-                        getString(R.string.edit_alias_text, aliasAdapter.getItem(position).getAlias()))
-                .j(R.string.edit_delete, (d, which) -> onDeleteClick(position, d, which))
-                .o(R.string.edit, (dialog, which) -> onEditClick(position, dialog, which))
-                .l(R.string.btn_cancel, null)
-                .v();
+                        getString(R.string.edit_alias_text, aliasAdapter.getItem(position).getText()))
+                .setNegativeButton(R.string.edit_delete, (d, which) -> onDeleteClick(position, d, which))
+                .setPositiveButton(R.string.edit, (dialog, which) -> onEditClick(position, dialog, which))
+                .setNeutralButton(R.string.btn_cancel, null)
+                .show();
         return true;
     }
 
@@ -202,10 +202,10 @@ public class AliasActivity extends AppCompatActivity {
         CheckBox checkBox = dialogView.findViewById(R.id.check_box);
         final String[] inputValue = new String[]{""};
         checkBox.setEnabled(false);
-        AlertDialog dialog = new AlertDialog.Builder(context).u(dialogView).d(false).s(R.string.save_alias)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_save, (d, which) -> addItem(inputValue, d, which)).v();
-        Button okButton = dialog.m(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).setTitle(R.string.save_alias)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_save, (d, which) -> addItem(inputValue, d, which)).show();
+        Button okButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         okButton.setEnabled(false);
         textInput.addTextChangedListener(new TextWatcher() {
             @Override
@@ -252,15 +252,15 @@ public class AliasActivity extends AppCompatActivity {
      */
     private void initAds() {
         adContainer = findViewById(R.id.adView);
-        adView = new i_2(context);
+        adView = new AdView(context);
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
-            Q0.s_2.a_2 builder = new Q0.s_2.a_2();
+            MobileAds.initialize(this);
+            com.google.android.gms.ads.RequestConfiguration.Builder builder = new com.google.android.gms.ads.RequestConfiguration.Builder();
             List<String> deviceIds = Collections.singletonList("ABCDEF012345");
-            builder.b(deviceIds);
-            MobileAds.b(builder.a());
+            builder.setTestDeviceIds(deviceIds);
+            MobileAds.setRequestConfiguration(builder.build());
             // Deferred with post so the banner is loaded after the container has been laid out.
             adContainer.post(this::showBanner);
         }
@@ -279,7 +279,7 @@ public class AliasActivity extends AppCompatActivity {
                 ? R.color.colorWhite
                 : extras.getInt(getString(R.string.primary_dark), R.color.colorPrimaryDark);
         SharedPreferences sessionPrefs = getSharedPreferences(getString(R.string.session), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.b().e(Objects.requireNonNull(sessionPrefs.getString(getString(R.string.user_merchant), getString(R.string.user_noinfo))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(sessionPrefs.getString(getString(R.string.user_merchant), getString(R.string.user_noinfo))));
         adsDisabled = getIntent().getBooleanExtra(getString(R.string.paid_version), false);
         // Read before refreshList at line 595, which switches on it.
         aliasType = getIntent().getStringExtra(getString(R.string.bank_code));
@@ -298,7 +298,7 @@ public class AliasActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -307,7 +307,7 @@ public class AliasActivity extends AppCompatActivity {
     protected void onPause() {
         // Called before super.onPause. In onResume the call comes after super.onResume.
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -316,7 +316,7 @@ public class AliasActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 }

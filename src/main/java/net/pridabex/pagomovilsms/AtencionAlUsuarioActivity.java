@@ -1,18 +1,18 @@
 package net.pridabex.pagomovilsms;
 
-import ads.AdController;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.app.Activity;
 import android.content.Context;
@@ -95,11 +95,11 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     private String message = "";
     private String lastMessage = "";
     private String imagePath = "";
-    private JsonPostRequest pendingRequest = null;
+    private StringRequest pendingRequest = null;
     private boolean firstRun = true;
     private boolean adsDisabled;
     private FrameLayout adContainer;
-    private AdController adView;
+    private AdView adView;
 
     private boolean prefillPayment = false;
 
@@ -139,7 +139,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         photoButton.setEnabled(true);
         database.setMensajeEstado(mensajeId, 1);
         refreshList(false);
-        Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retrySend(mensajeId, v)).q0(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
+        Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retrySend(mensajeId, v)).setActionTextColor(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
     }
 
     private void onMarkReadSuccess(String response) {
@@ -154,7 +154,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     private void onMarkReadError(String idMensajes, VolleyError error) {
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
-            Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_INDEFINITE).setAction(R.string.rcb_reintentar, v -> retryMarkRead(idMensajes, v)).q0(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
+            Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_INDEFINITE).setAction(R.string.rcb_reintentar, v -> retryMarkRead(idMensajes, v)).setActionTextColor(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
         }
     }
 
@@ -199,7 +199,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     private void onLoadError(VolleyError error) {
         if (refreshLayout.isRefreshing()) {
             refreshLayout.setRefreshing(false);
-            Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retryLoadMessages(v)).q0(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
+            Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retryLoadMessages(v)).setActionTextColor(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
         }
     }
 
@@ -231,7 +231,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         photoButton.setEnabled(true);
         database.setMensajeEstado(mensajeId, 1);
         refreshList(false);
-        Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retryUpload(mensajeId, imagePath, bitmap, mensaje, v)).q0(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
+        Snackbar.make(refreshLayout, R.string.error_generico, Snackbar.LENGTH_LONG).setAction(R.string.rcb_reintentar, v -> retryUpload(mensajeId, imagePath, bitmap, mensaje, v)).setActionTextColor(AppUtils.getColorCompat(context, R.color.ad_pridabex_serioservicios)).show();
     }
 
 
@@ -259,7 +259,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
     private void initAds() {
         adContainer = findViewById(R.id.adview_mensajes);
-        adView = new AdController(context);
+        adView = new AdView(context);
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
@@ -285,7 +285,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlSendMessage = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/enviarMensaje") : "https://pagomovil-api.example/ws/enviarMensaje";
 
-        pendingRequest = new JsonPostRequest(1, urlSendMessage, response -> onMessageSaved(mensajeId, progressDialog, response), error -> onSendError(progressDialog, mensajeId, error)) {
+        pendingRequest = new StringRequest(1, urlSendMessage, response -> onMessageSaved(mensajeId, progressDialog, response), error -> onSendError(progressDialog, mensajeId, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -309,7 +309,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
 
-        DiskCache diskCache = new DiskCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
@@ -325,7 +325,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlMarkRead = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/marcarLeidos") : "https://pagomovil-api.example/ws/marcarLeidos";
 
-        pendingRequest = new JsonPostRequest(1, urlMarkRead, response -> onMarkReadSuccess(response), error -> onMarkReadError(idMensajes, error)) {
+        pendingRequest = new StringRequest(1, urlMarkRead, response -> onMarkReadSuccess(response), error -> onMarkReadError(idMensajes, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -341,7 +341,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
 
-        DiskCache diskCache = new DiskCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
@@ -357,7 +357,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlFetchMessages = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/mensajes") : "https://pagomovil-api.example/ws/mensajes";
 
-        pendingRequest = new JsonPostRequest(1, urlFetchMessages, response -> onMessagesLoaded(response), error -> onLoadError(error)) {
+        pendingRequest = new StringRequest(1, urlFetchMessages, response -> onMessagesLoaded(response), error -> onLoadError(error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -373,7 +373,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
 
-        DiskCache diskCache = new DiskCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
 
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
@@ -395,7 +395,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlUploadImage = (settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? "https://pagomovil-api.example/ws/subirFoto" : NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/subirFoto");
 
-        pendingRequest = new JsonPostRequest(1, urlUploadImage, response -> onDeleteSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
+        pendingRequest = new StringRequest(1, urlUploadImage, response -> onDeleteSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -415,7 +415,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, (float) 1.0));
 
-        DiskCache diskCache = new DiskCache(getCacheDir(), 1024 * 1024);
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork basicNetwork = new BasicNetwork(new HurlStack());
 
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
@@ -579,7 +579,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         TextView mensajeEst = view.findViewById(R.id.message_status);
         String message = (item.getEstado() == 1) ? getString(R.string.confirm_delete_msg) : getString(R.string.confirm_delete_msg_status, getString((item.getOrigen().contentEquals(getString(R.string.hoy))) ? R.string.rcb_estado_envio : (item.getEstado() == 0) ? R.string.rcb_estado_pendiente : R.string.rcb_estado_enviado), item.getFecha().split(" ")[0], item.getFecha().split(" ")[1], item.getFecha().split(" ")[2]);
 
-        AlertDialogBuilder alertDialogBuilder = AppUtils.buildConfirmDialogWithMessage(context, R.string.tip_delete_msg_title, message);
+        MaterialAlertDialogBuilder alertDialogBuilder = AppUtils.buildConfirmDialogWithMessage(context, R.string.tip_delete_msg_title, message);
         if (position > 0) {
             alertDialogBuilder.setNeutralButton(R.string.rcb_eliminar, (dialogInterface, i) -> deleteMessage(selectedMessageId, dialogInterface, i));
             if (!item.getMensaje().isEmpty()) {

@@ -48,7 +48,7 @@ import java.util.Objects;
 public class Banco100BancoActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ItemSelectionListener {
 
     // <editor-fold defaultstate="collapsed" desc="Declarations">
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context           = Banco100BancoActivity.this;
     private final BeneficiaryStore store    = new BeneficiaryStore(this);
 
@@ -140,20 +140,20 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
             toggle  = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.nav_drawer_open, R.string.nav_drawer_open) {
 
                 @Override
-                public void a(int newState) {
-                    super.a(newState);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                     AppUtils.hideKeyboard(Banco100BancoActivity.this);
                 }
 
             };
 
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
 
-            toggle.i();
+            toggle.syncState();
 
             navigationView.setNavigationItemSelectedListener(this);
 
-            View headerView     = navigationView.n(0);
+            View headerView     = navigationView.getHeaderView(0);
 
             headerView.findViewById(R.id.web).setOnClickListener(Banco100BancoActivity.this::openWebsite);
             headerView.findViewById(R.id.phone).setOnClickListener(Banco100BancoActivity.this::dial);
@@ -168,7 +168,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         // Throws NullPointerException if a null string is stored under this key. The default
         // covers only an absent key.
         Objects.requireNonNull(crashlyticsValue);
-        crashlytics.e(crashlyticsValue);
+        crashlytics.setUserId(crashlyticsValue);
 
         // When nothing is stored, the e-mail verification method is used. onItemsSelected then
         // sends by e-mail rather than SMS.
@@ -226,8 +226,8 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
             fragmentBundle.putString(getString(R.string.extraDetails), extras.getString(getString(R.string.extraDetails), ""));
 
             Fragment fragment   = new TransferFormFragment2();
-            fragment.A1(fragmentBundle);
-            h0().o().m(R.id.frame, fragment).f();
+            fragment.setArguments(fragmentBundle);
+            getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
         }
 
     }
@@ -237,7 +237,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         // setupAds always creates adHelper, even with ads disabled. The check covers an onCreate
         // that stopped before setupAds.
         if (adHelper != null) {
-            adHelper.a();
+            adHelper.destroy();
         }
 
         super.onDestroy();
@@ -246,7 +246,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onPause() {
         if (adHelper != null) {
-            adHelper.c();
+            adHelper.pause();
         }
 
         super.onPause();
@@ -257,15 +257,15 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         super.onResume();
 
         if (adHelper != null) {
-            adHelper.d();
+            adHelper.resume();
         }
 
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Re-read on every back press, so a PIN just saved by a dialog button is seen when
             // savePinAndExit calls back into this method.
@@ -281,19 +281,19 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
                 pin.length() == 4
             ) {
                 AppUtils.buildConfirmDialog(context, R.string.dialog_question_title, R.string.dialog_exit_without_save_message)
-                .l(R.string.dialog_delete_pin_button_text, this::clearPinAndExit)
-                .j(R.string.dialog_exit_without_save_button_text, this::clearPinAndLeave)
-                .o(R.string.dialog_accept_button_text, this::savePinAndExit)
-                .v();
+                .setNeutralButton(R.string.dialog_delete_pin_button_text, this::clearPinAndExit)
+                .setNegativeButton(R.string.dialog_exit_without_save_button_text, this::clearPinAndLeave)
+                .setPositiveButton(R.string.dialog_accept_button_text, this::savePinAndExit)
+                .show();
             } else if (backConfirmEnabled && !pin1.isEmpty() &&
                        !pin.isEmpty() && !pin1.equals(pin)
             ) {
                 // Case 2: a different PIN was entered than the one saved. The user confirms
                 // replacing it.
                 AppUtils.buildConfirmDialog(context, R.string.dialog_question_title, R.string.dialog_exit_pin_change_message)
-                .j(R.string.dialog_exit_without_save_button_text, this::exitOrShowHome)
-                .o(R.string.dialog_accept_button_text, this::savePinAndContinue)
-                .v();
+                .setNegativeButton(R.string.dialog_exit_without_save_button_text, this::exitOrShowHome)
+                .setPositiveButton(R.string.dialog_accept_button_text, this::savePinAndContinue)
+                .show();
             } else if (retryState.isEnabled()) {
                 super.onBackPressed();
             } else {
@@ -331,7 +331,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
 
         // The drawer is closed for every item, including ids not matched above, and the selection
         // is always reported as handled.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -355,13 +355,13 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         switch (count) {
             case 0:
                 fragment    = new TransferFormFragment2();
-                fragment.A1(fragmentBundle);
-                h0().o().m(R.id.frame, fragment).f();
+                fragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
                 break;
             case 1:
                 fragment    = new AccountFormFragment();
-                fragment.A1(fragmentBundle);
-                h0().o().m(R.id.frame, fragment).f();
+                fragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.frame, fragment).commit();
                 break;
         }
 
@@ -447,9 +447,9 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(context, R.string.dialog_question_title, R.string.permission_request_sms_text)
-            .j(R.string.dialog_cancel_button_text, null)
-            .o(R.string.dialog_continue_button_text, this::requestSmsPermission)
-            .v();
+            .setNegativeButton(R.string.dialog_cancel_button_text, null)
+            .setPositiveButton(R.string.dialog_continue_button_text, this::requestSmsPermission)
+            .show();
         } else {
             // Distinct request codes and actions keep the sent and delivered PendingIntents apart.
             // FLAG_IMMUTABLE is required when targeting Android 12 and later.
@@ -619,7 +619,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
             adContainer.setVisibility(View.GONE);
         } else {
             // Initialize the Mobile Ads SDK.
-            MobileAds.a(Banco100BancoActivity.this);
+            MobileAds.initialize(Banco100BancoActivity.this);
 
             RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
 
@@ -637,16 +637,16 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
 
     private void confirmReset() {
         AppUtils.buildConfirmDialog(context, R.string.dialog_question_title, R.string.dialog_reset_message)
-        .j(R.string.dialog_cancel_button_text, null)
-        .o(R.string.dialog_accept_button_text, this::resetData)
-        .v();
+        .setNegativeButton(R.string.dialog_cancel_button_text, null)
+        .setPositiveButton(R.string.dialog_accept_button_text, this::resetData)
+        .show();
     }
 
     private void showSuccessDialog() {
         AppUtils
         .buildConfirmDialog(context, R.string.dialog_success_title, R.string.achievement_unlocked)
-        .o(R.string.dialog_ok_button_text, this::onSuccessConfirmed)
-        .v();
+        .setPositiveButton(R.string.dialog_ok_button_text, this::onSuccessConfirmed)
+        .show();
     }
 
     private void sendEmail(String body) {
@@ -659,7 +659,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         // A launch failure is taken to mean no mail app is installed. A successful return always
         // goes to finishWithResult.
         try {
-            launcher.launchForResult(intent, result -> onEmailResult(result));
+            launcher.launch(intent, result -> onEmailResult(result));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.email_sending_app_not_installed, Toast.LENGTH_SHORT).show();

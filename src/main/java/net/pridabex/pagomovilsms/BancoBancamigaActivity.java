@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.SelectionResetListener;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.Manifest;
 import android.app.Activity;
@@ -50,9 +50,9 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore formStore = new BeneficiaryStore(this);
-    private final ActivityResultLauncher<String> smsPermissionLauncher = l(new c.c_2(), isGranted -> onSmsPermissionResult((Boolean) isGranted));
+    private final ActivityResultLauncher<String> smsPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> onSmsPermissionResult((Boolean) isGranted));
     private boolean noAds, fromPaymentResult = false, fromConfirmResult = false, fromReviewResult = false, shouldSaveForm = false;
-    private i_2 adController;
+    private AdView adController;
     private FrameLayout adContainer;
     private int themeId, accentColor;
     private String currentFlow, phoneNumber;
@@ -132,8 +132,8 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(context,
                     R.string.generic_dialog_title, R.string.dialog_sms_perm_desc)
-                    .j(R.string.generic_dialog_cancel_button, null)
-                    .o(R.string.dialog_sms_perm_confirm, this::requestSmsPermission).v();
+                    .setNegativeButton(R.string.generic_dialog_cancel_button, null)
+                    .setPositiveButton(R.string.dialog_sms_perm_confirm, this::requestSmsPermission).show();
         }
     }
 
@@ -232,8 +232,8 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         formFragArgs.putString(getString(R.string.cmv_current_flow), currentFlow);
 
         Fragment formFragment = new PagoMovilFormFragment8();
-        formFragment.A1(formFragArgs);
-        h0().o().m(R.id.fragment_container, formFragment).f();
+        formFragment.setArguments(formFragArgs);
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, formFragment).commit();
     }
 
     private void dialPhone() {
@@ -268,16 +268,16 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
 
     private void initAds() {
         adContainer = findViewById(R.id.adContainer);
-        adController = new i_2(context);
+        adController = new AdView(context);
 
         if (noAds) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             // Registers the listed id as a test device with MobileAds before the banner is
             // requested.
             List<String> testDeviceIds = Collections.singletonList("ABCDEF012345");
-            MobileAds.b(new Q0.s_2.a_2().b(testDeviceIds).a());
+            MobileAds.setRequestConfiguration(new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build());
 
             // Posted to the container so the banner loads once the view is attached.
             adContainer.post(this::loadBannerAd);
@@ -287,14 +287,14 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
     private void showClearDataDialog() {
         AppUtils.buildConfirmDialog(context,
                 R.string.generic_dialog_title, R.string.reboot_dialog_description)
-                .j(R.string.generic_dialog_cancel_button, null)
-                .o(R.string.reboot_dialog_confirm, this::clearSavedData).v();
+                .setNegativeButton(R.string.generic_dialog_cancel_button, null)
+                .setPositiveButton(R.string.reboot_dialog_confirm, this::clearSavedData).show();
     }
 
     private void showDeliveryFailedDialog() {
         AppUtils.buildConfirmDialog(context,
                 R.string.dialog_del_failed_title, R.string.dialog_del_failed_desc)
-                .o(R.string.error_dialog_confirm_button, this::onSendRetry).v();
+                .setPositiveButton(R.string.error_dialog_confirm_button, this::onSendRetry).show();
     }
 
     /**
@@ -308,7 +308,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         smsIntent.putExtra(getString(R.string.sms_extra), smsData);
 
         try {
-            launcher.launchForResult(smsIntent, r -> onSmsAppResult((ActivityResult) r));
+            launcher.launch(smsIntent, r -> onSmsAppResult((ActivityResult) r));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_fragment_error, Toast.LENGTH_SHORT).show();
@@ -350,14 +350,14 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             showFormFragment();
         }
         // The drawer is closed after every item, including ones that open another screen.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             // Only the payment mode sets a result on back. The confirm and review modes return
             // without one.
@@ -410,11 +410,11 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
                     AppUtils.hideKeyboard(BancoBancamigaActivity.this);
                 }
             };
-            drawer.a(t);
-            t.i();
+            drawer.addDrawerListener(t);
+            t.syncState();
             navigationView.setNavigationItemSelectedListener(this);
 
-            View header = navigationView.n(0);
+            View header = navigationView.getHeaderView(0);
             header.findViewById(R.id.action_amibank_site).setOnClickListener(this::openWebsite);
             header.findViewById(R.id.action_amibank_call).setOnClickListener(this::onCallClicked);
             header.findViewById(R.id.action_amibank_help).setOnClickListener(this::openHelp);
@@ -427,12 +427,12 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         SharedPreferences currentPrefs =
                 getSharedPreferences(getString(R.string.shared_prefs_current_data), 0);
 
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.b();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String crashlyticsUser = prefs.getString(getString(R.string.pref_crashlytics_user_key),
                 getString(R.string.generic_bank_output));
         // Throws here rather than passing a null user id on.
         Objects.requireNonNull(crashlyticsUser);
-        crashlytics.e(crashlyticsUser);
+        crashlytics.setUserId(crashlyticsUser);
 
         currentFlow = currentPrefs.getString(getString(R.string.cmv_current_flow),
                 getString(R.string.value_sms_flow));
@@ -482,12 +482,12 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
                         launchExtras.getString(getString(R.string.cmv_scanned_qr), ""));
 
                 Fragment formFragment = new PagoMovilFormFragment8();
-                formFragment.A1(formFragArgs);
+                formFragment.setArguments(formFragArgs);
 
-                h0().o().m(R.id.fragment_container, formFragment).f();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, formFragment).commit();
             } else {
                 AppUtils.buildConfirmDialog(context, R.string.dialog_qr_title, R.string.dialog_qr_desc)
-                        .o(R.string.error_dialog_confirm_button, this::closeOnConfirm).v();
+                        .setPositiveButton(R.string.error_dialog_confirm_button, this::closeOnConfirm).show();
             }
         }
     }
@@ -504,7 +504,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         // adController is created in initAds during onCreate. Each lifecycle method here passes
         // the event to it, guarded against null.
         if (adController != null) {
-            adController.a();
+            adController.destroy();
         }
         super.onDestroy();
     }
@@ -512,7 +512,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
     @Override
     protected void onPause() {
         if (adController != null) {
-            adController.c();
+            adController.pause();
         }
         super.onPause();
     }
@@ -521,7 +521,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
     protected void onResume() {
         super.onResume();
         if (adController != null) {
-            adController.d();
+            adController.resume();
         }
     }
 }

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -39,9 +39,9 @@ import java.util.Objects;
  * depending on the stored session mode. When launched by another screen, it returns a flag naming
  * that screen.
  */
-public class BancoBancaribeActivity extends d implements NavigationView.d, ItemSelectionListener {
+public class BancoBancaribeActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ItemSelectionListener {
 
-    protected final ActivityLauncher intentLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher intentLauncher = ActivityLauncher.register(this);
     private final Context activityContext = this;
     private final BeneficiaryStore requestHandler = new BeneficiaryStore(this);
     private DrawerLayout drawerLayout;
@@ -53,22 +53,22 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     private String[] formFields;
     private boolean sendOnSuccess;
     private FrameLayout adContainer;
-    private Q0.i adView;
-    private final androidx.activity.result.d<String> smsPermissionLauncher =
-            l(
-                    new c.c(),
+    private com.google.android.gms.ads.AdView adView;
+    private final androidx.activity.result.ActivityResultLauncher<String> smsPermissionLauncher =
+            registerForActivityResult(
+                    new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                     isGranted -> onSmsPermissionResult(isGranted));
 
     private void sendSms(String message) {
         // Without SEND_SMS, a dialog is shown, and its submit button requests the permission.
         // onSmsPermissionResult then calls back into this method.
-        if (androidx.core.content.a.a(activityContext, Manifest.permission.SEND_SMS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activityContext, Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(activityContext, R.string.help, R.string.send_sms_msg)
-                    .j(R.string.cancel, null)
-                    .o(R.string.submit, (dialog, which) -> requestSmsPermission(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.submit, (dialog, which) -> requestSmsPermission(dialog, which))
+                    .show();
         } else {
             int requestCode1 = 100;
             int requestCode2 = 200;
@@ -159,7 +159,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     }
 
     private void requestSmsPermission(DialogInterface dialog, int which) {
-        smsPermissionLauncher.a(Manifest.permission.SEND_SMS);
+        smsPermissionLauncher.launch(Manifest.permission.SEND_SMS);
     }
 
     private void onSmsPermissionResult(Boolean isGranted) {
@@ -210,7 +210,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         finishWithResult();
     }
 
-    private void onPermissionResult(androidx.activity.result.a result) {
+    private void onPermissionResult(androidx.activity.result.ActivityResult result) {
         finishWithResult();
     }
 
@@ -228,28 +228,28 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         switch (step.getCount()) {
             case 0:
                 destinoFragment = new PagoMovilFormFragment9();
-                destinoFragment.A1(fragmentBundle);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
                 break;
             case 1:
                 destinoFragment = new SavedAccountFragment();
-                destinoFragment.A1(fragmentBundle);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
                 break;
             case 2:
                 destinoFragment = new PaymentFormFragment10();
-                destinoFragment.A1(fragmentBundle);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
                 break;
             case 3:
                 destinoFragment = new TransferFragment();
-                destinoFragment.A1(fragmentBundle);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
                 break;
             case 4:
                 destinoFragment = new PaymentFormFragment9();
-                destinoFragment.A1(fragmentBundle);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(fragmentBundle);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
                 break;
             default:
                 break;
@@ -286,16 +286,16 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
 
     private void initAds() {
         adContainer = (findViewById(R.id.ad_container));
-        adView = new Q0.i(activityContext);
+        adView = new com.google.android.gms.ads.AdView(activityContext);
         // With hasDetails, the ad container is hidden and no ad setup runs at all.
         if (hasDetails)
             adContainer.setVisibility(View.GONE);
         else {
-            MobileAds.a(this);
-            Q0.s requestConfiguration = new Q0.s.a()
-                    .b(Collections.singletonList("ABCDEF012345"))
-                    .a();
-            MobileAds.b(requestConfiguration);
+            MobileAds.initialize(this);
+            com.google.android.gms.ads.RequestConfiguration requestConfiguration = new com.google.android.gms.ads.RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                    .build();
+            MobileAds.setRequestConfiguration(requestConfiguration);
             // Posted so the banner load runs after the container has been attached and laid out.
             adContainer.post(() -> showOverlay());
         }
@@ -303,16 +303,16 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
 
     private void showResetDialog() {
         AppUtils.buildConfirmDialog(activityContext, R.string.help, R.string.delete_data)
-                .j(R.string.cancel, null)
-                .o(R.string.erase, (dialog, which) -> resetSession(dialog, which))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.erase, (dialog, which) -> resetSession(dialog, which))
+                .show();
     }
 
     private void showResultDialog() {
         AppUtils.buildConfirmDialog(activityContext, R.string.send_details,
                 R.string.confirm_send_msg)
-                .o(R.string.check,
-                        (dialog, which) -> onRetryClick(dialog, which)).v();
+                .setPositiveButton(R.string.check,
+                        (dialog, which) -> onRetryClick(dialog, which)).show();
     }
 
     private void sendEmail(String message) {
@@ -323,8 +323,8 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         try {
             // Any result from the email app, including cancel, ends through finishWithResult. If
             // no app can handle the intent, the exception shows a generic error instead.
-            intentLauncher.launchForResult(emailIntent,
-                    result -> onPermissionResult((androidx.activity.result.a) result));
+            intentLauncher.launch(emailIntent,
+                    result -> onPermissionResult((androidx.activity.result.ActivityResult) result));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(activityContext, R.string.error, Toast.LENGTH_SHORT).show();
@@ -348,7 +348,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
 
     @SuppressLint("NonConstantResourceId")
     @Override
-    public boolean h(MenuItem item) {
+    public boolean onNavigationItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.nav_about:
                 Intent detailsIntent = new Intent(activityContext, DetallesAfiliacionActivity.class);
@@ -389,7 +389,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 break;
         }
         // Every selection closes the drawer, and returning true marks the item as selected.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -397,8 +397,8 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     public void onBackPressed() {
         final int drawerId = Gravity.START;
         // An open drawer is closed first, and Back does nothing else in that case.
-        if (drawerLayout.C(drawerId))
-            drawerLayout.d(drawerId);
+        if (drawerLayout.isDrawerOpen(drawerId))
+            drawerLayout.closeDrawer(drawerId);
         else {
             // Only step 0 is built as root, so Back from any other step returns to step 0 before
             // it can leave. On leaving, a result is set only for the insurance launch, not for
@@ -435,7 +435,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        C0(toolbar);
+        setSupportActionBar(toolbar);
         drawerLayout = findViewById(R.id.drawer_layout);
 
         // Launches from another screen lock the drawer closed. The toggle, menu listener and
@@ -444,19 +444,19 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             NavigationView navigationView = findViewById(R.id.nav_view);
-            androidx.appcompat.app.b toggle = new androidx.appcompat.app.b(
+            androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                     this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                     R.string.navigation_drawer_open) {
                 @Override
-                public void a(int id) {
-                    super.a(id);
+                public void onDrawerStateChanged(int id) {
+                    super.onDrawerStateChanged(id);
                     AppUtils.hideKeyboard(BancoBancaribeActivity.this);
                 }
             };
-            drawerLayout.a(toggle);
-            toggle.i();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
-            View navigationHeaderView = navigationView.n(0);
+            View navigationHeaderView = navigationView.getHeaderView(0);
             navigationHeaderView.findViewById(R.id.link_header).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -482,7 +482,7 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 Context.MODE_PRIVATE);
         // The stored flag defaults to the false-value string, so it is only null if the stored
         // value itself is null.
-        com.google.firebase.crashlytics.a.b().e(Objects.requireNonNull(prefs.getString(getString(R.string.full_version),
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.full_version),
                 getString(R.string.false_value))));
         sessionMode = configPrefs.getString(getString(R.string.session_mode),
                 getString(R.string.session_link_platform_mode));
@@ -538,12 +538,12 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
                 // Replaces the step-0 fragment shown just above with one that also carries the
                 // three launch flags and the raw referrer string.
                 destinoFragment = new PagoMovilFormFragment9();
-                destinoFragment.A1(arguments);
-                h0().o().m(R.id.fragment_container, destinoFragment).f();
+                destinoFragment.setArguments(arguments);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, destinoFragment).commit();
             } else
                 AppUtils.buildConfirmDialog(activityContext, R.string.error_title, R.string.no_pagomovil)
-                        .o(R.string.check,
-                                (dialog, which) -> closeActivity(dialog, which)).v();
+                        .setPositiveButton(R.string.check,
+                                (dialog, which) -> closeActivity(dialog, which)).show();
         }
     }
 
@@ -556,14 +556,14 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     @Override
     protected void onDestroy() {
         if (adView != null)
-            adView.a();
+            adView.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (adView != null)
-            adView.c();
+            adView.pause();
         super.onPause();
     }
 
@@ -571,6 +571,6 @@ public class BancoBancaribeActivity extends d implements NavigationView.d, ItemS
     protected void onResume() {
         super.onResume();
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
 }

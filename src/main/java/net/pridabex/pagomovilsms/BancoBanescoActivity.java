@@ -2,8 +2,8 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import ads.AdController;
-import ads.AdTestConfig;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.Manifest;
 import android.app.Activity;
@@ -74,7 +74,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
      */
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final BeneficiaryStore dbHelper = new BeneficiaryStore(this);
-    private AdController adController;
+    private AdView adController;
     private FrameLayout adContainer;
     private RetryState pageState;
     /**
@@ -423,14 +423,14 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
      */
     private void initAds() {
         adContainer = findViewById(R.id.ad_container);
-        adController = new AdController(this);
+        adController = new AdView(this);
         // The controller is created even when ads are off, so the lifecycle methods always have an
         // instance to call.
         if (adsDisabled)
             adContainer.setVisibility(View.GONE);
         else {
             MobileAds.initialize(this);
-            AdTestConfig configuration = new AdTestConfig
+            RequestConfiguration configuration = new RequestConfiguration
                     .Builder()
                     .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
                     .build();
@@ -612,7 +612,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
         try {
             // The catch covers launch failures, such as no app being able to handle the SENDTO
             // address, and turns them into a toast.
-            launcher.launchForResult(i, this::onSmsIntentResult);
+            launcher.launch(i, this::onSmsIntentResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context,

@@ -2,8 +2,8 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import Q0.i_2;
-import Q0.s_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
@@ -63,7 +64,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     private String phoneNumber = "";
     private DrawerLayout drawer;
     private FrameLayout adContainer;
-    private i_2 adHelper;
+    private AdView adHelper;
 
     /**
      * Registered as a field initializer because result launchers must be registered before the
@@ -71,7 +72,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
      * onItemsSelected stored before the permission was asked for.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new c.c_2(), isGranted -> {
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 if (isGranted) sendSms(formValues[9]);
                 else Toast.makeText(context, R.string.required_sms_permission, Toast.LENGTH_SHORT).show();
             });
@@ -84,7 +85,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
 
         // The permission is checked here, not only in the launcher callback, because
         // onItemsSelected calls this directly.
-        if (androidx.core.content.a_2.a(context, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") == PackageManager.PERMISSION_GRANTED) {
 
             // Request codes 100 and 200 keep the sent and delivered PendingIntents distinct.
             // FLAG_UPDATE_CURRENT reuses a matching one on later sends, and FLAG_IMMUTABLE states
@@ -158,9 +159,9 @@ public class BancoBanfanbActivity extends AppCompatActivity
             // Without the permission, the request is not launched immediately. The dialog explains
             // why it is needed, and only the allow button launches it.
             AppUtils.buildConfirmDialog(context, R.string.title_warning, R.string.message_sms_permission)
-                    .j(R.string.cancel, null)
-                    .o(R.string.action_allow, (di, i) -> requestSmsPermission(di, i))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.action_allow, (di, i) -> requestSmsPermission(di, i))
+                    .show();
         }
     }
 
@@ -197,7 +198,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     }
 
     private void openWebsite(View w) {
-        AppUtils.openUrl(context,
+        AppUtils.openLink(context,
                 Uri.parse(getString(R.string.pagina_banco_banfanb)),
                 colorRes);
     }
@@ -211,7 +212,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     }
 
     private void loadAds() {
-        AppUtils.loadBanner(context, getWindowManager(),
+        AppUtils.loadBannerAd(context, getWindowManager(),
                 adContainer, adHelper, R.string.banner_ad_unit_id);
     }
 
@@ -262,39 +263,39 @@ public class BancoBanfanbActivity extends AppCompatActivity
         switch (s.getCount()) {
             case 0:
                 Fragment f = new PagoMovilFormFragment14();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
             case 1:
                 f = new PagoMovilFragment2();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
             case 2:
                 f = new PagoMovilFormFragment13();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
             case 3:
                 f = new PagoMovilFormFragment12();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
             case 4:
                 f = new PagoMovilFormFragment15();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
             case 5:
                 f = new AccountFormFragment2();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
                 break;
         }
     }
@@ -333,18 +334,18 @@ public class BancoBanfanbActivity extends AppCompatActivity
 
     private void initAds() {
         adContainer = findViewById(R.id.adView);
-        adHelper = new i_2(context);
+        adHelper = new AdView(context);
         if (adsHidden) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
 
             // The configuration is applied before the banner is requested so that it takes effect
             // for that request.
-            s_2 requestConfiguration = new s_2.a_2()
-                    .b(Collections.singletonList("ABCDEF012345"))
-                    .a();
-            MobileAds.b(requestConfiguration);
+            RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                    .build();
+            MobileAds.setRequestConfiguration(requestConfiguration);
 
             // Deferred with post so the load runs after the container has been attached and laid
             // out, not during onCreate.
@@ -354,15 +355,15 @@ public class BancoBanfanbActivity extends AppCompatActivity
 
     private void confirmReset() {
         AppUtils.buildConfirmDialog(context, R.string.title_warning, R.string.message_reset_form)
-                .j(R.string.cancel, null)
-                .o(R.string.action_reset, (d, id) -> clearSavedData(d, id))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.action_reset, (d, id) -> clearSavedData(d, id))
+                .show();
     }
 
     private void showSendResultDialog() {
         AppUtils.buildConfirmDialog(context, R.string.title_data_saved, R.string.message_data_saved)
-                .o(R.string.ok, (d, id) -> onDeliveryDialogOk(d, id))
-                .v();
+                .setPositiveButton(R.string.ok, (d, id) -> onDeliveryDialogOk(d, id))
+                .show();
     }
 
     private void composeEmail(String mailContent) {
@@ -376,7 +377,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
         // is shown as a toast.
         try {
             // Whatever the mail app returns, the flow continues through finishWithResult.
-            activityLauncher.launchForResult(emailIntent, r -> onActivityResultDone(r));
+            activityLauncher.launch(emailIntent, r -> onActivityResultDone(r));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.no_email_app, Toast.LENGTH_SHORT).show();
@@ -448,7 +449,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
         }
 
         // The drawer is closed after every selection, including items that open another activity.
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -456,8 +457,8 @@ public class BancoBanfanbActivity extends AppCompatActivity
     public void onBackPressed() {
         // Back first closes an open drawer. Next, it leaves the activity if the current section is
         // enabled. Otherwise it returns to section 0.
-        if (drawer.C(GravityCompat.START))
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else if (section.isEnabled()) {
             // A caller flow gets RESULT_OK with its key even when the user leaves without sending.
             if (isCallerResult) {
@@ -510,10 +511,10 @@ public class BancoBanfanbActivity extends AppCompatActivity
                 }
             };
 
-            drawer.a(toggle);
-            toggle.i();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
-            View headerView = navigationView.n(0);
+            View headerView = navigationView.getHeaderView(0);
             headerView.findViewById(R.id.bank_website).setOnClickListener(w -> openWebsite(w));
             headerView.findViewById(R.id.bank_phone).setOnClickListener(w -> onPhoneClick(w));
             headerView.findViewById(R.id.bank_support).setOnClickListener(w -> onSupportClick(w));
@@ -526,7 +527,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
         String app_v = prefs.getString(getString(R.string.app_version_key), getString(R.string.default_version));
         // requireNonNull fails fast if a null is stored under the version key, even though the
         // default value is not null.
-        crashlytics.e(Objects.requireNonNull(app_v));
+        crashlytics.setUserId(Objects.requireNonNull(app_v));
 
         flowType = appPrefs.getString(getString(R.string.flow_type_key),
                 getString(R.string.flow_type_mail));
@@ -579,15 +580,15 @@ public class BancoBanfanbActivity extends AppCompatActivity
                 // itself.
                 data.putString(getString(R.string.caller_form_data_key), extras.getString(getString(R.string.caller_form_data_key), ""));
                 Fragment f = new PagoMovilFormFragment14();
-                f.A1(data);
-                h0().o()
-                        .m(R.id.contentPanel, f).f();
+                f.setArguments(data);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.contentPanel, f).commit();
             } else {
                 // When the bank does not match, the only button closes the activity without
                 // setting a result.
                 AppUtils.buildConfirmDialog(context, R.string.title_send_section_error, R.string.message_send_section_error)
-                        .o(R.string.ok, (d, id) -> closeActivity(d, id))
-                        .v();
+                        .setPositiveButton(R.string.ok, (d, id) -> closeActivity(d, id))
+                        .show();
             }
         }
     }
@@ -595,18 +596,18 @@ public class BancoBanfanbActivity extends AppCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (adHelper != null) adHelper.d();
+        if (adHelper != null) adHelper.resume();
     }
 
     @Override
     protected void onPause() {
-        if (adHelper != null) adHelper.c();
+        if (adHelper != null) adHelper.pause();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        if (adHelper != null) adHelper.a();
+        if (adHelper != null) adHelper.destroy();
         super.onDestroy();
     }
 }

@@ -5,8 +5,8 @@ import static android.widget.Toast.LENGTH_SHORT;
 
 import app.host.ItemSelectionListener;
 
-import ads.AdController;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -60,10 +60,10 @@ public class BancoBdtActivity extends AppCompatActivity
     private FrameLayout adContainer;
 
     // Ads
-    private AdController adView;
+    private AdView adView;
 
     // Activity Result API
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     // Other Fields
     private final Context context = this;
@@ -85,7 +85,7 @@ public class BancoBdtActivity extends AppCompatActivity
 
     // Permission Request Launcher
     private final ActivityResultLauncher<String> permissionRequest =
-            registerForActivityResult(new c.c_2(), this::onPermissionResult);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
 
     //region Options Handlers
@@ -101,7 +101,7 @@ public class BancoBdtActivity extends AppCompatActivity
         try {
             // If no app can handle the intent, the exception is caught and a toast is shown
             // instead of crashing.
-            launcher.launchForResult(_intent, this::onEmailResult);
+            launcher.launch(_intent, this::onEmailResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_fail_no_email, LENGTH_SHORT).show();
@@ -110,17 +110,17 @@ public class BancoBdtActivity extends AppCompatActivity
 
     private void sendSms(@NonNull String _message) {
         // Check if permission has been granted to send SMS messages
-        if (androidx.core.content.a_2.a(context, Manifest.permission.SEND_SMS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS)
                 != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
-            AppUtils.createDialog(context, R.string.alert_title, R.string.alert_needed_permission)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.button_ok,
+            AppUtils.buildConfirmDialog(context, R.string.alert_title, R.string.alert_needed_permission)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.button_ok,
                             (dialog,
                              which) -> {
                                 requestSmsPermission(dialog, which);
                             })
-                    .v();
+                    .show();
         } else {
 
             // Request codes 100 and 200 keep the sent and delivered PendingIntents distinct.
@@ -178,14 +178,14 @@ public class BancoBdtActivity extends AppCompatActivity
                                     // sendEnabled as true, and then from slots 7, 0, 1, 2 and 4 in
                                     // that order. The transaction text in slot 9 is saved on every
                                     // successful delivery.
-                                    history.saveBeneficiary(new String[]{
+                                    history.saveFrecuente(new String[]{
                                             messageParts[7],
                                             messageParts[0],
                                             messageParts[1],
                                             messageParts[2],
                                             messageParts[4]});
                                 }
-                                history.saveTransaction(messageParts[9]);
+                                history.insertRegistro(messageParts[9]);
                                 showSaleAlert();
                                 break;
                             default:
@@ -238,7 +238,7 @@ public class BancoBdtActivity extends AppCompatActivity
 
     private void openWebLink(View view) {
         final Uri _uri = Uri.parse(getString(R.string.at_bdt_url));
-        AppUtils.openUrl(context, _uri, accentColor);
+        AppUtils.openLink(context, _uri, accentColor);
     }
 
     private void onDialClicked(View view) {
@@ -365,11 +365,11 @@ public class BancoBdtActivity extends AppCompatActivity
         _fragmentBundle.putInt(getString(R.string.theme_resource), themeId);
         _fragmentBundle.putString(getString(R.string.bdt_sc_card_info), productType);
         Fragment contentFragment = new PaymentFormFragment11();
-        contentFragment.A1(_fragmentBundle);
+        contentFragment.setArguments(_fragmentBundle);
         getSupportFragmentManager()
                 .beginTransaction()
-                .m(R.id.layout_content_main, contentFragment)
-                .f();
+                .replace(R.id.layout_content_main, contentFragment)
+                .commit();
     }
 
 
@@ -408,15 +408,15 @@ public class BancoBdtActivity extends AppCompatActivity
             showSmeDialog();
         }
         // The drawer is closed after every item, including ones that match no branch.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
     @SuppressLint("WrongConstant")
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             // Only the loan flag is written on back. Card and savings callers get the default
             // result of RESULT_CANCELED.
@@ -469,15 +469,15 @@ public class BancoBdtActivity extends AppCompatActivity
                     R.string.navigation_drawer_open, R.string.navigation_drawer_open) {
                 // Hides the keyboard every time this callback runs, after the base handling.
                 @Override
-                public void a(int _currentState) {
-                    super.a(_currentState);
+                public void onDrawerStateChanged(int _currentState) {
+                    super.onDrawerStateChanged(_currentState);
                     AppUtils.hideKeyboard(BancoBdtActivity.this);
                 }
             };
-            drawerLayout.a(_toggle);
-            _toggle.i();
+            drawerLayout.addDrawerListener(_toggle);
+            _toggle.syncState();
             _navigationView.setNavigationItemSelectedListener(this);
-            final View _headerView = _navigationView.n(0);
+            final View _headerView = _navigationView.getHeaderView(0);
             _headerView.findViewById(R.id.at_bdt_website).setOnClickListener(this::openWebLink);
             _headerView.findViewById(R.id.bdt_support_number).setOnClickListener(this::onDialClicked);
             _headerView.findViewById(R.id.bdt_support_email).setOnClickListener(this::openMailLink);
@@ -488,7 +488,7 @@ public class BancoBdtActivity extends AppCompatActivity
         final SharedPreferences _bank_prefs = getSharedPreferences(getString(R.string.pref_bank_file),
                 MODE_PRIVATE);
         FirebaseCrashlytics.getInstance()
-                .e(Objects.requireNonNull(prefs.getString(
+                .setUserId(Objects.requireNonNull(prefs.getString(
                         getString(R.string.key_prefs_bank),
                         getString(R.string.unknown_short_name))));
 
@@ -549,18 +549,18 @@ public class BancoBdtActivity extends AppCompatActivity
 
                 // Create and show the fragment
                 Fragment contentFragment = new PaymentFormFragment11();
-                contentFragment.A1(_fragmentBundle);
+                contentFragment.setArguments(_fragmentBundle);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .m(R.id.layout_content_main, contentFragment)
-                        .f();
+                        .replace(R.id.layout_content_main, contentFragment)
+                        .commit();
             } else {
                 // The only button closes the activity, so invalid data never leaves the caller
                 // with an empty form.
-                AppUtils.createDialog(context, R.string.title_bdt_shortcut,
+                AppUtils.buildConfirmDialog(context, R.string.title_bdt_shortcut,
                                 R.string.bdt_shortcut_no_parts)
-                        .o(R.string.button_finish, this::closeActivity)
-                        .v();
+                        .setPositiveButton(R.string.button_finish, this::closeActivity)
+                        .show();
             }
         }
     }
@@ -609,15 +609,15 @@ public class BancoBdtActivity extends AppCompatActivity
 
     private void setupAds() {
         adContainer = findViewById(R.id.ad_view_container);
-        adView = new AdController(context);
+        adView = new AdView(context);
 
         // Affiliated users never trigger ad SDK initialization.
         if (isAffiliated) {
             // Affiliated users see no ads.
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
-            MobileAds.b(
+            MobileAds.initialize(this);
+            MobileAds.setRequestConfiguration(
                     new RequestConfiguration.Builder().setTestDeviceIds(
                             Collections.singletonList("ABCDEF012345")).build());
             // Posted to the container's queue so loading runs after onCreate, once the container
@@ -634,25 +634,25 @@ public class BancoBdtActivity extends AppCompatActivity
 
 
     private void showResetDialog() {
-        AppUtils.createDialog(context, R.string.alert_title, R.string.preferences_reset_message)
-                .j(R.string.button_cancel, null)
-                .o(R.string.button_reset, this::resetAndReload)
-                .v();
+        AppUtils.buildConfirmDialog(context, R.string.alert_title, R.string.preferences_reset_message)
+                .setNegativeButton(R.string.button_cancel, null)
+                .setPositiveButton(R.string.button_reset, this::resetAndReload)
+                .show();
     }
 
     private void showNdtSaDialog() {
         AppUtils.hideKeyboard(BancoBdtActivity.this);
         // Show the dialog
         if (productType.contentEquals(getString(R.string.bdt_visa_dc))) {
-            AppUtils.createDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_email, this::confirmFirstOptionEmail)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_email, this::confirmFirstOptionEmail)
+                    .show();
         } else {
-            AppUtils.createDialog(context, R.string.alert_title, R.string.send_sms_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_sms, this::confirmFirstOptionSms)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.alert_title, R.string.send_sms_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_sms, this::confirmFirstOptionSms)
+                    .show();
         }
     }
 
@@ -660,15 +660,15 @@ public class BancoBdtActivity extends AppCompatActivity
         AppUtils.hideKeyboard(BancoBdtActivity.this);
         // Show the dialog
         if (productType.contentEquals(getString(R.string.bdt_visa_dc))) {
-            AppUtils.createDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_email, this::confirmSecondOptionEmail)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_email, this::confirmSecondOptionEmail)
+                    .show();
         } else {
-            AppUtils.createDialog(context, R.string.alert_title, R.string.send_sms_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_sms, this::confirmSecondOptionSms)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.alert_title, R.string.send_sms_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_sms, this::confirmSecondOptionSms)
+                    .show();
         }
     }
 
@@ -676,15 +676,15 @@ public class BancoBdtActivity extends AppCompatActivity
         AppUtils.hideKeyboard(BancoBdtActivity.this);
         // Show the dialog
         if (productType.contentEquals(getString(R.string.bdt_visa_dc))) {
-            AppUtils.createDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_email, this::confirmThirdOptionEmail)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.title_email_prompt_dialog, R.string.send_email_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_email, this::confirmThirdOptionEmail)
+                    .show();
         } else {
-            AppUtils.createDialog(context, R.string.alert_title, R.string.send_sms_prompt)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.title_send_sms, this::confirmThirdOptionSms)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.alert_title, R.string.send_sms_prompt)
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.title_send_sms, this::confirmThirdOptionSms)
+                    .show();
         }
     }
 
@@ -698,9 +698,9 @@ public class BancoBdtActivity extends AppCompatActivity
     private void showSaleAlert() {
         // The only button routes through finishWithResult, so a successful delivery returns the
         // result to a waiting caller.
-        AppUtils.createDialog(context, R.string.alert_warning, R.string.alert_message)
-                .o(R.string.button_finish, this::finishAfterAlert)
-                .v();
+        AppUtils.buildConfirmDialog(context, R.string.alert_warning, R.string.alert_message)
+                .setPositiveButton(R.string.button_finish, this::finishAfterAlert)
+                .show();
     }
 
     @Override

@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemCheckListener;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -41,11 +42,11 @@ import java.util.Objects;
 public class BancoBdvActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, ItemCheckListener {
 
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore smsHelper = new BeneficiaryStore(this);
     private SharedPreferences prefs;
-    private i_2 adManager;
+    private AdView adManager;
     private FrameLayout adContainer;
     private String profileType;
     private int themeResId;
@@ -67,7 +68,7 @@ public class BancoBdvActivity extends AppCompatActivity
      */
     private final ActivityResultLauncher smsPermissionLauncher =
             registerForActivityResult(
-                    new c.c_2(),
+                    new ActivityResultContracts.RequestPermission(),
                     granted -> onSmsPermissionResult((Boolean) granted)
             );
 
@@ -109,12 +110,12 @@ public class BancoBdvActivity extends AppCompatActivity
                     AppUtils.hideKeyboard(BancoBdvActivity.this);
                 }
             };
-            drawerLayout.a(toogle);
-            toogle.i();
+            drawerLayout.addDrawerListener(toogle);
+            toogle.syncState();
             navegacion.setNavigationItemSelectedListener(this);
 
             // Botones de la cabecera del menú
-            var vistaCabecera = navegacion.n(0);
+            var vistaCabecera = navegacion.getHeaderView(0);
 
             vistaCabecera.findViewById(R.id.ibtDesarrolladora)
                     .setOnClickListener(this::openWebsite);
@@ -130,9 +131,9 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Registrar en Crashlytics el identificador guardado
         var analyticsIdAccount = prefs.getString(getString(R.string.preRegisterAnalyticsIdAccount), getString(R.string.profileGeneral));
-        var miCrashlytics = FirebaseCrashlytics.b();
+        var miCrashlytics = FirebaseCrashlytics.getInstance();
         Objects.requireNonNull(analyticsIdAccount);
-        miCrashlytics.e(analyticsIdAccount);
+        miCrashlytics.setUserId(analyticsIdAccount);
 
         // Tipo de perfil; por defecto el personal.
         profileType = prefsHidden.getString(getString(R.string.keyProfileType), getString(R.string.profilePersonal));
@@ -197,16 +198,16 @@ public class BancoBdvActivity extends AppCompatActivity
                     bundle.putString(getString(R.string.keyNotyIdentifier), params.getString(getString(R.string.keyNotyIdentifier), ""));
 
                     var frag = new PagoMovilFormFragment16();
-                    frag.A1(bundle);
-                    h0().o().m(R.id.contentMain, frag).f();
+                    frag.setArguments(bundle);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag).commit();
                 } else {
                     AppUtils.buildConfirmDialog(
                                     context,
                                     R.string.titleError,
                                     R.string.infoNotyInvalidIdentifier
                             )
-                            .o(R.string.textClose, this::closeActivity)
-                            .v();
+                            .setPositiveButton(R.string.textClose, this::closeActivity)
+                            .show();
                 }
             }
         }
@@ -261,21 +262,21 @@ public class BancoBdvActivity extends AppCompatActivity
         adContainer = findViewById(R.id.adView);
         // The ad manager is created even when ads are disabled, so the lifecycle calls below reach
         // it either way.
-        adManager = new i_2(context);
+        adManager = new AdView(context);
 
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
             // Inicializar SDK de AdMob
-            MobileAds.a(this);
+            MobileAds.initialize(this);
 
             // Identificadores para dispositivos de prueba
             List<String> testDevices = Collections.singletonList("ABCDEF012345");
 
-            MobileAds.b(
-                    new Q0.s_2.a_2().b(
+            MobileAds.setRequestConfiguration(
+                    new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(
                             testDevices
-                    ).a()
+                    ).build()
             );
 
             // Loading is posted to the container so it runs after onCreate returns and the
@@ -304,44 +305,44 @@ public class BancoBdvActivity extends AppCompatActivity
         switch (section) {
             case 0:
                 var frag = new PagoMovilFormFragment16();
-                frag.A1(args);
-                h0().o().m(R.id.contentMain, frag)
-                        .f();
+                frag.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag)
+                        .commit();
                 break;
 
             case 1:
                 var frag2 = new RegisterFragment();
-                frag2.A1(args);
-                h0().o().m(R.id.contentMain, frag2)
-                        .f();
+                frag2.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag2)
+                        .commit();
                 break;
 
             case 2:
                 var frag3 = new PhoneNumberFragment();
-                frag3.A1(args);
-                h0().o().m(R.id.contentMain, frag3)
-                        .f();
+                frag3.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag3)
+                        .commit();
                 break;
 
             case 3:
                 var frag4 = new PhoneEntryFragment();
-                frag4.A1(args);
-                h0().o().m(R.id.contentMain, frag4)
-                        .f();
+                frag4.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag4)
+                        .commit();
                 break;
 
             case 4:
                 var frag5 = new AccountEntryFragment();
-                frag5.A1(args);
-                h0().o().m(R.id.contentMain, frag5)
-                        .f();
+                frag5.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag5)
+                        .commit();
                 break;
 
             case 5:
                 var frag6 = new RecipientPickerFragment();
-                frag6.A1(args);
-                h0().o().m(R.id.contentMain, frag6)
-                        .f();
+                frag6.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.contentMain, frag6)
+                        .commit();
                 break;
         }
     }
@@ -351,7 +352,7 @@ public class BancoBdvActivity extends AppCompatActivity
     }
 
     private void showAdOverlay() {
-        AppUtils.loadBanner(
+        AppUtils.loadBannerAd(
                 context,
                 getWindowManager(),
                 adContainer,
@@ -366,9 +367,9 @@ public class BancoBdvActivity extends AppCompatActivity
                         R.string.titleAction,
                         R.string.infoHelperClosesActivity
                 )
-                .j(R.string.textCancel, null)
-                .o(R.string.textConfirm, this::resetPreferences)
-                .v();
+                .setNegativeButton(R.string.textCancel, null)
+                .setPositiveButton(R.string.textConfirm, this::resetPreferences)
+                .show();
     }
 
     /**
@@ -421,7 +422,7 @@ public class BancoBdvActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (adManager != null) {
-            adManager.a();
+            adManager.destroy();
         }
 
         super.onDestroy();
@@ -432,7 +433,7 @@ public class BancoBdvActivity extends AppCompatActivity
         super.onResume();
 
         if (adManager != null) {
-            adManager.d();
+            adManager.resume();
         }
     }
 
@@ -441,7 +442,7 @@ public class BancoBdvActivity extends AppCompatActivity
         // The ad manager is paused before the activity's own pause and resumed after its resume.
         // It is also released before the activity is destroyed.
         if (adManager != null) {
-            adManager.c();
+            adManager.pause();
         }
 
         super.onPause();
@@ -489,7 +490,7 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // The drawer closes after every item, including those that only open a dialog or another
         // activity.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
 
         return true;
     }
@@ -527,10 +528,10 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Diálogo de elección de destinatario
         AppUtils.buildConfirmDialog(context, R.string.titleChooseRecipient, R.string.infoChooseSms)
-                .l(R.string.textCancel, null)
-                .j(R.string.linkPrimaryRecipient, this::sendSmsToRecipientOne)
-                .o(R.string.linkSecondaryRecipient, this::sendSmsToRecipientTwo)
-                .v();
+                .setNeutralButton(R.string.textCancel, null)
+                .setNegativeButton(R.string.linkPrimaryRecipient, this::sendSmsToRecipientOne)
+                .setPositiveButton(R.string.linkSecondaryRecipient, this::sendSmsToRecipientTwo)
+                .show();
     }
 
     private void sendSmsToRecipientTwo(DialogInterface dialog, int which) {
@@ -568,10 +569,10 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Diálogo de elección de destinatario
         AppUtils.buildConfirmDialog(context, R.string.titleChooseRecipient, R.string.infoChooseMail)
-                .l(R.string.textCancel, null)
-                .j(R.string.linkPrimaryRecipient, this::onSmsRecipientOneSelected)
-                .o(R.string.linkSecondaryRecipient, this::onSmsRecipientTwoSelected)
-                .v();
+                .setNeutralButton(R.string.textCancel, null)
+                .setNegativeButton(R.string.linkPrimaryRecipient, this::onSmsRecipientOneSelected)
+                .setPositiveButton(R.string.linkSecondaryRecipient, this::onSmsRecipientTwoSelected)
+                .show();
     }
 
     /**
@@ -587,18 +588,18 @@ public class BancoBdvActivity extends AppCompatActivity
                             R.string.titleAdvice,
                             R.string.infoInquirySecondaryBalance
                     )
-                    .j(R.string.textCancel, null)
-                    .o(R.string.textSend, this::showSecondarySmsDialog)
-                    .v();
+                    .setNegativeButton(R.string.textCancel, null)
+                    .setPositiveButton(R.string.textSend, this::showSecondarySmsDialog)
+                    .show();
         } else {
             AppUtils.buildConfirmDialog(
                             context,
                             R.string.titleAction,
                             R.string.infoInquirySmsBalance
                     )
-                    .j(R.string.textCancel, null)
-                    .o(R.string.textContinue, this::showSmsOptionsDialog)
-                    .v();
+                    .setNegativeButton(R.string.textCancel, null)
+                    .setPositiveButton(R.string.textContinue, this::showSmsOptionsDialog)
+                    .show();
         }
     }
 
@@ -617,7 +618,7 @@ public class BancoBdvActivity extends AppCompatActivity
             // Whatever the compose activity returns, onSmsComposeResult ends the flow through
             // finishWithResult. A launch failure is caught and reported with a toast instead of
             // propagating.
-            activityLauncher.launchForResult(intento, this::onSmsComposeResult);
+            activityLauncher.launch(intento, this::onSmsComposeResult);
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -636,10 +637,10 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Diálogo de elección de destinatario
         AppUtils.buildConfirmDialog(context, R.string.titleChooseRecipient, R.string.infoChooseMail)
-                .l(R.string.textCancel, null)
-                .j(R.string.linkPrimaryRecipient, this::onEmailRecipientOneSelected)
-                .o(R.string.linkSecondaryRecipient, this::onEmailRecipientTwoSelected)
-                .v();
+                .setNeutralButton(R.string.textCancel, null)
+                .setNegativeButton(R.string.linkPrimaryRecipient, this::onEmailRecipientOneSelected)
+                .setPositiveButton(R.string.linkSecondaryRecipient, this::onEmailRecipientTwoSelected)
+                .show();
     }
 
     private void onEmailRecipientTwoSelected(DialogInterface dialog, int which) {
@@ -668,10 +669,10 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Diálogo de elección de destinatario
         AppUtils.buildConfirmDialog(context, R.string.titleChooseRecipient, R.string.infoChooseSms)
-                .l(R.string.textCancel, null)
-                .j(R.string.linkPrimaryRecipient, this::sendSmsToPrimaryRecipient)
-                .o(R.string.linkSecondaryRecipient, this::sendSmsToSecondaryRecipient)
-                .v();
+                .setNeutralButton(R.string.textCancel, null)
+                .setNegativeButton(R.string.linkPrimaryRecipient, this::sendSmsToPrimaryRecipient)
+                .setPositiveButton(R.string.linkSecondaryRecipient, this::sendSmsToSecondaryRecipient)
+                .show();
     }
 
     /**
@@ -686,18 +687,18 @@ public class BancoBdvActivity extends AppCompatActivity
                             R.string.titleAdvice,
                             R.string.infoTransferMailSala
                     )
-                    .j(R.string.textCancel, null)
-                    .o(R.string.textSend, this::showEmailOptionsDialog)
-                    .v();
+                    .setNegativeButton(R.string.textCancel, null)
+                    .setPositiveButton(R.string.textSend, this::showEmailOptionsDialog)
+                    .show();
         } else {
             AppUtils.buildConfirmDialog(
                             context,
                             R.string.titleAction,
                             R.string.infoTransferSmsNotify
                     )
-                    .j(R.string.textCancel, null)
-                    .o(R.string.textContinue, this::showOperatorChoice)
-                    .v();
+                    .setNegativeButton(R.string.textCancel, null)
+                    .setPositiveButton(R.string.textContinue, this::showOperatorChoice)
+                    .show();
         }
     }
 
@@ -710,8 +711,8 @@ public class BancoBdvActivity extends AppCompatActivity
                         R.string.titleSend,
                         R.string.infoActionCompletedPart3Exit
                 )
-                .o(R.string.textClose, this::onFlowDismissed)
-                .v();
+                .setPositiveButton(R.string.textClose, this::onFlowDismissed)
+                .show();
     }
 
     private void onFlowDismissed(DialogInterface dialog, int which) {
@@ -723,7 +724,7 @@ public class BancoBdvActivity extends AppCompatActivity
         // first, and sending stops here. Once permission is granted, onSmsPermissionResult calls
         // sendSms again with formData[7] and the recipientNumber chosen earlier, so both must
         // still hold the pending message at that point.
-        if (androidx.core.content.a_2.a(context, "android.permission.SEND_SMS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != 0) {
             AppUtils.hideKeyboard(this);
 
             AppUtils.buildConfirmDialog(
@@ -731,9 +732,9 @@ public class BancoBdvActivity extends AppCompatActivity
                             R.string.titleAction,
                             R.string.infoBdvSmsPrivacy
                     )
-                    .j(R.string.textCancel, null)
-                    .o(R.string.textAccept, this::requestSmsPermission)
-                    .v();
+                    .setNegativeButton(R.string.textCancel, null)
+                    .setPositiveButton(R.string.textAccept, this::requestSmsPermission)
+                    .show();
 
             return;
         }
@@ -850,7 +851,7 @@ public class BancoBdvActivity extends AppCompatActivity
     }
 
     private void openWebsite(View vista) {
-        AppUtils.openUri(
+        AppUtils.openLink(
                 context,
                 Uri.parse(getString(R.string.linkWeb)),
                 accentColorResId
@@ -874,8 +875,8 @@ public class BancoBdvActivity extends AppCompatActivity
         // Back first closes an open drawer. From an enabled section it leaves the activity, and
         // only enrollment mode attaches a result. From a disabled section it returns to the form,
         // section 0, instead of leaving.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (currentSection.isEnabled()) {
             if (returnsEnrollment) {
                 Intent retorno = new Intent();

@@ -43,7 +43,7 @@ import java.util.Objects;
 
 public class BancoBfcActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ItemSelectionListener {
 
-    protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore userStore = new BeneficiaryStore(this);
     private DrawerLayout drawerLayout;
@@ -77,10 +77,10 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
             AppUtils.hideKeyboard(this);
             BancoBfcActivity activity = this;
             AppUtils.buildConfirmDialog(context, R.string.dialog_title_warning, R.string.sms_permission_rationale)
-                    .j(R.string.dialog_cancel, null)
-                    .o(R.string.dialog_accept,
+                    .setNegativeButton(R.string.dialog_cancel, null)
+                    .setPositiveButton(R.string.dialog_accept,
                             (dialog, which) -> activity.requestSmsPermission(dialog, which))
-                    .v();
+                    .show();
         } else {
             // The distinct request codes 100 and 200 keep the sent and delivered PendingIntents
             // apart. FLAG_UPDATE_CURRENT reuses a matching one instead of creating another. Newer
@@ -332,18 +332,18 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         BancoBfcActivity activity = this;
         AppUtils.buildConfirmDialog(context, R.string.dialog_title_warning,
                         R.string.dialog_settings_reset)
-                .j(R.string.dialog_cancel, null)
-                .o(R.string.toast_reset_confirm,
+                .setNegativeButton(R.string.dialog_cancel, null)
+                .setPositiveButton(R.string.toast_reset_confirm,
                         (dialog, which) -> activity.clearSavedData(dialog, which))
-                .v();
+                .show();
     }
 
     private void showDeliveryError() {
         BancoBfcActivity activity = this;
         AppUtils.buildConfirmDialog(context, R.string.toast_tr_not_found, R.string.dialog_title_oh_oh)
-                .o(R.string.dialog_ok,
+                .setPositiveButton(R.string.dialog_ok,
                         (dialog, which) -> activity.onDeliveryErrorOk(dialog, which))
-                .v();
+                .show();
     }
 
     private void sendEmail(String emailBody) {
@@ -357,7 +357,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         // toast instead of crashing. Whatever the email app returns, onEmailResult goes on to
         // finishWithResult.
         try {
-            navigator.launchForResult(intent, result ->
+            navigator.launch(intent, result ->
                     onEmailResult((ActivityResult) result));
         } catch (Exception e) {
             e.printStackTrace();
@@ -491,7 +491,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         prefs = getSharedPreferences(getString(R.string.prefs_settings), MODE_PRIVATE);
         SharedPreferences flowPrefs = getSharedPreferences(
                 getString(R.string.prefs_preferences), MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(
                 getString(R.string.pref_display_name_s),
                 getString(R.string.prefs_name_default))));
         // Without a stored flow type the email path is used, and onItemsSelected compares against
@@ -559,9 +559,9 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                     BancoBfcActivity activity = this;
                     AppUtils.buildConfirmDialog(context,
                                     R.string.dialog_title_attention, R.string.dialog_invalid_url)
-                            .o(R.string.dialog_ok,
+                            .setPositiveButton(R.string.dialog_ok,
                                     (dialog, which) -> activity.closeScreen(dialog, which))
-                            .v();
+                            .show();
                 }
             }
         }

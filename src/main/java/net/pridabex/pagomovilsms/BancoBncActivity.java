@@ -50,7 +50,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
     /**
      * Built in a field initializer so it exists before onCreate runs.
      */
-    protected final ActivityLauncher intentLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher intentLauncher = ActivityLauncher.register(this);
 
     private final Context context = this;
     private final BeneficiaryStore messageStore = new BeneficiaryStore(this);
@@ -275,7 +275,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             intent.putExtra(getString(R.string.intent_key_link), fromLink);
             intent.putExtra(getString(R.string.intent_key_theme_id), themeResId);
 
-            intentLauncher.startActivity(intent);
+            intentLauncher.launch(intent);
 
         } else if (id == R.id.instructions) {
 
@@ -447,7 +447,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             intentInstrucciones.putExtra(getString(R.string.intent_key_preference), R.string.shared_preference_show_instructions);
 
             intentInstrucciones.putExtra(getString(R.string.intent_boolean_instructions_show), prefs.getBoolean(getString(R.string.shared_preference_show_instructions), true));
-            intentLauncher.startActivity(intentInstrucciones);
+            intentLauncher.launch(intentInstrucciones);
 
         }
 
@@ -463,7 +463,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
         try {
             // Whatever result comes back, returning from the mail app always ends in
             // finishWithResult.
-            intentLauncher.startActivityForResult(intentEmail, this::onResultReceived);
+            intentLauncher.launch(intentEmail, this::onResultReceived);
         } catch (Exception e) {
             // This covers the case where no app can handle mailto. The user sees a toast instead
             // of a crash.
@@ -497,14 +497,14 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
     }
 
     private void dialPhone() {
-        intentLauncher.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel_uri))));
+        intentLauncher.launch(new Intent(Intent.ACTION_DIAL, Uri.parse(getString(R.string.tel_uri))));
     }
 
     private void showResetDialog() {
 
         AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_reset_selection)
-                .o(R.string.button_continue, this::resetSession)
-                .v();
+                .setPositiveButton(R.string.button_continue, this::resetSession)
+                .show();
 
     }
 
@@ -531,8 +531,8 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
     private void showSmsSentDialog() {
 
         AppUtils.buildConfirmDialog(context, R.string.prompt_title_sms_sent, R.string.prompt_message_sms_sent_deposit)
-                .o(R.string.button_accept, this::onCloseConfirmed)
-                .v();
+                .setPositiveButton(R.string.button_accept, this::onCloseConfirmed)
+                .show();
 
     }
 
@@ -659,16 +659,16 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
                 // Email is offered only for the full BNC name, and every other bank value gets the
                 // SMS prompt.
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_email, R.string.prompt_message_request)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogRequest)
-                        .o(R.string.button_email, this::onEmailRequestConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogRequest)
+                        .setPositiveButton(R.string.button_email, this::onEmailRequestConfirmed)
+                        .show();
 
             } else {
 
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_request_alt)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogRequestAlt)
-                        .o(R.string.button_sms, this::onSmsRequestConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogRequestAlt)
+                        .setPositiveButton(R.string.button_sms, this::onSmsRequestConfirmed)
+                        .show();
 
             }
 
@@ -688,16 +688,16 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             if (selectedBank.contentEquals(getString(R.string.bank_name_bnc_full))) {
 
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_email, R.string.prompt_message_card)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogCard)
-                        .o(R.string.button_email, this::onEmailCardConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogCard)
+                        .setPositiveButton(R.string.button_email, this::onEmailCardConfirmed)
+                        .show();
 
             } else {
 
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_card_alt)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogCardAlt)
-                        .o(R.string.button_sms, this::onSmsCardConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogCardAlt)
+                        .setPositiveButton(R.string.button_sms, this::onSmsCardConfirmed)
+                        .show();
 
             }
 
@@ -717,16 +717,16 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             if (selectedBank.contentEquals(getString(R.string.bank_name_bnc_full))) {
 
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_email, R.string.prompt_message_status)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogStatus)
-                        .o(R.string.button_email, this::onEmailStatusConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogStatus)
+                        .setPositiveButton(R.string.button_email, this::onEmailStatusConfirmed)
+                        .show();
 
             } else {
 
                 AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_status_alt)
-                        .j(R.string.button_cancel, BancoBncActivity::unlockDialogStatusAlt)
-                        .o(R.string.button_sms, this::onSmsStatusConfirmed)
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, BancoBncActivity::unlockDialogStatusAlt)
+                        .setPositiveButton(R.string.button_sms, this::onSmsStatusConfirmed)
+                        .show();
 
             }
 
@@ -743,9 +743,9 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             AppUtils.hideKeyboard(this);
 
             AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_permission_sms)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.button_ok, this::requestSmsPermission)
-                    .v();
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.button_ok, this::requestSmsPermission)
+                    .show();
 
         } else {
 

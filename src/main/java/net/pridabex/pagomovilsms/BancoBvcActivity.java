@@ -43,7 +43,7 @@ import java.util.Objects;
 
 public class BancoBvcActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, ItemCheckCancelListener {
-    protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore bvcHelper = new BeneficiaryStore(this);
     private RetryState currentPage;
@@ -146,7 +146,7 @@ public class BancoBvcActivity extends AppCompatActivity
             showFragment(currentPage);
         }
 
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -155,8 +155,8 @@ public class BancoBvcActivity extends AppCompatActivity
         // Back first closes an open drawer. Otherwise, when currentPage reports enabled, the
         // screen is left, and arrival from registration also returns from_registration. In every
         // other case the user goes back to page 0.
-        if ( drawerLayout.C(GravityCompat.START))
-            drawerLayout.d(GravityCompat.START);
+        if ( drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else if (currentPage.isEnabled()) {
             if (fromRegistration) {
                 Intent intent = new Intent();
@@ -212,12 +212,12 @@ public class BancoBvcActivity extends AppCompatActivity
             AppUtils.buildConfirmDialog(
                     context,
                     R.string.attention, R.string.msg_sms)
-                    .j(R.string.cancel, null)
-                    .o(
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(
                             R.string.request_approve,
                             (d, w) -> requestSmsPermission(d, w)
                     )
-                    .v();
+                    .show();
             return;
         }
 
@@ -305,7 +305,7 @@ public class BancoBvcActivity extends AppCompatActivity
         try {
             // The compose screen's result code is ignored; returning from it always runs
             // finishWithResult.
-            navigator.launchForResult(intent, this::onComposeResult);
+            navigator.launch(intent, this::onComposeResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.msg_error_base, Toast.LENGTH_SHORT).show();
@@ -365,52 +365,52 @@ public class BancoBvcActivity extends AppCompatActivity
 
         if (currentMode == 0) {
             fragment = new PaymentFormFragment5();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 1) {
             fragment = new CredentialsFragment();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 2) {
             fragment = new PaymentFormFragment4();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 3) {
             fragment = new CardFormFragment();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 4) {
             fragment = new PagoMovilFormFragment2();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 5) {
             fragment = new PagoMovilFormFragment3();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 6) {
             fragment = new PaymentFormFragment6();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         } else if (currentMode == 7) {
             fragment = new PaymentFormFragment7();
-            fragment.A1(extras);
-            h0().o()
-                    .m(R.id.containerFragments, fragment)
-                    .f();
+            fragment.setArguments(extras);
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.containerFragments, fragment)
+                    .commit();
         }
     }
 
@@ -427,7 +427,7 @@ public class BancoBvcActivity extends AppCompatActivity
         if (noAds) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             RequestConfiguration configuration = new RequestConfiguration.Builder()
                     .setTestDeviceIds(Collections.singletonList("ABCDEF012345")).build();
             MobileAds.setRequestConfiguration(configuration);
@@ -448,7 +448,7 @@ public class BancoBvcActivity extends AppCompatActivity
     }
 
     private void openWebsite(View v) {
-        AppUtils.openUri(context, Uri.parse(getString(R.string.website)),
+        AppUtils.openLink(context, Uri.parse(getString(R.string.website)),
                 colorRes);
     }
 
@@ -460,9 +460,9 @@ public class BancoBvcActivity extends AppCompatActivity
         AppUtils.buildConfirmDialog(
                 context,
                 R.string.attention, R.string.clear_data_message)
-                .j(R.string.cancel, null)
-                .o(R.string.delete, (d, w) -> clearSavedData(d, w))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (d, w) -> clearSavedData(d, w))
+                .show();
     }
 
     private void clearSavedData(DialogInterface d, int w) {
@@ -486,7 +486,7 @@ public class BancoBvcActivity extends AppCompatActivity
     }
 
     private void showBannerAd() {
-        AppUtils.showBanner(
+        AppUtils.loadBannerAd(
                 context,
                 getWindowManager(),
                 adContainer, adManager, R.string.banner_instrucciones);
@@ -494,8 +494,8 @@ public class BancoBvcActivity extends AppCompatActivity
 
     private void showSendSuccess() {
         AppUtils.buildConfirmDialog(context, R.string.msg_success, R.string.msg_success_bvc)
-                .o(R.string.accept, (d, w) -> onErrorAcknowledged(d, w))
-                .v();
+                .setPositiveButton(R.string.accept, (d, w) -> onErrorAcknowledged(d, w))
+                .show();
     }
 
     @Override
@@ -535,16 +535,16 @@ public class BancoBvcActivity extends AppCompatActivity
                     this, drawerLayout, myToolbar, R.string.open_menu, R.string.open_menu) {
 
                 @Override
-                public void a(int newState) {
-                    super.a(newState);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                     AppUtils.hideKeyboard(BancoBvcActivity.this);
                 }
             };
-            drawerLayout.a(toggle);
-            toggle.i();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
 
-            View navigationHeader = navigationView.n(0);
+            View navigationHeader = navigationView.getHeaderView(0);
 
             // Carga los enlaces del menú desplegable
             View web = navigationHeader.findViewById(R.id.web_nav);
@@ -560,7 +560,7 @@ public class BancoBvcActivity extends AppCompatActivity
         // Obtenemos las preferencias de usuario
         prefs = getSharedPreferences(getString(R.string.app_prefs), MODE_PRIVATE);
         SharedPreferences selectedFormat = getSharedPreferences(getString(R.string.user_created_prefs), MODE_PRIVATE);
-        FirebaseCrashlytics.b().e(Objects.requireNonNull(prefs.getString(getString(R.string.crash_user_key), getString(R.string.store_version))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.crash_user_key), getString(R.string.store_version))));
         String defaultValue = getString(R.string.send_mode_email);
         // The send mode defaults to email when the user never chose one. onItemsChecked compares
         // against it to pick email or SMS.
@@ -639,18 +639,18 @@ public class BancoBvcActivity extends AppCompatActivity
                 extras.putString(getString(R.string.user_uri), savedValues.getString(getString(R.string.user_uri), ""));
 
                 Fragment fragment = new PaymentFormFragment5();
-                fragment.A1(extras);
-                h0().o()
-                        .m(R.id.containerFragments, fragment)
-                        .f();
+                fragment.setArguments(extras);
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.containerFragments, fragment)
+                        .commit();
 
             } else {
                 // Muestra un aviso y cierra la pantalla al aceptar
                 AppUtils.buildConfirmDialog(
                         context,
                         R.string.banking_push, R.string.banking_push_message)
-                        .o(R.string.accept, (d, w) -> closeScreen(d, w))
-                        .v();
+                        .setPositiveButton(R.string.accept, (d, w) -> closeScreen(d, w))
+                        .show();
             }
         }
     }
@@ -665,14 +665,14 @@ public class BancoBvcActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
-        if (adManager != null) adManager.a();
+        if (adManager != null) adManager.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         // The ad is paused before the base onPause runs.
-        if (adManager != null) adManager.c();
+        if (adManager != null) adManager.pause();
         super.onPause();
     }
 
@@ -680,6 +680,6 @@ public class BancoBvcActivity extends AppCompatActivity
     protected void onResume() {
         super.onResume();
         // The ad is resumed only after the base onResume has run.
-        if (adManager != null) adManager.d();
+        if (adManager != null) adManager.resume();
     }
 }

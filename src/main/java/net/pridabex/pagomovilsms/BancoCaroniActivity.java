@@ -2,10 +2,10 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import ads.AdController;
-import ads.AdRequestSettings;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import contract.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 import android.Manifest;
 import android.app.Activity;
@@ -48,13 +48,13 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
      */
     private final Context context = this;
     private final BeneficiaryStore sentRecordStore = new BeneficiaryStore(this);
-    protected final ActivityLauncher intentLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher intentLauncher = ActivityLauncher.register(this);
     /**
      * Registered while the activity is constructed. The permission result arrives in
      * onSmsPermissionResult.
      */
     private final ActivityResultLauncher smsPermissionLauncher =
-            l(new RequestPermission(), this::onSmsPermissionResult);
+            registerForActivityResult(new RequestPermission(), this::onSmsPermissionResult);
     private DrawerLayout drawerLayout;
     private boolean returnsInsurance = false;
     private boolean returnsTelephone = false;
@@ -63,7 +63,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
     private SharedPreferences prefs;
     private boolean fromWizard;
     private FrameLayout adContainer;
-    private AdController adLoader;
+    private AdView adLoader;
     private int themeRes, colorRes;
     /**
      * Filled by onItemsSelected: index 8 is the message text, 9 the log entry, and 7, 0, 1, 2 and
@@ -76,15 +76,15 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
     private void sendSms(String msg) {
         // Without SEND_SMS nothing is sent now. The user first sees an explanation, and the send
         // is retried from onSmsPermissionResult only after the permission is granted.
-        if (androidx.core.content.a_2.a(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
 
             AppUtils.buildConfirmDialog(context,
                     R.string.notice_title, R.string.request_sms_conditionally_necessary)
-                    .j(R.string.dismiss, null)
-                    .o(R.string.ok, (dialog, id) -> {
+                    .setNegativeButton(R.string.dismiss, null)
+                    .setPositiveButton(R.string.ok, (dialog, id) -> {
                         requestSmsPermission(dialog, id);
-                    }).v();
+                    }).show();
 
         } else {
             // These action strings must match the IntentFilters the two receivers are registered
@@ -243,12 +243,12 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
         // A new form instance replaces whatever occupies content_fragment, so earlier input is
         // discarded.
         Fragment fragmentS = new PagoMovilFormFragment4();
-        fragmentS.A1(bundle);
+        fragmentS.setArguments(bundle);
 
-        h0()
-                .o()
-                .m(R.id.content_fragment, fragmentS)
-                .f();
+        getSupportFragmentManager()
+                .beginTransaction()
+                .replace(R.id.content_fragment, fragmentS)
+                .commit();
     }
 
     private void dialNumber() {
@@ -284,19 +284,19 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
 
     private void initAds() {
         adContainer = findViewById(R.id.banner_container);
-        adLoader = new AdController(context);
+        adLoader = new AdView(context);
 
         // Coming from the wizard, the banner is hidden and the ads SDK is never initialised.
         if (fromWizard) {
             adContainer.setVisibility(FrameLayout.GONE);
         } else {
             // Initialize the Google Mobile Ads SDK
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             // Mark current device as a test device to prevent real ads
-            AdRequestSettings requestConfiguration = new AdRequestSettings.Builder()
-                    .testDeviceIds(Collections.singletonList("ABCDEF012345"))
+            RequestConfiguration requestConfiguration = new RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
                     .build();
-            MobileAds.b(requestConfiguration);
+            MobileAds.setRequestConfiguration(requestConfiguration);
 
             // Posting runs loadBanner once the container is attached and laid out.
             adContainer.post(this::loadBanner);
@@ -305,16 +305,16 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
 
     private void showResetDialog() {
         AppUtils.buildConfirmDialog(context, R.string.notice_title, R.string.instructions_show_message)
-                .j(R.string.dismiss, null)
-                .o(R.string.yes, (dialog, id) -> {
+                .setNegativeButton(R.string.dismiss, null)
+                .setPositiveButton(R.string.yes, (dialog, id) -> {
                     onResetConfirmed(dialog, id);
-                }).v();
+                }).show();
     }
 
     private void showFinishDialog() {
         AppUtils.buildConfirmDialog(context, R.string.confirm_done_title, R.string.confirm_done)
-                .o(R.string.accept, (dialogInterface, i) -> onFinishConfirmed(dialogInterface, i))
-                .v();
+                .setPositiveButton(R.string.accept, (dialogInterface, i) -> onFinishConfirmed(dialogInterface, i))
+                .show();
     }
 
     private void sendEmail(String msg) {
@@ -326,7 +326,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
         Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
         intent.putExtra(getString(R.string.sms_body_extra_key), msg);
         try {
-            intentLauncher.launchForResult(intent, this::onDialResult);
+            intentLauncher.launch(intent, this::onDialResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.crash_no_email, Toast.LENGTH_SHORT).show();
@@ -370,15 +370,15 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
         }
 
         // The drawer closes after any item, and returning true marks the item as selected.
-        drawerLayout.d(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void onBackPressed() {
         // An open drawer consumes the first back press.
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             // Backing out of an insurance flow still reports extra_from_recipes with RESULT_OK.
             // The other flows return the default result.
@@ -432,12 +432,12 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
                     AppUtils.hideKeyboard(BancoCaroniActivity.this);
                 }
             };
-            drawerLayout.a(toggle);
-            toggle.i();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
 
             // Nav header stuff
-            View headerNav = navigationView.n(0);
+            View headerNav = navigationView.getHeaderView(0);
             View contactLink = headerNav.findViewById(R.id.contact_link);
             contactLink.setOnClickListener(this::openWebsite);
             View callCenter = headerNav.findViewById(R.id.call_center);
@@ -448,11 +448,11 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
 
         prefs = getSharedPreferences(getString(R.string.settings_main_key), Context.MODE_PRIVATE);
         SharedPreferences prefsMain = getSharedPreferences(getString(R.string.settings_form_key), Context.MODE_PRIVATE);
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.b();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String senderId = prefs.getString(getString(R.string.sender_id_key), getString(R.string.default_id_value));
         // Fails here if the stored sender id is null, before it is passed on.
         Objects.requireNonNull(senderId);
-        crashlytics.e(senderId);
+        crashlytics.setUserId(senderId);
 
         // The payment mode is read from the form preferences, not the main ones.
         selectedMode = prefsMain.getString(getString(R.string.extra_payment_mode), getString(R.string.messaging_app_mode_value));
@@ -493,18 +493,18 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
                 bundle.putString(getString(R.string.extra_frecuent_data), callerBundle.getString(getString(R.string.extra_frecuent_data), ""));
 
                 Fragment fragmentS = new PagoMovilFormFragment4();
-                fragmentS.A1(bundle);
+                fragmentS.setArguments(bundle);
 
-                h0()
-                        .o()
-                        .m(R.id.content_fragment, fragmentS)
-                        .f();
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.content_fragment, fragmentS)
+                        .commit();
             } else {
                 // Accepting this dialog closes the activity, so an unlisted recipient cannot
                 // proceed.
                 AppUtils.buildConfirmDialog(context, R.string.warning_issue, R.string.process_not_avaliable)
-                        .o(R.string.accept, (dialogInterface, i) -> onCloseConfirmed(dialogInterface, i))
-                        .v();
+                        .setPositiveButton(R.string.accept, (dialogInterface, i) -> onCloseConfirmed(dialogInterface, i))
+                        .show();
             }
         }
     }

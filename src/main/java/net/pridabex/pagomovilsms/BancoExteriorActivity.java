@@ -80,7 +80,7 @@ public class BancoExteriorActivity extends AppCompatActivity
     private boolean fromSummary = false;
 
     /** Lanzador de actividades */
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     /** Solicita el permiso SEND_SMS */
     private final ActivityResultLauncher<String> permissionLauncher =
@@ -137,9 +137,9 @@ public class BancoExteriorActivity extends AppCompatActivity
                                 // and only when the user asked to persist. Because fields[8] is
                                 // read next, fields needs at least 9 entries, or the catch below
                                 // shows the generic error.
-                                if (saveOnSend) recordStore.insertBeneficiary(new String[]{
+                                if (saveOnSend) recordStore.saveFrecuente(new String[]{
                                         fields[6], fields[0], fields[1], fields[2], fields[4]});
-                                recordStore.insertRecord(fields[8]);
+                                recordStore.insertRegistro(fields[8]);
                                 // The completion dialog is shown only after both writes succeed.
                                 // If a write throws, the catch replaces it with the error toast.
                                 showSendErrorDialog();
@@ -159,10 +159,10 @@ public class BancoExteriorActivity extends AppCompatActivity
         } else {
             // The keyboard is hidden first so it does not cover the explanation dialog.
             AppUtils.hideKeyboard(this);
-            AppUtils.buildDialog(context, R.string.attention, R.string.explanation_send_sms)
-                    .j(R.string.cancel, null)
-                    .o(R.string.grant_permission, this::requestSmsPermission)
-                    .v();
+            AppUtils.buildConfirmDialog(context, R.string.attention, R.string.explanation_send_sms)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.grant_permission, this::requestSmsPermission)
+                    .show();
         }
     }
 
@@ -200,7 +200,7 @@ public class BancoExteriorActivity extends AppCompatActivity
 
     /** Callback para abrir el sitio web del banco desde el cajón lateral */
     private void openWebsite(View v) {
-        AppUtils.openUrl(context, Uri.parse(getString(R.string.website)), tintRes);
+        AppUtils.openLink(context, Uri.parse(getString(R.string.website)), tintRes);
     }
 
     private void onDialClick(View v) { dialBank(); }
@@ -248,11 +248,11 @@ public class BancoExteriorActivity extends AppCompatActivity
         switch (state.getCount()) {
             case 0: {
                 Fragment f = new PagoMovilFormFragment5();
-                f.A1(args); getSupportFragmentManager().beginTransaction().m(R.id.fragment_pga1, f).f(); break;
+                f.setArguments(args); getSupportFragmentManager().beginTransaction().replace(R.id.fragment_pga1, f).commit(); break;
             }
             case 1: {
                 Fragment f = new PagoMovilFragment();
-                f.A1(args); getSupportFragmentManager().beginTransaction().m(R.id.fragment_pga1, f).f(); break;
+                f.setArguments(args); getSupportFragmentManager().beginTransaction().replace(R.id.fragment_pga1, f).commit(); break;
             }
         }
     }
@@ -290,17 +290,17 @@ public class BancoExteriorActivity extends AppCompatActivity
 
     /** Muestra el diálogo de confirmación antes de borrar los datos de sesión */
     private void showResetDialog() {
-        AppUtils.buildDialog(context, R.string.attention, R.string.reset_app_info)
-                .j(R.string.cancel, null)
-                .o(R.string.yes, this::resetSession)
-                .v();
+        AppUtils.buildConfirmDialog(context, R.string.attention, R.string.reset_app_info)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.yes, this::resetSession)
+                .show();
     }
 
     /** Muestra el diálogo de éxito tras la entrega del SMS */
     private void showSendErrorDialog() {
-        AppUtils.buildDialog(context, R.string.done, R.string.transaction_submitted)
-                .o(R.string.accept, this::onRetryClick)
-                .v();
+        AppUtils.buildConfirmDialog(context, R.string.done, R.string.transaction_submitted)
+                .setPositiveButton(R.string.accept, this::onRetryClick)
+                .show();
     }
 
     /**
@@ -315,7 +315,7 @@ public class BancoExteriorActivity extends AppCompatActivity
         intent.putExtra(getString(R.string.extra_message_body), message);
         try {
           // The returned result is not inspected; any return goes through finishWithResult.
-          launcher.launchForResult(intent, result -> onAffiliationResult(result));
+          launcher.launch(intent, result -> onAffiliationResult(result));
         } catch (Exception e) {
             // Any exception while launching is reported as no suitable app found.
             e.printStackTrace();
@@ -363,7 +363,7 @@ public class BancoExteriorActivity extends AppCompatActivity
         }
         // The drawer is closed after any selection, and true marks every item as handled,
         // including unmatched ids.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -373,8 +373,8 @@ public class BancoExteriorActivity extends AppCompatActivity
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else if (screenState.isEnabled()) {
             // On Back, only the details origin receives a result. History and summary origins
             // leave the result unset.
@@ -427,10 +427,10 @@ public class BancoExteriorActivity extends AppCompatActivity
                     AppUtils.hideKeyboard(BancoExteriorActivity.this);
                 }
             };
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
             toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
-            View view = navigationView.n(0);
+            View view = navigationView.getHeaderView(0);
             view.findViewById(R.id.navigation_view_label_png).setOnClickListener(this::openWebsite);
             view.findViewById(R.id.navigation_view_label_telefono).setOnClickListener(this::onDialClick);
             view.findViewById(R.id.navigation_view_label_email).setOnClickListener(this::onEmailClick);
@@ -443,7 +443,7 @@ public class BancoExteriorActivity extends AppCompatActivity
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String userId = prefs.getString(getString(R.string.pref_sec_user_id), getString(R.string.anonymous));
         Objects.requireNonNull(userId);
-        crashlytics.e(userId);
+        crashlytics.setUserId(userId);
         userProfile = prefsDestination.getString(getString(R.string.pref_user_profile), getString(R.string.default_profile));
 
         final String args = getIntent().getStringExtra(getString(R.string.pref_shortcut_action));
@@ -480,14 +480,14 @@ public class BancoExteriorActivity extends AppCompatActivity
                 // and it replaces the fragment shown just above.
                 args2.putString(getString(R.string.pref_pga_i), extras.getString(getString(R.string.pref_pga_i), ""));
                 Fragment f = new PagoMovilFormFragment5();
-                f.A1(args2);
-                getSupportFragmentManager().beginTransaction().m(R.id.fragment_pga1, f).f();
+                f.setArguments(args2);
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment_pga1, f).commit();
             } else {
                 // An unrecognized first field leaves no way forward except this dialog, whose
                 // accept button finishes the activity.
-                AppUtils.buildDialog(context, R.string.exit_title, R.string.exit_msg)
-                        .o(R.string.accept, this::onExitConfirmed)
-                        .v();
+                AppUtils.buildConfirmDialog(context, R.string.exit_title, R.string.exit_msg)
+                        .setPositiveButton(R.string.accept, this::onExitConfirmed)
+                        .show();
             }
         }
     }

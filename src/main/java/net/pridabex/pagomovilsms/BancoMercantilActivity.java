@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ConfirmListener;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.Manifest;
 import android.app.Activity;
@@ -49,7 +49,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
     final protected ActivityLauncher intentLauncher = ActivityLauncher.register(this);
     private final Context appContext = this;
     private final BeneficiaryStore recordStore = new BeneficiaryStore(this);
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(), result -> this.onPermissionResult((Boolean) result));
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> this.onPermissionResult((Boolean) result));
     private boolean hideAds;
     private boolean fromSuccessResult = false;
     private boolean fromFailureResult = false;
@@ -62,7 +62,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
     private int themeRes;
     private int accentColor;
     private FrameLayout adContainer;
-    private i_2 adManager;
+    private AdView adManager;
     private DrawerLayout drawerLayout;
     private SharedPreferences prefs;
 
@@ -71,12 +71,12 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
      * onPermissionResult with the stored body, not with this argument.
      */
     private void sendSms(String smsBody) {
-        if (androidx.core.content.a_2.a(appContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(appContext, R.string.perm_required, R.string.sms_perm_request)
-                    .j(R.string.not_now, null)
-                    .o(R.string.continue_, (dialog, which) -> this.requestSmsPermission(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.not_now, null)
+                    .setPositiveButton(R.string.continue_, (dialog, which) -> this.requestSmsPermission(dialog, which))
+                    .show();
             return;
         }
 
@@ -130,8 +130,8 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
                         // stays set.
                         if (suppressNextResult) {
                             AppUtils.buildConfirmDialog(context, R.string.operation_confirmation, R.string.operation_confirmation_unknown)
-                                    .o(R.string.ok, null)
-                                    .v();
+                                    .setPositiveButton(R.string.ok, null)
+                                    .show();
                         } else {
                             // Store the beneficiary and the operation record once the SMS is delivered
                             if (saveRecordOnSuccess)
@@ -252,11 +252,11 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         args.putString(getString(R.string.key_channel_config), channelMode);
 
         Fragment frag = new PagoMovilFormFragment6();
-        frag.A1(args);
+        frag.setArguments(args);
         getSupportFragmentManager()
                 .beginTransaction()
-                .m(R.id.instr_container, frag)
-                .f();
+                .replace(R.id.instr_container, frag)
+                .commit();
     }
 
     private void dialPhone() {
@@ -289,13 +289,13 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
     private void setupAds() {
         adContainer = findViewById(R.id.ad_container);
-        adManager = new i_2(appContext);
+        adManager = new AdView(appContext);
         if (hideAds) adContainer.setVisibility(View.GONE);
         else {
-            MobileAds.a(this);
-            MobileAds.b(new Q0.s_2.a_2()
-                    .b(Collections.singletonList("ABCDEF012345"))
-                    .a());
+            MobileAds.initialize(this);
+            MobileAds.setRequestConfiguration(new com.google.android.gms.ads.RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                    .build());
             // post defers loading until the container is attached to the window.
             adContainer.post(this::showAd);
         }
@@ -303,16 +303,16 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
     private void showClearDataDialog() {
         AppUtils.buildConfirmDialog(appContext, R.string.perm_required, R.string.dialog_clear_data)
-                .j(R.string.not_now, null)
-                .o(R.string.confirm, (dialog, which) -> this.onClearDataConfirm(dialog, which))
-                .v();
+                .setNegativeButton(R.string.not_now, null)
+                .setPositiveButton(R.string.confirm, (dialog, which) -> this.onClearDataConfirm(dialog, which))
+                .show();
     }
 
     private void showSendConfirmDialog() {
         AppUtils.buildConfirmDialog(appContext, R.string.operation_confirmation,
                 R.string.operation_confirmation_no_resp)
-                .o(R.string.ok, (dialog, which) -> this.onSendDialogConfirm(dialog, which))
-                .v();
+                .setPositiveButton(R.string.ok, (dialog, which) -> this.onSendDialogConfirm(dialog, which))
+                .show();
     }
 
     private void sendViaMessagingApp(String message) {
@@ -322,7 +322,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         // The catch shows a toast if launching the compose intent throws, for example when no app
         // handles it.
         try {
-            intentLauncher.launchForResult(intent, result -> this.onComposeResult((ActivityResult) result));
+            intentLauncher.launch(intent, result -> this.onComposeResult((ActivityResult) result));
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(appContext, R.string.error_opening_sms_app, Toast.LENGTH_SHORT).show();
@@ -349,7 +349,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
         // The drawer closes after any item, including unknown ids. Returning true marks the
         // selection as handled.
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -359,8 +359,8 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
      */
     @Override
     public void onBackPressed() {
-        if (drawerLayout.C(GravityCompat.START))
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
         else if (!suppressNextResult) {
             if (fromSuccessResult) {
                 final Intent data = new Intent();
@@ -408,10 +408,10 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
                     AppUtils.hideKeyboard(BancoMercantilActivity.this);
                 }
             };
-            drawerLayout.a(toggle);
+            drawerLayout.addDrawerListener(toggle);
             toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
-            View headerView = navigationView.n(0);
+            View headerView = navigationView.getHeaderView(0);
             final View website = headerView.findViewById(R.id.website);
             website.setOnClickListener(this::onWebsiteClick);
             final View phoneNumber = headerView.findViewById(R.id.phone_num);
@@ -424,7 +424,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         prefs = this.getSharedPreferences(getString(R.string.account_extras), Context.MODE_PRIVATE);
         final SharedPreferences channelPrefs = getSharedPreferences(getString(R.string.module_extras),
                 Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.module_id), getString(R.string.bng_code))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.module_id), getString(R.string.bng_code))));
         channelMode = channelPrefs.getString(getString(R.string.key_channel_config),
                 getString(R.string.delivery_option_app));
 
@@ -462,14 +462,14 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
                 bundle.putBoolean(getString(R.string.key_task_pending_flag), fromPendingResult);
                 bundle.putString(getString(R.string.key_recent_task), extras.getString(getString(R.string.key_recent_task), ""));
                 Fragment frag = new PagoMovilFormFragment6();
-                frag.A1(bundle);
+                frag.setArguments(bundle);
                 getSupportFragmentManager()
                         .beginTransaction()
-                        .m(R.id.instr_container, frag)
-                        .f();
+                        .replace(R.id.instr_container, frag)
+                        .commit();
             } else AppUtils.buildConfirmDialog(appContext, R.string.error, R.string.error_intent)
-                    .o(R.string.ok, (dialog, which) -> this.onExitConfirm(dialog, which))
-                    .v();
+                    .setPositiveButton(R.string.ok, (dialog, which) -> this.onExitConfirm(dialog, which))
+                    .show();
         }
     }
 
@@ -483,14 +483,14 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
     protected void onDestroy() {
         // The ad manager is null-checked because it is only created in setupAds.
         if (adManager != null)
-            adManager.a();
+            adManager.destroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         if (adManager != null)
-            adManager.c();
+            adManager.pause();
         super.onPause();
     }
 
@@ -498,7 +498,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
     protected void onResume() {
         super.onResume();
         if (adManager != null)
-            adManager.d();
+            adManager.resume();
     }
 
     @Override

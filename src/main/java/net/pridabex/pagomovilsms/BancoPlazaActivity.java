@@ -468,7 +468,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         emailIntent.putExtra(getString(R.string.key_sms_body), messageText);
         try
         {
-            activityLauncher.launchForResult(emailIntent, result -> onEmailResult((ActivityResult) result));
+            activityLauncher.launch(emailIntent, result -> onEmailResult((ActivityResult) result));
         }
         catch (Exception e)
         {
@@ -550,7 +550,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
 
         prefs = getSharedPreferences(getString(R.string.config_file), MODE_PRIVATE);
         SharedPreferences transferPrefs = getSharedPreferences(getString(R.string.preferences_file), MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.key_app_version), getString(R.string.app_version))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.key_app_version), getString(R.string.app_version))));
         mode = transferPrefs.getString(getString(R.string.key_transfer_mode), getString(R.string.intent_mode));
 
         setupAds();

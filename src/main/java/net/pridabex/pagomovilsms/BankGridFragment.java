@@ -37,7 +37,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class BankGridFragment extends Fragment {
 
-    private final ActivityLauncher launcher = ActivityLauncher.create(this);
+    private final ActivityLauncher launcher = ActivityLauncher.register(this);
     private FragmentActivity activity;
     private GridView gridView;
     private ProviderAdapter adapter;
@@ -196,14 +196,14 @@ public class BankGridFragment extends Fragment {
         Intent intent = new Intent(activity, PdsPerfilActivity.class);
         // The same flag is the inverse of firstRun in all three screens opened from here.
         intent.putExtra(getString(2131887385), !firstRun);
-        launcher.startForResult(intent, result ->
+        launcher.launch(intent, result ->
                 handleProfileResult(result));
     }
 
     private void openSupport() {
         Intent intent = new Intent(activity, AtencionAlUsuarioActivity.class);
         intent.putExtra(getString(2131887385), !firstRun);
-        launcher.start(intent);
+        launcher.launch(intent);
     }
 
     private void openInstructions() {
@@ -220,7 +220,7 @@ public class BankGridFragment extends Fragment {
         // The stored flag defaults to true when it has never been saved.
         intent.putExtra(getString(2131887776), prefs.getBoolean(getString(2131887774),
                 true));
-        launcher.start(intent);
+        launcher.launch(intent);
     }
 
     private void onInstructionsClick(View view) {
@@ -314,7 +314,7 @@ public class BankGridFragment extends Fragment {
             banksJson = getArguments().getString(getString(2131887551));
         }
 
-        FirebaseCrashlytics.getInstance().e(
+        FirebaseCrashlytics.getInstance().setUserId(
                 prefs.getString(getString(2131887459),
                         getString(2131886238)));
 

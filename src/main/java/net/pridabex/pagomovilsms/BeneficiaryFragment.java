@@ -46,8 +46,8 @@ public class BeneficiaryFragment extends Fragment {
   private final String[] fields = new String[9];
 
   @Override
-  public void A0() {
-    super.A0();
+  public void onDetach() {
+    super.onDetach();
     // Once cleared, notifyListener drops the result but still resets busy.
     this.listener = null;
   }
@@ -66,19 +66,19 @@ public class BeneficiaryFragment extends Fragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    this.hostActivity = m();
+    this.hostActivity = getActivity();
 
-    C1(true);
+    setHasOptionsMenu(true);
     // Blanks every slot so the empty checks on fields[0] and the array sent to the listener never
     // see null.
     Arrays.fill(this.fields, "");
 
-    if (q() != null) {
-      argPosition = q().getInt(getString(R.string.arg_position));
-      argMode = q().getString(getString(R.string.arg_mode));
+    if (getArguments() != null) {
+      argPosition = getArguments().getInt(getString(R.string.arg_position));
+      argMode = getArguments().getString(getString(R.string.arg_mode));
     }
     beneficiaryStore = new BeneficiaryStore(hostActivity);
     beneficiaries = beneficiaryStore.loadItems(
@@ -87,7 +87,7 @@ public class BeneficiaryFragment extends Fragment {
         getString(R.string.file_name_preferences), Context.MODE_PRIVATE);
 
     // Apunta el nombre del usuario al registro de Crashlytics.
-    FirebaseCrashlytics.getInstance().e(
+    FirebaseCrashlytics.getInstance().setUserId(
         Objects.requireNonNull(preferences.getString(
             getString(R.string.pref_value_user_name),
             getString(R.string.txt_unknown))
@@ -174,21 +174,21 @@ public class BeneficiaryFragment extends Fragment {
   }
   private void showSelectionDialog(View view) {
     AppUtils.hideKeyboard(this.hostActivity);
-    P1.b_2 builder = AppUtils.buildDialogFromRes(
+    com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(
         this.hostActivity, R.string.msg_dialog_title_bnf_choice);
     // With no selection the list opens without a preselected item; otherwise the current code's
     // row is preselected.
     if (this.fields[0].isEmpty()) {
-      builder.D(
+      builder.setItems(
           OptionItem.namesOf(this.beneficiaries), this::onSingleChoice);
     } else {
-      builder.O(
+      builder.setSingleChoiceItems(
           OptionItem.namesOf(this.beneficiaries),
           OptionItem.indexOfCode(this.beneficiaries,
               this.fields[0]),
           this::onMultiChoice);
     }
-    builder.v();
+    builder.show();
   }
   private boolean confirmClear(View view) {
     if (AppUtils.validateField(
@@ -253,18 +253,18 @@ public class BeneficiaryFragment extends Fragment {
             getString(R.string.dialog_ask_save_beneficiary,
                 OptionItem.nameForCode(this.beneficiaries, this.fields[0]))
         )
-            .j(R.string.btn_no, this::onSaveCancelled)
-            .o(R.string.btn_save, this::onSaveConfirmed)
-            .v();
+            .setNegativeButton(R.string.btn_no, this::onSaveCancelled)
+            .setPositiveButton(R.string.btn_save, this::onSaveConfirmed)
+            .show();
       } else {
         AppUtils.buildConfirmDialogWithMessage(this.hostActivity,
                 R.string.msg_dialog_title_del ,
                 getString(R.string.dialog_ask_delete_beneficiary,
                     OptionItem.nameForCode(this.beneficiaries, this.fields[0]))
             )
-            .j(R.string.btn_no, this::onDeleteCancelled)
-            .o(R.string.btn_delete, this::onDeleteConfirmed)
-            .v();
+            .setNegativeButton(R.string.btn_no, this::onDeleteCancelled)
+            .setPositiveButton(R.string.btn_delete, this::onDeleteConfirmed)
+            .show();
       }
 
       // Runs when the dialog opens, so the code is remembered even if the user then answers no.
@@ -290,9 +290,9 @@ public class BeneficiaryFragment extends Fragment {
         this.hostActivity,
         R.string.msg_dialog_title_del,
         R.string.dialog_ask_del_field)
-    .j(R.string.btn_no, null)
-    .o(R.string.btn_yes, this::onClearConfirmed)
-        .v();
+    .setNegativeButton(R.string.btn_no, null)
+    .setPositiveButton(R.string.btn_yes, this::onClearConfirmed)
+        .show();
   }
 
   @Override

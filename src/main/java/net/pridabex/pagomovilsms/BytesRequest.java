@@ -7,40 +7,40 @@ import java.util.Map;
  * Request that delivers the raw response body as bytes to the listener and sends the
  * caller-supplied headers.
  */
-class BytesRequest extends z0.m_2 {
+class BytesRequest extends com.android.volley.Request {
 
-  private final z0.o_2.b_2 listener;
+  private final com.android.volley.Response.Listener listener;
   private final Map headers;
 
-  BytesRequest(String url, z0.o_2.b_2 listener, z0.o_2.a_2 error, HashMap customHeaders) {
+  BytesRequest(String url, com.android.volley.Response.Listener listener, com.android.volley.Response.ErrorListener error, HashMap customHeaders) {
 
     super(1, url, error);
 
-    U(false);
+    setShouldCache(false);
 
     this.listener = listener;
     headers = customHeaders;
   }
 
   @Override
-  protected z0.o_2 N(z0.k_2 networkResponse) {
+  protected com.android.volley.Response parseNetworkResponse(com.android.volley.NetworkResponse networkResponse) {
 
-    return z0.o_2.c(networkResponse.b, A0.e_2.e(networkResponse));
+    return com.android.volley.Response.success(networkResponse.data, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(networkResponse));
   }
 
   protected void deliverBytes(byte[] response) {
 
-    listener.a(response);
+    listener.onResponse(response);
   }
 
   @Override
-  protected void n(Object response) {
+  protected void deliverResponse(Object response) {
 
     deliverBytes((byte[]) response);
   }
 
   @Override
-  protected Map x() {
+  public Map<String, String> getHeaders() throws com.android.volley.AuthFailureError {
 
     return headers;
   }

@@ -73,10 +73,10 @@ public class CardFormFragment extends Fragment {
 			// offers Skip, which only reports.
 			if (expectedType.contentEquals(getString(R.string.type_phone_number))) {
 				String msg = getString(R.string.confirm_save_card, values[1]);
-				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_save_title, msg).j(R.string.cancel, (d, w) -> onConfirmCancel(d, w)).o(R.string.save, (d, w) -> onConfirmSave(d, w)).v();
+				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_save_title, msg).setNegativeButton(R.string.cancel, (d, w) -> onConfirmCancel(d, w)).setPositiveButton(R.string.save, (d, w) -> onConfirmSave(d, w)).show();
 			} else {
 				String msg = getString(R.string.prompt_save_card, values[1]);
-				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_title, msg).j(R.string.cancel, (d, w) -> onSaveCancel(d, w)).o(R.string.btn_skip_save, (d, w) -> onSaveSkipped(d, w)).v();
+				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_title, msg).setNegativeButton(R.string.cancel, (d, w) -> onSaveCancel(d, w)).setPositiveButton(R.string.btn_skip_save, (d, w) -> onSaveSkipped(d, w)).show();
 			}
 
 			// The values are remembered when the dialog opens, so they are kept even if the user
@@ -164,7 +164,7 @@ public class CardFormFragment extends Fragment {
 	}
 
 	private void confirmClear(int which) {
-		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).j(R.string.cancel, null).o(R.string.clear, (d, w) -> onClearConfirmed(which, d, w)).v();
+		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.clear, (d, w) -> onClearConfirmed(which, d, w)).show();
 	}
 
 	private void updateButtons() {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import java.util.List;
 
@@ -42,12 +42,12 @@ class ChoiceAdapter extends BaseAdapter {
     public View getView(int i, View view, ViewGroup viewGroup) {
         view = inflater.inflate(R.layout.single_choice_item, null);
         CheckedTextView checkedTextView = view.findViewById(R.id.single_element);
-        checkedTextView.setText(androidx.core.text.b_2.a(
+        checkedTextView.setText(androidx.core.text.HtmlCompat.fromHtml(
                 context.getString(R.string.monto_descripcion, getItem(i).getLabel()), 0));
         checkedTextView.setCompoundDrawablesWithIntrinsicBounds(getItem(i).isSelected() ?
                 R.drawable.ic_baseline_check_circle_24 :
                 R.drawable.ic_baseline_panorama_fish_eye_24, 0, 0, 0);
-        i_2.h(checkedTextView, AppUtils.buildSingleColorStateList(context, expectedColor));
+        TextViewCompat.setCompoundDrawableTintList(checkedTextView, AppUtils.buildSingleColorStateList(context, expectedColor));
         return view;
     }
 

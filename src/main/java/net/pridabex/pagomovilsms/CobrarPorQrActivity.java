@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import net.glxn.qrgen.android.QRCode;
+import qrcode.QrCodeBuilder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * amount is above zero.
  */
 public class CobrarPorQrActivity extends AppCompatActivity {
-    protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore repository = new BeneficiaryStore(this);
     private List items;
@@ -82,7 +82,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
      */
     private void newRequest() {
         View view2 = getLayoutInflater().inflate(R.layout.progressbar_message_layout, findViewById(R.id.progressbar));
-        AlertDialog alertDialog = new AlertDialog.Builder(context).u(view2).d(false).v();
+        AlertDialog alertDialog = new AlertDialog.Builder(context).setView(view2).setCancelable(false).show();
         if (alertDialog.getWindow() != null)
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String url = "https://api.example/ws/enlaceDePago";
@@ -138,14 +138,14 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                     // Resend calls newRequest again, which builds a fresh progress dialog, request
                     // and queue.
                     AppUtils.buildConfirmDialogWithMessage(context, R.string.titulo_error, new NetworkErrorMessage(error).toString())
-                            .j(R.string.btn_cancel, null)
-                            .o(R.string.btn_reenviar, (dialog, which) -> newRequest()).v();
+                            .setNegativeButton(R.string.btn_cancel, null)
+                            .setPositiveButton(R.string.btn_reenviar, (dialog, which) -> newRequest()).show();
                 }
         ) {
             // The token read from nameNTFCTK is sent as an empty string when it has never been
             // stored.
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.nameUID), AppUtils.getAppIdentifier());
@@ -171,7 +171,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         // A new queue with a 1 MiB disk cache is built on every call. pendingRequest keeps only
         // the latest request.
         RequestQueue queue = new RequestQueue(new DiskBasedCache(getCacheDir(), 1024 * 1024), new BasicNetwork(new HurlStack()));
-        queue.g();
+        queue.start();
         queue.add(pendingRequest);
     }
 
@@ -187,11 +187,11 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         messageView.setText(2131887886);
         confirmBox.setText(2131888019);
 
-        Button deleteBtn = new AlertDialog.Builder(context).u(formView)
-                .d(false)
-                .s(2131886680)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_olvidar, (dialog, i) -> {
+        Button deleteBtn = new AlertDialog.Builder(context).setView(formView)
+                .setCancelable(false)
+                .setTitle(2131886680)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_olvidar, (dialog, i) -> {
                     repository.deleteMisDatos(id);
 
                     items = repository.getMisDatosByNacionalidad(false);
@@ -203,7 +203,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                     // slot 0 here also updates what the click and long-click handlers read.
                     adapter[0] = new RecordAdapter(context, items);
                     listitem.setAdapter(adapter[0]);
-                }).v().m(DialogInterface.BUTTON_POSITIVE);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
 
         // Delete stays disabled until the box is ticked, and unticking disables it again.
         deleteBtn.setEnabled(false);
@@ -213,7 +213,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (pendingRequest != null)
-            pendingRequest.k();
+            pendingRequest.cancel();
         // While an amount is entered, back clears the field and refocuses it instead of leaving.
         // Back closes the screen only once amount is 0.
         if (amount == 0)
@@ -232,7 +232,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         preferences = getSharedPreferences(getString(R.string.pref_filename), Context.MODE_PRIVATE);
         sessionPreferences = getSharedPreferences(getString(R.string.sesion_filename), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.b().e(Objects.requireNonNull(preferences.getString(getString(R.string.nameNTFCTK), getString(R.string.account_zip))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(preferences.getString(getString(R.string.nameNTFCTK), getString(R.string.account_zip))));
 
         items = repository.getMisDatosByNacionalidad(false);
 
@@ -262,8 +262,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
             listitem.setAdapter(adapter[0]);
 
             final AlertDialog alertDialog = new AlertDialog.Builder(context)
-                    .s(R.string.btn_items_usuario)
-                    .u(view1).v();
+                    .setTitle(R.string.btn_items_usuario)
+                    .setView(view1).show();
 
             View addBtn = view1.findViewById(R.id.addbtn);
             List<OptionItem> finalDatosEnv = datosEnv;
@@ -284,13 +284,13 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 // checkbox is enabled only when all four are true.
                 final boolean[] valorArray = {false, false, false, false};
 
-                Button itemBtn = new AlertDialog.Builder(context).u(formView)
-                        .d(false)
-                        .s(R.string.btn_agregar)
-                        .j(R.string.btn_cancel, null)
-                        .o(R.string.btn_confirmar, (dialog, which) -> {
+                Button itemBtn = new AlertDialog.Builder(context).setView(formView)
+                        .setCancelable(false)
+                        .setTitle(R.string.btn_agregar)
+                        .setNegativeButton(R.string.btn_cancel, null)
+                        .setPositiveButton(R.string.btn_confirmar, (dialog, which) -> {
                             AppUtils.hideKeyboard(this);
-                            repository.addMisDatos(context, options);
+                            repository.insertMisDatos(context, options);
                             // The last bank, identification and phone are kept so the next add
                             // form opens prefilled with them.
                             SharedPreferences.Editor editor = preferences.edit();
@@ -308,7 +308,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
                             adapter[0] = new RecordAdapter(context, items);
                             listitem.setAdapter(adapter[0]);
-                        }).v().m(DialogInterface.BUTTON_POSITIVE);
+                        }).show().getButton(DialogInterface.BUTTON_POSITIVE);
 
                 // Confirm opens disabled. It is enabled only when the checkbox is both enabled and
                 // ticked.
@@ -318,7 +318,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 itemVal.setOnClickListener(view3 -> {
                     AppUtils.hideKeyboard(this);
                     AppUtils.buildDialogFromRes(context, 2131888135)
-                            .D(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
+                            .setItems(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
                                 options[1] = finalDatosEnv.get(which).getCode();
                                 itemVal.setText(finalDatosEnv.get(which).getName());
                                 valorArray[0] = true;
@@ -330,7 +330,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                 layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
                                 idVal.requestFocus();
                                 dialog.dismiss();
-                            }).v();
+                            }).show();
                 });
 
                 // The watchers fill options[2] and options[3] and flags 1 and 2 on every edit,
@@ -350,7 +350,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 bankVal.setOnClickListener(view3 -> {
                     AppUtils.hideKeyboard(this);
                     AppUtils.buildDialogFromRes(context, R.string.items_bank)
-                            .D(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
+                            .setItems(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
                                 options[4] = finalBancosVen.get(which).getCode();
                                 bankVal.setText(finalBancosVen.get(which).getName());
                                 valorArray[3] = true;
@@ -358,7 +358,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                 noSharingBtn.setChecked(false);
                                 noSharingBtn.setEnabled(valorArray[0] && valorArray[1] && valorArray[2] && valorArray[3]);
                                 dialog.dismiss();
-                            }).v();
+                            }).show();
                 });
 
                 noSharingBtn.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -411,10 +411,10 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 telfVal.setText(adapter[0].getItem(position).getSender());
                 textVal.setText(adapter[0].getItem(position).getDescription());
 
-                new AlertDialog.Builder(context).u(formView)
-                        .s(R.string.opciones_items)
-                        .l(R.string.btn_olvidar, (v1, i) -> confirmDelete(id, listitem, vacio, adapter, v1, i))
-                        .o(R.string.btn_editar, (v12, i) -> {
+                new AlertDialog.Builder(context).setView(formView)
+                        .setTitle(R.string.opciones_items)
+                        .setNeutralButton(R.string.btn_olvidar, (v1, i) -> confirmDelete(id, listitem, vacio, adapter, v1, i))
+                        .setPositiveButton(R.string.btn_editar, (v12, i) -> {
 
                             View formEditView = getLayoutInflater().inflate(R.layout.item_form_layout, findViewById(R.id.itemform));
                             TextInputEditText itemVal = formEditView.findViewById(R.id.edittextitem);
@@ -441,11 +441,11 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                             bankVal.setText(repository.getBancoNombre(options[4]));
                             noSharingBtn.setEnabled(true);
 
-                            Button itemBtn = new AlertDialog.Builder(context).u(formEditView)
-                                    .d(false)
-                                    .s(R.string.btn_agregar)
-                                    .j(R.string.btn_cancel, null)
-                                    .o(R.string.btn_confirmar, (dialog, which) -> {
+                            Button itemBtn = new AlertDialog.Builder(context).setView(formEditView)
+                                    .setCancelable(false)
+                                    .setTitle(R.string.btn_agregar)
+                                    .setNegativeButton(R.string.btn_cancel, null)
+                                    .setPositiveButton(R.string.btn_confirmar, (dialog, which) -> {
                                         AppUtils.hideKeyboard(this);
                                         // The record is replaced in place under the long-pressed
                                         // row id.
@@ -465,14 +465,14 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
                                         adapter[0] = new RecordAdapter(context, items);
                                         listitem.setAdapter(adapter[0]);
-                                    }).v().m(DialogInterface.BUTTON_POSITIVE);
+                                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
 
                             itemBtn.setEnabled(false);
 
                             itemVal.setOnClickListener(v14 -> {
                                 AppUtils.hideKeyboard(this);
                                 AppUtils.buildDialogFromRes(context, 2131888135)
-                                        .D(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
+                                        .setItems(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
                                             options[1] = finalDatosEnv.get(which).getCode();
                                             itemVal.setText(finalDatosEnv.get(which).getName());
                                             valorArray[0] = true;
@@ -482,11 +482,11 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                             layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
                                             idVal.requestFocus();
                                             dialog.dismiss();
-                                        }).v();
+                                        }).show();
                             });
 
-                            idVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedNameWatcherCopy(this, options, valorArray, itemBtn, noSharingBtn));
-                            telfValEdit.addTextChangedListener(new CobrarPorQrActivity$ValidatedValueWatcherCopy(this, options, valorArray, itemBtn, noSharingBtn));
+                            idVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
+                            telfValEdit.addTextChangedListener(new CobrarPorQrActivity$ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));
 
                             telfValEdit.setOnEditorActionListener((v1, actionId, event) -> {
 
@@ -499,7 +499,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                             bankVal.setOnClickListener(v13 -> {
                                 AppUtils.hideKeyboard(this);
                                 AppUtils.buildDialogFromRes(context, R.string.items_bank)
-                                        .D(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
+                                        .setItems(OptionItem.namesOf(finalBancosVen), (dialog, which) -> {
                                             options[4] = finalBancosVen.get(which).getCode();
                                             bankVal.setText(finalBancosVen.get(which).getName());
                                             valorArray[3] = true;
@@ -507,7 +507,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                             noSharingBtn.setChecked(false);
                                             noSharingBtn.setEnabled(valorArray[0] && valorArray[1] && valorArray[2] && valorArray[3]);
                                             dialog.dismiss();
-                                        }).v();
+                                        }).show();
                             });
 
                             noSharingBtn.setOnCheckedChangeListener((compoundButton, b1) -> {
@@ -515,7 +515,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                 itemBtn.setEnabled(noSharingBtn.isEnabled() && noSharingBtn.isChecked());
                             });
 
-                        }).v();
+                        }).show();
 
                 return true;
             });
@@ -611,7 +611,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 AppUtils.formatDecimalPlain(amount, 2));
 
         // The QR holds the Base64 form of the message, not the plain text.
-        Bitmap bm = QRCode.c(AppUtils.encodeBase64(mensaje)).g(512, 512).d("UTF-8").e(ErrorCorrectionLevel.M).b();
+        Bitmap bm = QrCodeBuilder.create(AppUtils.encodeBase64(mensaje)).setSize(512, 512).characterSet("UTF-8").errorCorrection(ErrorCorrectionLevel.M).toBitmap();
 
         qrImage.setImageBitmap(bm);
         qrDetailsView.setText(getString(2131886771,

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.content.Context;
 import android.content.Intent;
@@ -25,14 +25,14 @@ import java.util.Objects;
  * details screen must cope when those two extras are missing.
  */
 public class ComoMeAfilioActivity extends AppCompatActivity {
-	protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+	protected final ActivityLauncher navigator = ActivityLauncher.register(this);
 	/**
 	 * Kept as a field so the lambdas and posted runnables below can use the activity as a Context.
 	 */
 	private final Context context = this;
 	private final BeneficiaryStore repository = new BeneficiaryStore(this);
 	private FrameLayout adContainer;
-	private i_2 adView;
+	private AdView adView;
 	private boolean adFree;
 
 	/**
@@ -44,16 +44,16 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		adContainer = findViewById(R.id.ad_container_view);
 		// Created on both branches, so adView is non-null once this method has run and the
 		// lifecycle hooks below always reach it.
-		adView = new i_2(this.context);
+		adView = new AdView(this.context);
 
 		if (this.adFree) {
 			this.adContainer.setVisibility(View.GONE);
 		} else {
-			MobileAds.a(this);
+			MobileAds.initialize(this);
 			// Only passed to the configuration builder; the string is used as is.
 			final List<String> testDeviceIds = Collections.singletonList("ABCDEF012345");
-			final var configuration = new Q0.s_2.a_2().b(testDeviceIds).a();
-			MobileAds.b(configuration);
+			final var configuration = new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(testDeviceIds).build();
+			MobileAds.setRequestConfiguration(configuration);
 
 			// Posted to the container's message queue rather than called here, so the banner load
 			// runs after the current setup pass.
@@ -132,7 +132,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		final var listView = this.<ListView>findViewById(R.id.solution_list);
 
 		// The list is shown in the order the repository returns it.
-		final var bancos = this.repository.getBancosByName();
+		final var bancos = this.repository.getBancosByNombre();
 		final var adapter = new BankOptionAdapter(this.context, bancos);
 
 		listView.setAdapter(adapter);
@@ -424,7 +424,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		final String deviceToken = preferences.getString(this.getString(R.string.device_token),
 														 this.getString(R.string.empty));
 		Objects.requireNonNull(deviceToken);
-		firebase.e(deviceToken);
+		firebase.setUserId(deviceToken);
 
 		// Must be read before initAds, which branches on it. It defaults to showing ads when the
 		// extra is absent.
@@ -450,7 +450,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		// adView is assigned only in initAds; the check covers a teardown that happens before that
 		// assignment.
 		if (null != this.adView) {
-			this.adView.a();
+			this.adView.destroy();
 		}
 		super.onDestroy();
 	}
@@ -460,7 +460,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		// Called before super.onPause, so the ad view is handled while the activity is still in
 		// its resumed state.
 		if (null != this.adView) {
-			this.adView.c();
+			this.adView.pause();
 		}
 		super.onPause();
 	}
@@ -470,7 +470,7 @@ public class ComoMeAfilioActivity extends AppCompatActivity {
 		// Called after super.onResume, the mirror of onPause.
 		super.onResume();
 		if (null != this.adView) {
-			this.adView.d();
+			this.adView.resume();
 		}
 	}
 

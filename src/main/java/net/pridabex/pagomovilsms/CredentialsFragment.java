@@ -80,15 +80,15 @@ public class CredentialsFragment extends Fragment {
       source = getString(R.string.dialog_restore_credentials_message, values[1]);
 
       AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_restore_credentials_title, source)
-      .j(R.string.button_cancel, (dialog, which1) -> resetBusy(dialog, which1))
-      .o(R.string.term_yes, (dialog, which1) -> confirmSend(dialog, which1)).v();
+      .setNegativeButton(R.string.button_cancel, (dialog, which1) -> resetBusy(dialog, which1))
+      .setPositiveButton(R.string.term_yes, (dialog, which1) -> confirmSend(dialog, which1)).show();
     } else {
 
       source = getString(R.string.dialog_submit_message, values[1]);
 
       AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_confirm_title, source)
-      .j(R.string.button_cancel, (dialog, which1) -> dismissDialog(dialog, which1))
-      .o(R.string.term_continue, (dialog, which1) -> cancelSend(dialog, which1)).v();
+      .setNegativeButton(R.string.button_cancel, (dialog, which1) -> dismissDialog(dialog, which1))
+      .setPositiveButton(R.string.term_continue, (dialog, which1) -> cancelSend(dialog, which1)).show();
     }
 
     // Both values are saved as soon as the dialog opens, whatever the user answers.
@@ -207,8 +207,8 @@ public class CredentialsFragment extends Fragment {
   private void confirmClear(int which) {
 
     AppUtils.buildConfirmDialog(activity, R.string.dialog_confirm_title, R.string.dialog_clear_saved_message)
-    .j(R.string.button_cancel, null)
-    .o(R.string.term_remove, (dialog, selection) -> clearSavedValue(which, dialog, selection)).v();
+    .setNegativeButton(R.string.button_cancel, null)
+    .setPositiveButton(R.string.term_remove, (dialog, selection) -> clearSavedValue(which, dialog, selection)).show();
   }
 
   private void updateButtons() {
@@ -219,9 +219,9 @@ public class CredentialsFragment extends Fragment {
   }
 
   @Override
-  public void A0() {
+  public void onDetach() {
 
-    super.A0();
+    super.onDetach();
     listener = null;
   }
 
@@ -238,28 +238,28 @@ public class CredentialsFragment extends Fragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
+  public void onCreate(Bundle savedInstanceState) {
 
-    super.s0(savedInstanceState);
+    super.onCreate(savedInstanceState);
 
-    activity = m();
+    activity = getActivity();
 
-    C1(true);
+    setHasOptionsMenu(true);
 
     // Starting from "" means isEmpty checks never meet null before the fields are filled.
     Arrays.fill(values, "");
     Arrays.fill(valid, false);
 
-    // When q() is null, mode stays 0 and actionType stays null.
-    if (q() != null) {
+    // When getArguments() is null, mode stays 0 and actionType stays null.
+    if (getArguments() != null) {
 
-      mode = q().getInt(getString(R.string.arg_mode));
-      actionType = q().getString(getString(R.string.arg_action));
+      mode = getArguments().getInt(getString(R.string.arg_mode));
+      actionType = getArguments().getString(getString(R.string.arg_action));
     }
 
     repository = new BeneficiaryStore(activity);
     prefs = activity.getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
-    FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.pref_firebase_identifier), getString(R.string.firebase_identifier_placeholder))));
+    FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.pref_firebase_identifier), getString(R.string.firebase_identifier_placeholder))));
   }
 
   @Override

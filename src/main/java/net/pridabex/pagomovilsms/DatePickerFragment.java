@@ -29,8 +29,8 @@ public class DatePickerFragment extends DialogFragment {
     }
 
     @Override
-    public Dialog Q1(Bundle savedInstanceState) {
-        hostActivity = m(); //get the parent activity
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        hostActivity = getActivity(); //get the parent activity
         //use current date to initialize the date picker
         Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);

@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
-import ads.AdController;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -31,7 +31,7 @@ public class DetallesAfiliacionActivity extends AppCompatActivity {
     private final Context context = this;
     private FrameLayout adContainer;
     private boolean adsDisabled;
-    private AdController adHelper;
+    private AdView adHelper;
     private int urlResId = 0, secondaryUrlResId = 0;
     private int themeColor;
 
@@ -50,7 +50,7 @@ public class DetallesAfiliacionActivity extends AppCompatActivity {
         String userId = preferences.getString(getString(
                 R.string.device_id), getString(R.string.ninguno));
         Objects.requireNonNull(userId);
-        crashlytics.e(userId);
+        crashlytics.setUserId(userId);
         adsDisabled = getIntent().
                 getBooleanExtra(getString(R.string.removeads), false);
         initAds();
@@ -187,8 +187,8 @@ public class DetallesAfiliacionActivity extends AppCompatActivity {
                 content = R.string.mibanco_info;
             }
         }
-        if (s0() != null) {
-            s0().w(title);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(title);
         }
         final TextView infoText = findViewById(R.id.texto_info);
         infoText.setText(HtmlCompat.fromHtml(getString(content), HtmlCompat.FROM_HTML_MODE_LEGACY));
@@ -216,13 +216,13 @@ public class DetallesAfiliacionActivity extends AppCompatActivity {
             return;
         }
         new AlertDialog.Builder(context)
-                .s(finalTitle)
-                .d(false)
-                .h(getString(R.string.content_not_available,
+                .setTitle(finalTitle)
+                .setCancelable(false)
+                .setMessage(getString(R.string.content_not_available,
                         getString(finalTitle)))
-                .j(R.string.cancelar, null)
-                .o(R.string.abrir_sitio, this::onOpenSiteConfirm)
-                .v();
+                .setNegativeButton(R.string.cancelar, null)
+                .setPositiveButton(R.string.abrir_sitio, this::onOpenSiteConfirm)
+                .show();
     }
 
     private void onOpenSiteConfirm(DialogInterface dialog, int which) {
@@ -240,17 +240,17 @@ public class DetallesAfiliacionActivity extends AppCompatActivity {
 
     private void initAds() {
         adContainer = findViewById(R.id.adContainer);
-        adHelper = new AdController(context);
+        adHelper = new AdView(context);
         if (adsDisabled) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             List<String> testDeviceIds = Collections.singletonList("ABCDEF012345");
             RequestConfiguration configuration =
                     new RequestConfiguration.Builder()
                             .setTestDeviceIds(testDeviceIds)
                             .build();
-            MobileAds.b(configuration);
+            MobileAds.setRequestConfiguration(configuration);
             adContainer.post(this::loadBanner);
         }
     }

@@ -43,7 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EnlacesDePagoActivity extends AppCompatActivity {
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     private final int themeResId = 2131099763;
     private final BeneficiaryStore repository = new BeneficiaryStore(this);
@@ -53,14 +53,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     private List paymentLinks;
     private ListView linksList;
     private OperatorAdapter linksAdapter;
-    private A0.k_2 booksReq = null;
+    private com.android.volley.toolbox.StringRequest booksReq = null;
     private PaymentRecord selectedAccount;
     private String importe = "";
 
     @Override
     public void onBackPressed() {
         if (booksReq != null)
-            booksReq.k();
+            booksReq.cancel();
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
@@ -74,7 +74,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         sortPrefs = getSharedPreferences(getString(R.string.sort_prefs), Context.MODE_PRIVATE);
         configPrefs = getSharedPreferences(getString(R.string.config_prefs), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(sortPrefs.getString(getString(R.string.spar_key_appid), getString(R.string.default_user_id))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(sortPrefs.getString(getString(R.string.spar_key_appid), getString(R.string.default_user_id))));
 
         emptyView = findViewById(R.id.empty_text);
 
@@ -115,8 +115,8 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         String bankName = linksAdapter.getItem(position).getBank();
 
         AppUtils.buildConfirmDialogWithMessage(context, R.string.delete_link, getString(R.string.message_del_link, bankName))
-                .j(R.string.cancel, null)
-                .o(R.string.yes_delete, (dialog1, whichButton1) -> deleteLink(bankName)).v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.yes_delete, (dialog1, whichButton1) -> deleteLink(bankName)).show();
 
         return true;
     }
@@ -155,13 +155,13 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         clickView.setText(HtmlCompat.fromHtml(getString(R.string.data_bank_info_format, record.getPhone(), record.getAmount(), record.getReference(),
                 repository.getBancoNombre(record.getDate())), HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        AlertDialog dialog = new AlertDialog.Builder(context).u(dialogView).d(false)
-                .s(R.string.dialog_title_body)
-                .o(R.string.send, (dialog1, whichButton) -> {
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false)
+                .setTitle(R.string.dialog_title_body)
+                .setPositiveButton(R.string.send, (dialog1, whichButton) -> {
                     AppUtils.copyToClipboardWithMessage(context, getString(R.string.wa_message_link, record.getBank()), getString(R.string.wa_coded_message));
                 })
-                .j(R.string.close, null)
-                .v();
+                .setNegativeButton(R.string.close, null)
+                .show();
 
         titleView.setOnClickListener(view -> {
             dialog.dismiss();
@@ -177,11 +177,11 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         TextInputLayout amountLayout = dialogView.findViewById(R.id.amount_text);
         TextInputEditText amountField = dialogView.findViewById(R.id.amount_edit_text);
 
-        AlertDialog dialog = new AlertDialog.Builder(context).u(dialogView).s(R.string.buildOrder)
-                .j(R.string.cancel, null)
-                .o(R.string.pay, (dialog1, whichButton) -> submitOrder(selectedAccount, importe))
-                .v();
-        Button positiveButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(dialogView).setTitle(R.string.buildOrder)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.pay, (dialog1, whichButton) -> submitOrder(selectedAccount, importe))
+                .show();
+        Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
 
         accountField.setOnClickListener(view -> showLinkChooser(accountField, amountField, positiveButton));
@@ -272,9 +272,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             }
         });
 
-        new AlertDialog.Builder(context).u(dialogView).d(false).s(R.string.sort_order)
-                .o(R.string.ok, (dialog, which) -> loadLinks())
-                .v();
+        new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).setTitle(R.string.sort_order)
+                .setPositiveButton(R.string.ok, (dialog, which) -> loadLinks())
+                .show();
     }
 
     private void loadLinks() {
@@ -282,14 +282,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         View dialogView = getLayoutInflater().inflate(R.layout.progress_bar_simple_layout, findViewById(R.id.progress_bar_simple_layout));
 
-        AlertDialog progressDialog = new AlertDialog.Builder(context).u(dialogView).d(false).v();
+        AlertDialog progressDialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).show();
 
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlacesDePago") : "https://api-host.example/ws/enlacesDePago";
 
-        booksReq = new A0.k_2(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;
@@ -312,12 +312,12 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             AppUtils.buildConfirmDialogWithMessage(context, R.string.error, new NetworkErrorMessage(error).toString())
-                    .j(R.string.cancel, (dialog, which) -> finish())
-                    .o(R.string.btn_retry, (dialog, which) -> loadLinks())
-                    .v();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
+                    .setPositiveButton(R.string.btn_retry, (dialog, which) -> loadLinks())
+                    .show();
         }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(getString(R.string.spar_key_package_id), AppUtils.getAppIdentifier());
@@ -331,14 +331,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        booksReq.S(new z0.e_2(60000, 1, 1f));
+        booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024); // 1MB cap
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void showLinks(JSONArray spArray) {
@@ -366,14 +366,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         View dialogView = getLayoutInflater().inflate(R.layout.progress_bar_simple_layout, findViewById(R.id.progress_bar_simple_layout));
 
-        AlertDialog progressDialog = new AlertDialog.Builder(context).u(dialogView).d(false).v();
+        AlertDialog progressDialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).show();
 
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlaceDePagoOrd") : "https://api-host.example/ws/enlaceDePagoOrd";
 
-        booksReq = new A0.k_2(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;
@@ -394,8 +394,8 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             if (status == 200) {
                 showLinks(lsmArray);
             } else {
-                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_order_message).j(R.string.cancel, null)
-                        .o(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount)).v();
+                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_order_message).setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount)).show();
             }
 
             if (progressDialog.isShowing())
@@ -405,12 +405,12 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             AppUtils.buildConfirmDialogWithMessage(context, R.string.error, new NetworkErrorMessage(error).toString())
-                    .j(R.string.cancel, null)
-                    .o(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount))
+                    .show();
         }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(getString(R.string.spar_key_package_id), AppUtils.getAppIdentifier());
@@ -429,14 +429,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        booksReq.S(new z0.e_2(60000, 1, 1f));
+        booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024); // 1MB cap
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void deleteLink(String bankName) {
@@ -445,14 +445,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         View dialogView = getLayoutInflater().inflate(R.layout.progress_bar_simple_layout, findViewById(R.id.progress_bar_simple_layout));
 
-        AlertDialog progressDialog = new AlertDialog.Builder(context).u(dialogView).d(false).v();
+        AlertDialog progressDialog = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).show();
 
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlaceDePagoBorrar") : "https://api-host.example/ws/enlaceDePagoBorrar";
 
-        booksReq = new A0.k_2(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;
@@ -474,9 +474,9 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 Toast.makeText(context, R.string.link_deleted, Toast.LENGTH_SHORT).show();
                 showLinks(lsmArray);
             } else {
-                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_access_message).j(R.string.cancel, null).o(R.string.btn_retry, (dialog, which) -> {
+                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_access_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.btn_retry, (dialog, which) -> {
                     deleteLink(bankName);
-                }).v();
+                }).show();
             }
 
             if (progressDialog.isShowing())
@@ -486,12 +486,12 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             AppUtils.buildConfirmDialogWithMessage(context, R.string.error, new NetworkErrorMessage(error).toString())
-                    .j(R.string.cancel, null)
-                    .o(R.string.btn_retry, (dialog, which) -> deleteLink(bankName))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.btn_retry, (dialog, which) -> deleteLink(bankName))
+                    .show();
         }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
 
                 params.put(getString(R.string.spar_key_package_id), AppUtils.getAppIdentifier());
@@ -506,14 +506,14 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 return params;
             }
         };
-        booksReq.S(new z0.e_2(60000, 1, 1f));
+        booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024); // 1MB cap
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void showLinkChooser(TextInputEditText accountField, TextInputEditText amountField, Button positiveButton) {
@@ -533,7 +533,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         final RecordAdapter[] linkAdapter = {new RecordAdapter(context, paymentLinks)};
         linkList.setAdapter(linkAdapter[0]);
 
-        AlertDialog linkDialog = new AlertDialog.Builder(context).s(R.string.link_chooser).u(dialogView).v();
+        AlertDialog linkDialog = new AlertDialog.Builder(context).setTitle(R.string.link_chooser).setView(dialogView).show();
 
         dialogView.findViewById(R.id.fab).setOnClickListener(view -> showAddAccountDialog(linkList, emptyListView, linkAdapter, bancosList, bancoItems, view));
 
@@ -563,18 +563,18 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         confirmAccount.setEnabled(false);
 
-        AlertDialog addDialog = new AlertDialog.Builder(context).u(accView).d(false).s(R.string.add_account_payment)
-                .j(R.string.cancel, null)
-                .o(R.string.add_account_href, (dialog, which) -> saveAccount(accValues, accountListView, emptyList, listAdapter, dialog, which))
-                .v();
-        Button positiveButton = addDialog.m(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog addDialog = new AlertDialog.Builder(context).setView(accView).setCancelable(false).setTitle(R.string.add_account_payment)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.add_account_href, (dialog, which) -> saveAccount(accValues, accountListView, emptyList, listAdapter, dialog, which))
+                .show();
+        Button positiveButton = addDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         positiveButton.setEnabled(false);
 
         operatorText.setOnClickListener(operatorView -> {
             AppUtils.hideKeyboard(this);
 
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(OptionItem.namesOf(bancosList), (dialog, which) -> {
+            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).setItems(OptionItem.namesOf(bancosList), (dialog, which) -> {
                 accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
                 operatorText.setText(((OptionItem) bancosList.get(which)).getName());
                 validFields[0] = true;
@@ -584,7 +584,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
                 credentialText.requestFocus();
                 dialog.dismiss();
-            }).v();
+            }).show();
         });
 
         credentialText.addTextChangedListener(new net.pridabex.pagomovilsms.AccountFieldWatcher(this, accValues, validFields, positiveButton, confirmAccount));
@@ -601,7 +601,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             AppUtils.hideKeyboard(this);
 
             AlertDialog.Builder builder = AppUtils.buildDialogFromRes(context, R.string.selectBankTitle);
-            builder.D(OptionItem.namesOf(bancoItems), (dialog, which) -> {
+            builder.setItems(OptionItem.namesOf(bancoItems), (dialog, which) -> {
                 accValues[4] = ((OptionItem) bancoItems.get(which)).getCode();
                 bankField.setText(((OptionItem) bancoItems.get(which)).getName());
                 validFields[3] = true;
@@ -610,7 +610,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 confirmAccount.setEnabled(validFields[0] && validFields[1] && validFields[2] && validFields[3]);
                 dialog.dismiss();
             });
-            builder.v();
+            builder.show();
         });
 
         confirmAccount.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -660,18 +660,18 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         confirmAccount.setEnabled(true);
 
-        AlertDialog editDialog = new AlertDialog.Builder(context).u(accView).d(false).s(R.string.add_account_payment)
-                .j(R.string.cancel, null)
-                .o(R.string.add_account_href, (dialog, which) -> updateAccount(id, accValues, linkList, emptyListView, linkAdapter, dialog, which))
-                .v();
-        Button editButton = editDialog.m(DialogInterface.BUTTON_POSITIVE);
+        AlertDialog editDialog = new AlertDialog.Builder(context).setView(accView).setCancelable(false).setTitle(R.string.add_account_payment)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.add_account_href, (dialog, which) -> updateAccount(id, accValues, linkList, emptyListView, linkAdapter, dialog, which))
+                .show();
+        Button editButton = editDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         editButton.setEnabled(false);
 
         operatorText.setOnClickListener(operatorView -> {
             AppUtils.hideKeyboard(this);
 
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).D(OptionItem.namesOf(bancosList), (dialog, which) -> {
+            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).setItems(OptionItem.namesOf(bancosList), (dialog, which) -> {
                 accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
                 operatorText.setText(((OptionItem) bancosList.get(which)).getName());
                 validFields[0] = true;
@@ -681,7 +681,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
                 credentialText.requestFocus();
                 dialog.dismiss();
-            }).v();
+            }).show();
         });
 
         credentialText.addTextChangedListener(new EditAccountFieldWatcher(this, accValues, validFields, editButton, confirmAccount));
@@ -699,7 +699,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             AppUtils.hideKeyboard(this);
 
             AlertDialog.Builder builder = AppUtils.buildDialogFromRes(context, R.string.selectBankTitle);
-            builder.D(OptionItem.namesOf(bancoItems), (dialog, which) -> {
+            builder.setItems(OptionItem.namesOf(bancoItems), (dialog, which) -> {
                 accValues[4] = ((OptionItem) bancoItems.get(which)).getCode();
                 bankField.setText(((OptionItem) bancoItems.get(which)).getName());
                 validFields[3] = true;
@@ -708,7 +708,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 confirmAccount.setEnabled(validFields[0] && validFields[1] && validFields[2] && validFields[3]);
                 dialog.dismiss();
             });
-            builder.v();
+            builder.show();
         });
 
         confirmAccount.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -729,11 +729,11 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         opText.setText(linkAdapter[0].getItem(position).getBankInfo());
         identificationTypeText.setText(linkAdapter[0].getItem(position).getDescription());
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(context).u(linkDetailView).s(R.string.properties)
-                .l(R.string.delete, (dialog3, which3) -> confirmDeleteAccount(id, linkList, emptyListView, linkAdapter, dialog3, which3))
-                .o(R.string.edit, (dialog31, which31) -> showEditAccountDialog(linkAdapter, position, id, linkList, emptyListView, bancosList, bancoItems, dialog31, which31));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(linkDetailView).setTitle(R.string.properties)
+                .setNeutralButton(R.string.delete, (dialog3, which3) -> confirmDeleteAccount(id, linkList, emptyListView, linkAdapter, dialog3, which3))
+                .setPositiveButton(R.string.edit, (dialog31, which31) -> showEditAccountDialog(linkAdapter, position, id, linkList, emptyListView, bancosList, bancoItems, dialog31, which31));
 
-        builder.v();
+        builder.show();
 
         return true;
     }
@@ -747,10 +747,10 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         messageView.setText(R.string.confirm_delete_account_message);
         confirmBox.setText(R.string.yes_delete);
 
-        Button deleteButton = new AlertDialog.Builder(context).u(confirmView).d(false).s(R.string.delete_link)
-                .j(R.string.cancel, null)
-                .o(R.string.delete, (dialog1, which1) -> deleteAccount(id, linkList, emptyListView, linkAdapter, dialog1, which1))
-                .v().m(DialogInterface.BUTTON_POSITIVE);
+        Button deleteButton = new AlertDialog.Builder(context).setView(confirmView).setCancelable(false).setTitle(R.string.delete_link)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (dialog1, which1) -> deleteAccount(id, linkList, emptyListView, linkAdapter, dialog1, which1))
+                .show().getButton(DialogInterface.BUTTON_POSITIVE);
 
         deleteButton.setEnabled(false);
 
@@ -792,7 +792,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     private void updateAccount(long id, String[] accValues, ListView accountListView, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
         AppUtils.hideKeyboard(this);
 
-        repository.updateMisDatos(context, id, accValues);
+        repository.replaceMisDatos(context, id, accValues);
 
         sortPrefs.edit()
                 .putString(getString(R.string.spar_key_opid), accValues[1])

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 
 import com.google.android.gms.ads.MobileAds;
@@ -49,7 +49,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
+public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivity
 {
     // =================================================================
     // Core Views & Adapters
@@ -79,25 +79,25 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     // =================================================================
     // Launcher & Request Objects
     // =================================================================
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
-    private final androidx.activity.result.d_2 cameraPermissionLauncher = l(new c.c_2(), granted -> onPermissionResult((Boolean) granted));
-    private A0.k_2 pendingRequest = null;
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
+    private final androidx.activity.result.ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
 
     // =================================================================
     // Ad Management
     // =================================================================
     private FrameLayout adContainer;
-    private i_2 adManager;
+    private AdView adManager;
 
     private void showBankPicker(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, View view) {
         AppUtils.hideKeyboard(this);
-        final P1.b_2 builder = AppUtils.buildDialogFromRes(context, R.string.title_banco_picker);
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(context, R.string.title_banco_picker);
         if (fields[4].isEmpty()) {
-            builder.D(OptionItem.namesOf(bankOptions), (dialog, which) -> onBankPicked(fields, checked, input, button, checkBox, dialog, which));
+            builder.setItems(OptionItem.namesOf(bankOptions), (dialog, which) -> onBankPicked(fields, checked, input, button, checkBox, dialog, which));
         } else {
-            builder.O(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, fields[4]), (dialog, which) -> onBankChosen(fields, checked, input, button, checkBox, dialog, which));
+            builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, fields[4]), (dialog, which) -> onBankChosen(fields, checked, input, button, checkBox, dialog, which));
         }
-        builder.v();
+        builder.show();
     }
 
     private void updateConfirmButton(Button button, CheckBox checkBox, CompoundButton buttonView, boolean isChecked) {
@@ -135,9 +135,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         return true;
     }
 
-    private void onQrResult(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_CANCELED && result.a() != null) {
-            final String qrData = AppUtils.decodeBase64(result.a().getStringExtra(getString(R.string.keyCodigoQR)));
+    private void onQrResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED && result.getData() != null) {
+            final String qrData = AppUtils.decodeBase64(result.getData().getStringExtra(getString(R.string.keyCodigoQR)));
             final String[] fields = parseQrFields(qrData);
             if (fields != null) {
                 final View dialogView = getLayoutInflater().inflate(R.layout.content_frecuente_qr_pago_movil, (ViewGroup) findViewById(R.id.rlFrecuenteQrPagoMovilContent));
@@ -152,14 +152,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
                 etId.setText(fields[1]);
                 etPhone.setText(fields[2]);
                 etBank.setText(database.getBancoDescripcion(fields[3]));
-                final Button button = new c_2.a_2(context)
-                        .u(dialogView)
-                        .d(false)
-                        .s(R.string.title_guardar_frecuente)
-                        .j(R.string.action_cancel, null)
-                        .o(R.string.action_accept, (dialog, which) -> saveNewItem(fields, dialog, which))
-                        .v()
-                        .m(-1);
+                final Button button = new AlertDialog.Builder(context)
+                        .setView(dialogView)
+                        .setCancelable(false)
+                        .setTitle(R.string.title_guardar_frecuente)
+                        .setNegativeButton(R.string.action_cancel, null)
+                        .setPositiveButton(R.string.action_accept, (dialog, which) -> saveNewItem(fields, dialog, which))
+                        .show()
+                        .getButton(-1);
                 button.setEnabled(false);
                 etName.addTextChangedListener(new ValidationWatcher(this, fields, button));
                 etName.setOnEditorActionListener((editView, actionId, event) -> handleEnterKey(button, editView, actionId, event));
@@ -208,11 +208,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
 
     private void onScanClick(View view) {
         actionMenu.setVisibility(8);
-        if (androidx.core.content.a_2.a(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(context, R.string.title_atencion, R.string.desc_autorizacion)
-                    .j(R.string.action_cancel, null)
-                    .o(R.string.action_allow, (dialog, which) -> requestCameraPermission(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.action_allow, (dialog, which) -> requestCameraPermission(dialog, which))
+                    .show();
         } else {
             openQrScanner();
         }
@@ -241,14 +241,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         final CheckBox cbAccept = (CheckBox) dialogView.findViewById(R.id.cbAccept);
         body.setText(R.string.desc_frecuente_delete);
         cbAccept.setText(R.string.cb_frecuente_delete);
-        final Button button = new c_2.a_2(context)
-                .u(dialogView)
-                .d(false)
-                .s(R.string.title_atencion)
-                .j(R.string.action_cancel, null)
-                .o(R.string.action_delete, (innerDialog, innerWhich) -> deleteItem(itemId, innerDialog, innerWhich))
-                .v()
-                .m(-1);
+        final Button button = new AlertDialog.Builder(context)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setTitle(R.string.title_atencion)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_delete, (innerDialog, innerWhich) -> deleteItem(itemId, innerDialog, innerWhich))
+                .show()
+                .getButton(-1);
         button.setEnabled(false);
         cbAccept.setOnCheckedChangeListener((buttonView, isChecked) -> setButtonEnabled(button, buttonView, isChecked));
     }
@@ -282,13 +282,13 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         tvId.setText(getString(R.string.msgContentFrecuente, adapter.getItem(position).getIdType(), adapter.getItem(position).getNumber()));
         tvPhone.setText(adapter.getItem(position).getPhone());
         tvDescription.setText(adapter.getItem(position).getDescription());
-        new c_2.a_2(context)
-                .u(contentLayout)
-                .t(adapter.getItem(position).getName())
-                .l(R.string.action_edit, (dialog, which) -> openEditForm(position, dialog, which))
-                .j(R.string.action_delete, (dialog, which) -> confirmDelete(id, dialog, which))
-                .o(R.string.desc_frecuente_compartir, (dialog, which) -> shareItem(position, dialog, which))
-                .v();
+        new AlertDialog.Builder(context)
+                .setView(contentLayout)
+                .setTitle(adapter.getItem(position).getName())
+                .setNeutralButton(R.string.action_edit, (dialog, which) -> openEditForm(position, dialog, which))
+                .setNegativeButton(R.string.action_delete, (dialog, which) -> confirmDelete(id, dialog, which))
+                .setPositiveButton(R.string.desc_frecuente_compartir, (dialog, which) -> shareItem(position, dialog, which))
+                .show();
         return true;
     }
 
@@ -302,7 +302,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     }
 
     private void requestCameraPermission(DialogInterface dialog, int which) {
-        cameraPermissionLauncher.a("android.permission.CAMERA");
+        cameraPermissionLauncher.launch("android.permission.CAMERA");
     }
 
     private void showAdBanner() {
@@ -317,7 +317,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         sendShareRequest(data);
     }
 
-    private void handleShareResponse(c_2 progressDialog, String data, String response) {
+    private void handleShareResponse(AlertDialog progressDialog, String data, String response) {
         Log.d("JSONSTR", response);
         pendingRequest = null;
         String message = "";
@@ -334,13 +334,13 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         }
         if (jsonResult == 200) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.title_compartir_datos_exito, message)
-                    .o(R.string.action_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.action_ok, null)
+                    .show();
         } else {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.title_compartir_datos_error, message)
-                    .j(R.string.action_cancel, null)
-                    .o(R.string.action_try_again, (dialog, which) -> onShareRetry(data, dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.action_try_again, (dialog, which) -> onShareRetry(data, dialog, which))
+                    .show();
         }
     }
 
@@ -348,21 +348,21 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         sendShareRequest(data);
     }
 
-    private void handleShareError(c_2 progressDialog, String data, z0.t_2 error) {
+    private void handleShareError(AlertDialog progressDialog, String data, com.android.volley.VolleyError error) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         AppUtils.buildConfirmDialogWithMessage(context, R.string.title_compartir_datos_error, new NetworkErrorMessage(error).toString())
-                .j(R.string.action_cancel, null)
-                .o(R.string.action_try_again, (dialog, which) -> onShareErrorRetry(data, dialog, which))
-                .v();
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_try_again, (dialog, which) -> onShareErrorRetry(data, dialog, which))
+                .show();
     }
 
     private void onReceiveRetry(String data, DialogInterface dialog, int which) {
         sendReceiveRequest(data);
     }
 
-    private void handleReceiveResponse(c_2 progressDialog, String data, String response) {
+    private void handleReceiveResponse(AlertDialog progressDialog, String data, String response) {
         Log.d("JSONSTR", response);
         pendingRequest = null;
         String message = "";
@@ -394,9 +394,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
             refreshList("");
         } else {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.title_compartir_datos_error, message)
-                    .j(R.string.action_cancel, null)
-                    .o(R.string.action_try_again, (dialog, which) -> onReceiveRetry(data, dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .setPositiveButton(R.string.action_try_again, (dialog, which) -> onReceiveRetry(data, dialog, which))
+                    .show();
         }
     }
 
@@ -404,14 +404,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         sendReceiveRequest(data);
     }
 
-    private void handleReceiveError(c_2 progressDialog, String data, z0.t_2 error) {
+    private void handleReceiveError(AlertDialog progressDialog, String data, com.android.volley.VolleyError error) {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
         AppUtils.buildConfirmDialogWithMessage(context, R.string.title_compartir_datos_error, new NetworkErrorMessage(error).toString())
-                .j(R.string.action_cancel, null)
-                .o(R.string.action_try_again, (dialog, which) -> onReceiveErrorRetry(data, dialog, which))
-                .v();
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_try_again, (dialog, which) -> onReceiveErrorRetry(data, dialog, which))
+                .show();
     }
 
     private void openQrScanner() {
@@ -419,19 +419,19 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         intent.putExtra(getString(R.string.keyHideAds), hideAds);
         intent.putExtra(getString(R.string.keyThemeRes), themeRes);
         intent.putExtra(getString(R.string.keyTextColor), textColor);
-        launcher.startForResult(intent, (result) -> onQrResult((androidx.activity.result.a_2) result));
+        launcher.launch(intent, (result) -> onQrResult((androidx.activity.result.ActivityResult) result));
     }
 
     private void initAds() {
         adContainer = (FrameLayout) findViewById(R.id.adContainer);
-        adManager = new i_2(context);
+        adManager = new AdView(context);
         if (hideAds) {
             adContainer.setVisibility(8);
         } else {
-            MobileAds.a(this);
-            MobileAds.b(new Q0.s_2.a_2()
-                    .b(Collections.singletonList("ABCDEF012345"))
-                    .a());
+            MobileAds.initialize(this);
+            MobileAds.setRequestConfiguration(new com.google.android.gms.ads.RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                    .build());
             adContainer.post(() -> showAdBanner());
         }
     }
@@ -440,14 +440,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         final String[] inputCode = {""};
         final View view = getLayoutInflater().inflate(R.layout.content_frecuente_code, (ViewGroup) findViewById(R.id.rlFrecuenteCodeContent));
         final TextInputEditText etCode = (TextInputEditText) view.findViewById(R.id.etCode);
-        final Button button = new c_2.a_2(context)
-                .u(view)
-                .d(false)
-                .s(R.string.title_recibir_datos)
-                .j(R.string.action_cancel, null)
-                .o(R.string.action_receive, (dialog, which) -> onReceiveConfirmed(inputCode, dialog, which))
-                .v()
-                .m(-1);
+        final Button button = new AlertDialog.Builder(context)
+                .setView(view)
+                .setCancelable(false)
+                .setTitle(R.string.title_recibir_datos)
+                .setNegativeButton(R.string.action_cancel, null)
+                .setPositiveButton(R.string.action_receive, (dialog, which) -> onReceiveConfirmed(inputCode, dialog, which))
+                .show()
+                .getButton(-1);
         button.setEnabled(false);
         etCode.addTextChangedListener(new TextWatcher() {
             @Override
@@ -472,9 +472,9 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
 
     private void sendShareRequest(String data) {
         final View dialogView = getLayoutInflater().inflate(R.layout.progress_dialog, (ViewGroup) findViewById(R.id.llLoadingDialog));
-        final c_2 progressDialog = new c_2.a_2(this.context)
-                .u(dialogView)
-                .d(false).v();
+        final AlertDialog progressDialog = new AlertDialog.Builder(this.context)
+                .setView(dialogView)
+                .setCancelable(false).show();
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -482,11 +482,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         if (!prefs.getBoolean(getString(R.string.prefs_ssl), true)) {
             url = NetworkErrorMessage.toHttp(url);
         }
-        pendingRequest = new A0.k_2(1, url,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> handleShareResponse(progressDialog, data, (String) response),
                 error -> handleShareError(progressDialog, data, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 final Map params = new HashMap();
                 params.put(getString(R.string.keyJsonIdentifier), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.keyJsonKey), AppUtils.getKeyString());
@@ -496,19 +496,19 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0f));
-        final A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        final A0.b_2 network = new A0.b_2(new A0.h_2());
-        final z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
+        final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void sendReceiveRequest(String data) {
         final View dialogView = getLayoutInflater().inflate(R.layout.progress_dialog, (ViewGroup) findViewById(R.id.llLoadingDialog));
-        final c_2 progressDialog = new c_2.a_2(this.context)
-                .u(dialogView)
-                .d(false).v();
+        final AlertDialog progressDialog = new AlertDialog.Builder(this.context)
+                .setView(dialogView)
+                .setCancelable(false).show();
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -516,11 +516,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         if (!prefs.getBoolean(getString(R.string.prefs_ssl), true)) {
             url = NetworkErrorMessage.toHttp(url);
         }
-        pendingRequest = new A0.k_2(1, url,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> handleReceiveResponse(progressDialog, data, (String) response),
                 error -> handleReceiveError(progressDialog, data, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 final Map params = new HashMap();
                 params.put(getString(R.string.keyJsonIdentifier), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.keyJsonKey), AppUtils.getKeyString());
@@ -529,12 +529,12 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0f));
-        final A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        final A0.b_2 network = new A0.b_2(new A0.h_2());
-        final z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
+        final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void refreshList(String query) {
@@ -559,14 +559,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
                 ? new String[]{"", getString(R.string.default_id_type_value), "", "", ""}
                 : new String[6];
         final boolean[] checked = new boolean[]{false, true, false, false, false};
-        final Button button = new c_2.a_2(context)
-                .u(dialogView)
-                .d(false)
-                .s(position == -1 ? R.string.title_guardar_frecuente : R.string.title_editar_frecuente)
-                .o(R.string.action_accept, (dialog, which) -> saveItemForm(position, fields, dialog, which))
-                .j(R.string.action_cancel, null)
-                .v()
-                .m(-1);
+        final Button button = new AlertDialog.Builder(context)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setTitle(position == -1 ? R.string.title_guardar_frecuente : R.string.title_editar_frecuente)
+                .setPositiveButton(R.string.action_accept, (dialog, which) -> saveItemForm(position, fields, dialog, which))
+                .setNegativeButton(R.string.action_cancel, null)
+                .show()
+                .getButton(-1);
         etName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -652,11 +652,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
             final boolean[] checked = new boolean[options.size()];
             Arrays.fill(checked, false);
             AppUtils.buildDialogFromRes(context, R.string.title_compartir_frecuentes)
-                    .d(false)
-                    .F(OptionItem.namesOf(options), checked, (dialog, which, isChecked) -> setOptionChecked(checked, dialog, which, isChecked))
-                    .o(R.string.action_share, (dialog, which) -> shareSelectedOptions(checked, options, dialog, which))
-                    .j(R.string.action_cancel, null)
-                    .v();
+                    .setCancelable(false)
+                    .setMultiChoiceItems(OptionItem.namesOf(options), checked, (dialog, which, isChecked) -> setOptionChecked(checked, dialog, which, isChecked))
+                    .setPositiveButton(R.string.action_share, (dialog, which) -> shareSelectedOptions(checked, options, dialog, which))
+                    .setNegativeButton(R.string.action_cancel, null)
+                    .show();
         }
     }
 
@@ -682,13 +682,13 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     }
 
     private void showTypePicker(String[] fields, boolean[] checked, TextInputEditText input, Button button, CheckBox checkBox, TextInputLayout layout, TextInputEditText numberInput, View view) {
-        final P1.b_2 builder = AppUtils.buildDialogFromRes(context, R.string.title_idtype_picker);
-        builder.O(
+        final com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(context, R.string.title_idtype_picker);
+        builder.setSingleChoiceItems(
                 OptionItem.namesOf(typeOptions),
                 OptionItem.indexOfCode(typeOptions, fields[1]),
                 (dialog, which) -> onTypeSelected(fields, checked, input, button, checkBox, layout, numberInput, dialog, which)
         );
-        builder.v();
+        builder.show();
     }
 
     private boolean onFormEditorAction(String[] fields, TextInputEditText bankInput, TextView editView, int actionId, KeyEvent event) {
@@ -734,7 +734,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         final SharedPreferences app_id_uuid = getSharedPreferences(getString(R.string.prefs_app), Context.MODE_PRIVATE);
         prefs = getSharedPreferences(getString(R.string.prefs_settings), Context.MODE_PRIVATE);
         userId = app_id_uuid.getString(getString(R.string.keyJsonIdUuid), getString(R.string.default_uuid_key));
-        com.google.firebase.crashlytics.a_2.b().e(userId);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userId);
         hideAds = getIntent().getBooleanExtra(getString(R.string.keyHideAds), false);
         typeOptions = OptionItem.loadEntries(context, R.array.tiposDocumento, R.array.codigosTiposDocumento);
         bankOptions = database.getBancosList();
@@ -747,15 +747,15 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
         LinearLayout llFabActionMenu = (LinearLayout) findViewById(R.id.llFabActionMenu);
         actionMenu = llFabActionMenu;
         searchView.setQueryHint(getString(R.string.search_hint_pm_frecuente));
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 refreshList(query);
                 return true;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
@@ -776,7 +776,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     @Override
     protected void onDestroy() {
         if (adManager != null) {
-            adManager.a();
+            adManager.destroy();
         }
         super.onDestroy();
     }
@@ -795,7 +795,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     @Override
     protected void onPause() {
         if (adManager != null) {
-            adManager.c();
+            adManager.pause();
         }
         super.onPause();
     }
@@ -804,7 +804,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.d_2
     protected void onResume() {
         super.onResume();
         if (adManager != null) {
-            adManager.d();
+            adManager.resume();
         }
     }
 }

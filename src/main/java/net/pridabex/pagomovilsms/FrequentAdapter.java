@@ -80,7 +80,7 @@ class FrequentAdapter extends BaseAdapter {
                 // ONLINE IMAGES
                 Picasso.get()
                         .load(fi.getImagePath())
-                        .f(R.drawable.ic_broken)
+                        .error(R.drawable.ic_broken)
                         .into(image);
             } else {
                 // LOCAL IMAGES

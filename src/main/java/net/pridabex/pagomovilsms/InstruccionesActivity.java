@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
-import ads.AdController;
-import ads.RequestConfiguration;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.content.Context;
 import android.content.Intent;
@@ -28,7 +28,7 @@ import java.util.Objects;
  */
 public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActivity {
 
-	private AdController adHelper;
+	private AdView adHelper;
 
 	private SharedPreferences prefs;
 	private CheckBox dontShowCheck;
@@ -40,7 +40,7 @@ public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActiv
 	 * Muestra el banner de Google AdMob
 	 */
 	private void showBanner() {
-		AppUtils.loadBanner(
+		AppUtils.loadBannerAd(
 			activityContext, getWindowManager(), adContainer, adHelper,
 			R.string.instruc_banner_id
 		);
@@ -89,7 +89,7 @@ public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActiv
 
 		// Created even when ads are off, so the lifecycle callbacks always reach a non-null helper
 		// once onCreate has run.
-		adHelper = new AdController(activityContext);
+		adHelper = new AdView(activityContext);
 
 		if (adsDisabled)
 			adContainer.setVisibility(View.GONE);
@@ -178,27 +178,27 @@ public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActiv
 			case 1:
 				instruccionesString = getString(
 					R.string.instrucciones_bancos_doble,
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					)
@@ -207,27 +207,27 @@ public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActiv
 			case 2:
 				instruccionesString = getString(
 					R.string.instrucciones_bancos_doble_contacto,
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					)
@@ -246,27 +246,27 @@ public class InstruccionesActivity extends androidx.appcompat.app.AppCompatActiv
 			case 6:
 				instruccionesString = getString(
 					R.string.instrucciones_bancos,
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getPrimaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryRate() * 100,
 						1, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					),
-					AppUtils.formatNumber(
+					AppUtils.formatDecimalFr(
 						feeSchedule.getSecondaryAmount(),
 						2, true
 					)

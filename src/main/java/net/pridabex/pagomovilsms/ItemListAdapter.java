@@ -32,14 +32,14 @@ class ItemListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getId();
+        return getItem(position).getNumber();
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         @SuppressLint("ViewHolder") View view = inflater.inflate(R.layout.custom_spinner, null);
         TextView textView = view.findViewById(R.id.tvSpinner);
-        textView.setText(getItem(position).getLabel());
+        textView.setText(getItem(position).getText());
         return view;
     }
 }

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.Manifest;
 import android.content.Context;
@@ -34,13 +34,13 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
     private boolean torchOn = false;
     private boolean adsHidden;
     private FrameLayout adContainer;
-    private i_2 adManager;
+    private AdView adManager;
     private final Context context = this;
     private QRCodeReaderView readerView;
     private PointsOverlayView pointsOverlay;
     private boolean resultDelivered;
     private ViewGroup scannerContainer;
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(), this::onPermissionResult);
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     private boolean isCameraAvailable(Context context) {
         return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
@@ -53,9 +53,9 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
     private void checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             AppUtils.buildConfirmDialog(context, 2131886680, 2131887113)
-                    .j(2131886579, null)
-                    .o(2131887364, this::requestCameraPermission)
-                    .v();
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887364, this::requestCameraPermission)
+                    .show();
         else startScanner();
     }
 
@@ -96,23 +96,23 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
         // The interval is in milliseconds: autofocus every 2 seconds.
         readerView.setAutofocusInterval(2000L);
         readerView.setOnQRCodeReadListener(LectorQrActivity.this);
-        readerView.i();
+        readerView.setBackCamera();
         btn.setOnClickListener(v -> toggleTorch(btn, v));
-        readerView.j();
+        readerView.startCamera();
     }
 
     private void setupAds() {
         adContainer = findViewById(2131296324);
-        adManager = new i_2(context);
+        adManager = new AdView(context);
         // When ads are hidden, the container is removed and the ad SDK is never set up.
         if (adsHidden) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
-            Q0.s_2 requestConfiguration = new Q0.s_2.a_2()
-                    .b(Collections.singletonList("ABCDEF012345"))
-                    .a();
-            MobileAds.b(requestConfiguration);
+            MobileAds.initialize(this);
+            com.google.android.gms.ads.RequestConfiguration requestConfiguration = new com.google.android.gms.ads.RequestConfiguration.Builder()
+                    .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                    .build();
+            MobileAds.setRequestConfiguration(requestConfiguration);
             // Posted so the banner is sized after the container has been laid out.
             adContainer.post(this::adjustAdSize);
         }
@@ -148,7 +148,7 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
         setContentView(2131492916);
         bundle.getInt(getString(2131887473), 2131099763);
         SharedPreferences prefs = getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(2131887459), getString(2131886238))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(2131887459), getString(2131886238))));
         adsHidden = getIntent().getBooleanExtra(getString(2131887385), false);
         setupAds();
         resultDelivered = false;
@@ -158,13 +158,13 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
             checkCameraPermission();
         else
             AppUtils.buildConfirmDialog(context, 2131886680, 2131886573)
-                    .o(2131886579, this::finishOnError)
-                    .v();
+                    .setPositiveButton(2131886579, this::finishOnError)
+                    .show();
     }
 
     @Override
     protected void onDestroy() {
-        if (adManager != null) adManager.a();
+        if (adManager != null) adManager.destroy();
         super.onDestroy();
     }
 
@@ -172,14 +172,14 @@ public class LectorQrActivity extends AppCompatActivity implements QRCodeReaderV
     protected void onPause() {
         super.onPause();
         // readerView is null until the scanner starts, which needs a camera and the permission.
-        if (readerView != null) readerView.k();
-        if (adManager != null) adManager.c();
+        if (readerView != null) readerView.stopCamera();
+        if (adManager != null) adManager.pause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (readerView != null) readerView.j();
-        if (adManager != null) adManager.d();
+        if (readerView != null) readerView.startCamera();
+        if (adManager != null) adManager.resume();
     }
 }

@@ -26,6 +26,6 @@ public final class ListDialogClickListener implements DialogInterface.OnClickLis
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity.onDialogListItemSelected(activity, itemTexts, listViewClosingParen, toolbarTitle, fragmentRef, dialogInterface, which);
+        MainActivity.saveNewAccountEntry(activity, itemTexts, listViewClosingParen, toolbarTitle, fragmentRef, dialogInterface, which);
     }
 }

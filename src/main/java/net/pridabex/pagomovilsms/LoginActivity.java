@@ -42,7 +42,7 @@ import java.util.concurrent.Executor;
  */
 public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
-  protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+  protected final ActivityLauncher navigator = ActivityLauncher.register(this);
 
   /**
    * Eight dot views, matching the 8-digit cap used when no PIN length is stored. onCreate fills
@@ -305,12 +305,12 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     // text change.
     final Button[] btn = new Button[1];
     AlertDialog.Builder builder = new AlertDialog.Builder(context)
-    .d(false).s(R.string.title_pin_set).u(layout)
-    .j(R.string.button_cancel, null)
-    .l(R.string.opt_remove_pin, (dial, which) -> onResetConfirm(dial, which))
-    .o(R.string.term_confirm, (dial, which) -> onLogoutConfirm(values, dial, which));
+    .setCancelable(false).setTitle(R.string.title_pin_set).setView(layout)
+    .setNegativeButton(R.string.button_cancel, null)
+    .setNeutralButton(R.string.opt_remove_pin, (dial, which) -> onResetConfirm(dial, which))
+    .setPositiveButton(R.string.term_confirm, (dial, which) -> onLogoutConfirm(values, dial, which));
 
-    btn[0] = builder.v().m(DialogInterface.BUTTON_POSITIVE);
+    btn[0] = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
     // Stays disabled until both entries pass the 4-to-8 check and are equal.
     btn[0].setEnabled(false);
 
@@ -357,11 +357,11 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     final Button[] btn = new Button[1];
     AlertDialog.Builder builder = new AlertDialog.Builder(context)
-    .d(false).s(R.string.title_pin_recovery).u(layout)
-    .j(R.string.button_cancel, null)
-    .o(R.string.term_confirm, (dialog, which) -> onRecoveryConfirm(value, dialog, which));
+    .setCancelable(false).setTitle(R.string.title_pin_recovery).setView(layout)
+    .setNegativeButton(R.string.button_cancel, null)
+    .setPositiveButton(R.string.term_confirm, (dialog, which) -> onRecoveryConfirm(value, dialog, which));
 
-    btn[0] = builder.v().m(DialogInterface.BUTTON_POSITIVE);
+    btn[0] = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
     btn[0].setEnabled(false);
 
     response.addTextChangedListener(new TextWatcher() {
@@ -439,7 +439,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     // prefs must be set here because the biometric callback and onResetConfirm use it later.
     // firebase_identifier_placeholder is used when no identifier is stored.
     prefs = getSharedPreferences(getString(R.string.shared_preference_name), Context.MODE_PRIVATE);
-    FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.pref_firebase_identifier), getString(R.string.firebase_identifier_placeholder))));
+    FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.pref_firebase_identifier), getString(R.string.firebase_identifier_placeholder))));
 
     Executor executor = ContextCompat.getMainExecutor(this);
     // Callbacks run on the main executor, so toasts and goToMain run on the UI thread.
@@ -477,9 +477,9 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     });
 
     BiometricPrompt.PromptInfo info = new BiometricPrompt.PromptInfo.Builder()
-      .e(getString(R.string.biometric_title))
-      .d(getString(R.string.biometric_subtitle))
-      .c(getString(R.string.term_cancel))
+      .setTitle(getString(R.string.biometric_title))
+      .setSubtitle(getString(R.string.biometric_subtitle))
+      .setNegativeButtonText(getString(R.string.term_cancel))
       .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
       .build();
 

@@ -3,7 +3,16 @@ package net.pridabex.pagomovilsms;
 import app.host.MainActivityAltClickListener;
 import app.host.MainActivityClickListener;
 
-import Q0.i_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.Manifest;
 import android.content.Context;
@@ -43,6 +52,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -52,9 +62,11 @@ import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.core.view.GravityCompat;
+import androidx.core.widget.TextViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
@@ -77,6 +89,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
+import qrcode.QrCodeBuilder;
+
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -95,17 +111,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private ChoiceAdapter checkAdapter;
     private GridView menuGrid;
     private FrameLayout adContainer;
-    private i_2 adView;
+    private AdView adView;
     private TextView statusText;
     private CardView renewalCard;
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore dataStore = new BeneficiaryStore(this);
     private int accentColorRes = 2131099763;
-    private A0.k_2 pendingRequest = null;
+    private StringRequest pendingRequest = null;
     private boolean licensed = true;
     private Bundle extras = null;
-    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(),
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             granted -> onPermissionResult((Boolean) granted));
 
     private void onSectionItemClick(ServiceAdapter gridAdapter, AdapterView adapterView, View view, int i, long j) {
@@ -135,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show();
         Picasso.get()
                 .load(extras.getString(getString(2131887546)))
-                .f(2131230915)
+                .error(2131230915)
                 .into(imageView);
     }
 
@@ -169,7 +185,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show();
         Picasso.get()
                 .load(extras.getString(getString(2131887546)))
-                .f(2131230915)
+                .error(2131230915)
                 .into(imageView);
     }
 
@@ -254,21 +270,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showPaymentDialog(PaymentData paymentData) {
         String montoView = paymentData.getAmount() > 0.0
-                ? String.format("<br><b>Monto: </b>Bs %s", AppUtils.formatNumber(paymentData.getAmount(), 2, true))
+                ? String.format("<br><b>Monto: </b>Bs %s", AppUtils.formatDecimalFr(paymentData.getAmount(), 2, true))
                 : "";
         String message = getString(2131886769,
-                paymentData.getName(),
+                paymentData.getPayee(),
                 paymentData.getIdType(),
                 paymentData.getIdNumber(),
                 paymentData.getPhone(),
-                dataStore.bankDisplayName(paymentData.getBankCode()),
+                dataStore.getBancoDescripcion(paymentData.getBankCode()),
                 montoView);
         View view = getLayoutInflater().inflate(2131493161, (ViewGroup) findViewById(2131296594));
         TextView messageView = view.findViewById(2131297097);
         TextInputEditText selectedBankEdt = view.findViewById(2131296931);
         messageView.setText(HtmlCompat.fromHtml(message, HtmlCompat.FROM_HTML_MODE_LEGACY));
         final String[] strArr = new String[]{""};
-        final List list = dataStore.paymentBanks(licensed);
+        final List list = dataStore.getBancosForPago(licensed);
         final AlertDialog alertDialog = new AlertDialog.Builder(context)
                 .setView(view)
                 .setCancelable(false)
@@ -300,10 +316,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void onAcquireDialog(AlertDialog alertDialog, String[] strArr, Button button, View view) {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
-            AppUtils.alertDialog(context, 2131886680, 2131887117)
-                    .j(2131886579, this::onSmsCancel)
-                    .o(2131887364, this::requestSmsPermission)
-                    .v();
+            AppUtils.buildConfirmDialog(context, 2131886680, 2131887117)
+                    .setNegativeButton(2131886579, this::onSmsCancel)
+                    .setPositiveButton(2131887364, this::requestSmsPermission)
+                    .show();
             alertDialog.dismiss();
         } else {
             strArr[0] = getString(2131887387);
@@ -312,37 +328,37 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void startBankWithPayment(Intent intent, PaymentData paymentData) {
-        String bankName = dataStore.bankDisplayName(paymentData.getBankCode());
+        String bankName = dataStore.getBancoDescripcion(paymentData.getBankCode());
         if (paymentData.getIdNumber().equals(getString(2131887142))
                 && paymentData.getBankCode().equals(getString(2131886082))) {
-            AppUtils.alertDialogWithText(context, 2131887804, getString(2131887099,
+            AppUtils.buildConfirmDialogWithMessage(context, 2131887804, getString(2131887099,
                     paymentData.getPhone(),
                     bankName,
-                    AppUtils.formatNumber(paymentData.getAmount(), 2, true)))
-                    .j(2131886603, null)
-                    .o(2131887790, (dialog, which) -> startBankIntent(intent, paymentData, dialog, which))
-                    .v();
+                    AppUtils.formatDecimalFr(paymentData.getAmount(), 2, true)))
+                    .setNegativeButton(2131886603, null)
+                    .setPositiveButton(2131887790, (dialog, which) -> startBankIntent(intent, paymentData, dialog, which))
+                    .show();
         } else {
-            AppUtils.alertDialogWithText(context, 2131886765, getString(2131887098,
+            AppUtils.buildConfirmDialogWithMessage(context, 2131886765, getString(2131887098,
                     paymentData.getIdType(),
                     paymentData.getIdNumber(),
-                    paymentData.getName(),
+                    paymentData.getPayee(),
                     paymentData.getPhone(),
                     bankName,
-                    AppUtils.formatNumber(paymentData.getAmount(), 2, true)))
-                    .d(false)
-                    .o(2131886603, null)
-                    .v();
+                    AppUtils.formatDecimalFr(paymentData.getAmount(), 2, true)))
+                    .setCancelable(false)
+                    .setPositiveButton(2131886603, null)
+                    .show();
         }
     }
 
     private void showBankDialog(List list, String[] strArr, TextInputEditText textInputEditText, boolean[] zArr, Button button,
             CheckBox checkBox, View view) {
         AppUtils.hideKeyboard(this);
-        AppUtils.listDialog(context, 2131887989)
-                .D(OptionItem.namesOf(list), (dialog, which) ->
+        AppUtils.buildDialogFromRes(context, 2131887989)
+                .setItems(OptionItem.namesOf(list), (dialog, which) ->
                         onBankPickedStatic(strArr, list, textInputEditText, zArr, button, checkBox, dialog, which))
-                .v();
+                .show();
     }
 
     private void onPaymentConfirm(PaymentData paymentData, DialogInterface dialogInterface, int i) {
@@ -521,9 +537,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Click listeners
         idTypeEdit.setOnClickListener(new MainActivityClickListener(this,
                 idTypes, strArr, idTypeEdit, valid, buttonPositive, cbSaveOnPds, idNumberLayout, idNumberEdit));
-        idNumberEdit.addTextChangedListener(new MainActivity$AddIdNumberWatcher(this,
+        idNumberEdit.addTextChangedListener(new MainActivity$FieldWatcher1(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
-        phoneEdit.addTextChangedListener(new MainActivity$AddPhoneWatcher(this,
+        phoneEdit.addTextChangedListener(new MainActivity$FieldWatcher2(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
         phoneEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyDone(bankEdit, v, actionId, event)
@@ -555,12 +571,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void initAds() {
-        MobileAds.a(this);
+        MobileAds.initialize(this);
         adContainer = findViewById(2131296324);
-        adView = new i_2(context);
-        MobileAds.b(new Q0.s_2.a_2()
-                .b(Collections.singletonList("ABCDEF012345"))
-                .a()
+        adView = new AdView(context);
+        MobileAds.setRequestConfiguration(new RequestConfiguration.Builder()
+                .setTestDeviceIds(Collections.singletonList("ABCDEF012345"))
+                .build()
         );
         adContainer.post(this::showAdsSnack);
         if (!licensed) {
@@ -589,12 +605,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         qrNeutralAction();
     }
 
-    private void showLicenseError(AlertDialog dialog, z0.t_2 volleyError) {
+    private void showLicenseError(AlertDialog dialog, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.alertDialogWithText(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, null)
-                .o(2131887926, this::onUpdateConfirm)
-                .v();
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887926, this::onUpdateConfirm)
+                .show();
     }
 
     private void openRenewal(String str, String str2) {
@@ -620,7 +636,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openRespaldos() {
         Intent intent = new Intent(context, RespaldosActivity.class);
         intent.putExtra(getString(2131887385), licensed);
-        launcher.launchForResult(intent, result -> onColumnsResult((ActivityResult) result));
+        launcher.launch(intent, result -> onColumnsResult((ActivityResult) result));
     }
 
     private void showQrDialog(RecordAdapter[] recordAdapterArr, AdapterView adapterView, View view, int i, long j) {
@@ -632,11 +648,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 paymentRecord.getBankCode(),
                 userPrefs.getString(getString(2131887369), ""),
                 ""};
-        Bitmap encodedBitmap = O3.c_2.c(AppUtils.encodeBase64(getString(2131887905, qrFields)))
-                .g(512, 512)
-                .d("UTF-8")
-                .e(c3.f_2.M)
-                .b();
+        Bitmap encodedBitmap = QrCodeBuilder.create(AppUtils.encodeBase64(getString(2131887905, qrFields)))
+                .setSize(512, 512)
+                .characterSet("UTF-8")
+                .errorCorrection(ErrorCorrectionLevel.M)
+                .toBitmap();
         View inflateView = getLayoutInflater().inflate(2131493208, (ViewGroup) findViewById(2131296621));
         AppCompatImageView qrImageView = inflateView.findViewById(2131296648);
         TextView dialogMessage = inflateView.findViewById(2131297097);
@@ -659,22 +675,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showHelp() {
-        AppUtils.alertDialog(context, 2131886680, 2131886681)
-                .j(2131886579, null)
-                .o(2131887981, this::exitApp)
-                .v();
+        AppUtils.buildConfirmDialog(context, 2131886680, 2131886681)
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887981, this::exitApp)
+                .show();
     }
 
     private void showNoPlanInfo() {
-        AppUtils.alertDialog(context, 2131886965, 2131886198)
-                .o(2131886192, null)
-                .v();
+        AppUtils.buildConfirmDialog(context, 2131886965, 2131886198)
+                .setPositiveButton(2131886192, null)
+                .show();
     }
 
     private void deleteAccountConfirmed(long j, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
             DialogInterface dialogInterface, int i) {
-        dataStore.deleteAccount(j);
-        accounts = dataStore.getAccounts(false);
+        dataStore.deleteMisDatos(j);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
         listView.setVisibility(accounts.size() > 0 ? View.VISIBLE : View.GONE);
         textView.setVisibility(accounts.size() <= 0 ? View.VISIBLE : View.GONE);
         recordAdapterArr[0] = new RecordAdapter(context, accounts);
@@ -859,14 +875,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                             Snackbar.LENGTH_LONG)
                             .setAction(2131887927, this::onRenewSnackbar)
                             .setDuration(10 * 1000)
-                            .q0(0xFFFFFF00)
+                            .setActionTextColor(0xFFFFFF00)
                             .show();
                 } else if (daysLeft == 0) {
                     renewalCard.setVisibility(View.VISIBLE);
                     Snackbar.make(menuGrid, 2131887121, Snackbar.LENGTH_LONG)
                             .setAction(2131887927, this::onRenewClick)
                             .setDuration(10 * 1000)
-                            .q0(0xFFFFFF00)
+                            .setActionTextColor(0xFFFFFF00)
                             .show();
                 } else if (daysLeft < 0) {
                     renewalCard.setVisibility(View.VISIBLE);
@@ -875,7 +891,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Snackbar.make(menuGrid, 2131887122, Snackbar.LENGTH_LONG)
                             .setAction(2131887927, this::onRenewCardClick)
                             .setDuration(10 * 1000)
-                            .q0(0xFFFFFF00)
+                            .setActionTextColor(0xFFFFFF00)
                             .show();
                 }
             }
@@ -886,7 +902,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Snackbar.make(menuGrid, getString(2131886197), Snackbar.LENGTH_LONG)
                     .setDuration(10 * 1000)
                     .setAction(2131886199, this::openWebLink)
-                    .q0(0xFFFFFF00)
+                    .setActionTextColor(0xFFFFFF00)
                     .show();
         showPendingPayment(paymentData);
     }
@@ -894,12 +910,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showPendingPayment(PaymentData paymentData) {
         if (paymentData != null) {
             String message = getString(2131887114,
-                    paymentData.getName(),
-                    AppUtils.formatNumber(paymentData.getAmount(), 2, true));
-            AppUtils.alertDialogWithText(context, 2131888057, message)
-                    .j(2131886579, null)
-                    .o(2131887788, (dialog, which) -> onPaymentConfirm(paymentData, dialog, which))
-                    .v();
+                    paymentData.getPayee(),
+                    AppUtils.formatDecimalFr(paymentData.getAmount(), 2, true));
+            AppUtils.buildConfirmDialogWithMessage(context, 2131888057, message)
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887788, (dialog, which) -> onPaymentConfirm(paymentData, dialog, which))
+                    .show();
         } else {
             String bank = settingsPrefs.getString(getString(2131887472), "");
             if (!bank.isEmpty()) {
@@ -1082,9 +1098,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         openSectionWithTarget("0156", bank);
                         break;
                     default:
-                        AppUtils.alertDialog(context, 2131886231, 2131886833)
-                                .o(2131886192, null)
-                                .v();
+                        AppUtils.buildConfirmDialog(context, 2131886231, 2131886833)
+                                .setPositiveButton(2131886192, null)
+                                .show();
                         break;
                 }
             }
@@ -1099,20 +1115,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void saveAccount(long j, String[] strArr, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
             DialogInterface dialogInterface, int i) {
         AppUtils.hideKeyboard(this);
-        dataStore.updateAccount(context, j, strArr);
+        dataStore.replaceMisDatos(context, j, strArr);
         settingsPrefs.edit()
                 .putString(getString(2131887739), strArr[1])
                 .putString(getString(2131887508), strArr[2])
                 .putString(getString(2131887735), strArr[3])
                 .apply();
-        accounts = dataStore.getAccounts(false);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
         listView.setVisibility(accounts.size() > 0 ? View.VISIBLE : View.GONE);
         textView.setVisibility(accounts.size() <= 0 ? View.VISIBLE : View.GONE);
         recordAdapterArr[0] = new RecordAdapter(context, accounts);
         listView.setAdapter(recordAdapterArr[0]);
     }
 
-    private void onUpdateError(z0.t_2 volleyError) {
+    private void onUpdateError(VolleyError volleyError) {
         settingsPrefs.edit()
                 .putString(getString(2131887476), "0.003;0.01;0.015;0.01")
                 .putString(getString(2131887444), "0102;04120000000")
@@ -1251,9 +1267,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     fileOutputStream.write(bArr);
                     fileOutputStream.close();
-                    AppUtils.alertDialog(context, 2131886595, 2131887353)
-                            .o(2131886192, null)
-                            .v();
+                    AppUtils.buildConfirmDialog(context, 2131886595, 2131887353)
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1302,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showRecipients() {
         AppUtils.hideKeyboard(this);
-        accounts = dataStore.getAccounts(false);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
         if (accounts.size() > 0) {
             View view = getLayoutInflater().inflate(2131493170, (ViewGroup) findViewById(2131296603));
             TextView headerText = view.findViewById(2131296748);
@@ -1327,10 +1343,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             listView.setOnItemClickListener((adapterView, view2, i, j) ->
                     onMultiItemClick(buttonPositive, adapterView, view2, i, j));
         } else {
-            AppUtils.alertDialog(context, 2131886965, 2131888039)
-                    .o(2131887147, this::onAccountDialogClick)
-                    .j(2131886603, null)
-                    .v();
+            AppUtils.buildConfirmDialog(context, 2131886965, 2131888039)
+                    .setPositiveButton(2131887147, this::onAccountDialogClick)
+                    .setNegativeButton(2131886603, null)
+                    .show();
         }
     }
 
@@ -1338,12 +1354,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
             View view) {
         AppUtils.hideKeyboard(this);
-        P1.b_2 builder = AppUtils.listDialog(context, 2131888135);
-        builder.O(OptionItem.namesOf(list),
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(context, 2131888135);
+        builder.setSingleChoiceItems(OptionItem.namesOf(list),
                 OptionItem.indexOfCode(list, strArr[1]),
                 (dialog, which) -> onCityPicked(strArr, list, textInputEditText, zArr, button, checkBox,
                         textInputLayout, textInputEditText2, dialog, which));
-        builder.v();
+        builder.show();
     }
 
     private void onRetryConfirm(String str, int i, DialogInterface dialogInterface, int i2) {
@@ -1371,14 +1387,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openQrPayment() {
-        accounts = dataStore.getAccounts(false);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
         if (accounts.size() > 0) {
             launcher.launch(new Intent(context, CobrarPorQrActivity.class));
         } else {
-            AppUtils.alertDialog(context, 2131886965, 2131888039)
-                    .o(2131887147, this::onAccountDialogAdd)
-                    .j(2131886603, null)
-                    .v();
+            AppUtils.buildConfirmDialog(context, 2131886965, 2131888039)
+                    .setPositiveButton(2131887147, this::onAccountDialogAdd)
+                    .setNegativeButton(2131886603, null)
+                    .show();
         }
     }
 
@@ -1390,12 +1406,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    private void showSendError(AlertDialog dialog, String str, int i, z0.t_2 volleyError) {
+    private void showSendError(AlertDialog dialog, String str, int i, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.alertDialogWithText(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, null)
-                .o(2131887926, (retryDialog, which) -> onRetryConfirm(str, i, retryDialog, which))
-                .v();
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887926, (retryDialog, which) -> onRetryConfirm(str, i, retryDialog, which))
+                .show();
     }
 
     // The stored code is the auth token split in four triplets written in reverse order.
@@ -1412,14 +1428,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void checkCameraPermission() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            AppUtils.alertDialog(context, 2131886680, 2131887113)
-                    .j(2131886579, null)
-                    .o(2131887364, this::requestCameraPermission)
-                    .v();
+            AppUtils.buildConfirmDialog(context, 2131886680, 2131887113)
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887364, this::requestCameraPermission)
+                    .show();
         } else {
             Intent intent = new Intent(context, LectorQrActivity.class);
             intent.putExtra(getString(2131887385), licensed);
-            launcher.launchForResult(intent, result -> onQrResult((ActivityResult) result));
+            launcher.launch(intent, result -> onQrResult((ActivityResult) result));
         }
     }
 
@@ -1451,27 +1467,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String licenseUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/ws/adquirirLicencia")
+                ? NetworkErrorMessage.toHttp("https://service.example/ws/adquirirLicencia")
                 : "https://service.example/ws/adquirirLicencia";
-        pendingRequest = new A0.k_2(1, licenseUri,
+        pendingRequest = new StringRequest(1, licenseUri,
                 response -> handleLicenseResponse(dialog, (String) response),
                 error -> showLicenseError(dialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 Log.d("PARAMS", map.toString());
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 networkAdapter = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, networkAdapter);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private void shareApp() {
@@ -1485,10 +1501,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showBankPicker(List list, String[] strArr, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, View view) {
         AppUtils.hideKeyboard(this);
-        AppUtils.listDialog(context, 2131887989)
-                .D(OptionItem.namesOf(list), (dialog, which) ->
+        AppUtils.buildDialogFromRes(context, 2131887989)
+                .setItems(OptionItem.namesOf(list), (dialog, which) ->
                         onEditBankPicked(strArr, list, textInputEditText, zArr, button, checkBox, dialog, which))
-                .v();
+                .show();
     }
 
     private void logUpdateResponse(String str) {
@@ -1498,16 +1514,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void checkUpdate() {
         String updateUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/ws/buscarActualizacion")
+                ? NetworkErrorMessage.toHttp("https://service.example/ws/buscarActualizacion")
                 : "https://service.example/ws/buscarActualizacion";
-        pendingRequest = new A0.k_2(1, updateUri,
+        pendingRequest = new StringRequest(1, updateUri,
                 response -> handleSettingsResponse((String) response),
                 error -> onUpdateError(error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
@@ -1521,12 +1537,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 networkAdapter = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, networkAdapter);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private void qrPositiveAction() {
@@ -1538,12 +1554,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         button.setEnabled(checkBox.isEnabled() && checkBox.isChecked());
     }
 
-    private void showRenewError(AlertDialog dialog, z0.t_2 volleyError) {
+    private void showRenewError(AlertDialog dialog, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.alertDialogWithText(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, null)
-                .o(2131887926, this::onRenewCancel)
-                .v();
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887926, this::onRenewCancel)
+                .show();
     }
 
     private void sendCartel(String cartelString, int count) {
@@ -1571,14 +1587,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Log.d("PARAMS", map.toString());
         String fullUrl = String.format("%sc%s.php",
                 !userPrefs.getBoolean(getString(2131887751), true)
-                        ? NetworkErrorMessage.fallbackUrl("https://service.example/pmsms-carteles/")
+                        ? NetworkErrorMessage.toHttp("https://service.example/pmsms-carteles/")
                         : "https://service.example/pmsms-carteles/",
                 Integer.toString(count));
         BytesRequest cr = new BytesRequest(fullUrl,
                 response -> savePdf(dialog, (byte[]) response),
                 error -> showSendError(dialog, cartelString, count, error),
                 map);
-        A0.l_2.a(getApplicationContext(), new A0.h_2()).a(cr);
+        Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(cr);
     }
 
     private void openCardSettings() {
@@ -1612,7 +1628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         idNumberLayout.setHint(AppUtils.getIdTypeResIdSingular(strArr[1]));
         idNumberEdit.setText(strArr[2]);
         phoneEdit.setText(strArr[3]);
-        bankEdit.setText(dataStore.bankName(strArr[4]));
+        bankEdit.setText(dataStore.getBancoNombre(strArr[4]));
         cbSaveOnPds.setEnabled(true);
 
         final Button buttonPositive = new AlertDialog.Builder(context)
@@ -1628,9 +1644,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         idTypeEdit.setOnClickListener(new MainActivityAltClickListener(this,
                 idTypes, strArr, idTypeEdit, valid, buttonPositive, cbSaveOnPds, idNumberLayout, idNumberEdit));
-        idNumberEdit.addTextChangedListener(new MainActivity$EditIdNumberWatcher(this,
+        idNumberEdit.addTextChangedListener(new MainActivity$FieldWatcher3(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
-        phoneEdit.addTextChangedListener(new MainActivity$EditPhoneWatcher(this,
+        phoneEdit.addTextChangedListener(new MainActivity$FieldWatcher4(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
         phoneEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyClick(bankEdit, v, actionId, event)
@@ -1664,14 +1680,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void requestSurvey(long id, boolean isSinglePoll, String result) {
         String url = userPrefs.getBoolean(getString(2131887751), true)
                 ? "https://service.example/ws/encuesta"
-                : NetworkErrorMessage.fallbackUrl("https://service.example/ws/encuesta");
-        pendingRequest = new A0.k_2(1, url,
+                : NetworkErrorMessage.toHttp("https://service.example/ws/encuesta");
+        pendingRequest = new StringRequest(1, url,
                 response -> onSurveyResponse(isSinglePoll, id, (String) response), null) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887744), settingsPrefs.getString(getString(2131887745), ""));
                 map.put(getString(2131887543), Long.toString(id));
@@ -1680,12 +1696,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private void saveDocument(byte[] bArr) {
@@ -1694,7 +1710,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             saveIntent.addCategory(Intent.CATEGORY_OPENABLE);
             saveIntent.setType(getString(2131886252));
             saveIntent.putExtra(Intent.EXTRA_TITLE, "cartel-qr.pdf");
-            launcher.launchForResult(saveIntent, result -> onSaveResult(bArr, (ActivityResult) result));
+            launcher.launch(saveIntent, result -> onSaveResult(bArr, (ActivityResult) result));
         }
     }
 
@@ -1728,15 +1744,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void saveUserName() {
         String nameUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/ws/guardarNombre")
+                ? NetworkErrorMessage.toHttp("https://service.example/ws/guardarNombre")
                 : "https://service.example/ws/guardarNombre";
-        pendingRequest = new A0.k_2(1, nameUri,
+        pendingRequest = new StringRequest(1, nameUri,
                 response -> logUpdateResponse((String) response), null) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
@@ -1746,38 +1762,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 networkAdapter = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, networkAdapter);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private void showPaymentInfo(PaymentData paymentData) {
         String infoBody = getString(2131887104,
                 paymentData.getIdType(),
                 paymentData.getIdNumber(),
-                paymentData.getName(),
+                paymentData.getPayee(),
                 paymentData.getPhone(),
-                dataStore.bankDisplayName(paymentData.getBankCode()),
+                dataStore.getBancoDescripcion(paymentData.getBankCode()),
                 paymentData.getBankCode(),
-                AppUtils.formatNumber(paymentData.getAmount(), 2, true));
-        AppUtils.alertDialogWithText(context, 2131887805, infoBody)
-                .o(2131886192, null)
-                .v();
+                AppUtils.formatDecimalFr(paymentData.getAmount(), 2, true));
+        AppUtils.buildConfirmDialogWithMessage(context, 2131887805, infoBody)
+                .setPositiveButton(2131886192, null)
+                .show();
     }
 
     private void saveAccountFromDialog(String[] strArr, ListView listView, TextView textView,
             RecordAdapter[] recordAdapterArr, DialogInterface dialogInterface, int i) {
         AppUtils.hideKeyboard(this);
-        dataStore.insertAccount(context, strArr);
+        dataStore.insertMisDatos(context, strArr);
         settingsPrefs.edit()
                 .putString(getString(2131887739), strArr[1])
                 .putString(getString(2131887508), strArr[2])
                 .putString(getString(2131887735), strArr[3])
                 .apply();
-        accounts = dataStore.getAccounts(false);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
         listView.setVisibility(accounts.size() > 0 ? View.VISIBLE : View.GONE);
         textView.setVisibility(accounts.size() <= 0 ? View.VISIBLE : View.GONE);
         recordAdapterArr[0] = new RecordAdapter(context, accounts);
@@ -1799,16 +1815,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String renewalUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/ws/infoRenovacionLicencia")
+                ? NetworkErrorMessage.toHttp("https://service.example/ws/infoRenovacionLicencia")
                 : "https://service.example/ws/infoRenovacionLicencia";
-        pendingRequest = new A0.k_2(1, renewalUri,
+        pendingRequest = new StringRequest(1, renewalUri,
                 response -> handleRenewalInfo(dialog, (String) response),
                 error -> showRenewError(dialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
@@ -1817,29 +1833,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private void showServerError(int resId) {
         if (statusText.getText().toString().equals(getString(2131886221))) {
-            AppUtils.alertDialogWithText(context, 2131886189,
+            AppUtils.buildConfirmDialogWithMessage(context, 2131886189,
                     getString(2131886815, getString(resId), getString(2131886957)))
-                    .o(2131886221, this::onUpdateRetry)
-                    .d(false)
-                    .j(2131886603, null)
-                    .v();
+                    .setPositiveButton(2131886221, this::onUpdateRetry)
+                    .setCancelable(false)
+                    .setNegativeButton(2131886603, null)
+                    .show();
         } else {
-            AppUtils.alertDialogWithText(context, 2131886189,
+            AppUtils.buildConfirmDialogWithMessage(context, 2131886189,
                     getString(2131886815, getString(resId), getString(2131886964)))
-                    .o(2131886221, this::onLicenseRetry)
-                    .d(false)
-                    .j(2131886603, null)
-                    .v();
+                    .setPositiveButton(2131886221, this::onLicenseRetry)
+                    .setCancelable(false)
+                    .setNegativeButton(2131886603, null)
+                    .show();
         }
     }
 
@@ -1879,7 +1895,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         intent.putExtra(getString(2131887531), currencies);
         intent.putExtra(getString(2131887703), amount);
         intent.putExtra(getString(2131887741), licenseType);
-        launcher.launchForResult(intent, result -> onAcquireResult((ActivityResult) result));
+        launcher.launch(intent, result -> onAcquireResult((ActivityResult) result));
     }
 
     private void fetchMiLicencia() {
@@ -1891,16 +1907,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String licenseUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/ws/miLicencia")
+                ? NetworkErrorMessage.toHttp("https://service.example/ws/miLicencia")
                 : "https://service.example/ws/miLicencia";
-        pendingRequest = new A0.k_2(1, licenseUri,
+        pendingRequest = new StringRequest(1, licenseUri,
                 response -> handleMiLicencia(dialog, (String) response),
                 error -> showMiLicenciaError(dialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
@@ -1908,29 +1924,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(pendingRequest);
     }
 
     private String computeAuthToken() {
-        String rifKey = AppUtils.hash(settingsPrefs.getString(getString(2131887459), "")).substring(0, 6);
-        return rifKey.concat(AppUtils.hash(rifKey).substring(0, 6));
+        String rifKey = AppUtils.sha1Hex(settingsPrefs.getString(getString(2131887459), "")).substring(0, 6);
+        return rifKey.concat(AppUtils.sha1Hex(rifKey).substring(0, 6));
     }
 
     private void showCityPicker(List list, String[] strArr, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
             View view) {
         AppUtils.hideKeyboard(this);
-        P1.b_2 builder = AppUtils.listDialog(context, 2131888135);
-        builder.O(OptionItem.namesOf(list),
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(context, 2131888135);
+        builder.setSingleChoiceItems(OptionItem.namesOf(list),
                 OptionItem.indexOfCode(list, strArr[1]),
                 (dialog, which) -> onCityPickedStatic(strArr, list, textInputEditText, zArr, button, checkBox,
                         textInputLayout, textInputEditText2, dialog, which));
-        builder.v();
+        builder.show();
     }
 
     private void onMiLicenciaRetry(DialogInterface dialogInterface, int i) {
@@ -1946,16 +1962,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (alertDialog.getWindow() != null)
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String connectUri = !userPrefs.getBoolean(getString(2131887751), true)
-                ? NetworkErrorMessage.fallbackUrl("https://service.example/wspds/conectado")
+                ? NetworkErrorMessage.toHttp("https://service.example/wspds/conectado")
                 : "https://service.example/wspds/conectado";
-        pendingRequest = new A0.k_2(1, connectUri,
+        pendingRequest = new StringRequest(1, connectUri,
                 response -> handleDeviceResponse(alertDialog, credentials, (String) response),
                 error -> showPdsError(alertDialog, credentials, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map map = new HashMap<>();
-                map.put(getString(2131887781), AppUtils.deviceId());
-                map.put(getString(2131887780), AppUtils.deviceName());
+                map.put(getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887745),
                         settingsPrefs.getString(getString(2131887745), ""));
@@ -1969,12 +1985,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return map;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 diskCache = new A0.d_2(getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 newQueue = new z0.n_2(diskCache, network);
-        newQueue.g();
-        newQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1048576);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue newQueue = new RequestQueue(diskCache, network);
+        newQueue.start();
+        newQueue.add(pendingRequest);
     }
 
     private void writeToUri(Uri uri, byte[] bArr) {
@@ -2003,12 +2019,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return true;
     }
 
-    private void showMiLicenciaError(AlertDialog dialog, z0.t_2 volleyError) {
+    private void showMiLicenciaError(AlertDialog dialog, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.alertDialogWithText(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, null)
-                .o(2131887926, this::onMiLicenciaRetry)
-                .v();
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887926, this::onMiLicenciaRetry)
+                .show();
     }
 
     private void qrNeutralAction() {
@@ -2083,13 +2099,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showAppNotifications() {
         FirebaseMessaging.getInstance().subscribeToTopic(getString(2131887435));
         String supportPhone = settingsPrefs.getString(getString(2131887586), "");
-        AppUtils.alertDialogWithText(context, 2131888140,
+        AppUtils.buildConfirmDialogWithMessage(context, 2131888140,
                 getString(2131887091,
                         settingsPrefs.getString(getString(2131887459), ""),
                         supportPhone))
-                .j(2131886603, this::onExitConfirm)
-                .o(2131886856, (dialog, which) -> sendSmsDialog(supportPhone, dialog, which))
-                .v();
+                .setNegativeButton(2131886603, this::onExitConfirm)
+                .setPositiveButton(2131886856, (dialog, which) -> sendSmsDialog(supportPhone, dialog, which))
+                .show();
     }
 
     private void confirmAccountSelection(DialogInterface dialogInterface, int i) {
@@ -2133,8 +2149,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             checkedTextView.setChecked(true);
             checkAdapter.getItem(i).setSelected(true);
         }
-        androidx.core.widget.i_2.h(checkedTextView,
-                AppUtils.colorStateList(context, darkMode ? 2131100515 : accentColorRes));
+        TextViewCompat.setCompoundDrawableTintList(checkedTextView,
+                AppUtils.buildSingleColorStateList(context, darkMode ? 2131100515 : accentColorRes));
 
         button.setEnabled(false);
         for (int j1 = 0; j1 < checkAdapter.getCount(); j1++) {
@@ -2253,24 +2269,24 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (status == 200) {
             if (pdsAvailable) {
                 if (blocked) {
-                    AppUtils.alertDialogWithText(context, 2131888140, message)
-                            .o(2131886603, null)
-                            .v();
+                    AppUtils.buildConfirmDialogWithMessage(context, 2131888140, message)
+                            .setPositiveButton(2131886603, null)
+                            .show();
                 } else if (loginRequired) {
                     clearCredentials(true);
                 } else if (!accountActive) {
-                    AppUtils.alertDialogWithText(context, 2131886256, message)
-                            .o(2131886192, null)
-                            .v();
+                    AppUtils.buildConfirmDialogWithMessage(context, 2131886256, message)
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 } else if (updateRequired) {
-                    AppUtils.alertDialogWithText(context, 2131886256, message)
-                            .l(2131887938, this::onCallClick)
-                            .o(2131886199, this::openWebFromDialog)
-                            .v();
+                    AppUtils.buildConfirmDialogWithMessage(context, 2131886256, message)
+                            .setNeutralButton(2131887938, this::onCallClick)
+                            .setPositiveButton(2131886199, this::openWebFromDialog)
+                            .show();
                 } else if (!serviceEnabled) {
-                    AppUtils.alertDialogWithText(context, 2131886929, message)
-                            .o(2131886192, null)
-                            .v();
+                    AppUtils.buildConfirmDialogWithMessage(context, 2131886929, message)
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 } else {
                     settingsPrefs.edit()
                             .putString(getString(2131887631), balance)
@@ -2288,16 +2304,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     intent.putExtra(getString(2131887385), licensed);
                     intent.putExtra(getString(2131887753), showIntro);
                     intent.putExtra(getString(2131887495), pdsData);
-                    launcher.launchForResult(intent, result -> onPdsLoginResult((ActivityResult) result));
+                    launcher.launch(intent, result -> onPdsLoginResult((ActivityResult) result));
                 }
             } else {
                 clearCredentials(true);
             }
         } else {
-            AppUtils.alertDialogWithText(context, 2131886231, message)
-                    .j(2131886579, null)
-                    .o(2131887926, (retryDialog, which) -> reconnectPds(params, retryDialog, which))
-                    .v();
+            AppUtils.buildConfirmDialogWithMessage(context, 2131886231, message)
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887926, (retryDialog, which) -> reconnectPds(params, retryDialog, which))
+                    .show();
         }
     }
 
@@ -2341,12 +2357,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppUtils.openUri(context, Uri.parse(extras.getString(getString(2131887749))));
     }
 
-    private void showPdsError(AlertDialog dialog, String[] strArr, z0.t_2 volleyError) {
+    private void showPdsError(AlertDialog dialog, String[] strArr, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.alertDialogWithText(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, null)
-                .o(2131887926, (retryDialog, which) -> reconnectPdsRetry(strArr, retryDialog, which))
-                .v();
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131887926, (retryDialog, which) -> reconnectPdsRetry(strArr, retryDialog, which))
+                .show();
     }
 
     private static boolean onEditorKeyEnterName(Button button, TextView textView, int i, KeyEvent keyEvent) {
@@ -2461,7 +2477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
-        pinEdit.addTextChangedListener(new MainActivity$PinWatcher(this, strArr, buttonPositive));
+        pinEdit.addTextChangedListener(new MainActivity$AmountWatcher(this, strArr, buttonPositive));
         pinEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyEnterName(buttonPositive, v, actionId, event)
         );
@@ -2477,7 +2493,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void deleteAccountCheck(String[] strArr, DialogInterface dialogInterface, int i) {
         if (dataStore.checkPin(strArr[0])) {
-            dataStore.changePin(strArr[1]);
+            dataStore.updatePin(strArr[1]);
             Toast.makeText(context, 2131887855, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, 2131887854, Toast.LENGTH_SHORT).show();
@@ -2585,8 +2601,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             checkedTextView.setChecked(true);
             checkAdapter.getItem(i).setSelected(true);
         }
-        androidx.core.widget.i_2.h(checkedTextView,
-                AppUtils.colorStateList(context, darkMode ? 2131100515 : accentColorRes));
+        TextViewCompat.setCompoundDrawableTintList(checkedTextView,
+                AppUtils.buildSingleColorStateList(context, darkMode ? 2131100515 : accentColorRes));
 
         button.setEnabled(false);
         for (int j1 = 0; j1 < checkAdapter.getCount(); j1++) {
@@ -2634,7 +2650,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 Intent intent = new Intent(context, TerminosCondicionesPdsActivity.class);
                 intent.putExtra(getString(2131887736), 2131951690);
                 intent.putExtra(getString(2131887473), 2131099747);
-                launcher.launchForResult(intent, result -> onPdsResult((ActivityResult) result));
+                launcher.launch(intent, result -> onPdsResult((ActivityResult) result));
                 break;
             }
             case "0102":
@@ -2705,7 +2721,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openAjustes() {
         Intent intent = new Intent(context, AjustesActivity.class);
         intent.putExtra(getString(2131887385), licensed);
-        launcher.launchForResult(intent, result -> onSyncResult((ActivityResult) result));
+        launcher.launch(intent, result -> onSyncResult((ActivityResult) result));
     }
 
     private void onAccountDialogAdd(DialogInterface dialogInterface, int i) {
@@ -2717,7 +2733,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void saveRecipient(PaymentData paymentData, DialogInterface dialogInterface, int i) {
-        dataStore.saveRecipient(paymentData.toRecord());
+        dataStore.insertRegistro(paymentData.serialize());
         Toast.makeText(context, "Los datos se guardaron", Toast.LENGTH_SHORT).show();
     }
 
@@ -2735,16 +2751,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void showConfirmPayment(PaymentData paymentData, View view) {
         String message = getString(2131886674,
-                paymentData.getName(),
+                paymentData.getPayee(),
                 paymentData.getIdType(),
                 paymentData.getIdNumber(),
                 paymentData.getPhone(),
-                dataStore.bankDisplayName(paymentData.getBankCode()));
-        AppUtils.alertDialogWithText(context, 2131886680, message)
-                .j(2131886579, null)
-                .o(2131888021, (dialogInterface, i) ->
+                dataStore.getBancoDescripcion(paymentData.getBankCode()));
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886680, message)
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888021, (dialogInterface, i) ->
                         saveRecipient(paymentData, dialogInterface, i))
-                .v();
+                .show();
     }
 
     private void openPdsSection() {
@@ -2756,7 +2772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void onQrResult(ActivityResult result) {
         if (result.getResultCode() == 0 && result.getData() != null) {
-            String qrText = AppUtils.decodeQr(result.getData().getStringExtra(getString(2131887417)));
+            String qrText = AppUtils.decodeBase64(result.getData().getStringExtra(getString(2131887417)));
             if (qrText.contains(getString(2131887701))) {
                 String[] customParts = qrText.replace(getString(2131887701), "").split(",");
                 PaymentData paymentData = new PaymentData(
@@ -2768,10 +2784,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         Double.parseDouble(customParts.length == 6 ? customParts[5] : getString(2131886080)));
                 showPaymentDialog(paymentData);
             } else {
-                AppUtils.alertDialog(context, 2131886256, 2131886622)
-                        .d(false)
-                        .o(2131886192, null)
-                        .v();
+                AppUtils.buildConfirmDialog(context, 2131886256, 2131886622)
+                        .setCancelable(false)
+                        .setPositiveButton(2131886192, null)
+                        .show();
             }
         }
     }
@@ -2783,7 +2799,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openEnlaces() {
         if (licensed) {
             Intent intent = new Intent(context, EnlacesDePagoActivity.class);
-            launcher.launchForResult(intent, result -> onExitResult((ActivityResult) result));
+            launcher.launch(intent, result -> onExitResult((ActivityResult) result));
         } else {
             showServerError(2131886960);
         }
@@ -2798,43 +2814,43 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openBankMenuSelect(String[] strArr, PaymentData paymentData, DialogInterface dialogInterface, View view) {
         switch (strArr[0]) {
             case "0102":
-                startWithBank(new Intent(context, BancoBdvActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBdvActivity.class), paymentData.buildDescription());
                 break;
             case "0104":
-                startWithBank(new Intent(context, BancoBvcActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBvcActivity.class), paymentData.buildDescription());
                 break;
             case "0105":
-                startWithBank(new Intent(context, BancoMercantilActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoMercantilActivity.class), paymentData.buildDescription());
                 break;
             case "0114":
-                startWithBank(new Intent(context, BancoBancaribeActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBancaribeActivity.class), paymentData.buildDescription());
                 break;
             case "0115":
-                startWithBank(new Intent(context, BancoExteriorActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoExteriorActivity.class), paymentData.buildDescription());
                 break;
             case "0128":
-                startWithBank(new Intent(context, BancoCaroniActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoCaroniActivity.class), paymentData.buildDescription());
                 break;
             case "0134":
-                startWithBank(new Intent(context, BancoBanescoActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBanescoActivity.class), paymentData.buildDescription());
                 break;
             case "0138":
-                startWithBank(new Intent(context, BancoPlazaActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoPlazaActivity.class), paymentData.buildDescription());
                 break;
             case "0151":
-                startWithBank(new Intent(context, BancoBfcActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBfcActivity.class), paymentData.buildDescription());
                 break;
             case "0156":
                 startBankWithPayment(new Intent(context, Banco100BancoActivity.class), paymentData);
                 break;
             case "0163":
-                startWithBank(new Intent(context, BancoBdtActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBdtActivity.class), paymentData.buildDescription());
                 break;
             case "0172":
-                startWithBank(new Intent(context, BancoBancamigaActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBancamigaActivity.class), paymentData.buildDescription());
                 break;
             case "0177":
-                startWithBank(new Intent(context, BancoBanfanbActivity.class), paymentData.getPaymentText());
+                startWithBank(new Intent(context, BancoBanfanbActivity.class), paymentData.buildDescription());
                 break;
             case "0191":
                 startBankWithPayment(new Intent(context, BancoBncActivity.class), paymentData);
@@ -2851,15 +2867,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (licensed) {
             fetchMiLicencia();
         } else {
-            P1.b_2 builder = AppUtils.alertDialog(context, 2131886189,
+            MaterialAlertDialogBuilder builder = AppUtils.buildConfirmDialog(context, 2131886189,
                     statusText.getText().toString().equals(getString(2131886221)) ? 2131886962 : 2131886963);
             int messageId = !statusText.getText().toString().equals(getString(2131886221))
                     ? 2131887928
                     : 2131886221;
-            builder.l(messageId, this::onDialogConfirm)
-                    .d(false)
-                    .o(2131886192, null)
-                    .v();
+            builder.setNeutralButton(messageId, this::onDialogConfirm)
+                    .setCancelable(false)
+                    .setPositiveButton(2131886192, null)
+                    .show();
         }
     }
 
@@ -2882,7 +2898,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void openPersonalizar() {
         if (licensed)
-            launcher.launchForResult(new Intent(context, PersonalizarActivity.class),
+            launcher.launch(new Intent(context, PersonalizarActivity.class),
                     result -> onGridResult((ActivityResult) result));
         else
             showServerError(2131886961);
@@ -2903,11 +2919,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showAccountsList() {
         AppUtils.hideKeyboard(this);
         final List idTypes = OptionItem.loadEntries(context, 2130903083, 2130903084);
-        final List banks = dataStore.accountBanks();
+        final List banks = dataStore.getBancosList();
         final View view = getLayoutInflater().inflate(2131493198, (ViewGroup) findViewById(2131296615));
         final TextView emptyView = view.findViewById(2131297163);
         final ListView accountList = view.findViewById(2131296680);
-        accounts = dataStore.getAccounts(false);
+        accounts = dataStore.getMisDatosByNacionalidad(false);
 
         accountList.setVisibility(accounts.size() > 0 ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(accounts.size() <= 0 ? View.VISIBLE : View.GONE);
@@ -2938,10 +2954,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showBankPickerDialog(List list, String[] strArr, TextInputEditText ledSelectedBank, Button button,
             View view) {
         AppUtils.hideKeyboard(this);
-        AppUtils.listDialog(context, 2131887989)
-                .D(OptionItem.namesOf(list), (dialog, which) ->
+        AppUtils.buildDialogFromRes(context, 2131887989)
+                .setItems(OptionItem.namesOf(list), (dialog, which) ->
                         onPaymentBankPicked(strArr, list, ledSelectedBank, button, dialog, which))
-                .v();
+                .show();
     }
 
     private void showAyudaDialog() {
@@ -2966,7 +2982,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startBankIntent(Intent intent, PaymentData paymentData, DialogInterface dialogInterface, int i) {
         intent.putExtra(getString(2131887385), licensed);
         intent.putExtra(getString(2131887617), true);
-        intent.putExtra(getString(2131887497), paymentData.getPaymentTextWithAmount());
+        intent.putExtra(getString(2131887497), paymentData.buildDescription());
         launcher.launch(intent);
     }
 
@@ -3008,7 +3024,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showAdsSnack() {
-        AppUtils.loadBanner(context, getWindowManager(), adContainer, adView, 2131886203);
+        AppUtils.loadBannerAd(context, getWindowManager(), adContainer, adView, 2131886203);
     }
 
     private void showSimpleList() {
@@ -3077,11 +3093,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackPressed() {
         DrawerLayout drawerLayout = findViewById(2131296471);
-        if (drawerLayout.C(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
         } else if (!licensed) {
             if (lastBackPressTime + 2000L > System.currentTimeMillis()) {
-                if (pendingRequest != null) pendingRequest.k();
+                if (pendingRequest != null) pendingRequest.cancel();
                 super.onBackPressed();
             } else {
                 Toast.makeText(context, 2131887361, Toast.LENGTH_SHORT).show();
@@ -3089,7 +3105,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             lastBackPressTime = System.currentTimeMillis();
         } else {
             if (lastBackPressTime + 2000L > System.currentTimeMillis()) {
-                if (pendingRequest != null) pendingRequest.k();
+                if (pendingRequest != null) pendingRequest.cancel();
                 super.onBackPressed();
             } else {
                 Toast.makeText(context, 2131887361, Toast.LENGTH_SHORT).show();
@@ -3130,12 +3146,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View headerView = navigationView.getHeaderView(0);
         settingsPrefs = getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         userPrefs = getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
-        licensePrefs = getSharedPreferences(AppUtils.hash(getPackageName()), Context.MODE_PRIVATE);
+        licensePrefs = getSharedPreferences(AppUtils.sha1Hex(getPackageName()), Context.MODE_PRIVATE);
         try {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             String userId = settingsPrefs.getString(getString(2131887459), getString(2131886238));
             Objects.requireNonNull(userId);
-            crashlytics.e(userId);
+            crashlytics.setUserId(userId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3169,7 +3185,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             checkUpdate();
         } else {
             Intent intent = new Intent(context, PoliticasPrivacidadActivity.class);
-            launcher.launchForResult(intent, result -> onPolicyResult((ActivityResult) result));
+            launcher.launch(intent, result -> onPolicyResult((ActivityResult) result));
         }
         refreshGrid();
         TextView supportIdText = headerView.findViewById(2131297088);
@@ -3186,10 +3202,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onDestroy() {
         if (pendingRequest != null) {
-            pendingRequest.k();
+            pendingRequest.cancel();
         }
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -3210,10 +3226,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     protected void onPause() {
         if (pendingRequest != null) {
-            pendingRequest.k();
+            pendingRequest.cancel();
         }
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -3222,14 +3238,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     protected void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
     @Override
     protected void onStop() {
         if (pendingRequest != null) {
-            pendingRequest.k();
+            pendingRequest.cancel();
         }
         super.onStop();
     }

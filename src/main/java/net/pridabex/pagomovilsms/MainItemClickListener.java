@@ -34,6 +34,6 @@ public final class MainItemClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        MainActivity.applyListSelection(activity, id, names, list, label, items, dialog, which);
+        MainActivity.saveEditedAccount(activity, id, names, list, label, items, dialog, which);
     }
 }

@@ -32,18 +32,18 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
-import volley.RequestQueue;
-import volley.RetryPolicy;
-import volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 public class MiLicenciaActivity extends AppCompatActivity {
    private final Context context = this;
    private int requestType;
-   private JsonPostRequest pendingRequest = null;
+   private StringRequest pendingRequest = null;
    private SharedPreferences prefs;
    private String phoneNumber;
    private SharedPreferences settingsPrefs;
@@ -197,7 +197,7 @@ public class MiLicenciaActivity extends AppCompatActivity {
          url = NetworkErrorMessage.toHttp("https://license-server.example/ws/transferirLicencia");
       }
 
-      (this.pendingRequest = new JsonPostRequest(1, url, (response) -> {
+      (this.pendingRequest = new StringRequest(1, url, (response) -> {
          this.handleTransferResponse(progressDialog, newNumber, (String)response);
       }, (error) -> {
          this.showNetworkError(progressDialog, newNumber, error);
@@ -214,8 +214,8 @@ public class MiLicenciaActivity extends AppCompatActivity {
             Log.d("PARAMS", params.toString());
             return params;
          }
-      }).setRetryPolicy(new RetryPolicy(60000, 1, 1.0F));
-      DiskCache cache = new DiskCache(this.getCacheDir(), 1048576);
+      }).setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+      DiskBasedCache cache = new DiskBasedCache(this.getCacheDir(), 1048576);
       BasicNetwork network = new BasicNetwork(new HurlStack());
       RequestQueue queue = new RequestQueue(cache, network);
       queue.start();

@@ -110,8 +110,8 @@ public class MobileRechargeFragment extends Fragment {
      * Releases the host callback
      */
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         host = null;
     }
 
@@ -130,29 +130,29 @@ public class MobileRechargeFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         // Get current host
-        hostActivity = m();
+        hostActivity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         // Fill arrays
         Arrays.fill(inputValues, "");
         Arrays.fill(inputValid, false);
 
         // Get fragment arguments
-        if (q() != null) {
-            productId = q().getString(getString(R.string.key_product_id));
-            showFavorites = q().getBoolean(getString(R.string.key_product_frequents));
-            notice = q().getString(getString(R.string.key_message));
+        if (getArguments() != null) {
+            productId = getArguments().getString(getString(R.string.key_product_id));
+            showFavorites = getArguments().getBoolean(getString(R.string.key_product_frequents));
+            notice = getArguments().getString(getString(R.string.key_message));
             rechargeLimits = new AmountRange(
-                    q().getDouble(getString(R.string.key_limit_low)),
-                    q().getDouble(getString(R.string.key_limit_high)),
-                    q().getDouble(getString(R.string.key_limit_rate)),
-                    q().getDouble(getString(R.string.key_limit_multiple))
+                    getArguments().getDouble(getString(R.string.key_limit_low)),
+                    getArguments().getDouble(getString(R.string.key_limit_high)),
+                    getArguments().getDouble(getString(R.string.key_limit_rate)),
+                    getArguments().getDouble(getString(R.string.key_limit_multiple))
             );
         }
         // Get preferences
@@ -160,7 +160,7 @@ public class MobileRechargeFragment extends Fragment {
         userPrefs = hostActivity.getSharedPreferences(getString(R.string.key_user_settings), Context.MODE_PRIVATE);
 
         // Pass the stored user id to Crashlytics
-        FirebaseCrashlytics.getInstance().e(appPrefs.getString(getString(R.string.key_user_id), getString(R.string.key_dialog_empty)));
+        FirebaseCrashlytics.getInstance().setUserId(appPrefs.getString(getString(R.string.key_user_id), getString(R.string.key_dialog_empty)));
         // Validate and process balance
         balance = AppUtils.parseAmount(appPrefs.getString(getString(R.string.key_balance), getString(R.string.key_dialog_default_double)));
 
@@ -175,8 +175,8 @@ public class MobileRechargeFragment extends Fragment {
         // Show notice if present
         if (!notice.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.key_dialog_title_notice, notice)
-                    .o(R.string.key_dialog_button_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.key_dialog_button_ok, null)
+                    .show();
         }
 
         TextInputLayout phoneLayout = view.findViewById(R.id.layoutCelular);
@@ -311,8 +311,8 @@ public class MobileRechargeFragment extends Fragment {
                             R.string.key_dialog_title_keyhint,
                             details
                     )
-                    .o(R.string.key_dialog_button_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.key_dialog_button_ok, null)
+                    .show();
         }
     }
 
@@ -329,11 +329,11 @@ public class MobileRechargeFragment extends Fragment {
                     AppUtils.formatPhoneNumber(inputValues[0]),
                     AppUtils.formatParsedAmountFr(inputValues[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.key_dialog_title_confirm, message)
-                    .j(R.string.key_dialog_button_cancel, (dialog, which) -> {
+                    .setNegativeButton(R.string.key_dialog_button_cancel, (dialog, which) -> {
                         submitting = false;
                     })
-                    .o(R.string.key_dialog_button_send, this::confirmRecharge)
-                    .v();
+                    .setPositiveButton(R.string.key_dialog_button_send, this::confirmRecharge)
+                    .show();
         }
     }
 
@@ -369,9 +369,9 @@ public class MobileRechargeFragment extends Fragment {
         // Build recharge request progress dialog
         AlertDialog progressDialog =
                 new AlertDialog.Builder(hostActivity)
-                        .u(progress)
-                        .d(false)
-                        .v();
+                        .setView(progress)
+                        .setCancelable(false)
+                        .show();
 
         // Set transparency
         if (progressDialog.getWindow() != null) {
@@ -379,7 +379,7 @@ public class MobileRechargeFragment extends Fragment {
         }
         // Adjust the endpoint when the secure flag is off
         String endpoint = !userPrefs.getBoolean(getString(R.string.key_app_secure), true)
-                ? NetworkErrorMessage.adjustUrl("https://recharge.example/wspds/recargar")
+                ? NetworkErrorMessage.toHttp("https://recharge.example/wspds/recargar")
                 : "https://recharge.example/wspds/recargar";
         // Send post request
         pendingRequest = new StringRequest(
@@ -389,7 +389,7 @@ public class MobileRechargeFragment extends Fragment {
                 error -> handleNetworkError(progressDialog, error)
         ) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
 
                 // Setup parameters
                 Map<String, String> params = new HashMap<>();
@@ -431,7 +431,7 @@ public class MobileRechargeFragment extends Fragment {
         // Instantiate the RequestQueue with the cache and network
         RequestQueue requestQueue = new RequestQueue(cache, network);
         // Start the queue
-        requestQueue.g();
+        requestQueue.start();
         // Add the request to the queue
         requestQueue.add(pendingRequest);
     }
@@ -478,11 +478,11 @@ public class MobileRechargeFragment extends Fragment {
             balance = AppUtils.parseAmount(appPrefs.getString(getString(R.string.key_balance), getString(R.string.key_dialog_default_double)));
             // Show success message
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.key_dialog_status_confirm, statusMessage)
-                    .o(R.string.key_dialog_button_ok, (dialog, which) -> {
+                    .setPositiveButton(R.string.key_dialog_button_ok, (dialog, which) -> {
                         // Reset UI and request focus
                         clearButton.performClick();
                     })
-                    .v();
+                    .show();
 
             // Refresh host data
             notifyHostRefresh();
@@ -491,11 +491,11 @@ public class MobileRechargeFragment extends Fragment {
 
             // Show server error message
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.key_dialog_title_status, statusMessage)
-                    .o(R.string.key_dialog_button_ok, (dialog, which) -> {
+                    .setPositiveButton(R.string.key_dialog_button_ok, (dialog, which) -> {
                         // Allow retry
                         submitting = false;
                     })
-                    .v();
+                    .show();
         }
     }
 
@@ -518,12 +518,12 @@ public class MobileRechargeFragment extends Fragment {
                         R.string.key_dialog_title_status,
                         new NetworkErrorMessage(error).toString()
                 )
-                .j(R.string.key_dialog_button_cancel, (dialog, which) -> {
+                .setNegativeButton(R.string.key_dialog_button_cancel, (dialog, which) -> {
                     // Allow retry
                     submitting = false;
                 })
-                .o(R.string.key_dialog_try_again, (dialog, which) -> sendRechargeRequest())
-                .v();
+                .setPositiveButton(R.string.key_dialog_try_again, (dialog, which) -> sendRechargeRequest())
+                .show();
     }
 
     /**
@@ -531,9 +531,9 @@ public class MobileRechargeFragment extends Fragment {
      */
     private void promptClearForm() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.key_dialog_title_confirm, R.string.key_dialog_message_clear_product)
-                .j(R.string.key_dialog_button_cancel, null)
-                .o(R.string.key_dialog_button_clear, this::clearForm)
-                .v();
+                .setNegativeButton(R.string.key_dialog_button_cancel, null)
+                .setPositiveButton(R.string.key_dialog_button_clear, this::clearForm)
+                .show();
 
     }
 

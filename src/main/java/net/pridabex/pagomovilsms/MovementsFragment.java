@@ -493,6 +493,6 @@ public class MovementsFragment extends Fragment {
         }
         prefs = activity.getSharedPreferences(getString(R.string.pref_file), Context.MODE_PRIVATE);
         settingsPrefs = activity.getSharedPreferences(getString(R.string.settings_file), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.wspds_pin), getString(R.string.nodevice)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.wspds_pin), getString(R.string.nodevice)));
     }
 }

@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.SelectionResetListener;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -138,7 +138,7 @@ public class PagoMovilFormFragment extends Fragment {
 
     private void showFirstOptions(View view) {
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.PAYMENT_OPTIONS);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.PAYMENT_OPTIONS);
         //Phone options.
         if (values[1].isEmpty()) {
             builder.setItems(OptionItem.namesOf(firstOptions), (dialog, which) -> {
@@ -156,7 +156,7 @@ public class PagoMovilFormFragment extends Fragment {
 
     private void showSecondPicker(View view) {
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.PAYMENT_OPTIONS_DIGITS);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.PAYMENT_OPTIONS_DIGITS);
         if (values[2].isEmpty()) {
             builder.setItems(OptionItem.namesOf(secondOptions), (dialog, which) -> {
                 selectOption(which, false);
@@ -256,8 +256,8 @@ public class PagoMovilFormFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -274,16 +274,16 @@ public class PagoMovilFormFragment extends Fragment {
     }
 
     @Override
-    public void s0(final Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
         // Every slot starts as "" rather than null, so the isEmpty checks on values[1] and
         // values[2] are valid before any selection.
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
-        if (q() != null) {
-            argValue = q().getInt(getString(R.string.ARG_NAME));
-            requestType = q().getString(getString(R.string.REQUEST_TYPE_EXTRA));
+        if (getArguments() != null) {
+            argValue = getArguments().getInt(getString(R.string.ARG_NAME));
+            requestType = getArguments().getString(getString(R.string.REQUEST_TYPE_EXTRA));
         }
         messenger = new BeneficiaryStore(activity);
         prefs = activity.getSharedPreferences(getString(R.string.PREFERENCES_FILE), Context.MODE_PRIVATE);
@@ -298,7 +298,7 @@ public class PagoMovilFormFragment extends Fragment {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String fullName = prefs.getString(getString(R.string.PREF_FULL_NAME), getString(R.string.PREF_FULL_NAME_DEFAULT));
         Objects.requireNonNull(fullName);
-        crashlytics.e(fullName);
+        crashlytics.setUserId(fullName);
     }
 
     @Override

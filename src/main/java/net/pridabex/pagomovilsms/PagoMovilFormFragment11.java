@@ -101,7 +101,7 @@ public class PagoMovilFormFragment11 extends Fragment {
     /**
      * Shared by the favourites, QR and contact flows. Each launch passes its own result callback.
      */
-    protected final ActivityLauncher launcher = ActivityLauncher.from(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     @Override
     public void onDetach() {
@@ -120,9 +120,9 @@ public class PagoMovilFormFragment11 extends Fragment {
             // starts if the user chooses to grant.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.buildConfirmDialog(activity, R.string.title_warning, R.string.message_camera_access)
-                        .j(R.string.button_cancel, null)
-                        .o(R.string.button_grant, (dialog, which) -> requestCameraPermission(dialog, which))
-                        .v();
+                        .setNegativeButton(R.string.button_cancel, null)
+                        .setPositiveButton(R.string.button_grant, (dialog, which) -> requestCameraPermission(dialog, which))
+                        .show();
             } else {
                 launchQrScanner();
             }
@@ -180,7 +180,7 @@ public class PagoMovilFormFragment11 extends Fragment {
         String userPhone = defaultPreferences.getString(getString(R.string.key_user_phone), getString(R.string.default_full_phone_number));
         // Fails here rather than passing a null phone on.
         Objects.requireNonNull(userPhone);
-        crashlytics.e(userPhone);
+        crashlytics.setUserId(userPhone);
         commissionCalculator = new FeeSchedule(defaultPreferences.getString(getString(R.string.key_commission_data), getString(R.string.default_commission_schedule)));
     }
 
@@ -460,20 +460,20 @@ public class PagoMovilFormFragment11 extends Fragment {
                 String message = getString(R.string.message_confirm_payment, fields[0], fields[1], AppUtils.formatWithDash(fields[2]), AppUtils.formatParsedAmountFr(fields[3], 2, true), paymentStore.getBancoNombre(fields[4]), !fields[5].isEmpty() ? getString(R.string.message_payment_confirmed_note, fields[5]) : "");
 
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.title_confirm_payment, message)
-                        .j(R.string.button_cancel, (dialog, which) -> onFirstDialogCancel(dialog, which))
-                        .o(R.string.button_confirm_and_save, (dialog, which) -> {
+                        .setNegativeButton(R.string.button_cancel, (dialog, which) -> onFirstDialogCancel(dialog, which))
+                        .setPositiveButton(R.string.button_confirm_and_save, (dialog, which) -> {
                             onConfirmSend(dialog, which);
                         })
-                        .v();
+                        .show();
             } else {
                 String message = getString(R.string.message_confirm_payment_no_save, fields[0], fields[1], AppUtils.formatWithDash(fields[2]), AppUtils.formatParsedAmountFr(fields[3], 2, true), paymentStore.getBancoNombre(fields[4]), !fields[5].isEmpty() ? getString(R.string.message_payment_confirmed_note, fields[5]) : "");
 
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.title_warning, message)
-                        .j(R.string.button_cancel, (dialog, which) -> onSecondDialogCancel(dialog, which))
-                        .o(R.string.button_confirm_but_not_save, (dialog, which) -> {
+                        .setNegativeButton(R.string.button_cancel, (dialog, which) -> onSecondDialogCancel(dialog, which))
+                        .setPositiveButton(R.string.button_confirm_but_not_save, (dialog, which) -> {
                             onConfirmWithoutSave(dialog, which);
                         })
-                        .v();
+                        .show();
             }
         }
     }
@@ -568,17 +568,17 @@ public class PagoMovilFormFragment11 extends Fragment {
 
     private void showBankDialog(View v) {
         AppUtils.hideKeyboard(activity);
-        P1.b_2 dialog = AppUtils.buildDialogFromRes(activity, R.string.title_select_bank);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = AppUtils.buildDialogFromRes(activity, R.string.title_select_bank);
         if (fields[4].isEmpty()) {
             // Only when a bank is already chosen is its index looked up and passed along.
-            dialog.D(OptionItem.namesOf(banks), (d, i) -> onBankChosen(d, i));
+            dialog.setItems(OptionItem.namesOf(banks), (d, i) -> onBankChosen(d, i));
         } else {
-            dialog.O(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, fields[4]), (d, i) -> {
+            dialog.setSingleChoiceItems(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, fields[4]), (d, i) -> {
                 selectBank(i);
                 d.dismiss();
             });
         }
-        dialog.v();
+        dialog.show();
     }
 
     private void requestCameraPermission(DialogInterface dialog, int which) {
@@ -662,12 +662,12 @@ public class PagoMovilFormFragment11 extends Fragment {
 
     private void showDocumentTypeDialog(View v) {
         AppUtils.hideKeyboard(activity);
-        P1.b_2 dialog = AppUtils.buildDialogFromRes(activity, R.string.title_select_id_type);
-        dialog.O(OptionItem.namesOf(documentTypes), OptionItem.indexOfCode(documentTypes, fields[0]), (d, i) -> onDocumentTypeChosen(d, i));
-        dialog.v();
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = AppUtils.buildDialogFromRes(activity, R.string.title_select_id_type);
+        dialog.setSingleChoiceItems(OptionItem.namesOf(documentTypes), OptionItem.indexOfCode(documentTypes, fields[0]), (d, i) -> onDocumentTypeChosen(d, i));
+        dialog.show();
     }
 
-    private final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(new c.c_2(),
+    private final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
             granted -> {
                 // A single launcher serves both permissions, so the result is routed by the last
                 // requestCode set.
@@ -736,9 +736,9 @@ public class PagoMovilFormFragment11 extends Fragment {
     private void checkContactsPermission() {
         if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity, R.string.title_warning, R.string.message_contacts_access)
-                    .j(R.string.button_cancel, null)
-                    .o(R.string.button_grant, (dialog, which) -> requestContactsPermission(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.button_cancel, null)
+                    .setPositiveButton(R.string.button_grant, (dialog, which) -> requestContactsPermission(dialog, which))
+                    .show();
         } else {
             launchContactPicker();
         }
@@ -788,8 +788,8 @@ public class PagoMovilFormFragment11 extends Fragment {
                     updateSubmitButton();
                 } else {
                     AppUtils.buildConfirmDialog(activity, R.string.title_unsupported_feature, R.string.message_rif_unsupported)
-                            .o(R.string.button_close, null)
-                            .v();
+                            .setPositiveButton(R.string.button_close, null)
+                            .show();
                 }
             }
         }
@@ -813,8 +813,8 @@ public class PagoMovilFormFragment11 extends Fragment {
                 // Fewer than four parts cannot fill the locked recipient fields.
                 if (data.length < 4) {
                     AppUtils.buildConfirmDialog(activity, R.string.title_unsupported_feature, R.string.message_qr_not_supported)
-                            .o(R.string.button_close, null)
-                            .v();
+                            .setPositiveButton(R.string.button_close, null)
+                            .show();
                 } else if (getString(R.string.default_owner_id_type).contains(data[0])) {
                     selectDocumentTypeByName(data[0]);
                     documentTypeInput.setEnabled(false);
@@ -862,13 +862,13 @@ public class PagoMovilFormFragment11 extends Fragment {
                     prefilled = true;
                 } else {
                     AppUtils.buildConfirmDialog(activity, R.string.title_unsupported_feature, R.string.message_rif_unsupported)
-                            .o(R.string.button_close, null)
-                            .v();
+                            .setPositiveButton(R.string.button_close, null)
+                            .show();
                 }
             } else {
                 AppUtils.buildConfirmDialog(activity, R.string.title_unsupported_feature, R.string.message_qr_not_supported)
-                        .o(R.string.button_close, null)
-                        .v();
+                        .setPositiveButton(R.string.button_close, null)
+                        .show();
             }
         }
     }

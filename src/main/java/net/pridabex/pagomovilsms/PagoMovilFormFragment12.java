@@ -90,7 +90,7 @@ public class PagoMovilFormFragment12 extends Fragment {
     private void showRecipientDialog(View view) {
         AppUtils.hideKeyboard(hostActivity);
         // single-choice dialog for bank selection
-        dialogs.AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_pick_bank);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_pick_bank);
         builder.setSingleChoiceItems(OptionItem.namesOf(items), OptionItem.indexOfCode(items, fieldValues[0]),
                 (dialog, which) -> onItemChosen(dialog, which)
         );
@@ -252,7 +252,7 @@ public class PagoMovilFormFragment12 extends Fragment {
         }
         items = OptionItem.loadEntries(hostActivity, R.array.bancos, R.array.bancos_divider);
         prefs = hostActivity.getSharedPreferences(getString(R.string.APP_PREFERENCES), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.PREF_VERSION),
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.PREF_VERSION),
                 getString(R.string.default_version))));
     }
 

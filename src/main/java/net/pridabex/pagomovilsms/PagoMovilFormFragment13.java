@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -120,7 +120,7 @@ public class PagoMovilFormFragment13 extends Fragment {
     }
     private void showBankPicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
         builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
                 OptionItem.indexOfCode(bankOptions, formValues[0]), (dialog, which)->onBankPicked(dialog, which));
         builder.show();
@@ -235,7 +235,7 @@ public class PagoMovilFormFragment13 extends Fragment {
     }
     private void showAccountTypePicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank_account_type);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank_account_type);
 
         // With nothing chosen, a plain list is shown with no preselected item. Otherwise the
         // current type starts checked.
@@ -327,7 +327,7 @@ public class PagoMovilFormFragment13 extends Fragment {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String androidId = prefs.getString(getString(R.string.key_android_id), getString(R.string.detection_failed));
         Objects.requireNonNull(androidId);
-        crashlytics.e(androidId);
+        crashlytics.setUserId(androidId);
     }
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

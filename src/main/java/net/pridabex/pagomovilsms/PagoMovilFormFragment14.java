@@ -1,10 +1,10 @@
 package net.pridabex.pagomovilsms;
 
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.host.ItemSelectionListener;
 
-import contracts.PermissionContract;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -120,7 +120,7 @@ class PagoMovilFormFragment14 extends Fragment {
     isLoaded = false;
     contactsPermissionLauncher =
         registerForActivityResult(
-            new PermissionContract(),
+            new ActivityResultContracts.RequestPermission(),
             granted -> onPermissionResult((Boolean) granted));
   }
 
@@ -140,9 +140,9 @@ class PagoMovilFormFragment14 extends Fragment {
    */
   private void onQrScanned(ActivityResult result) {
     if (result.getResultCode() != 0 || result.getData() == null) return;
-    String qrData = AppUtils.normalizeText(result.getData().getStringExtra(getString(2131887417)));
+    String qrData = AppUtils.removeAccents(result.getData().getStringExtra(getString(2131887417)));
     if (!qrData.contains(getString(2131887701))) {
-      AppUtils.alertDialog(hostActivity, 2131886256, 2131886622).setPositiveButton(2131886192, null).show();
+      AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886622).setPositiveButton(2131886192, null).show();
       return;
     }
     qrData = qrData.replace(getString(2131887701), "");
@@ -186,7 +186,7 @@ class PagoMovilFormFragment14 extends Fragment {
       documentLayout.setEndIconVisible(false);
       isLoaded = true;
     } else {
-      AppUtils.alertDialog(hostActivity, 2131886256, 2131886761).setPositiveButton(2131886192, null).show();
+      AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886761).setPositiveButton(2131886192, null).show();
     }
   }
 
@@ -228,10 +228,10 @@ class PagoMovilFormFragment14 extends Fragment {
 
   private void showContactPicker(View view) {
     AppUtils.hideKeyboard(hostActivity);
-    AlertBuilder builder = AppUtils.choiceDialog(hostActivity, 2131888001);
+    MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, 2131888001);
     builder.setSingleChoiceItems(
-        OptionItem.labels(contactOptions),
-        OptionItem.indexOf(contactOptions, formValues[0]),
+        OptionItem.namesOf(contactOptions),
+        OptionItem.indexOfCode(contactOptions, formValues[0]),
         (dialog, which) -> onContactPicked(dialog, which));
     builder.show();
   }
@@ -248,16 +248,16 @@ class PagoMovilFormFragment14 extends Fragment {
 
   private void showAccountTypePicker(View view) {
     AppUtils.hideKeyboard(hostActivity);
-    AlertBuilder builder = AppUtils.choiceDialog(hostActivity, 2131887989);
+    MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, 2131887989);
     // With no type chosen yet, a plain list is shown with nothing preselected.
     if (formValues[6].isEmpty()) {
       builder.setItems(
-          OptionItem.labels(accountTypeOptions),
+          OptionItem.namesOf(accountTypeOptions),
           (dialog, which) -> onAccountTypeFirstChosen(dialog, which));
     } else {
       builder.setSingleChoiceItems(
-          OptionItem.labels(accountTypeOptions),
-          OptionItem.indexOf(accountTypeOptions, formValues[6]),
+          OptionItem.namesOf(accountTypeOptions),
+          OptionItem.indexOfCode(accountTypeOptions, formValues[6]),
           (dialog, which) -> onAccountTypeChosen(dialog, which));
     }
     builder.show();
@@ -306,19 +306,19 @@ class PagoMovilFormFragment14 extends Fragment {
             formValues[3],
             formValues[6].substring(1),
             (Object)
-                AppUtils.formatDecimal(
+                AppUtils.formatDecimalPlain(
                     AppUtils.parseAmount(formValues[5]) * 100, 0));
     formValues[9] = confirmMessage;
     confirmMessage =
         getString(
             2131886357,
             (Object)
-                AppUtils.formatAmountText(
+                AppUtils.formatParsedAmountFr(
                     formValues[5], 2, true),
             (Object) formValues[2],
             (Object) formValues[3],
             (Object)
-                AppUtils.formatPhone(formValues[4]),
+                AppUtils.formatPhoneNumber(formValues[4]),
             (Object)
                 repository.accountTypeLabel(formValues[6]),
             (Object)
@@ -326,7 +326,7 @@ class PagoMovilFormFragment14 extends Fragment {
     formValues[10] = confirmMessage;
     // The saved record order is slot 8, bank, account, phone, account type.
     if (saveCheckBox.isChecked()) {
-      repository.saveBeneficiary(
+      repository.saveFrecuente(
           new String[] {
             formValues[8],
             formValues[2],
@@ -362,19 +362,19 @@ class PagoMovilFormFragment14 extends Fragment {
             formValues[3],
             formValues[6].substring(1),
             (Object)
-                AppUtils.formatDecimal(
+                AppUtils.formatDecimalPlain(
                     AppUtils.parseAmount(formValues[5]) * 100, 0));
     formValues[9] = confirmMessage;
     confirmMessage =
         getString(
             2131886356,
             (Object)
-                AppUtils.formatAmountText(
+                AppUtils.formatParsedAmountFr(
                     formValues[5], 2, true),
             (Object) formValues[2],
             (Object) formValues[3],
             (Object)
-                AppUtils.formatPhone(formValues[4]),
+                AppUtils.formatPhoneNumber(formValues[4]),
             (Object)
                 repository.accountTypeLabel(formValues[6]),
             (Object)
@@ -397,13 +397,13 @@ class PagoMovilFormFragment14 extends Fragment {
           formValues[2].equals(getString(2131886897)) || formValues[2].equals(getString(2131887021))
               ? 2131886344
               : 2131886345;
-      AlertBuilder alertBuilder;
+      MaterialAlertDialogBuilder alertBuilder;
       // The operation argument selects the dialog title, the positive label and which confirm
       // handler runs.
       boolean isMovil = operation.contentEquals(getString(2131887569));
       if (isMovil) {
         alertBuilder =
-            AppUtils.alertDialogWithText(
+            AppUtils.buildConfirmDialogWithMessage(
                 hostActivity,
                 2131888146,
                 getString(
@@ -411,9 +411,9 @@ class PagoMovilFormFragment14 extends Fragment {
                     (Object) formValues[2],
                     (Object) formValues[3],
                     (Object)
-                        AppUtils.formatPhone(formValues[4]),
+                        AppUtils.formatPhoneNumber(formValues[4]),
                     (Object)
-                        AppUtils.formatAmountText(
+                        AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
                     (Object)
                         repository.accountTypeDescription(formValues[6]),
@@ -421,7 +421,7 @@ class PagoMovilFormFragment14 extends Fragment {
                         (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
       } else {
         alertBuilder =
-            AppUtils.alertDialogWithText(
+            AppUtils.buildConfirmDialogWithMessage(
                 hostActivity,
                 2131886680,
                 getString(
@@ -429,9 +429,9 @@ class PagoMovilFormFragment14 extends Fragment {
                     (Object) formValues[2],
                     (Object) formValues[3],
                     (Object)
-                        AppUtils.formatPhone(formValues[4]),
+                        AppUtils.formatPhoneNumber(formValues[4]),
                     (Object)
-                        AppUtils.formatAmountText(
+                        AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
                     (Object)
                         repository.accountTypeDescription(formValues[6]),
@@ -515,7 +515,7 @@ class PagoMovilFormFragment14 extends Fragment {
    * the confirm field.
    */
   private boolean onNameLongPress(View view) {
-    if (AppUtils.matches(getString(2131887600), formValues[1])) {
+    if (AppUtils.validateField(getString(2131887600), formValues[1])) {
       showClearConfirmation();
     }
     return true;
@@ -528,10 +528,10 @@ class PagoMovilFormFragment14 extends Fragment {
 
   private void showBankPicker(View view) {
     AppUtils.hideKeyboard(hostActivity);
-    AlertBuilder builder = AppUtils.choiceDialog(hostActivity, 2131888010);
+    MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, 2131888010);
     builder.setSingleChoiceItems(
-        OptionItem.labels(bankOptions),
-        OptionItem.indexOf(bankOptions, formValues[2]),
+        OptionItem.namesOf(bankOptions),
+        OptionItem.indexOfCode(bankOptions, formValues[2]),
         (dialog, which) -> onBankPicked(dialog, which));
     builder.show();
   }
@@ -606,7 +606,7 @@ class PagoMovilFormFragment14 extends Fragment {
       documentLayout.setEndIconVisible(false);
       updateSendEnabled();
     } else {
-      AppUtils.alertDialog(hostActivity, 2131886256, 2131886761).setPositiveButton(2131886192, null).show();
+      AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886761).setPositiveButton(2131886192, null).show();
     }
   }
 
@@ -627,10 +627,10 @@ class PagoMovilFormFragment14 extends Fragment {
           cursor.getString(
               cursor.getColumnIndex("display_name"));
       String phone =
-          AppUtils.normalizePhone(
+          AppUtils.normalizePhoneNumber(
               cursor.getString(
                   cursor.getColumnIndex("data1")));
-      if (AppUtils.isValidPhone(phoneField, phone)) {
+      if (AppUtils.validatePhoneField(phoneField, phone)) {
         phoneField.setText(phone);
         phoneField.setSelection(phone.length());
         conceptField.setText(getString(2131887797, contactName));
@@ -653,7 +653,7 @@ class PagoMovilFormFragment14 extends Fragment {
   }
 
   private void showClearConfirmation() {
-    AppUtils.alertDialog(hostActivity, 2131886680, 2131886655)
+    AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131886655)
         .setNegativeButton(2131886579, null)
         .setPositiveButton(2131888024, (dialog, which) -> onClearSavedAlias(dialog, which))
         .show();
@@ -674,7 +674,7 @@ class PagoMovilFormFragment14 extends Fragment {
   private void selectContact(int index) {
     formValues[0] =
         ((OptionItem) contactOptions.get(index)).getCode();
-    contactField.setText(((OptionItem) contactOptions.get(index)).getLabel());
+    contactField.setText(((OptionItem) contactOptions.get(index)).getName());
     fieldValid[0] = true;
     statusImage.setVisibility(View.VISIBLE);
     updateSendEnabled();
@@ -683,13 +683,13 @@ class PagoMovilFormFragment14 extends Fragment {
   }
 
   private void selectContactByAlias(String alias) {
-    selectContact(OptionItem.indexOf(contactOptions, alias));
+    selectContact(OptionItem.indexOfCode(contactOptions, alias));
   }
 
   private void selectBank(int index) {
     formValues[2] =
         ((OptionItem) bankOptions.get(index)).getCode();
-    bankField.setText(((OptionItem) bankOptions.get(index)).getLabel());
+    bankField.setText(((OptionItem) bankOptions.get(index)).getName());
     fieldValid[2] = true;
     saveCheckBox.setEnabled(true);
     // The account hint depends on the chosen bank.
@@ -700,7 +700,7 @@ class PagoMovilFormFragment14 extends Fragment {
   }
 
   private void selectBankByName(String name) {
-    selectBank(OptionItem.indexOf(bankOptions, name));
+    selectBank(OptionItem.indexOfCode(bankOptions, name));
   }
 
   // The last validity flag only counts while the save box is checked.
@@ -721,7 +721,7 @@ class PagoMovilFormFragment14 extends Fragment {
                 accountTypeOptions.get(
                     index))
             .getCode();
-    accountTypeField.setText(((OptionItem) accountTypeOptions.get(index)).getLabel());
+    accountTypeField.setText(((OptionItem) accountTypeOptions.get(index)).getName());
     updateAmountHint();
     statusImage.setVisibility(View.VISIBLE);
     updateSendEnabled();
@@ -739,7 +739,7 @@ class PagoMovilFormFragment14 extends Fragment {
       accountTypeField.setText(name);
     } else {
       selectAccountType(
-          OptionItem.indexOf(accountTypeOptions, name));
+          OptionItem.indexOfCode(accountTypeOptions, name));
     }
   }
 
@@ -754,7 +754,7 @@ class PagoMovilFormFragment14 extends Fragment {
   private void updateAmountHint() {
     if (parsedAmount > 0) {
       amountLayout.setHint(
-          getString(2131887159, AppUtils.formatAmount(parsedAmount, 2, true)));
+          getString(2131887159, AppUtils.formatDecimalFr(parsedAmount, 2, true)));
       double fee;
       if (getString(2131888112).contains(formValues[0])) {
         fee =
@@ -771,7 +771,7 @@ class PagoMovilFormFragment14 extends Fragment {
           HtmlCompat.fromHtml(
               getString(
                   2131886652,
-                  AppUtils.formatAmount(fee, 2, true)),
+                  AppUtils.formatDecimalFr(fee, 2, true)),
               0));
       return;
     }
@@ -780,14 +780,14 @@ class PagoMovilFormFragment14 extends Fragment {
   }
 
   @Override
-  public void A0() {
+  public void onDetach() {
     // The host reference is dropped here, and notifyCallback checks for null afterwards.
-    super.A0();
+    super.onDetach();
     callback = null;
   }
 
   @Override
-  public boolean G0(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     int id = item.getItemId();
     if (id == 2131296586) {
       showDetails = !showDetails;
@@ -801,9 +801,9 @@ class PagoMovilFormFragment14 extends Fragment {
       AppUtils.hideKeyboard(hostActivity);
       // Any value other than 0 shows an explanation first, and its positive button requests the
       // camera.
-      if (androidx.core.content.a_2.a(hostActivity, "android.permission.CAMERA")
+      if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.CAMERA")
           != 0) {
-        AppUtils.alertDialog(hostActivity, 2131886680, 2131887113)
+        AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887113)
             .setNegativeButton(2131886579, null)
             .setPositiveButton(
                 2131887364,
@@ -813,13 +813,13 @@ class PagoMovilFormFragment14 extends Fragment {
         launchQrScanner();
       }
     }
-    return super.G0(item);
+    return super.onOptionsItemSelected(item);
   }
 
   private void checkContactsPermissionAndPick() {
-    if (androidx.core.content.a_2.a(hostActivity, "android.permission.READ_CONTACTS")
+    if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_CONTACTS")
         != 0) {
-      AppUtils.alertDialog(hostActivity, 2131886680, 2131887115)
+      AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887115)
           .setNegativeButton(2131886579, null)
           .setPositiveButton(
               2131887364,
@@ -852,36 +852,36 @@ class PagoMovilFormFragment14 extends Fragment {
   }
 
   @Override
-  public void s0(Bundle savedInstanceState) {
-    super.s0(savedInstanceState);
-    hostActivity = m();
-    C1(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    hostActivity = getActivity();
+    setHasOptionsMenu(true);
     // Slots start as empty strings so later isEmpty and equals calls never meet null.
     Arrays.fill(formValues, "");
     Arrays.fill(fieldValid, false);
-    if (q() != null) {
-      prefilled = q().getBoolean(getString(2131887385));
-      sourceCode = q().getInt(getString(2131887473));
-      targetCode = q().getInt(getString(2131887736));
-      operation = q().getString(getString(2131887582));
-      isLockedRecipient = q().getBoolean(getString(2131887615), false);
-      isConfirmMode = q().getBoolean(getString(2131887617), false);
-      isFromResult = q().getBoolean(getString(2131887616), false);
+    if (getArguments() != null) {
+      prefilled = getArguments().getBoolean(getString(2131887385));
+      sourceCode = getArguments().getInt(getString(2131887473));
+      targetCode = getArguments().getInt(getString(2131887736));
+      operation = getArguments().getString(getString(2131887582));
+      isLockedRecipient = getArguments().getBoolean(getString(2131887615), false);
+      isConfirmMode = getArguments().getBoolean(getString(2131887617), false);
+      isFromResult = getArguments().getBoolean(getString(2131887616), false);
       // savedFields is read only under these same three flags in onCreateView. Its order after
       // splitting on ";" is bank, account, phone, amount, account type, concept.
       if (isLockedRecipient || isConfirmMode || isFromResult) {
-        savedFields = q().getString(getString(2131887497), "").split(";");
+        savedFields = getArguments().getString(getString(2131887497), "").split(";");
       }
     }
     repository = new BeneficiaryStore(hostActivity);
     contactOptions =
-        OptionItem.load(hostActivity, 2130903058, 2130903076);
+        OptionItem.loadEntries(hostActivity, 2130903058, 2130903076);
     bankOptions =
-        OptionItem.load(hostActivity, 2130903079, 2130903080);
+        OptionItem.loadEntries(hostActivity, 2130903079, 2130903080);
     accountTypeOptions = repository.getAccountTypes();
     prefs =
         hostActivity.getSharedPreferences(getString(2131888068), 0);
-    FirebaseCrashlytics.getInstance().e(
+    FirebaseCrashlytics.getInstance().setUserId(
         Objects.requireNonNull(prefs.getString(getString(2131887459), getString(2131886238))));
     feeConfig =
         new FeeSchedule(prefs.getString(getString(2131887476), getString(2131887477)));
@@ -942,7 +942,7 @@ class PagoMovilFormFragment14 extends Fragment {
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             formValues[1] = s.toString().trim();
             fieldValid[1] =
-                AppUtils.matches(
+                AppUtils.validateField(
                     getString(2131887461), formValues[1]);
             statusImage.setVisibility(View.VISIBLE);
             updateSendEnabled();
@@ -966,7 +966,7 @@ class PagoMovilFormFragment14 extends Fragment {
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             formValues[3] = s.toString().trim();
             fieldValid[3] =
-                AppUtils.matches(
+                AppUtils.validateField(
                     getString(2131887461), formValues[3]);
             statusImage.setVisibility(View.VISIBLE);
             updateSendEnabled();
@@ -988,7 +988,7 @@ class PagoMovilFormFragment14 extends Fragment {
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             formValues[4] = s.toString().trim();
             fieldValid[4] =
-                AppUtils.matches(
+                AppUtils.validateField(
                     getString(2131887463), formValues[4]);
             statusImage.setVisibility(View.VISIBLE);
             updateSendEnabled();
@@ -1021,7 +1021,7 @@ class PagoMovilFormFragment14 extends Fragment {
             }
             // Parsing runs only after the pattern has matched.
             parsedAmount =
-                AppUtils.matches(getString(2131887499), text)
+                AppUtils.validateField(getString(2131887499), text)
                     ? Double.parseDouble(text)
                     : 0;
             fieldValid[5] = parsedAmount > 0;
@@ -1066,7 +1066,7 @@ class PagoMovilFormFragment14 extends Fragment {
           public void onTextChanged(CharSequence s, int start, int before, int count) {
             formValues[8] = s.toString().trim();
             fieldValid[7] =
-                AppUtils.matches(
+                AppUtils.validateField(
                     getString(2131887600), formValues[8]);
             statusImage.setVisibility(View.VISIBLE);
             updateSendEnabled();

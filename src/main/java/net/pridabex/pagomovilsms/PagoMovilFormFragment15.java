@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -87,7 +87,7 @@ public class PagoMovilFormFragment15 extends Fragment {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String versionName = preferences.getString(getString(R.string.key_version_name), getString(R.string.version_not_provided));
         Objects.requireNonNull(versionName);
-        crashlytics.e(versionName);
+        crashlytics.setUserId(versionName);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PagoMovilFormFragment15 extends Fragment {
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 fieldValues[1] = sequence.toString().trim();
-                fieldValid[1] = AppUtils.matchesPattern(getString(R.string.pattern_phone), fieldValues[1]);
+                fieldValid[1] = AppUtils.validateField(getString(R.string.pattern_phone), fieldValues[1]);
                 resetImage.setVisibility(View.VISIBLE);
                 updateSubmitState();
             }
@@ -133,7 +133,7 @@ public class PagoMovilFormFragment15 extends Fragment {
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 fieldValues[2] = sequence.toString().trim();
                 // The code is checked against a length of 4, and the id below against 10.
-                fieldValid[2] = AppUtils.hasValidLength(fieldValues[2], 4);
+                fieldValid[2] = AppUtils.isNumericOfLength(fieldValues[2], 4);
                 resetImage.setVisibility(View.VISIBLE);
                 updateSubmitState();
             }
@@ -151,7 +151,7 @@ public class PagoMovilFormFragment15 extends Fragment {
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
                 fieldValues[3] = sequence.toString().trim();
-                fieldValid[3] = AppUtils.hasValidLength(fieldValues[3], 10);
+                fieldValid[3] = AppUtils.isNumericOfLength(fieldValues[3], 10);
                 resetImage.setVisibility(View.VISIBLE);
                 updateSubmitState();
             }
@@ -171,12 +171,12 @@ public class PagoMovilFormFragment15 extends Fragment {
                 String str = sequence.toString().trim();
                 // Text that fails the amount pattern counts as 0, which is invalid. For example,
                 // "150" gives 150 and is valid, while "" or "abc" gives 0 and stores "0".
-                long amount = AppUtils.matchesPattern(getString(R.string.pattern_amount), str) ? Long.parseLong(str) : 0;
+                long amount = AppUtils.validateField(getString(R.string.pattern_amount), str) ? Long.parseLong(str) : 0;
                 fieldValid[4] = amount > 0;
                 fieldValues[4] = Long.toString(amount);
                 resetImage.setVisibility(View.VISIBLE);
                 if (fieldValid[4])
-                    amountLayout.setHint(getString(R.string.amount_hint_with_value, AppUtils.formatAmountValue(amount, 2, true)));
+                    amountLayout.setHint(getString(R.string.amount_hint_with_value, AppUtils.formatDecimalFr(amount, 2, true)));
                 else
                     amountLayout.setHint(R.string.amount_hint_no_value);
                 updateSubmitState();
@@ -249,8 +249,8 @@ public class PagoMovilFormFragment15 extends Fragment {
     // Muestra el diálogo para seleccionar entre la lista de bancos
     private void showBankPicker() {
         AppUtils.hideKeyboard(activity);
-        String[] bankNames = OptionItem.getNames(bankList);
-        AlertDialogBuilder builder = AppUtils.buildDialog(activity, R.string.title_select_bank);
+        String[] bankNames = OptionItem.namesOf(bankList);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.title_select_bank);
         // The current bank code selects the pre-checked row, so the picker opens on the bank
         // already chosen.
         builder.setSingleChoiceItems(bankNames, OptionItem.indexOfCode(bankList, fieldValues[0]), this::onBankChosen);
@@ -265,14 +265,14 @@ public class PagoMovilFormFragment15 extends Fragment {
             // The operation type from the arguments picks both the confirmation text and the
             // handler that builds the second message.
             if (operationType.contentEquals(getString(R.string.op_enroll_cancel))) {
-                String message = getString(R.string.confirm_one_message_15, fieldValues[3], AppUtils.formatAmount(fieldValues[4], 2, true));
-                AppUtils.buildTextDialog(activity, R.string.title_confirm_operation, message)
+                String message = getString(R.string.confirm_one_message_15, fieldValues[3], AppUtils.formatParsedAmountFr(fieldValues[4], 2, true));
+                AppUtils.buildConfirmDialogWithMessage(activity, R.string.title_confirm_operation, message)
                         .setNegativeButton(R.string.cancel, this::onConfirmCancelled)
                         .setPositiveButton(R.string.proceed, this::onConfirmTypeOne)
                         .show();
             } else {
-                String message = getString(R.string.confirm_two_message_15, fieldValues[3], AppUtils.formatAmount(fieldValues[4], 2, true));
-                AppUtils.buildTextDialog(activity, R.string.title_confirm, message)
+                String message = getString(R.string.confirm_two_message_15, fieldValues[3], AppUtils.formatParsedAmountFr(fieldValues[4], 2, true));
+                AppUtils.buildConfirmDialogWithMessage(activity, R.string.title_confirm, message)
                         .setNegativeButton(R.string.cancel, this::onSecondConfirmCancelled)
                         .setPositiveButton(R.string.yes, this::onConfirmTypeTwo)
                         .show();
@@ -316,19 +316,19 @@ public class PagoMovilFormFragment15 extends Fragment {
     private boolean onPhoneLongClick(View view) {
         // Clearing is offered only when the current value matches the clearable pattern. The long
         // click is consumed either way.
-        if (AppUtils.matchesPattern(getString(R.string.pattern_clearable), fieldValues[1]))
+        if (AppUtils.validateField(getString(R.string.pattern_clearable), fieldValues[1]))
             confirmClearField(1);
         return true;
     }
 
     private boolean onCodeLongClick(View view) {
-        if (AppUtils.matchesPattern(getString(R.string.pattern_clearable), fieldValues[2]))
+        if (AppUtils.validateField(getString(R.string.pattern_clearable), fieldValues[2]))
             confirmClearField(2);
         return true;
     }
 
     private boolean onIdLongClick(View view) {
-        if (AppUtils.matchesPattern(getString(R.string.pattern_clearable), fieldValues[3]))
+        if (AppUtils.validateField(getString(R.string.pattern_clearable), fieldValues[3]))
             confirmClearField(3);
         return true;
     }
@@ -350,7 +350,7 @@ public class PagoMovilFormFragment15 extends Fragment {
         // The first message uses the raw amount digits and the second uses the formatted amount.
         // Both confirm paths share the first template and differ only in the second.
         fieldValues[9] = getString(R.string.sms_1_text_15, fieldValues[0], fieldValues[1], fieldValues[2], fieldValues[3], fieldValues[4]);
-        fieldValues[10] = getString(R.string.sms_2_text_15, fieldValues[2], AppUtils.formatAmount(fieldValues[4], 2, true));
+        fieldValues[10] = getString(R.string.sms_2_text_15, fieldValues[2], AppUtils.formatParsedAmountFr(fieldValues[4], 2, true));
         notifyResult();
     }
 
@@ -360,14 +360,14 @@ public class PagoMovilFormFragment15 extends Fragment {
 
     private void onConfirmTypeTwo(DialogInterface dialog, int which) {
         fieldValues[9] = getString(R.string.sms_1_text_15, fieldValues[0], fieldValues[1], fieldValues[2], fieldValues[3], fieldValues[4]);
-        fieldValues[10] = getString(R.string.sms_2_text_15b, fieldValues[2], AppUtils.formatAmount(fieldValues[4], 2, true));
+        fieldValues[10] = getString(R.string.sms_2_text_15b, fieldValues[2], AppUtils.formatParsedAmountFr(fieldValues[4], 2, true));
         notifyResult();
     }
 
     // El usuario seleccionó borrar el texto de un campo
     private void confirmClearField(final int fieldIndex) {
         // A null negative handler means cancel only closes the dialog.
-        AppUtils.buildMessageDialog(activity, R.string.title_confirm, R.string.confirm_no_clear_16)
+        AppUtils.buildConfirmDialog(activity, R.string.title_confirm, R.string.confirm_no_clear_16)
                 .setNegativeButton(R.string.cancel, null)
                 .setPositiveButton(R.string.confirm, (dialog, which) -> clearSavedField(fieldIndex, dialog, which))
                 .show();

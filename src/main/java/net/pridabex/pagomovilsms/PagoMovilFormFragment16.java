@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemCheckListener;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -102,7 +102,7 @@ public class PagoMovilFormFragment16 extends Fragment {
     private ShapeableImageView statusIcon;
     private ItemCheckListener callback;
     private FragmentActivity hostActivity;
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.forFragment(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     /**
      * Registered as a field initializer because AndroidX only accepts result registrations before
      * the fragment is created. The one launcher serves both permissions, so permissionRequestCode
@@ -171,7 +171,7 @@ public class PagoMovilFormFragment16 extends Fragment {
 
     private void showBankPicker(View v) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.msgNuevoRegVentana7);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.msgNuevoRegVentana7);
         // With no bank chosen, a plain list is shown. Otherwise the current bank is preselected.
         if (formValues[4].isEmpty())
             builder.setItems(OptionItem.namesOf(bankList), this::onBankPicked);
@@ -247,9 +247,9 @@ public class PagoMovilFormFragment16 extends Fragment {
         // The stored type text is the reverse of the mapping used when prefilling, so a saved
         // entry reloads as the same type.
         if (saveCheckBox.isChecked())
-            storage.saveFrecuente(formValues[6],
+            storage.saveFrecuente(new String[]{formValues[6],
                     formValues[0].equals(getString(R.string.msgSkelTipoTextoCuenta)) ? getString(R.string.msgTipoTextoPrincipal) : getString(R.string.msgTipoTextoCuenta),
-                    formValues[1], formValues[2], formValues[4]);
+                    formValues[1], formValues[2], formValues[4]});
         storage.insertRegistro(formValues[8]);
         notifyCallback();
     }

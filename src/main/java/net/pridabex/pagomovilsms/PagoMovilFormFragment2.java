@@ -105,7 +105,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 					// Runs on every edit, including programmatic setText calls. The buttons are
 					// kept in step with the stored value and its validity.
 					values[0] = s.toString().trim();
-					validFlags[0] = AppUtils.matchesPattern(getString(R.string.iman_phone_number), values[0]);
+					validFlags[0] = AppUtils.validateField(getString(R.string.iman_phone_number), values[0]);
 					clearButton.setVisibility(View.VISIBLE);
 					updateButtons();
 				}
@@ -129,7 +129,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
 					values[1] = s.toString().trim();
-					validFlags[1] = AppUtils.isValidInput(values[1], 16);
+					validFlags[1] = AppUtils.isNumericOfLength(values[1], 16);
 					clearButton.setVisibility(View.VISIBLE);
 					updateButtons();
 				}
@@ -205,7 +205,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 
 		// A confirmation is offered only when the current value matches the pattern. Returning
 		// true suppresses the field's default long-press handling.
-		if (AppUtils.matchesPattern(getString(R.string.iman_field_pattern), values[fieldIndex]))
+		if (AppUtils.validateField(getString(R.string.iman_field_pattern), values[fieldIndex]))
 			confirmClear(fieldIndex);
 
 		return true;
@@ -280,7 +280,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 	 * @param fieldIndex El campo que se está procesando para limpiar.
 	 */
 	private void confirmClear(int fieldIndex) {
-		AppUtils.buildDialog(
+		AppUtils.buildConfirmDialog(
 			  activity,
 			  2131886680,
 			  2131886655
@@ -344,7 +344,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 				titleId = R.string.dialog_title_nombre_beneficiario;
 				msgId = R.string.dialog_text_nombre_beneficiario;
 
-				AppUtils.buildTextDialog(activity, titleId, getString(msgId, values[1]))
+				AppUtils.buildConfirmDialogWithMessage(activity, titleId, getString(msgId, values[1]))
 					.setNegativeButton(R.string.dialog_cancel_text, this::resetDialogFlag)
 					.setPositiveButton(R.string.beneficiarydialog_confirm_text, this::confirmAndSave)
 					.show();
@@ -352,7 +352,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 				titleId = R.string.dialog_title_pagantes_registrados;
 				msgId = R.string.dialog_text_pagantes_registrados;
 
-				AppUtils.buildTextDialog(activity, titleId, getString(msgId, values[1]))
+				AppUtils.buildConfirmDialogWithMessage(activity, titleId, getString(msgId, values[1]))
 					.setNegativeButton(
 						R.string.dialog_cancel_text,
 						this::onDismissNeutral
@@ -422,7 +422,7 @@ public class PagoMovilFormFragment2 extends Fragment {
 		values[9] = getString(R.string.overview_pagomovil, values[0], values[1]);
 		values[10] = getString(R.string.overview_h_destinatario, values[1]);
 
-		beneficiaryStore.saveBeneficiary(values[10]);
+		beneficiaryStore.insertRegistro(values[10]);
 
 		notifyItemsChecked();
 	}

@@ -72,26 +72,26 @@ public class PagoMovilFormFragment3 extends Fragment{
             dialogShowing = true;
             AppUtils.hideKeyboard(hostActivity);
             String message;
-            if(expectedAction.contentEquals(W(2131887569))) {
-                message = X(2131886525, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
+            if(expectedAction.contentEquals(getString(2131887569))) {
+                message = getString(2131886525, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131888146, message)
-                        .j(2131886579, this::onAltDismissed)
-                        .o(2131888157, this::onConfirmed)
-                        .v();
+                        .setNegativeButton(2131886579, this::onAltDismissed)
+                        .setPositiveButton(2131888157, this::onConfirmed)
+                        .show();
             }
             else {
-                message = X(2131886524, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
+                message = getString(2131886524, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886680, message)
-                        .j(2131886579, this::onDismissed)
-                        .o(2131886838, this::onAltConfirmed)
-                        .v();
+                        .setNegativeButton(2131886579, this::onDismissed)
+                        .setPositiveButton(2131886838, this::onAltConfirmed)
+                        .show();
             }
             // Saved as soon as the dialog opens, so the three fields persist even if the user then
             // dismisses it.
             prefs.edit()
-                    .putString(W(2131887447),values[0])
-                    .putString(W(2131887448),values[1])
-                    .putString(W(2131887446),values[2])
+                    .putString(getString(2131887447),values[0])
+                    .putString(getString(2131887448),values[1])
+                    .putString(getString(2131887446),values[2])
                     .apply();
         }
     }
@@ -113,8 +113,8 @@ public class PagoMovilFormFragment3 extends Fragment{
      */
     private void onAltConfirmed(DialogInterface dialog, int which){
         //building message texts
-        values[9] = X(2131886536, values[0], values[1], values[2], values[3]);
-        values[10] = X(2131886547, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
+        values[9] = getString(2131886536, values[0], values[1], values[2], values[3]);
+        values[10] = getString(2131886547, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
         finishRequest();
     }
 
@@ -122,10 +122,10 @@ public class PagoMovilFormFragment3 extends Fragment{
 
     private void onConfirmed(DialogInterface dialog, int which){
         //building message texts
-        values[9] = X(2131886536, values[0], values[1], values[2], values[3]);
+        values[9] = getString(2131886536, values[0], values[1], values[2], values[3]);
         // Index 10 must be built before saveMessage reads it.
-        values[10] = X(2131886548, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
-        pageSender.saveMessage(values[10]);
+        values[10] = getString(2131886548, values[1], values[2], AppUtils.formatParsedAmountFr(values[3],2,true));
+        pageSender.insertRegistro(values[10]);
         finishRequest();
     }
 
@@ -139,15 +139,15 @@ public class PagoMovilFormFragment3 extends Fragment{
         final SharedPreferences.Editor editor = prefs.edit();
         switch(which){
             case 0:
-                editor.remove(W(2131887447));
+                editor.remove(getString(2131887447));
                 firstField.setText("");
                 break;
             case 1:
-                editor.remove(W(2131887448));
+                editor.remove(getString(2131887448));
                 secondField.setText("");
                 break;
             case 2:
-                editor.remove(W(2131887446));
+                editor.remove(getString(2131887446));
                 thirdField.setText("");
                 break;
         }
@@ -159,19 +159,19 @@ public class PagoMovilFormFragment3 extends Fragment{
      * consumes the long click either way.
      */
     private boolean clearFirstField(View v) {
-        if(AppUtils.validateField(W(2131887600), values[0]))
+        if(AppUtils.validateField(getString(2131887600), values[0]))
             confirmClear(0);
         return true;
     }
 
     private boolean clearSecondField(View v) {
-        if(AppUtils.validateField(W(2131887600), values[1]))
+        if(AppUtils.validateField(getString(2131887600), values[1]))
             confirmClear(1);
         return true;
     }
 
     private boolean clearThirdField(View v) {
-        if(AppUtils.validateField(W(2131887600), values[2]))
+        if(AppUtils.validateField(getString(2131887600), values[2]))
             confirmClear(2);
         return true;
     }
@@ -194,9 +194,9 @@ public class PagoMovilFormFragment3 extends Fragment{
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
         scrollView.fullScroll(ScrollView.FOCUS_UP);
-        firstField.setText(prefs.getString(W(2131887447),""));
-        secondField.setText(prefs.getString(W(2131887448),""));
-        thirdField.setText(prefs.getString(W(2131887446),""));
+        firstField.setText(prefs.getString(getString(2131887447),""));
+        secondField.setText(prefs.getString(getString(2131887448),""));
+        thirdField.setText(prefs.getString(getString(2131887446),""));
         amountField.setText("");
         dialogShowing=false;
         // Hidden last because every watcher above made it visible again.
@@ -213,9 +213,9 @@ public class PagoMovilFormFragment3 extends Fragment{
     //dialog asking to clear a saved field
     private void confirmClear(int field){
         AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131886655)
-                .j(2131886579, null)
-                .o(2131888024, (dialog1, which1) -> clearField(field, dialog1, which1))
-                .v();
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888024, (dialog1, which1) -> clearField(field, dialog1, which1))
+                .show();
     }
 
     private void updateButtons() {
@@ -225,51 +225,51 @@ public class PagoMovilFormFragment3 extends Fragment{
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // From here on finishRequest has no listener to report to.
         resultListener=null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement ItemCheckCancelListener, or attaching fails with a
         // RuntimeException.
         if (context instanceof ItemCheckCancelListener) {
             resultListener = (ItemCheckCancelListener) context;
         } else {
-            throw new RuntimeException(X(2131886777, context.toString()));
+            throw new RuntimeException(getString(2131886777, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         //get values
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
         // Without arguments, requestType stays 0 and expectedAction stays null.
-        if(q()!=null) {
-            requestType = q().getInt(W(2131887473));
-            expectedAction = q().getString(W(2131887582));
+        if(getArguments()!=null) {
+            requestType = getArguments().getInt(getString(2131887473));
+            expectedAction = getArguments().getString(getString(2131887582));
         }
         pageSender = new BeneficiaryStore(hostActivity);
-        prefs = hostActivity.getSharedPreferences(W(2131888068), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(W(2131887459), W(2131886238))));
+        prefs = hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(2131887459), getString(2131886238))));
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(2131296586).setVisible(false);
         menu.findItem(2131296553).setVisible(false);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(2131493027, container, false);
         scrollView = result.findViewById(2131296846);
         firstField = result.findViewById(2131296934);
@@ -290,7 +290,7 @@ public class PagoMovilFormFragment3 extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[0] = s.toString().trim();
-                valid[0] = AppUtils.validateField(W(2131887461), values[0]);
+                valid[0] = AppUtils.validateField(getString(2131887461), values[0]);
                 resetButton.setVisibility(View.VISIBLE);
                 updateButtons();
             }
@@ -308,7 +308,7 @@ public class PagoMovilFormFragment3 extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[1] = s.toString().trim();
-                valid[1] = AppUtils.validateField(W(2131887448), values[1]);
+                valid[1] = AppUtils.validateField(getString(2131887448), values[1]);
                 resetButton.setVisibility(View.VISIBLE);
                 updateButtons();
             }
@@ -326,7 +326,7 @@ public class PagoMovilFormFragment3 extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[2] = s.toString().trim();
-                valid[2] = AppUtils.validateField(W(2131887600), values[2]);
+                valid[2] = AppUtils.validateField(getString(2131887600), values[2]);
                 resetButton.setVisibility(View.VISIBLE);
                 updateButtons();
             }
@@ -348,7 +348,7 @@ public class PagoMovilFormFragment3 extends Fragment{
                 // "150". "0", or text failing the check, gives 0, which is invalid, and values[3]
                 // becomes "0".
                 final long result;  //parse the value to ensure it's bigger than 0
-                valid[3] = AppUtils.validateField(W(2131887515), existingValue);
+                valid[3] = AppUtils.validateField(getString(2131887515), existingValue);
                 result = valid[3] ? Long.parseLong(existingValue) : 0;
                 valid[3] = result > 0;
                 values[3] = Long.toString(result);
@@ -356,7 +356,7 @@ public class PagoMovilFormFragment3 extends Fragment{
                 // While valid, the hint shows the formatted amount; otherwise it shows a fixed
                 // hint.
                 if (valid[3])
-                    amountLayout.setHint(X(2131887159, AppUtils.formatDecimalFr(result, 2, true)));
+                    amountLayout.setHint(getString(2131887159, AppUtils.formatDecimalFr(result, 2, true)));
                 else
                     amountLayout.setHint(2131887158);
                 updateButtons();
@@ -366,15 +366,15 @@ public class PagoMovilFormFragment3 extends Fragment{
             public void afterTextChanged(Editable s) {
             }
         });
-        buttons[0].setText(HtmlCompat.fromHtml(W(2131886689), HtmlCompat.FROM_HTML_MODE_LEGACY));
-        buttons[1].setText(HtmlCompat.fromHtml(W(2131886688), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        buttons[0].setText(HtmlCompat.fromHtml(getString(2131886689), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        buttons[1].setText(HtmlCompat.fromHtml(getString(2131886688), HtmlCompat.FROM_HTML_MODE_LEGACY));
         buttons[0].setOnClickListener(this::onFirstButtonClick);
         buttons[1].setOnClickListener(this::onSecondButtonClick);
         resetButton.setOnClickListener(v -> onResetClicked(resetButton, v));
         //get from Shared prefs
-        firstField.setText(prefs.getString(W(2131887447), ""));
-        secondField.setText(prefs.getString(W(2131887448), ""));
-        thirdField.setText(prefs.getString(W(2131887446),""));
+        firstField.setText(prefs.getString(getString(2131887447), ""));
+        secondField.setText(prefs.getString(getString(2131887448), ""));
+        thirdField.setText(prefs.getString(getString(2131887446),""));
         //focus next field
         if (values[0].isEmpty())
             firstField.requestFocus();

@@ -1,8 +1,8 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import contract.RequestPermission;
-import dialogs.AlertDialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -46,7 +46,7 @@ import java.util.Objects;
 
 @SuppressLint("InflateParams")
 public class PagoMovilFormFragment4 extends Fragment {
-    protected final ActivityLauncher navigator = ActivityLauncher.of(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
 
     private boolean showSecondaryFields;
     private int accountType, bankId;
@@ -59,7 +59,7 @@ public class PagoMovilFormFragment4 extends Fragment {
     private ItemSelectionListener formListener;
 
     private BeneficiaryStore dataStore;
-    private androidx.fragment.app.j_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
 
     private List aliasList = new ArrayList<>(), bankList;
     /**
@@ -99,13 +99,13 @@ public class PagoMovilFormFragment4 extends Fragment {
     // 2000: contacts permission, 2001: camera permission
     private int pendingPermissionRequest;
 
-    private final androidx.activity.result.d_2 permissionLauncher = l(
+    private final androidx.activity.result.ActivityResultLauncher permissionLauncher = registerForActivityResult(
             new RequestPermission(), this::onPermissionResult
     );
 
     private void onAliasFieldFocusChange(View v) {
-        final AlertDialogBuilder aliasDialogBuilder = AppUtils.createChoiceDialog(activity, 2131888001);
-        aliasDialogBuilder.setSingleChoiceItems(OptionItem.labels(aliasList), OptionItem.indexOf(aliasList, fieldValues[0]), this::onAliasDialogClick);
+        final MaterialAlertDialogBuilder aliasDialogBuilder = AppUtils.buildDialogFromRes(activity, 2131888001);
+        aliasDialogBuilder.setSingleChoiceItems(OptionItem.namesOf(aliasList), OptionItem.indexOfCode(aliasList, fieldValues[0]), this::onAliasDialogClick);
         aliasDialogBuilder.show();
     }
 
@@ -119,10 +119,10 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void onAliasIconClick(View v) {
         final Intent aliasListIntent = new Intent(activity, FrecuentesPmActivity.class);
-        aliasListIntent.putExtra(W(2131887385), showSecondaryFields);
-        aliasListIntent.putExtra(W(2131887736), bankId);
-        aliasListIntent.putExtra(W(2131887473), accountType);
-        navigator.launchForResult(aliasListIntent, this::onFavoriteResult);
+        aliasListIntent.putExtra(getString(2131887385), showSecondaryFields);
+        aliasListIntent.putExtra(getString(2131887736), bankId);
+        aliasListIntent.putExtra(getString(2131887473), accountType);
+        navigator.launch(aliasListIntent, this::onFavoriteResult);
     }
 
     private void onPhoneIconClick(View v) {
@@ -151,13 +151,13 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void onBankFieldClick(View v) {
         AppUtils.hideKeyboard(activity);
-        final AlertDialogBuilder bankDialogBuilder = AppUtils.createChoiceDialog(activity, 2131887989);
+        final MaterialAlertDialogBuilder bankDialogBuilder = AppUtils.buildDialogFromRes(activity, 2131887989);
         // With no bank chosen a plain list is shown; otherwise the current bank is preselected.
         // Both handlers behave the same.
         if (fieldValues[4].isEmpty()) {
-            bankDialogBuilder.setItems(OptionItem.labels(bankList), this::onBankPickedNoSelection);
+            bankDialogBuilder.setItems(OptionItem.namesOf(bankList), this::onBankPickedNoSelection);
         } else {
-            bankDialogBuilder.setSingleChoiceItems(OptionItem.labels(bankList), OptionItem.indexOf(bankList, fieldValues[4]), this::onBankPickedSelection);
+            bankDialogBuilder.setSingleChoiceItems(OptionItem.namesOf(bankList), OptionItem.indexOfCode(bankList, fieldValues[4]), this::onBankPickedSelection);
         }
         bankDialogBuilder.show();
     }
@@ -180,11 +180,11 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void openInstructions(View v) {
         final Intent instructionsIntent = new Intent(activity, InstruccionesActivity.class);
-        instructionsIntent.putExtra(W(2131887385), showSecondaryFields);
-        instructionsIntent.putExtra(W(2131887548), 2131886995);
-        instructionsIntent.putExtra(W(2131887736), bankId);
-        instructionsIntent.putExtra(W(2131887473), accountType);
-        instructionsIntent.putExtra(W(2131887776), false);
+        instructionsIntent.putExtra(getString(2131887385), showSecondaryFields);
+        instructionsIntent.putExtra(getString(2131887548), 2131886995);
+        instructionsIntent.putExtra(getString(2131887736), bankId);
+        instructionsIntent.putExtra(getString(2131887473), accountType);
+        instructionsIntent.putExtra(getString(2131887776), false);
         navigator.launch(instructionsIntent);
     }
 
@@ -207,30 +207,30 @@ public class PagoMovilFormFragment4 extends Fragment {
 
         // Only the flow matching this key saves the favorite (when checked) and a record. The
         // other flow just builds the texts and notifies the listener.
-        if (flowType.contentEquals(W(2131887569))) {
+        if (flowType.contentEquals(getString(2131887569))) {
             // The concept line is added to the summary only when the concept is non-empty.
-            AppUtils.createMessageDialog(activity, 2131888146, X(2131886587, fieldValues[0], fieldValues[1], AppUtils.formatPhone(fieldValues[2]), AppUtils.formatAmountText(fieldValues[3], 2, true), dataStore.describeBank(fieldValues[4]), fieldValues[6].isEmpty() ? "" : X(2131886151, fieldValues[6])))
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131888146, getString(2131886587, fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), dataStore.getBancoDescripcion(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6])))
                     .setNegativeButton(2131886579, (d, w) -> isProcessing = false)
                     .setPositiveButton(2131888157, (d, w) -> {
                         // fieldValues[8] is built the same way in both flows, and only after the
                         // user confirms.
-                        fieldValues[8] = X(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatAmountText(fieldValues[3], 2, false), fieldValues[5]);
-                        fieldValues[9] = X(2131886590, AppUtils.formatAmountText(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhone(fieldValues[2]), dataStore.getBankName(fieldValues[4]), fieldValues[6].isEmpty() ? "" : X(2131886151, fieldValues[6]));
+                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
+                        fieldValues[9] = getString(2131886590, AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), dataStore.getBancoNombre(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6]));
                         if (saveFavoriteCheckBox.isChecked()) {
                             // The favorite holds optional name, alias, holder, phone and bank, in
                             // that order; amount, document and concept are not stored.
-                            dataStore.saveFavorite(new String[]{fieldValues[7], fieldValues[0], fieldValues[1], fieldValues[2], fieldValues[4]});
+                            dataStore.saveFrecuente(new String[]{fieldValues[7], fieldValues[0], fieldValues[1], fieldValues[2], fieldValues[4]});
                         }
-                        dataStore.saveRecord(fieldValues[9]);
+                        dataStore.insertRegistro(fieldValues[9]);
                         notifyListener();
                     })
                     .show();
         } else {
-            AppUtils.createMessageDialog(activity, 2131886680, X(2131886586, fieldValues[0], fieldValues[1], AppUtils.formatPhone(fieldValues[2]), AppUtils.formatAmountText(fieldValues[3], 2, true), dataStore.describeBank(fieldValues[4]), fieldValues[6].isEmpty() ? "" : X(2131886151, fieldValues[6])))
+            AppUtils.buildConfirmDialogWithMessage(activity, 2131886680, getString(2131886586, fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), dataStore.getBancoDescripcion(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6])))
                     .setNegativeButton(2131886579, (d, w) -> isProcessing = false)
                     .setPositiveButton(2131886838, (d, w) -> {
-                        fieldValues[8] = X(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatAmountText(fieldValues[3], 2, false), fieldValues[5]);
-                        fieldValues[9] = X(2131886589, AppUtils.formatAmountText(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhone(fieldValues[2]), dataStore.getBankName(fieldValues[4]), fieldValues[6].isEmpty() ? "" : X(2131886151, fieldValues[6]));
+                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
+                        fieldValues[9] = getString(2131886589, AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), dataStore.getBancoNombre(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6]));
                         notifyListener();
                     })
                     .show();
@@ -249,7 +249,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             Arrays.fill(fieldValues, "");
             Arrays.fill(fieldValid, false);
             scrollView.fullScroll(ScrollView.FOCUS_UP);
-            setAliasValue(W(2131888190));
+            setAliasValue(getString(2131888190));
             aliasInput.setEnabled(true);
 
             holderNameInput.setText("");
@@ -282,40 +282,40 @@ public class PagoMovilFormFragment4 extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         if (context instanceof ItemSelectionListener) {
             // The host must implement ItemSelectionListener; any other context throws.
             formListener = (ItemSelectionListener) context;
         } else {
-            throw new RuntimeException(X(2131886777, context.toString()));
+            throw new RuntimeException(getString(2131886777, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
 
         //noinspection ConstantConditions
-        if (q() != null) {
-            showSecondaryFields = q().getBoolean(W(2131887385));
-            accountType = q().getInt(W(2131887473));
-            bankId = q().getInt(W(2131887736));
-            flowType = q().getString(W(2131887582));
-            isFromFavorite = q().getBoolean(W(2131887615), false);
-            isFromContacts = q().getBoolean(W(2131887617), false);
-            isFromQr = q().getBoolean(W(2131887616), false);
+        if (getArguments() != null) {
+            showSecondaryFields = getArguments().getBoolean(getString(2131887385));
+            accountType = getArguments().getInt(getString(2131887473));
+            bankId = getArguments().getInt(getString(2131887736));
+            flowType = getArguments().getString(getString(2131887582));
+            isFromFavorite = getArguments().getBoolean(getString(2131887615), false);
+            isFromContacts = getArguments().getBoolean(getString(2131887617), false);
+            isFromQr = getArguments().getBoolean(getString(2131887616), false);
 
             if (isFromFavorite || isFromContacts || isFromQr) {
-                final String presetData = q().getString(W(2131887497), "");
+                final String presetData = getArguments().getString(getString(2131887497), "");
                 // presetFields is set only for the three preset flows, and the view code reads it
                 // under the same condition. String.split drops trailing empty fields, so index 5
                 // exists only when six fields arrive and the last is non-empty.
@@ -325,19 +325,19 @@ public class PagoMovilFormFragment4 extends Fragment {
 
         dataStore = new BeneficiaryStore(activity);
 
-        aliasList = OptionItem.fromArrays(activity, 2130903058, 2130903076);
-        bankList = dataStore.getBanks();
+        aliasList = OptionItem.loadEntries(activity, 2130903058, 2130903076);
+        bankList = dataStore.getBancosList();
 
-        final SharedPreferences appPrefs = activity.getSharedPreferences(W(2131888068), Context.MODE_PRIVATE);
-        com.google.firebase.crashlytics.a_2.b().e(Objects.requireNonNull(appPrefs.getString(W(2131887459), W(2131886238))));
+        final SharedPreferences appPrefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(appPrefs.getString(getString(2131887459), getString(2131886238))));
 
-        final String amountLimitsString = appPrefs.getString(W(2131887476), W(2131887477));
+        final String amountLimitsString = appPrefs.getString(getString(2131887476), getString(2131887477));
         amountLimits = new AmountLimits(amountLimitsString);
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater menuInflater) {
-        super.v0(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
 
         scanMenuItem = menu.findItem(R.id.action_scan);
         // The scan entry is hidden when the form was prefilled; onClearClick shows it again.
@@ -347,14 +347,14 @@ public class PagoMovilFormFragment4 extends Fragment {
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_scan) {
             AppUtils.hideKeyboard(activity);
 
             // Without camera permission an explanation dialog comes first. Its positive button
             // requests the permission, and onPermissionResult opens the scanner on grant.
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                AppUtils.createAlertDialog(activity, 2131886680, 2131887113)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                AppUtils.buildConfirmDialog(activity, 2131886680, 2131887113)
                         .setNegativeButton(2131886579, null)
                         .setPositiveButton(2131887364, (d, w) -> onCameraPermissionRequest(d, w))
                         .show();
@@ -363,11 +363,11 @@ public class PagoMovilFormFragment4 extends Fragment {
             }
         }
 
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View fragmentView = inflater.inflate(2131493032, container, false);
 
@@ -400,7 +400,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 fieldValues[1] = charSequence.toString().trim();
-                fieldValid[1] = AppUtils.matchesPattern(W(2131887461), fieldValues[1]);
+                fieldValid[1] = AppUtils.validateField(getString(2131887461), fieldValues[1]);
                 clearImageView.setVisibility(View.VISIBLE);
                 updateSubmitState();
                 // Any edit to the alias, name, phone or bank re-enables the save-favorite box,
@@ -422,7 +422,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 fieldValues[2] = charSequence.toString().trim();
-                fieldValid[2] = AppUtils.matchesPattern(W(2131887463), fieldValues[2]);
+                fieldValid[2] = AppUtils.validateField(getString(2131887463), fieldValues[2]);
                 clearImageView.setVisibility(View.VISIBLE);
                 updateSubmitState();
                 saveFavoriteCheckBox.setEnabled(true);
@@ -453,7 +453,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                 // Text that fails the pattern counts as 0 and keeps fieldValid[3] false.
                 // fieldValues[3] always holds Double.toString output, e.g. "12,5" is stored as
                 // "12.5" and "abc" as "0.0".
-                amount = AppUtils.matchesPattern(W(2131887499), amountString) ? Double.parseDouble(amountString) : 0.0d;
+                amount = AppUtils.validateField(getString(2131887499), amountString) ? Double.parseDouble(amountString) : 0.0d;
                 fieldValid[3] = amount > .0d;
                 fieldValues[3] = Double.toString(amount);
                 clearImageView.setVisibility(View.VISIBLE);
@@ -479,7 +479,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 fieldValues[5] = s.toString().trim();
-                fieldValid[5] = AppUtils.isValidInput(fieldValues[5], 2, true);
+                fieldValid[5] = AppUtils.matchesLength(fieldValues[5], 2, true);
                 clearImageView.setVisibility(View.VISIBLE);
                 updateSubmitState();
             }
@@ -520,7 +520,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             @Override
             public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 fieldValues[7] = charSequence.toString().trim();
-                fieldValid[6] = AppUtils.matchesPattern(W(2131887600), fieldValues[7]);
+                fieldValid[6] = AppUtils.validateField(getString(2131887600), fieldValues[7]);
                 clearImageView.setVisibility(View.VISIBLE);
                 updateSubmitState();
             }
@@ -536,7 +536,7 @@ public class PagoMovilFormFragment4 extends Fragment {
         clearImageView.setOnClickListener(this::onClearClick);
 
         // Default
-        setAliasValue(W(2131888190));
+        setAliasValue(getString(2131888190));
         holderNameInput.requestFocus();
         // Hidden after setAliasValue, since selectAlias makes it visible.
         clearImageView.setVisibility(View.GONE);
@@ -581,12 +581,12 @@ public class PagoMovilFormFragment4 extends Fragment {
             saveFavoriteCheckBox.setVisibility(View.GONE);
             clearImageView.setVisibility(View.GONE);
         } else if (isFromContacts) {
-            conceptInput.setText(X(2131887797, presetFields[5]));
+            conceptInput.setText(getString(2131887797, presetFields[5]));
             optionalInput.setText(presetFields[5]);
             optionalInput.setSelection(presetFields[5].length());
             clearImageView.setVisibility(View.GONE);
         } else if (isFromQr) {
-            conceptInput.setText(X(2131887797, presetFields[5]));
+            conceptInput.setText(getString(2131887797, presetFields[5]));
             saveFavoriteCheckBox.setVisibility(View.GONE);
             clearImageView.setVisibility(View.GONE);
         }
@@ -597,8 +597,8 @@ public class PagoMovilFormFragment4 extends Fragment {
     private void checkContactsPermission() {
         // Same pattern for contacts. After a grant, onPermissionResult calls this method again,
         // which then goes straight to pickContact.
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            AppUtils.createAlertDialog(activity, 2131886680, 2131887115)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            AppUtils.buildConfirmDialog(activity, 2131886680, 2131887115)
                     .setNegativeButton(2131886579, null)
                     .setPositiveButton(2131887364, (d, w) -> onContactsPermissionRequest(d, w))
                     .show();
@@ -613,17 +613,17 @@ public class PagoMovilFormFragment4 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // notifyListener checks for null, so after this point form results are dropped instead of
         // delivered.
         formListener = null;
     }
 
     private void selectAlias(int i) {
-        fieldValues[0] = ((OptionItem) aliasList.get(i)).getValue();
+        fieldValues[0] = ((OptionItem) aliasList.get(i)).getCode();
         fieldValid[0] = true;
-        aliasInput.setText(((OptionItem) aliasList.get(i)).getLabel());
+        aliasInput.setText(((OptionItem) aliasList.get(i)).getName());
         clearImageView.setVisibility(View.VISIBLE);
         updateSubmitState();
         saveFavoriteCheckBox.setEnabled(true);
@@ -635,7 +635,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                 Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI
         );
-        navigator.launchForResult(pickContactIntent, this::onContactPicked);
+        navigator.launch(pickContactIntent, this::onContactPicked);
     }
 
     /**
@@ -648,7 +648,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             fieldValues[0] = newValue;
             aliasInput.setText(newValue);
         } else {
-            selectAlias(OptionItem.indexOf(aliasList, newValue));
+            selectAlias(OptionItem.indexOfCode(aliasList, newValue));
         }
     }
 
@@ -664,8 +664,8 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void selectBank(int i) {
         fieldValid[4] = true;
-        fieldValues[4] = ((OptionItem) bankList.get(i)).getValue();
-        bankInput.setText(((OptionItem) bankList.get(i)).getLabel());
+        fieldValues[4] = ((OptionItem) bankList.get(i)).getCode();
+        bankInput.setText(((OptionItem) bankList.get(i)).getName());
         updateAmountHint();
         clearImageView.setVisibility(View.VISIBLE);
         updateSubmitState();
@@ -684,16 +684,16 @@ public class PagoMovilFormFragment4 extends Fragment {
             fieldValues[4] = newValue;
             bankInput.setText(newValue);
         } else {
-            selectBank(OptionItem.indexOf(bankList, newValue));
+            selectBank(OptionItem.indexOfCode(bankList, newValue));
         }
     }
 
     private void openQrScanner() {
         final Intent qrIntent = new Intent(activity, LectorQrActivity.class);
-        qrIntent.putExtra(W(2131887385), showSecondaryFields);
-        qrIntent.putExtra(W(2131887736), bankId);
-        qrIntent.putExtra(W(2131887473), accountType);
-        navigator.launchForResult(qrIntent, this::onQrResult);
+        qrIntent.putExtra(getString(2131887385), showSecondaryFields);
+        qrIntent.putExtra(getString(2131887736), bankId);
+        qrIntent.putExtra(getString(2131887473), accountType);
+        navigator.launch(qrIntent, this::onQrResult);
     }
 
     private void notifyListener() {
@@ -718,11 +718,11 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void updateAmountHint() {
         if (amount > .0d) {
-            amountLayout.setHint(X(2131887159, AppUtils.formatAmount(amount, 2, true)));
+            amountLayout.setHint(getString(2131887159, AppUtils.formatDecimalFr(amount, 2, true)));
             // The helper text shows the larger of the proportional figure and the floor. For
             // example, with multiplier 0.003 and minimum 1, an amount of 100 gives max(0.3, 1) = 1
             // and an amount of 1000 gives 3.
-            amountLayout.setHelperText(androidx.core.text.b_2.a(X(2131886652, AppUtils.formatAmount(Math.max(amount * amountLimits.getMultiplier(), amountLimits.getMinimum()), 2, true)), 0));
+            amountLayout.setHelperText(androidx.core.text.HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(Math.max(amount * amountLimits.getMultiplier(), amountLimits.getMinimum()), 2, true)), 0));
         } else {
             amountLayout.setHint(2131887158);
             amountLayout.setHelperText("");
@@ -731,12 +731,12 @@ public class PagoMovilFormFragment4 extends Fragment {
 
     private void onContactsPermissionRequest(DialogInterface dialogInterface, int i) {
         pendingPermissionRequest = 2000;
-        permissionLauncher.a(Manifest.permission.READ_CONTACTS);
+        permissionLauncher.launch(Manifest.permission.READ_CONTACTS);
     }
 
     private void onCameraPermissionRequest(DialogInterface dialogInterface, int i) {
         pendingPermissionRequest = 2001;
-        permissionLauncher.a(Manifest.permission.CAMERA);
+        permissionLauncher.launch(Manifest.permission.CAMERA);
     }
 
     /**
@@ -762,16 +762,16 @@ public class PagoMovilFormFragment4 extends Fragment {
         }
     }
 
-    private void onFavoriteResult(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            final Intent resultIntent = result.a();
-            final String[] favoritePm = resultIntent.getStringArrayExtra(W(2131887496));
+    private void onFavoriteResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            final Intent resultIntent = result.getData();
+            final String[] favoritePm = resultIntent.getStringArrayExtra(getString(2131887496));
             if (favoritePm != null) {
                 // The alias must occur in this allowed string (a substring test); otherwise an
                 // error dialog is shown and nothing is filled. Array order here is 0 alias, 1
                 // holder name, 2 phone, 3 bank, 4 concept source; the amount is left for the user,
                 // and DONE on it closes the keyboard.
-                if (W(2131888112).contains(favoritePm[0])) {
+                if (getString(2131888112).contains(favoritePm[0])) {
                     setAliasValue(favoritePm[0]);
                     aliasInput.setEnabled(false);
                     holderNameInput.setText(favoritePm[1]);
@@ -780,7 +780,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                     phoneInput.setEnabled(false);
                     setBankValue(favoritePm[3]);
                     bankInput.setEnabled(false);
-                    conceptInput.setText(X(2131887797, favoritePm[4]));
+                    conceptInput.setText(getString(2131887797, favoritePm[4]));
                     amountInput.setText("");
                     amountInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
                     amountInput.requestFocus();
@@ -791,7 +791,7 @@ public class PagoMovilFormFragment4 extends Fragment {
 
                     updateSubmitState();
                 } else {
-                    AppUtils.createAlertDialog(activity, 2131886256, 2131886755)
+                    AppUtils.buildConfirmDialog(activity, 2131886256, 2131886755)
                             .setPositiveButton(2131886192, null)
                             .show();
                 }
@@ -799,9 +799,9 @@ public class PagoMovilFormFragment4 extends Fragment {
         }
     }
 
-    private void onContactPicked(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            final Uri contactUri = result.a().getData();
+    private void onContactPicked(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            final Uri contactUri = result.getData().getData();
 
             final String[] projection = {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
@@ -816,12 +816,12 @@ public class PagoMovilFormFragment4 extends Fragment {
             // placed only when it fits the phone field; otherwise a long toast is shown.
             if (contactCursor != null && contactCursor.moveToFirst()) {
                 final String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                final String number = AppUtils.normalizePhone(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                final String number = AppUtils.normalizePhoneNumber(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 
-                if (AppUtils.fitsInput(phoneInput, number)) {
+                if (AppUtils.validatePhoneField(phoneInput, number)) {
                     phoneInput.setText(number);
                     phoneInput.setSelection(number.length());
-                    conceptInput.setText(X(2131887797, name));
+                    conceptInput.setText(getString(2131887797, name));
                 } else {
                     Toast.makeText(activity, 2131887339, Toast.LENGTH_LONG).show();
                 }
@@ -831,18 +831,18 @@ public class PagoMovilFormFragment4 extends Fragment {
         }
     }
 
-    private void onQrResult(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_CANCELED && result.a() != null) {
-            final Intent resultIntent = result.a();
-            final String qrDataRaw = AppUtils.decodeQrData(resultIntent.getStringExtra(W(2131887417)));
-            if (qrDataRaw.contains(W(2131887701))) {
-                final String qrDataString = qrDataRaw.replace(W(2131887701), "");
+    private void onQrResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_CANCELED && result.getData() != null) {
+            final Intent resultIntent = result.getData();
+            final String qrDataRaw = AppUtils.decodeBase64(resultIntent.getStringExtra(getString(2131887417)));
+            if (qrDataRaw.contains(getString(2131887701))) {
+                final String qrDataString = qrDataRaw.replace(getString(2131887701), "");
                 // Fields are comma-separated once the marker is removed: 0 alias, 1 holder name, 2
                 // phone, 3 bank, 4 concept source (optional), 5 amount (optional).
                 final String[] qrData = qrDataString.split(",");
                 // As with favorites, an alias outside the allowed string shows an error dialog and
                 // fills nothing.
-                if (W(2131888112).contains(qrData[0])) {
+                if (getString(2131888112).contains(qrData[0])) {
                     setAliasValue(qrData[0]);
                     aliasInput.setEnabled(false);
                     holderNameInput.setText(qrData[1]);
@@ -854,7 +854,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                     // Index 4 may be missing; the catch leaves the concept empty instead of
                     // failing the whole fill.
                     try {
-                        conceptInput.setText(X(2131887797, qrData[4]));
+                        conceptInput.setText(getString(2131887797, qrData[4]));
                     } catch (Exception e) {
                         e.printStackTrace();
                         conceptInput.setText("");
@@ -883,12 +883,12 @@ public class PagoMovilFormFragment4 extends Fragment {
 
                     wasPrefilled = true;
                 } else {
-                    AppUtils.createAlertDialog(activity, 2131886256, 2131886755)
+                    AppUtils.buildConfirmDialog(activity, 2131886256, 2131886755)
                             .setPositiveButton(2131886192, null)
                             .show();
                 }
             } else {
-                AppUtils.createAlertDialog(activity, 2131886256, 2131886622)
+                AppUtils.buildConfirmDialog(activity, 2131886256, 2131886622)
                         .setPositiveButton(2131886192, null).show();
             }
         }

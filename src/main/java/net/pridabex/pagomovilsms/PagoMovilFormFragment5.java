@@ -66,7 +66,7 @@ public class PagoMovilFormFragment5 extends Fragment {
      */
     private final boolean[] fieldValid = new boolean[6];
     private final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new c.c_2(), this::onPermissionResult);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     private boolean isEditable;
     private int initialTypeId;
     private int initialPayeeId;
@@ -174,7 +174,7 @@ public class PagoMovilFormFragment5 extends Fragment {
         // flowType picks the dialog. A match sends the positive button to onConfirmAndSave, and
         // anything else goes to onDialogConfirmSend.
         if (flowType.contentEquals(getString(2131887569))) {
-            P1.b_2 builder = AppUtils.buildConfirmDialogWithMessage(activity, 2131888146,
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildConfirmDialogWithMessage(activity, 2131888146,
                     getString(2131886863,
                             formValues[0],
                             formValues[1],
@@ -182,11 +182,11 @@ public class PagoMovilFormFragment5 extends Fragment {
                             AppUtils.formatParsedAmountFr(formValues[3], 2, true),
                             recipientRepository.getBancoNombre(formValues[4]),
                             formValues[5].isEmpty() ? "" : getString(2131886151, formValues[5])));
-            builder.j(2131886579, (d, w) -> onCancelWarning(d, w));
-            builder.o(2131888157, (d, w) -> onConfirmAndSave(d, w));
-            builder.v();
+            builder.setNegativeButton(2131886579, (d, w) -> onCancelWarning(d, w));
+            builder.setPositiveButton(2131888157, (d, w) -> onConfirmAndSave(d, w));
+            builder.show();
         } else {
-            P1.b_2 builder = AppUtils.buildConfirmDialogWithMessage(activity, 2131886680,
+            com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildConfirmDialogWithMessage(activity, 2131886680,
                     getString(2131886862,
                             formValues[0],
                             formValues[1],
@@ -194,9 +194,9 @@ public class PagoMovilFormFragment5 extends Fragment {
                             AppUtils.formatParsedAmountFr(formValues[3], 2, true),
                             recipientRepository.getBancoNombre(formValues[4]),
                             formValues[5].isEmpty() ? "" : getString(2131886151, formValues[5])));
-            builder.j(2131886579, (d, w) -> onDialogCancel(d, w));
-            builder.o(2131886838, (d, w) -> onDialogConfirmSend(d, w));
-            builder.v();
+            builder.setNegativeButton(2131886579, (d, w) -> onDialogCancel(d, w));
+            builder.setPositiveButton(2131886838, (d, w) -> onDialogConfirmSend(d, w));
+            builder.show();
         }
     }
 
@@ -284,18 +284,18 @@ public class PagoMovilFormFragment5 extends Fragment {
 
     private void onAccountEditClick(View v) {
         AppUtils.hideKeyboard(activity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(activity, 2131887989);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131887989);
         // The current account's index is passed only once one is chosen. Before that, the list is
         // built without it.
         if (formValues[4].isEmpty()) {
-            builder.D(OptionItem.namesOf(accountOptions),
+            builder.setItems(OptionItem.namesOf(accountOptions),
                     (d, which) -> onAccountDialogItemClick(d, which));
         } else {
-            builder.O(OptionItem.namesOf(accountOptions),
+            builder.setSingleChoiceItems(OptionItem.namesOf(accountOptions),
                     OptionItem.indexOfCode(accountOptions, formValues[4]),
                     (d, which) -> onAccountDialogItemClickOverride(d, which));
         }
-        builder.v();
+        builder.show();
     }
 
     private void onCameraPermissionRationaleAccept(DialogInterface dialog, int which) {
@@ -350,7 +350,7 @@ public class PagoMovilFormFragment5 extends Fragment {
 
     private void selectBank(int which) {
         formValues[0] = ((OptionItem) bankOptions.get(which)).getCode();
-        bankInput.setText(((OptionItem) bankOptions.get(which)).getLabel());
+        bankInput.setText(((OptionItem) bankOptions.get(which)).getName());
         fieldValid[0] = true;
         resetView.setVisibility(View.VISIBLE);
         updateSubmitButton();
@@ -376,7 +376,7 @@ public class PagoMovilFormFragment5 extends Fragment {
     private void selectAccount(int which) {
         fieldValid[4] = true;
         formValues[4] = ((OptionItem) accountOptions.get(which)).getCode();
-        accountInput.setText(((OptionItem) accountOptions.get(which)).getLabel());
+        accountInput.setText(((OptionItem) accountOptions.get(which)).getName());
         updateAmountHint();
         resetView.setVisibility(View.VISIBLE);
         updateSubmitButton();
@@ -415,12 +415,12 @@ public class PagoMovilFormFragment5 extends Fragment {
     private void requestContactsPermission() {
         // Without the permission, a rationale dialog comes first, and only its positive button
         // starts the request.
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.READ_CONTACTS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity, 2131886680, 2131887115)
-                    .j(2131886579, null)
-                    .o(2131887364, (d, w) -> onContactsPermissionRationaleAccept(d, w))
-                    .v();
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887364, (d, w) -> onContactsPermissionRationaleAccept(d, w))
+                    .show();
         } else {
             openContacts();
         }
@@ -466,8 +466,8 @@ public class PagoMovilFormFragment5 extends Fragment {
                     updateSubmitButton();
                 } else {
                     AppUtils.buildConfirmDialog(activity, 2131886256, 2131886754)
-                            .o(2131886192, null)
-                            .v();
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 }
             }
         }
@@ -523,13 +523,13 @@ public class PagoMovilFormFragment5 extends Fragment {
                     wasScanned = true;
                 } else {
                     AppUtils.buildConfirmDialog(activity, 2131886256, 2131886754)
-                            .o(2131886192, null)
-                            .v();
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 }
             } else {
                 AppUtils.buildConfirmDialog(activity, 2131886256, 2131886622)
-                        .o(2131886192, null)
-                        .v();
+                        .setPositiveButton(2131886192, null)
+                        .show();
             }
         }
     }
@@ -564,11 +564,11 @@ public class PagoMovilFormFragment5 extends Fragment {
     }
 
     private void onBankEditClick(View v) {
-        P1.b_2 builder = AppUtils.buildDialogFromRes(activity, 2131888010);
-        builder.O(OptionItem.namesOf(bankOptions),
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, 2131888010);
+        builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
                 OptionItem.indexOfCode(bankOptions, formValues[0]),
                 (d, which) -> onBankDialogItemClick(d, which));
-        builder.v();
+        builder.show();
     }
 
     private void onOptionalCheckBoxChanged(CompoundButton buttonView, boolean isChecked) {
@@ -578,28 +578,28 @@ public class PagoMovilFormFragment5 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // submitToListener skips the call while listener is null.
         listener = null;
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_qr_scan) {
             AppUtils.hideKeyboard(activity);
             // The camera uses the same rationale-first pattern as contacts.
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.buildConfirmDialog(activity, 2131886680, 2131887113)
-                        .j(2131886579, null)
-                        .o(2131887364, (d, w) -> onCameraPermissionRationaleAccept(d, w))
-                        .v();
+                        .setNegativeButton(2131886579, null)
+                        .setPositiveButton(2131887364, (d, w) -> onCameraPermissionRationaleAccept(d, w))
+                        .show();
             } else {
                 openCameraScanner();
             }
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -615,28 +615,28 @@ public class PagoMovilFormFragment5 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
 
         // Slots are filled with "" rather than left null, because later code calls isEmpty on
         // slots 4 and 5 and passes slots to format strings.
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
 
-        if (q() != null) {
-            isEditable = q().getBoolean(getString(2131887385));
-            initialTypeId = q().getInt(getString(2131887473));
-            initialPayeeId = q().getInt(getString(2131887736));
-            flowType = q().getString(getString(2131887582));
-            prefilledFromShortcut = q().getBoolean(getString(2131887615), false);
-            prefilledFromContact = q().getBoolean(getString(2131887617), false);
-            prefilledFromReceive = q().getBoolean(getString(2131887616), false);
+        if (getArguments() != null) {
+            isEditable = getArguments().getBoolean(getString(2131887385));
+            initialTypeId = getArguments().getInt(getString(2131887473));
+            initialPayeeId = getArguments().getInt(getString(2131887736));
+            flowType = getArguments().getString(getString(2131887582));
+            prefilledFromShortcut = getArguments().getBoolean(getString(2131887615), false);
+            prefilledFromContact = getArguments().getBoolean(getString(2131887617), false);
+            prefilledFromReceive = getArguments().getBoolean(getString(2131887616), false);
             if (prefilledFromShortcut || prefilledFromContact || prefilledFromReceive) {
                 // The string is semicolon-separated: 0 bank code, 1 document, 2 phone, 3 amount, 4
                 // account code, 5 recipient name.
-                prefilledValues = q().getString(getString(2131887497), "").split(";");
+                prefilledValues = getArguments().getString(getString(2131887497), "").split(";");
             }
         }
 
@@ -646,7 +646,7 @@ public class PagoMovilFormFragment5 extends Fragment {
 
         SharedPreferences prefs = activity.getSharedPreferences(getString(2131888068),
                 Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(
                 getString(2131887459), getString(2131886238))));
         amountLimits = new FeeSchedule(prefs.getString(getString(2131887476),
                 getString(2131887477)));

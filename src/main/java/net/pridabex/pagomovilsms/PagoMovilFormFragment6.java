@@ -69,7 +69,7 @@ public class PagoMovilFormFragment6 extends Fragment {
     private static final int REQUEST_CONTACTS_PERMISSION = 2000;
     private static final int REQUEST_CAMERA_PERMISSION = 2001;
 
-    protected final ActivityLauncher launcher = ActivityLauncher.of(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     /**
      * Slots: 0 number, 1 first bank code, 2 owner id, 3 type code, 4 second bank code, 5 alternate
@@ -132,8 +132,8 @@ public class PagoMovilFormFragment6 extends Fragment {
     private MenuItem favoriteMenuItem;
     private MenuItem scanMenuItem;
 
-    private final ActivityResultLauncher permissionLauncher = l(
-            new c.c_2(),
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
             result -> onPermissionResult((Boolean) result));
     // ── CONTACTS PICKER ────────────────────────────────────────────────────────
     private void handleContactResult(ActivityResult activityResult) {
@@ -171,9 +171,9 @@ public class PagoMovilFormFragment6 extends Fragment {
 
     private void showRetryDialog(final int targetKey) {
         AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131886655)
-                .j(2131886579, null)
-                .o(2131888024, (dlg, id) -> clearSavedChoice(targetKey, dlg, id))
-                .v();
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888024, (dlg, id) -> clearSavedChoice(targetKey, dlg, id))
+                .show();
     }
 
     private void launchContactPicker() {
@@ -286,11 +286,11 @@ public class PagoMovilFormFragment6 extends Fragment {
     }
 
     private void ensureContactsPermission() {
-        if (androidx.core.content.a_2.a(hostActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887115)
-                    .j(2131886579, null)
-                    .o(2131887364, this::requestContactsPermission)
-                    .v();
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887364, this::requestContactsPermission)
+                    .show();
         } else {
             launchContactPicker();
         }
@@ -331,8 +331,8 @@ public class PagoMovilFormFragment6 extends Fragment {
                     updateSubmitState();
                 } else {
                     AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886752)
-                            .o(2131886192, null)
-                            .v();
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 }
             }
         }
@@ -398,13 +398,13 @@ public class PagoMovilFormFragment6 extends Fragment {
                     clearing = true;
                 } else {
                     AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886752)
-                            .o(2131886192, null)
-                            .v();
+                            .setPositiveButton(2131886192, null)
+                            .show();
                 }
             } else {
                 AppUtils.buildConfirmDialog(hostActivity, 2131886256, 2131886622)
-                        .o(2131886192, null)
-                        .v();
+                        .setPositiveButton(2131886192, null)
+                        .show();
             }
         }
     }
@@ -452,7 +452,7 @@ public class PagoMovilFormFragment6 extends Fragment {
     private void confirmSave(DialogInterface dlg, int id) {
         formValues[11] = getString(2131887134);
         formValues[12] = getString(2131887133);
-        paymentStore.saveRecord(formValues[12]);
+        paymentStore.insertRegistro(formValues[12]);
         notifyHostDone();
     }
 
@@ -480,14 +480,14 @@ public class PagoMovilFormFragment6 extends Fragment {
     }
 
     private void openRecipientPicker(View v) {
-        P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, 2131888009);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, 2131888009);
         // When a code is already set, its index is passed so the picker marks the current choice.
         if (formValues[3].isEmpty()) {
-            builder.D(OptionItem.namesOf(typeOptions), this::onRecipientPicked);
+            builder.setItems(OptionItem.namesOf(typeOptions), this::onRecipientPicked);
         } else {
-            builder.O(OptionItem.namesOf(typeOptions), OptionItem.indexOfCode(typeOptions, formValues[3]), this::onRecipientConfirmed);
+            builder.setSingleChoiceItems(OptionItem.namesOf(typeOptions), OptionItem.indexOfCode(typeOptions, formValues[3]), this::onRecipientConfirmed);
         }
-        builder.v();
+        builder.show();
     }
 
     private boolean offerRecipientClear(View v) {
@@ -502,8 +502,8 @@ public class PagoMovilFormFragment6 extends Fragment {
 
     private void openBankPicker(View v) {
         AppUtils.buildDialogFromRes(hostActivity, 2131888010)
-                .O(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[4]), this::onBankSelected)
-                .v();
+                .setSingleChoiceItems(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[4]), this::onBankSelected)
+                .show();
     }
 
     private static boolean consumeLongClickQuiet(View v) { return true; }
@@ -545,13 +545,13 @@ public class PagoMovilFormFragment6 extends Fragment {
 
     private void openCategoryPicker(View v) {
         AppUtils.hideKeyboard(hostActivity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, 2131887989);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, 2131887989);
         if (formValues[8].isEmpty()) {
-            builder.D(OptionItem.namesOf(savedRecipients), this::onCategoryPicked);
+            builder.setItems(OptionItem.namesOf(savedRecipients), this::onCategoryPicked);
         } else {
-            builder.O(OptionItem.namesOf(savedRecipients), OptionItem.indexOfCode(savedRecipients, formValues[8]), this::onCategoryConfirmed);
+            builder.setSingleChoiceItems(OptionItem.namesOf(savedRecipients), OptionItem.indexOfCode(savedRecipients, formValues[8]), this::onCategoryConfirmed);
         }
-        builder.v();
+        builder.show();
     }
 
     private static boolean consumeLongClickSilent(View v) { return true; }
@@ -571,7 +571,7 @@ public class PagoMovilFormFragment6 extends Fragment {
      */
     private void buildAndSaveConfirmation(DialogInterface dlg, int id) {
         formValues[11] = getString(2131887129, formValues[1], formValues[2], formValues[3], formValues[8],
-                formValues[6], formValues[4], formValues[5], AppUtils.formatTwoDecimals(AppUtils.parseAmount(formValues[7]), 2), formValues[0]);
+                formValues[6], formValues[4], formValues[5], AppUtils.formatDecimalPlain(AppUtils.parseAmount(formValues[7]), 2), formValues[0]);
         formValues[12] = getString(2131887131,
                 AppUtils.formatParsedAmountFr(formValues[7], 2, true),
                 OptionItem.nameForCode(typeOptions, formValues[3]), formValues[4], formValues[5],
@@ -583,7 +583,7 @@ public class PagoMovilFormFragment6 extends Fragment {
             // code.
             paymentStore.saveFrecuente(new String[]{formValues[10], formValues[4], formValues[5], formValues[6], formValues[8]});
         }
-        paymentStore.saveRecord(formValues[12]);
+        paymentStore.insertRegistro(formValues[12]);
         notifyHostDone();
     }
 
@@ -600,7 +600,7 @@ public class PagoMovilFormFragment6 extends Fragment {
      */
     private void confirmFallback(DialogInterface dlg, int id) {
         formValues[11] = getString(2131887129, formValues[1], formValues[2], formValues[3], formValues[8],
-                formValues[6], formValues[4], formValues[5], AppUtils.formatTwoDecimals(AppUtils.parseAmount(formValues[7]), 2), formValues[0]);
+                formValues[6], formValues[4], formValues[5], AppUtils.formatDecimalPlain(AppUtils.parseAmount(formValues[7]), 2), formValues[0]);
         formValues[12] = getString(2131887130,
                 AppUtils.formatParsedAmountFr(formValues[7], 2, true),
                 OptionItem.nameForCode(typeOptions, formValues[3]), formValues[4], formValues[5],
@@ -629,9 +629,9 @@ public class PagoMovilFormFragment6 extends Fragment {
                         paymentStore.getBancoNombre(formValues[8]),
                         formValues[9].isEmpty() ? "" : getString(2131886151, formValues[9]));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131888146, summary)
-                        .j(2131886579, this::dismissConfirm)
-                        .o(2131888157, this::buildAndSaveConfirmation)
-                        .v();
+                        .setNegativeButton(2131886579, this::dismissConfirm)
+                        .setPositiveButton(2131888157, this::buildAndSaveConfirmation)
+                        .show();
             } else {
                 summary = getString(2131887125,
                         OptionItem.nameForCode(typeOptions, formValues[3]),
@@ -641,9 +641,9 @@ public class PagoMovilFormFragment6 extends Fragment {
                         paymentStore.getBancoNombre(formValues[8]),
                         formValues[9].isEmpty() ? "" : getString(2131886151, formValues[9]));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886680, summary)
-                        .j(2131886579, this::dismissFallback)
-                        .o(2131886838, this::confirmFallback)
-                        .v();
+                        .setNegativeButton(2131886579, this::dismissFallback)
+                        .setPositiveButton(2131886838, this::confirmFallback)
+                        .show();
             }
             // The three choices are stored as soon as the summary dialog opens, whether or not it
             // is later confirmed.
@@ -709,14 +709,14 @@ public class PagoMovilFormFragment6 extends Fragment {
             AppUtils.hideKeyboard(hostActivity);
             if (modeName.contentEquals(getString(2131887569))) {
                 AppUtils.buildConfirmDialog(hostActivity, 2131888146, 2131887128)
-                        .j(2131886579, this::cancelConfirm)
-                        .o(2131888157, this::confirmSave)
-                        .v();
+                        .setNegativeButton(2131886579, this::cancelConfirm)
+                        .setPositiveButton(2131888157, this::confirmSave)
+                        .show();
             } else {
                 AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887127)
-                        .j(2131886579, this::cancelDialog)
-                        .o(2131886838, this::applyFallbackSummary)
-                        .v();
+                        .setNegativeButton(2131886579, this::cancelDialog)
+                        .setPositiveButton(2131886838, this::applyFallbackSummary)
+                        .show();
             }
         }
     }
@@ -764,8 +764,8 @@ public class PagoMovilFormFragment6 extends Fragment {
 
     private void openFirstBankPicker(View v) {
         AppUtils.buildDialogFromRes(hostActivity, 2131888010)
-                .O(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[1]), this::onFirstBankPicked)
-                .v();
+                .setSingleChoiceItems(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[1]), this::onFirstBankPicked)
+                .show();
     }
 
     private void requestCameraPermission(DialogInterface dlg, int id) {
@@ -774,13 +774,13 @@ public class PagoMovilFormFragment6 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         hostCallback = null;
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == 2131296586) {
             // The new state is stored so the next open uses it, and the three layouts follow it.
@@ -792,16 +792,16 @@ public class PagoMovilFormFragment6 extends Fragment {
             favoritesLayoutTwo.setVisibility(extraVisible ? View.VISIBLE : View.GONE);
         } else if (itemId == 2131296553) {
             AppUtils.hideKeyboard(hostActivity);
-            if (androidx.core.content.a_2.a(hostActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887113)
-                        .j(2131886579, null)
-                        .o(2131887364, this::requestCameraPermission)
-                        .v();
+                        .setNegativeButton(2131886579, null)
+                        .setPositiveButton(2131887364, this::requestCameraPermission)
+                        .show();
             } else {
                 launchQrScanner();
             }
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -814,25 +814,25 @@ public class PagoMovilFormFragment6 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         // Filling with "" before any view exists keeps the later isEmpty and contains calls from
         // meeting null.
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null) {
-            fromSavedFlag = q().getBoolean(getString(2131887385));
-            sourceType = q().getInt(getString(2131887473));
-            originCode = q().getInt(getString(2131887736));
-            modeName = q().getString(getString(2131887582));
-            lockedBankFlag = q().getBoolean(getString(2131887615), false);
-            lockedAmountFlag = q().getBoolean(getString(2131887617), false);
-            lockedFullFlag = q().getBoolean(getString(2131887616), false);
+        if (getArguments() != null) {
+            fromSavedFlag = getArguments().getBoolean(getString(2131887385));
+            sourceType = getArguments().getInt(getString(2131887473));
+            originCode = getArguments().getInt(getString(2131887736));
+            modeName = getArguments().getString(getString(2131887582));
+            lockedBankFlag = getArguments().getBoolean(getString(2131887615), false);
+            lockedAmountFlag = getArguments().getBoolean(getString(2131887617), false);
+            lockedFullFlag = getArguments().getBoolean(getString(2131887616), false);
             if (lockedBankFlag || lockedAmountFlag || lockedFullFlag) {
                 // Read only when a lock flag is set; otherwise lockedValues stays null.
-                lockedValues = q().getString(getString(2131887497), "").split(";");
+                lockedValues = getArguments().getString(getString(2131887497), "").split(";");
             }
         }
         paymentStore = new BeneficiaryStore(hostActivity);
@@ -840,7 +840,7 @@ public class PagoMovilFormFragment6 extends Fragment {
         typeOptions = OptionItem.loadEntries(hostActivity, 2130903048, 2130903049);
         savedRecipients = paymentStore.getBancosList();
         preferences = hostActivity.getSharedPreferences(getString(2131888068), 0);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(preferences.getString(getString(2131887459), getString(2131886238))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(preferences.getString(getString(2131887459), getString(2131886238))));
         rateTable = new FeeSchedule(preferences.getString(getString(2131887476), getString(2131887477)));
     }
 

@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import P1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -34,6 +34,7 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -57,7 +58,7 @@ import java.util.Objects;
 @SuppressLint("InflateParams")
 public class PagoMovilFormFragment7 extends Fragment
 {
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     private ShapeableImageView statusIcon;
 
@@ -105,7 +106,7 @@ public class PagoMovilFormFragment7 extends Fragment
 
     // Solicitud de permisos
     private final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new c.c_2(), this::onPermissionResult);
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     // ── Ciclo de vida ──────────────────────────────────────────────────────────
 
@@ -120,37 +121,37 @@ public class PagoMovilFormFragment7 extends Fragment
     }
 
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
         // formCallback is cleared here, so notifyListener delivers nothing after this point.
         formCallback = null;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         // Every slot starts as "" instead of null. Later code calls isEmpty and equals on these
         // values before any watcher has run.
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null)
+        if (getArguments() != null)
         {
-            isNewRecord = q().getBoolean(getString(R.string.comm_key_is_new_record));
-            sourceId = q().getInt(getString(R.string.comm_key_source_internal_id));
-            tabIndex = q().getInt(getString(R.string.comm_key_tab_index));
-            recordAction = q().getString(getString(R.string.comm_key_record_action));
-            lockedPhone = q().getBoolean(getString(R.string.comm_key_locked_phone_mode), false);
-            lockedAccount = q().getBoolean(getString(R.string.comm_key_locked_account_mode), false);
-            lockedEntry = q().getBoolean(getString(R.string.comm_key_locked_entry_mode), false);
+            isNewRecord = getArguments().getBoolean(getString(R.string.comm_key_is_new_record));
+            sourceId = getArguments().getInt(getString(R.string.comm_key_source_internal_id));
+            tabIndex = getArguments().getInt(getString(R.string.comm_key_tab_index));
+            recordAction = getArguments().getString(getString(R.string.comm_key_record_action));
+            lockedPhone = getArguments().getBoolean(getString(R.string.comm_key_locked_phone_mode), false);
+            lockedAccount = getArguments().getBoolean(getString(R.string.comm_key_locked_account_mode), false);
+            lockedEntry = getArguments().getBoolean(getString(R.string.comm_key_locked_entry_mode), false);
             // When any locked mode is set, the extra values string must have at least six
             // ";"-separated fields. onCreateView reads positions 0–5 as bank code, phone, id,
             // amount, account type and concept text.
             if (lockedPhone || lockedAccount || lockedEntry)
-                extraValues = q().getString(getString(R.string.comm_key_extra_values), "").split(";");
+                extraValues = getArguments().getString(getString(R.string.comm_key_extra_values), "").split(";");
         }
         transferRepository = new BeneficiaryStore(hostActivity);
         favoriteItems = OptionItem.loadEntries(hostActivity, R.array.favoritos_pm, R.array.favoritos_pm_values);
@@ -161,7 +162,7 @@ public class PagoMovilFormFragment7 extends Fragment
         String userId = prefs.getString(getString(R.string.comm_prefs_user_id), getString(R.string.def_user_id));
         // Fails here with a null value rather than inside the call below.
         Objects.requireNonNull(userId);
-        crashlytics.e(userId);
+        crashlytics.setUserId(userId);
         // The fee table is built from the stored fee string, falling back to def_fees when none is
         // stored.
         feeTable = new FeeSchedule(prefs.getString(getString(R.string.comm_prefs_fees), getString(R.string.def_fees)));
@@ -183,7 +184,7 @@ public class PagoMovilFormFragment7 extends Fragment
     }
 
     @Override
-    public boolean G0(MenuItem item)
+    public boolean onOptionsItemSelected(MenuItem item)
     {
         final int id = item.getItemId();
         if (id == R.id.btnFavorite)
@@ -199,18 +200,18 @@ public class PagoMovilFormFragment7 extends Fragment
             AppUtils.hideKeyboard(hostActivity);
             // Without the camera permission, an explanation is shown first and the request starts
             // only from its allow button. With the permission, the scanner opens at once.
-            if (androidx.core.content.a_2.a(hostActivity, Manifest.permission.CAMERA)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED)
             {
                 AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_action, R.string.perm_camera_desc)
-                        .j(R.string.comm_dialog_cancel, null)
-                        .o(R.string.perm_button_allow, (d, w) -> requestCameraPermission(d, w))
-                        .v();
+                        .setNegativeButton(R.string.comm_dialog_cancel, null)
+                        .setPositiveButton(R.string.perm_button_allow, (d, w) -> requestCameraPermission(d, w))
+                        .show();
             }
             else openQrScanner();
         }
         // The super result is returned even for handled items.
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -436,17 +437,17 @@ public class PagoMovilFormFragment7 extends Fragment
     private void onFavoriteFieldClick(View v)
     {
         AppUtils.hideKeyboard(hostActivity);
-        b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_title_favorites);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_title_favorites);
         // With no current favorite a plain list is shown; otherwise the current one is marked.
         if (formValues[0].isEmpty())
-            builder.D(OptionItem.namesOf(favoriteItems), (d, w) -> onFavoriteSelected(d, w));
+            builder.setItems(OptionItem.namesOf(favoriteItems), (d, w) -> onFavoriteSelected(d, w));
         else
         {
             int i = OptionItem.indexOfCode(favoriteItems, formValues[0]);
-            builder.O(OptionItem.namesOf(favoriteItems), i,
+            builder.setSingleChoiceItems(OptionItem.namesOf(favoriteItems), i,
                     (d, w) -> onFavoriteConfirmed(d, w));
         }
-        builder.v();
+        builder.show();
     }
 
     /**
@@ -483,11 +484,11 @@ public class PagoMovilFormFragment7 extends Fragment
     private void onBankFieldClick(View v)
     {
         AppUtils.hideKeyboard(hostActivity);
-        b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_title_banks);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.dialog_title_banks);
         int i = OptionItem.indexOfCode(bankItems, formValues[2]);
-        builder.O(OptionItem.namesOf(bankItems), i,
+        builder.setSingleChoiceItems(OptionItem.namesOf(bankItems), i,
                 (d, w) -> onBankItemPicked(d, w));
-        builder.v();
+        builder.show();
     }
 
     private void onBankItemPicked(DialogInterface d, int w)
@@ -506,17 +507,17 @@ public class PagoMovilFormFragment7 extends Fragment
     private void onAccountTypeFieldClick(View v)
     {
         AppUtils.hideKeyboard(hostActivity);
-        b_2 builder = AppUtils.buildDialogFromRes(hostActivity,
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity,
                 R.string.dialog_title_account_types);
         if (formValues[6].isEmpty())
-            builder.D(OptionItem.namesOf(accountTypes), (d, w) -> onAccountTypeItemPicked(d, w));
+            builder.setItems(OptionItem.namesOf(accountTypes), (d, w) -> onAccountTypeItemPicked(d, w));
         else
         {
             int i = OptionItem.indexOfCode(accountTypes, formValues[6]);
-            builder.O(OptionItem.namesOf(accountTypes), i,
+            builder.setSingleChoiceItems(OptionItem.namesOf(accountTypes), i,
                     (d, w) -> onAccountTypeItemConfirmed(d, w));
         }
-        builder.v();
+        builder.show();
     }
 
     private void onAccountTypeItemPicked(DialogInterface d, int w)
@@ -576,9 +577,9 @@ public class PagoMovilFormFragment7 extends Fragment
                         transferRepository.formatForDisplay(formValues[6]),
                         (!formValues[7].isEmpty() ? getString(R.string.comm_concept_prefix, formValues[7]) : ""));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_title_save_and_send, message)
-                        .j(R.string.comm_dialog_cancel, (d, w) -> onCancelSubmit(d, w))
-                        .o(R.string.confirm_save_and_send, (d, w) -> confirmSubmitWithSave(d, w))
-                        .v();
+                        .setNegativeButton(R.string.comm_dialog_cancel, (d, w) -> onCancelSubmit(d, w))
+                        .setPositiveButton(R.string.confirm_save_and_send, (d, w) -> confirmSubmitWithSave(d, w))
+                        .show();
             }
             else
             {
@@ -592,9 +593,9 @@ public class PagoMovilFormFragment7 extends Fragment
                         transferRepository.formatForDisplay(formValues[6]),
                         (!formValues[7].isEmpty() ? getString(R.string.comm_concept_prefix, formValues[7]) : ""));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_action, message)
-                        .j(R.string.comm_dialog_cancel, (d, w) -> onDismissSubmitDialog(d, w))
-                        .o(R.string.btn_resend, (d, w) -> submitWithoutSave(d, w))
-                        .v();
+                        .setNegativeButton(R.string.comm_dialog_cancel, (d, w) -> onDismissSubmitDialog(d, w))
+                        .setPositiveButton(R.string.btn_resend, (d, w) -> submitWithoutSave(d, w))
+                        .show();
             }
             // Last favorite and holder are stored as soon as the confirmation dialog opens, so
             // they persist even if it is cancelled.
@@ -627,10 +628,10 @@ public class PagoMovilFormFragment7 extends Fragment
         // A beneficiary is saved only when the box is checked, in the order account type,
         // favorite, holder, bank, id.
         if (includeExtraBox.isChecked())
-            transferRepository.saveBeneficiary(new String[]{formValues[6], formValues[0], formValues[1], formValues[2], formValues[4]});
+            transferRepository.saveFrecuente(new String[]{formValues[6], formValues[0], formValues[1], formValues[2], formValues[4]});
         // Only the new-record path stores the sent message; the resend path passes the values on
         // without storing.
-        transferRepository.saveSentMessage(formValues[10]);
+        transferRepository.insertRegistro(formValues[10]);
         notifyListener();
     }
 
@@ -826,7 +827,7 @@ public class PagoMovilFormFragment7 extends Fragment
         {
             AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_title_error,
                             R.string.bank_code_undefined)
-                    .o(R.string.ok, null).v();
+                    .setPositiveButton(R.string.ok, null).show();
         }
     }
 
@@ -879,14 +880,14 @@ public class PagoMovilFormFragment7 extends Fragment
             {
                 AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_title_error,
                                 R.string.bank_code_undefined)
-                        .o(R.string.ok, null).v();
+                        .setPositiveButton(R.string.ok, null).show();
             }
         }
         else
         {
             AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_title_error,
                             R.string.msg_qr_not_valid)
-                    .o(R.string.ok, null).v();
+                    .setPositiveButton(R.string.ok, null).show();
         }
     }
 
@@ -895,9 +896,9 @@ public class PagoMovilFormFragment7 extends Fragment
     private void confirmClearFavorite(int index)
     {
         AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_action, R.string.confirm_delete)
-                .j(R.string.comm_dialog_cancel, null)
-                .o(R.string.btn_clear, (d, w) -> clearFavorite(index, d, w))
-                .v();
+                .setNegativeButton(R.string.comm_dialog_cancel, null)
+                .setPositiveButton(R.string.btn_clear, (d, w) -> clearFavorite(index, d, w))
+                .show();
     }
 
     private void clearFavorite(int index, DialogInterface d, int w)
@@ -1055,13 +1056,13 @@ public class PagoMovilFormFragment7 extends Fragment
      */
     private void ensureContactsPermission()
     {
-        if (androidx.core.content.a_2.a(hostActivity, Manifest.permission.READ_CONTACTS)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.READ_CONTACTS)
                 != PackageManager.PERMISSION_GRANTED)
         {
             AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_action, R.string.perm_contacts)
-                    .j(R.string.comm_dialog_cancel, null)
-                    .o(R.string.perm_button_allow, (d, w) -> requestContactsPermission(d, w))
-                    .v();
+                    .setNegativeButton(R.string.comm_dialog_cancel, null)
+                    .setPositiveButton(R.string.perm_button_allow, (d, w) -> requestContactsPermission(d, w))
+                    .show();
         }
         else pickContact();
     }

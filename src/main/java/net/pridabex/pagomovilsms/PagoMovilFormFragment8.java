@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.SelectionResetListener;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -61,7 +61,7 @@ public class PagoMovilFormFragment8 extends Fragment {
      * Attached at construction, for the same reason the permission launcher is registered in a
      * field initializer.
      */
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.attach(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private SelectionResetListener formListener;
 
     /**
@@ -591,14 +591,14 @@ public class PagoMovilFormFragment8 extends Fragment {
     }
 
     private void showBankPicker(View view) {
-        AlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888001);
+        MaterialAlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888001);
         b.setSingleChoiceItems(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[0]),
                 this::selectBankFromDialog);
         b.show();
     }
 
     private void showRecipientBankPicker(View view) {
-        AlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888001);
+        MaterialAlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888001);
         b.setSingleChoiceItems(OptionItem.namesOf(bankOptions), OptionItem.indexOfCode(bankOptions, formValues[3]),
                 this::onRecipientPicked);
         b.show();
@@ -606,7 +606,7 @@ public class PagoMovilFormFragment8 extends Fragment {
 
     private void showDocumentPicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888009);
+        MaterialAlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131888009);
         // With no document chosen yet, a plain list is used, so the first tap selects without a
         // pre-checked row.
         if (formValues[2].isEmpty()) {
@@ -620,7 +620,7 @@ public class PagoMovilFormFragment8 extends Fragment {
 
     private void showTransactionTypes(View view) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131887989);
+        MaterialAlertDialogBuilder b = AppUtils.buildDialogFromRes(hostActivity, 2131887989);
         // Same rule as the document picker: a plain list until a type is chosen.
         if (formValues[7].isEmpty()) {
             b.setItems(OptionItem.namesOf(savedEntries), this::onTypeSelected);
@@ -934,7 +934,7 @@ public class PagoMovilFormFragment8 extends Fragment {
     }
 
     private void onAmountCancelled(DialogInterface dialog, int which) {
-        formListener.onSelectionReset();
+        formListener.onReset();
     }
 
     // Scanned payload: bank code, account, phone, type, name and an optional amount.

@@ -1,8 +1,8 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialog.AlertDialogBuilder;
-import contract.RequestPermissionContract;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -153,7 +153,7 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     private void ensureContactsPermission() {
-        if (androidx.core.content.a_2.a(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity, R.string.dialog_warning, R.string.access_denied)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.grant, (dialog, which) -> requestContactsPermission(dialog, which))
@@ -203,7 +203,7 @@ public class PagoMovilFormFragment9 extends Fragment {
             formValues[4] = selection;
             accountInput.setText(selection);
         } else {
-            selectAccount(OptionItem.indexOf(savedAccounts, selection));
+            selectAccount(OptionItem.indexOfCode(savedAccounts, selection));
         }
     }
 
@@ -213,8 +213,8 @@ public class PagoMovilFormFragment9 extends Fragment {
      */
     private void selectAccount(int selection) {
         fieldValid[4] = true;
-        formValues[4] = ((OptionItem) savedAccounts.get(selection)).getValue();
-        accountInput.setText(((OptionItem) savedAccounts.get(selection)).getLabel());
+        formValues[4] = ((OptionItem) savedAccounts.get(selection)).getCode();
+        accountInput.setText(((OptionItem) savedAccounts.get(selection)).getName());
         updateAmountHint();
         statusImage.setVisibility(View.VISIBLE);
         updateSubmitState();
@@ -224,12 +224,12 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     private void selectBankByName(String bankName) {
-        selectBank(OptionItem.indexOf(bankOptions, bankName));
+        selectBank(OptionItem.indexOfCode(bankOptions, bankName));
     }
 
     private void selectBank(int selection) {
-        formValues[0] = ((OptionItem) bankOptions.get(selection)).getValue();
-        bankInput.setText(((OptionItem) bankOptions.get(selection)).getLabel());
+        formValues[0] = ((OptionItem) bankOptions.get(selection)).getCode();
+        bankInput.setText(((OptionItem) bankOptions.get(selection)).getName());
         fieldValid[0] = true;
         saveCheckBox.setEnabled(true);
         bankLayout.setHint(AppUtils.getIdTypeResIdSingular(formValues[0]));
@@ -387,15 +387,15 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     final private ActivityResultLauncher permissionLauncher =
-            l(new RequestPermissionContract(), result -> {
+            registerForActivityResult(new RequestPermission(), result -> {
                 onPermissionResult(result);
             });
 
     private void onBankFieldClick(View v) {
-        AlertDialogBuilder dialogBuilder =
+        MaterialAlertDialogBuilder dialogBuilder =
                 AppUtils.buildDialogFromRes(activity, R.string.select_bank);
-        dialogBuilder.setSingleChoiceItems(OptionItem.getLabels(bankOptions),
-                OptionItem.indexOf(bankOptions, formValues[0]),
+        dialogBuilder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
+                OptionItem.indexOfCode(bankOptions, formValues[0]),
                 (dialog, which) -> onBankPicked(dialog, which));
         dialogBuilder.show();
     }
@@ -429,16 +429,16 @@ public class PagoMovilFormFragment9 extends Fragment {
 
     private void onAccountFieldClick(View v) {
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder dialogBuilder =
+        MaterialAlertDialogBuilder dialogBuilder =
                 AppUtils.buildDialogFromRes(activity, R.string.select_bank_account);
         // With no account chosen, the plain list has no checked row. Otherwise the current account
         // is pre-checked.
         if (formValues[4].isEmpty()) {
-            dialogBuilder.setItems(OptionItem.getLabels(savedAccounts),
+            dialogBuilder.setItems(OptionItem.namesOf(savedAccounts),
                     (dialog, which) -> onEmptyAccountPicked(dialog, which));
         } else {
-            dialogBuilder.setSingleChoiceItems(OptionItem.getLabels(savedAccounts),
-                    OptionItem.indexOf(savedAccounts, formValues[4]),
+            dialogBuilder.setSingleChoiceItems(OptionItem.namesOf(savedAccounts),
+                    OptionItem.indexOfCode(savedAccounts, formValues[4]),
                     (dialog, which) -> onAccountPicked(dialog, which));
         }
         dialogBuilder.show();
@@ -627,13 +627,13 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // Scanning needs the camera. Without the permission a dialog offers to request it, and a
         // grant then opens the scanner through onPermissionResult.
         if (id == R.id.menu_scan_qr_code) {
             AppUtils.hideKeyboard(activity);
-            if (androidx.core.content.a_2.a(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.buildConfirmDialog(activity, R.string.dialog_warning, R.string.camera_access_denied)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.grant, (dialog, which) -> requestCameraPermission(dialog, which))
@@ -642,7 +642,7 @@ public class PagoMovilFormFragment9 extends Fragment {
                 openQrScanner();
             }
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -659,44 +659,44 @@ public class PagoMovilFormFragment9 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // notifyFormChanged skips the host while callback is null, so clearing it here stops
         // further calls.
         callback = null;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null) {
-            editMode = q().getBoolean(getString(R.string.extra_edit_mode));
-            position = q().getInt(getString(R.string.extra_position));
-            accountType = q().getInt(getString(R.string.extra_is_photo));
-            actionType = q().getString(getString(R.string.extra_action_type));
-            isFixedRecipient = q().getBoolean(getString(R.string.extra_fixed_recipient), false);
-            isFixedAmount = q().getBoolean(getString(R.string.extra_fixed_amount), false);
-            isReturnOnly = q().getBoolean(getString(R.string.extra_return_only), false);
+        if (getArguments() != null) {
+            editMode = getArguments().getBoolean(getString(R.string.extra_edit_mode));
+            position = getArguments().getInt(getString(R.string.extra_position));
+            accountType = getArguments().getInt(getString(R.string.extra_is_photo));
+            actionType = getArguments().getString(getString(R.string.extra_action_type));
+            isFixedRecipient = getArguments().getBoolean(getString(R.string.extra_fixed_recipient), false);
+            isFixedAmount = getArguments().getBoolean(getString(R.string.extra_fixed_amount), false);
+            isReturnOnly = getArguments().getBoolean(getString(R.string.extra_return_only), false);
             // Fixed modes pass one semicolon-separated string: bank name, holder, phone, amount,
             // account, concept. The view setup reads indexes 0–5 and parses index 3 as a double,
             // so a shorter or non-numeric string throws there. Outside these modes prefilledData
             // stays null.
             if (isFixedRecipient || isFixedAmount || isReturnOnly) {
-                prefilledData = q().getString(
+                prefilledData = getArguments().getString(
                         getString(R.string.extra_prefilled_data), "").split(";");
             }
         }
         repository = new BeneficiaryStore(activity);
-        bankOptions = OptionItem.load(activity, R.array.bancos_nombre_valor, R.array.banking_apps);
+        bankOptions = OptionItem.loadEntries(activity, R.array.bancos_nombre_valor, R.array.banking_apps);
         savedAccounts = repository.getBancosList();
         SharedPreferences sharedPrefs = activity.getSharedPreferences(
                 getString(R.string.preference_file_name),
                 Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(
                 sharedPrefs.getString(getString(R.string.preference_key_crashlytics_uid),
                         getString(R.string.crashlytics_default_uid))));
         rates = new FeeSchedule(sharedPrefs.getString(getString(R.string.preference_key_fees),

@@ -65,8 +65,8 @@ public class PagoMovilFragment extends Fragment {
     private boolean busy = false;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, dispatchResult sends nothing from here on.
         listener = null;
     }
@@ -81,15 +81,15 @@ public class PagoMovilFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Filling with "" keeps fields free of null, which the isEmpty check in onBankFieldClick
         // relies on.
         Arrays.fill(fields, "");
         Arrays.fill(validFlags, false);
-        Bundle arguments = q();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             mode = arguments.getInt(getString(R.string.key_mode));
             action = arguments.getString(getString(R.string.key_action));
@@ -104,7 +104,7 @@ public class PagoMovilFragment extends Fragment {
         // Capturar el objeto 'FirebaseCrashlytics' de FireBase
         FirebaseCrashlytics crashlyticsProvider = FirebaseCrashlytics.getInstance();
         // Enviar el identificador a Crashlytics
-        crashlyticsProvider.e(identProvider);
+        crashlyticsProvider.setUserId(identProvider);
     }
 
     @Override
@@ -185,16 +185,16 @@ public class PagoMovilFragment extends Fragment {
     }
 
     private void onBankFieldClick(View v) {
-        P1.b_2 dialog = AppUtils.buildDialogFromRes(activity, R.string.titulo_lista_bancos);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder dialog = AppUtils.buildDialogFromRes(activity, R.string.titulo_lista_bancos);
         // With no bank chosen yet the plain list is shown. Otherwise the current bank is
         // preselected by its index.
-        if (fields[0].isEmpty()) dialog.D(
+        if (fields[0].isEmpty()) dialog.setItems(
             OptionItem.namesOf(banks), (dialogInterface, which) -> onBankChosen(dialogInterface, which)
         );
-        else dialog.O(
+        else dialog.setSingleChoiceItems(
             OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, fields[0]), (dialogInterface, which) -> onBankReselected(dialogInterface, which)
         );
-        dialog.v();
+        dialog.show();
     }
 
     private void onBankChosen(DialogInterface dialogInterface, int which) {
@@ -215,9 +215,9 @@ public class PagoMovilFragment extends Fragment {
         // Only the new-transaction action asks to register. Any other action gets a warning dialog
         // whose confirm path writes no record.
         if (action.contentEquals(getString(R.string.action_new_transaction))) {
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_confirmacion, getString(R.string.msg_se_registraran_estos_datos)).j(R.string.btn_cancelar, (dialog, which) -> onDialogCancel(dialog, which)).o(R.string.btn_continuar, (dialog, which) -> onConfirmDialog(dialog, which)).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_confirmacion, getString(R.string.msg_se_registraran_estos_datos)).setNegativeButton(R.string.btn_cancelar, (dialog, which) -> onDialogCancel(dialog, which)).setPositiveButton(R.string.btn_continuar, (dialog, which) -> onConfirmDialog(dialog, which)).show();
         } else // Confirmacion realizada por medio de un mensaje
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_atencion, getString(R.string.msg_si_no_registro_ahora)).j(R.string.btn_cancelar, (dialog, which) -> onDialogCancelAlt(dialog, which)).o(R.string.key_texto, (dialog, which) -> onAlternateConfirm(dialog, which)).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_atencion, getString(R.string.msg_si_no_registro_ahora)).setNegativeButton(R.string.btn_cancelar, (dialog, which) -> onDialogCancelAlt(dialog, which)).setPositiveButton(R.string.key_texto, (dialog, which) -> onAlternateConfirm(dialog, which)).show();
         // Bank and account are saved as soon as submit is tapped, before either dialog is
         // answered, so a cancel still keeps them.
         prefs.edit().putString(getString(R.string.key_banco_prefs), fields[0]).putString(getString(R.string.key_cuenta_prefs), fields[1]).apply();
@@ -268,7 +268,7 @@ public class PagoMovilFragment extends Fragment {
     }
 
     private void showClearDialog() {
-        AppUtils.buildConfirmDialog(activity, R.string.titulo_atencion, R.string.msg_registro_se_eliminaran).j(R.string.btn_cancelar, null).o(R.string.btn_eliminar, (dialog, which) -> onClearConfirmed(dialog, which)).v();
+        AppUtils.buildConfirmDialog(activity, R.string.titulo_atencion, R.string.msg_registro_se_eliminaran).setNegativeButton(R.string.btn_cancelar, null).setPositiveButton(R.string.btn_eliminar, (dialog, which) -> onClearConfirmed(dialog, which)).show();
     }
 
     private void onClearConfirmed(DialogInterface dialogInterface, int which) {

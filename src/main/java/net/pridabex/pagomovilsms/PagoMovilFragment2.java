@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -238,7 +238,7 @@ public class PagoMovilFragment2 extends Fragment {
 
 	private void onBankFieldClick(View v) {
 		AppUtils.hideKeyboard(activity);
-		AlertDialogBuilder builder = AppUtils.buildDialogFromRes(
+		MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(
 				activity,
 				2131888011);
 		// With no bank chosen a plain list is shown; otherwise the current bank is pre-checked.
@@ -370,15 +370,15 @@ public class PagoMovilFragment2 extends Fragment {
 	@Override
 	public void onCreate(Bundle s) {
 		super.onCreate(s);
-		activity = m();
-		C1(true);
+		activity = getActivity();
+		setHasOptionsMenu(true);
 		Arrays.fill(values, "");
 		Arrays.fill(validity, false);
 
 		// Without arguments, position stays 0 and action stays null.
-		if (q() != null) {
-			position = q().getInt(getString(2131887473));
-			action = q().getString(getString(2131887582));
+		if (getArguments() != null) {
+			position = getArguments().getInt(getString(2131887473));
+			action = getArguments().getString(getString(2131887582));
 		}
 
 		// banks must be loaded before onCreateView, because setBankCode there looks codes up in
@@ -392,7 +392,7 @@ public class PagoMovilFragment2 extends Fragment {
 				getString(2131886238));
 		// A missing key yields the default string, so this throws only if a null is stored.
 		Objects.requireNonNull(login);
-		crashlytics.e(login);
+		crashlytics.setUserId(login);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 		final View dialogContainer;
 		final AlertDialog processDialog;
 		dialogContainer = getLayoutInflater().inflate(R.layout.process_dialog, null);
-		processDialog = new AlertDialog.Builder(hostActivity).u(dialogContainer).d(false).v();
+		processDialog = new AlertDialog.Builder(hostActivity).setView(dialogContainer).setCancelable(false).show();
 		if (processDialog.getWindow() != null) {
 			processDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
@@ -103,7 +103,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 				(r) -> handleResponse(processDialog, (String)r),
 				(e) -> showRequestError(processDialog, e)) {
 				@Override
-				protected Map x() {
+				protected Map getParams() {
 					Map<String, String> params = new HashMap<>();
 					params.put(getString(R.string.server_key), AppUtils.getAppIdentifier());
 					params.put(getString(R.string.server_token), AppUtils.getKeyString());
@@ -127,8 +127,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 		pendingRequest.setRetryPolicy(new DefaultRetryPolicy(
 				(int)TimeUnit.SECONDS.toMillis(60),
 				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-		queue.g();
-		queue.a(pendingRequest);
+		queue.start();
+		queue.add(pendingRequest);
 	}
 	
 	private void updateSubmitEnabled() {
@@ -144,8 +144,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 			feeStr = AppUtils.formatDecimalFr(totalAmount - enteredAmount, 2, true);
 			summaryStr = getString(R.string.dialog_amount_summary, amountStr, rateStr, feeStr, totalStr);
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.summary_title, summaryStr)
-				.o(R.string.dialog_ok, null)
-				.v();
+				.setPositiveButton(R.string.dialog_ok, null)
+				.show();
 		}
 	}
 	
@@ -170,9 +170,9 @@ public class PagoMovilRechargeFragment extends Fragment {
 			confirmMsg = getString(R.string.message_info, getString(R.string.provider_name), AppUtils.formatPhoneNumber(inputs[0]),
 				AppUtils.formatParsedAmountFr(inputs[1], 2, true));
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.title_confirm, confirmMsg)
-				.j(R.string.dialog_cancel, (dialog, which) -> onCancelDialog(dialog, which))
-				.o(R.string.dialog_confirm, (dialog, which) -> onSaveConfirmed(dialog, which))
-				.v();
+				.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onCancelDialog(dialog, which))
+				.setPositiveButton(R.string.dialog_confirm, (dialog, which) -> onSaveConfirmed(dialog, which))
+				.show();
 		}
 	}
 	
@@ -211,14 +211,14 @@ public class PagoMovilRechargeFragment extends Fragment {
 			prefs.edit().putString(getString(R.string.account_balance), resultStr).apply();
 			balance = AppUtils.parseAmount(prefs.getString(getString(R.string.account_balance), getString(R.string.zero_balance)));
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.result_title, responseStr)
-				.o(R.string.dialog_ok, (dialog, which) -> triggerClear(dialog, which)) // show the result message
-				.v();
+				.setPositiveButton(R.string.dialog_ok, (dialog, which) -> triggerClear(dialog, which)) // show the result message
+				.show();
 			finishRequest();
 		}
 		else {
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.title_failed, responseStr)
-				.o(R.string.dialog_ok, (dialog, which) -> onDismissSuccess(dialog, which))
-				.v();
+				.setPositiveButton(R.string.dialog_ok, (dialog, which) -> onDismissSuccess(dialog, which))
+				.show();
 		}
 	}
 	
@@ -236,9 +236,9 @@ public class PagoMovilRechargeFragment extends Fragment {
 			processDialog.dismiss();
 		}
 		AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.title_failed, new NetworkErrorMessage(error).toString())
-			.j(R.string.dialog_cancel, (dialog, which) -> onDismissError(dialog, which))
-			.o(R.string.dialog_retry, (dialog, which) -> retryRequest(dialog, which)) // retry option
-			.v();
+			.setNegativeButton(R.string.dialog_cancel, (dialog, which) -> onDismissError(dialog, which))
+			.setPositiveButton(R.string.dialog_retry, (dialog, which) -> retryRequest(dialog, which)) // retry option
+			.show();
 		
 	}
 	
@@ -251,9 +251,9 @@ public class PagoMovilRechargeFragment extends Fragment {
 	
 	private void showClearSavedPrompt() {
 		AppUtils.buildConfirmDialog(hostActivity, R.string.title_confirm, R.string.clear_saved_desc)
-			.j(R.string.dialog_cancel, null) // null callback just lets the dialog be destroyed
-			.o(R.string.dialog_save, (dialog, which) -> clearSavedPhone(dialog, which))
-			.v();
+			.setNegativeButton(R.string.dialog_cancel, null) // null callback just lets the dialog be destroyed
+			.setPositiveButton(R.string.dialog_save, (dialog, which) -> clearSavedPhone(dialog, which))
+			.show();
 	}
 	
 	private void openPicker(View view) {
@@ -273,7 +273,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 	}
 	
 	private void onPickerResult(ActivityResult result) {
-		if (result.b() == Activity.RESULT_OK) {
+		if (result.getResultCode() == Activity.RESULT_OK) {
 			if (result.getData() != null) {
 				phoneInput.setText(result.getData().getStringExtra(getString(R.string.server_target)));
 				if (inputs[1].equals(getString(R.string.placeholder_text))) {
@@ -322,8 +322,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 	}
 	
 	@Override
-	public void A0() {
-		super.A0();
+	public void onDetach() {
+		super.onDetach();
 		callbacks = null;
 	}
 	
@@ -342,13 +342,13 @@ public class PagoMovilRechargeFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		Bundle args;
 		super.onCreate(savedInstanceState);
-		hostActivity = m();
-		C1(true);
+		hostActivity = getActivity();
+		setHasOptionsMenu(true);
 		
 		Arrays.fill(inputs, "");
 		Arrays.fill(inputValid, false);
 		
-		args = q();
+		args = getArguments();
 		if (args != null) {
 			recipientId = args.getString(getString(R.string.server_id));
 			frequent = args.getBoolean(getString(R.string.extra_has_amount));
@@ -362,7 +362,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 		
 		prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_app_general), android.content.Context.MODE_PRIVATE);
 		configPrefs = hostActivity.getSharedPreferences(getString(R.string.prefs_web_actions), android.content.Context.MODE_PRIVATE);
-		FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.server_phone),
+		FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.server_phone),
 			getString(R.string.country_ve_alpha2)));
 		balance = AppUtils.parseAmount(prefs.getString(getString(R.string.account_balance), getString(R.string.zero_balance)));
 	}
@@ -375,8 +375,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_pagomovil, container, false);
 		if (!infoMessage.isEmpty()) {
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.class_error, infoMessage)
-				.o(R.string.dialog_ok, null)
-				.v();
+				.setPositiveButton(R.string.dialog_ok, null)
+				.show();
 		}
 		phoneLayout = rootView.findViewById(R.id.phoneLayout);
 		phoneInput = rootView.findViewById(R.id.phone_number);

@@ -43,7 +43,7 @@ import java.util.Objects;
 
 public class PatriaActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener {
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.of(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore codeStore = new BeneficiaryStore(this);
     /**
@@ -152,7 +152,7 @@ public class PatriaActivity extends AppCompatActivity implements
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(getString(R.string.mailto, smsFields[3])));
         intent.putExtra(getString(R.string.intent_body), body);
         try {
-            activityLauncher.startActivityForResult(intent, this::onSendIntentResult);
+            activityLauncher.launch(intent, this::onSendIntentResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.toast_no_filemanager, Toast.LENGTH_SHORT).show();
@@ -234,7 +234,7 @@ public class PatriaActivity extends AppCompatActivity implements
             intent.putExtra(getString(R.string.intent_color), R.color.colorPrimary);
             intent.putExtra(getString(R.string.intent_checkbox_pref), R.string.prefs_instrucciones_showed);
             intent.putExtra(getString(R.string.intent_checkbox_status), prefs.getBoolean(getString(R.string.prefs_instrucciones_showed), true));
-            activityLauncher.startActivity(intent);
+            activityLauncher.launch(intent);
         }
     }
 
@@ -400,7 +400,7 @@ public class PatriaActivity extends AppCompatActivity implements
             intent.putExtra(getString(R.string.intent_theme), R.style.Theme_Blue);
             intent.putExtra(getString(R.string.intent_color), R.color.colorPrimary);
             intent.putExtra(getString(R.string.intent_checkbox_status), false);
-            activityLauncher.startActivity(intent);
+            activityLauncher.launch(intent);
         } else if (id == R.id.nav_show_again) {
             openInstructions(true);
         } else if (id == R.id.nav_reset_device) {
@@ -452,7 +452,7 @@ public class PatriaActivity extends AppCompatActivity implements
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String bank = prefs.getString(getString(R.string.intent_bank), getString(R.string.text_empty));
         Objects.requireNonNull(bank);
-        crashlytics.e(bank);
+        crashlytics.setUserId(bank);
         countryCode = countryPrefs.getString(getString(R.string.prefs_country_code), getString(R.string.code_VE));
         adsHidden = getIntent().getBooleanExtra(getString(R.string.prefs_ads), false);
         initAds();

@@ -27,7 +27,7 @@ class PaymentAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getId();
+        return getItem(position).getItemId();
     }
 
     @Override
@@ -42,10 +42,10 @@ class PaymentAdapter extends BaseAdapter {
         final TextView tphone = view.findViewById(R.id.pay_bank_desc);
         final TextView tcreation = view.findViewById(R.id.pay_origin);
         final TextView tamount = view.findViewById(R.id.pay_bank_id);
-        torigin.setText(getItem(position).getOrigin());
-        tphone.setText(String.format("%s-%s", getItem(position).getPrefix(),getItem(position).getNumber()));
-        tcreation.setText(AppUtils.formatWithDash(getItem(position).getCreationDate()));
-        tamount.setText(formatter.getBancoDescripcion(getItem(position).getBank()));
+        torigin.setText(getItem(position).getName());
+        tphone.setText(String.format("%s-%s", getItem(position).getIdType(),getItem(position).getNumber()));
+        tcreation.setText(AppUtils.formatWithDash(getItem(position).getPhone()));
+        tamount.setText(formatter.getBancoDescripcion(getItem(position).getBankCode()));
         return view;
     }
 

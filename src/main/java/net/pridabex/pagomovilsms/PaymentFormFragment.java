@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -279,7 +279,7 @@ public class PaymentFormFragment extends Fragment {
 
     private void onBankFieldClick(View view) {
         AppUtils.hideKeyboard(appActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(appActivity, R.string.pickBankAlert);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(appActivity, R.string.pickBankAlert);
         // With nothing selected, a plain list is shown. Otherwise a single-choice list is shown
         // with the current bank checked.
         if (selectedValues[1].isEmpty()) {
@@ -314,7 +314,7 @@ public class PaymentFormFragment extends Fragment {
 
     private void onAccountFieldClick(View view) {
         AppUtils.hideKeyboard(appActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(appActivity, R.string.pickAccountAlert);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(appActivity, R.string.pickAccountAlert);
         if (selectedValues[2].isEmpty()) {
             PaymentFormFragment f = this;
             builder.setItems(OptionItem.namesOf(accountTypes), (d, w) -> f.onAccountPickedNew(d, w));
@@ -392,7 +392,7 @@ public class PaymentFormFragment extends Fragment {
         accountTypes = repository.getInstrumentosBfc(getString(R.string.categoryBcvAccountTypes));
         sharedPrefs = appActivity.getSharedPreferences(getString(R.string.sharedPrefsNameSpi), Context.MODE_PRIVATE);
 
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(sharedPrefs.getString(getString(R.string.sharedPrefsKeyIdiom), getString(R.string.langDefault))));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(sharedPrefs.getString(getString(R.string.sharedPrefsKeyIdiom), getString(R.string.langDefault))));
     }
 
     @Override

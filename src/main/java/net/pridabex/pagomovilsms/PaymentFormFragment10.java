@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -50,7 +50,7 @@ public class PaymentFormFragment10 extends Fragment {
      */
     private final boolean [] filled = new boolean[3];
     private List<OptionItem> options = new ArrayList<>();
-    private androidx.fragment.app.j_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private BeneficiaryStore receiptStore;
     private int formType;
     private String actionType;
@@ -58,18 +58,18 @@ public class PaymentFormFragment10 extends Fragment {
     private boolean busy = false;
 
     @Override
-    public void s0(Bundle icicle) {
-        super.s0(icicle);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Every slot starts as "" so the isEmpty checks and the listener never see null.
         Arrays.fill(values, "");
         Arrays.fill(filled, false);
 
         // Without arguments, formType stays 0 and actionType stays null.
-        if (q() != null) {
-            formType = q().getInt(W(2131887473));
-            actionType = q().getString(W(2131887582));
+        if (getArguments() != null) {
+            formType = getArguments().getInt(getString(2131887473));
+            actionType = getArguments().getString(getString(2131887582));
         }
 
         receiptStore = new BeneficiaryStore(activity);
@@ -77,13 +77,13 @@ public class PaymentFormFragment10 extends Fragment {
 
         // Pass the stored preference value to Crashlytics
         SharedPreferences preferences =
-                activity.getSharedPreferences(W(2131888068), Context.MODE_PRIVATE);
-        com.google.firebase.crashlytics.a_2.b().e(
-                Objects.requireNonNull(preferences.getString(W(2131887459), W(2131886238))));
+                activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(
+                Objects.requireNonNull(preferences.getString(getString(2131887459), getString(2131886238))));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View fragmentView = inflater.inflate(2131492997, container, false);
 
         amountLayout = fragmentView.findViewById(2131297028);
@@ -116,7 +116,7 @@ public class PaymentFormFragment10 extends Fragment {
                     }
                 }
 
-                if (AppUtils.validateField(W(2131887499), textInput)) {
+                if (AppUtils.validateField(getString(2131887499), textInput)) {
                     amount = Double.parseDouble(textInput);
                 } else {
                     amount = 0;
@@ -129,7 +129,7 @@ public class PaymentFormFragment10 extends Fragment {
 
                 if (filled[0]) {
                     int decimals = 2;
-                    amountLayout.setHint(X(2131887167,
+                    amountLayout.setHint(getString(2131887167,
                                 AppUtils.formatDecimalFr(amount, decimals, true)));
                 } else {
                     amountLayout.setHint(2131887166);
@@ -174,43 +174,43 @@ public class PaymentFormFragment10 extends Fragment {
     }
 
     @Override
-    public void v0(Menu menu,
+    public void onCreateOptionsMenu(Menu menu,
             MenuInflater menuInflater) {
-        super.v0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         menu.findItem(2131296553).setVisible(false);
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ItemSelectionListener) {
             listener = (ItemSelectionListener) context;
             return;
         }
         // A host that does not implement ItemSelectionListener is rejected here.
-        throw new RuntimeException(X(2131886777, context.toString()));
+        throw new RuntimeException(getString(2131886777, context.toString()));
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     private void showOptionsDialog(View view) {
         AppUtils.hideKeyboard(activity);
 
-        AlertDialogBuilder dialogBuilder = AppUtils.buildDialogFromRes(activity, 2131887999);
+        MaterialAlertDialogBuilder dialogBuilder = AppUtils.buildDialogFromRes(activity, 2131887999);
 
         if (values[1].isEmpty()) {
-            dialogBuilder.D(OptionItem.namesOf(options), this::onFirstOptionChosen);
+            dialogBuilder.setItems(OptionItem.namesOf(options), this::onFirstOptionChosen);
         } else {
             // Once an option exists, the dialog is given the index of its code.
-            dialogBuilder.O(OptionItem.namesOf(options),
+            dialogBuilder.setSingleChoiceItems(OptionItem.namesOf(options),
                     OptionItem.indexOfCode(options, values[1]), this::onSecondOptionChosen);
         }
 
-        dialogBuilder.v();
+        dialogBuilder.show();
     }
 
     private void onSecondOptionChosen(DialogInterface dialog, int which) {
@@ -264,28 +264,28 @@ public class PaymentFormFragment10 extends Fragment {
 
             String messageFormat;
 
-            if (actionType.contentEquals(W(2131887569))) {
+            if (actionType.contentEquals(getString(2131887569))) {
                 // Collect receipt data
-                messageFormat = X(2131886277, values[2],
+                messageFormat = getString(2131886277, values[2],
                         values[4],
                         AppUtils.formatParsedAmountFr(values[0], 2, true));
 
                 // Ask for confirmation
                 AppUtils.buildConfirmDialogWithMessage(
                                 activity, 2131888146, messageFormat)
-                        .j(2131886579, this::onCancelSend)
-                        .o(2131888157, this::onConfirmSendWithSms).v();
+                        .setNegativeButton(2131886579, this::onCancelSend)
+                        .setPositiveButton(2131888157, this::onConfirmSendWithSms).show();
             } else {
                 // Collect receipt data
-                messageFormat = X(2131886276, values[2],
+                messageFormat = getString(2131886276, values[2],
                         values[4],
                         AppUtils.formatParsedAmountFr(values[0], 2, true));
 
                 // Ask for confirmation
                 AppUtils.buildConfirmDialogWithMessage(
                                 activity, 2131886680, messageFormat)
-                        .j(2131886579, this::onCancelTransfer)
-                        .o(2131886838, this::onConfirmSendPlain).v();
+                        .setNegativeButton(2131886579, this::onCancelTransfer)
+                        .setPositiveButton(2131886838, this::onConfirmSendPlain).show();
             }
         }
     }
@@ -296,10 +296,10 @@ public class PaymentFormFragment10 extends Fragment {
 
     private void onConfirmSendWithSms(DialogInterface dialog, int which) {
         // Both confirm paths build values[7] the same way. Only the values[8] text differs.
-        values[7] = X(2131886294, values[1],
+        values[7] = getString(2131886294, values[1],
                 AppUtils.formatParsedAmountFr(values[0], 2, false), values[3]);
 
-        values[8] = X(2131886288, values[2].toLowerCase(Locale.getDefault()),
+        values[8] = getString(2131886288, values[2].toLowerCase(Locale.getDefault()),
                 values[4].toLowerCase(Locale.getDefault()),
                 AppUtils.formatParsedAmountFr(values[0], 2, true));
 
@@ -314,10 +314,10 @@ public class PaymentFormFragment10 extends Fragment {
     }
 
     private void onConfirmSendPlain(DialogInterface dialog, int which) {
-        values[7] = X(2131886294, values[1],
+        values[7] = getString(2131886294, values[1],
                 AppUtils.formatParsedAmountFr(values[0], 2, false), values[3]);
 
-        values[8] = X(2131886287, values[2].toLowerCase(Locale.getDefault()),
+        values[8] = getString(2131886287, values[2].toLowerCase(Locale.getDefault()),
                 values[4].toLowerCase(Locale.getDefault()),
                 AppUtils.formatParsedAmountFr(values[0], 2, true));
 

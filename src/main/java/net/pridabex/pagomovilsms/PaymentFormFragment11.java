@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -417,7 +417,7 @@ public class PaymentFormFragment11 extends Fragment {
     //Show bank list dialog
     private void showBankPicker(View v) {
         AppUtils.hideKeyboard(mActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(mActivity, R.string.bancos_titleDialog);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(mActivity, R.string.bancos_titleDialog);
         // The current bank is pre-checked in the list.
         builder.setSingleChoiceItems(OptionItem.namesOf(bankList), OptionItem.indexOfCode(bankList, userInputs[0]), (dialog, which) -> {
             selectBank(which);
@@ -429,7 +429,7 @@ public class PaymentFormFragment11 extends Fragment {
     //Show favorites dialog
     private void showFavoritePicker(View v) {
         AppUtils.hideKeyboard(mActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(mActivity, R.string.beneficiarios_titleDialog);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(mActivity, R.string.beneficiarios_titleDialog);
         // With no favorite chosen a plain list is shown; otherwise the current one is pre-checked.
         if (userInputs[4].isEmpty()) {
             builder.setItems(OptionItem.namesOf(frecuentesList), (dialog, which) -> {
@@ -568,7 +568,7 @@ public class PaymentFormFragment11 extends Fragment {
         // The beneficiary is stored only when the save box is checked. The record is inserted
         // before the host is notified.
         if (guardarCheckbox.isChecked())
-            beneficiaryStore.saveFrecuente(userInputs[7], userInputs[0], userInputs[1], userInputs[2], userInputs[4]);
+            beneficiaryStore.saveFrecuente(new String[]{userInputs[7], userInputs[0], userInputs[1], userInputs[2], userInputs[4]});
 
         beneficiaryStore.insertRegistro(userInputs[9]);
         notifyFormListener();
@@ -654,7 +654,7 @@ public class PaymentFormFragment11 extends Fragment {
         frecuentesIntent.putExtra(getString(R.string.key_isEditable), isEditable);
         frecuentesIntent.putExtra(getString(R.string.key_tipoUsuario), userType);
         frecuentesIntent.putExtra(getString(R.string.key_registroPM), requestCode);
-        activityLauncher.launchForResult(frecuentesIntent, this::onInstructionsResult);
+        activityLauncher.launch(frecuentesIntent, this::onInstructionsResult);
     }
 
     private boolean onReferenceEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -878,7 +878,7 @@ public class PaymentFormFragment11 extends Fragment {
     //Open contacts app using an intent
     private void openContactsApp() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        activityLauncher.launchForResult(intent, this::onContactPicked);
+        activityLauncher.launch(intent, this::onContactPicked);
     }
 
     //Open QR scanner using an intent
@@ -887,7 +887,7 @@ public class PaymentFormFragment11 extends Fragment {
         lectorQrIntent.putExtra(getString(R.string.key_isEditable), isEditable);
         lectorQrIntent.putExtra(getString(R.string.key_tipoUsuario), userType);
         lectorQrIntent.putExtra(getString(R.string.key_registroPM), requestCode);
-        activityLauncher.launchForResult(lectorQrIntent, this::onQrResult);
+        activityLauncher.launch(lectorQrIntent, this::onQrResult);
     }
 
     //Send selected items through form listener

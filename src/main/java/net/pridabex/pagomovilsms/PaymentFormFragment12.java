@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.host.ItemSelectionListener;
 
 import android.annotation.SuppressLint;
@@ -288,7 +288,7 @@ public class PaymentFormFragment12 extends Fragment {
         AppUtils.hideKeyboard(activity);
         // A plain list when nothing is chosen yet; otherwise a single-choice list with the current
         // bank preselected.
-        final AlertDialogBuilder bankDialog = AppUtils.buildDialogFromRes(activity, 2131888002);
+        final MaterialAlertDialogBuilder bankDialog = AppUtils.buildDialogFromRes(activity, 2131888002);
         if (values[1].isEmpty()) {
             bankDialog.setItems(OptionItem.namesOf(banks),
                     (dialog, which) -> onBankDialogPick(dialog, which));
@@ -332,7 +332,7 @@ public class PaymentFormFragment12 extends Fragment {
 
     private void onPhoneClick(View view) {
         AppUtils.hideKeyboard(activity);
-        final AlertDialogBuilder phoneDialog = AppUtils.buildDialogFromRes(activity, 2131887997);
+        final MaterialAlertDialogBuilder phoneDialog = AppUtils.buildDialogFromRes(activity, 2131887997);
         if (values[3].isEmpty()) {
             phoneDialog.setItems(OptionItem.namesOf(phoneOperators),
                     (dialog, which) -> onPhoneDialogPick(dialog, which));
@@ -399,7 +399,7 @@ public class PaymentFormFragment12 extends Fragment {
 
         prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(
+        FirebaseCrashlytics.getInstance().setUserId(
                 Objects.requireNonNull(prefs.getString(getString(2131887459),
                         getString(2131886238))));
     }

@@ -91,7 +91,7 @@ public class PaymentFormFragment2 extends Fragment {
 			this.originInput.setText(((OptionItem) this.originItems.get(index)).getName());
 
 			/* The destination list leaves out the chosen origin */
-			this.destinationItems = this.repository.getBankOptions(this.W(R.string.reference));
+			this.destinationItems = this.repository.getInstrumentosBfc(this.getString(R.string.reference));
 			this.destinationItems.remove(index);
 			// Clears any earlier destination, which may have been the bank just chosen as origin,
 			// then opens the destination picker.
@@ -117,16 +117,16 @@ public class PaymentFormFragment2 extends Fragment {
 	}
 
 	private void saveOperation(DialogInterface dialog, int which) {
-		this.values[7] = this.X(R.string.short_payment_summary,
+		this.values[7] = this.getString(R.string.short_payment_summary,
 								this.values[1],
 								this.values[2],
 								this.values[0]);
-		this.values[8] = this.X(R.string.it_will_be_saved_payment_summary,
-								OptionItem.nameOf(this.originItems, this.values[1]),
-								OptionItem.nameOf(this.destinationItems, this.values[2]),
+		this.values[8] = this.getString(R.string.it_will_be_saved_payment_summary,
+								OptionItem.nameForCode(this.originItems, this.values[1]),
+								OptionItem.nameForCode(this.destinationItems, this.values[2]),
 								AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 		// The readable summary is stored before the host is notified.
-		this.repository.insertOperation(this.values[8]);
+		this.repository.insertRegistro(this.values[8]);
 		this.notifyCallback();
 	}
 
@@ -149,7 +149,7 @@ public class PaymentFormFragment2 extends Fragment {
 				this.filterItems(value,
 								 false);
 			} else {
-				final var selected = OptionItem.indexOf(this.originItems, value);
+				final var selected = OptionItem.indexOfCode(this.originItems, value);
 				this.selectItem(selected,
 								true);
 			}
@@ -158,7 +158,7 @@ public class PaymentFormFragment2 extends Fragment {
 				this.values[2] = value;
 				this.destinationInput.setText(value);
 			} else {
-				final var selected = OptionItem.indexOf(this.destinationItems, value);
+				final var selected = OptionItem.indexOfCode(this.destinationItems, value);
 				this.selectItem(selected,
 								false);
 			}
@@ -190,36 +190,36 @@ public class PaymentFormFragment2 extends Fragment {
 			AppUtils.hideKeyboard(this.hostActivity);
 			// actionType comes from the fragment arguments. When it equals save_operation, the
 			// confirm button also stores the operation.
-			if (this.actionType.contentEquals(this.W(R.string.save_operation))) {
-				final var text = this.X(R.string.do_you_want_to_save_payment_summary,
-										OptionItem.nameOf(this.originItems, this.values[1]),
-										OptionItem.nameOf(this.destinationItems, this.values[2]),
+			if (this.actionType.contentEquals(this.getString(R.string.save_operation))) {
+				final var text = this.getString(R.string.do_you_want_to_save_payment_summary,
+										OptionItem.nameForCode(this.originItems, this.values[1]),
+										OptionItem.nameForCode(this.destinationItems, this.values[2]),
 										AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 				AppUtils.buildConfirmDialogWithMessage(this.hostActivity,
 													   R.string.confirmation,
-													   text).j(R.string.back,
+													   text).setNegativeButton(R.string.back,
 															   (dialog,
 																which) -> this.clearBusyOnDismiss(dialog,
 																								  which))
-						.o(R.string.save,
+						.setPositiveButton(R.string.save,
 						   (dialog,
 							which) -> this.saveOperation(dialog,
-														 which)).v();
+														 which)).show();
 			} else {
-				final var text = this.X(R.string.confirm_payment_summary,
-										OptionItem.nameOf(this.originItems, this.values[1]),
-										OptionItem.nameOf(this.destinationItems, this.values[2]),
+				final var text = this.getString(R.string.confirm_payment_summary,
+										OptionItem.nameForCode(this.originItems, this.values[1]),
+										OptionItem.nameForCode(this.destinationItems, this.values[2]),
 										AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 				AppUtils.buildConfirmDialogWithMessage(this.hostActivity,
 													   R.string.prompt_confirm_payment_summary,
-													   text).j(R.string.back,
+													   text).setNegativeButton(R.string.back,
 															   (dialog,
 																which) -> this.clearBusyOnCancel(dialog,
 																								 which))
-						.o(R.string.accept,
+						.setPositiveButton(R.string.accept,
 						   (dialog,
 							which) -> this.confirmWithoutSave(dialog,
-															  which)).v();
+															  which)).show();
 			}
 		}
 	}
@@ -230,13 +230,13 @@ public class PaymentFormFragment2 extends Fragment {
 	}
 
 	private void confirmWithoutSave(DialogInterface dialog, int which) {
-		this.values[7] = this.X(R.string.short_payment_summary,
+		this.values[7] = this.getString(R.string.short_payment_summary,
 								this.values[1],
 								this.values[2],
 								this.values[0]);
-		this.values[8] = this.X(R.string.payment_summary,
-								OptionItem.nameOf(this.originItems, this.values[1]),
-								OptionItem.nameOf(this.destinationItems, this.values[2]),
+		this.values[8] = this.getString(R.string.payment_summary,
+								OptionItem.nameForCode(this.originItems, this.values[1]),
+								OptionItem.nameForCode(this.destinationItems, this.values[2]),
 								AppUtils.formatParsedAmountFr(this.values[0], 2, true));
 		this.notifyCallback();
 	}
@@ -248,18 +248,18 @@ public class PaymentFormFragment2 extends Fragment {
 		// With no destination chosen, only the names are passed. Otherwise the index of the
 		// current destination code is passed as well.
 		if (this.values[2].isEmpty()) {
-			dialogBuilder.D(OptionItem.toNameArray(this.destinationItems),
+			dialogBuilder.setItems(OptionItem.namesOf(this.destinationItems),
 							(anyDialog,
 							 index) -> onDestinationCancelSelect(anyDialog,
 																 index));
 		} else {
-			dialogBuilder.O(OptionItem.toNameArray(this.destinationItems),
-							OptionItem.indexOf(this.destinationItems, this.values[2]),
+			dialogBuilder.setSingleChoiceItems(OptionItem.namesOf(this.destinationItems),
+							OptionItem.indexOfCode(this.destinationItems, this.values[2]),
 							(anyDialog,
 							 index) -> this.onDestinationConfirmSelect(anyDialog,
 																	   index));
 		}
-		dialogBuilder.v();
+		dialogBuilder.show();
 	}
 
 	private static boolean onDestinationLongClick(View ignored) {
@@ -304,77 +304,77 @@ public class PaymentFormFragment2 extends Fragment {
 		final var dialogBuilder = AppUtils.buildDialogFromRes(this.hostActivity,
 															  R.string.select_origin);
 		if (this.values[1].isEmpty()) {
-			dialogBuilder.D(OptionItem.toNameArray(this.originItems),
+			dialogBuilder.setItems(OptionItem.namesOf(this.originItems),
 							(anyDialog,
 							 index) -> this.onConfirmOriginItem(anyDialog,
 																index));
 		} else {
-			dialogBuilder.O(OptionItem.toNameArray(this.originItems),
-							OptionItem.indexOf(this.originItems, this.values[1]),
+			dialogBuilder.setSingleChoiceItems(OptionItem.namesOf(this.originItems),
+							OptionItem.indexOfCode(this.originItems, this.values[1]),
 							(anyDialog,
 							 index) -> this.onConfirmDestinationItem(anyDialog,
 																	 index));
 		}
-		dialogBuilder.v();
+		dialogBuilder.show();
 	}
 
 	@Override
-	public void A0() {
-		super.A0();
+	public void onDetach() {
+		super.onDetach();
 		this.callback = null;
 	}
 
 	@Override
-	public void p0(Context context) {
-		super.p0(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// The host must implement ItemSelectionListener; attaching to any other context throws.
 		if (context instanceof ItemSelectionListener) {
 			this.callback = (ItemSelectionListener) context;
 		} else {
-			throw new RuntimeException(this.X(R.string.this_activity_requires_interface,
+			throw new RuntimeException(this.getString(R.string.this_activity_requires_interface,
 											  context.toString()));
 		}
 	}
 
 	@Override
-	public void s0(Bundle savedInstanceState) {
-		super.s0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		/* Tells the fragment that it should present an options menu via {@link #v0(Menu, MenuInflater)} */
-		this.hostActivity = this.m();
-		this.C1(true);
+		this.hostActivity = this.getActivity();
+		this.setHasOptionsMenu(true);
 
 		/* Initialize values */
 		Arrays.fill(this.values, "");
 		Arrays.fill(this.filled, false);
 
 		/* Initialize values from arguments */
-		if (null != this.q()) {
+		if (null != this.getArguments()) {
 			// mode is read from the key named by extra_logo_id. Without arguments, mode stays 0
 			// and actionType stays null.
-			this.mode = this.q().getInt(this.W(R.string.extra_logo_id));
-			this.actionType = this.q().getString(this.W(R.string.form_a));
+			this.mode = this.getArguments().getInt(this.getString(R.string.extra_logo_id));
+			this.actionType = this.getArguments().getString(this.getString(R.string.form_a));
 		}
 
 		/* Construct repository */
 		this.repository = new BeneficiaryStore(this.hostActivity);
 
 		// Both lists come from the same query, so their indices line up until an origin is chosen.
-		this.originItems = this.repository.getBankOptions(this.W(R.string.reference));
-		this.destinationItems = this.repository.getBankOptions(this.W(R.string.reference));
+		this.originItems = this.repository.getInstrumentosBfc(this.getString(R.string.reference));
+		this.destinationItems = this.repository.getInstrumentosBfc(this.getString(R.string.reference));
 
-		final SharedPreferences preferences = this.hostActivity.getSharedPreferences(this.W(R.string.shared_preferences_storage),
+		final SharedPreferences preferences = this.hostActivity.getSharedPreferences(this.getString(R.string.shared_preferences_storage),
 																					 Context.MODE_PRIVATE);
 		final var firebase = FirebaseCrashlytics.getInstance();
-		final String deviceToken = preferences.getString(this.W(R.string.device_token),
-														 this.W(R.string.empty));
+		final String deviceToken = preferences.getString(this.getString(R.string.device_token),
+														 this.getString(R.string.empty));
 		Objects.requireNonNull(deviceToken);
-		firebase.e(deviceToken);
+		firebase.setUserId(deviceToken);
 	}
 
 	@Override
-	public void v0(Menu menu,
+	public void onCreateOptionsMenu(Menu menu,
 				   MenuInflater inflater) {
-		super.v0(menu,
+		super.onCreateOptionsMenu(menu,
 				 inflater);
 		// findItem returns null when the item is absent, so the host menu must contain
 		// app_bar_search.
@@ -382,7 +382,7 @@ public class PaymentFormFragment2 extends Fragment {
 	}
 
 	@Override
-	public View w0(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 				   ViewGroup container,
 				   Bundle savedInstanceState) {
 		final var rootView = inflater.inflate(R.layout.partial_payment_form,
@@ -414,7 +414,7 @@ public class PaymentFormFragment2 extends Fragment {
 				final var value = s.toString().trim();
 				// Text that does not match the precision pattern, including empty text, counts as
 				// 0. values[0] is therefore always a decimal string, never "".
-				final var longValue = AppUtils.matchesPattern(PaymentFormFragment2.this.W(R.string.amount_decimal_precision),
+				final var longValue = AppUtils.validateField(PaymentFormFragment2.this.getString(R.string.amount_decimal_precision),
 															  value) ? Long.parseLong(value) : 0L;
 				// Only a positive amount counts as filled. A zero amount keeps submit disabled.
 				PaymentFormFragment2.this.filled[0] = 0L < longValue;
@@ -423,7 +423,7 @@ public class PaymentFormFragment2 extends Fragment {
 				PaymentFormFragment2.this.clearButton.setVisibility(View.VISIBLE);
 				if (PaymentFormFragment2.this.filled[0]) {
 					PaymentFormFragment2.this.amountLayout.setHint(
-							PaymentFormFragment2.this.X(R.string.enter_amount_suffix,
+							PaymentFormFragment2.this.getString(R.string.enter_amount_suffix,
 														AppUtils.formatDecimalFr(longValue,
 																				 2,
 																				 true)));

@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.SelectionResetListener;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -37,7 +37,7 @@ public class PaymentFormFragment3 extends Fragment {
     private FragmentActivity activity;
     private SharedPreferences prefs;
     private final List aliases = new ArrayList();
-    protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
 
     private String[] extraValues;
     private String extraKey;
@@ -63,8 +63,8 @@ public class PaymentFormFragment3 extends Fragment {
     private SelectionResetListener listener;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -80,24 +80,24 @@ public class PaymentFormFragment3 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle bundle) {
-        super.s0(bundle);
-        this.activity = m();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.activity = getActivity();
         // Fields start as empty strings so the isEmpty checks never meet null.
         Arrays.fill(this.values, "");
         Arrays.fill(this.validity, false);
 
-        if (q() != null) {
-            this.fromSearch = q().getBoolean(getString(R.string.extra_is_from_search));
-            this.mode = q().getInt(getString(R.string.extra_operation_mode));
-            this.requestCode = q().getInt(getString(R.string.extra_request_code));
-            this.extraKey = q().getString(getString(R.string.extra_operation_type));
-            this.hasAliasExtra = q().getBoolean(getString(R.string.extra_payment_by_alias), false);
-            this.hasPhoneExtra = q().getBoolean(getString(R.string.extra_payment_by_phone), false);
-            this.hasNoteExtra = q().getBoolean(getString(R.string.extra_payment_by_concept), false);
+        if (getArguments() != null) {
+            this.fromSearch = getArguments().getBoolean(getString(R.string.extra_is_from_search));
+            this.mode = getArguments().getInt(getString(R.string.extra_operation_mode));
+            this.requestCode = getArguments().getInt(getString(R.string.extra_request_code));
+            this.extraKey = getArguments().getString(getString(R.string.extra_operation_type));
+            this.hasAliasExtra = getArguments().getBoolean(getString(R.string.extra_payment_by_alias), false);
+            this.hasPhoneExtra = getArguments().getBoolean(getString(R.string.extra_payment_by_phone), false);
+            this.hasNoteExtra = getArguments().getBoolean(getString(R.string.extra_payment_by_concept), false);
             // Split on ";" into recipient, amount and note, in that order. These values are only
             // read when one of the three flags is set.
-            if(this.hasAliasExtra || this.hasPhoneExtra || this.hasNoteExtra) this.extraValues = q()
+            if(this.hasAliasExtra || this.hasPhoneExtra || this.hasNoteExtra) this.extraValues = getArguments()
                     .getString(getString(R.string.extra_sms_values), "")
                     .split(";");
         }
@@ -110,7 +110,7 @@ public class PaymentFormFragment3 extends Fragment {
         aliases.add(new OptionItem(prefs.getString(getString(R.string.backend_hostname2), getString(R.string.default_hn_host2)), getString(R.string.alternate_alias_1)));
         aliases.add(new OptionItem(prefs.getString(getString(R.string.backend_hostname3), getString(R.string.default_hn_host3)), getString(R.string.alternate_alias_2)));
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance()
-                .e(Objects.requireNonNull(prefs.getString(getString(R.string.default_currency_symbol), getString(R.string.currency_default))));
+                .setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.default_currency_symbol), getString(R.string.currency_default))));
         feeConfig = new FeeSchedule(prefs.getString(getString(R.string.mobile_fee_fixed_100), getString(R.string.default_mobile_fixed_100)));
 
     }
@@ -379,7 +379,7 @@ public class PaymentFormFragment3 extends Fragment {
         intent.putExtra(getString(R.string.extra_operation_mode), this.mode);
         intent.putExtra(getString(R.string.extra_origin_form),
                 getString(R.string.extra_form_operation_1));
-        navigator.launchForResult(intent, result -> onAliasPicked((androidx.activity.result.ActivityResult) result));
+        navigator.launch(intent, result -> onAliasPicked((androidx.activity.result.ActivityResult) result));
     }
 
     private void onAliasPicked(androidx.activity.result.ActivityResult result) {
@@ -412,7 +412,7 @@ public class PaymentFormFragment3 extends Fragment {
 
     private void onPickAliasClick(View view) {
         AppUtils.hideKeyboard(this.activity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(this.activity, R.string.mobile_alert_choose_fast_bank);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(this.activity, R.string.mobile_alert_choose_fast_bank);
         builder.setSingleChoiceItems(OptionItem.namesOf(this.aliases),
                 OptionItem.indexOfCode(this.aliases, this.values[0]),
                 (dialog, which) -> this.onAliasChosen(dialog, which));
@@ -474,9 +474,9 @@ public class PaymentFormFragment3 extends Fragment {
                     getString(R.string.amount_retrieved_fits,
                             this.getString(R.string.starting_amount),
                             AppUtils.formatParsedAmountFr(decimal, 2, false), floor, ceiling))
-                    .setPositiveButtonText(getString(R.string.amount_round_option, floor),
+                    .setPositiveButton(getString(R.string.amount_round_option, floor),
                             (dialog, which) -> fillAmountFloor(floor, dialog, which))
-                    .setNeutralButtonText(getString(R.string.amount_round_option, ceiling),
+                    .setNeutralButton(getString(R.string.amount_round_option, ceiling),
                             (dialog, which) -> fillAmountCeil(ceiling, dialog, which))
                     .setNegativeButton(R.string.bank_alert_cancel,
                             (dialog, which) -> onConfirmSend(dialog, which))

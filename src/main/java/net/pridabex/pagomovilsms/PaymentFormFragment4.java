@@ -74,21 +74,21 @@ public class PaymentFormFragment4 extends Fragment {
                         2131888146,
                         getString(2131886519,
                                 values[1]))
-                        .j(R.string.Cancel,
+                        .setNegativeButton(R.string.Cancel,
                                 this::releaseGuard)
-                        .o(2131888157,
+                        .setPositiveButton(2131888157,
                                 this::confirmAndSendSms)
-                        .v();
+                        .show();
             } else {
                 AppUtils.buildConfirmDialogWithMessage(activity,
                         2131886680,
                         getString(2131886518,
                                 values[1]))
-                        .j(R.string.Cancel,
+                        .setNegativeButton(R.string.Cancel,
                                 this::releaseGuardOnCancel)
-                        .o(2131886838,
+                        .setPositiveButton(2131886838,
                                 this::confirmWithoutSms)
-                        .v();
+                        .show();
             }
             // Both entries are saved as soon as the dialog opens, whether or not it is confirmed,
             // so they are restored on reset and on the next view.
@@ -211,10 +211,10 @@ public class PaymentFormFragment4 extends Fragment {
         AppUtils.buildConfirmDialog(activity,
                 2131886680,
                 2131886655)
-                .j(R.string.Cancel, null)
-                .o(2131888024,
+                .setNegativeButton(R.string.Cancel, null)
+                .setPositiveButton(2131888024,
                         (d, w) -> clearSavedField(field, d, w))
-                .v();
+                .show();
     }
 
     /**
@@ -227,8 +227,8 @@ public class PaymentFormFragment4 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -245,17 +245,17 @@ public class PaymentFormFragment4 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         // Filled before any view exists, so watchers, isEmpty checks and string formatting never
         // see null.
         Arrays.fill(values, "");
         Arrays.fill(validFlags, false);
-        Bundle args = q();
+        Bundle args = getArguments();
         // index and operationType are only set when arguments are present.
         if (args != null) {
             index = args.getInt(getString(R.string.LimitNumberChars));
@@ -264,7 +264,7 @@ public class PaymentFormFragment4 extends Fragment {
         smsSender = new BeneficiaryStore(activity);
         prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(2131887459), getString(R.string.FixedFcmSenderId))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(2131887459), getString(R.string.FixedFcmSenderId))));
 
     }
 

@@ -90,7 +90,7 @@ public class PaymentFormFragment6 extends Fragment {
    private void onFirstOptionConfirmed(DialogInterface dialog, int which) {
       this.formValues[9] = this.getString(2131886531, (Object)this.formValues[0]);
       this.formValues[10] = this.getString(2131886540);
-      this.transferHelper.saveEntry(this.formValues[10]);
+      this.transferHelper.insertRegistro(this.formValues[10]);
       this.deliverResult();
    }
 

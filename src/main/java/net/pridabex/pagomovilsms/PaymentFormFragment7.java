@@ -73,10 +73,10 @@ public class PaymentFormFragment7 extends Fragment {
 				// The message shows the amount through formatParsedAmountFr with two decimals. The
 				// raw digits stay in values[3].
 				String msg = getString(R.string.confirm_save_pago, values[1], values[2], AppUtils.formatParsedAmountFr(values[3], 2, true));
-				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_save_title, msg).j(R.string.cancel, (d, w) -> onConfirmCancel(d, w)).o(R.string.save, (d, w) -> onConfirmSave(d, w)).v();
+				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_save_title, msg).setNegativeButton(R.string.cancel, (d, w) -> onConfirmCancel(d, w)).setPositiveButton(R.string.save, (d, w) -> onConfirmSave(d, w)).show();
 			} else {
 				String msg = getString(R.string.prompt_save_pago, values[1], values[2], AppUtils.formatParsedAmountFr(values[3], 2, true));
-				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_title, msg).j(R.string.cancel, (d, w) -> onSaveCancel(d, w)).o(R.string.btn_skip_save, (d, w) -> onSaveSkipped(d, w)).v();
+				AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_title, msg).setNegativeButton(R.string.cancel, (d, w) -> onSaveCancel(d, w)).setPositiveButton(R.string.btn_skip_save, (d, w) -> onSaveSkipped(d, w)).show();
 			}
 
 			// Only the phone and code are remembered. The third field and the amount are never
@@ -173,7 +173,7 @@ public class PaymentFormFragment7 extends Fragment {
 	}
 
 	private void confirmClear(int which) {
-		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).j(R.string.cancel, null).o(R.string.clear, (d, w) -> onClearConfirmed(which, d, w)).v();
+		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.clear, (d, w) -> onClearConfirmed(which, d, w)).show();
 	}
 
 	private void updateButtons() {

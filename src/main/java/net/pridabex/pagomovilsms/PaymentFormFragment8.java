@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -109,7 +109,7 @@ public class PaymentFormFragment8 extends Fragment {
         String deviceName = prefs.getString(getString(R.string.prefsKeyDeviceName), getString(R.string.no_name_device));
         // Fails here with NullPointerException if the stored device name is null.
         Objects.requireNonNull(deviceName);
-        crashlytics.e(deviceName);
+        crashlytics.setUserId(deviceName);
     }
 
     @Override
@@ -216,7 +216,7 @@ public class PaymentFormFragment8 extends Fragment {
     private void showBankPicker(View v) {
         // The keyboard is hidden first so it does not cover the list dialog.
         AppUtils.hideKeyboard(host);
-        AlertDialogBuilder builder = AppUtils.buildListDialog(host, R.string.select_bank_title);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(host, R.string.select_bank_title);
         // Preselects the row whose code matches values[0].
         builder.setSingleChoiceItems(
                 OptionItem.namesOf(bankItems),
@@ -334,7 +334,7 @@ public class PaymentFormFragment8 extends Fragment {
         values[10] = getString(R.string.summaryMsgPagomovilToncke,
                 AppUtils.formatParsedAmountFr(values[2], 2, true), values[0], values[1]);
         // Only this path stores an entry, using values[10].
-        smsSender.saveEntry(values[10]);
+        smsSender.insertRegistro(values[10]);
         sendResult();
     }
 

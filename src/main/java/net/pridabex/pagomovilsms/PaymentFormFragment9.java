@@ -75,11 +75,11 @@ public class PaymentFormFragment9 extends Fragment {
 
     private void showBankDialog(View view) {
         AppUtils.hideKeyboard(this.activity);
-        P1.b_2 builder = AppUtils.buildDialog(this.activity, R.string.banks);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(this.activity, R.string.banks);
         // When a bank is already chosen, its position in the list is passed along with the names.
         // Both branches store the same slots.
         if (!this.values[1].isEmpty()) {
-            builder.O(OptionItem.namesOf(this.banks), OptionItem.indexOfCode(this.banks, this.values[1]), (dialog, which) -> {
+            builder.setSingleChoiceItems(OptionItem.namesOf(this.banks), OptionItem.indexOfCode(this.banks, this.values[1]), (dialog, which) -> {
                 this.validFields[1] = true;
                 // Code goes to values[1] and display name to values[2], and both are always set
                 // together.
@@ -92,7 +92,7 @@ public class PaymentFormFragment9 extends Fragment {
                 dialog.dismiss();
             });
         } else {
-            builder.D(OptionItem.namesOf(this.banks), (dialog, which) -> {
+            builder.setItems(OptionItem.namesOf(this.banks), (dialog, which) -> {
                 this.validFields[1] = true;
                 this.values[1] = ((OptionItem)this.banks.get(which)).getCode();
                 this.values[2] = ((OptionItem)this.banks.get(which)).getName();
@@ -103,7 +103,7 @@ public class PaymentFormFragment9 extends Fragment {
                 dialog.dismiss();
             });
         }
-        builder.v();
+        builder.show();
     }
 
     // Commit is enabled only when alias, bank and amount are all valid
@@ -164,7 +164,7 @@ public class PaymentFormFragment9 extends Fragment {
         // Falls back to the "na" string when no version info is saved.
         final String versionInfo = sharedPreferences.getString(this.getString(R.string.key_version_info), this.getString(R.string.na));
         Objects.requireNonNull(versionInfo);
-        crashlytics.e(versionInfo);
+        crashlytics.setUserId(versionInfo);
     }
 
     @Override
@@ -293,9 +293,9 @@ public class PaymentFormFragment9 extends Fragment {
                 this.busy = true;
                 AppUtils.hideKeyboard(this.activity);
                 if (this.paymentType.contentEquals(this.getString(R.string.key_payment_registration))) {
-                    AppUtils.buildConfirmDialogWithMessage(this.activity, R.string.caption_confirm_bancaribe_reg, this.getString(R.string.message_confirm_bancaribe_reg, this.values[0], this.values[2], AppUtils.formatParsedAmountFr(this.values[3], 2, true))).j(R.string.button_conditional_cancel, (dialog, button) -> {
+                    AppUtils.buildConfirmDialogWithMessage(this.activity, R.string.caption_confirm_bancaribe_reg, this.getString(R.string.message_confirm_bancaribe_reg, this.values[0], this.values[2], AppUtils.formatParsedAmountFr(this.values[3], 2, true))).setNegativeButton(R.string.button_conditional_cancel, (dialog, button) -> {
                         this.busy = false;
-                    }).o(R.string.button_conditional_proceed, (dialog, button) -> {
+                    }).setPositiveButton(R.string.button_conditional_proceed, (dialog, button) -> {
                         // values[7] uses the amount without the extra formatting flag and the bank
                         // code. values[8] uses the lowercased bank name and the flagged amount.
                         this.values[7] = this.getString(R.string.message_notice_bancaribe_pay, this.values[0], AppUtils.formatParsedAmountFr(this.values[3], 2, false), this.values[1]);
@@ -305,16 +305,16 @@ public class PaymentFormFragment9 extends Fragment {
                         // Only the registration branch writes values[8] to the store.
                         this.store.insertRegistro(this.values[8]);
                         this.resetPendingState();
-                    }).v();
+                    }).show();
                 }
                 else {
-                    AppUtils.buildConfirmDialogWithMessage(this.activity, R.string.title_simulated_payments_dialog, this.getString(R.string.message_confirm_bancaribe_pay, this.values[0], this.values[2], AppUtils.formatParsedAmountFr(this.values[3], 2, true))).j(R.string.button_conditional_cancel, (dialog, button) -> {
+                    AppUtils.buildConfirmDialogWithMessage(this.activity, R.string.title_simulated_payments_dialog, this.getString(R.string.message_confirm_bancaribe_pay, this.values[0], this.values[2], AppUtils.formatParsedAmountFr(this.values[3], 2, true))).setNegativeButton(R.string.button_conditional_cancel, (dialog, button) -> {
                         this.busy = false;
-                    }).o(R.string.label_accept, (dialog, button) -> {
+                    }).setPositiveButton(R.string.label_accept, (dialog, button) -> {
                         this.values[7] = this.getString(R.string.message_notice_bancaribe_pay, this.values[0], AppUtils.formatParsedAmountFr(this.values[3], 2, false), this.values[1]);
                         this.values[8] = this.getString(R.string.message_summary_bancaribe_pay, this.values[0], this.values[2].toLowerCase(Locale.getDefault()), AppUtils.formatParsedAmountFr(this.values[3], 2, true));
                         this.resetPendingState();
-                    }).v();
+                    }).show();
                 }
                 // This runs as soon as the dialog is shown, so the alias is stored whether the
                 // user then proceeds or cancels.

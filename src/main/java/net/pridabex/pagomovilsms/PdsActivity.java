@@ -2,17 +2,17 @@ package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
 
-import A0.BasicNetwork;
-import A0.DiskBasedCache;
-import A0.HurlStack;
-import A0.StringRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
-import Q0.AdView;
-import Q0.RequestConfiguration;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
-import z0.DefaultRetryPolicy;
-import z0.RequestQueue;
-import z0.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -59,7 +59,7 @@ import org.json.JSONObject;
 
 public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
-    protected final ActivityLauncher resultLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
     private final Context context = this;
 
     private SharedPreferences prefs;
@@ -92,9 +92,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
         View loadView = getLayoutInflater().inflate(R.layout.alertdialog_loading, null);
         waitDialog = new AlertDialog.Builder(context)
-            .u(loadView)
-            .d(false)
-            .v();
+            .setView(loadView)
+            .setCancelable(false)
+            .show();
 
         if (waitDialog.getWindow() != null) {
             waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -108,10 +108,10 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             error -> onLogoutError(waitDialog, error)) {
 
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.key_app_id), AppUtils.getAppIdentifier());
-                params.put(getString(R.string.key_app_key), AppUtils.getAppKey());
+                params.put(getString(R.string.key_app_key), AppUtils.getKeyString());
                 params.put(getString(R.string.key_package), context.getPackageName());
                 params.put(getString(R.string.key_access_token), prefs.getString(getString(R.string.key_access_token), ""));
                 params.put(getString(R.string.key_session_id), prefs.getString(getString(R.string.pref_session_id), ""));
@@ -121,13 +121,13 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
                 return params;
             }
         };
-        currentRequest.S(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void sendProfileUpdate(String account, String dniNumber) {
@@ -139,10 +139,10 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             null) {
 
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.key_app_id), AppUtils.getAppIdentifier());
-                params.put(getString(R.string.key_app_key), AppUtils.getAppKey());
+                params.put(getString(R.string.key_app_key), AppUtils.getKeyString());
                 params.put(getString(R.string.key_package), context.getPackageName());
                 params.put(getString(R.string.key_phone), phone);
                 params.put(getString(R.string.key_session_id), prefs.getString(getString(R.string.pref_session_id), ""));
@@ -155,13 +155,13 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
                 return params;
             }
         };
-        currentRequest.S(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void loadServices(String bank) {
@@ -170,9 +170,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         View loadView = getLayoutInflater().inflate(R.layout.alertdialog_loading,
             (ViewGroup) findViewById(R.id.loading_root));
         waitDialog = new AlertDialog.Builder(context)
-            .u(loadView)
-            .d(false)
-            .v();
+            .setView(loadView)
+            .setCancelable(false)
+            .show();
 
         if (waitDialog.getWindow() != null) {
             waitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -186,10 +186,10 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             error -> onServicesError(waitDialog, bank, error)) {
 
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.key_app_id), AppUtils.getAppIdentifier());
-                params.put(getString(R.string.key_app_key), AppUtils.getAppKey());
+                params.put(getString(R.string.key_app_key), AppUtils.getKeyString());
                 params.put(getString(R.string.key_package), getPackageName());
                 params.put(getString(R.string.key_access_token), prefs.getString(getString(R.string.key_access_token), ""));
                 params.put(getString(R.string.key_session_id), prefs.getString(getString(R.string.pref_session_id), ""));
@@ -204,13 +204,13 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
                 return params;
             }
         };
-        currentRequest.S(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void onProfileResponse(String account, String dniNumber, String response) {
@@ -269,9 +269,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             finish();
         } else {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion, message)
-                .j(R.string.boton_cancelar, null)
-                .o(R.string.boton_reintentar, this::retryLogout)
-                .v();
+                .setNegativeButton(R.string.boton_cancelar, null)
+                .setPositiveButton(R.string.boton_reintentar, this::retryLogout)
+                .show();
         }
     }
 
@@ -323,26 +323,26 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
         if (showError) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error, message)
-                .o(R.string.boton_cerrar, this::exitAfterError)
-                .v();
+                .setPositiveButton(R.string.boton_cerrar, this::exitAfterError)
+                .show();
         } else if (showLogout) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_advertencia, message)
-                .o(R.string.boton_aceptar, this::exitAfterPrompt)
-                .v();
+                .setPositiveButton(R.string.boton_aceptar, this::exitAfterPrompt)
+                .show();
         } else if (!showForceUpdate) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_advertencia, message)
-                .o(R.string.boton_aceptar, this::exitAfterNotice)
-                .v();
+                .setPositiveButton(R.string.boton_aceptar, this::exitAfterNotice)
+                .show();
         } else if (showRetry) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_advertencia, message)
-                .l(R.string.boton_descargar, this::openDownloadAndExit)
-                .j(R.string.boton_cancelar, this::exitOnCancel)
-                .o(R.string.boton_actualizar, this::openUpdateAndExit)
-                .v();
+                .setNeutralButton(R.string.boton_descargar, this::openDownloadAndExit)
+                .setNegativeButton(R.string.boton_cancelar, this::exitOnCancel)
+                .setPositiveButton(R.string.boton_actualizar, this::openUpdateAndExit)
+                .show();
         } else if (!showInstructions) {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_aviso, message)
-                .o(R.string.boton_aceptar, this::exitOnClick)
-                .v();
+                .setPositiveButton(R.string.boton_aceptar, this::exitOnClick)
+                .show();
         } else {
             prefs.edit().putString(getString(R.string.key_bank_id), bankCode).apply();
             saveUserData(response);
@@ -353,9 +353,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         if (waitDialog.isShowing()) waitDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion,
                 new NetworkErrorMessage(error).toString())
-            .j(R.string.boton_cancelar, null)
-            .o(R.string.boton_reintentar, (dialog, which) -> retryLoad(bank))
-            .v();
+            .setNegativeButton(R.string.boton_cancelar, null)
+            .setPositiveButton(R.string.boton_reintentar, (dialog, which) -> retryLoad(bank))
+            .show();
     }
 
     private void retryLoad(String bank) {
@@ -490,7 +490,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             instructions.putExtra(getString(R.string.key_instructions_pref), R.string.key_show_instructions);
             instructions.putExtra(getString(R.string.key_instructions_value),
                     prefs.getBoolean(getString(R.string.key_show_instructions), true));
-            resultLauncher.launchForResult(instructions, result -> onInstructionsResult((ActivityResult) result));
+            resultLauncher.launch(instructions, result -> onInstructionsResult((ActivityResult) result));
         } else {
             showMainFragment();
         }
@@ -501,7 +501,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     }
 
     private void onTermsResult(ActivityResult result) {
-        if (result.b() == RESULT_CANCELED) clearSession();
+        if (result.getResultCode() == RESULT_CANCELED) clearSession();
     }
 
     /* =====================================================================
@@ -510,9 +510,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     private void showMainFragment() {
         onMainScreen = true;
-        ActionBar actionBar = s0();
+        ActionBar actionBar = getSupportActionBar();
         Objects.requireNonNull(actionBar);
-        actionBar.y(R.string.title_pds);
+        actionBar.setTitle(R.string.title_pds);
         infoCard.setVisibility(View.VISIBLE);
         titleView.setText(getString(R.string.txt_bienvenido,
                 AppUtils.formatParsedAmountFr(
@@ -523,8 +523,8 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         args.putBoolean(getString(R.string.key_add_adds), showAds);
         args.putString(getString(R.string.key_json_data), jsonData);
         Fragment fragment = new BankGridFragment();
-        fragment.A1(args);
-        h0().o().m(R.id.content_fragment, fragment).f();
+        fragment.setArguments(args);
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
     }
 
     private void showService(String label, double[] limits) {
@@ -551,188 +551,188 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
                 args.putBoolean(getString(R.string.key_from_saved), fromSaved);
                 args.putBoolean(getString(R.string.key_is_billetera), isBilletera);
                 fragment = new MovementsFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistarFijoPospago":
                 fragment = new MobileRechargeFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "programaciones":
-                ActionBar actionBar = s0();
+                ActionBar actionBar = getSupportActionBar();
                 Objects.requireNonNull(actionBar);
-                actionBar.y(R.string.lbl_programada);
+                actionBar.setTitle(R.string.lbl_programada);
                 infoCard.setVisibility(View.GONE);
                 args.putBoolean(getString(R.string.key_from_internet), fromExternal);
                 fragment = new ScheduleListFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistarPospago":
                 fragment = new RecargarFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistarTvPospago":
                 fragment = new MovistarTvPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistar":
                 fragment = new RechargeFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistarFijo":
                 fragment = new MovistarFijoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "digitelFijoPospago":
                 fragment = new DigitelFijoPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "digitel":
                 fragment = new DigitelFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "digitelFijo":
                 fragment = new DigitelFijoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "digitelPospago":
                 fragment = new DigitelPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "netuno":
                 fragment = new NetunoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "patria":
                 fragment = new PatriaFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "simpleTv":
                 fragment = new SimpleTvFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "aguasdeyaracuy":
                 fragment = new AguasDeYaracuyFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "billeteraMovil":
                 fragment = new BilleteraMovilFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "cantvHablaYa":
                 fragment = new CantvHablaYaFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "cantvPospago":
                 fragment = new CantvPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "corpoelec":
                 fragment = new CorpoelecFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movistarTv":
                 fragment = new MovistarTvFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "aguasdemonagas":
                 fragment = new RecargaFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "cantvSatelital":
                 fragment = new CantvSatelitalFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidroamazonas":
                 fragment = new HidroamazonasFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidroandes":
                 fragment = new HidroandesFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrocapital":
                 fragment = new HidrocapitalFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrocaribe":
                 fragment = new HidrocaribeFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrocentro":
                 fragment = new HidrocentroFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrofalcon":
                 fragment = new PagoMovilRechargeFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrolago":
                 fragment = new HidrolagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrollanos":
                 fragment = new HidrollanosFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidropaez":
                 fragment = new HidropaezFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "hidrosuroeste":
                 fragment = new HidrosuroesteFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "inter":
                 fragment = new InterFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "interPospago":
                 fragment = new InterPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movilnet":
                 fragment = new MovilnetFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "movilnetPospago":
                 fragment = new MovilnetPospagoFragment();
-                fragment.A1(args);
-                h0().o().m(R.id.content_fragment, fragment).f();
+                fragment.setArguments(args);
+                getSupportFragmentManager().beginTransaction().replace(R.id.content_fragment, fragment).commit();
                 break;
             case "tuRifa":
                 AppUtils.openUri(context, Uri.parse(getString(R.string.url_rifa)));
@@ -858,9 +858,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         if (waitDialog.isShowing()) waitDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion,
                 new NetworkErrorMessage(error).toString())
-            .j(R.string.boton_cancelar, null)
-            .o(R.string.boton_reintentar, (dialog, which) -> retryLogoutOnError(dialog, which))
-            .v();
+            .setNegativeButton(R.string.boton_cancelar, null)
+            .setPositiveButton(R.string.boton_reintentar, (dialog, which) -> retryLogoutOnError(dialog, which))
+            .show();
     }
 
     /* =====================================================================
@@ -870,9 +870,9 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     private void showLogoutConfirm() {
         AppUtils.buildConfirmDialog(context, R.string.title_cerrar_sesion,
                 R.string.msg_desea_cerrar_sesion)
-            .j(R.string.boton_cancelar, null)
-            .o(R.string.boton_salir, this::confirmLogout)
-            .v();
+            .setNegativeButton(R.string.boton_cancelar, null)
+            .setPositiveButton(R.string.boton_salir, this::confirmLogout)
+            .show();
     }
 
     /* =====================================================================
@@ -911,7 +911,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     @Override
     public void onBackPressed() {
-        if (currentRequest != null) currentRequest.k();
+        if (currentRequest != null) currentRequest.cancel();
         if (onMainScreen) {
             super.onBackPressed();
         } else {
@@ -933,7 +933,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         userId = settingsPrefs.getString(getString(R.string.key_user_id), getString(R.string.def_bank_id));
         showAds = !fromExternal || !fromSaved;
 
-        FirebaseCrashlytics.b().e(phone);
+        FirebaseCrashlytics.getInstance().setUserId(phone);
 
         setupAds();
         infoCard = findViewById(R.id.cvHeader);
@@ -954,8 +954,8 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         if (!showAds) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
-            MobileAds.b(new RequestConfiguration.Builder().b(Collections.singletonList("ABCDEF012345")).a());
+            MobileAds.initialize(this);
+            MobileAds.setRequestConfiguration(new RequestConfiguration.Builder().setTestDeviceIds(Collections.singletonList("ABCDEF012345")).build());
             adContainer.post(this::initAdView);
         }
     }
@@ -977,8 +977,8 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     @Override
     protected void onDestroy() {
-        if (currentRequest != null) currentRequest.k();
-        if (adManager != null) adManager.a();
+        if (currentRequest != null) currentRequest.cancel();
+        if (adManager != null) adManager.destroy();
         super.onDestroy();
     }
 
@@ -1005,7 +1005,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             Intent terms = new Intent(context, TerminosCondicionesPdsActivity.class);
             terms.putExtra(getString(R.string.key_theme), R.style.AppTheme_Pds);
             terms.putExtra(getString(R.string.key_color), R.color.color_pds);
-            resultLauncher.launchForResult(terms, result -> onTermsResult((ActivityResult) result));
+            resultLauncher.launch(terms, result -> onTermsResult((ActivityResult) result));
         }
 
         return super.onOptionsItemSelected(item);
@@ -1013,20 +1013,20 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     @Override
     protected void onPause() {
-        if (currentRequest != null) currentRequest.k();
-        if (adManager != null) adManager.c();
+        if (currentRequest != null) currentRequest.cancel();
+        if (adManager != null) adManager.pause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (adManager != null) adManager.d();
+        if (adManager != null) adManager.resume();
     }
 
     @Override
     protected void onStop() {
-        if (currentRequest != null) currentRequest.k();
+        if (currentRequest != null) currentRequest.cancel();
         super.onStop();
     }
 

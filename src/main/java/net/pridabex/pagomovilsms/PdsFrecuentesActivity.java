@@ -103,13 +103,13 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
         final String id = preferences.getString(getString(R.string.id_key),
                 getString(R.string.app_deviced));
         Objects.requireNonNull(id);
-        crashlytics.e(id);
+        crashlytics.setUserId(id);
         // Ads are shown unless the caller explicitly passes false.
         showAds = getIntent().getBooleanExtra(getString(R.string.ad_intent_key), true);
         category = getIntent().getStringExtra(getString(R.string.categoria_key));
         // The record drives the title, the search hint, the field hint, the helper text and the
         // number length limit for this category.
-        record = AppUtils.getRecord(this.context, this.category);
+        record = AppUtils.loadRecord(this.context, this.category);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(record.getTitle());
@@ -124,13 +124,13 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
         searchView.setQueryHint(getString(R.string.search_hint, record.getSubtitle().toLowerCase()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 refreshList(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
         });

@@ -83,8 +83,8 @@ public class PdsLoginActivity extends AppCompatActivity {
         rememberCheck=findViewById(R.id.remember_me_checkbox);
         loginButton =findViewById(R.id.login_button);
         ShapeableImageView sensor=findViewById(R.id.sensor);
-        FirebaseCrashlytics.getInstance().e(userId);
-        Executor e= ContextCompat.f(this);
+        FirebaseCrashlytics.getInstance().setUserId(userId);
+        Executor e= ContextCompat.getMainExecutor(this);
         biometricPrompt=new BiometricPrompt(this, e, new BiometricPrompt.AuthenticationCallback() {
             @Override
             public  void onAuthenticationError(int errorCode,  CharSequence errString) {
@@ -113,7 +113,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 performBiometricLogin();
             }
         });
-        promptInfo=new BiometricPrompt.PromptInfo.Builder().e(getString(R.string.sensor_biometrico)).d(getString(R.string.sensor_validando)).c(getString(R.string.cancelar)).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build();
+        promptInfo=new BiometricPrompt.PromptInfo.Builder().setTitle(getString(R.string.sensor_biometrico)).setSubtitle(getString(R.string.sensor_validando)).setNegativeButtonText(getString(R.string.cancelar)).setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG).build();
         firstInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -121,7 +121,7 @@ public class PdsLoginActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 inputValues[0]=s.toString().trim();
-                inputValid[0]=AppUtils.isValidField(getString(R.string.i_e), inputValues[0]);
+                inputValid[0]=AppUtils.validateField(getString(R.string.i_e), inputValues[0]);
                 updateLoginButtonState();
             }
 
@@ -135,7 +135,7 @@ public class PdsLoginActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 inputValues[1]=s.toString().trim();
-                inputValid[1]=AppUtils.isValidField(getString(R.string.password), inputValues[1]);
+                inputValid[1]=AppUtils.validateField(getString(R.string.password), inputValues[1]);
                 updateLoginButtonState();
             }
 
@@ -166,7 +166,7 @@ public class PdsLoginActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id=item.getItemId();
         if (id == R.id.action_about) {
-            AppUtils.buildInfoDialog(context, R.string.about,R.string.about_text).o(R.string.ok, null).v();
+            AppUtils.buildConfirmDialog(context, R.string.about,R.string.about_text).setPositiveButton(R.string.ok, null).show();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -175,21 +175,21 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void performLogin(){
         View v=getLayoutInflater().inflate(R.layout.prog_dialog_signkek,findViewById(R.id.progress_dialog));
-        AlertDialog dialog= new AlertDialog.Builder(context).u(v).d(false).v();
+        AlertDialog dialog= new AlertDialog.Builder(context).setView(v).setCancelable(false).show();
         if(dialog.getWindow()!=null){
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         String url = !settingsPrefs.getBoolean(getString(R.string.pu), true)
-                ? NetworkErrorMessage.adjustUrl("https://pagos.example/wspds/iniciarSesion")
+                ? NetworkErrorMessage.toHttp("https://pagos.example/wspds/iniciarSesion")
                 : "https://pagos.example/wspds/iniciarSesion";
         currentRequest =new StringRequest(Request.Method.POST, url,
                 (String s)-> handleLoginResponse(dialog,s),
                 (VolleyError l)-> showLoginNetworkError(dialog,l)){
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map p=new HashMap();
-                p.put(getString(R.string.z_a),AppUtils.getClientKey());
-                p.put(getString(R.string.z_i),AppUtils.getClientId());
+                p.put(getString(R.string.z_a),AppUtils.getKeyString());
+                p.put(getString(R.string.z_i),AppUtils.getAppIdentifier());
                 p.put(getString(R.string.z_b),getPackageName());
                 p.put(getString(R.string.ru),prefs.getString(getString(R.string.ru),""));
                 p.put(getString(R.string.i_e),inputValues[0]);
@@ -206,12 +206,12 @@ public class PdsLoginActivity extends AppCompatActivity {
                 return p;
             }
         };
-        currentRequest.S(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         DiskBasedCache c=new DiskBasedCache(getCacheDir(),1048576);
         BasicNetwork n=new BasicNetwork(new HurlStack());
         RequestQueue rc=new RequestQueue(c, n);
-        rc.g();
-        rc.a(currentRequest);
+        rc.start();
+        rc.add(currentRequest);
     }
     private void handleLoginResponse(AlertDialog dialog,String s){
         Log.d("JSONSTR",s);
@@ -267,18 +267,18 @@ public class PdsLoginActivity extends AppCompatActivity {
         if(dialog.isShowing())dialog.dismiss();
         if(r==200) {
             if (powerR) {
-                AppUtils.buildMessageDialog(context, R.string.cambio_clave, it)
-                        .o(R.string.open_recovery, (x, y) -> closeOnAcceptVerified(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, it)
+                        .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnAcceptVerified(x,y)).show();
             }else if (!isValid) {
-                AppUtils.buildMessageDialog(context, R.string.title_error_login, it)
-                        .o(R.string.ok, (x, y) -> closeOnOkPressed(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                        .setPositiveButton(R.string.ok, (x, y) -> closeOnOkPressed(x,y)).show();
             } else if (blocked) {
-                AppUtils.buildMessageDialog(context, R.string.title_error_login, it)
-                        .l(R.string.store, (x,y)-> openStoreLinkAndFinish(x,y))
-                        .o(R.string.soporte, (x,y)-> openSupportLinkAndFinish(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                        .setNeutralButton(R.string.store, (x,y)-> openStoreLinkAndFinish(x,y))
+                        .setPositiveButton(R.string.soporte, (x,y)-> openSupportLinkAndFinish(x,y)).show();
             } else if (!deviceLinked) {
-                AppUtils.buildMessageDialog(context, R.string.nuevo_dispositivo, it)
-                        .o(R.string.ok, (x, y) -> closeOnAcknowledge(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.nuevo_dispositivo, it)
+                        .setPositiveButton(R.string.ok, (x, y) -> closeOnAcknowledge(x,y)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
                         .putString(getString(R.string.pt), tab)
@@ -297,12 +297,12 @@ public class PdsLoginActivity extends AppCompatActivity {
                 intent.putExtra(getString(R.string.d), fromExternal);
                 intent.putExtra(getString(R.string.n_u), v);
                 intent.putExtra(getString(R.string.uj), ur);
-                activityLauncher.launchForResult(intent, x -> handlePdsActivityResult((ActivityResult) x));
+                activityLauncher.launch(intent, x -> handlePdsActivityResult((ActivityResult) x));
             }
         }else {
-            AppUtils.buildMessageDialog(context,R.string.error_conexion,it)
-                    .j(R.string.dismiss,null)
-                    .o(R.string.retry,(x,y)-> retryLoginFromDialog(x,y)).v();
+            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,it)
+                    .setNegativeButton(R.string.dismiss,null)
+                    .setPositiveButton(R.string.retry,(x,y)-> retryLoginFromDialog(x,y)).show();
         }
     }
     private void retryLoginFromDialog(DialogInterface x, int y){
@@ -310,9 +310,9 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void showLoginNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
-        AppUtils.buildMessageDialog(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
-                .j(R.string.dismiss,null)
-                .o(R.string.retry,(x,y)-> retryLoginAfterError(x,y)).v();
+        AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
+                .setNegativeButton(R.string.dismiss,null)
+                .setPositiveButton(R.string.retry,(x,y)-> retryLoginAfterError(x,y)).show();
     }
     private void retryLoginAfterError(DialogInterface x,int y){
         performLogin();
@@ -335,7 +335,7 @@ public class PdsLoginActivity extends AppCompatActivity {
         finish();
     }
     private void handlePdsActivityResult(ActivityResult result){
-        if(result.a()==null){
+        if(result.getData()==null){
             finish();
         }else{
             firstInput.setText("");
@@ -344,21 +344,21 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void performBiometricLogin(){
         View v=getLayoutInflater().inflate(R.layout.prog_dialog_signkek,findViewById(R.id.progress_dialog));
-        AlertDialog dialog= new AlertDialog.Builder(context).u(v).d(false).v();
+        AlertDialog dialog= new AlertDialog.Builder(context).setView(v).setCancelable(false).show();
         if(dialog.getWindow()!=null){
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         String url = !settingsPrefs.getBoolean(getString(R.string.pu), true)
-                ? NetworkErrorMessage.adjustUrl("https://pagos.example/wspds/iniciarSesionBiometrico")
+                ? NetworkErrorMessage.toHttp("https://pagos.example/wspds/iniciarSesionBiometrico")
                 : "https://pagos.example/wspds/iniciarSesionBiometrico";
         currentRequest = new StringRequest(Request.Method.POST, url,
                 (String s) -> handleSecondLoginResponse(dialog, s),
                  (VolleyError error)-> showBiometricNetworkError(dialog,error)){
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map p=new HashMap();
-                p.put(getString(R.string.z_a),AppUtils.getClientKey());
-                p.put(getString(R.string.z_i),AppUtils.getClientId());
+                p.put(getString(R.string.z_a),AppUtils.getKeyString());
+                p.put(getString(R.string.z_i),AppUtils.getAppIdentifier());
                 p.put(getString(R.string.z_b),getPackageName());
                 p.put(getString(R.string.ru),prefs.getString(getString(R.string.ru),""));
                 p.put(getString(R.string.i_e),prefs.getString(getString(R.string.pe),""));
@@ -374,12 +374,12 @@ public class PdsLoginActivity extends AppCompatActivity {
                 return p;
             }
         };
-        currentRequest.S(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         DiskBasedCache c=new DiskBasedCache(getCacheDir(),1048576);
         BasicNetwork n=new BasicNetwork(new HurlStack());
         RequestQueue rc=new RequestQueue(c, n);
-        rc.g();
-        rc.a(currentRequest);
+        rc.start();
+        rc.add(currentRequest);
     }
     private void retryBiometricLoginFromDialog(DialogInterface x, int y){
         performBiometricLogin();
@@ -437,18 +437,18 @@ public class PdsLoginActivity extends AppCompatActivity {
         if(dialog.isShowing())dialog.dismiss();
         if(r==200) {
             if (powerR) {
-                AppUtils.buildMessageDialog(context, R.string.cambio_clave, it)
-                        .o(R.string.open_recovery, (x, y) -> closeOnConfirmPressed(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, it)
+                        .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnConfirmPressed(x,y)).show();
             } else if (!isValid) {
-                AppUtils.buildMessageDialog(context, R.string.title_error_login, it)
-                        .o(R.string.ok, (x, y) -> closeOnDismissPressed(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                        .setPositiveButton(R.string.ok, (x, y) -> closeOnDismissPressed(x,y)).show();
             } else if (blocked) {
-                AppUtils.buildMessageDialog(context, R.string.title_error_login, it)
-                        .l(R.string.store, (x,y)-> openLinkAndFinish(x,y))
-                        .o(R.string.soporte, (x,y)-> openSecondaryLinkAndFinish(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                        .setNeutralButton(R.string.store, (x,y)-> openLinkAndFinish(x,y))
+                        .setPositiveButton(R.string.soporte, (x,y)-> openSecondaryLinkAndFinish(x,y)).show();
             } else if (!deviceLinked) {
-                AppUtils.buildMessageDialog(context,R.string.nuevo_dispositivo,it)
-                        .o(R.string.ok,(x,y)->closeOnIgnorePressed(x,y)).v();
+                AppUtils.buildConfirmDialogWithMessage(context,R.string.nuevo_dispositivo,it)
+                        .setPositiveButton(R.string.ok,(x,y)->closeOnIgnorePressed(x,y)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
                         .putString(getString(R.string.pp), fn)
@@ -465,12 +465,12 @@ public class PdsLoginActivity extends AppCompatActivity {
                 intent.putExtra(getString(R.string.d), fromExternal);
                 intent.putExtra(getString(R.string.n_u), v);
                 intent.putExtra(getString(R.string.uj), ur);
-                activityLauncher.launchForResult(intent,x->handleRegistrationResult((ActivityResult) x));
+                activityLauncher.launch(intent,x->handleRegistrationResult((ActivityResult) x));
             }
         }else {
-            AppUtils.buildMessageDialog(context,R.string.error_conexion,it)
-                    .j(R.string.dismiss,null)
-                    .o(R.string.retry,(x,y)-> retryBiometricLoginFromDialog(x,y)).v();
+            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,it)
+                    .setNegativeButton(R.string.dismiss,null)
+                    .setPositiveButton(R.string.retry,(x,y)-> retryBiometricLoginFromDialog(x,y)).show();
         }
     }
     private void closeOnConfirmPressed(DialogInterface x, int y){
@@ -491,7 +491,7 @@ public class PdsLoginActivity extends AppCompatActivity {
         finish();
     }
     private void handleRegistrationResult(ActivityResult result){
-        if(result.a()==null){
+        if(result.getData()==null){
             finish();
         }else{
             firstInput.setText("");
@@ -503,9 +503,9 @@ public class PdsLoginActivity extends AppCompatActivity {
     }
     private void showBiometricNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
-        AppUtils.buildMessageDialog(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
-                .j(R.string.dismiss,null)
-                .o(R.string.retry,(x,y)-> retryBiometricAfterError(x,y)).v();
+        AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
+                .setNegativeButton(R.string.dismiss,null)
+                .setPositiveButton(R.string.retry,(x,y)-> retryBiometricAfterError(x,y)).show();
     }
     private void initAds(){
         adContainer=findViewById(R.id.bannerContainer);
@@ -513,7 +513,7 @@ public class PdsLoginActivity extends AppCompatActivity {
         if(fromExternal){
             adContainer.setVisibility(View.GONE);
         }else{
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             RequestConfiguration requestConfiguration =
                     new RequestConfiguration.Builder().setTestDeviceIds(
                                     Collections.singletonList("ABCDEF012345"))
@@ -537,12 +537,12 @@ public class PdsLoginActivity extends AppCompatActivity {
         }
     }
     private void onRegisterResult(ActivityResult result){
-        if(result.b()== RESULT_OK)finish();
+        if(result.getResultCode()== RESULT_OK)finish();
     }
     private void openRegistration(View v){
         Intent intent=new Intent(context,PdsRegistroActivity.class);
         intent.putExtra(getString(R.string.d),fromExternal);
-        activityLauncher.launchForResult(intent,x->onRegisterResult((ActivityResult) x));
+        activityLauncher.launch(intent,x->onRegisterResult((ActivityResult) x));
     }
     private void openRecovery(View v){
         Intent intent=new Intent(context,PdsRecuperarActivity.class);
@@ -557,6 +557,6 @@ public class PdsLoginActivity extends AppCompatActivity {
         activityLauncher.launch(intent);
     }
     private void showAd(){
-        AppUtils.loadBanner(this, getWindowManager(), adContainer,adController, R.string.banner_pds_login_id);
+        AppUtils.loadBannerAd(this, getWindowManager(), adContainer,adController, R.string.banner_pds_login_id);
     }
 }

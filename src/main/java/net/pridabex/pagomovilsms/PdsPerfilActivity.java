@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,18 +41,18 @@ import org.json.JSONObject;
 
 public class PdsPerfilActivity extends AppCompatActivity {
 
-    protected final ActivityLauncher requestQueue = ActivityLauncher.e(this);
+    protected final ActivityLauncher requestQueue = ActivityLauncher.register(this);
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
     private final Context context = this;
     private TextInputEditText passwordField;
     private TextInputEditText phoneField;
     private FrameLayout adContainer;
-    private i_2 adController;
+    private AdView adController;
     private String verificationCode;
     private final String[] fieldValues = {"", "", ""};
     private final boolean[] fieldValid = {false, false, false, false};
-    private A0.k_2 currentRequest = null;
+    private com.android.volley.toolbox.StringRequest currentRequest = null;
     private String userId;
     private boolean fromIntent;
     private boolean cisCheckReady = false;
@@ -90,7 +90,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         userId = prefs.getString(getString(R.string.userid_key_sp), getString(R.string.value_userid_key_sp));
         fromIntent = getIntent().getBooleanExtra(getString(R.string.from_intent_key_intent), false);
 
-        FirebaseCrashlytics.b().e(userId);
+        FirebaseCrashlytics.getInstance().setUserId(userId);
         TextInputEditText usernameField = findViewById(R.id.id_username_perfil);
         passwordField = findViewById(R.id.id_password_perfil);
 
@@ -214,14 +214,14 @@ public class PdsPerfilActivity extends AppCompatActivity {
         });
 
         findViewById(R.id.id_cancel_account_perfil).setOnClickListener(view -> AppUtils.buildConfirmDialog(
-                context, R.string.confirm_back_title, R.string.confirm_back_message).j(
-                R.string.of_acceptance_button_dialog, null).o(R.string.confirm_exit_button_dialog,
+                context, R.string.confirm_back_title, R.string.confirm_back_message).setNegativeButton(
+                R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.confirm_exit_button_dialog,
                 (dialog, which) -> {
                     Intent data = new Intent();
                     data.putExtra(getString(R.string.cambios_perfil_key_intent), false);
                     setResult(RESULT_OK, data);
                     finish();
-                }).v());
+                }).show());
 
         usernameField.setText(prefs.getString(getString(R.string.credentials_key_sp), ""));
         passwordField.setText(prefs.getString(getString(R.string.email_key_sp), ""));
@@ -264,14 +264,14 @@ public class PdsPerfilActivity extends AppCompatActivity {
 
     private void setupAds() {
         adContainer = findViewById(R.id.id_ad_perfil);
-        adController = new i_2(context);
+        adController = new AdView(context);
         if (fromIntent) {
             adContainer.setVisibility(View.GONE);
         } else {
-            MobileAds.a(this);
-            Q0.s_2 configuration = new Q0.s_2.a_2().b(
-                    Collections.singletonList("ABCDEF012345")).a();
-            MobileAds.b(configuration);
+            MobileAds.initialize(this);
+            com.google.android.gms.ads.RequestConfiguration configuration = new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(
+                    Collections.singletonList("ABCDEF012345")).build();
+            MobileAds.setRequestConfiguration(configuration);
             adContainer.post(this::showAdBanner);
         }
     }
@@ -290,16 +290,16 @@ public class PdsPerfilActivity extends AppCompatActivity {
         final String[] values = {"", ""};
         final boolean[] valids = {false, false};
 
-        AlertDialog dialog = new AlertDialog.a_2(context).u(
-                dialogView).d(false).s(R.string.title_dialog_phone)
-                .j(R.string.of_acceptance_button_dialog, null).o(R.string.ok_button_dialog,
-                null).a();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(
+                dialogView).setCancelable(false).setTitle(R.string.title_dialog_phone)
+                .setNegativeButton(R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.ok_button_dialog,
+                null).create();
 
         dialog.setOnShowListener(dialogInterface -> {
-            Button negativeButton = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener((v -> dialogInterface.dismiss()));
 
-            Button positiveButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(view -> {
                 phoneField.setText(values[0]);
                 dialog.dismiss();
@@ -307,7 +307,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         });
 
         dialog.show();
-        Button okButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
 
         textInputEditText1.addTextChangedListener(new TextWatcher() {
@@ -335,10 +335,10 @@ public class PdsPerfilActivity extends AppCompatActivity {
         sendBtn.setOnClickListener(viewButton -> {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialogWithMessage(context, R.string.confirm_back_title,
-                            getString(R.string.confirm_message_change_phone, values[0])).j(
-                            R.string.of_acceptance_button_dialog, null).o(R.string.send_button_dialog,
+                            getString(R.string.confirm_message_change_phone, values[0])).setNegativeButton(
+                            R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.send_button_dialog,
                             (dialog2, which) -> requestCodeSend(textInputEditText2, values[0]))
-                    .v();
+                    .show();
         });
 
         textInputEditText2.addTextChangedListener(new TextWatcher() {
@@ -378,23 +378,23 @@ public class PdsPerfilActivity extends AppCompatActivity {
         final String[] values = {"", "", ""};
         final boolean[] valids = {false, false, false};
 
-        AlertDialog dialog = new AlertDialog.a_2(context).u(
-                dialogView).d(false).s(R.string.title_dialog_password)
-                .j(R.string.of_acceptance_button_dialog, null).o(R.string.ok_button_dialog,
-                null).a();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(
+                dialogView).setCancelable(false).setTitle(R.string.title_dialog_password)
+                .setNegativeButton(R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.ok_button_dialog,
+                null).create();
 
         dialog.setOnShowListener(dialogInterface -> {
-            Button negativeButton = dialog.m(DialogInterface.BUTTON_NEGATIVE);
+            Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
             negativeButton.setOnClickListener(view -> dialogInterface.dismiss());
 
-            Button positiveButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+            Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(view -> {
                 requestPasswordChange(dialog, Arrays.copyOfRange(values, 0, 2));
             });
         });
 
         dialog.show();
-        Button okButton = dialog.m(DialogInterface.BUTTON_POSITIVE);
+        Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
 
         textInputEditText1.addTextChangedListener(new TextWatcher() {
@@ -465,7 +465,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         View dialogView2 = inflater2.inflate(R.layout.dialog_progress,
                 findViewById(R.id.id_layout_dialog_progress));
         AlertDialog dialog2 =
-                new AlertDialog.a_2(context).u(dialogView2).d(false).v();
+                new AlertDialog.Builder(context).setView(dialogView2).setCancelable(false).show();
         if (dialog2.getWindow() != null) {
             dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -473,7 +473,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarContrasena") :
                 "https://app-server.example/wspds/cambiarContrasena";
-        currentRequest = new A0.k_2(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
                     currentRequest = null;
@@ -491,7 +491,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
                     }
                     if (status == 200) {
                         AppUtils.buildConfirmDialogWithMessage(context,
-                                R.string.password_changed_title, errorMessage).o(
+                                R.string.password_changed_title, errorMessage).setPositiveButton(
                                 R.string.accept_button_dialog, (dialog3, w) -> {
                                     dialog1.dismiss();
                                     Intent data = new Intent();
@@ -499,11 +499,11 @@ public class PdsPerfilActivity extends AppCompatActivity {
                                             false);
                                     setResult(RESULT_OK, data);
                                     finish();
-                                }).v();
+                                }).show();
                     } else {
                         AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
-                                errorMessage).j(R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
-                                (dialog3, which) -> requestPasswordChange(dialog1, values)).v();
+                                errorMessage).setNegativeButton(R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.retry_button_dialog,
+                                (dialog3, which) -> requestPasswordChange(dialog1, values)).show();
                     }
                 },
                 error -> {
@@ -511,12 +511,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                         dialog2.dismiss();
                     }
                     AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
-                            new NetworkErrorMessage(error).toString()).j(
-                                    R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
-                            (dialog3, which) -> requestPasswordChange(dialog1, values)).v();
+                            new NetworkErrorMessage(error).toString()).setNegativeButton(
+                                    R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.retry_button_dialog,
+                            (dialog3, which) -> requestPasswordChange(dialog1, values)).show();
                 }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
@@ -537,19 +537,19 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 return params;
             }
         };
-        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void requestGunChange(final boolean checked) {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarGun") :
                 "https://app-server.example/wspds/cambiarGun";
-        currentRequest = new A0.k_2(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
                     currentRequest = null;
@@ -566,7 +566,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 },
                 null) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
@@ -581,19 +581,19 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 return params;
             }
         };
-        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void requestCisChange(final boolean checked) {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarCis") :
                 "https://app-server.example/wspds/cambiarCis";
-        currentRequest = new A0.k_2(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
                     currentRequest = null;
@@ -610,7 +610,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 },
                 null) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
@@ -625,12 +625,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 return params;
             }
         };
-        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void requestCodeSend(final TextInputEditText textInputEditText, final String number) {
@@ -639,7 +639,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         View dialogView2 = inflater2.inflate(R.layout.dialog_progress,
                 findViewById(R.id.id_layout_dialog_progress));
         AlertDialog dialog2 =
-                new AlertDialog.a_2(context).u(dialogView2).d(false).v();
+                new AlertDialog.Builder(context).setView(dialogView2).setCancelable(false).show();
         if (dialog2.getWindow() != null) {
             dialog2.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -647,7 +647,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/solicitarCodigo2") :
                 "https://app-server.example/wspds/solicitarCodigo2";
-        currentRequest = new A0.k_2(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
                     currentRequest = null;
@@ -668,15 +668,15 @@ public class PdsPerfilActivity extends AppCompatActivity {
                     }
                     if (status == 200) {
                         AppUtils.buildConfirmDialogWithMessage(context,
-                                R.string.code_sent_title, errorMessage).o(
+                                R.string.code_sent_title, errorMessage).setPositiveButton(
                                 R.string.accept_button_dialog, (dialog3, w) -> {
                                     textInputEditText.setEnabled(true);
                                     textInputEditText.requestFocus();
-                                }).v();
+                                }).show();
                     } else {
                         AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
-                                errorMessage).j(R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
-                                (dialog3, which) -> requestCodeSend(textInputEditText, number)).v();
+                                errorMessage).setNegativeButton(R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.retry_button_dialog,
+                                (dialog3, which) -> requestCodeSend(textInputEditText, number)).show();
                     }
                 },
                 error -> {
@@ -684,12 +684,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                         dialog2.dismiss();
                     }
                     AppUtils.buildConfirmDialogWithMessage(context, R.string.error_title,
-                            new NetworkErrorMessage(error).toString()).j(
-                                    R.string.of_acceptance_button_dialog, null).o(R.string.retry_button_dialog,
-                            (dialog3, which) -> requestCodeSend(textInputEditText, number)).v();
+                            new NetworkErrorMessage(error).toString()).setNegativeButton(
+                                    R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.retry_button_dialog,
+                            (dialog3, which) -> requestCodeSend(textInputEditText, number)).show();
                 }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.clave_ap_param), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
@@ -699,12 +699,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 return params;
             }
         };
-        currentRequest.S(new z0.e_2(60000, 1, 1.0f));
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(currentRequest);
+        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(currentRequest);
     }
 
     private void showAdBanner() {
@@ -716,14 +716,14 @@ public class PdsPerfilActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         if (adController != null) {
-            adController.d();
+            adController.resume();
         }
     }
 
     @Override
     protected void onPause() {
         if (adController != null) {
-            adController.c();
+            adController.pause();
         }
         super.onPause();
     }
@@ -731,7 +731,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         if (adController != null) {
-            adController.a();
+            adController.destroy();
         }
         super.onDestroy();
     }

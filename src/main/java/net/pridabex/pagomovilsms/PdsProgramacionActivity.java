@@ -45,14 +45,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.AlertDialogBuilder;
-import http.DiskCache;
-import http.JsonPostRequest;
-import http.NetworkClient;
-import http.UrlConnectionStack;
-import requests.RequestDispatcher;
-import requests.RequestError;
-import requests.RetrySettings;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
 
 /**
  * Screen for creating, editing or deleting a scheduled payment. It holds the form state in
@@ -64,7 +64,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
     private String userCode;
-    private JsonPostRequest pendingRequest;
+    private StringRequest pendingRequest;
     // Values sent to the service: type, repeat days, weekdays, time, flag, operator, message, amount, enabled
     private final String[] formValues = new String[9];
     // Validity of each required part of the form; the submit button needs all of them
@@ -417,7 +417,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
      * The first time, a plain list is shown. Once a type is set, the current code is preselected.
      */
     private void showTypePicker(View view) {
-        AlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_mode_prompt);
+        MaterialAlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_mode_prompt);
         if (formValues[0].isEmpty()) {
             dialogo.setItems(OptionItem.namesOf(typeOptions), this::onTypeChosen);
         } else {
@@ -449,7 +449,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
     }
 
     private void showSourcePicker(View view) {
-        AlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_operator_prompt);
+        MaterialAlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_operator_prompt);
         if (formValues[5].isEmpty()) {
             dialogo.setItems(OptionItem.namesOf(savedSources), this::onSourceSelected);
         } else {
@@ -485,7 +485,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
     private void showAmountPicker(View view) {
         if (!isFixedAmount()) {
             AppUtils.hideKeyboard(this);
-            AlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_amount_prompt);
+            MaterialAlertDialogBuilder dialogo = AppUtils.buildDialogFromRes(context, R.string.select_amount_prompt);
             if (formValues[7].isEmpty()) {
                 dialogo.setItems(OptionItem.namesOf(amountOptions), this::onAmountChosen);
             } else {
@@ -631,7 +631,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/programacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/programacion");
         // Method 1 is POST
-        pendingRequest = new JsonPostRequest(1, url,
+        pendingRequest = new StringRequest(1, url,
                 response -> handleCreateResponse(progressDialog, (String) response),
                 error -> showCreateError(progressDialog, error)) {
             @Override
@@ -661,12 +661,12 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 return parametros;
             }
         };
-        pendingRequest.setRetrySettings(new RetrySettings(60000, 1, 1.0f));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         // Each send builds and starts its own dispatcher with a 1 MiB disk cache (1024 × 1024
         // bytes).
-        DiskCache cache = new DiskCache(context.getCacheDir(), 1024 * 1024);
-        NetworkClient network = new NetworkClient(new UrlConnectionStack());
-        RequestDispatcher requestQueue = new RequestDispatcher(cache, network);
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
         requestQueue.add(pendingRequest);
     }
@@ -701,7 +701,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         }
     }
 
-    private void showCreateError(AlertDialog alertDialog, RequestError error) {
+    private void showCreateError(AlertDialog alertDialog, VolleyError error) {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -728,7 +728,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/eliminarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
         // Method 1 is POST
-        pendingRequest = new JsonPostRequest(1, url,
+        pendingRequest = new StringRequest(1, url,
                 response -> handleDeleteResponse(progressDialog, code, (String) response),
                 error -> showDeleteError(progressDialog, code, error)) {
             @Override
@@ -744,10 +744,10 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 return parametros;
             }
         };
-        pendingRequest.setRetrySettings(new RetrySettings(60000, 1, 1.0f));
-        DiskCache cache = new DiskCache(context.getCacheDir(), 1024 * 1024);
-        NetworkClient network = new NetworkClient(new UrlConnectionStack());
-        RequestDispatcher requestQueue = new RequestDispatcher(cache, network);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
         requestQueue.add(pendingRequest);
     }
@@ -786,7 +786,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         sendDeleteRequest(code);
     }
 
-    private void showDeleteError(AlertDialog alertDialog, final String code, RequestError error) {
+    private void showDeleteError(AlertDialog alertDialog, final String code, VolleyError error) {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -811,7 +811,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/actualizarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/actualizarProgramacion");
         // Method 1 is POST
-        pendingRequest = new JsonPostRequest(1, url,
+        pendingRequest = new StringRequest(1, url,
                 response -> handleSaveResponse(progressDialog, (String) response),
                 error -> showUpdateError(progressDialog, code, error)) {
             @Override
@@ -841,10 +841,10 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 return parametros;
             }
         };
-        pendingRequest.setRetrySettings(new RetrySettings(60000, 1, 1.0f));
-        DiskCache cache = new DiskCache(context.getCacheDir(), 1024 * 1024);
-        NetworkClient network = new NetworkClient(new UrlConnectionStack());
-        RequestDispatcher requestQueue = new RequestDispatcher(cache, network);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
         requestQueue.add(pendingRequest);
     }
@@ -879,7 +879,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         sendUpdateRequest(code);
     }
 
-    private void showUpdateError(AlertDialog alertDialog, final String code, RequestError error) {
+    private void showUpdateError(AlertDialog alertDialog, final String code, VolleyError error) {
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
@@ -1053,7 +1053,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         sourceField.setText(((OptionItem) savedSources.get(which)).getName());
         formValid[3] = true;
         clearIcon.setVisibility(View.VISIBLE);
-        fieldRules = AppUtils.getFieldRules(context, formValues[5]);
+        fieldRules = AppUtils.loadRecord(context, formValues[5]);
         descriptionField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(fieldRules.getPosition())});
         descriptionLayout.setHint(fieldRules.getSubtitle());
         descriptionField.setText("");

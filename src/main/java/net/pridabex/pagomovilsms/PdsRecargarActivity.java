@@ -48,7 +48,7 @@ import com.google.android.material.textview.MaterialTextView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import net.glxn.qrgen.android.QRCode;
+import qrcode.QrCodeBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -471,7 +471,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             selections[0] = code;
             typeInput.setText(code);
         } else {
-            selectPaymentType(OptionItem.getPositionByCode(paymentTypes, code));
+            selectPaymentType(OptionItem.indexOfCode(paymentTypes, code));
         }
     }
 
@@ -524,7 +524,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             return;
         }
 
-        int position = OptionItem.getPositionByCode(banks, code);
+        int position = OptionItem.indexOfCode(banks, code);
         selectBank(position);
     }
 
@@ -549,7 +549,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
             if (validFlags[1]) {
                 String[] parts = {
                         AppUtils.formatDecimalFr(amount, 2, true),
-                        OptionItem.getNameByCode(paymentTypes, selections[0])
+                        OptionItem.nameForCode(paymentTypes, selections[0])
                 };
                 amountLayout.setHelperTextColor(ColorStateList.valueOf(AppUtils.getColorCompat(context, 2131099826)));
                 amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131887842, parts[0], parts[1], parts[0]), HtmlCompat.FROM_HTML_MODE_LEGACY));
@@ -659,10 +659,10 @@ public class PdsRecargarActivity extends AppCompatActivity {
 
         if (selections[0].isEmpty()) {
 
-            builder.setItems(OptionItem.getNames(paymentTypes), PdsRecargarActivity.this::confirmPaymentType);
+            builder.setItems(OptionItem.namesOf(paymentTypes), PdsRecargarActivity.this::confirmPaymentType);
         } else {
 
-            builder.setSingleChoiceItems(OptionItem.getNames(paymentTypes), OptionItem.getPositionByCode(paymentTypes, selections[0]), this::selectPaymentTypeAndClose);
+            builder.setSingleChoiceItems(OptionItem.namesOf(paymentTypes), OptionItem.indexOfCode(paymentTypes, selections[0]), this::selectPaymentTypeAndClose);
         }
 
         builder.show();
@@ -696,10 +696,10 @@ public class PdsRecargarActivity extends AppCompatActivity {
 
         if (selections[2].isEmpty()) {
 
-            builder.setItems(OptionItem.getNames(banks), PdsRecargarActivity.this::onBankPicked);
+            builder.setItems(OptionItem.namesOf(banks), PdsRecargarActivity.this::onBankPicked);
         } else {
 
-            builder.setSingleChoiceItems(OptionItem.getNames(banks), OptionItem.getPositionByCode(banks, selections[2]), PdsRecargarActivity.this::onBankPickedFromList);
+            builder.setSingleChoiceItems(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, selections[2]), PdsRecargarActivity.this::onBankPickedFromList);
         }
 
         builder.show();
@@ -819,12 +819,12 @@ public class PdsRecargarActivity extends AppCompatActivity {
         // Cerrar teclado
         AppUtils.hideKeyboard(this);
 
-        Bitmap bitmap = QRCode
-                .from(getString(2131886911))
-                .withSize(256, 256)
-                .withCharset("UTF-8")
-                .withErrorCorrection(ErrorCorrectionLevel.M)
-                .bitmap();
+        Bitmap bitmap = QrCodeBuilder
+                .create(getString(2131886911))
+                .setSize(256, 256)
+                .characterSet("UTF-8")
+                .errorCorrection(ErrorCorrectionLevel.M)
+                .toBitmap();
 
         final View qrDialogView = getLayoutInflater().inflate(2131493209, findViewById(R.id.app_qr_dialog));
         ShapeableImageView qrImageView = qrDialogView.findViewById(R.id.qr_view);
@@ -1034,7 +1034,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
                 )
         );
 
-        activityLauncher.launchForResult(bankIntent, result -> focusAfterBankResult((ActivityResult) result));
+        activityLauncher.launch(bankIntent, result -> focusAfterBankResult((ActivityResult) result));
     }
 
     // Metódo con aviso para abrir activity para realizar el pago
@@ -1074,7 +1074,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
         bankIntent.putExtra(getString(2131887616), true);
         bankIntent.putExtra(getString(2131887497), getString(2131886768, selections[1]));
 
-        activityLauncher.launchForResult(bankIntent, result -> focusAfterPayResult((ActivityResult) result));
+        activityLauncher.launch(bankIntent, result -> focusAfterPayResult((ActivityResult) result));
     }
 
     private void resetBusy(DialogInterface dialogInterface, int i) {

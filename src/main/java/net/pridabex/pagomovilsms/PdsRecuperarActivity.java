@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,13 +38,13 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
     private FrameLayout adContainer;
     private boolean adsDisabled;
     private final Context context = this;
-    protected final ActivityLauncher activityDelegate = ActivityLauncher.create(this);
+    protected final ActivityLauncher activityDelegate = ActivityLauncher.register(this);
 
     private SharedPreferences preferences;
     private SharedPreferences settingsPreferences;
-    private i_2 adBanner;
+    private AdView adBanner;
     private String userId = "";
-    private A0.k_2 request = null;
+    private com.android.volley.toolbox.StringRequest request = null;
 
     private final String[] inputValues = {"", ""};
     private final boolean[] inputValid = {false, false};
@@ -92,40 +92,40 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         if (progressDialog.isShowing()) progressDialog.dismiss();
         if (res == 200) {
             String finalCopySms = copySms;
-            P1.b_2 dlg =
+            com.google.android.material.dialog.MaterialAlertDialogBuilder dlg =
                     AppUtils.buildConfirmDialogWithMessage(context, R.string.exito, mensaje);
             if (finalCopySms.isEmpty())
-                dlg.o(R.string.btn_aceptar, this::finishOnOk).v();
+                dlg.setPositiveButton(R.string.btn_aceptar, this::finishOnOk).show();
             else
-                dlg.l(R.string.btn_copiar, (dialogInterface, i) -> showSuccessMessage(finalCopySms, dialogInterface, i))
-                        .o(R.string.btn_aceptar, this::finishOnDismiss).v();
+                dlg.setNeutralButton(R.string.btn_copiar, (dialogInterface, i) -> showSuccessMessage(finalCopySms, dialogInterface, i))
+                        .setPositiveButton(R.string.btn_aceptar, this::finishOnDismiss).show();
         } else
             AppUtils.buildConfirmDialogWithMessage(context, R.string.error, mensaje)
-                    .j(R.string.btn_ignorar, null)
-                    .o(R.string.btn_reintentar, this::retryOnError).v();
+                    .setNegativeButton(R.string.btn_ignorar, null)
+                    .setPositiveButton(R.string.btn_reintentar, this::retryOnError).show();
     }
 
     private void onRetryClick(DialogInterface dialogInterface, int i) {
         showRecoverDialog();
     }
 
-    private void handleError(androidx.appcompat.app.AlertDialog progressDialog, z0.t_2 error) {
+    private void handleError(androidx.appcompat.app.AlertDialog progressDialog, com.android.volley.VolleyError error) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, R.string.error,
                         new NetworkErrorMessage(error).toString())
-                .j(R.string.btn_ignorar, null)
-                .o(R.string.btn_reintentar, this::onRetryClick).v();
+                .setNegativeButton(R.string.btn_ignorar, null)
+                .setPositiveButton(R.string.btn_reintentar, this::onRetryClick).show();
     }
 
     private void setupAds() {
         adContainer = findViewById(R.id.adLayout1);
 
-        adBanner = new i_2(context);
+        adBanner = new AdView(context);
         if (adsDisabled)
             adContainer.setVisibility(View.GONE);
         else {
-            MobileAds.a(this);
-            MobileAds.b(new Q0.s_2.a_2().b(Collections.singletonList("ABCDEF012345")).a());
+            MobileAds.initialize(this);
+            MobileAds.setRequestConfiguration(new com.google.android.gms.ads.RequestConfiguration.Builder().setTestDeviceIds(Collections.singletonList("ABCDEF012345")).build());
             adContainer.post(this::loadBannerAd);
         }
     }
@@ -140,7 +140,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         View alertLayout = inflater.inflate(R.layout.dlg_espera, findViewById(R.id.snackbar));
 
         final androidx.appcompat.app.AlertDialog progressDialog =
-                new androidx.appcompat.app.AlertDialog.Builder(context).setView(alertLayout).setCancelable(false).v();
+                new androidx.appcompat.app.AlertDialog.Builder(context).setView(alertLayout).setCancelable(false).show();
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -149,12 +149,12 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         // Plain HTTP is used when SSL is turned off in the settings
         if (!usarSSL) solicitud = NetworkErrorMessage.toHttp(solicitud);
 
-        request = new A0.k_2(1,
+        request = new com.android.volley.toolbox.StringRequest(1,
                 solicitud,
                 response -> handleResponse(progressDialog, (String) response),
                 error -> handleError(progressDialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap<>();
                 //noinspection SpellCheckingInspection
                 params.put(getString(R.string.appid), AppUtils.getAppIdentifier());
@@ -173,13 +173,13 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
             }
         };
         int timeout = 60000;
-        z0.e_2 policy = new z0.e_2(timeout, 1, 1.0F);
-        request.S(policy);
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 mRequestQueue = new z0.n_2(cache, network);
-        mRequestQueue.g();
-        mRequestQueue.a(request);
+        com.android.volley.DefaultRetryPolicy policy = new com.android.volley.DefaultRetryPolicy(timeout, 1, 1.0F);
+        request.setRetryPolicy(policy);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        mRequestQueue.start();
+        mRequestQueue.add(request);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         settingsPreferences = getSharedPreferences(getString(R.string.SettingsName), 0);
         userId = preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr));
         adsDisabled = getIntent().getBooleanExtra(getString(R.string.ads_disabled), false);
-        FirebaseCrashlytics.getInstance().e(userId);
+        FirebaseCrashlytics.getInstance().setUserId(userId);
 
         TextInputEditText usr = findViewById(R.id.editTextUsuario);
         TextInputEditText pw = findViewById(R.id.editTextPassword);
@@ -243,7 +243,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.itemHelp)
             AppUtils.buildConfirmDialog(context, R.string.helprecovercreds, R.string.help1)
-                    .o(R.string.btn_aceptar, null).v();
+                    .setPositiveButton(R.string.btn_aceptar, null).show();
         return super.onOptionsItemSelected(item);
     }
 }

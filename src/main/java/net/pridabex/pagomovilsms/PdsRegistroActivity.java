@@ -74,7 +74,7 @@ public class PdsRegistroActivity extends AppCompatActivity
     private String id_guardado="";
     private StringRequest jobrequest=null;
     private boolean acividad_iniciada_externamente;
-    protected final ActivityLauncher lanzador = ActivityLauncher.create(this);
+    protected final ActivityLauncher lanzador = ActivityLauncher.register(this);
     private final Context context=this;
 
     /*

@@ -26,7 +26,7 @@ public class PersonalizarActivity extends androidx.appcompat.app.AppCompatActivi
             Toast.makeText(context, R.string.message_1_not_available, Toast.LENGTH_SHORT).show();
             return;
         }
-        SmsRecord item = adapter.getItem(i);
+        SmsRecord2 item = adapter.getItem(i);
         item.setSent(!item.isSent());
         // Enabled items are stored as an 18-bit mask, item 0 being the highest bit
         int res = 0;
@@ -101,9 +101,9 @@ public class PersonalizarActivity extends androidx.appcompat.app.AppCompatActivi
             while (binarys.length() < 18) binarys = "0" + binarys;
             char[] binary = binarys.toCharArray();
             int count = 0;
-            List<SmsRecord> listRecords = new ArrayList<>();
+            List<SmsRecord2> listRecords = new ArrayList<>();
             for (int i = 0; i < binary.length; i++)
-                listRecords.add(new SmsRecord(count++, getItemDescription(i),
+                listRecords.add(new SmsRecord2(count++, getItemDescription(i),
                         getIconResId(i), getItemLabel(i), binary[i] == '1'));
             ServiceAdapter adapter = new ServiceAdapter(context, listRecords);
             gridView.setAdapter(adapter);

@@ -60,7 +60,7 @@ public class PhoneEntryFragment extends Fragment {
     private void onInputLongClick() {
         // The clear prompt appears only when AppUtils.validateField accepts the current text
         // against the clear_data_key string.
-        if (AppUtils.validateField(W(R.string.clear_data_key), values[0])) {
+        if (AppUtils.validateField(getString(R.string.clear_data_key), values[0])) {
             showClearConfirm();
         }
     }
@@ -77,7 +77,7 @@ public class PhoneEntryFragment extends Fragment {
         // Empties every entry. setText then runs the text watcher, which refills values[0] from
         // the stored number and recomputes valid.
         Arrays.fill(values, "");
-        phoneInput.setText(prefs.getString(W(R.string.user_cell_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.user_cell_phone), ""));
         dialogShowing = false;
         // This must follow setText, because the watcher makes the icon visible again.
         resetIcon.setVisibility(View.GONE);
@@ -98,14 +98,14 @@ public class PhoneEntryFragment extends Fragment {
 
             // Which dialog opens depends on flowType, not on the button pressed. The two buttons
             // differ only in choice.
-            if (flowType.contentEquals(W(R.string.var_to_save))) {
-                String message = X(R.string.select_bank_message,
+            if (flowType.contentEquals(getString(R.string.var_to_save))) {
+                String message = getString(R.string.select_bank_message,
                         values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.select_bank_title, message)
                         .setNegativeButton(R.string.canel, this::onRetryDismissed)
                         .setPositiveButton(R.string.save, this::onConfirmSaved).show();
             } else {
-                String message = X(R.string.retry_bank_message,
+                String message = getString(R.string.retry_bank_message,
                         values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.retry_bank_title, message)
                         .setNegativeButton(R.string.canel, this::onDialogDismissed)
@@ -114,7 +114,7 @@ public class PhoneEntryFragment extends Fragment {
 
             // The number is stored as soon as the dialog opens, so it is kept even if the user
             // then cancels.
-            prefs.edit().putString(W(R.string.user_cell_phone), values[0]).apply();
+            prefs.edit().putString(getString(R.string.user_cell_phone), values[0]).apply();
         }
     }
 
@@ -133,8 +133,8 @@ public class PhoneEntryFragment extends Fragment {
     private void onConfirmSaved(DialogInterface dialog, int which) {
         // Both entries are built from the number. In this path values[8] is also stored as a
         // beneficiary before the listener runs.
-        values[7] = X(R.string.send_sms_phone, values[0]);
-        values[8] = X(R.string.saved_phone_beneficiary, values[0]);
+        values[7] = getString(R.string.send_sms_phone, values[0]);
+        values[8] = getString(R.string.saved_phone_beneficiary, values[0]);
         dataStore.insertRegistro(values[8]);
         notifyListener();
     }
@@ -148,13 +148,13 @@ public class PhoneEntryFragment extends Fragment {
     }
 
     private void onAlternateConfirmed(DialogInterface dialog, int which) {
-        values[7] = X(R.string.send_sms_phone, values[0]);
-        values[8] = X(R.string.phone_beneficiary_number, values[0]);
+        values[7] = getString(R.string.send_sms_phone, values[0]);
+        values[8] = getString(R.string.phone_beneficiary_number, values[0]);
         notifyListener();
     }
 
     private void clearSavedValue(DialogInterface dialog, int which) {
-        prefs.edit().remove(W(R.string.user_cell_phone)).apply();
+        prefs.edit().remove(getString(R.string.user_cell_phone)).apply();
         phoneInput.setText("");
         resetIcon.setVisibility(View.GONE);
     }
@@ -179,49 +179,49 @@ public class PhoneEntryFragment extends Fragment {
     // Ciclo de vida del Fragment
     // ============================================================
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, notifyListener no longer calls back into the host.
         listener = null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ItemCheckListener. Any other host fails at once with a
         // RuntimeException.
         if (context instanceof ItemCheckListener) {
             listener = (ItemCheckListener) context;
         } else {
-            throw new RuntimeException(X(R.string.error_host_item_listener, context.toString()));
+            throw new RuntimeException(getString(R.string.error_host_item_listener, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Starting with empty strings keeps every index non-null before any text arrives.
         Arrays.fill(values, "");
 
-        if (q() != null) {
-            mode = q().getInt(W(R.string.screen_mode));
-            flowType = q().getString(W(R.string.key_flow_type));
+        if (getArguments() != null) {
+            mode = getArguments().getInt(getString(R.string.screen_mode));
+            flowType = getArguments().getString(getString(R.string.key_flow_type));
         }
 
         dataStore = new BeneficiaryStore(activity);
-        prefs = activity.getSharedPreferences(W(R.string.prefs_file), Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences(getString(R.string.prefs_file), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(
-                W(R.string.user_phone), W(R.string.empty_or))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(
+                getString(R.string.user_phone), getString(R.string.empty_or))));
 
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater) {
-        super.v0(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // The menu must already contain action_info, or findItem returns null here.
         menu.findItem(R.id.action_info).setVisible(false);
     }
@@ -229,7 +229,7 @@ public class PhoneEntryFragment extends Fragment {
 
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle state) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
 
         View v = inflater.inflate(R.layout.fragment_find_by_phone, container, false);
 
@@ -271,10 +271,10 @@ public class PhoneEntryFragment extends Fragment {
         });
 
         // --- Botones ---
-        buttons[0].setText(HtmlCompat.fromHtml(W(R.string.button_save_and_proceed),
+        buttons[0].setText(HtmlCompat.fromHtml(getString(R.string.button_save_and_proceed),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
 
-        buttons[1].setText(HtmlCompat.fromHtml(W(R.string.button_just_proceed),
+        buttons[1].setText(HtmlCompat.fromHtml(getString(R.string.button_just_proceed),
                 HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         buttons[0].setOnClickListener(view -> onOptionOneClick());
@@ -282,7 +282,7 @@ public class PhoneEntryFragment extends Fragment {
         resetIcon.setOnClickListener(view -> onClearClick());
         // setText runs the watcher, which fills values[0], sets valid and enables or disables the
         // buttons.
-        phoneInput.setText(prefs.getString(W(R.string.user_cell_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.user_cell_phone), ""));
         phoneInput.requestFocus();
         // This must come after setText, which made the icon visible through the watcher.
         resetIcon.setVisibility(View.GONE);

@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -109,7 +109,7 @@ public class PhoneFormFragment extends Fragment {
         String deviceName = prefs.getString(getString(R.string.prefsKeyDeviceName), getString(R.string.no_name_device));
         // Fails here with NullPointerException if the stored device name is null.
         Objects.requireNonNull(deviceName);
-        crashlytics.e(deviceName);
+        crashlytics.setUserId(deviceName);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class PhoneFormFragment extends Fragment {
     private void showBankPicker(View v) {
         // The keyboard is hidden first so it does not cover the list dialog.
         AppUtils.hideKeyboard(host);
-        AlertDialogBuilder builder = AppUtils.buildListDialog(host, R.string.select_bank_title);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(host, R.string.select_bank_title);
         // Preselects the row whose code matches values[0].
         builder.setSingleChoiceItems(
                 OptionItem.namesOf(bankItems),
@@ -277,7 +277,7 @@ public class PhoneFormFragment extends Fragment {
         values[9] = getString(R.string.formatOptionName_phone, values[0], values[1]);
         values[10] = getString(R.string.addContact);
         // Only the new-recipient path stores an entry, and it uses the text in values[10].
-        smsSender.saveEntry(values[10]);
+        smsSender.insertRegistro(values[10]);
         sendResult();
     }
 

@@ -28,7 +28,7 @@ import java.util.Objects;
 @SuppressLint("InflateParams")
 public class PhoneNumberFragment extends Fragment
 {
-    private androidx.fragment.app.j_2 activity;   // ACTIVITY THAT CONTAINS THIS FRAGMENT
+    private androidx.fragment.app.FragmentActivity activity;   // ACTIVITY THAT CONTAINS THIS FRAGMENT
     private ItemCheckListener listener;       // TO NOTIFY HOST OF CHANGES MADE
 
     private BeneficiaryStore smsHelper;
@@ -46,57 +46,57 @@ public class PhoneNumberFragment extends Fragment
     private boolean pending = false;
 
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
         listener = null;
     }
 
     // GETS A REFERENCE TO THE HOST THAT LISTENS FOR CHANGES
     @Override
-    public void p0(Context context)
+    public void onAttach(Context context)
     {
-        super.p0(context);
+        super.onAttach(context);
         if(context instanceof ItemCheckListener)
             listener = (ItemCheckListener)context;
         else
-            throw new RuntimeException(X(R.string.must_implement_runtime, context.toString()));
+            throw new RuntimeException(getString(R.string.must_implement_runtime, context.toString()));
     }
 
     // RUNS WHEN THE FRAGMENT IS CREATED FOR THE 1ST TIME
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = m();
-        C1(true); // ENABLE ACTION MENU CALLBACKS
+        activity = getActivity();
+        setHasOptionsMenu(true); // ENABLE ACTION MENU CALLBACKS
 
         // CLEAR ALL INPUT VALUES
         Arrays.fill(values, "");
 
         // EXTRACT THE 'MODE' AND 'TYPE' ARGUMENTS OF THIS FRAGMENT
-        if (q() != null)
+        if (getArguments() != null)
         {
-            pageMode = q().getInt(W(R.string.bundle_key_mode));
-            pageType = q().getString(W(R.string.bundle_key_type));
+            pageMode = getArguments().getInt(getString(R.string.bundle_key_mode));
+            pageType = getArguments().getString(getString(R.string.bundle_key_type));
         }
 
         smsHelper = new BeneficiaryStore(activity);
-        prefs = activity.getSharedPreferences(W(R.string.prefs_name_app), Context.MODE_PRIVATE);
-        com.google.firebase.crashlytics.a_2.b().e(Objects.requireNonNull(prefs.getString(W(R.string.pref_key_device_id), W(R.string.catch_id))));
+        prefs = activity.getSharedPreferences(getString(R.string.prefs_name_app), Context.MODE_PRIVATE);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.pref_key_device_id), getString(R.string.catch_id))));
     }
 
     @Override
-    public void v0(Menu menu, MenuInflater inflater)
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
     {
-        super.v0(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.action_shared_accounts).setVisible(false);
     }
 
     // CREATES, INITIALIZES AND INFLATES THE LAYOUT FOR THIS FRAGMENT
     @Override
-    public View w0
+    public View onCreateView
     (
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     )
@@ -138,7 +138,7 @@ public class PhoneNumberFragment extends Fragment
 
         phoneInput.setOnLongClickListener(v -> {
 
-            if(AppUtils.validateField(W(R.string.cfg_key_app_testmode), values[0]))
+            if(AppUtils.validateField(getString(R.string.cfg_key_app_testmode), values[0]))
             {
                 showClearDialog();
             }
@@ -146,14 +146,14 @@ public class PhoneNumberFragment extends Fragment
             return true;
         });
 
-        actionButtons[0].setText(androidx.core.text.b_2.a(W(R.string.btn_msg_bcv_schedule), Html.FROM_HTML_MODE_LEGACY));
-        actionButtons[1].setText(androidx.core.text.b_2.a(W(R.string.btn_msg_pdv_schedule), Html.FROM_HTML_MODE_LEGACY));
+        actionButtons[0].setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.btn_msg_bcv_schedule), Html.FROM_HTML_MODE_LEGACY));
+        actionButtons[1].setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.btn_msg_pdv_schedule), Html.FROM_HTML_MODE_LEGACY));
         actionButtons[0].setOnClickListener(this::onFirstButtonClick);
         actionButtons[1].setOnClickListener(this::onSecondButtonClick);
         clearImage.setOnClickListener(this::resetInput);
 
         // RESTORE SAVED PHONE NUMBER
-        phoneInput.setText(prefs.getString(W(R.string.data_key_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.data_key_phone), ""));
         phoneInput.requestFocus();
         clearImage.setVisibility(View.GONE);
 
@@ -172,30 +172,30 @@ public class PhoneNumberFragment extends Fragment
             AppUtils.hideKeyboard(activity);
 
             // CHECK FOR CALLING PAGE TYPE TO SHOW APPROPRIATE CONFIRM DIALOG
-            if (pageType.contentEquals(W(R.string.activity_name_calls)))
+            if (pageType.contentEquals(getString(R.string.activity_name_calls)))
             {
-                final String CONFIRM_STRING = X(R.string.confirm_save_message, values[0]);
+                final String CONFIRM_STRING = getString(R.string.confirm_save_message, values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.save_sms_account_dialog_title, CONFIRM_STRING)
 
                         // ADD 'CANCEL' BUTTON THAT JUST DISMISSES THE DIALOG
-                        .j(R.string.button_cancel, this::onFirstDialogCancel)
+                        .setNegativeButton(R.string.button_cancel, this::onFirstDialogCancel)
 
                         // ADD 'SAVE' BUTTON TO SAVE THE MESSAGE TO THE DATABASE AND RETURN DATA
-                        .o(R.string.save_caps, this::onConfirmSave).v();
+                        .setPositiveButton(R.string.save_caps, this::onConfirmSave).show();
             }
             else
             {
-                final String CONFIRM_STRING = X(R.string.confirm_option_message, values[0]);
+                final String CONFIRM_STRING = getString(R.string.confirm_option_message, values[0]);
                 AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_dialog_title, CONFIRM_STRING)
 
                         // ADD 'CANCEL' BUTTON THAT JUST DISMISSES THE DIALOG
-                        .j(R.string.button_cancel, this::onSecondDialogCancel)
+                        .setNegativeButton(R.string.button_cancel, this::onSecondDialogCancel)
 
                         // ADD CONFIRM BUTTON TO FINISH PROCESS AND RETURN DATA
-                        .o(R.string.button_accept, this::onConfirmSkip).v();
+                        .setPositiveButton(R.string.button_accept, this::onConfirmSkip).show();
             }
             // REMEMBER THE ENTERED NUMBER
-            prefs.edit().putString(W(R.string.data_key_phone), values[0]).apply();
+            prefs.edit().putString(getString(R.string.data_key_phone), values[0]).apply();
         } // END OF if(!pending)
     }
 
@@ -224,9 +224,9 @@ public class PhoneNumberFragment extends Fragment
         DialogInterface dialog, int which
     )
     {
-        values[7] = X(R.string.notification_rcvd_cmd, values[0]);
-        values[8] = X(R.string.bcv_rate_schedule_template, values[0]);
-        smsHelper.addMessage(values[8]);
+        values[7] = getString(R.string.notification_rcvd_cmd, values[0]);
+        values[8] = getString(R.string.bcv_rate_schedule_template, values[0]);
+        smsHelper.insertRegistro(values[8]);
         notifyListener();
     }
 
@@ -243,14 +243,14 @@ public class PhoneNumberFragment extends Fragment
         DialogInterface dialog, int which
     )
     {
-        values[7] = X(R.string.notification_rcvd_cmd, values[0]);
-        values[8] = X(R.string.pdv_rate_schedule_template, values[0]);
+        values[7] = getString(R.string.notification_rcvd_cmd, values[0]);
+        values[8] = getString(R.string.pdv_rate_schedule_template, values[0]);
         notifyListener();
     }
 
     private void onClearConfirmed(DialogInterface dialog, int which)
     {
-        prefs.edit().remove(W(R.string.data_key_phone)).apply();
+        prefs.edit().remove(getString(R.string.data_key_phone)).apply();
         phoneInput.setText("");
         clearImage.setVisibility(View.GONE);
     }
@@ -268,7 +268,7 @@ public class PhoneNumberFragment extends Fragment
     private void resetInput(View v)
     {
         Arrays.fill(values, "");
-        phoneInput.setText(prefs.getString(W(R.string.data_key_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.data_key_phone), ""));
         pending = false;
         clearImage.setVisibility(View.GONE);
         phoneInput.requestFocus();
@@ -278,9 +278,9 @@ public class PhoneNumberFragment extends Fragment
     {
         AppUtils.buildConfirmDialog(activity, R.string.confirm_dialog_title, R.string.clear_saved_number_message)
                 // ADD 'CANCEL' BUTTON THAT JUST DISMISSES THE DIALOG
-                .j(R.string.button_cancel, null)
+                .setNegativeButton(R.string.button_cancel, null)
                 // ADD CONFIRM BUTTON THAT CLEARS THE SAVED NUMBER
-                .o(R.string.button_clear, this::onClearConfirmed).v();
+                .setPositiveButton(R.string.button_clear, this::onClearConfirmed).show();
     }
 
     private void updateButtons()

@@ -42,7 +42,7 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
         setContentView(R.layout.activity_politicas_privacidad);
 
         SharedPreferences preferences = getSharedPreferences(getString(R.string.NombrePref), 0);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(
                 preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr))));
         TextView textValorComision = findViewById(R.id.textValorComision);
         CheckBox cbAcceptPrivacity = findViewById(R.id.floatingRotulo);

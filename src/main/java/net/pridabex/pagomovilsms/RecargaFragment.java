@@ -60,7 +60,7 @@ public class RecargaFragment extends Fragment {
     private final String[] fieldValues = new String[2];
 
     private final boolean[] fieldValid = new boolean[2];
-    protected final ActivityLauncher resultLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
     private FragmentActivity hostActivity;
     private SharedPreferences prefs;
     private SharedPreferences settingsPrefs;
@@ -84,15 +84,15 @@ public class RecargaFragment extends Fragment {
 
     private void showAmountDetails(@NonNull final View view) {
         if (fieldValid[1]) {
-            String message = X(R.string.message_amount_confirmation,
+            String message = getString(R.string.message_amount_confirmation,
                     AppUtils.formatDecimalFr(amount, 2, true),
                     AppUtils.formatDecimalFr(limits.getRate() * 100d, 2, true),
                     AppUtils.formatDecimalFr(total - amount, 2, true),
                     AppUtils.formatDecimalFr(total, 2, true));
-            AppUtils.buildDialog(hostActivity,
+            AppUtils.buildConfirmDialogWithMessage(hostActivity,
                      R.string.title_confirmation, message)
-                    .o(R.string.action_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.action_ok, null)
+                    .show();
         }
     }
 
@@ -101,10 +101,10 @@ public class RecargaFragment extends Fragment {
     }
 
     private void onSaveDialogConfirm(DialogInterface dialog, int which) {
-        if (prefs.getBoolean(W(R.string.pref_ask_save_phone), true)) {
-            prefs.edit().putString(W(R.string.pref_default_phone), fieldValues[0]).apply();
+        if (prefs.getBoolean(getString(R.string.pref_ask_save_phone), true)) {
+            prefs.edit().putString(getString(R.string.pref_default_phone), fieldValues[0]).apply();
         } else {
-            prefs.edit().remove(W(R.string.pref_default_phone)).apply();
+            prefs.edit().remove(getString(R.string.pref_default_phone)).apply();
         }
         sendRecharge();
     }
@@ -112,14 +112,14 @@ public class RecargaFragment extends Fragment {
     private void onSubmitClick(@NonNull final View view) {
         if (!dialogShowing) {
             dialogShowing = true;
-            String message = X(R.string.confirm_message,
-                    W(R.string.product_name),
+            String message = getString(R.string.confirm_message,
+                    getString(R.string.product_name),
                     AppUtils.formatPhoneNumber(fieldValues[0]),
                     AppUtils.formatParsedAmountFr(fieldValues[1], 2, true));
-            AppUtils.buildDialog(hostActivity, R.string.confirm_title, message)
-                    .j(R.string.cancel, this::onDetailsDismiss)
-                    .o(R.string.send, this::onSaveDialogConfirm)
-                    .v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_title, message)
+                    .setNegativeButton(R.string.cancel, this::onDetailsDismiss)
+                    .setPositiveButton(R.string.send, this::onSaveDialogConfirm)
+                    .show();
         }
     }
 
@@ -139,10 +139,10 @@ public class RecargaFragment extends Fragment {
         int resultCode = 500;
         try {
             JSONObject json = new JSONObject(response);
-            resultCode = json.getInt(W(R.string.json_result_code));
-            msg = json.getString(W(R.string.json_message));
+            resultCode = json.getInt(getString(R.string.json_result_code));
+            msg = json.getString(getString(R.string.json_message));
             if (resultCode == 200) {
-                newBalance = json.getString(W(R.string.json_balance));
+                newBalance = json.getString(getString(R.string.json_balance));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -151,18 +151,18 @@ public class RecargaFragment extends Fragment {
             progressDialog.dismiss();
         }
         if (resultCode == 200) {
-            prefs.edit().putString(W(R.string.pref_cached_balance), newBalance).apply();
+            prefs.edit().putString(getString(R.string.pref_cached_balance), newBalance).apply();
             balance = AppUtils.parseAmount(prefs.
-                    getString(W(R.string.pref_cached_balance), W(R.string.default_balance)));
+                    getString(getString(R.string.pref_cached_balance), getString(R.string.default_balance)));
 
-            AppUtils.buildDialog(hostActivity, R.string.title_sent, msg)
-                    .o(R.string.action_ok, this::onSuccessDismiss)
-                    .v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.title_sent, msg)
+                    .setPositiveButton(R.string.action_ok, this::onSuccessDismiss)
+                    .show();
             finishRequest();
         } else {
-            AppUtils.buildDialog(hostActivity, R.string.title_operation_failed, msg)
-                    .o(R.string.action_ok, this::onErrorDismiss)
-                    .v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.title_operation_failed, msg)
+                    .setPositiveButton(R.string.action_ok, this::onErrorDismiss)
+                    .show();
         }
     }
 
@@ -182,18 +182,18 @@ public class RecargaFragment extends Fragment {
         }
         String message = new NetworkErrorMessage(error).toString();
 
-        AppUtils.buildDialog(hostActivity,
+        AppUtils.buildConfirmDialogWithMessage(hostActivity,
                 R.string.title_operation_failed, message)
-                .j(R.string.cancel, this::onRetryDismiss)
-                .o(R.string.retry, this::onRetryClick)
-                .v();
+                .setNegativeButton(R.string.cancel, this::onRetryDismiss)
+                .setPositiveButton(R.string.retry, this::onRetryClick)
+                .show();
     }
 
     private void showClearConfirm() {
-        AppUtils.buildResDialog(hostActivity,
-                R.string.confirm_title, R.string.message_field_clear).j(R.string.cancel, null)
-                .o(R.string.ok, this::onClearConfirmed)
-                .v();
+        AppUtils.buildConfirmDialog(hostActivity,
+                R.string.confirm_title, R.string.message_field_clear).setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, this::onClearConfirmed)
+                .show();
     }
 
     private void updateSubmitEnabled() {
@@ -202,19 +202,19 @@ public class RecargaFragment extends Fragment {
     }
 
     private void sendRecharge() {
-        View progressView = D().inflate(R.layout.progress_dialog, null);
+        View progressView = getLayoutInflater().inflate(R.layout.progress_dialog, null);
 
         final AlertDialog progressDialog =
                 new AlertDialog.Builder(hostActivity)
-                        .u(progressView)
-                        .d(false)
-                        .v();
+                        .setView(progressView)
+                        .setCancelable(false)
+                        .show();
 
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         String url = "https://api.example/wspds/recargar";
-        if (!settingsPrefs.getBoolean(W(R.string.pref_use_https), true)) {
+        if (!settingsPrefs.getBoolean(getString(R.string.pref_use_https), true)) {
             url = NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
         }
         pendingRequest = new StringRequest(Request.Method.POST,
@@ -223,29 +223,29 @@ public class RecargaFragment extends Fragment {
                 error -> showNetworkError(progressDialog, error)){
             @NonNull
             @Override
-            protected Map<String,String> x() {
+            protected Map<String,String> getParams() {
                 Map<String,String> params = new HashMap<>();
-                params.put(RecargaFragment.this.W(R.string.json_user), AppUtils.getApiUser());
-                params.put(RecargaFragment.this.W(R.string.json_pwd), AppUtils.getApiPassword());
-                params.put(RecargaFragment.this.W(R.string.json_package), hostActivity.getPackageName());
-                String phoneNumber = prefs.getString(RecargaFragment.this.W(R.string.pref_phone_number), "");
-                params.put(RecargaFragment.this.W(R.string.json_number1),
-                        prefs.getString(RecargaFragment.this.W(R.string.pref_phone_prefix1), ""));
-                params.put(RecargaFragment.this.W(R.string.json_number2),
-                        prefs.getString(RecargaFragment.this.W(R.string.pref_phone_prefix2), ""));
-                params.put(RecargaFragment.this.W(R.string.pref_email),
-                        prefs.getString(RecargaFragment.this.W(R.string.pref_email), ""));
-                params.put(RecargaFragment.this.W(R.string.pref_phone_number), phoneNumber);
-                params.put(RecargaFragment.this.W(R.string.bundle_number_type), accountId);
-                params.put(RecargaFragment.this.W(R.string.json_destination), fieldValues[0]);
-                params.put(RecargaFragment.this.W(R.string.json_amount), Double.toString(total));
-                params.put(RecargaFragment.this.W(R.string.json_manufacturer),
+                params.put(RecargaFragment.this.getString(R.string.json_user), AppUtils.getAppIdentifier());
+                params.put(RecargaFragment.this.getString(R.string.json_pwd), AppUtils.getKeyString());
+                params.put(RecargaFragment.this.getString(R.string.json_package), hostActivity.getPackageName());
+                String phoneNumber = prefs.getString(RecargaFragment.this.getString(R.string.pref_phone_number), "");
+                params.put(RecargaFragment.this.getString(R.string.json_number1),
+                        prefs.getString(RecargaFragment.this.getString(R.string.pref_phone_prefix1), ""));
+                params.put(RecargaFragment.this.getString(R.string.json_number2),
+                        prefs.getString(RecargaFragment.this.getString(R.string.pref_phone_prefix2), ""));
+                params.put(RecargaFragment.this.getString(R.string.pref_email),
+                        prefs.getString(RecargaFragment.this.getString(R.string.pref_email), ""));
+                params.put(RecargaFragment.this.getString(R.string.pref_phone_number), phoneNumber);
+                params.put(RecargaFragment.this.getString(R.string.bundle_number_type), accountId);
+                params.put(RecargaFragment.this.getString(R.string.json_destination), fieldValues[0]);
+                params.put(RecargaFragment.this.getString(R.string.json_amount), Double.toString(total));
+                params.put(RecargaFragment.this.getString(R.string.json_manufacturer),
                         Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(RecargaFragment.this.W(R.string.json_brand),
+                params.put(RecargaFragment.this.getString(R.string.json_brand),
                         Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(RecargaFragment.this.W(R.string.json_model),
+                params.put(RecargaFragment.this.getString(R.string.json_model),
                         Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(RecargaFragment.this.W(R.string.json_android_version),Build.VERSION.RELEASE);
+                params.put(RecargaFragment.this.getString(R.string.json_android_version),Build.VERSION.RELEASE);
                 Log.d("PARAMS",params.toString());
                 return params;
             }
@@ -258,8 +258,8 @@ public class RecargaFragment extends Fragment {
         Cache cache = new DiskBasedCache(hostActivity.getCacheDir(),1024*1024);
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void updateFee() {
@@ -267,19 +267,19 @@ public class RecargaFragment extends Fragment {
         helpLink.setVisibility(View.GONE);
         if (amount >= limits.getLowerBound()) {
             if (total <= balance) {
-                feeLabel.setText(HtmlCompat.fromHtml(X(R.string.total_amount_fr,
+                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.total_amount_fr,
                         AppUtils.formatDecimalFr(total, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 String difference =
                         total - balance < prefs
-                                .getInt(W(R.string.pref_min_rcg_amount),
+                                .getInt(getString(R.string.pref_min_rcg_amount),
                                         10) ?
                                 AppUtils.formatDecimalFr(prefs
-                                        .getInt(W(R.string.pref_min_rcg_amount),
+                                        .getInt(getString(R.string.pref_min_rcg_amount),
                                                 10), 2, true) :
                                 AppUtils.formatDecimalFr(Math.ceil(total - balance),2, true);
                 feeLabel.setText(HtmlCompat
-                        .fromHtml(X(R.string.insufficient_balance_fr,
+                        .fromHtml(getString(R.string.insufficient_balance_fr,
                         difference), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 helpLink.setVisibility(View.VISIBLE);
             }
@@ -287,7 +287,7 @@ public class RecargaFragment extends Fragment {
         } else if (amount > 0) {
             feeLabel.setText(
                     HtmlCompat.fromHtml(
-                            X(R.string.minimum_amount_fr,
+                            getString(R.string.minimum_amount_fr,
                                     AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)),
                             HtmlCompat.FROM_HTML_MODE_LEGACY));
             feeLabel.setVisibility(View.VISIBLE);
@@ -297,20 +297,20 @@ public class RecargaFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     private PagoCallback callback;
 
     @Override
-    public void p0(final Context context) {
-        super.p0(context);
+    public void onAttach(final Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) {
             callback = (PagoCallback) context;
         } else {
-            throw new RuntimeException(X(R.string.throw_not_implemented,
+            throw new RuntimeException(getString(R.string.throw_not_implemented,
                     context.toString()));
         }
     }
@@ -323,26 +323,26 @@ public class RecargaFragment extends Fragment {
     }
 
     @Override
-    public void s0(final Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null) {
-            accountId = q().getString(W(R.string.bundle_number_type));
-            flag = q().getBoolean(W(R.string.bundle_flag));
-            serverMessage = q().getString(W(R.string.json_message));
+        if (getArguments() != null) {
+            accountId = getArguments().getString(getString(R.string.bundle_number_type));
+            flag = getArguments().getBoolean(getString(R.string.bundle_flag));
+            serverMessage = getArguments().getString(getString(R.string.json_message));
             limits = new AmountRange(
-                    q().getDouble(W(R.string.bundle_min_amount)),
-                    q().getDouble(W(R.string.bundle_max_amount)),
-                    q().getDouble(W(R.string.bundle_max_fee)),
-                    q().getDouble(W(R.string.bundle_rate)));
+                    getArguments().getDouble(getString(R.string.bundle_min_amount)),
+                    getArguments().getDouble(getString(R.string.bundle_max_amount)),
+                    getArguments().getDouble(getString(R.string.bundle_max_fee)),
+                    getArguments().getDouble(getString(R.string.bundle_rate)));
         }
-        prefs = hostActivity.getSharedPreferences(W(R.string.prefs_file_main), Context.MODE_PRIVATE);
-        settingsPrefs = hostActivity.getSharedPreferences(W(R.string.prefs_file_settings), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(W(R.string.pref_phone_number), W(R.string.default_phone_number)));
-        balance = AppUtils.parseAmount(prefs.getString(W(R.string.pref_cached_balance), W(R.string.default_balance)));
+        prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_file_main), Context.MODE_PRIVATE);
+        settingsPrefs = hostActivity.getSharedPreferences(getString(R.string.prefs_file_settings), Context.MODE_PRIVATE);
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.pref_phone_number), getString(R.string.default_phone_number)));
+        balance = AppUtils.parseAmount(prefs.getString(getString(R.string.pref_cached_balance), getString(R.string.default_balance)));
     }
 
     private void onHelpClick(@NonNull View view) {
@@ -365,7 +365,7 @@ public class RecargaFragment extends Fragment {
     private void onClearClick(@NonNull View view) {
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        phoneInput.setText(prefs.getString(W(R.string.pref_default_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.pref_default_phone), ""));
         amountInput.setText("");
         feeLabel.setVisibility(View.GONE);
         helpLink.setVisibility(View.GONE);
@@ -378,23 +378,23 @@ public class RecargaFragment extends Fragment {
     }
 
     private boolean onPhoneLongClick(@NonNull View v) {
-        if (AppUtils.validateField(W(R.string.validation_phone), fieldValues[0])) {
+        if (AppUtils.validateField(getString(R.string.validation_phone), fieldValues[0])) {
             showClearConfirm();
         }
         return true;
     }
 
     private void onClearConfirmed(final DialogInterface dialog, final int which) {
-        prefs.edit().remove(W(R.string.pref_default_phone)).apply();
+        prefs.edit().remove(getString(R.string.pref_default_phone)).apply();
         phoneInput.setText("");
         phoneInput.requestFocus();
         updateSubmitEnabled();
     }
 
     private void onPickerResult(@NonNull ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            phoneInput.setText(result.a().getStringExtra(W(R.string.json_destination)));
-            if (fieldValues[1].equals(W(R.string.na))) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            phoneInput.setText(result.getData().getStringExtra(getString(R.string.json_destination)));
+            if (fieldValues[1].equals(getString(R.string.na))) {
                 fieldValues[1] = "";
             }
             if (fieldValues[1].isEmpty()) {
@@ -405,23 +405,23 @@ public class RecargaFragment extends Fragment {
 
     private void openPdsPicker(@NonNull View v) {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
-        intent.putExtra(W(R.string.bundle_number_type), accountId);
-        intent.putExtra(W(R.string.bundle_flag), flag);
+        intent.putExtra(getString(R.string.bundle_number_type), accountId);
+        intent.putExtra(getString(R.string.bundle_flag), flag);
         resultLauncher.launch(intent, result -> onPickerResult((ActivityResult) result));
     }
 
     @NonNull
     @Override
-    public View w0(@NonNull LayoutInflater inflater,
+    public View onCreateView(@NonNull LayoutInflater inflater,
                              final ViewGroup container,
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_recarga, container, false);
 
         if (!serverMessage.isEmpty()) {
-            AppUtils.buildDialog(hostActivity, R.string.message,
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.message,
                             serverMessage)
-                    .o(R.string.action_ok, null).v();
+                    .setPositiveButton(R.string.action_ok, null).show();
         }
         TextInputLayout phoneLayout = view.findViewById(R.id.phone_layout);
         phoneInput = view.findViewById(R.id.phone_edit);
@@ -470,7 +470,7 @@ public class RecargaFragment extends Fragment {
                     amountInput.setSelection(2);
                     amountStr = "0.";
                 }
-                amount = AppUtils.validateField(W(R.string.bundle_decimal),
+                amount = AppUtils.validateField(getString(R.string.bundle_decimal),
                         amountStr) ? Double.parseDouble(amountStr) : 0.0d;
                 fieldValues[1] = AppUtils.formatTwoDecimals(amount);
                 updateFee();
@@ -478,7 +478,7 @@ public class RecargaFragment extends Fragment {
                         (total <= balance);
                 clearButton.setVisibility(View.VISIBLE);
                 if (amount > 0) {
-                    amountLayout.setHint(X(R.string.transfer_amount_hint, AppUtils
+                    amountLayout.setHint(getString(R.string.transfer_amount_hint, AppUtils
                             .formatDecimalFr(amount, 2, true)));
                 } else {
                     amountLayout.setHint(R.string.top_up_amount);
@@ -496,7 +496,7 @@ public class RecargaFragment extends Fragment {
         submitButton.setOnClickListener(this::onSubmitClick);
         clearButton.setOnClickListener(this::onClearClick);
 
-        phoneInput.setText(prefs.getString(W(R.string.pref_default_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.pref_default_phone), ""));
         if (fieldValues[0].isEmpty()) {
             phoneInput.requestFocus();
         }

@@ -41,13 +41,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
-import volley.RequestQueue;
-import volley.RetryPolicy;
-import volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 @SuppressLint("InflateParams")
 public class RecargarFragment extends Fragment {
@@ -63,7 +63,7 @@ public class RecargarFragment extends Fragment {
     private AmountRange amountInfo;
     private double totalAmount, amount = 0.0, previousAmount;
     private boolean busy = false;
-    private JsonPostRequest pendingRequest = null;
+    private StringRequest pendingRequest = null;
     private TextInputEditText phoneInput;
     private TextInputEditText amountInput;
     private TextView infoLink;
@@ -81,8 +81,8 @@ public class RecargarFragment extends Fragment {
                     AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
                     AppUtils.formatDecimalFr(totalAmount, 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.paso_5, message)
-                    .o(R.string.entendido, null)
-                    .v();
+                    .setPositiveButton(R.string.entendido, null)
+                    .show();
         }
     }
 
@@ -94,8 +94,8 @@ public class RecargarFragment extends Fragment {
                     AppUtils.formatPhoneNumber(inputs[0]),
                     AppUtils.formatParsedAmountFr(inputs[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirmar, message)
-                    .j(R.string.cancelar, (dialog, which) -> busy = false)
-                    .o(R.string.datos_correctos, (dialog, which) -> {
+                    .setNegativeButton(R.string.cancelar, (dialog, which) -> busy = false)
+                    .setPositiveButton(R.string.datos_correctos, (dialog, which) -> {
                         if (appPrefs.getBoolean(getString(R.string.recordar_telefono), true)) {
                             appPrefs.edit().putString(getString(R.string.phone_pref), inputs[0]).apply();
                         } else {
@@ -103,7 +103,7 @@ public class RecargarFragment extends Fragment {
                         }
                         sendRecharge();
                     })
-                    .v();
+                    .show();
         }
     }
 
@@ -129,13 +129,13 @@ public class RecargarFragment extends Fragment {
             appPrefs.edit().putString(getString(R.string.last_code), code).apply();
             previousAmount = AppUtils.parseAmount(appPrefs.getString(getString(R.string.last_code), getString(R.string.zero)));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.transaccion_ok, message)
-                    .o(R.string.entendido, (dialog1, which) -> clearButton.performClick())
-                    .v();
+                    .setPositiveButton(R.string.entendido, (dialog1, which) -> clearButton.performClick())
+                    .show();
             finishRequest();
         } else {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.transaccion_fallida, message)
-                    .o(R.string.entendido, (dialog1, which) -> busy = false)
-                    .v();
+                    .setPositiveButton(R.string.entendido, (dialog1, which) -> busy = false)
+                    .show();
         }
     }
 
@@ -145,16 +145,16 @@ public class RecargarFragment extends Fragment {
         }
         NetworkErrorMessage formatter = new NetworkErrorMessage(volleyError);
         AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.transaccion_fallida, formatter.toString())
-                .j(R.string.cancelar, (dialog1, which) -> busy = false)
-                .o(R.string.intentar_de_nuevo, (dialog1, which) -> sendRecharge())
-                .v();
+                .setNegativeButton(R.string.cancelar, (dialog1, which) -> busy = false)
+                .setPositiveButton(R.string.intentar_de_nuevo, (dialog1, which) -> sendRecharge())
+                .show();
     }
 
     private void showClearConfirmation() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.confirmar, R.string.clear_warning)
-                .j(R.string.cancelar, null)
-                .o(R.string.limpiar_ok, this::clearPhoneField)
-                .v();
+                .setNegativeButton(R.string.cancelar, null)
+                .setPositiveButton(R.string.limpiar_ok, this::clearPhoneField)
+                .show();
     }
 
     private void updateSubmitButton() {
@@ -166,9 +166,9 @@ public class RecargarFragment extends Fragment {
         LayoutInflater inflater = getLayoutInflater();
         @SuppressLint("InflateParams") View progressDialogView = inflater.inflate(R.layout.wait, null);
         AlertDialog progressDialog = new AlertDialog.Builder(hostActivity)
-                .u(progressDialogView)
-                .d(false)
-                .v();
+                .setView(progressDialogView)
+                .setCancelable(false)
+                .show();
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -176,7 +176,7 @@ public class RecargarFragment extends Fragment {
         if (!requestPrefs.getBoolean(getString(R.string.https_on), true)) {
             serverUrl = NetworkErrorMessage.toHttp(serverUrl);
         }
-        pendingRequest = new JsonPostRequest(1, serverUrl,
+        pendingRequest = new StringRequest(1, serverUrl,
                 response -> handleResponse(progressDialog, response),
                 error -> handleError(progressDialog, error)
         ) {
@@ -200,8 +200,8 @@ public class RecargarFragment extends Fragment {
                 return paramsMap;
             }
         };
-        pendingRequest.setRetryPolicy(new RetryPolicy(60000, 1, 1f));
-        DiskCache cache = new DiskCache(hostActivity.getCacheDir(), 1024 * 1024); // Límite de 1MB.
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // Límite de 1MB.
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
@@ -231,35 +231,35 @@ public class RecargarFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(inputs, "");
         Arrays.fill(validFlags, false);
-        if (q() != null) {
-            bankCode = q().getString(getString(R.string.dest));
-            showFrequent = q().getBoolean(getString(R.string.show_frequent));
-            serverMessage = q().getString(getString(R.string.msg));
+        if (getArguments() != null) {
+            bankCode = getArguments().getString(getString(R.string.dest));
+            showFrequent = getArguments().getBoolean(getString(R.string.show_frequent));
+            serverMessage = getArguments().getString(getString(R.string.msg));
             amountInfo = new AmountRange(
-                    q().getDouble(getString(R.string.lower_bound)),
-                    q().getDouble(getString(R.string.upper_bound)),
-                    q().getDouble(getString(R.string.non_frequent_rate)),
-                    q().getDouble(getString(R.string.frac_digits))
+                    getArguments().getDouble(getString(R.string.lower_bound)),
+                    getArguments().getDouble(getString(R.string.upper_bound)),
+                    getArguments().getDouble(getString(R.string.non_frequent_rate)),
+                    getArguments().getDouble(getString(R.string.frac_digits))
             );
         }
         appPrefs = hostActivity.getSharedPreferences(getString(R.string.apppreferences), Context.MODE_PRIVATE);
         requestPrefs = hostActivity.getSharedPreferences(getString(R.string.conf), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(appPrefs.getString(getString(R.string.device_id), getString(R.string.ninguno)));
+        FirebaseCrashlytics.getInstance().setUserId(appPrefs.getString(getString(R.string.device_id), getString(R.string.ninguno)));
         previousAmount = AppUtils.parseAmount(appPrefs.getString(getString(R.string.last_code), getString(R.string.zero)));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mainView = inflater.inflate(R.layout.fragment_pdp, container, false);
         if (!serverMessage.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.nota, serverMessage)
-                    .o(R.string.entendido, null).v();
+                    .setPositiveButton(R.string.entendido, null).show();
         }
         TextInputLayout phoneLayout = mainView.findViewById(R.id.phoneLayout);
         phoneInput = mainView.findViewById(R.id.phoneInput);
@@ -339,8 +339,8 @@ public class RecargarFragment extends Fragment {
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) {
             listener = (PagoCallback) context;
         } else {
@@ -349,8 +349,8 @@ public class RecargarFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -405,7 +405,7 @@ public class RecargarFragment extends Fragment {
         final Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.dest), bankCode);
         intent.putExtra(getString(R.string.show_frequent), showFrequent);
-        resultLauncher.launchForResult(intent, result -> {
+        resultLauncher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 phoneInput.setText(result.getData().getStringExtra(getString(R.string.phone)));
                 if (inputs[1].equals(getString(R.string.one))) {

@@ -82,9 +82,9 @@ public class RechargeFragment extends Fragment {
     /**
      * Receives the outcome of the system contacts permission prompt; see onPermissionResult.
      */
-    private final ActivityResultLauncher<String> contactPermissionLauncher = registerForActivityResult(new c.c_2(), this::onPermissionResult);
+    private final ActivityResultLauncher<String> contactPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     private PagoCallback callbacks;
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
     /**
      * True from the first tap on submit until the flow ends, so repeated taps cannot open a second
      * confirmation or send a second request.
@@ -92,10 +92,10 @@ public class RechargeFragment extends Fragment {
     private boolean requestInFlight = false;
 
     @Override
-    public void A0() {
+    public void onDetach() {
         // Drops the host reference; openFeeInfo and notifyRechargeDone check for null, so calls
         // after this become no-ops.
-        super.A0();
+        super.onDetach();
         callbacks = null;
     }
 
@@ -114,23 +114,23 @@ public class RechargeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.hostActivity = m();
-        this.C1(true);
+        this.hostActivity = getActivity();
+        this.setHasOptionsMenu(true);
         // Both slots start as empty strings so isEmpty checks never see null before the user types
         // or picks.
         Arrays.fill(this.inputValues, "");
         Arrays.fill(this.validFlags, false);
         // When q() is null, providerCode, warningMessage and rechargeLimits stay null, yet
         // onCreateView dereferences warningMessage and rechargeLimits.
-        if (q()!= null) {
-            this.providerCode = q().getString(getString(2131887728));
-            this.frequentFlag = q().getBoolean(getString(2131887585));
-            this.warningMessage = q().getString(getString(2131887572));
-            this.rechargeLimits = new AmountRange(q().getDouble(getString(2131887580)), q().getDouble(getString(2131887596)), q().getDouble(getString(2131887571)), q().getDouble(getString(2131887475)));
+        if (getArguments()!= null) {
+            this.providerCode = getArguments().getString(getString(2131887728));
+            this.frequentFlag = getArguments().getBoolean(getString(2131887585));
+            this.warningMessage = getArguments().getString(getString(2131887572));
+            this.rechargeLimits = new AmountRange(getArguments().getDouble(getString(2131887580)), getArguments().getDouble(getString(2131887596)), getArguments().getDouble(getString(2131887571)), getArguments().getDouble(getString(2131887475)));
         }
         this.appPrefs = this.hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         this.settingsPrefs = this.hostActivity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(this.appPrefs.getString(getString(2131887459), getString(2131886238)));
+        FirebaseCrashlytics.getInstance().setUserId(this.appPrefs.getString(getString(2131887459), getString(2131886238)));
         // The balance comes from a stored string; after a successful recharge handleServerResponse
         // writes the server token under this same key, so the next instance parses that value.
         this.availableBalance = AppUtils.parseAmount(this.appPrefs.getString(getString(2131887631), getString(2131886080)));
@@ -140,7 +140,7 @@ public class RechargeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493063, container, false);
         if (!this.warningMessage.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886256, this.warningMessage).o(2131886192, null).v();
+            AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886256, this.warningMessage).setPositiveButton(2131886192, null).show();
         }
         this.amountOptions = this.rechargeLimits.buildSteps();
         TextInputLayout phoneLayout = view.findViewById(R.id.numeroLayout);
@@ -228,8 +228,8 @@ public class RechargeFragment extends Fragment {
     }
 
     private void confirmClear() {
-        AppUtils.buildConfirmDialog(this.hostActivity, 2131886680, 2131886655).j(2131886579, null)
-        .o(2131888024, this::onClearConfirmed).v();
+        AppUtils.buildConfirmDialog(this.hostActivity, 2131886680, 2131886655).setNegativeButton(2131886579, null)
+        .setPositiveButton(2131888024, this::onClearConfirmed).show();
     }
 
     private void onClearConfirmed(DialogInterface dialog, int which) {
@@ -242,8 +242,8 @@ public class RechargeFragment extends Fragment {
     /*****************************Contactos - inicio*********************************************/
     private void onContactButtonClick(View v) {
         if (ContextCompat.checkSelfPermission(this.hostActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-            AppUtils.buildConfirmDialog(this.hostActivity, 2131886680, 2131887115).j(2131886579, null)
-            .o(2131887364, this::requestContactsPermission).v();
+            AppUtils.buildConfirmDialog(this.hostActivity, 2131886680, 2131887115).setNegativeButton(2131886579, null)
+            .setPositiveButton(2131887364, this::requestContactsPermission).show();
         } else {
             this.openContactPicker();
         }
@@ -255,7 +255,7 @@ public class RechargeFragment extends Fragment {
 
     private void openContactPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        this.resultLauncher.launchForResult(intent, this::handleContactResult);
+        this.resultLauncher.launch(intent, this::handleContactResult);
     }
 
     private void handleContactResult(ActivityResult result) {
@@ -286,7 +286,7 @@ public class RechargeFragment extends Fragment {
         Intent intent = new Intent(this.hostActivity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(2131887728), this.providerCode);
         intent.putExtra(getString(2131887585), this.frequentFlag);
-        this.resultLauncher.launchForResult(intent, this::handlePhoneSelection);
+        this.resultLauncher.launch(intent, this::handlePhoneSelection);
     }
 
     private void handlePhoneSelection(ActivityResult result) {
@@ -303,15 +303,15 @@ public class RechargeFragment extends Fragment {
 
     private void onAmountClick(View v) {
         AppUtils.hideKeyboard(this.hostActivity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(this.hostActivity, 2131887993);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(this.hostActivity, 2131887993);
         // With no amount chosen yet the picker is a plain list; otherwise it is a single-choice
         // list with the current code preselected.
         if (this.inputValues[1].isEmpty()) {
-            builder.D(OptionItem.namesOf(this.amountOptions), this::onAmountListItemClick);
+            builder.setItems(OptionItem.namesOf(this.amountOptions), this::onAmountListItemClick);
         } else {
-            builder.O(OptionItem.namesOf(this.amountOptions), OptionItem.indexOfCode(this.amountOptions, this.inputValues[1]), this::onAmountListItemSelected);
+            builder.setSingleChoiceItems(OptionItem.namesOf(this.amountOptions), OptionItem.indexOfCode(this.amountOptions, this.inputValues[1]), this::onAmountListItemSelected);
         }
-        builder.v();
+        builder.show();
     }
 
     private static boolean consumeLongClick(View v) {
@@ -355,7 +355,7 @@ public class RechargeFragment extends Fragment {
             AppUtils.formatDecimalFr(this.rechargeLimits.getRate() * 100.0, 2, true), AppUtils.formatDecimalFr(this.totalWithFee - this.amount, 2, true),
             AppUtils.formatDecimalFr(this.totalWithFee, 2, true));
             AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886790, breakdown)
-                    .o(2131886192, null).v();
+                    .setPositiveButton(2131886192, null).show();
         }
     }
 
@@ -410,8 +410,8 @@ public class RechargeFragment extends Fragment {
             String message = getString(2131887832, getString(2131888121), AppUtils.formatPhone11(this.inputValues[0]),
             AppUtils.formatParsedAmountFr(this.inputValues[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886680, message)
-                    .j(2131886579, this::onConfirmCancelled)
-                    .o(2131888023, this::saveAndSubmit).v();
+                    .setNegativeButton(2131886579, this::onConfirmCancelled)
+                    .setPositiveButton(2131888023, this::saveAndSubmit).show();
         }
     }
 
@@ -439,10 +439,10 @@ public class RechargeFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         final String url = this.settingsPrefs.getBoolean(getString(2131887751), true) ? "https://recharge-service.example/wspds/recargar" : NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
-        pendingRequest = new A0.k_2(1, url, response -> handleServerResponse(dialog, response),
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> handleServerResponse(dialog, response),
         error -> this.showServerError(dialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap<>();
                 params.put(RechargeFragment.this.getString(2131887781), AppUtils.getAppIdentifier());
                 params.put(RechargeFragment.this.getString(2131887780), AppUtils.getKeyString());
@@ -464,13 +464,13 @@ public class RechargeFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(hostActivity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         // A new queue is built for every submission, retries included.
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void handleServerResponse(final AlertDialog loadingDialog, String jsonResponse) {
@@ -497,11 +497,11 @@ public class RechargeFragment extends Fragment {
             // The token is stored under the balance key read in onCreate.
             this.appPrefs.edit().putString(getString(2131887631), token).apply();
             AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131887935, message)
-            .o(2131886192, this::onSuccessAcknowledged).v();
+            .setPositiveButton(2131886192, this::onSuccessAcknowledged).show();
             this.notifyRechargeDone();
         } else {
             AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886231, message)
-            .o(2131886192, this::onErrorAcknowledged).v();
+            .setPositiveButton(2131886192, this::onErrorAcknowledged).show();
         }
     }
 
@@ -514,15 +514,15 @@ public class RechargeFragment extends Fragment {
         this.clearButton.performClick();
     }
 
-    private void showServerError(AlertDialog loadingDialog, z0.t_2 error) {
+    private void showServerError(AlertDialog loadingDialog, com.android.volley.VolleyError error) {
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         NetworkErrorMessage errorMessage = new NetworkErrorMessage(error);
         AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131886231, errorMessage.toString())
-                .j(2131886579, this::onErrorDismissed)
-                .o(2131887926, this::onRetryClicked)
-                .v();
+                .setNegativeButton(2131886579, this::onErrorDismissed)
+                .setPositiveButton(2131887926, this::onRetryClicked)
+                .show();
     }
 
     private void onErrorDismissed(DialogInterface dialog, int which) {

@@ -56,9 +56,9 @@ public class RechargeFragment10 extends Fragment {
     private static final String RECHARGE_URL = "https://api.example/wspds/recargar";
     private final String[] fieldValues = new String[2];
     private final boolean[] fieldValid = new boolean[2];
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.registerFor(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private final ActivityResultLauncher<String> permissionLauncher =
-            l(new c.c_2(),
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
                     this::onPermissionResult);
     private FragmentActivity activity;
     private SharedPreferences appPrefs, settingsPrefs;
@@ -73,23 +73,23 @@ public class RechargeFragment10 extends Fragment {
     private List operators;
     private boolean favoritesEnabled, requestInProgress = false;
     private AmountRange amountLimits;
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
 
     private void onSendClick(View buttonView) {
         if (!requestInProgress) {
             requestInProgress = true;
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_ctx, X(R.string.confirmBuy2, W(R.string.carrier_name), AppUtils.formatPhone11(fieldValues[0]),
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_ctx, getString(R.string.confirmBuy2, getString(R.string.carrier_name), AppUtils.formatPhone11(fieldValues[0]),
                                     AppUtils.formatParsedAmountFr(fieldValues[1], 2, true)))
-                    .j(R.string.btn_cancelar, this::onConfirmCancelled)
-                    .o(R.string.btn_guardar, this::onSavePhoneConfirmed)
-                    .v();
+                    .setNegativeButton(R.string.btn_cancelar, this::onConfirmCancelled)
+                    .setPositiveButton(R.string.btn_guardar, this::onSavePhoneConfirmed)
+                    .show();
         }
     }
 
     private void onClearClick(View buttonView) {
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        phoneInput.setText(appPrefs.getString(W(R.string.phone_key), ""));
+        phoneInput.setText(appPrefs.getString(getString(R.string.phone_key), ""));
         restoreSelection("");
         requestInProgress = false;
         clearButton.setVisibility(View.GONE);
@@ -105,7 +105,7 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private boolean onPhoneLongClick(View view) {
-        if (AppUtils.validateField(W(R.string.hint_phone), fieldValues[0])) confirmClearSavedPhone();
+        if (AppUtils.validateField(getString(R.string.hint_phone), fieldValues[0])) confirmClearSavedPhone();
         return true;
     }
 
@@ -116,21 +116,21 @@ public class RechargeFragment10 extends Fragment {
     private void onContactButtonClick(View view) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED)
             AppUtils.buildConfirmDialog(activity, R.string.confirm_ctx, R.string.perm_contacts2)
-                    .j(R.string.btn_cancelar, null)
-                    .o(R.string.btn_ver, this::requestContactsPermission)
-                    .v();
+                    .setNegativeButton(R.string.btn_cancelar, null)
+                    .setPositiveButton(R.string.btn_ver, this::requestContactsPermission)
+                    .show();
         else pickContact();
     }
 
     private void onFavoriteResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            phoneInput.setText(result.a().getStringExtra(W(R.string.destination_number)));
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            phoneInput.setText(result.getData().getStringExtra(getString(R.string.destination_number)));
             if (fieldValues[1].isEmpty()) amountInput.performClick();
         }
     }
 
     private void openFavorites(View endIconView) {
-        activityLauncher.launch(new Intent(activity, PdsFrecuentesActivity.class).putExtra(W(R.string.operator_id), operatorCode).putExtra(W(R.string.profile_sign), favoritesEnabled), this::onFavoriteResult);
+        activityLauncher.launch(new Intent(activity, PdsFrecuentesActivity.class).putExtra(getString(R.string.operator_id), operatorCode).putExtra(getString(R.string.profile_sign), favoritesEnabled), this::onFavoriteResult);
     }
 
     private void onFirstOperatorPicked(DialogInterface dialogInterface, int which) {
@@ -144,8 +144,8 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void onContactResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri contactUri = result.a().getData();
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri contactUri = result.getData().getData();
             String[] queryFields = new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
             Cursor cursor = activity.getContentResolver().query(contactUri, queryFields, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
@@ -154,7 +154,7 @@ public class RechargeFragment10 extends Fragment {
                     phoneInput.setText(normalized);
                     phoneInput.setSelection(normalized.length());
                 } else
-                    Toast.makeText(activity, X(R.string.invalid_phone_err, normalized), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getString(R.string.invalid_phone_err, normalized), Toast.LENGTH_LONG).show();
                 cursor.close();
             }
         }
@@ -175,23 +175,23 @@ public class RechargeFragment10 extends Fragment {
         String message = "", approvalCode = "0";
         try {
             JSONObject json = new JSONObject(response);
-            status = json.getInt(W(R.string.status_code));
-            message = json.getString(W(R.string.res_message));
-            if (status == 200) approvalCode = json.getString(W(R.string.approval_code));
+            status = json.getInt(getString(R.string.status_code));
+            message = json.getString(getString(R.string.res_message));
+            if (status == 200) approvalCode = json.getString(getString(R.string.approval_code));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (dialog.isShowing()) dialog.dismiss();
         if (status == 200) {
-            appPrefs.edit().putString(W(R.string.balance), approvalCode).apply();
+            appPrefs.edit().putString(getString(R.string.balance), approvalCode).apply();
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.success, message)
-                    .o(R.string.btn_aceptar, this::onSuccessConfirmed)
-                    .v();
+                    .setPositiveButton(R.string.btn_aceptar, this::onSuccessConfirmed)
+                    .show();
             onRechargeFinished();
         } else
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.status_error, message)
-                    .o(R.string.btn_aceptar, this::onRechargeRejected)
-                    .v();
+                    .setPositiveButton(R.string.btn_aceptar, this::onRechargeRejected)
+                    .show();
     }
 
     private void onRequestErrorDismissed(DialogInterface dialogInterface, int which) {
@@ -202,19 +202,19 @@ public class RechargeFragment10 extends Fragment {
         showRechargeForm();
     }
 
-    private void onRequestFailed(AlertDialog dialog, z0.t_2 error) {
+    private void onRequestFailed(AlertDialog dialog, com.android.volley.VolleyError error) {
         if (dialog.isShowing()) dialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(activity, R.string.status_error, new NetworkErrorMessage(error).toString())
-                .j(R.string.btn_cancelar, this::onRequestErrorDismissed)
-                .o(R.string.btn_reintentar, this::onRetryRequested)
-                .v();
+                .setNegativeButton(R.string.btn_cancelar, this::onRequestErrorDismissed)
+                .setPositiveButton(R.string.btn_reintentar, this::onRetryRequested)
+                .show();
     }
 
     private void confirmClearSavedPhone() {
         AppUtils.buildConfirmDialog(activity, R.string.confirm_ctx, R.string.sms_confirm)
-                .j(R.string.btn_cancelar, null)
-                .o(R.string.btn_siguiente, this::onClearSavedPhoneConfirmed)
-                .v();
+                .setNegativeButton(R.string.btn_cancelar, null)
+                .setPositiveButton(R.string.btn_siguiente, this::onClearSavedPhoneConfirmed)
+                .show();
     }
 
     private void selectOperator(int which) {
@@ -225,7 +225,7 @@ public class RechargeFragment10 extends Fragment {
         fieldValid[1] = amount >= amountLimits.getLowerBound() && totalAmount <= availableBalance;
         clearButton.setVisibility(View.VISIBLE);
         if (amount > 0)
-            amountLayout.setHint(X(R.string.amount_hint, AppUtils.formatDecimalFr(amount, 2, true)));
+            amountLayout.setHint(getString(R.string.amount_hint, AppUtils.formatDecimalFr(amount, 2, true)));
         else amountLayout.setHint(R.string.carrier_hint);
         updateSubmitButton();
     }
@@ -247,41 +247,41 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void showRechargeForm() {
-        final View contentView = D().inflate(R.layout.transaction_form, null);
-        final AlertDialog progressDialog = new AlertDialog.Builder(activity).u(contentView).d(false).v();
+        final View contentView = getLayoutInflater().inflate(R.layout.transaction_form, null);
+        final AlertDialog progressDialog = new AlertDialog.Builder(activity).setView(contentView).setCancelable(false).show();
         if (progressDialog.getWindow() != null)
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Plain http is used when the https setting is turned off
-        String url = settingsPrefs.getBoolean(W(R.string.https_setting), true) ? RECHARGE_URL : NetworkErrorMessage.toHttp(RECHARGE_URL);
-        pendingRequest = new A0.k_2(1, url, response ->
+        String url = settingsPrefs.getBoolean(getString(R.string.https_setting), true) ? RECHARGE_URL : NetworkErrorMessage.toHttp(RECHARGE_URL);
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response ->
                 handleRechargeResponse(progressDialog, response), error ->
                 onRequestFailed(progressDialog, error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(RechargeFragment10.this.W(R.string.key_key), AppUtils.getAppIdentifier());
-                params.put(RechargeFragment10.this.W(R.string.token_key), AppUtils.getKeyString());
-                params.put(RechargeFragment10.this.W(R.string.pck_id_key), activity.getPackageName());
-                params.put(RechargeFragment10.this.W(R.string.android_id_key), appPrefs.getString(RechargeFragment10.this.W(R.string.android_id_key), ""));
-                params.put(RechargeFragment10.this.W(R.string.card_key_key), appPrefs.getString(RechargeFragment10.this.W(R.string.card_key), ""));
-                params.put(RechargeFragment10.this.W(R.string.pin_code_param), appPrefs.getString(RechargeFragment10.this.W(R.string.pin_code_key), ""));
-                params.put(RechargeFragment10.this.W(R.string.user_id_key), appPrefs.getString(RechargeFragment10.this.W(R.string.user_id_key), ""));
-                params.put(RechargeFragment10.this.W(R.string.operator_id), operatorCode);
-                params.put(RechargeFragment10.this.W(R.string.destination_number), fieldValues[0]);
-                params.put(RechargeFragment10.this.W(R.string.amount_key), Double.toString(totalAmount));
-                params.put(RechargeFragment10.this.W(R.string.device_maker), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment10.this.W(R.string.device_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment10.this.W(R.string.device_model), Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment10.this.W(R.string.sdk_version), Build.VERSION.RELEASE);
+                params.put(RechargeFragment10.this.getString(R.string.key_key), AppUtils.getAppIdentifier());
+                params.put(RechargeFragment10.this.getString(R.string.token_key), AppUtils.getKeyString());
+                params.put(RechargeFragment10.this.getString(R.string.pck_id_key), activity.getPackageName());
+                params.put(RechargeFragment10.this.getString(R.string.android_id_key), appPrefs.getString(RechargeFragment10.this.getString(R.string.android_id_key), ""));
+                params.put(RechargeFragment10.this.getString(R.string.card_key_key), appPrefs.getString(RechargeFragment10.this.getString(R.string.card_key), ""));
+                params.put(RechargeFragment10.this.getString(R.string.pin_code_param), appPrefs.getString(RechargeFragment10.this.getString(R.string.pin_code_key), ""));
+                params.put(RechargeFragment10.this.getString(R.string.user_id_key), appPrefs.getString(RechargeFragment10.this.getString(R.string.user_id_key), ""));
+                params.put(RechargeFragment10.this.getString(R.string.operator_id), operatorCode);
+                params.put(RechargeFragment10.this.getString(R.string.destination_number), fieldValues[0]);
+                params.put(RechargeFragment10.this.getString(R.string.amount_key), Double.toString(totalAmount));
+                params.put(RechargeFragment10.this.getString(R.string.device_maker), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment10.this.getString(R.string.device_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment10.this.getString(R.string.device_model), Build.MODEL.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment10.this.getString(R.string.sdk_version), Build.VERSION.RELEASE);
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60_000, 1, 1.0f));
-        A0.d_2 requestQueue = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 mRequestQueue = new z0.n_2(requestQueue, network);
-        mRequestQueue.g();
-        mRequestQueue.a(pendingRequest);
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache requestQueue = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(requestQueue, network);
+        mRequestQueue.start();
+        mRequestQueue.add(pendingRequest);
     }
 
     private void updateFeeDisplay() {
@@ -294,14 +294,14 @@ public class RechargeFragment10 extends Fragment {
             if (!(totalAmount <= availableBalance)) {
                 // Missing balance, rounded up and never below the configured minimum
                 String excessAmount;
-                if (totalAmount - availableBalance < appPrefs.getInt(W(R.string.fixed_fee_key), 10))
-                    excessAmount = AppUtils.formatDecimalFr(appPrefs.getInt(W(R.string.fixed_fee_key), 10), 2, true);
+                if (totalAmount - availableBalance < appPrefs.getInt(getString(R.string.fixed_fee_key), 10))
+                    excessAmount = AppUtils.formatDecimalFr(appPrefs.getInt(getString(R.string.fixed_fee_key), 10), 2, true);
                 else
                     excessAmount = AppUtils.formatDecimalFr(Math.ceil(totalAmount - availableBalance), 2, true);
-                feeLabel.setText(HtmlCompat.fromHtml(X(R.string.amount_exceeded, excessAmount), 0));
+                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.amount_exceeded, excessAmount), 0));
                 helpLabel.setVisibility(View.VISIBLE);
             } else
-                feeLabel.setText(HtmlCompat.fromHtml(X(R.string.total_amount, AppUtils.formatDecimalFr(totalAmount, 2, true)), 0));
+                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.total_amount, AppUtils.formatDecimalFr(totalAmount, 2, true)), 0));
             feeLabel.setVisibility(View.VISIBLE);
         }
     }
@@ -317,7 +317,7 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void onClearSavedPhoneConfirmed(DialogInterface dialogInterface, int which) {
-        appPrefs.edit().remove(W(R.string.phone_key)).apply();
+        appPrefs.edit().remove(getString(R.string.phone_key)).apply();
         phoneInput.setText("");
         phoneInput.requestFocus();
         updateSubmitButton();
@@ -329,12 +329,12 @@ public class RechargeFragment10 extends Fragment {
 
     private void showOperatorPicker(View view) {
         AppUtils.hideKeyboard(activity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(activity, R.string.operator);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity, R.string.operator);
         if (fieldValues[1].isEmpty())
-            builder.D(OptionItem.namesOf(operators), this::onFirstOperatorPicked);
+            builder.setItems(OptionItem.namesOf(operators), this::onFirstOperatorPicked);
         else
-            builder.O(OptionItem.namesOf(operators), OptionItem.indexOfCode(operators, fieldValues[1]), this::onOperatorChanged);
-        builder.v();
+            builder.setSingleChoiceItems(OptionItem.namesOf(operators), OptionItem.indexOfCode(operators, fieldValues[1]), this::onOperatorChanged);
+        builder.show();
     }
 
     private static boolean onAmountLongClick(View view) {
@@ -342,13 +342,13 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void showFeeDetails(View view) {
-        if (!fieldValues[1].isEmpty()) AppUtils.buildConfirmDialogWithMessage(activity, R.string.total_account, X(R.string.fee_details,
+        if (!fieldValues[1].isEmpty()) AppUtils.buildConfirmDialogWithMessage(activity, R.string.total_account, getString(R.string.fee_details,
                         AppUtils.formatDecimalFr(amount, 2, true),
                         AppUtils.formatDecimalFr(amountLimits.getRate() * 100.0d, 2, true),
                         AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
                         AppUtils.formatDecimalFr(totalAmount, 2, true)))
-                .o(R.string.btn_aceptar, null)
-                .v();
+                .setPositiveButton(R.string.btn_aceptar, null)
+                .show();
     }
 
     private void onConfirmCancelled(DialogInterface dialogInterface, int which) {
@@ -356,55 +356,55 @@ public class RechargeFragment10 extends Fragment {
     }
 
     private void onSavePhoneConfirmed(DialogInterface dialogInterface, int which) {
-        if (appPrefs.getBoolean(W(R.string.save_phone_key), true))
-            appPrefs.edit().putString(W(R.string.phone_key), fieldValues[0]).apply();
-        else appPrefs.edit().remove(W(R.string.phone_key)).apply();
+        if (appPrefs.getBoolean(getString(R.string.save_phone_key), true))
+            appPrefs.edit().putString(getString(R.string.phone_key), fieldValues[0]).apply();
+        else appPrefs.edit().remove(getString(R.string.phone_key)).apply();
         showRechargeForm();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) listener = (PagoCallback) context;
-        else throw new RuntimeException(X(R.string.error_null, context.toString()));
+        else throw new RuntimeException(getString(R.string.error_null, context.toString()));
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null) {
-            operatorCode = q().getString(W(R.string.operator_id));
-            favoritesEnabled = q().getBoolean(W(R.string.profile_sign));
-            warningMessage = q().getString(W(R.string.res_message));
-            amountLimits = new AmountRange(q().getDouble(W(R.string.min_trans_amount)),
-                    q().getDouble(W(R.string.balance_key)),
-                    q().getDouble(W(R.string.rate)),
-                    q().getDouble(W(R.string.fixed_fee)));
+        if (getArguments() != null) {
+            operatorCode = getArguments().getString(getString(R.string.operator_id));
+            favoritesEnabled = getArguments().getBoolean(getString(R.string.profile_sign));
+            warningMessage = getArguments().getString(getString(R.string.res_message));
+            amountLimits = new AmountRange(getArguments().getDouble(getString(R.string.min_trans_amount)),
+                    getArguments().getDouble(getString(R.string.balance_key)),
+                    getArguments().getDouble(getString(R.string.rate)),
+                    getArguments().getDouble(getString(R.string.fixed_fee)));
         }
-        appPrefs = activity.getSharedPreferences(W(R.string.pref_key), Context.MODE_PRIVATE);
-        settingsPrefs = activity.getSharedPreferences(W(R.string.pref_keys), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(appPrefs.getString(W(R.string.user_id_key), W(R.string.no_info)));
-        availableBalance = AppUtils.parseAmount(appPrefs.getString(W(R.string.balance), W(R.string.zero_string)));
+        appPrefs = activity.getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+        settingsPrefs = activity.getSharedPreferences(getString(R.string.pref_keys), Context.MODE_PRIVATE);
+        FirebaseCrashlytics.getInstance().setUserId(appPrefs.getString(getString(R.string.user_id_key), getString(R.string.no_info)));
+        availableBalance = AppUtils.parseAmount(appPrefs.getString(getString(R.string.balance), getString(R.string.zero_string)));
     }
 
     @Override
-    public View w0(LayoutInflater inflater,
+    public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_view_sms, container, false);
         if (!warningMessage.isEmpty())
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.status_warning, warningMessage)
-                    .o(R.string.btn_aceptar, null)
-                    .v();
+                    .setPositiveButton(R.string.btn_aceptar, null)
+                    .show();
         operators = amountLimits.buildSteps();
         TextInputLayout phoneLayout = rootView.findViewById(R.id.phone_layout);
         phoneInput = rootView.findViewById(R.id.phone);
@@ -442,7 +442,7 @@ public class RechargeFragment10 extends Fragment {
         feeLabel.setOnClickListener(this::showFeeDetails);
         submitButton.setOnClickListener(this::onSendClick);
         clearButton.setOnClickListener(this::onClearClick);
-        phoneInput.setText(appPrefs.getString(W(R.string.phone_key), ""));
+        phoneInput.setText(appPrefs.getString(getString(R.string.phone_key), ""));
         if (fieldValues[0].isEmpty()) phoneInput.requestFocus();
         clearButton.setVisibility(View.GONE);
         return rootView;

@@ -1,14 +1,14 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
-import contract.RequestPermission;
-import toolbox.BasicNetwork;
-import toolbox.DiskBasedCache;
-import toolbox.HurlStack;
-import toolbox.StringRequest;
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.VolleyError;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -60,7 +60,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class RechargeFragment11 extends Fragment {
 
-    protected final ActivityLauncher intentLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher intentLauncher = ActivityLauncher.register(this);
     private final String[] fieldValues = new String[2]; //0 phone and 1 amount
 
     private final boolean[] fieldValid = new boolean[2];
@@ -98,8 +98,8 @@ public class RechargeFragment11 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         resultListener = null;
     }
 
@@ -138,7 +138,7 @@ public class RechargeFragment11 extends Fragment {
 
         FirebaseCrashlytics
                 .getInstance()
-                .e(prefs.getString(getString(R.string.user_id_serial), getString(R.string.unregistered_user)));
+                .setUserId(prefs.getString(getString(R.string.user_id_serial), getString(R.string.unregistered_user)));
         maxAmount = AppUtils.parseAmount(prefs.getString(getString(R.string.saved_max_recharge), getString(R.string.default_max_recharge)));
     }
 

@@ -57,7 +57,7 @@ public class RechargeFragment12 extends Fragment {
 	/**
 	 * launcher para iniciar la actividad
 	 */
-	protected final ActivityLauncher activityLauncher = ActivityLauncher.create(this);
+	protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
 	private final String[] fieldValues = new String[2];
 	private final boolean[] fieldValid = new boolean[2];
 	private boolean dialogShowing = false;
@@ -102,8 +102,8 @@ public class RechargeFragment12 extends Fragment {
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		hostActivity = m();
-		C1(true);
+		hostActivity = getActivity();
+		setHasOptionsMenu(true);
 		Arrays.fill(fieldValues, "");
 		Arrays.fill(fieldValid, false);
 		if (getArguments() != null) {
@@ -119,7 +119,7 @@ public class RechargeFragment12 extends Fragment {
 		}
 		prefs = hostActivity.getSharedPreferences(getString(R.string.APP_SHARED_PREFERENCES), Context.MODE_PRIVATE);
 		configPrefs = hostActivity.getSharedPreferences(getString(R.string.CONFIG_SHARED_PREFERENCES), Context.MODE_PRIVATE);
-		FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.EXTRA_APP_CODE), getString(R.string.UNKNOWN_PDS)));
+		FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.EXTRA_APP_CODE), getString(R.string.UNKNOWN_PDS)));
 		savedTotal = AppUtils.parseAmount(prefs.getString(getString(R.string.APP_SALDO), getString(R.string.UNIT_ZERO)));
 	}
 
@@ -129,7 +129,7 @@ public class RechargeFragment12 extends Fragment {
 
 		if (!initialError.isEmpty()) {
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.TITLE_ERROR, initialError)
-					.o(R.string.OK_BUTTON, null).v();
+					.setPositiveButton(R.string.OK_BUTTON, null).show();
 		}
 		final TextInputLayout phoneLayout = rootView.findViewById(R.id.phone_field_card);
 		phoneInput = rootView.findViewById(R.id.phone_field);
@@ -227,7 +227,7 @@ public class RechargeFragment12 extends Fragment {
 					AppUtils.formatDecimalFr(total - amount, 2, true),
 					AppUtils.formatDecimalFr(total, 2, true));
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.TITLE_INFO, deposit)
-					.o(R.string.OK_BUTTON, null).v();
+					.setPositiveButton(R.string.OK_BUTTON, null).show();
 		}
 	}
 
@@ -243,15 +243,15 @@ public class RechargeFragment12 extends Fragment {
 					AppUtils.formatPhone11(fieldValues[0]),
 					AppUtils.formatParsedAmountFr(fieldValues[1], 2, true));
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.CONFIRM_DIALOG_TITLE, summary)
-					.j(R.string.CANCEL_BUTTON, (d, i) -> dialogShowing = false)
-					.o(R.string.ACCEPT_BUTTON, (d, which) -> {
+					.setNegativeButton(R.string.CANCEL_BUTTON, (d, i) -> dialogShowing = false)
+					.setPositiveButton(R.string.ACCEPT_BUTTON, (d, which) -> {
 						if (prefs.getBoolean(getString(R.string.PAYMENT_SAVED), true))
 							prefs.edit().putString(getString(R.string.PAYMENT_PHONE), fieldValues[0]).apply();
 						else
 							prefs.edit().remove(getString(R.string.PAYMENT_PHONE)).apply();
 						sendRechargeRequest();
 					})
-					.v();
+					.show();
 		}
 	}
 
@@ -262,9 +262,9 @@ public class RechargeFragment12 extends Fragment {
 		//Bloquear la IU hasta terminar la operación
 		final View progressView = getLayoutInflater().inflate(R.layout.full_screen_progress_bar, null);
 		final AlertDialog pbDialog = new AlertDialog.Builder(hostActivity)
-				.u(progressView)
+				.setView(progressView)
 				.setCancelable(false)
-				.v();
+				.show();
 		if (pbDialog.getWindow() != null) {
 			pbDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		}
@@ -285,8 +285,8 @@ public class RechargeFragment12 extends Fragment {
 			protected Map getParams() {
 				// Parámetros para el web service...
 				final Map parms = new HashMap();
-				parms.put(getString(R.string.EXTRA_APP_VERSION_CODE), AppUtils.getVersionCode());
-				parms.put(getString(R.string.EXTRA_APP_VERSION_NAME), AppUtils.getVersionName());
+				parms.put(getString(R.string.EXTRA_APP_VERSION_CODE), AppUtils.getAppIdentifier());
+				parms.put(getString(R.string.EXTRA_APP_VERSION_NAME), AppUtils.getKeyString());
 				parms.put(getString(R.string.EXTRA_APP_PACKAGE), hostActivity.getPackageName());
 				parms.put(getString(R.string.EXTRA_PAYMENT_SENDER), prefs.getString(getString(R.string.EXTRA_PAYMENT_SENDER), ""));
 				parms.put(getString(R.string.EXTRA_APP_ANDROID_ID), prefs.getString(getString(R.string.APP_ANDROID_ID), ""));
@@ -340,11 +340,11 @@ public class RechargeFragment12 extends Fragment {
 			prefs.edit().putString(getString(R.string.APP_SALDO), newSaldo).apply();
 			savedTotal = AppUtils.parseAmount(prefs.getString(getString(R.string.APP_SALDO), getString(R.string.UNIT_ZERO)));
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.SUCCESS_DIALOG_TITLE, responseText)
-					.o(R.string.OK_BUTTON, (d, i) -> clearButton.performClick()).v();
+					.setPositiveButton(R.string.OK_BUTTON, (d, i) -> clearButton.performClick()).show();
 			notifyRechargeComplete();
 		} else {
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.ERROR_DIALOG_TITLE, responseText)
-					.o(R.string.OK_BUTTON, (d, i) -> dialogShowing = false).v();
+					.setPositiveButton(R.string.OK_BUTTON, (d, i) -> dialogShowing = false).show();
 		}
 	}
 
@@ -353,20 +353,20 @@ public class RechargeFragment12 extends Fragment {
 		final String errorMessage = new NetworkErrorMessage(error).toString();
 		//Mostrar un mensaje de error
 		AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.ERROR_DIALOG_TITLE, errorMessage)
-				.j(R.string.CANCEL_BUTTON, (d, i) -> dialogShowing = false)
-				.o(R.string.RETRY_BUTTON, (d, i) -> sendRechargeRequest()).v();
+				.setNegativeButton(R.string.CANCEL_BUTTON, (d, i) -> dialogShowing = false)
+				.setPositiveButton(R.string.RETRY_BUTTON, (d, i) -> sendRechargeRequest()).show();
 	}
 
 	private void showClearConfirmation() {
 		AppUtils.buildConfirmDialog(hostActivity, R.string.CONFIRM_DIALOG_TITLE, R.string.CLEAR_CONFIRM_MESSAGE)
-				.j(R.string.CANCEL_BUTTON, null)
-				.o(R.string.YES, (d, i) -> {
+				.setNegativeButton(R.string.CANCEL_BUTTON, null)
+				.setPositiveButton(R.string.YES, (d, i) -> {
 					prefs.edit().remove(getString(R.string.PAYMENT_PHONE)).apply();
 					phoneInput.setText("");
 					phoneInput.requestFocus();
 					updateSubmitButton();
 				})
-				.v();
+				.show();
 	}
 
 	//Controla el estado del botón recarga

@@ -66,10 +66,10 @@ public class RechargeFragment13 extends Fragment {
     private ShapeableImageView clearButton;
     protected final ActivityLauncher resultLauncher;
     private boolean requestPending = false;
-    private A0.k_2 pendingRequest;
+    private com.android.volley.toolbox.StringRequest pendingRequest;
 
     public RechargeFragment13() {
-        resultLauncher = ActivityLauncher.forFragment(RechargeFragment13.this);
+        resultLauncher = ActivityLauncher.register(RechargeFragment13.this);
         pendingRequest = null;
     }
 
@@ -81,8 +81,8 @@ public class RechargeFragment13 extends Fragment {
                     AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
                     AppUtils.formatDecimalFr(totalAmount, 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.breakdown_title, message)
-                    .o(R.string.action_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.action_ok, null)
+                    .show();
         }
     }
 
@@ -94,8 +94,8 @@ public class RechargeFragment13 extends Fragment {
                     AppUtils.formatPhoneNumber(inputValues[0]),
                     AppUtils.formatParsedAmountFr(inputValues[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.short_confirm, message)
-                    .j(R.string.attempt_cancel, (d, w) -> requestPending = false)
-                    .o(R.string.store_number_button, (d, w) -> {
+                    .setNegativeButton(R.string.attempt_cancel, (d, w) -> requestPending = false)
+                    .setPositiveButton(R.string.store_number_button, (d, w) -> {
                         if (prefs.getBoolean(getString(R.string.enable_number_storage), true)) {
                             prefs.edit().putString(getString(R.string.user_phone), inputValues[0]).apply();
                         } else {
@@ -103,7 +103,7 @@ public class RechargeFragment13 extends Fragment {
                         }
                         sendRecharge();
                     })
-                    .v();
+                    .show();
         }
     }
 
@@ -111,9 +111,9 @@ public class RechargeFragment13 extends Fragment {
     private void sendRecharge() {
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_progress, null);
         AlertDialog progressDialog = new AlertDialog.Builder(activity)
-                .u(dialogView)
-                .d(false)
-                .v();
+                .setView(dialogView)
+                .setCancelable(false)
+                .show();
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         }
@@ -122,7 +122,7 @@ public class RechargeFragment13 extends Fragment {
                 "https://api.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
-        pendingRequest = new A0.k_2(
+        pendingRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 endpoint,
                 rawResponse -> {
@@ -156,18 +156,18 @@ public class RechargeFragment13 extends Fragment {
 
                             AppUtils.buildConfirmDialogWithMessage(activity,
                                             R.string.request_success, msg)
-                                    .o(R.string.action_ok, (d, w) -> clickClearButton(d, w))
-                                    .v();
+                                    .setPositiveButton(R.string.action_ok, (d, w) -> clickClearButton(d, w))
+                                    .show();
                             onRechargeSuccess();
                         } else {
                             AppUtils.buildConfirmDialogWithMessage(activity,
                                             R.string.request_error, msg)
-                                    .o(R.string.action_ok, (d, w) -> requestPending = false)
-                                    .v();
+                                    .setPositiveButton(R.string.action_ok, (d, w) -> requestPending = false)
+                                    .show();
                         }
 
                 },
-                (z0.t_2 error) -> {
+                (com.android.volley.VolleyError error) -> {
 
                         if (progressDialog.isShowing()) {
                             progressDialog.dismiss();
@@ -175,14 +175,14 @@ public class RechargeFragment13 extends Fragment {
                         String msg = new NetworkErrorMessage(error).toString();
                         AppUtils.buildConfirmDialogWithMessage(activity,
                                         R.string.request_error, msg)
-                                .j(R.string.attempt_cancel, (d, w) -> requestPending = false)
-                                .o(R.string.try_again_button, (d, w) -> sendRecharge())
-                                .v();
+                                .setNegativeButton(R.string.attempt_cancel, (d, w) -> requestPending = false)
+                                .setPositiveButton(R.string.try_again_button, (d, w) -> sendRecharge())
+                                .show();
 
                 }
         ) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap<>();
                 params.put(getString(R.string.param_device), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.param_security), AppUtils.getKeyString());
@@ -204,13 +204,13 @@ public class RechargeFragment13 extends Fragment {
             }
         };
 
-        pendingRequest.S(new z0.e_2(60000, 1, 1F));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1F));
 
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void clickClearButton(DialogInterface d, int w) {
@@ -258,9 +258,9 @@ public class RechargeFragment13 extends Fragment {
     }
 
     private void onPhoneResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
-            android.content.Intent data = result.a();
+            android.content.Intent data = result.getData();
             phoneInput.setText(data.getStringExtra(getString(R.string.param_phone)));
             if (inputValues[1].equals(getString(R.string.zero_decimals))) {
                 inputValues[1] = "";
@@ -273,9 +273,9 @@ public class RechargeFragment13 extends Fragment {
 
     private void confirmClearPhone() {
         AppUtils.buildConfirmDialog(activity, R.string.short_confirm, R.string.clear_number_prompt)
-                .j(R.string.attempt_cancel, null)
-                .o(R.string.clear_button, (d, w) -> clearPhoneNumber(d, w))
-                .v();
+                .setNegativeButton(R.string.attempt_cancel, null)
+                .setPositiveButton(R.string.clear_button, (d, w) -> clearPhoneNumber(d, w))
+                .show();
     }
 
     private void clearPhoneNumber(DialogInterface d, int w) {
@@ -341,8 +341,8 @@ public class RechargeFragment13 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -358,29 +358,29 @@ public class RechargeFragment13 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(inputValues, "");
         Arrays.fill(validFlags, false);
 
-        if (q() != null) {
-            serviceId = q().getString(getString(R.string.param_service));
-            frequentEnabled = q().getBoolean(getString(R.string.show_frequent_param));
-            notice = q().getString(getString(R.string.json_key_message));
+        if (getArguments() != null) {
+            serviceId = getArguments().getString(getString(R.string.param_service));
+            frequentEnabled = getArguments().getBoolean(getString(R.string.show_frequent_param));
+            notice = getArguments().getString(getString(R.string.json_key_message));
             amountLimits = new AmountRange(
-                    q().getDouble(getString(R.string.param_minimum)),
-                    q().getDouble(getString(R.string.param_maximum)),
-                    q().getDouble(getString(R.string.param_rate)),
-                    q().getDouble(getString(R.string.amount_threshold))
+                    getArguments().getDouble(getString(R.string.param_minimum)),
+                    getArguments().getDouble(getString(R.string.param_maximum)),
+                    getArguments().getDouble(getString(R.string.param_rate)),
+                    getArguments().getDouble(getString(R.string.amount_threshold))
             );
         }
 
         prefs = activity.getSharedPreferences(getString(R.string.preference_file_key), Context.MODE_PRIVATE);
         settingsPrefs = activity.getSharedPreferences(getString(R.string.settings_file_key), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance()
-                .e(prefs.getString(getString(R.string.param_firebase), getString(R.string.none_value)));
+                .setUserId(prefs.getString(getString(R.string.param_firebase), getString(R.string.none_value)));
         balance = AppUtils.parseAmount(
                 prefs.getString(getString(R.string.client_balance), getString(R.string.zero_amount)));
     }
@@ -391,8 +391,8 @@ public class RechargeFragment13 extends Fragment {
 
         if (!notice.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.holiday_title, notice)
-                    .o(R.string.action_ok, null)
-                    .v();
+                    .setPositiveButton(R.string.action_ok, null)
+                    .show();
         }
 
         TextInputLayout phoneLayout = view.findViewById(R.id.phoneLayout);

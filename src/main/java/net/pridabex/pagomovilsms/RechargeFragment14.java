@@ -1,14 +1,14 @@
 package net.pridabex.pagomovilsms;
 
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.host.PagoCallback;
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -87,7 +87,7 @@ public class RechargeFragment14 extends Fragment {
                 }
             });
     private boolean submitting = false;
-    private JsonPostRequest pendingRequest = null;
+    private StringRequest pendingRequest = null;
     private TextInputEditText phoneInput;
     private TextInputLayout amountLayout;
     private TextInputEditText amountInput;
@@ -189,7 +189,7 @@ public class RechargeFragment14 extends Fragment {
     private void showOperatorPicker(View anchor) {
 
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder builder =
+        MaterialAlertDialogBuilder builder =
                 AppUtils.buildDialogFromRes(hostActivity, 2131887993);
 
         if (fieldValues[1].isEmpty())
@@ -323,7 +323,7 @@ public class RechargeFragment14 extends Fragment {
         AlertDialog loadingDialog = new AlertDialog.Builder(hostActivity)
                 .setView(loadingView)
                 .setCancelable(false)
-                .v();
+                .show();
         if (loadingDialog.getWindow() != null)
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
@@ -332,7 +332,7 @@ public class RechargeFragment14 extends Fragment {
                 ? "https://api.example/wspds/recargar"
                 : NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
-        pendingRequest = new JsonPostRequest(1, endpoint,
+        pendingRequest = new StringRequest(1, endpoint,
                 resp -> handleRechargeResponse(loadingDialog, (String) resp),
                 err -> onRequestError(loadingDialog, err)) {
             @Override
@@ -357,7 +357,7 @@ public class RechargeFragment14 extends Fragment {
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
 
-        DiskCache cache = new DiskCache(hostActivity.getCacheDir(), 1024 * 1024);
+        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
@@ -450,9 +450,9 @@ public class RechargeFragment14 extends Fragment {
     }
 
     @Override
-    public void A0() {
+    public void onDetach() {
 
-        super.A0();
+        super.onDetach();
         hostListener = null;
     }
 
@@ -466,30 +466,30 @@ public class RechargeFragment14 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle args) {
+    public void onCreate(Bundle args) {
 
-        super.s0(args);
-        hostActivity = m();
-        C1(true);
+        super.onCreate(args);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
 
-        if (q() != null) {
-            carrierCode = q().getString(
+        if (getArguments() != null) {
+            carrierCode = getArguments().getString(
                     getString(2131887728));
-            favoritesEnabled = q().getBoolean(
+            favoritesEnabled = getArguments().getBoolean(
                     getString(2131887585));
-            warningMessage = q().getString(
+            warningMessage = getArguments().getString(
                     getString(2131887572));
-            limits = new AmountRange(q().getDouble(getString(2131887580)),
-                    q().getDouble(getString(2131887596)),
-                    q().getDouble(getString(2131887571)),
-                    q().getDouble(getString(2131887475)));
+            limits = new AmountRange(getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475)));
         }
 
         appPrefs = hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         settingsPrefs = hostActivity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(appPrefs.getString(getString(2131887459),
+        FirebaseCrashlytics.getInstance().setUserId(appPrefs.getString(getString(2131887459),
                 getString(2131886238)));
         balance = AppUtils.parseAmount(appPrefs.getString(getString(2131887631),
                 getString(2131886080)));

@@ -70,7 +70,7 @@ public class RechargeFragment15 extends Fragment {
     private FragmentActivity host;
 
     // Read Contacts Permission
-    private final ActivityResultLauncher permissionLauncher = l(new c.c_2(), granted -> {onPermissionResult((Boolean) granted);});
+    private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> {onPermissionResult((Boolean) granted);});
 
     // Preferences
     private SharedPreferences prefs;
@@ -81,65 +81,65 @@ public class RechargeFragment15 extends Fragment {
     private double amount = 0;
     private double total;
     private boolean busy = false;
-    private A0.k_2 request = null;
+    private com.android.volley.toolbox.StringRequest request = null;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) {
             callbacks = (PagoCallback) context;
         } else {
-            throw new RuntimeException(X(R.string.invalid_interface_msg, context.toString()));
+            throw new RuntimeException(getString(R.string.invalid_interface_msg, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        host = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        host = getActivity();
 
         // has menu
-        C1(true);
+        setHasOptionsMenu(true);
 
         // Initialize data
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
 
         // Handle arguments
-        if (q() != null) {
-            countryCode = q().getString(W(R.string.country_code_extra));
-            showFrequent = q().getBoolean(W(R.string.show_frequent_extra));
-            notice = q().getString(W(R.string.message_key));
+        if (getArguments() != null) {
+            countryCode = getArguments().getString(getString(R.string.country_code_extra));
+            showFrequent = getArguments().getBoolean(getString(R.string.show_frequent_extra));
+            notice = getArguments().getString(getString(R.string.message_key));
             limits = new AmountRange(
-                    q().getDouble(W(R.string.min_amount_extra)),
-                    q().getDouble(W(R.string.max_amount_extra)),
-                    q().getDouble(W(R.string.rate_extra)),
-                    q().getDouble(W(R.string.min_fee_extra))
+                    getArguments().getDouble(getString(R.string.min_amount_extra)),
+                    getArguments().getDouble(getString(R.string.max_amount_extra)),
+                    getArguments().getDouble(getString(R.string.rate_extra)),
+                    getArguments().getDouble(getString(R.string.min_fee_extra))
             );
         }
 
         // Preferences and Firebase
-        prefs = host.getSharedPreferences(W(R.string.prefs_key), Context.MODE_PRIVATE);
-        appPrefs = host.getSharedPreferences(W(R.string.app_prefs_key), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.b().e(prefs.getString(W(R.string.app_identifier), W(R.string.unknown_app)));
-        available = AppUtils.parseAmount(prefs.getString(W(R.string.last_balance), W(R.string.last_balance_default)));
+        prefs = host.getSharedPreferences(getString(R.string.prefs_key), Context.MODE_PRIVATE);
+        appPrefs = host.getSharedPreferences(getString(R.string.app_prefs_key), Context.MODE_PRIVATE);
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.app_identifier), getString(R.string.unknown_app)));
+        available = AppUtils.parseAmount(prefs.getString(getString(R.string.last_balance), getString(R.string.last_balance_default)));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
         View view = inflater.inflate(R.layout.fragment_recharge, container, false);
 
         // display notice if it exists
         if (!notice.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(host, R.string.important_notice, notice).o(R.string.ok, null).v();
+            AppUtils.buildConfirmDialogWithMessage(host, R.string.important_notice, notice).setPositiveButton(R.string.ok, null).show();
         }
 
         // Build options list after arguments retrieved
@@ -215,7 +215,7 @@ public class RechargeFragment15 extends Fragment {
         clearButton.setOnClickListener(this::onClearClick);
 
         // Load last phone used
-        phoneInput.setText(prefs.getString(W(R.string.phone_key), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.phone_key), ""));
 
         if (this.values[0].isEmpty()) {
             phoneInput.requestFocus();
@@ -227,12 +227,12 @@ public class RechargeFragment15 extends Fragment {
     }
 
     private void onContactsClick(View v) {
-        if (ContextCompat.a(this.host, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this.host, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             // Permission hasn't been granted
             AppUtils.buildConfirmDialog(this.host, R.string.confirmation, R.string.contacts_rationale)
-                    .j(R.string.cancel, null)
-                    .o(R.string.grant, this::onContactsRationale)
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.grant, this::onContactsRationale)
+                    .show();
         } else {
             this.launchContactPicker();
         }
@@ -244,17 +244,17 @@ public class RechargeFragment15 extends Fragment {
 
         this.busy = true;
         // build and display confirmation dialog
-        final String message = X(
+        final String message = getString(
                 R.string.confirmation_msg,
-                W(R.string.english_bstv),
+                getString(R.string.english_bstv),
                 AppUtils.formatPhone11(values[0]),
                 AppUtils.formatParsedAmountFr(values[1], 2,true)
         );
 
         AppUtils.buildConfirmDialogWithMessage(this.host, R.string.confirmation, message)
-                .j(R.string.cancel, this::onBusyDismiss)
-                .o(R.string.yes, this::onSaveChoice)
-                .v();
+                .setNegativeButton(R.string.cancel, this::onBusyDismiss)
+                .setPositiveButton(R.string.yes, this::onSaveChoice)
+                .show();
     }
 
     private void onBusyDismiss(final DialogInterface dialog, int which) {
@@ -263,10 +263,10 @@ public class RechargeFragment15 extends Fragment {
 
     private void onSaveChoice(DialogInterface dialog, final int which) {
         // save new number?
-        if (prefs.getBoolean(W(R.string.autosave_key), true)) {
-            prefs.edit().putString(W(R.string.phone_key), values[0]).apply();
+        if (prefs.getBoolean(getString(R.string.autosave_key), true)) {
+            prefs.edit().putString(getString(R.string.phone_key), values[0]).apply();
         } else {
-            prefs.edit().remove(W(R.string.phone_key)).apply();
+            prefs.edit().remove(getString(R.string.phone_key)).apply();
         }
 
         submitRecharge();
@@ -275,18 +275,18 @@ public class RechargeFragment15 extends Fragment {
     private void onAmountClick(View v) {
         AppUtils.hideKeyboard(this.host);
         // build amount options dialog
-        P1.b_2 builder = AppUtils.buildDialogFromRes(host, R.string.choose_an_amount);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(host, R.string.choose_an_amount);
 
         if (values[1].isEmpty())
             // No amount selected
-            builder.D(OptionItem.namesOf(amountOptions), (d, which) -> {
+            builder.setItems(OptionItem.namesOf(amountOptions), (d, which) -> {
                 this.onFirstItemPicked(d, which);
             });
         else
-            builder.O(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[1]), (d, which) -> {
+            builder.setSingleChoiceItems(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[1]), (d, which) -> {
                 this.onItemPicked(d, which);
             });
-        builder.v();
+        builder.show();
     }
 
     private void onItemPicked(DialogInterface d, int which) {
@@ -300,9 +300,9 @@ public class RechargeFragment15 extends Fragment {
     }
 
     private void onPhoneResult(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             // set picked phone on text input
-            phoneInput.setText(result.a().getStringExtra(W(R.string.selected_phone_extra)));
+            phoneInput.setText(result.getData().getStringExtra(getString(R.string.selected_phone_extra)));
             if (values[1].isEmpty()) {
                 amountInput.performClick();
             }
@@ -324,13 +324,13 @@ public class RechargeFragment15 extends Fragment {
 
     private void openFrequent(View v) {
         final Intent intent = new Intent(this.host, PdsFrecuentesActivity.class);
-        intent.putExtra(W(R.string.country_code_extra), countryCode);
-        intent.putExtra(W(R.string.show_frequent_extra), showFrequent);
+        intent.putExtra(getString(R.string.country_code_extra), countryCode);
+        intent.putExtra(getString(R.string.show_frequent_extra), showFrequent);
         launcher.launch(intent, result -> onPhoneResult((ActivityResult) result));
     }
 
     private void clearSavedPhone(DialogInterface dialog, final int which) {
-        prefs.edit().remove(W(R.string.phone_key)).apply();
+        prefs.edit().remove(getString(R.string.phone_key)).apply();
         phoneInput.setText("");
         phoneInput.requestFocus();
         updateSubmitState();
@@ -339,13 +339,13 @@ public class RechargeFragment15 extends Fragment {
     private void confirmClear() {
         // ask before clearing the saved phone number
         AppUtils.buildConfirmDialog(this.host, R.string.confirmation, R.string.confirm_clear_phone)
-                .j(R.string.cancel, null)
-                .o(R.string.clear, this::clearSavedPhone)
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.clear, this::clearSavedPhone)
+                .show();
     }
 
     private boolean onPhoneLongClick(View v) {
-        if (AppUtils.validateField(W(R.string.last_country), values[0])) {
+        if (AppUtils.validateField(getString(R.string.last_country), values[0])) {
             confirmClear();
         }
         return true;
@@ -356,7 +356,7 @@ public class RechargeFragment15 extends Fragment {
         Arrays.fill(valid, false);
 
         // Load last (saved) phone used
-        phoneInput.setText(prefs.getString(W(R.string.phone_key), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.phone_key), ""));
         phoneLayout.setHint(R.string.phone_number_label);
         amountInput.setText("");
         feeText.setVisibility(View.GONE);
@@ -399,12 +399,12 @@ public class RechargeFragment15 extends Fragment {
 
     private void onContactsRationale(DialogInterface dia, int i) {
         // Launch Permission Request
-        this.permissionLauncher.a(Manifest.permission.READ_CONTACTS);
+        this.permissionLauncher.launch(Manifest.permission.READ_CONTACTS);
     }
 
     private void onContactPicked(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            Uri uri = result.a().getData();
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            Uri uri = result.getData().getData();
             String[] columns = {
                     Phone.DISPLAY_NAME,
                     Phone.NUMBER,
@@ -417,7 +417,7 @@ public class RechargeFragment15 extends Fragment {
                     phoneInput.setText(phone);
                     phoneInput.setSelection(phone.length());
                 } else {
-                    Toast.makeText(host, X(R.string.invalid_phone_msg, phone), Toast.LENGTH_LONG).show();
+                    Toast.makeText(host, getString(R.string.invalid_phone_msg, phone), Toast.LENGTH_LONG).show();
                 }
 
                 data.close();
@@ -444,7 +444,7 @@ public class RechargeFragment15 extends Fragment {
         clearButton.setVisibility(View.VISIBLE);
 
         if (amount > 0)
-            phoneLayout.setHint(X(R.string.phone_number_with_amount, AppUtils.formatDecimalFr(amount, 2, true)));
+            phoneLayout.setHint(getString(R.string.phone_number_with_amount, AppUtils.formatDecimalFr(amount, 2, true)));
         else
             phoneLayout.setHint(R.string.phone_number_label);
 
@@ -452,12 +452,12 @@ public class RechargeFragment15 extends Fragment {
     }
 
     private void submitRecharge() {
-        LayoutInflater inflater = D();
+        LayoutInflater inflater = getLayoutInflater();
         final View dialogView = inflater.inflate(R.layout.dialog_transferring, null);
         final AlertDialog dialog = new AlertDialog.Builder(this.host)
-                .u(dialogView)
-                .d(false)
-                .v();
+                .setView(dialogView)
+                .setCancelable(false)
+                .show();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -465,43 +465,43 @@ public class RechargeFragment15 extends Fragment {
         String recargar_url = "https://api.example/wspds/recargar";
 
         // Check if request must be done using insecure connection
-        if (!appPrefs.getBoolean(W(R.string.can_use_https_key), true)) {
+        if (!appPrefs.getBoolean(getString(R.string.can_use_https_key), true)) {
             recargar_url = NetworkErrorMessage.toHttp(recargar_url);
         }
 
-        (this.request = new A0.k_2(
+        (this.request = new com.android.volley.toolbox.StringRequest(
                 1,
                 recargar_url,
                 response -> {this.onResponse(dialog, (String) response);},
-                (z0.t_2 error) -> {this.onRequestError(dialog, error);}
+                (com.android.volley.VolleyError error) -> {this.onRequestError(dialog, error);}
         ) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap();
 
-                params.put(RechargeFragment15.this.W(R.string.application_key), AppUtils.getAppIdentifier());
-                params.put(RechargeFragment15.this.W(R.string.context_key), AppUtils.getKeyString());
-                params.put(RechargeFragment15.this.W(R.string.package_name_param), host.getPackageName());
-                params.put(RechargeFragment15.this.W(R.string.id_key), prefs.getString(RechargeFragment15.this.W(R.string.id_key), ""));
-                params.put(RechargeFragment15.this.W(R.string.telefono_param), prefs.getString(RechargeFragment15.this.W(R.string.username_key), ""));
-                params.put(RechargeFragment15.this.W(R.string.clave_param), prefs.getString(RechargeFragment15.this.W(R.string.password_key), ""));
-                params.put(RechargeFragment15.this.W(R.string.app_identifier), prefs.getString(RechargeFragment15.this.W(R.string.app_identifier), ""));
-                params.put(RechargeFragment15.this.W(R.string.country_code_extra), countryCode);
-                params.put(RechargeFragment15.this.W(R.string.selected_phone_extra), values[0]);
-                params.put(RechargeFragment15.this.W(R.string.total_param), Double.toString(total));
-                params.put(RechargeFragment15.this.W(R.string.manufacturer_param), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment15.this.W(R.string.brand_param), Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment15.this.W(R.string.model_param), Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment15.this.W(R.string.version_param), Build.VERSION.RELEASE);
+                params.put(RechargeFragment15.this.getString(R.string.application_key), AppUtils.getAppIdentifier());
+                params.put(RechargeFragment15.this.getString(R.string.context_key), AppUtils.getKeyString());
+                params.put(RechargeFragment15.this.getString(R.string.package_name_param), host.getPackageName());
+                params.put(RechargeFragment15.this.getString(R.string.id_key), prefs.getString(RechargeFragment15.this.getString(R.string.id_key), ""));
+                params.put(RechargeFragment15.this.getString(R.string.telefono_param), prefs.getString(RechargeFragment15.this.getString(R.string.username_key), ""));
+                params.put(RechargeFragment15.this.getString(R.string.clave_param), prefs.getString(RechargeFragment15.this.getString(R.string.password_key), ""));
+                params.put(RechargeFragment15.this.getString(R.string.app_identifier), prefs.getString(RechargeFragment15.this.getString(R.string.app_identifier), ""));
+                params.put(RechargeFragment15.this.getString(R.string.country_code_extra), countryCode);
+                params.put(RechargeFragment15.this.getString(R.string.selected_phone_extra), values[0]);
+                params.put(RechargeFragment15.this.getString(R.string.total_param), Double.toString(total));
+                params.put(RechargeFragment15.this.getString(R.string.manufacturer_param), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment15.this.getString(R.string.brand_param), Build.BRAND.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment15.this.getString(R.string.model_param), Build.MODEL.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment15.this.getString(R.string.version_param), Build.VERSION.RELEASE);
 
                 return params;
             }
         })
-        .S(new z0.e_2(60000, 1, 1.0F));
+        .setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
 
-        z0.n_2 requestQueue = new z0.n_2(new A0.d_2(this.host.getCacheDir(), 1024 * 1024), new A0.b_2(new A0.h_2()));
-        requestQueue.g();
-        requestQueue.a(this.request);
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(this.host.getCacheDir(), 1024 * 1024), new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack()));
+        requestQueue.start();
+        requestQueue.add(this.request);
     }
 
     private void finishSuccess() {
@@ -521,12 +521,12 @@ public class RechargeFragment15 extends Fragment {
         String available = "0";
         try {
             JSONObject object = new JSONObject(json);
-            result = object.getInt(W(R.string.json_result));
-            message = object.getString(W(R.string.message_key));
+            result = object.getInt(getString(R.string.json_result));
+            message = object.getString(getString(R.string.message_key));
 
             if (result == 200) {
                 // Get available balance if the operation was successful
-                available = object.getString(W(R.string.server_json_available));
+                available = object.getString(getString(R.string.server_json_available));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
@@ -539,20 +539,20 @@ public class RechargeFragment15 extends Fragment {
 
         if (result == 200) {
             // Successful result
-            prefs.edit().putString(W(R.string.last_balance), available).apply();
+            prefs.edit().putString(getString(R.string.last_balance), available).apply();
             AppUtils.buildConfirmDialogWithMessage(host, R.string.success, message)
-                    .o(R.string.ok, this::onSuccessOk)
-                    .v();
+                    .setPositiveButton(R.string.ok, this::onSuccessOk)
+                    .show();
             finishSuccess();
         } else {
             // Could not recharge
             AppUtils.buildConfirmDialogWithMessage(host, R.string.error, message)
-                    .o(R.string.ok, this::onErrorDismiss)
-                    .v();
+                    .setPositiveButton(R.string.ok, this::onErrorDismiss)
+                    .show();
         }
     }
 
-    private void onRequestError(AlertDialog dialog, z0.t_2 error) {
+    private void onRequestError(AlertDialog dialog, com.android.volley.VolleyError error) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -562,9 +562,9 @@ public class RechargeFragment15 extends Fragment {
                 R.string.error,
                 new NetworkErrorMessage(error).toString()
         )
-                .j(R.string.cancel, this::onRequestErrorDismiss)
-                .o(R.string.retry, this::onRetryClick)
-                .v();
+                .setNegativeButton(R.string.cancel, this::onRequestErrorDismiss)
+                .setPositiveButton(R.string.retry, this::onRetryClick)
+                .show();
     }
 
     private void onRetryClick(DialogInterface dia, int which) {
@@ -591,15 +591,15 @@ public class RechargeFragment15 extends Fragment {
 
         if (amount >= limits.getLowerBound()) {
             if (total <= available)
-                feeText.setText(HtmlCompat.a(X(
+                feeText.setText(HtmlCompat.fromHtml(getString(
                         R.string.total_amount_with_fee,
                         AppUtils.formatDecimalFr(total, 2, true)
                 ), HtmlCompat.FROM_HTML_MODE_LEGACY));
             else {
-                final String stopper_str = (total - available < prefs.getInt(W(R.string.stopper), 10)) ?
-                        AppUtils.formatDecimalFr(prefs.getInt(W(R.string.stopper), 10), 2, true):
+                final String stopper_str = (total - available < prefs.getInt(getString(R.string.stopper), 10)) ?
+                        AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.stopper), 10), 2, true):
                         AppUtils.formatDecimalFr(Math.ceil(total - available), 2, true);
-                feeText.setText(HtmlCompat.a(X(R.string.balance_warning, stopper_str), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                feeText.setText(HtmlCompat.fromHtml(getString(R.string.balance_warning, stopper_str), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 warningText.setVisibility(View.VISIBLE);
             }
             feeText.setVisibility(View.VISIBLE);
@@ -610,7 +610,7 @@ public class RechargeFragment15 extends Fragment {
 
     private void showFeeDetails(final View v) {
         if (!values[1].isEmpty()) {
-            final String fee = X(
+            final String fee = getString(
                     R.string.conv_fee_html,
                     AppUtils.formatDecimalFr(amount, 2, true),
                     AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
@@ -619,8 +619,8 @@ public class RechargeFragment15 extends Fragment {
             );
 
             AppUtils.buildConfirmDialogWithMessage(host, R.string.conversion_fee, fee)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 }

@@ -51,13 +51,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
-import volley.RequestQueue;
-import volley.RetryPolicy;
-import volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
 
 @SuppressLint("InflateParams")
 public class RechargeFragment16 extends Fragment
@@ -71,7 +71,7 @@ public class RechargeFragment16 extends Fragment
     private boolean allowFavorites;
     private String notice;
 
-    protected final ActivityLauncher launcher = ActivityLauncher.forFragment(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final ActivityResultLauncher<String> permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), granted -> onPermissionResult(granted));
 
@@ -96,7 +96,7 @@ public class RechargeFragment16 extends Fragment
     private TextView feeText;
 
     private boolean busy = false;
-    private JsonPostRequest request = null;
+    private StringRequest request = null;
 
     @Override
     public void onDetach()
@@ -419,7 +419,7 @@ public class RechargeFragment16 extends Fragment
         String url = "https://recharge-service.example/wspds/recargar";
         if (!settingsPrefs.getBoolean(getString(2131887751), true)) url = NetworkErrorMessage.toHttp(url);
 
-        request = new JsonPostRequest(1, url,
+        request = new StringRequest(1, url,
                 response -> handleResponse(waitDialog, (String)response),
                 error -> handleError(waitDialog, error)
         )
@@ -447,9 +447,9 @@ public class RechargeFragment16 extends Fragment
             }
         };
 
-        request.setRetryPolicy(new RetryPolicy(60000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
 
-        DiskCache cache = new DiskCache(activity.getCacheDir(), 1024*1024);
+        DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024*1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
 

@@ -54,9 +54,9 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class RechargeFragment17 extends Fragment {
 
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.e(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new c.c_2(), isGranted -> onPermissionResult((Boolean) isGranted));
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> onPermissionResult((Boolean) isGranted));
     private final String[] values;
     private final boolean[] valid;
     private SharedPreferences prefs;
@@ -70,7 +70,7 @@ public class RechargeFragment17 extends Fragment {
     private AmountRange limits;
     private String phone, message;
     private double balance, amount, total;
-    private A0.k_2 request;
+    private com.android.volley.toolbox.StringRequest request;
     private boolean favorite, submitting;
     private PagoCallback callbacks;
 
@@ -112,23 +112,23 @@ public class RechargeFragment17 extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.activity = m();
-        C1(true);
+        this.activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
-        if (q() != null) {
-            phone = q().getString(getString(R.string.key_phone));
-            favorite = q().getBoolean(getString(R.string.key_favorite));
-            message = q().getString(getString(R.string.key_message));
+        if (getArguments() != null) {
+            phone = getArguments().getString(getString(R.string.key_phone));
+            favorite = getArguments().getBoolean(getString(R.string.key_favorite));
+            message = getArguments().getString(getString(R.string.key_message));
             limits = new AmountRange(
-                    q().getDouble(getString(R.string.key_rate)),
-                    q().getDouble(getString(R.string.key_upper)),
-                    q().getDouble(getString(R.string.key_lower)),
-                    q().getDouble(getString(R.string.key_multiples)));
+                    getArguments().getDouble(getString(R.string.key_rate)),
+                    getArguments().getDouble(getString(R.string.key_upper)),
+                    getArguments().getDouble(getString(R.string.key_lower)),
+                    getArguments().getDouble(getString(R.string.key_multiples)));
         }
         this.prefs = activity.getSharedPreferences(getString(R.string.keys), FragmentActivity.MODE_PRIVATE);
         this.settings = activity.getSharedPreferences(getString(R.string.settings), FragmentActivity.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.key_identifier), getString(R.string.app_name)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.key_identifier), getString(R.string.app_name)));
         this.balance = AppUtils.parseAmount(prefs.getString(getString(R.string.balance), getString(R.string.balance_format)));
     }
 
@@ -137,8 +137,8 @@ public class RechargeFragment17 extends Fragment {
         final View contentView = inflater.inflate(R.layout.fragment_pago_17, container, false);
         if (!message.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.notice, message)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
 
         // Binding value fields
@@ -267,8 +267,8 @@ public class RechargeFragment17 extends Fragment {
                     AppUtils.formatDecimalFr(total - amount, 2, true),
                     AppUtils.formatDecimalFr(total, 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.summary_details, summary)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -280,9 +280,9 @@ public class RechargeFragment17 extends Fragment {
     private void onContactsButtonClicked(View v) {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity, R.string.warning, R.string.contacts_permission)
-                    .j(R.string.cancel, null)
-                    .o(R.string.allow, (dialog, which) -> requestContactsPermission(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.allow, (dialog, which) -> requestContactsPermission(dialog, which))
+                    .show();
         } else {
             pickContact();
         }
@@ -324,9 +324,9 @@ public class RechargeFragment17 extends Fragment {
 
     private void showClearConfirmation() {
         AppUtils.buildConfirmDialog(activity, R.string.warning, R.string.clear_phone_confirm)
-                .j(R.string.cancel, null)
-                .o(R.string.delete, (dialog, which) -> onClearConfirmed(dialog, which))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (dialog, which) -> onClearConfirmed(dialog, which))
+                .show();
     }
 
     private void onClearConfirmed(DialogInterface dialog, int which) {
@@ -339,7 +339,7 @@ public class RechargeFragment17 extends Fragment {
     private void pickContact() {
         Intent contactIntent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        activityLauncher.d(contactIntent, result -> onContactPicked((ActivityResult) result));
+        activityLauncher.launch(contactIntent, result -> onContactPicked((ActivityResult) result));
     }
 
     private void onContactPicked(ActivityResult result) {
@@ -366,7 +366,7 @@ public class RechargeFragment17 extends Fragment {
         final Intent i = new Intent(activity, PdsFrecuentesActivity.class);
         i.putExtra(getString(R.string.key_phone), phone);
         i.putExtra(getString(R.string.key_favorite), favorite);
-        activityLauncher.d(i, result -> onFrequentPicked((ActivityResult) result));
+        activityLauncher.launch(i, result -> onFrequentPicked((ActivityResult) result));
     }
 
     private void onFrequentPicked(ActivityResult result) {
@@ -386,9 +386,9 @@ public class RechargeFragment17 extends Fragment {
                     AppUtils.formatPhone11(values[0]),
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.warning, message)
-                    .j(R.string.cancel, (dialog, which) -> onCancelDismissed(dialog, which))
-                    .o(R.string.confirm, (dialog, which) -> onSaveChoice(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> onCancelDismissed(dialog, which))
+                    .setPositiveButton(R.string.confirm, (dialog, which) -> onSaveChoice(dialog, which))
+                    .show();
         }
     }
 
@@ -404,7 +404,7 @@ public class RechargeFragment17 extends Fragment {
     private void sendRecharge() {
         // Preparing loading dialog
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_oval_progress, null);
-        final AlertDialog loadingDialog = new AlertDialog.Builder(activity).setView(dialogView).d(false).v();
+        final AlertDialog loadingDialog = new AlertDialog.Builder(activity).setView(dialogView).setCancelable(false).show();
         if (loadingDialog.getWindow() != null) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -414,11 +414,11 @@ public class RechargeFragment17 extends Fragment {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/recargar");
 
         // Preparing request
-        (request = new A0.k_2(1, targetUrl,
+        (request = new com.android.volley.toolbox.StringRequest(1, targetUrl,
                 response -> handleResponse(loadingDialog, (String) response),
                 error -> onRequestError(loadingDialog, error)) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.key_source), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.key_code), AppUtils.getKeyString());
@@ -437,13 +437,13 @@ public class RechargeFragment17 extends Fragment {
                 params.put(getString(R.string.key_android), Build.VERSION.RELEASE);
                 return params;
             }
-        }).S(new z0.e_2(60000, 1, 1.0F));
+        }).setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
 
-        final A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        final A0.b_2 network = new A0.b_2(new A0.h_2());
-        final z0.n_2 requestQueue = new z0.n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(request);
+        final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        final com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(request);
     }
 
     private void handleResponse(AlertDialog loadingDialog, String response) {
@@ -472,13 +472,13 @@ public class RechargeFragment17 extends Fragment {
             prefs.edit().putString(getString(R.string.balance), remoteBalance).apply();
             balance = AppUtils.parseAmount(prefs.getString(getString(R.string.balance), getString(R.string.balance_format)));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.operation_complete, message)
-                    .o(R.string.ok, (dialog, which) -> onSuccessConfirmed(dialog, which))
-                    .v();
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onSuccessConfirmed(dialog, which))
+                    .show();
             onRequestFinished();
         } else {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.request_failed, message)
-                    .o(R.string.ok, (dialog, which) -> onErrorDismissed(dialog, which))
-                    .v();
+                    .setPositiveButton(R.string.ok, (dialog, which) -> onErrorDismissed(dialog, which))
+                    .show();
         }
     }
 
@@ -490,14 +490,14 @@ public class RechargeFragment17 extends Fragment {
         submitting = false;
     }
 
-    private void onRequestError(AlertDialog loadingDialog, z0.t_2 error) {
+    private void onRequestError(AlertDialog loadingDialog, com.android.volley.VolleyError error) {
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
         }
         AppUtils.buildConfirmDialogWithMessage(activity, R.string.request_failed, new NetworkErrorMessage(error).toString())
-                .j(R.string.cancel, (dialog, which) -> onRetryCancelled(dialog, which))
-                .o(R.string.retry, (dialog, which) -> onRetryConfirmed(dialog, which))
-                .v();
+                .setNegativeButton(R.string.cancel, (dialog, which) -> onRetryCancelled(dialog, which))
+                .setPositiveButton(R.string.retry, (dialog, which) -> onRetryConfirmed(dialog, which))
+                .show();
     }
 
     private void onRetryCancelled(DialogInterface dialog, int which) {

@@ -75,7 +75,7 @@ public class RechargeFragment18 extends Fragment {
 
     private boolean busy = false;
 
-    private A0.k_2 postRequest = null;
+    private com.android.volley.toolbox.StringRequest postRequest = null;
 
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
@@ -91,31 +91,31 @@ public class RechargeFragment18 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
 
-        if (q() != null) {
-            providerId = q().getString(getString(R.string.kprov));
-            showFrequent = q().getBoolean(getString(R.string.kfr));
-            warningMessage = q().getString(getString(R.string.kmessage));
-            rechargeInfo = new AmountRange(q().getDouble(getString(R.string.k82)),
-                    q().getDouble(getString(R.string.kdown)),
-                    q().getDouble(getString(R.string.kup)),
-                    q().getDouble(getString(R.string.kex)));
+        if (getArguments() != null) {
+            providerId = getArguments().getString(getString(R.string.kprov));
+            showFrequent = getArguments().getBoolean(getString(R.string.kfr));
+            warningMessage = getArguments().getString(getString(R.string.kmessage));
+            rechargeInfo = new AmountRange(getArguments().getDouble(getString(R.string.k82)),
+                    getArguments().getDouble(getString(R.string.kdown)),
+                    getArguments().getDouble(getString(R.string.kup)),
+                    getArguments().getDouble(getString(R.string.kex)));
         }
 
         prefs = activity.getSharedPreferences(getString(R.string.iis), 0);
         settingsPref = activity.getSharedPreferences(getString(R.string.ss), 0);
 
         String user = prefs.getString(getString(R.string.kuser), getString(R.string.default_user));
-        FirebaseCrashlytics.getInstance().e(user);
+        FirebaseCrashlytics.getInstance().setUserId(user);
 
         String abal = prefs.getString(getString(R.string.kbal), getString(R.string.default_balance));
         availableBalance = AppUtils.parseAmount(abal);
@@ -129,8 +129,8 @@ public class RechargeFragment18 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     R.string.setting_default_provider_dialog_title_warning,
                     warningMessage)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
 
         TextInputLayout phoneLayout = (TextInputLayout)view.findViewById(R.id.phoneLayout);
@@ -220,8 +220,8 @@ public class RechargeFragment18 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -236,8 +236,8 @@ public class RechargeFragment18 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     R.string.details_dialog_title,
                     warningWithDetails2)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -251,9 +251,9 @@ public class RechargeFragment18 extends Fragment {
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
 
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm, message)
-                    .j(R.string.cancel, this::onConfirmDialogCancel)
-                    .o(R.string.action_recharge, this::onConfirmRecharge)
-                    .v();
+                    .setNegativeButton(R.string.cancel, this::onConfirmDialogCancel)
+                    .setPositiveButton(R.string.action_recharge, this::onConfirmRecharge)
+                    .show();
         }
     }
 
@@ -309,14 +309,14 @@ public class RechargeFragment18 extends Fragment {
             availableBalance = AppUtils.parseAmount(prefs.getString(getString(R.string.kbal), getString(R.string.default_balance)));
 
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.recharge_success, message)
-                    .o(R.string.ok, this::onSuccessOk)
-                    .v();
+                    .setPositiveButton(R.string.ok, this::onSuccessOk)
+                    .show();
 
             notifyRechargeDone();
         } else {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.error_title, message)
-                    .o(R.string.ok, this::onErrorDismiss)
-                    .v();
+                    .setPositiveButton(R.string.ok, this::onErrorDismiss)
+                    .show();
         }
     }
 
@@ -324,7 +324,7 @@ public class RechargeFragment18 extends Fragment {
      * @param dialog Referencia al diálogo temporal que se debe cerrar.
      * @param error Error de conexión.
      */
-    private void onRequestError(AlertDialog dialog, z0.t_2 error) {
+    private void onRequestError(AlertDialog dialog, com.android.volley.VolleyError error) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -332,9 +332,9 @@ public class RechargeFragment18 extends Fragment {
         NetworkErrorMessage err = new NetworkErrorMessage(error);
 
         AppUtils.buildConfirmDialogWithMessage(activity, R.string.error_title, err.toString())
-                .j(R.string.cancel, this::onConnectionDismiss)
-                .o(R.string.retry, this::onRetryRecharge)
-                .v();
+                .setNegativeButton(R.string.cancel, this::onConnectionDismiss)
+                .setPositiveButton(R.string.retry, this::onRetryRecharge)
+                .show();
     }
 
     private void onConnectionDismiss(DialogInterface dialogInterface, int i) {
@@ -352,9 +352,9 @@ public class RechargeFragment18 extends Fragment {
 
         View dialogView = inflater.inflate(R.layout.wait_dialog_layout, null);
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .u(dialogView)
-                .d(false)
-                .v();
+                .setView(dialogView)
+                .setCancelable(false)
+                .show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -368,12 +368,12 @@ public class RechargeFragment18 extends Fragment {
             finalUrl = url;
         }
 
-        postRequest = new A0.k_2(1, finalUrl,
+        postRequest = new com.android.volley.toolbox.StringRequest(1, finalUrl,
                 response -> handleRechargeResponse(dialog, (String) response),
                 error -> onRequestError(dialog, error)) {
             /** Añade los parámetros de la solicitud. */
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.idi), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.keys), AppUtils.getKeyString());
@@ -395,15 +395,15 @@ public class RechargeFragment18 extends Fragment {
             }
         };
 
-        postRequest.S(new z0.e_2(60_000, 1, 1.0F));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 1, 1.0F));
 
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
-        requestQueue.g();
-        requestQueue.a(postRequest);
+        requestQueue.start();
+        requestQueue.add(postRequest);
     }
 
     private void updateAmountInfo() {
@@ -538,9 +538,9 @@ public class RechargeFragment18 extends Fragment {
 
     private void showClearConfirm() {
         AppUtils.buildConfirmDialog(activity, R.string.confirm, R.string.action_prompt_clear_saved_phone)
-                .j(R.string.cancel, null)
-                .o(R.string.yes, this::onClearConfirm)
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.yes, this::onClearConfirm)
+                .show();
     }
 
     private void updateRechargeEnabled() {

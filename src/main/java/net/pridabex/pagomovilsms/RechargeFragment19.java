@@ -44,7 +44,7 @@ public class RechargeFragment19 extends Fragment {
     private final String[] inputs = new String[2];
     private final boolean[] valid = new boolean[2];
     private AmountRange range;
-    private androidx.fragment.app.j_2 hostActivity;
+    private androidx.fragment.app.FragmentActivity hostActivity;
     private PagoCallback listener;
     private SharedPreferences prefs;
     private SharedPreferences settingsPrefs;
@@ -56,54 +56,54 @@ public class RechargeFragment19 extends Fragment {
     private String productId, msgFromServer;
     private double totalToPay, balance;
     private boolean contacts, isDialogOpen = false;
-    private A0.k_2 jsonObjectRequest = null;
+    private com.android.volley.toolbox.StringRequest jsonObjectRequest = null;
     private double base = 0.0;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) {
             listener = (PagoCallback) context;
         } else {
-            throw new RuntimeException(X(2131886777, context.toString()));
+            throw new RuntimeException(getString(2131886777, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(inputs, "");
         Arrays.fill(valid, false);
-        if (q() != null) {
-            productId = q().getString(W(2131887728));
-            contacts = q().getBoolean(W(2131887585));
-            msgFromServer = q().getString(W(2131887572));
+        if (getArguments() != null) {
+            productId = getArguments().getString(getString(2131887728));
+            contacts = getArguments().getBoolean(getString(2131887585));
+            msgFromServer = getArguments().getString(getString(2131887572));
             range = new AmountRange(
-                    q().getDouble(W(2131887580)),
-                    q().getDouble(W(2131887596)),
-                    q().getDouble(W(2131887571)),
-                    q().getDouble(W(2131887475))
+                    getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475))
             );
         }
-        prefs = hostActivity.getSharedPreferences(W(2131888068), Context.MODE_PRIVATE);
-        settingsPrefs = hostActivity.getSharedPreferences(W(2131888067), Context.MODE_PRIVATE);
-        com.google.firebase.crashlytics.a_2.b().e(prefs.getString(W(2131887459), W(2131886238)));
-        balance = AppUtils.parseAmount(prefs.getString(W(2131887631), W(2131886080)));
+        prefs = hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        settingsPrefs = hostActivity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459), getString(2131886238)));
+        balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493049, container, false);
         if (!msgFromServer.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886256, msgFromServer).o(2131886192, null).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886256, msgFromServer).setPositiveButton(2131886192, null).show();
         }
         TextInputLayout amountField = view.findViewById(2131297033);
         destinationNumberInput = view.findViewById(2131296969);
@@ -147,14 +147,14 @@ public class RechargeFragment19 extends Fragment {
                     montoInput.setSelection(2);
                     raw = "0.";
                 }
-                base = AppUtils.validateField(W(2131887499), raw)
+                base = AppUtils.validateField(getString(2131887499), raw)
                         ? Double.parseDouble(raw) : 0.0;
                 inputs[1] = AppUtils.formatTwoDecimals(base);
                 recalculateAmount();
                 valid[1] = base >= range.getLowerBound() && totalToPay <= balance;
                 clearText.setVisibility(View.VISIBLE);
                 if (base > 0) {
-                    amountLayout.setHint(X(2131887159, AppUtils.formatDecimalFr(base, 2, true)));
+                    amountLayout.setHint(getString(2131887159, AppUtils.formatDecimalFr(base, 2, true)));
                 } else {
                     amountLayout.setHint(2131887158);
                 }
@@ -169,7 +169,7 @@ public class RechargeFragment19 extends Fragment {
         conv.setOnClickListener(this::onFeeInfoClick);
         btnRecargar.setOnClickListener(this::onSubmitClick);
         clearText.setOnClickListener(this::resetForm);
-        destinationNumberInput.setText(prefs.getString(W(2131887648), ""));
+        destinationNumberInput.setText(prefs.getString(getString(2131887648), ""));
         if (inputs[0].isEmpty()) {
             destinationNumberInput.requestFocus();
         }
@@ -179,26 +179,26 @@ public class RechargeFragment19 extends Fragment {
 
     private void onFeeInfoClick(View v) {
         if (valid[1]) {
-            String feeInfo = X(2131887835,
+            String feeInfo = getString(2131887835,
                     AppUtils.formatDecimalFr(base, 2, true),
                     AppUtils.formatDecimalFr(range.getRate() * 100, 2, true),
                     AppUtils.formatDecimalFr(totalToPay - base, 2, true),
                     AppUtils.formatDecimalFr(totalToPay, 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886790,
-                    feeInfo).o(2131886192, null).v();
+                    feeInfo).setPositiveButton(2131886192, null).show();
         }
     }
 
     private void onSubmitClick(View v) {
         if (isDialogOpen) return;
         isDialogOpen = true;
-        String msg = X(2131887831, W(2131886612),
+        String msg = getString(2131887831, getString(2131886612),
                 AppUtils.formatPhoneNumber(inputs[0]),
                 AppUtils.formatParsedAmountFr(inputs[1], 2, true));
         AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886680, msg)
-                .j(2131886579, (d, w) -> onDialogCancel(d, w))
-                .o(2131888023, (d, w) -> saveRememberedNumber(d, w))
-                .v();
+                .setNegativeButton(2131886579, (d, w) -> onDialogCancel(d, w))
+                .setPositiveButton(2131888023, (d, w) -> saveRememberedNumber(d, w))
+                .show();
     }
 
     private void onDialogCancel(DialogInterface d, int w) {
@@ -206,16 +206,16 @@ public class RechargeFragment19 extends Fragment {
     }
 
     private void saveRememberedNumber(DialogInterface d, int w) {
-        if (prefs.getBoolean(W(2131887646), true)) {
-            prefs.edit().putString(W(2131887648), inputs[0]).apply();
+        if (prefs.getBoolean(getString(2131887646), true)) {
+            prefs.edit().putString(getString(2131887648), inputs[0]).apply();
         } else {
-            prefs.edit().remove(W(2131887648)).apply();
+            prefs.edit().remove(getString(2131887648)).apply();
         }
         showRechargeRequest();
     }
 
     private boolean onNumberLongClick(View v) {
-        if (AppUtils.validateField(W(2131887600), inputs[0])) {
+        if (AppUtils.validateField(getString(2131887600), inputs[0])) {
             showClearConfirm();
         }
         return true;
@@ -252,18 +252,18 @@ public class RechargeFragment19 extends Fragment {
         showRechargeRequest();
     }
 
-    private void onContactResult(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            destinationNumberInput.setText(result.a().getStringExtra(W(2131887607)));
-            if (inputs[1].equals(W(2131886107))) inputs[1] = "";
+    private void onContactResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            destinationNumberInput.setText(result.getData().getStringExtra(getString(2131887607)));
+            if (inputs[1].equals(getString(2131886107))) inputs[1] = "";
             if (inputs[1].isEmpty()) montoInput.requestFocus();
         }
     }
 
     private void openContactPicker(View v) {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
-        intent.putExtra(W(2131887728), productId);
-        intent.putExtra(W(2131887585), contacts);
+        intent.putExtra(getString(2131887728), productId);
+        intent.putExtra(getString(2131887585), contacts);
         launcher.launch(intent, this::onContactResult);
     }
 
@@ -272,23 +272,23 @@ public class RechargeFragment19 extends Fragment {
         see.setVisibility(View.GONE);
         if (base >= range.getLowerBound()) {
             if (totalToPay <= balance) {
-                conv.setText(androidx.core.text.b_2.a(
-                        X(2131887982,
+                conv.setText(androidx.core.text.HtmlCompat.fromHtml(
+                        getString(2131887982,
                                 AppUtils.formatDecimalFr(totalToPay, 2, true)), 0));
             } else {
                 String missingStr;
-                if ((totalToPay - balance) < prefs.getInt(W(2131887684), 10)) {
-                    missingStr = AppUtils.formatDecimalFr(prefs.getInt(W(2131887684), 10), 2, true);
+                if ((totalToPay - balance) < prefs.getInt(getString(2131887684), 10)) {
+                    missingStr = AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true);
                 } else {
                     missingStr = AppUtils.formatDecimalFr(Math.ceil(totalToPay - balance), 2, true);
                 }
-                conv.setText(androidx.core.text.b_2.a(X(2131887176, missingStr), 0));
+                conv.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, missingStr), 0));
                 see.setVisibility(View.VISIBLE);
             }
             conv.setVisibility(View.VISIBLE);
         } else if (base > 0) {
-            conv.setText(androidx.core.text.b_2.a(
-                    X(2131887174,
+            conv.setText(androidx.core.text.HtmlCompat.fromHtml(
+                    getString(2131887174,
                             AppUtils.formatDecimalFr(range.getLowerBound(), 2, true)), 0));
             conv.setVisibility(View.VISIBLE);
         } else {
@@ -297,47 +297,47 @@ public class RechargeFragment19 extends Fragment {
     }
 
     private void showRechargeRequest() {
-        View dialogView = D().inflate(R.layout.layout_progress, null);
-        final androidx.appcompat.app.c_2 pd = new androidx.appcompat.app.c_2.a_2(hostActivity)
-                .u(dialogView).d(false).v();
+        View dialogView = getLayoutInflater().inflate(R.layout.layout_progress, null);
+        final androidx.appcompat.app.AlertDialog pd = new androidx.appcompat.app.AlertDialog.Builder(hostActivity)
+                .setView(dialogView).setCancelable(false).show();
         if (pd.getWindow() != null) {
             pd.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
-        String recargarUrl = settingsPrefs.getBoolean(W(2131887751), true)
+        String recargarUrl = settingsPrefs.getBoolean(getString(2131887751), true)
                 ? "https://recargas.example/wspds/recargar"
                 : NetworkErrorMessage.toHttp("https://recargas.example/wspds/recargar");
-        jsonObjectRequest = new A0.k_2(1, recargarUrl,
+        jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1, recargarUrl,
                 response -> handleRechargeResponse(pd, response),
                 error -> showRequestError(pd, error)) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(RechargeFragment19.this.W(2131887781), AppUtils.getAppIdentifier());
-                params.put(RechargeFragment19.this.W(2131887780), AppUtils.getKeyString());
-                params.put(RechargeFragment19.this.W(2131887618), hostActivity.getPackageName());
-                params.put(RechargeFragment19.this.W(2131887745), prefs.getString(RechargeFragment19.this.W(2131887745), ""));
-                params.put(RechargeFragment19.this.W(2131887461), prefs.getString(RechargeFragment19.this.W(2131887637), ""));
-                params.put(RechargeFragment19.this.W(2131887485), prefs.getString(RechargeFragment19.this.W(2131887641), ""));
-                params.put(RechargeFragment19.this.W(2131887459), prefs.getString(RechargeFragment19.this.W(2131887459), ""));
-                params.put(RechargeFragment19.this.W(2131887728), productId);
-                params.put(RechargeFragment19.this.W(2131887607), inputs[0]);
-                params.put(RechargeFragment19.this.W(2131887584), Double.toString(totalToPay));
-                params.put(RechargeFragment19.this.W(2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment19.this.W(2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment19.this.W(2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment19.this.W(2131887382), Build.VERSION.RELEASE);
+                params.put(RechargeFragment19.this.getString(2131887781), AppUtils.getAppIdentifier());
+                params.put(RechargeFragment19.this.getString(2131887780), AppUtils.getKeyString());
+                params.put(RechargeFragment19.this.getString(2131887618), hostActivity.getPackageName());
+                params.put(RechargeFragment19.this.getString(2131887745), prefs.getString(RechargeFragment19.this.getString(2131887745), ""));
+                params.put(RechargeFragment19.this.getString(2131887461), prefs.getString(RechargeFragment19.this.getString(2131887637), ""));
+                params.put(RechargeFragment19.this.getString(2131887485), prefs.getString(RechargeFragment19.this.getString(2131887641), ""));
+                params.put(RechargeFragment19.this.getString(2131887459), prefs.getString(RechargeFragment19.this.getString(2131887459), ""));
+                params.put(RechargeFragment19.this.getString(2131887728), productId);
+                params.put(RechargeFragment19.this.getString(2131887607), inputs[0]);
+                params.put(RechargeFragment19.this.getString(2131887584), Double.toString(totalToPay));
+                params.put(RechargeFragment19.this.getString(2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment19.this.getString(2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment19.this.getString(2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment19.this.getString(2131887382), Build.VERSION.RELEASE);
                 return params;
             }
         };
-        jsonObjectRequest.S(new z0.e_2(60 * 1000, 1, 1.0f));
-        A0.d_2 cache = new A0.d_2(hostActivity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 mRequestQueue = new z0.n_2(cache, network);
-        mRequestQueue.g();
-        mRequestQueue.a(jsonObjectRequest);
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        mRequestQueue.start();
+        mRequestQueue.add(jsonObjectRequest);
     }
 
-    private void handleRechargeResponse(androidx.appcompat.app.c_2 pd, String response) {
+    private void handleRechargeResponse(androidx.appcompat.app.AlertDialog pd, String response) {
         Log.d("JSONSTR", response);
         jsonObjectRequest = null;
         String msg = "";
@@ -345,37 +345,37 @@ public class RechargeFragment19 extends Fragment {
         int code = 500;
         try {
             JSONObject jsonObj = new JSONObject(response);
-            code = jsonObj.getInt(W(2131887721));
-            msg = jsonObj.getString(W(2131887572));
-            if (code == 200) token = jsonObj.getString(W(2131887433));
+            code = jsonObj.getInt(getString(2131887721));
+            msg = jsonObj.getString(getString(2131887572));
+            if (code == 200) token = jsonObj.getString(getString(2131887433));
         } catch (JSONException e) {
             e.printStackTrace();
         }
         if (pd.isShowing()) pd.dismiss();
         if (code == 200) {
-            prefs.edit().putString(W(2131887631), token).apply();
+            prefs.edit().putString(getString(2131887631), token).apply();
             balance = AppUtils.parseAmount(
-                    prefs.getString(W(2131887631), W(2131886080)));
+                    prefs.getString(getString(2131887631), getString(2131886080)));
             AppUtils.buildConfirmDialogWithMessage(
                             hostActivity, 2131887935, msg)
-                    .o(2131886192, (d, w) -> resetFormAfterSuccess(d, w))
-                    .v();
+                    .setPositiveButton(2131886192, (d, w) -> resetFormAfterSuccess(d, w))
+                    .show();
             notifyListenerDone();
         } else {
             AppUtils.buildConfirmDialogWithMessage(
                             hostActivity, 2131886231, msg)
-                    .o(2131886192, (d, w) -> dismissErrorDialog(d, w))
-                    .v();
+                    .setPositiveButton(2131886192, (d, w) -> dismissErrorDialog(d, w))
+                    .show();
         }
     }
 
-    private void showRequestError(androidx.appcompat.app.c_2 pd, z0.t_2 error) {
+    private void showRequestError(androidx.appcompat.app.AlertDialog pd, com.android.volley.VolleyError error) {
         if (pd.isShowing()) pd.dismiss();
         AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886231,
                 new NetworkErrorMessage(error).toString())
-                .j(2131886579, (d, w) -> dismissRequestError(d, w))
-                .o(2131887926, (d, w) -> retryRecharge(d, w))
-                .v();
+                .setNegativeButton(2131886579, (d, w) -> dismissRequestError(d, w))
+                .setPositiveButton(2131887926, (d, w) -> retryRecharge(d, w))
+                .show();
     }
 
     private void updateSubmitEnabled() {
@@ -385,13 +385,13 @@ public class RechargeFragment19 extends Fragment {
 
     private void showClearConfirm() {
         AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131886655)
-                .j(2131886579, null)
-                .o(2131888024, (d, w) -> clearSavedNumber(d, w))
-                .v();
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888024, (d, w) -> clearSavedNumber(d, w))
+                .show();
     }
 
     private void clearSavedNumber(DialogInterface d, int w) {
-        prefs.edit().remove(W(2131887648)).apply();
+        prefs.edit().remove(getString(2131887648)).apply();
         destinationNumberInput.setText("");
         destinationNumberInput.requestFocus();
         updateSubmitEnabled();
@@ -409,7 +409,7 @@ public class RechargeFragment19 extends Fragment {
     private void resetForm(View v) {
         Arrays.fill(inputs, "");
         Arrays.fill(valid, false);
-        destinationNumberInput.setText(prefs.getString(W(2131887648), ""));
+        destinationNumberInput.setText(prefs.getString(getString(2131887648), ""));
         montoInput.setText("");
         conv.setVisibility(View.GONE);
         see.setVisibility(View.GONE);

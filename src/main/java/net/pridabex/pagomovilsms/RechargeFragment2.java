@@ -77,7 +77,7 @@ public class RechargeFragment2 extends Fragment {
     private FragmentActivity activity;
     private PagoCallback listener;
     @NonNull
-    protected final ActivityLauncher launcher = ActivityLauncher.of(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private SharedPreferences prefs, sharedPrefs;
     /**
      * Registered in a field initializer because result launchers must be registered before the
@@ -174,7 +174,7 @@ public class RechargeFragment2 extends Fragment {
         sharedPrefs = activity.getSharedPreferences(getString(R.string.shared_prefs_name), Context.MODE_PRIVATE);
 
 
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.OPERATOR), getString(R.string.operator_no)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.OPERATOR), getString(R.string.operator_no)));
         balance = AppUtils.parseAmount(prefs.getString(getString(R.string.balance), getString(R.string.amount0)));
 
     }
@@ -357,7 +357,7 @@ public class RechargeFragment2 extends Fragment {
         Intent intent1 = new Intent(activity, PdsFrecuentesActivity.class);
         intent1.putExtra(getString(R.string.PDS_CODE), operatorCode);
         intent1.putExtra(getString(R.string.SAVE_FAVORITE), saveFavorite);
-        launcher.start(intent1, result -> {
+        launcher.launch(intent1, result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
                 Intent returnIntent = result.getData();
@@ -708,7 +708,7 @@ public class RechargeFragment2 extends Fragment {
 
     private void pickContact() {
         Intent intent1 = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        launcher.start(intent1, result -> {
+        launcher.launch(intent1, result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
                 // Get the URI and query the content provider for the phone number

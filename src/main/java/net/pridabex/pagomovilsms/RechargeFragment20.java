@@ -56,10 +56,10 @@ extends Fragment {
     private double amount =0.00, total;
 
     private PagoCallback listener;
-    private androidx.fragment.app.j_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
 
     private SharedPreferences prefs, configPrefs;
-    private A0.k_2 pendingRequest =null;
+    private com.android.volley.toolbox.StringRequest pendingRequest =null;
 
     //registrar el lanzador que devuelve el resultado de la actividad
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
@@ -74,14 +74,14 @@ extends Fragment {
             this.listener = (PagoCallback) context;
 
         } else {
-            throw new RuntimeException(X( /*R.string.must_implement_pagocallback*/ 2131886777, context.toString()));
+            throw new RuntimeException(getString( /*R.string.must_implement_pagocallback*/ 2131886777, context.toString()));
         }
     }
 
 
     @Override //Dejar la referencia del listener al estado inicial
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
@@ -94,17 +94,17 @@ extends Fragment {
 
         Intent frecuentes = new Intent(this.activity, PdsFrecuentesActivity.class);
         //pasar banco origen
-        frecuentes.putExtra(W( /*R.string.keyBankId*/ 2131887728), this.bankId);
-        frecuentes.putExtra(W( /*R.string.keyShowFavorites*/ 2131887585), this.showFavorites);
+        frecuentes.putExtra(getString( /*R.string.keyBankId*/ 2131887728), this.bankId);
+        frecuentes.putExtra(getString( /*R.string.keyShowFavorites*/ 2131887585), this.showFavorites);
 
         this.launcher.launch(frecuentes, given -> {
-            androidx.activity.result.a_2 result = (androidx.activity.result.a_2) given;
+            androidx.activity.result.ActivityResult result = (androidx.activity.result.ActivityResult) given;
 
             //recibir contacto Bancario Personal seleccionado de la lista
-            if (result.b() == Activity.RESULT_OK && result.a() != null) {
+            if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 //mostrarlo en pantalla
-                this.phoneInput.setText(result.a().getStringExtra(W( /*R.string.keyResultPhone*/2131887607)));
-                if (this.values[1].equals(W( /*R.string.defaultAmount*/ 2131886107)))
+                this.phoneInput.setText(result.getData().getStringExtra(getString( /*R.string.keyResultPhone*/2131887607)));
+                if (this.values[1].equals(getString( /*R.string.defaultAmount*/ 2131886107)))
                     this.values[1] = "";
 
                 if (this.values[1].isEmpty()) this.amountInput.requestFocus();
@@ -114,33 +114,33 @@ extends Fragment {
 
     //Inicializar datos del fragmento
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        this.activity=this.m();
-        this.C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.activity=this.getActivity();
+        this.setHasOptionsMenu(true);
         Arrays.fill(this.values,"");
         Arrays.fill(this.valid,false);
-        if (this.q() != null) {
-            this.bankId =this.q().getString(W( /*R.string.keyBankId*/ 2131887728));
-            this.showFavorites = this.q().getBoolean(W( /*R.string.keyShowFavorites*/ 2131887585));
-            this.message = this.q().getString(W( /*R.string.keyMessage*/2131887572));
+        if (this.getArguments() != null) {
+            this.bankId =this.getArguments().getString(getString( /*R.string.keyBankId*/ 2131887728));
+            this.showFavorites = this.getArguments().getBoolean(getString( /*R.string.keyShowFavorites*/ 2131887585));
+            this.message = this.getArguments().getString(getString( /*R.string.keyMessage*/2131887572));
             // variables de límites
-            this.limits = new AmountRange(this.q().getDouble(W( /*R.string.keyLowerBound*/ 2131887580)),
-                    this.q().getDouble(W( /*R.string.keyUpperBound*/ 2131887596)),
-                    this.q().getDouble(W( /*R.string.keyMinFee*/ 2131887571)),
-                    this.q().getDouble(W( /*R.string.keyRate*/ 2131887475)));
+            this.limits = new AmountRange(this.getArguments().getDouble(getString( /*R.string.keyLowerBound*/ 2131887580)),
+                    this.getArguments().getDouble(getString( /*R.string.keyUpperBound*/ 2131887596)),
+                    this.getArguments().getDouble(getString( /*R.string.keyMinFee*/ 2131887571)),
+                    this.getArguments().getDouble(getString( /*R.string.keyRate*/ 2131887475)));
         }
 
         //inicializar objeto SharedPreferences
-        this.prefs = this.activity.getSharedPreferences(W( /*R.string.prefs_name*/2131888068), Context.MODE_PRIVATE);
-        this.configPrefs = this.activity.getSharedPreferences(W( /*R.string.prefs_config*/ 2131888067), Context.MODE_PRIVATE);
+        this.prefs = this.activity.getSharedPreferences(getString( /*R.string.prefs_name*/2131888068), Context.MODE_PRIVATE);
+        this.configPrefs = this.activity.getSharedPreferences(getString( /*R.string.prefs_config*/ 2131888067), Context.MODE_PRIVATE);
 
         //Asociar identificador global con Crashlytics
-        FirebaseCrashlytics.b()
-                .e(this.prefs.getString(W( /*R.string.keyUserID*/ 2131887459), W( /*R.string.errorUser*/ 2131886238)));
+        FirebaseCrashlytics.getInstance()
+                .setUserId(this.prefs.getString(getString( /*R.string.keyUserID*/ 2131887459), getString( /*R.string.errorUser*/ 2131886238)));
 
         //Balance disponible
-       this.balance = AppUtils.parseAmount(this.prefs.getString(W( /*R.string.keyBalance*/2131887631),W( /*R.string.defaultAmount*/2131886080)));
+       this.balance = AppUtils.parseAmount(this.prefs.getString(getString( /*R.string.keyBalance*/2131887631),getString( /*R.string.defaultAmount*/2131886080)));
 
 
 
@@ -153,7 +153,7 @@ extends Fragment {
         View view = inflater.inflate(2131493050/*R.layout.fragment_recarga*/, container, false);
         if (!this.message.isEmpty())
             AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.info_msg*/ 2131886256, this.message)
-                    .o( /*R.string.on_continue*/2131886192, null).v();
+                    .setPositiveButton( /*R.string.on_continue*/2131886192, null).show();
 
 
         //elementos de la vista
@@ -212,7 +212,7 @@ extends Fragment {
                     amountInput.setSelection(2);
                     value = "0.";
                 }
-                amount = AppUtils.validateField(W( /*R.string.keyDecimal*/2131887499), value)? Double.parseDouble(value) : 0.00;
+                amount = AppUtils.validateField(getString( /*R.string.keyDecimal*/2131887499), value)? Double.parseDouble(value) : 0.00;
 
                 values[1] = AppUtils.formatTwoDecimals(amount);
                 //Calcular y mostrar comisión y total a cobrarse
@@ -225,7 +225,7 @@ extends Fragment {
 
                 //Aclarar y habilitar/deshabilitar botón de recarga
                 if (amount > 0.00)
-                    amountLayout.setHint(X( /*R.string.amtHintFee*/ 2131887159, AppUtils.formatDecimalFr(amount,2,true)));
+                    amountLayout.setHint(getString( /*R.string.amtHintFee*/ 2131887159, AppUtils.formatDecimalFr(amount,2,true)));
                 else
                     amountLayout.setHint( /*R.string.amtHint*/2131887158);
 
@@ -251,7 +251,7 @@ extends Fragment {
 
 
         //Init: recuperar teléfono
-        this.phoneInput.setText(this.prefs.getString(W( /*R.string.keyPhone*/2131887649), ""));
+        this.phoneInput.setText(this.prefs.getString(getString( /*R.string.keyPhone*/2131887649), ""));
 
 
         if (this.values[0].isEmpty()) //para mostrar el teclado virtual
@@ -266,16 +266,16 @@ extends Fragment {
     
     //Toque largo sobre el teléfono: ofrecer borrar el teléfono guardado
     private boolean onPhoneLongClick(View view) {
-        if (AppUtils.validateField(W(2131887600), this.values[0]))
+        if (AppUtils.validateField(getString(2131887600), this.values[0]))
             confirmClearPhone();
         return true;
     }
 
     private void confirmClearPhone() {
         AppUtils.buildConfirmDialog(this.activity, /*R.string.confirmar*/2131886680, 2131886655)
-                .j( /*R.string.cancelar*/ 2131886579, null)
-                .o(2131888024, this::onClearConfirmed)
-                .v();
+                .setNegativeButton( /*R.string.cancelar*/ 2131886579, null)
+                .setPositiveButton(2131888024, this::onClearConfirmed)
+                .show();
     }
 
     //Comprobar si están activos el botón y Validadas las entradas de phone y monto
@@ -289,14 +289,14 @@ extends Fragment {
         if (!this.dialogOpen) {
             this.dialogOpen =true;
 
-           String msg = X( /*R.string.msgRecargaTlf*/2131887831,
-                    W( /*R.string.recarga*/2131886612),
+           String msg = getString( /*R.string.msgRecargaTlf*/2131887831,
+                    getString( /*R.string.recarga*/2131886612),
                     AppUtils.formatPhoneNumber(this.values[0]),
                    AppUtils.formatParsedAmountFr(this.values[1], 2, true));
            AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.confirmar*/2131886680,msg)
-                    .j( /*R.string.cancelar*/ 2131886579, this::dismissOnCancel)
-                    .o(2131888023, this::onConfirmRecharge)
-                    .v();
+                    .setNegativeButton( /*R.string.cancelar*/ 2131886579, this::dismissOnCancel)
+                    .setPositiveButton(2131888023, this::onConfirmRecharge)
+                    .show();
         }
     }
 
@@ -307,33 +307,33 @@ extends Fragment {
         this.dialogOpen = false;
     }
 
-    private void showRequestError(androidx.appcompat.app.c_2 pdsSending, z0.t_2 error) {
+    private void showRequestError(androidx.appcompat.app.AlertDialog pdsSending, com.android.volley.VolleyError error) {
         if (pdsSending.isShowing()) pdsSending.dismiss();
         AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.errorSending*/ 2131886231,
                 new NetworkErrorMessage(error).toString())
-                .j( /*R.string.cancelar*/2131886579, this::dismissOnError)
-                .o( /*R.string.on_retry*/2131887926, this::onRetryRecharge)
-                .v();
+                .setNegativeButton( /*R.string.cancelar*/2131886579, this::dismissOnError)
+                .setPositiveButton( /*R.string.on_retry*/2131887926, this::onRetryRecharge)
+                .show();
     }
 
     //enviar el mensaje con los datos por internet
     private void sendRechargeRequest() {
 
         //mostrar dialogo esperando respuesta al web service
-        View progressBar = this.D().inflate(/*R.layout.progress_bar*/ 2131493207, null);
-        androidx.appcompat.app.c_2 pds_sending = new androidx.appcompat.app.c_2.a_2(this.activity)
-                .u(progressBar)
-                .d(false)
-                .v();
+        View progressBar = this.getLayoutInflater().inflate(/*R.layout.progress_bar*/ 2131493207, null);
+        androidx.appcompat.app.AlertDialog pds_sending = new androidx.appcompat.app.AlertDialog.Builder(this.activity)
+                .setView(progressBar)
+                .setCancelable(false)
+                .show();
         if (pds_sending.getWindow()!=null)
             pds_sending.getWindow().setBackgroundDrawable(new ColorDrawable( Color.TRANSPARENT));
 
         //elegir si se envía por http o https
-        String url = (this.configPrefs.getBoolean(this.W( /*R.string.keyUseHttps*/2131887751), true))?
+        String url = (this.configPrefs.getBoolean(this.getString( /*R.string.keyUseHttps*/2131887751), true))?
                 "https://recharge-service.example/wspds/recargar": NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
 
         //establecer metodo,  url y callbacks respuesta  y error
-        this.pendingRequest = new A0.k_2(1,
+        this.pendingRequest = new com.android.volley.toolbox.StringRequest(1,
                 url, response -> {
             String jsonStr = (String) response;
 
@@ -346,10 +346,10 @@ extends Fragment {
             this.pendingRequest = null;
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
-                code = jsonObject.getInt(W( /*R.string.keyResponseCode*/ 2131887721));
-                message = jsonObject.getString(W( /*R.string.keyMessage*/2131887572));
+                code = jsonObject.getInt(getString( /*R.string.keyResponseCode*/ 2131887721));
+                message = jsonObject.getString(getString( /*R.string.keyMessage*/2131887572));
                 //en caso de éxito leer el balance
-                if(code ==200) balance = jsonObject.getString(W( /*R.string.keyBalance*/2131887433));
+                if(code ==200) balance = jsonObject.getString(getString( /*R.string.keyBalance*/2131887433));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -358,39 +358,39 @@ extends Fragment {
 
             if (code == 200) {
                 //guardar en las preferencias el nuevo Balance disponible
-                this.prefs.edit().putString(this.W( /*R.string.keyBalance*/2131887631), balance).apply();
-                this.balance = AppUtils.parseAmount(this.prefs.getString(this.W( /*R.string.keyBalance*/2131887631), this.W( /*R.string.defaultAmount*/2131886080)));
+                this.prefs.edit().putString(this.getString( /*R.string.keyBalance*/2131887631), balance).apply();
+                this.balance = AppUtils.parseAmount(this.prefs.getString(this.getString( /*R.string.keyBalance*/2131887631), this.getString( /*R.string.defaultAmount*/2131886080)));
                 //mostrar mensaje de la respuesta
                 AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.success*/2131887935,message)
-                        .o( /*R.string.on_continue*/ 2131886192, this::clickClearButton).v();
+                        .setPositiveButton( /*R.string.on_continue*/ 2131886192, this::clickClearButton).show();
                 finishRecharge();
             } else {
                 AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.errorSending*/2131886231, message)
-                        .o( /*R.string.on_continue*/2131886192, this::dismissOnFailure).v();
+                        .setPositiveButton( /*R.string.on_continue*/2131886192, this::dismissOnFailure).show();
             }
 
         }, error -> RechargeFragment20.this.showRequestError(pds_sending,error)){
 
 
             @Override  //parámetros del POST
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> values = new HashMap<>();
-                values.put(RechargeFragment20.this.W( /*R.string.keyPackage*/2131887781), AppUtils.getAppIdentifier());
-                values.put(RechargeFragment20.this.W( /*R.string.keyDeviceId*/2131887780), AppUtils.getKeyString());
-                values.put(RechargeFragment20.this.W( /*R.string.keyPackageName*/2131887618), RechargeFragment20.this.activity.getPackageName());
+                values.put(RechargeFragment20.this.getString( /*R.string.keyPackage*/2131887781), AppUtils.getAppIdentifier());
+                values.put(RechargeFragment20.this.getString( /*R.string.keyDeviceId*/2131887780), AppUtils.getKeyString());
+                values.put(RechargeFragment20.this.getString( /*R.string.keyPackageName*/2131887618), RechargeFragment20.this.activity.getPackageName());
 
-                values.put(RechargeFragment20.this.W( /*R.string.keyBank*/2131887745), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.W( /*R.string.keyBank*/2131887745), ""));
-                values.put(RechargeFragment20.this.W( /*R.string.keyCodCliente*/ 2131887461), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.W( /*R.string.keyCodCliente*/2131887637), ""));
-                values.put(RechargeFragment20.this.W( /*R.string.keyCodBank*/ 2131887485), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.W( /*R.string.keyCodBank*/ 2131887641), ""));
-                values.put(RechargeFragment20.this.W( /*R.string.keyUserID*/2131887459), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.W( /*R.string.keyUserID*/2131887459), ""));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyBank*/2131887745), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.getString( /*R.string.keyBank*/2131887745), ""));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyCodCliente*/ 2131887461), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.getString( /*R.string.keyCodCliente*/2131887637), ""));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyCodBank*/ 2131887485), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.getString( /*R.string.keyCodBank*/ 2131887641), ""));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyUserID*/2131887459), RechargeFragment20.this.prefs.getString(RechargeFragment20.this.getString( /*R.string.keyUserID*/2131887459), ""));
 
-                values.put(RechargeFragment20.this.W( /*R.string.keyBankDest*/2131887728), RechargeFragment20.this.bankId); //banco donde enviar
-                values.put(RechargeFragment20.this.W( /*R.string.keyResultPhone*/2131887607), RechargeFragment20.this.values[0]);
-                values.put(RechargeFragment20.this.W( /*R.string.keyAmount*/2131887584), Double.toString(RechargeFragment20.this.total));
-                values.put(RechargeFragment20.this.W( /*R.string.keyManufacture*/ 2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                values.put(RechargeFragment20.this.W( /*R.string.keyBrand*/ 2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
-                values.put(RechargeFragment20.this.W( /*R.string.keyModel*/ 2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
-                values.put(RechargeFragment20.this.W( /*R.string.keyVersion*/ 2131887382), Build.VERSION.RELEASE);
+                values.put(RechargeFragment20.this.getString( /*R.string.keyBankDest*/2131887728), RechargeFragment20.this.bankId); //banco donde enviar
+                values.put(RechargeFragment20.this.getString( /*R.string.keyResultPhone*/2131887607), RechargeFragment20.this.values[0]);
+                values.put(RechargeFragment20.this.getString( /*R.string.keyAmount*/2131887584), Double.toString(RechargeFragment20.this.total));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyManufacture*/ 2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyBrand*/ 2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyModel*/ 2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
+                values.put(RechargeFragment20.this.getString( /*R.string.keyVersion*/ 2131887382), Build.VERSION.RELEASE);
 
                 Log.d("PARAMS",values.keySet().toString());
                 return values;
@@ -398,14 +398,14 @@ extends Fragment {
         };
 
         // tiempo de espera y re intentos . Reintento cada 1 min
-        this.pendingRequest.S(new z0.e_2(60000, 1, 1.0f));
+        this.pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
 
         //hacer la solicitud post
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(),1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache,network);
-        queue.g();//iniciar la cola
-        queue.a(this.pendingRequest);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(),1048576);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache,network);
+        queue.start();//iniciar la cola
+        queue.add(this.pendingRequest);
     }
 
     //Hacer los cálculos aplicables y mostrar la comisión en pantalla
@@ -418,7 +418,7 @@ extends Fragment {
         if (this.amount < this.limits.getLowerBound()) {
             if(this.amount>0.00){
                 //Por debajo del límite inferior
-                this.feeInfo.setText(androidx.core.text.b_2.a(X( /*R.string.tvFeeInfo*/2131887174,
+                this.feeInfo.setText(androidx.core.text.HtmlCompat.fromHtml(getString( /*R.string.tvFeeInfo*/2131887174,
                         AppUtils.formatDecimalFr(this.limits.getLowerBound(), 2, true)),0));
                 this.feeInfo.setVisibility(View.VISIBLE);
             } else {
@@ -428,19 +428,19 @@ extends Fragment {
         }
         if (this.total<=this.balance) {
             //mostrar informativo
-            this.feeInfo.setText(androidx.core.text.b_2.a(X( /*R.string.tvFeeInfo3*/2131887982,
+            this.feeInfo.setText(androidx.core.text.HtmlCompat.fromHtml(getString( /*R.string.tvFeeInfo3*/2131887982,
                     AppUtils.formatDecimalFr(this.total, 2, true)),0));
         } else {
 
             double balance_delta = this.total - this.balance;
 
             //al menos tog_buy_amount
-            String buy_amount = (balance_delta < this.prefs.getInt(W( /*R.string.keyTogAmount*/ 2131887684), 10))?
-                    AppUtils.formatDecimalFr(this.prefs.getInt(W( /*R.string.keyTogAmount*/ 2131887684),10),2,true):
+            String buy_amount = (balance_delta < this.prefs.getInt(getString( /*R.string.keyTogAmount*/ 2131887684), 10))?
+                    AppUtils.formatDecimalFr(this.prefs.getInt(getString( /*R.string.keyTogAmount*/ 2131887684),10),2,true):
                     AppUtils.formatDecimalFr(Math.ceil(this.total - this.balance),2,true);
 
             //agregar enlace a contacto, mostrar sugerencia de recarga adicional
-            this.feeInfo.setText(androidx.core.text.b_2.a(X( /*R.string.tvFeeInfo2*/2131887176, buy_amount) ,0));
+            this.feeInfo.setText(androidx.core.text.HtmlCompat.fromHtml(getString( /*R.string.tvFeeInfo2*/2131887176, buy_amount) ,0));
             this.contactLink.setVisibility(View.VISIBLE);
         }
         //Hacer visible el mensaje
@@ -459,15 +459,15 @@ extends Fragment {
         if (!this.valid[1])
             return;
 
-        String formatted = X( /*R.string.msgFeeInfo2*/2131887835,
+        String formatted = getString( /*R.string.msgFeeInfo2*/2131887835,
                 AppUtils.formatDecimalFr(this.amount, 2, true),
                 AppUtils.formatDecimalFr(this.limits.getRate() * 100, 2, true),
                 AppUtils.formatDecimalFr(this.total-this.amount, 2, true),
                 AppUtils.formatDecimalFr(this.total, 2, true));
 
         AppUtils.buildConfirmDialogWithMessage(this.activity, /*R.string.payment_breakdown*/2131886790, formatted)
-                .o( /*R.string.on_ok*/2131886192, null)
-                .v();
+                .setPositiveButton( /*R.string.on_ok*/2131886192, null)
+                .show();
     }
 
 
@@ -478,7 +478,7 @@ extends Fragment {
         Arrays.fill(valid,false);
 
         //Reestablecer campos de texto en el XML
-        this.phoneInput.setText(this.prefs.getString(W( /*R.string.keyPhone*/2131887649), ""));
+        this.phoneInput.setText(this.prefs.getString(getString( /*R.string.keyPhone*/2131887649), ""));
         this.amountInput.setText("");
         this.feeInfo.setVisibility(View.GONE);
         this.contactLink.setVisibility(View.GONE);
@@ -525,11 +525,11 @@ extends Fragment {
     }
     private void onConfirmRecharge(DialogInterface di, int i) {
         //Guardar datos del formulario en las preferencias
-        if (this.prefs.getBoolean(W( /*R.string.keySavePhone*/2131887646), true))
-            this.prefs.edit().putString(W( /*R.string.keyPhone*/2131887649), this.values[0]).apply();
+        if (this.prefs.getBoolean(getString( /*R.string.keySavePhone*/2131887646), true))
+            this.prefs.edit().putString(getString( /*R.string.keyPhone*/2131887649), this.values[0]).apply();
 
         else
-            this.prefs.edit().remove(W( /*R.string.keyPhone*/2131887649)).apply();
+            this.prefs.edit().remove(getString( /*R.string.keyPhone*/2131887649)).apply();
 
         //Hacer llamados según sea el caso
         this.sendRechargeRequest();
@@ -538,7 +538,7 @@ extends Fragment {
         this.sendRechargeRequest();
     }
     private void onClearConfirmed(DialogInterface dialog, int id) {
-        this.prefs.edit().remove(this.W( /*R.string.keyPhone*/ 2131887649)).apply();
+        this.prefs.edit().remove(this.getString( /*R.string.keyPhone*/ 2131887649)).apply();
         this.phoneInput.setText("");
         this.phoneInput.requestFocus();
         this.updateSubmitState();

@@ -63,7 +63,7 @@ public class RechargeFragment21 extends Fragment {
     private SharedPreferences configPrefs;
     private SharedPreferences prefs;
     protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
 
     private void updateSubmitState() {
         boolean okay = fieldValid[0] && fieldValid[1];
@@ -105,18 +105,18 @@ public class RechargeFragment21 extends Fragment {
         }
     }
 
-    private void showNetworkError(androidx.appcompat.app.AlertDialog dialog, z0.t_2 error) {
+    private void showNetworkError(androidx.appcompat.app.AlertDialog dialog, com.android.volley.VolleyError error) {
         // The progress dialog is closed before the error dialog opens so the two never stack.
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
         // Retry sends again without clearing dialogShowing, so the confirm guard stays set until
         // Cancel or a result.
-        AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.no_disponible, (new NetworkErrorMessage(error)).toString()).j(R.string.cancel, (dialogInterface, i) -> {
+        AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.no_disponible, (new NetworkErrorMessage(error)).toString()).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
             dialogShowing = false;
-        }).o(R.string.retry, (dialogInterface, i) -> {
+        }).setPositiveButton(R.string.retry, (dialogInterface, i) -> {
             sendRechargeRequest();
-        }).v();
+        }).show();
     }
 
     private void handleRechargeResponse(androidx.appcompat.app.AlertDialog dialog, String response) {
@@ -148,35 +148,35 @@ public class RechargeFragment21 extends Fragment {
             // The stored value is read back so availableCredit goes through the same parse and
             // default as in s0.
             availableCredit = AppUtils.parseAmount(prefs.getString(getString(R.string.prefs_credit), getString(R.string.default_amount)));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharge_confirmed, message).o(R.string.close, (dialogInterface, i) -> {
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharge_confirmed, message).setPositiveButton(R.string.close, (dialogInterface, i) -> {
                 triggerClear(dialogInterface, i);
-            }).v();
+            }).show();
             // This also resets dialogShowing. On the rejection path, the Close button resets it
             // instead.
             notifyRechargeComplete();
         } else {
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.no_disponible, message).o(R.string.close, (dialogInterface, i) -> {
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.no_disponible, message).setPositiveButton(R.string.close, (dialogInterface, i) -> {
                 onErrorDismissed(dialogInterface, i);
-            }).v();
+            }).show();
         }
     }
 
     private void sendRechargeRequest() {
         View dialogView = getLayoutInflater().inflate(R.layout.progress_bar, null);
-        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(hostActivity).u(dialogView).d(false).v();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(hostActivity).setView(dialogView).setCancelable(false).show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         // HTTPS is the default. Only an explicit false in the config prefs switches to the toHttp
         // form of the URL.
         String url = configPrefs.getBoolean(getString(R.string.config_use_https), true) ? "https://api.example/wspds/recargar" : NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
-        pendingRequest = new A0.k_2(1, url, response -> {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> {
             handleRechargeResponse(dialog, response);
         }, error -> {
             showNetworkError(dialog, error);
         }) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.us), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.them), AppUtils.getKeyString());
@@ -199,14 +199,14 @@ public class RechargeFragment21 extends Fragment {
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60000,
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000,
                 1, 1f));
-        A0.d_2 cache = new A0.d_2(hostActivity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         // These are built anew on every send, retries included.
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
-        queue.a(pendingRequest);
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     private void confirmRecharge(View view) {
@@ -214,9 +214,9 @@ public class RechargeFragment21 extends Fragment {
         // on a rejection's Close, on completion and on clear.
         if (!dialogShowing) {
             dialogShowing = true;
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm, getString(R.string.message_confirm, getString(R.string.this_number), AppUtils.formatPhoneNumber(fieldValues[0]), AppUtils.formatParsedAmountFr(fieldValues[1], 2, true))).j(R.string.cancel, (dialogInterface, i) -> {
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm, getString(R.string.message_confirm, getString(R.string.this_number), AppUtils.formatPhoneNumber(fieldValues[0]), AppUtils.formatParsedAmountFr(fieldValues[1], 2, true))).setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
                 dialogShowing = false;
-            }).o(R.string.remember, (dialogInterface, i) -> {
+            }).setPositiveButton(R.string.remember, (dialogInterface, i) -> {
                 // The phone is saved, or forgotten, only once the user confirms. Saving is on
                 // unless prefs_save_phone is false.
                 if (prefs.getBoolean(getString(R.string.prefs_save_phone), true)) {
@@ -225,7 +225,7 @@ public class RechargeFragment21 extends Fragment {
                     prefs.edit().remove(getString(R.string.prefs_phone)).apply();
                 }
                 sendRechargeRequest();
-            }).v();
+            }).show();
         }
     }
 
@@ -233,7 +233,7 @@ public class RechargeFragment21 extends Fragment {
         if (fieldValid[1]) {
             // The rate is shown as a percentage (0.05 shows as 5), and the fee is totalCost minus
             // amount.
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.cost_details, getString(R.string.message_cost, AppUtils.formatDecimalFr(amount, 2, true), AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true), AppUtils.formatDecimalFr(totalCost - amount, 2, true), AppUtils.formatDecimalFr(totalCost, 2, true))).o(R.string.close, null).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.cost_details, getString(R.string.message_cost, AppUtils.formatDecimalFr(amount, 2, true), AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true), AppUtils.formatDecimalFr(totalCost - amount, 2, true), AppUtils.formatDecimalFr(totalCost, 2, true))).setPositiveButton(R.string.close, null).show();
         }
     }
 
@@ -246,20 +246,20 @@ public class RechargeFragment21 extends Fragment {
 
     private void showClearPrompt() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.confirm, R.string.clear_content)
-                .j(R.string.cancel, null)
-                .o(R.string.ok, (dialogInterface, i) -> {
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                     prefs.edit().remove(getString(R.string.prefs_phone)).apply();
 
                     phoneField.setText("");
                     phoneField.requestFocus();
 
                     updateSubmitState();
-                }).v();
+                }).show();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // notifyRechargeComplete and onHelpClickFrag check callback for null after this.
         callback = null;
     }
@@ -276,12 +276,12 @@ public class RechargeFragment21 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = m();
+        hostActivity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         // Both arrays start filled, so the isEmpty and equals checks never meet null.
         Arrays.fill(fieldValues, "");
@@ -289,18 +289,18 @@ public class RechargeFragment21 extends Fragment {
 
         // Arguments are required: without them pdsId, notice and limits stay null, and
         // onCreateView and updateTotals dereference them.
-        if (q() != null) {
-            pdsId = q().getString(getString(R.string.pds_prompt));
-            fromHistory = q().getBoolean(getString(R.string.suggest_contacts_option));
-            notice = q().getString(getString(R.string.message));
+        if (getArguments() != null) {
+            pdsId = getArguments().getString(getString(R.string.pds_prompt));
+            fromHistory = getArguments().getBoolean(getString(R.string.suggest_contacts_option));
+            notice = getArguments().getString(getString(R.string.message));
             // The argument order is lower bound, upper bound, service rate, then superavit.
-            limits = new AmountRange(q().getDouble(getString(R.string.lower_bound)), q().getDouble(getString(R.string.upper_bound)), q().getDouble(getString(R.string.servicio_rate)), q().getDouble(getString(R.string.superavit_prompt)));
+            limits = new AmountRange(getArguments().getDouble(getString(R.string.lower_bound)), getArguments().getDouble(getString(R.string.upper_bound)), getArguments().getDouble(getString(R.string.servicio_rate)), getArguments().getDouble(getString(R.string.superavit_prompt)));
         }
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_file_hidden), Context.MODE_PRIVATE);
         configPrefs = hostActivity.getSharedPreferences(getString(R.string.prefs_file_config_hidden), Context.MODE_PRIVATE);
 
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.account_prompt), getString(R.string.default_account)));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.account_prompt), getString(R.string.default_account)));
 
         availableCredit = AppUtils.parseAmount(prefs.getString(getString(R.string.prefs_credit), getString(R.string.default_amount)));
     }
@@ -343,7 +343,7 @@ public class RechargeFragment21 extends Fragment {
         return true;
     }
     private void onContactPickerResult(androidx.activity.result.ActivityResult o) {
-        if (o.b() == Activity.RESULT_OK && o.getData() != null) {
+        if (o.getResultCode() == Activity.RESULT_OK && o.getData() != null) {
             phoneField.setText(o.getData().getStringExtra(getString(R.string.telefono_prompt)));
             // The min_bsf_txt value is dropped so focus moves to the amount field.
             if (fieldValues[1].equals(getString(R.string.min_bsf_txt))) { fieldValues[1] = ""; }
@@ -367,7 +367,7 @@ public class RechargeFragment21 extends Fragment {
         View root = inflater.inflate(R.layout.fragment_recharge_31, container, false);
 
         if (!notice.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.note, notice).o(R.string.close, null).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.note, notice).setPositiveButton(R.string.close, null).show();
         }
 
         TextInputLayout pfLy = root.findViewById(R.id.TextInputLayoutPhone);

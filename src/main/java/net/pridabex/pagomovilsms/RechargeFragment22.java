@@ -97,15 +97,15 @@ public class RechargeFragment22 extends Fragment
     /**
      * Objeto de solicitud para el envío de datos
      */
-    private A0.k_2 request = null;
+    private com.android.volley.toolbox.StringRequest request = null;
 
     /**
      * Se llama al adjuntar el fragmento al activity
      */
     @Override
-    public void p0(@NonNull Context context)
+    public void onAttach(@NonNull Context context)
     {
-        super.p0(context);
+        super.onAttach(context);
         if(context instanceof PagoCallback)
             callbacks = (PagoCallback) context;
         else
@@ -116,9 +116,9 @@ public class RechargeFragment22 extends Fragment
      * Se llama al desadjuntar el fragmento del activity
      */
     @Override
-    public void A0()
+    public void onDetach()
     {
-        super.A0();
+        super.onDetach();
         callbacks = null;
     }
 
@@ -126,27 +126,27 @@ public class RechargeFragment22 extends Fragment
      * Se llama al crear el fragmento
      */
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
-        host = m();
-        C1(true);
+        super.onCreate(savedInstanceState);
+        host = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
-        if(q() != null)
+        if(getArguments() != null)
         {
-            idType = q().getString(getString(2131887728));
-            sendFlag = q().getBoolean(getString(2131887585));
-            notice = q().getString(getString(2131887572));
-            limits = new AmountRange(q().getDouble(getString(2131887580)),
-                    q().getDouble(getString(2131887596)),
-                    q().getDouble(getString(2131887571)),
-                    q().getDouble(getString(2131887475)));
+            idType = getArguments().getString(getString(2131887728));
+            sendFlag = getArguments().getBoolean(getString(2131887585));
+            notice = getArguments().getString(getString(2131887572));
+            limits = new AmountRange(getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475)));
         }
         prefs = host.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         settings = host.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
         // Información de depuración
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(2131887459),
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459),
                 getString(2131886238)));
         String balanceString = prefs.getString(getString(2131887631),
                 getString(2131886080));
@@ -157,14 +157,14 @@ public class RechargeFragment22 extends Fragment
      * Infla la GUI del fragmento
      */
     @Override
-    public View w0(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflar la vista
         View view = inflater.inflate(2131493052, container, false);
         // Mostrar aviso
         if(!notice.isEmpty())
-            AppUtils.buildConfirmDialogWithMessage(host, 2131886256, notice).o(
-                    2131886192, null).v();
+            AppUtils.buildConfirmDialogWithMessage(host, 2131886256, notice).setPositiveButton(
+                    2131886192, null).show();
         // Obtener referencias a vistas
         TextInputLayout idLayout = view.findViewById(R.id.field_id_layout);
         idField = view.findViewById(R.id.field_id);
@@ -343,8 +343,8 @@ public class RechargeFragment22 extends Fragment
                     AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
                     AppUtils.formatDecimalFr(totalAmount - enteredAmount, 2, true),
                     AppUtils.formatDecimalFr(totalAmount, 2, true));
-            AppUtils.buildConfirmDialogWithMessage(host, 2131886790, receiptString).o(
-                    2131886192, null).v();
+            AppUtils.buildConfirmDialogWithMessage(host, 2131886790, receiptString).setPositiveButton(
+                    2131886192, null).show();
         }
     }
 
@@ -361,15 +361,15 @@ public class RechargeFragment22 extends Fragment
                     AppUtils.formatPhoneNumber(values[0]),
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(host, 2131886680, message).
-                    j(2131886579, (dialogInterface, id) -> busy = false).
-                    o(2131888023, (dialog, which) -> {
+                    setNegativeButton(2131886579, (dialogInterface, id) -> busy = false).
+                    setPositiveButton(2131888023, (dialog, which) -> {
                         // Configurar el checkbox "Recordar ID"
                         if(prefs.getBoolean(getString(2131887646), true))
                             prefs.edit().putString(getString(2131887651), values[0]).apply();
                         else
                             prefs.edit().remove(getString(2131887651)).apply();
                         sendRecharge();
-                    }).v();
+                    }).show();
         }
     }
 
@@ -388,22 +388,22 @@ public class RechargeFragment22 extends Fragment
     private void sendRecharge()
     {
         // Configurar un diálogo para indicar que la transacción se está procesando
-        View dialogLayout = D().inflate(2131493207, null);
+        View dialogLayout = getLayoutInflater().inflate(2131493207, null);
         final AlertDialog loadingDialog = new AlertDialog.Builder(host)
-                .u(dialogLayout)
-                .d(false)
-                .v();
+                .setView(dialogLayout)
+                .setCancelable(false)
+                .show();
         if(loadingDialog.getWindow() != null)
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Uso de SSL
         String url = !settings.getBoolean(getString(2131887751), true) ?
-                NetworkErrorMessage.withoutSsl("https://api.example/wspds/recargar") :
+                NetworkErrorMessage.toHttp("https://api.example/wspds/recargar") :
                 "https://api.example/wspds/recargar";
-        request = new A0.k_2(1, url,
+        request = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> handleResponse(loadingDialog, (String) response), error -> showRequestError(loadingDialog, error))
         {
             @Override
-            protected Map<String, String> x()
+            protected Map<String, String> getParams()
             {
                 Map<String, String> parameters = new HashMap<>();
                 parameters.put(getString(2131887781), AppUtils.getAppIdentifier());
@@ -424,12 +424,12 @@ public class RechargeFragment22 extends Fragment
             }
         };
         // Definir una demora muy grande hasta dar por perdida la recarga
-        request.S(new z0.e_2(60000, 1, 1.0F));
-        A0.d_2 cache = new A0.d_2(host.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(request);
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(host.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(request);
     }
 
     /**
@@ -462,26 +462,26 @@ public class RechargeFragment22 extends Fragment
             String balanceString = prefs.getString(getString(2131887631),
                     getString(2131886080));
             balance = AppUtils.parseAmount(balanceString);
-            AppUtils.buildConfirmDialogWithMessage(host, 2131887935, resultMessage).o(
-                    2131886192, (dialogInterface, id) -> clearButton.performClick()).v();
+            AppUtils.buildConfirmDialogWithMessage(host, 2131887935, resultMessage).setPositiveButton(
+                    2131886192, (dialogInterface, id) -> clearButton.performClick()).show();
             finishRecharge();
         }
         else
-            AppUtils.buildConfirmDialogWithMessage(host, 2131886231, resultMessage).o(
-                    2131886192, (dialogInterface, id) -> busy = false).v();
+            AppUtils.buildConfirmDialogWithMessage(host, 2131886231, resultMessage).setPositiveButton(
+                    2131886192, (dialogInterface, id) -> busy = false).show();
     }
 
     /**
      * Método que atiende las condiciones de error al comunicarse con el servidor
      */
-    private void showRequestError(AlertDialog loadingDialog, z0.t_2 error)
+    private void showRequestError(AlertDialog loadingDialog, com.android.volley.VolleyError error)
     {
         if(loadingDialog.isShowing())
             loadingDialog.dismiss();
         String errorMessage = new NetworkErrorMessage(error).toString();
-        AppUtils.buildConfirmDialogWithMessage(host, 2131886231, errorMessage).j(
-                2131886579, (dialogInterface, id) -> busy = false).o(
-                2131887926, (dialogInterface, id) -> sendRecharge()).v();
+        AppUtils.buildConfirmDialogWithMessage(host, 2131886231, errorMessage).setNegativeButton(
+                2131886579, (dialogInterface, id) -> busy = false).setPositiveButton(
+                2131887926, (dialogInterface, id) -> sendRecharge()).show();
     }
 
     /**
@@ -489,13 +489,13 @@ public class RechargeFragment22 extends Fragment
      */
     private void showClearConfirm()
     {
-        AppUtils.buildConfirmDialog(host, 2131886680, 2131886655).j(
-                2131886579, null).o(2131888024, (dialogInterface, id) -> {
+        AppUtils.buildConfirmDialog(host, 2131886680, 2131886655).setNegativeButton(
+                2131886579, null).setPositiveButton(2131888024, (dialogInterface, id) -> {
             prefs.edit().remove(getString(2131887651)).apply();
             idField.setText("");
             idField.requestFocus();
             updateSubmitButton();
-        }).v();
+        }).show();
     }
 
     /**
@@ -537,9 +537,9 @@ public class RechargeFragment22 extends Fragment
      */
     private void onScanResult(ActivityResult result)
     {
-        if(result.b() == Activity.RESULT_OK && result.a() != null)
+        if(result.getResultCode() == Activity.RESULT_OK && result.getData() != null)
         {
-            idField.setText(result.a().getStringExtra(getString(2131887607)));
+            idField.setText(result.getData().getStringExtra(getString(2131887607)));
             if(values[1].equals(getString(2131886107)))
                 values[1] = "";
             if(values[1].isEmpty())

@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class RechargeFragment23 extends Fragment {
 
     private PagoCallback listener;
-    private androidx.fragment.app.j_2 activity;
+    private androidx.fragment.app.FragmentActivity activity;
     private SharedPreferences prefs, userPrefs;
     private double balance;
     private AmountRange limits;
@@ -57,55 +57,55 @@ public class RechargeFragment23 extends Fragment {
     private final boolean[] fieldValid = new boolean[2];
     private double amount = 0;
     private boolean busy = false;
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof PagoCallback) {
             listener = (PagoCallback) context;
         } else {
-            throw new RuntimeException(X(2131886777, context.toString()));
+            throw new RuntimeException(getString(2131886777, context.toString()));
         }
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        if (q() != null) {
-            pdsId = q().getString(W(2131887728));
-            fromFrequent = q().getBoolean(W(2131887585));
-            serverMessage = q().getString(W(2131887572));
-            limits = new AmountRange(q().getDouble(W(2131887580)),
-                    q().getDouble(W(2131887596)),
-                    q().getDouble(W(2131887571)),
-                    q().getDouble(W(2131887475)));
+        if (getArguments() != null) {
+            pdsId = getArguments().getString(getString(2131887728));
+            fromFrequent = getArguments().getBoolean(getString(2131887585));
+            serverMessage = getArguments().getString(getString(2131887572));
+            limits = new AmountRange(getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475)));
         }
-        prefs = activity.getSharedPreferences(W(2131888068), Context.MODE_PRIVATE);
-        userPrefs = activity.getSharedPreferences(W(2131888067), Context.MODE_PRIVATE);
-        com.google.firebase.crashlytics.a_2.b().e(prefs.getString(W(2131887459), W(2131886238)));
-        balance = AppUtils.parseAmount(prefs.getString(W(2131887631), W(2131886080)));
+        prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        userPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459), getString(2131886238)));
+        balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @SuppressLint("ClickableViewAccessibility")
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_recharge, container, false);
 
         if (!serverMessage.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886256, serverMessage)
-                    .o(2131886192, null)
-                    .v();
+                    .setPositiveButton(2131886192, null)
+                    .show();
         }
 
         TextInputLayout recipientLayout = layout.findViewById(R.id.recipient_input_layout);
@@ -149,7 +149,7 @@ public class RechargeFragment23 extends Fragment {
         });
 
         phoneInput.setOnLongClickListener(v -> {
-            if (AppUtils.validateField(W(2131887600), fieldValues[0])) {
+            if (AppUtils.validateField(getString(2131887600), fieldValues[0])) {
                 showConfirmClear();
             }
             return true;
@@ -166,13 +166,13 @@ public class RechargeFragment23 extends Fragment {
                     amountInput.setSelection(2);
                     amountText = "0.";
                 }
-                amount = AppUtils.validateField(W(2131887499), amountText) ? Double.parseDouble(amountText) : 0;
+                amount = AppUtils.validateField(getString(2131887499), amountText) ? Double.parseDouble(amountText) : 0;
                 fieldValues[1] = AppUtils.formatTwoDecimals(amount);
                 updateFeeDisplay();
                 fieldValid[1] = amount >= limits.getLowerBound() && total <= balance;
                 clearButton.setVisibility(View.VISIBLE);
                 if (amount > 0)
-                    amountLayout.setHint(X(2131887159, AppUtils.formatDecimalFr(amount, 2, true)));
+                    amountLayout.setHint(getString(2131887159, AppUtils.formatDecimalFr(amount, 2, true)));
                 else
                     amountLayout.setHint(2131887158);
                 updateButtonState();
@@ -194,7 +194,7 @@ public class RechargeFragment23 extends Fragment {
         clearButton.setOnClickListener(this::onClearClick);
 
         // Load last phone number
-        phoneInput.setText(prefs.getString(W(2131887653), ""));
+        phoneInput.setText(prefs.getString(getString(2131887653), ""));
         if (fieldValues[0].isEmpty())
             phoneInput.requestFocus();
 
@@ -207,12 +207,12 @@ public class RechargeFragment23 extends Fragment {
 
     private void openFrequentPds(View v) {
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
-        intent.putExtra(W(2131887728), pdsId);
-        intent.putExtra(W(2131887585), fromFrequent);
+        intent.putExtra(getString(2131887728), pdsId);
+        intent.putExtra(getString(2131887585), fromFrequent);
         launcher.launch(intent, result -> {
-            if (result.b() == Activity.RESULT_OK && result.a() != null) {
-                phoneInput.setText(result.a().getStringExtra(W(2131887607)));
-                if (fieldValues[1].equals(W(2131886107)))
+            if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+                phoneInput.setText(result.getData().getStringExtra(getString(2131887607)));
+                if (fieldValues[1].equals(getString(2131886107)))
                     fieldValues[1] = "";
                 if (fieldValues[1].isEmpty())
                     amountInput.requestFocus();
@@ -227,9 +227,9 @@ public class RechargeFragment23 extends Fragment {
 
     private void showConfirmClear() {
         AppUtils.buildConfirmDialog(activity, 2131886680, 2131886655)
-                .j(2131886579, null)
-                .o(2131888024, this::clearSavedNumber)
-                .v();
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888024, this::clearSavedNumber)
+                .show();
     }
 
     private void updateButtonState() {
@@ -241,15 +241,15 @@ public class RechargeFragment23 extends Fragment {
         total = AppUtils.roundUpDecimals(amount * (1 + limits.getRate()), 2);
         limitText.setVisibility(View.GONE);
         if (amount >= limits.getLowerBound() && total <= balance) {
-            feeText.setText(androidx.core.text.b_2.a(X(2131887982, AppUtils.formatDecimalFr(total, 2, true)), 0));
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887982, AppUtils.formatDecimalFr(total, 2, true)), 0));
         } else if (amount >= limits.getLowerBound() && total > balance) {
-            String amountMissing = total - balance < prefs.getInt(W(2131887684), 10) ?
-                    AppUtils.formatDecimalFr(prefs.getInt(W(2131887684), 10), 2, true) :
+            String amountMissing = total - balance < prefs.getInt(getString(2131887684), 10) ?
+                    AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true) :
                     AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
-            feeText.setText(androidx.core.text.b_2.a(X(2131887176, amountMissing), 0));
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, amountMissing), 0));
             limitText.setVisibility(View.VISIBLE);
         } else if (amount > 0) {
-            feeText.setText(androidx.core.text.b_2.a(X(2131887174,
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887174,
                     AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)), 0));
         } else {
             feeText.setVisibility(View.GONE);
@@ -264,21 +264,21 @@ public class RechargeFragment23 extends Fragment {
 
     private void showSummary(View v) {
         if (fieldValid[1]) {
-            String message = X(2131887835,
+            String message = getString(2131887835,
                     AppUtils.formatDecimalFr(amount, 2, true),
                     AppUtils.formatDecimalFr(limits.getRate() * 100., 2, true),
                     AppUtils.formatDecimalFr(total - amount, 2, true),
                     AppUtils.formatDecimalFr(total, 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886790, message)
-                    .o(2131886192, null)
-                    .v();
+                    .setPositiveButton(2131886192, null)
+                    .show();
         }
     }
 
     private void onClearClick(View v) {
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        phoneInput.setText(prefs.getString(W(2131887653), ""));
+        phoneInput.setText(prefs.getString(getString(2131887653), ""));
         amountInput.setText("");
         feeText.setVisibility(View.GONE);
         limitText.setVisibility(View.GONE);
@@ -290,7 +290,7 @@ public class RechargeFragment23 extends Fragment {
     }
 
     private void clearSavedNumber(DialogInterface d, int id) {
-        prefs.edit().remove(W(2131887653)).apply();
+        prefs.edit().remove(getString(2131887653)).apply();
         phoneInput.setText("");
         phoneInput.requestFocus();
         updateButtonState();
@@ -299,13 +299,13 @@ public class RechargeFragment23 extends Fragment {
     private void onPayClick(View v) {
         if (!busy) {
             busy = true;
-            String message = X(2131887831, W(2131886612),
+            String message = getString(2131887831, getString(2131886612),
                     AppUtils.formatPhoneNumber(fieldValues[0]),
                     AppUtils.formatParsedAmountFr(fieldValues[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886680, message)
-                    .j(2131886579, this::onPayCancel)
-                    .o(2131888023, this::onRememberConfirm)
-                    .v();
+                    .setNegativeButton(2131886579, this::onPayCancel)
+                    .setPositiveButton(2131888023, this::onRememberConfirm)
+                    .show();
         }
     }
 
@@ -314,27 +314,27 @@ public class RechargeFragment23 extends Fragment {
     }
 
     private void onRememberConfirm(DialogInterface d, int id) {
-        if (prefs.getBoolean(W(2131887646), true))
-            prefs.edit().putString(W(2131887653), fieldValues[0]).apply();
+        if (prefs.getBoolean(getString(2131887646), true))
+            prefs.edit().putString(getString(2131887653), fieldValues[0]).apply();
         else
-            prefs.edit().remove(W(2131887653)).apply();
+            prefs.edit().remove(getString(2131887653)).apply();
         sendRecharge();
     }
 
     private void sendRecharge() {
-        @SuppressLint("InflateParams") View view = D().inflate(R.layout.progress_dialog, null);
-        final androidx.appcompat.app.c_2 progress = new androidx.appcompat.app.c_2.a_2(activity)
-                .u(view)
-                .d(false)
-                .v();
+        @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(R.layout.progress_dialog, null);
+        final androidx.appcompat.app.AlertDialog progress = new androidx.appcompat.app.AlertDialog.Builder(activity)
+                .setView(view)
+                .setCancelable(false)
+                .show();
         if (progress.getWindow() != null)
             progress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        String url = userPrefs.getBoolean(W(2131887751), true) ?
+        String url = userPrefs.getBoolean(getString(2131887751), true) ?
                 "https://mobile-recharge.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://mobile-recharge.example/wspds/recargar");
 
-        pendingRequest = new A0.k_2(1, url, s -> {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, s -> {
             Log.d("JSONSTR", s);
             pendingRequest = null;
             int flag = 500;
@@ -343,10 +343,10 @@ public class RechargeFragment23 extends Fragment {
 
             try {
                 JSONObject jsonObject = new JSONObject(s);
-                flag = jsonObject.getInt(W(2131887721));
-                message = jsonObject.getString(W(2131887572));
+                flag = jsonObject.getInt(getString(2131887721));
+                message = jsonObject.getString(getString(2131887572));
                 if (flag == 200)
-                    newBalance = jsonObject.getString(W(2131887433));
+                    newBalance = jsonObject.getString(getString(2131887433));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -354,47 +354,47 @@ public class RechargeFragment23 extends Fragment {
             if (progress.isShowing()) progress.dismiss();
 
             if (flag == 200) {
-                prefs.edit().putString(W(2131887631), newBalance).apply();
-                balance = AppUtils.parseAmount(prefs.getString(W(2131887631), W(2131886080)));
+                prefs.edit().putString(getString(2131887631), newBalance).apply();
+                balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
                 AppUtils.buildConfirmDialogWithMessage(activity, 2131887935, message)
-                        .o(2131886192, this::onSuccessOk)
-                        .v();
+                        .setPositiveButton(2131886192, this::onSuccessOk)
+                        .show();
                 stopLoading();
             } else {
                 AppUtils.buildConfirmDialogWithMessage(activity, 2131886231, message)
-                        .o(2131886192, this::onErrorDismiss)
-                        .v();
+                        .setPositiveButton(2131886192, this::onErrorDismiss)
+                        .show();
             }
         }, volleyError -> showRequestError(progress, volleyError)) {
             // Form parameters sent with the recharge request
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> map = new HashMap<>();
-                map.put(RechargeFragment23.this.W(2131887781), AppUtils.getAppIdentifier());
-                map.put(RechargeFragment23.this.W(2131887780), AppUtils.getKeyString());
-                map.put(RechargeFragment23.this.W(2131887618), activity.getPackageName());
-                map.put(RechargeFragment23.this.W(2131887745), prefs.getString(RechargeFragment23.this.W(2131887745), ""));
-                map.put(RechargeFragment23.this.W(2131887461), prefs.getString(RechargeFragment23.this.W(2131887637), ""));
-                map.put(RechargeFragment23.this.W(2131887485), prefs.getString(RechargeFragment23.this.W(2131887641), ""));
-                map.put(RechargeFragment23.this.W(2131887459), prefs.getString(RechargeFragment23.this.W(2131887459), ""));
-                map.put(RechargeFragment23.this.W(2131887728), pdsId);
-                map.put(RechargeFragment23.this.W(2131887607), fieldValues[0]);
-                map.put(RechargeFragment23.this.W(2131887584), Double.toString(total));
-                map.put(RechargeFragment23.this.W(2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                map.put(RechargeFragment23.this.W(2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
-                map.put(RechargeFragment23.this.W(2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
-                map.put(RechargeFragment23.this.W(2131887382), Build.VERSION.RELEASE);
+                map.put(RechargeFragment23.this.getString(2131887781), AppUtils.getAppIdentifier());
+                map.put(RechargeFragment23.this.getString(2131887780), AppUtils.getKeyString());
+                map.put(RechargeFragment23.this.getString(2131887618), activity.getPackageName());
+                map.put(RechargeFragment23.this.getString(2131887745), prefs.getString(RechargeFragment23.this.getString(2131887745), ""));
+                map.put(RechargeFragment23.this.getString(2131887461), prefs.getString(RechargeFragment23.this.getString(2131887637), ""));
+                map.put(RechargeFragment23.this.getString(2131887485), prefs.getString(RechargeFragment23.this.getString(2131887641), ""));
+                map.put(RechargeFragment23.this.getString(2131887459), prefs.getString(RechargeFragment23.this.getString(2131887459), ""));
+                map.put(RechargeFragment23.this.getString(2131887728), pdsId);
+                map.put(RechargeFragment23.this.getString(2131887607), fieldValues[0]);
+                map.put(RechargeFragment23.this.getString(2131887584), Double.toString(total));
+                map.put(RechargeFragment23.this.getString(2131887521), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                map.put(RechargeFragment23.this.getString(2131887570), Build.BRAND.toUpperCase(Locale.getDefault()));
+                map.put(RechargeFragment23.this.getString(2131887581), Build.MODEL.toUpperCase(Locale.getDefault()));
+                map.put(RechargeFragment23.this.getString(2131887382), Build.VERSION.RELEASE);
                 return map;
             }
         };
 
-        pendingRequest.S(new z0.e_2(60000, 1, 1f));
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 queue = new z0.n_2(cache, network);
-        queue.g();
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
+        queue.start();
 
-        queue.a(pendingRequest);
+        queue.add(pendingRequest);
     }
 
     private void onSuccessOk(DialogInterface d, int id) {
@@ -405,13 +405,13 @@ public class RechargeFragment23 extends Fragment {
         busy = false;
     }
 
-    private void showRequestError(final androidx.appcompat.app.c_2 progressDialog, z0.t_2 volleyError) {
+    private void showRequestError(final androidx.appcompat.app.AlertDialog progressDialog, com.android.volley.VolleyError volleyError) {
         if (progressDialog.isShowing()) progressDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(activity, 2131886231,
                         new NetworkErrorMessage(volleyError).toString())
-                .j(2131886579, this::onResultDismiss)
-                .o(2131887926, this::onRetry)
-                .v();
+                .setNegativeButton(2131886579, this::onResultDismiss)
+                .setPositiveButton(2131887926, this::onRetry)
+                .show();
     }
 
     private void onResultDismiss(DialogInterface d, int id) {

@@ -58,7 +58,7 @@ public class RechargeFragment25 extends Fragment {
 
     private final String[] inputValues = new String[2];
     private final boolean[] validFlags = new boolean[2];
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.create(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private FragmentActivity hostActivity;
     private String productCode, serverMessage;
     private SharedPreferences prefs, settingsPrefs;
@@ -120,7 +120,7 @@ public class RechargeFragment25 extends Fragment {
         }
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
         settingsPrefs = hostActivity.getSharedPreferences(getString(R.string.settings_name), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.device_key_name), getString(R.string.device_key_default)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.device_key_name), getString(R.string.device_key_default)));
         maxAmount = AppUtils.parseAmount(prefs.getString(getString(R.string.max_amount_name), getString(R.string.max_amount_default)));
     }
 
@@ -137,7 +137,7 @@ public class RechargeFragment25 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View currentView = inflater.inflate(R.layout.recharge_form_25_fragment, container, false);
         if (!serverMessage.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title, serverMessage).o(R.string.ok_uppercase, null).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title, serverMessage).setPositiveButton(R.string.ok_uppercase, null).show();
         }
         TextInputLayout phoneLayout = currentView.findViewById(R.id.phoneLayout);
         phoneInput = currentView.findViewById(R.id.phoneInput);
@@ -218,7 +218,7 @@ public class RechargeFragment25 extends Fragment {
     private void onDetailsClick(View view) {
         if (validFlags[1]) {
             String message = getString(R.string.breakdown, AppUtils.formatDecimalFr(currentValue, 2, true), AppUtils.formatDecimalFr(amountRange.getRate() * 100, 2, true), AppUtils.formatDecimalFr(currentAmount - currentValue, 2, true), AppUtils.formatDecimalFr(currentAmount, 2, true));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharge_amount_info_title, message).o(R.string.ok_uppercase, null).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharge_amount_info_title, message).setPositiveButton(R.string.ok_uppercase, null).show();
         }
     }
 
@@ -256,7 +256,7 @@ public class RechargeFragment25 extends Fragment {
         if (!requestPending) {
             requestPending = true;
             String message = getString(R.string.recharge_confirm, getString(R.string.recharge_phone), AppUtils.formatPhoneNumber(inputValues[0]), AppUtils.formatParsedAmountFr(inputValues[1], 2, true));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_label, message).j(R.string.cancel, this::onConfirmCancel).o(R.string.save_uppercase, this::onSaveConfirm).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_label, message).setNegativeButton(R.string.cancel, this::onConfirmCancel).setPositiveButton(R.string.save_uppercase, this::onSaveConfirm).show();
         }
     }
 
@@ -308,10 +308,10 @@ public class RechargeFragment25 extends Fragment {
         if (code == 200) {
             prefs.edit().putString(getString(R.string.max_amount_name), balance).apply();
             maxAmount = AppUtils.parseAmount(prefs.getString(getString(R.string.max_amount_name), getString(R.string.max_amount_default)));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_ok, message).o(R.string.ok_uppercase, this::onResultOk).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_ok, message).setPositiveButton(R.string.ok_uppercase, this::onResultOk).show();
             notifyCallback();
         } else {
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_error, message).o(R.string.ok_uppercase, this::onErrorOk).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_error, message).setPositiveButton(R.string.ok_uppercase, this::onErrorOk).show();
         }
     }
 
@@ -345,14 +345,14 @@ public class RechargeFragment25 extends Fragment {
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_error, (new NetworkErrorMessage(error)).toString()).j(R.string.cancel, this::onRetryCancel).o(R.string.ok_retry, this::onRetryConfirm).v();
+        AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharges_title_error, (new NetworkErrorMessage(error)).toString()).setNegativeButton(R.string.cancel, this::onRetryCancel).setPositiveButton(R.string.ok_retry, this::onRetryConfirm).show();
     }
 
     /**
      * Shows dialog for confirm deleting saved phone number.
      */
     private void showRetryDialog() {
-        AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_label, R.string.confirm_edit).j(R.string.cancel, null).o(R.string.yes, this::onClearConfirm).v();
+        AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_label, R.string.confirm_edit).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.yes, this::onClearConfirm).show();
     }
 
     /**
@@ -360,7 +360,7 @@ public class RechargeFragment25 extends Fragment {
      */
     private void sendRechargeRequest() {
         View currentView = getLayoutInflater().inflate(R.layout.recharge_progress_dialog, null);
-        AlertDialog progressDialog = new AlertDialog.Builder(hostActivity).u(currentView).d(false).v();
+        AlertDialog progressDialog = new AlertDialog.Builder(hostActivity).setView(currentView).setCancelable(false).show();
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }

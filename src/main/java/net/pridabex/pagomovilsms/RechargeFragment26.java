@@ -45,7 +45,7 @@ public class RechargeFragment26 extends Fragment
     protected final ActivityLauncher contactPicker = ActivityLauncher.register(this);
 
     // PENDING HTTP REQUEST
-    private A0.k_2 request = null;
+    private com.android.volley.toolbox.StringRequest request = null;
 
     // FRAGMENT ARGUMENTS, PREFERENCES AND AMOUNTS
     private AmountRange rangeConfig;
@@ -62,66 +62,66 @@ public class RechargeFragment26 extends Fragment
     private boolean dialogShowing;
 
     // INPUT AND ATTRIBUTE DATA
-    private androidx.fragment.app.j_2 activity;   // ACTIVITY THAT CONTAINS THIS FRAGMENT
+    private androidx.fragment.app.FragmentActivity activity;   // ACTIVITY THAT CONTAINS THIS FRAGMENT
     private final String[] values = new String[2];
     private final boolean[] validity = new boolean[2];
     private boolean fromContacts = false;
 
     @Override
-    public void A0()  // SET CALLBACK TO NULL TO AID IN GARBAGE COLLECTION
+    public void onDetach()  // SET CALLBACK TO NULL TO AID IN GARBAGE COLLECTION
     {
-        super.A0();
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void p0(Context context)
+    public void onAttach(Context context)
     {
-        super.p0(context);
+        super.onAttach(context);
 
         // GET A REFERENCE TO THE ACTIVITY THAT CONTAINS THIS FRAGMENT
         if(context instanceof PagoCallback)
             callback = (PagoCallback)context;
         else
-            throw new RuntimeException(X(R.string.must_implement_runtime, context.toString()));
+            throw new RuntimeException(getString(R.string.must_implement_runtime, context.toString()));
     }
 
     // RUNS WHEN THE FRAGMENT IS CREATED FOR THE 1ST TIME
     @Override
-    public void s0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.s0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        activity = m();
-        C1(true); // ENABLE ACTION MENU CALLBACKS
+        activity = getActivity();
+        setHasOptionsMenu(true); // ENABLE ACTION MENU CALLBACKS
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
 
         // EXTRACT THE ARGUMENTS OF THIS FRAGMENT, PARSE THEM, AND STORE THEM IN VARIABLES
-        if (q() != null)
+        if (getArguments() != null)
         {
-            phone = q().getString(W(R.string.bundle_key_phone));
-            fromContacts = q().getBoolean(W(R.string.bundle_key_from_frequents));
-            message = q().getString(W(R.string.key_message));
+            phone = getArguments().getString(getString(R.string.bundle_key_phone));
+            fromContacts = getArguments().getBoolean(getString(R.string.bundle_key_from_frequents));
+            message = getArguments().getString(getString(R.string.key_message));
                 rangeConfig = new AmountRange
                 (
-                    q().getDouble(W(R.string.bundle_key_schedule_lower)),
-                    q().getDouble(W(R.string.bundle_key_schedule_upper)),
-                    q().getDouble(W(R.string.bundle_key_schedule_fee_pcnt)),
-                    q().getDouble(W(R.string.bundle_key_schedule_fee_fixed))
+                    getArguments().getDouble(getString(R.string.bundle_key_schedule_lower)),
+                    getArguments().getDouble(getString(R.string.bundle_key_schedule_upper)),
+                    getArguments().getDouble(getString(R.string.bundle_key_schedule_fee_pcnt)),
+                    getArguments().getDouble(getString(R.string.bundle_key_schedule_fee_fixed))
                 );
         }
 
-        prefs = activity.getSharedPreferences(W(R.string.prefs_name_app), Context.MODE_PRIVATE);
-        accountPrefs = activity.getSharedPreferences(W(R.string.prefs_name_account), Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences(getString(R.string.prefs_name_app), Context.MODE_PRIVATE);
+        accountPrefs = activity.getSharedPreferences(getString(R.string.prefs_name_account), Context.MODE_PRIVATE);
 
-        com.google.firebase.crashlytics.a_2.b().e(prefs.getString(W(R.string.pref_key_device_id), W(R.string.catch_id)));
-        currentBalance = AppUtils.parseAmount(prefs.getString(W(R.string.pref_key_balance), W(R.string.default_amount)));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.pref_key_device_id), getString(R.string.catch_id)));
+        currentBalance = AppUtils.parseAmount(prefs.getString(getString(R.string.pref_key_balance), getString(R.string.default_amount)));
     }
 
     // CREATES, INITIALIZES AND INFLATES THE LAYOUT FOR THIS FRAGMENT
     @Override
-    public View w0
+    public View onCreateView
     (
         LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState
     )
@@ -133,7 +133,7 @@ public class RechargeFragment26 extends Fragment
         if(!message.isEmpty())
         {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.maximum_length_changed_title, message)
-            .o(R.string.button_ok, null).v();
+            .setPositiveButton(R.string.button_ok, null).show();
         }
 
         TextInputLayout phoneLayout = RETURN.findViewById(R.id.tilPhone);
@@ -196,7 +196,7 @@ public class RechargeFragment26 extends Fragment
 
         phoneInput.setOnLongClickListener(v -> {
 
-            if(AppUtils.validateField(W(R.string.cfg_key_app_testmode), values[0]))
+            if(AppUtils.validateField(getString(R.string.cfg_key_app_testmode), values[0]))
             {
                 showClearConfirm();
             }
@@ -235,7 +235,7 @@ public class RechargeFragment26 extends Fragment
                     amountInput.setSelection(2);
                 }
 
-                enteredAmount = AppUtils.validateField(W(R.string.cfg_key_default_amount), sanitizedString)
+                enteredAmount = AppUtils.validateField(getString(R.string.cfg_key_default_amount), sanitizedString)
                         ? Double.parseDouble(sanitizedString) : 0;
                 values[1] = AppUtils.formatTwoDecimals(enteredAmount);
                 updateFee();
@@ -245,7 +245,7 @@ public class RechargeFragment26 extends Fragment
                 // FORMAT AMOUNT IN THE HINT OF THE AMOUNT CONTROL TO SHOW SIGN OF VALID INPUT
                 if (enteredAmount > 0)
                 {
-                    amountLayout.setHint(X(R.string.charged_amount, AppUtils.formatDecimalFr(enteredAmount, 2, true)));
+                    amountLayout.setHint(getString(R.string.charged_amount, AppUtils.formatDecimalFr(enteredAmount, 2, true)));
                 }
                 else
                 {
@@ -267,7 +267,7 @@ public class RechargeFragment26 extends Fragment
         clearButton.setOnClickListener(this::resetForm);
 
         // RESTORE SAVED RECHARGE NUMBER
-        phoneInput.setText(prefs.getString(W(R.string.pref_key_recharge_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.pref_key_recharge_phone), ""));
         if(values[0].isEmpty())
             phoneInput.requestFocus();
         clearButton.setVisibility(View.GONE);
@@ -284,13 +284,13 @@ public class RechargeFragment26 extends Fragment
 
     private void onSavePhoneConfirmed(DialogInterface dialog, int which)
     {
-        if(prefs.getBoolean(W(R.string.data_key_save_phone), true))
+        if(prefs.getBoolean(getString(R.string.data_key_save_phone), true))
         {
-            prefs.edit().putString(W(R.string.pref_key_recharge_phone), values[0]).apply();
+            prefs.edit().putString(getString(R.string.pref_key_recharge_phone), values[0]).apply();
         }
         else
         {
-            prefs.edit().remove(W(R.string.pref_key_recharge_phone)).apply();
+            prefs.edit().remove(getString(R.string.pref_key_recharge_phone)).apply();
         }
         sendRecharge();
     }
@@ -317,7 +317,7 @@ public class RechargeFragment26 extends Fragment
 
     private void onClearConfirmed(DialogInterface dialog, int which)
     {
-        prefs.edit().remove(W(R.string.pref_key_recharge_phone)).apply();
+        prefs.edit().remove(getString(R.string.pref_key_recharge_phone)).apply();
         phoneInput.setText("");
 
         phoneInput.requestFocus();
@@ -331,20 +331,20 @@ public class RechargeFragment26 extends Fragment
         {
             dialogShowing = true;
             // CONFIRMATION DIALOG
-            final String CONFIRM_STRING = X
+            final String CONFIRM_STRING = getString
             (
                 R.string.balance_recharge_confirm,
-                W(R.string.transfer_sms_method_name),
+                getString(R.string.transfer_sms_method_name),
                 AppUtils.formatPhoneNumber(values[0]),
                 AppUtils.formatParsedAmountFr(values[1], 2, true)
             );
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_dialog_title, CONFIRM_STRING)
 
             // ADD 'CANCEL' BUTTON
-            .j(R.string.button_cancel, this::onRechargeCancel)
+            .setNegativeButton(R.string.button_cancel, this::onRechargeCancel)
 
             // ADD CONFIRM BUTTON (WITH DATA SUBMISSION)
-            .o(R.string.confirm_caps, this::onSavePhoneConfirmed).v();
+            .setPositiveButton(R.string.confirm_caps, this::onSavePhoneConfirmed).show();
         }
     }
 
@@ -353,17 +353,17 @@ public class RechargeFragment26 extends Fragment
         AppUtils.buildConfirmDialog(activity, R.string.confirm_dialog_title, R.string.clear_saved_number_message)
 
         // ADD 'CANCEL' BUTTON THAT JUST DISMISSES THE DIALOG
-        .j(R.string.button_cancel, null)
+        .setNegativeButton(R.string.button_cancel, null)
 
         // ADD CONFIRM BUTTON THAT CLEARS THE SAVED NUMBER
-        .o(R.string.button_clear, this::onClearConfirmed).v();
+        .setPositiveButton(R.string.button_clear, this::onClearConfirmed).show();
     }
 
     private void resetForm(View v)
     {
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
-        phoneInput.setText(prefs.getString(W(R.string.pref_key_recharge_phone), ""));
+        phoneInput.setText(prefs.getString(getString(R.string.pref_key_recharge_phone), ""));
 
         amountInput.setText("");
         feeText.setVisibility(View.GONE);
@@ -380,14 +380,14 @@ public class RechargeFragment26 extends Fragment
     {
         // PICK A NUMBER FROM THE FREQUENT NUMBERS LIST
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
-        intent.putExtra(W(R.string.bundle_key_phone), phone);
-        intent.putExtra(W(R.string.bundle_key_from_frequents), fromContacts);
+        intent.putExtra(getString(R.string.bundle_key_phone), phone);
+        intent.putExtra(getString(R.string.bundle_key_from_frequents), fromContacts);
         contactPicker.launch(intent,
-        result -> onContactResult((androidx.activity.result.a_2)result));
+        result -> onContactResult((androidx.activity.result.ActivityResult)result));
     }
 
     // NETWORK RESPONSE LISTENERS
-    private void handleResponse(androidx.appcompat.app.c_2 dialog, String response)
+    private void handleResponse(androidx.appcompat.app.AlertDialog dialog, String response)
     {
         Log.d("JSONSTR", response);
         request = null;
@@ -397,12 +397,12 @@ public class RechargeFragment26 extends Fragment
         {
             JSONObject reader = new JSONObject(response);
 
-            state = reader.getInt(W(R.string.return_key_wsc_state));
-            message = reader.getString(W(R.string.key_message));
+            state = reader.getInt(getString(R.string.return_key_wsc_state));
+            message = reader.getString(getString(R.string.key_message));
 
             if (state == 200)
             {
-                balance = reader.getString(W(R.string.return_key_wsc_balance));
+                balance = reader.getString(getString(R.string.return_key_wsc_balance));
             }
         }
         catch (JSONException e)
@@ -416,25 +416,25 @@ public class RechargeFragment26 extends Fragment
         if (state == 200)
         {
             // CHANGE AND SAVE THE PERSISTENT BALANCE RECORD WITH THE NEW BALANCE
-            prefs.edit().putString(W(R.string.pref_key_balance), balance).apply();
-            currentBalance = AppUtils.parseAmount(prefs.getString(W(R.string.pref_key_balance), W(R.string.default_amount)));
+            prefs.edit().putString(getString(R.string.pref_key_balance), balance).apply();
+            currentBalance = AppUtils.parseAmount(prefs.getString(getString(R.string.pref_key_balance), getString(R.string.default_amount)));
 
             // SHOW SUCCESS MESSAGE
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.transfer_sms_success_title, message)
 
             // ADD 'OK' BUTTON (THIS RESETS THE FORM)
-            .o(R.string.button_ok, this::onSuccessDismissed).v();
+            .setPositiveButton(R.string.button_ok, this::onSuccessDismissed).show();
             notifyCallbackSuccess();
         }
         else
         {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_operation_message, message)
-            .o(R.string.button_ok, this::onErrorDismissed).v();
+            .setPositiveButton(R.string.button_ok, this::onErrorDismissed).show();
         }
     } // End of private void handleResponse(androidx.appcompat.app.c_2 dialog, String response)
 
     // ERROR LISTENER TO TRY AGAIN
-    private void onRequestError(androidx.appcompat.app.c_2 dialog, z0.t_2 error)
+    private void onRequestError(androidx.appcompat.app.AlertDialog dialog, com.android.volley.VolleyError error)
     {
         if(dialog.isShowing())
             dialog.dismiss();
@@ -442,31 +442,31 @@ public class RechargeFragment26 extends Fragment
         AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_operation_message, new NetworkErrorMessage(error).toString())
 
         // ADD 'CANCEL' BUTTON THAT JUST DISMISSES THE DIALOG
-        .j(R.string.button_cancel, this::onFailureDismissed)
+        .setNegativeButton(R.string.button_cancel, this::onFailureDismissed)
 
         // ADD 'RETRY' BUTTON TO TRY THE OPERATION AGAIN
-        .o(R.string.retry_caps, this::onRetryClick).v();
+        .setPositiveButton(R.string.retry_caps, this::onRetryClick).show();
     }
 
     private void sendRecharge()
     {
-        View dialogLayout = D().inflate(R.layout.layout_progress_dialog, null);
+        View dialogLayout = getLayoutInflater().inflate(R.layout.layout_progress_dialog, null);
         // CREATE AND SHOW PROGRESS DIALOG
-        final androidx.appcompat.app.c_2 PROGRESS = new androidx.appcompat.app.c_2.a_2(activity)
-        .u(dialogLayout).d(false).v();
+        final androidx.appcompat.app.AlertDialog PROGRESS = new androidx.appcompat.app.AlertDialog.Builder(activity)
+        .setView(dialogLayout).setCancelable(false).show();
         if(PROGRESS.getWindow() != null)
         {
             PROGRESS.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
         String url = "https://api.example/wspds/recargar";
-        if(!accountPrefs.getBoolean(W(R.string.account_key_https), true))
+        if(!accountPrefs.getBoolean(getString(R.string.account_key_https), true))
         {
             url = NetworkErrorMessage.toHttp(url);
         }
 
         // CREATE REQUEST (METHOD 1 = POST)
-        request = new A0.k_2
+        request = new com.android.volley.toolbox.StringRequest
         (
             1, url,
             response -> handleResponse(PROGRESS, (String)response),
@@ -474,47 +474,47 @@ public class RechargeFragment26 extends Fragment
         {
             // PASS TO SERVER AS POST PARAMETERS
             @Override
-            protected Map x()
+            protected Map getParams()
             {
                 Map RETURN = new HashMap();
                 // POST DATA
-                RETURN.put(W(R.string.cfg_key_app_identifier), AppUtils.getAppIdentifier());
-                RETURN.put(W(R.string.cfg_key_api_key), AppUtils.getKeyString());
-                RETURN.put(W(R.string.post_param_request_package_name), activity.getPackageName());
-                RETURN.put(W(R.string.post_param_request_account), prefs.getString(W(R.string.post_param_request_account), ""));
-                RETURN.put(W(R.string.post_param_request_user), prefs.getString(W(R.string.pref_key_bnc_web_user), ""));
-                RETURN.put(W(R.string.post_param_request_password), prefs.getString(W(R.string.pref_key_bnc_web_password), ""));
-                RETURN.put(W(R.string.pref_key_device_id), prefs.getString(W(R.string.pref_key_device_id), ""));
-                RETURN.put(W(R.string.bundle_key_phone), phone);
-                RETURN.put(W(R.string.bundle_key_input_field), values[0]);
-                RETURN.put(W(R.string.post_param_amount), Double.toString(amount));
-                RETURN.put(W(R.string.device_make), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                RETURN.put(W(R.string.device_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
-                RETURN.put(W(R.string.device_model), Build.MODEL.toUpperCase(Locale.getDefault()));
-                RETURN.put(W(R.string.device_android), Build.VERSION.RELEASE);
+                RETURN.put(getString(R.string.cfg_key_app_identifier), AppUtils.getAppIdentifier());
+                RETURN.put(getString(R.string.cfg_key_api_key), AppUtils.getKeyString());
+                RETURN.put(getString(R.string.post_param_request_package_name), activity.getPackageName());
+                RETURN.put(getString(R.string.post_param_request_account), prefs.getString(getString(R.string.post_param_request_account), ""));
+                RETURN.put(getString(R.string.post_param_request_user), prefs.getString(getString(R.string.pref_key_bnc_web_user), ""));
+                RETURN.put(getString(R.string.post_param_request_password), prefs.getString(getString(R.string.pref_key_bnc_web_password), ""));
+                RETURN.put(getString(R.string.pref_key_device_id), prefs.getString(getString(R.string.pref_key_device_id), ""));
+                RETURN.put(getString(R.string.bundle_key_phone), phone);
+                RETURN.put(getString(R.string.bundle_key_input_field), values[0]);
+                RETURN.put(getString(R.string.post_param_amount), Double.toString(amount));
+                RETURN.put(getString(R.string.device_make), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                RETURN.put(getString(R.string.device_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
+                RETURN.put(getString(R.string.device_model), Build.MODEL.toUpperCase(Locale.getDefault()));
+                RETURN.put(getString(R.string.device_android), Build.VERSION.RELEASE);
 
                 return RETURN;
             } // END OF @Override protected Map x()
         };
 
         // SET TIME TO RETRY REQUEST IN CASE OF FAILURE
-        request.S(new z0.e_2
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy
         (
             60000, 1, 1.0F
         ));
 
         // SET UP REQUEST QUEUE (WITH DISK CACHE)
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1048576);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1048576);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
         // CREATE THE REQUEST QUEUE
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
         // START THE QUEUE
-        requestQueue.g();
+        requestQueue.start();
 
         // ADD REQUEST TO QUEUE
-        requestQueue.a(request);
+        requestQueue.add(request);
     } // End of private void sendRecharge()
 
     // CALCULATES REQUIRED AMOUNT TO COVER FEE
@@ -528,18 +528,18 @@ public class RechargeFragment26 extends Fragment
         {
             if (amount <= currentBalance)
             {
-                feeText.setText(androidx.core.text.b_2.a(
-                X(R.string.total_charged, AppUtils.formatDecimalFr(amount, 2, true)),
+                feeText.setText(androidx.core.text.HtmlCompat.fromHtml(
+                getString(R.string.total_charged, AppUtils.formatDecimalFr(amount, 2, true)),
                 Html.FROM_HTML_MODE_LEGACY));
             }
             else
             {
                 // SUGGEST AT LEAST THE CONFIGURED MINIMUM RECHARGE
-                final String DIFFERENCE = (amount - currentBalance) < prefs.getInt(W(R.string.min_recharge_difference), 10)
-                ? AppUtils.formatDecimalFr(prefs.getInt(W(R.string.min_recharge_difference), 10), 2, true)
+                final String DIFFERENCE = (amount - currentBalance) < prefs.getInt(getString(R.string.min_recharge_difference), 10)
+                ? AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.min_recharge_difference), 10), 2, true)
                 : AppUtils.formatDecimalFr(Math.ceil(amount - currentBalance), 2, true);
-                feeText.setText(androidx.core.text.b_2.a(
-                X(R.string.amount_to_inform, DIFFERENCE),
+                feeText.setText(androidx.core.text.HtmlCompat.fromHtml(
+                getString(R.string.amount_to_inform, DIFFERENCE),
                 Html.FROM_HTML_MODE_LEGACY));
 
                 infoText.setVisibility(View.VISIBLE);
@@ -548,8 +548,8 @@ public class RechargeFragment26 extends Fragment
         }
         else if (enteredAmount > 0)
         {
-            feeText.setText(androidx.core.text.b_2.a(
-            X(R.string.minimum_amount_is, AppUtils.formatDecimalFr(rangeConfig.getLowerBound(), 2, true)),
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(
+            getString(R.string.minimum_amount_is, AppUtils.formatDecimalFr(rangeConfig.getLowerBound(), 2, true)),
             Html.FROM_HTML_MODE_LEGACY));
             feeText.setVisibility(View.VISIBLE);
         }
@@ -561,7 +561,7 @@ public class RechargeFragment26 extends Fragment
     {
         if(validity[1])
         {
-            final String INFO = X
+            final String INFO = getString
             (
                 R.string.fee_detail,
                 AppUtils.formatDecimalFr(enteredAmount, 2, true),
@@ -570,7 +570,7 @@ public class RechargeFragment26 extends Fragment
                 AppUtils.formatDecimalFr(amount, 2, true)
             );
 
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.tx_cost_info_title, INFO).o(R.string.button_ok, null).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.tx_cost_info_title, INFO).setPositiveButton(R.string.button_ok, null).show();
         }
     } // End of private void showFeeInfo()
 
@@ -591,16 +591,16 @@ public class RechargeFragment26 extends Fragment
         submitButton.setEnabled(VALID);
     }
 
-    private void onContactResult(androidx.activity.result.a_2 result)
+    private void onContactResult(androidx.activity.result.ActivityResult result)
     {
-        if (result.b() == Activity.RESULT_OK)
+        if (result.getResultCode() == Activity.RESULT_OK)
         {
-            if (result.a() != null)
+            if (result.getData() != null)
             {
-                phoneInput.setText(result.a().getStringExtra(W(R.string.bundle_key_input_field)));
+                phoneInput.setText(result.getData().getStringExtra(getString(R.string.bundle_key_input_field)));
 
                 //  USER CHANGED THE PHONE NUMBER, RESET THE 'AMOUNT' ENTRY CUE
-                if(values[1].equals(W(R.string.default_amount_string)))
+                if(values[1].equals(getString(R.string.default_amount_string)))
                 {
                     values[1] = "";
                 }

@@ -2,13 +2,13 @@ package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
 
-import A0.b_2;
-import A0.d_2;
-import A0.h_2;
-import A0.k_2;
-import z0.e_2;
-import z0.n_2;
-import z0.t_2;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
@@ -78,8 +78,8 @@ public class RechargeFragment27 extends Fragment {
     private AmountRange limits;
     private String requestType;
     private String smsNumber;
-    protected final ActivityLauncher resultLauncher = ActivityLauncher.create(this);
-    private k_2 request = null;
+    protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
+    private StringRequest request = null;
     private TextInputEditText phoneInput;
     private TextInputEditText amountInput;
     private TextInputLayout amountLayout;
@@ -107,23 +107,23 @@ public class RechargeFragment27 extends Fragment {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        activity = m();
-        C1(true);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(inputs, "");
         Arrays.fill(validity, false);
-        if (q() != null) {
-            validationPattern = q().getString(getString(2131887728));
-            fromFavorites = q().getBoolean(getString(2131887585));
-            serverMessage = q().getString(getString(2131887572));
-            requestType = q().getString(getString(2131887582));
-            limits = new AmountRange(q().getDouble(getString(2131887580)),
-                    q().getDouble(getString(2131887596)),
-                    q().getDouble(getString(2131887571)),
-                    q().getDouble(getString(2131887475)));
+        if (getArguments() != null) {
+            validationPattern = getArguments().getString(getString(2131887728));
+            fromFavorites = getArguments().getBoolean(getString(2131887585));
+            serverMessage = getArguments().getString(getString(2131887572));
+            requestType = getArguments().getString(getString(2131887582));
+            limits = new AmountRange(getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475)));
         }
         prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         configPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(2131887459), getString(2131886238)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459), getString(2131886238)));
         minimumAmount = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
         smsNumber = getString(2131887017);
     }
@@ -133,7 +133,7 @@ public class RechargeFragment27 extends Fragment {
         View rootView = inflater.inflate(2131493058, viewContainer, false);
         if (!serverMessage.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886256, serverMessage)
-                    .o(2131886192, null).v();
+                    .setPositiveButton(2131886192, null).show();
         }
         TextInputEditText.OnEditorActionListener editorListener;
         TextInputLayout phoneLayout = rootView.findViewById(R.id.phoneNumberInputLayout);
@@ -178,13 +178,13 @@ public class RechargeFragment27 extends Fragment {
         phoneInput.setOnLongClickListener(v -> {
             if (AppUtils.validateField(getString(2131887600), inputs[0])) {
                 AppUtils.buildConfirmDialog(activity, 2131886680, 2131886655)
-                        .j(2131886579, null)
-                        .o(2131888024, (dialog, which) -> {
+                        .setNegativeButton(2131886579, null)
+                        .setPositiveButton(2131888024, (dialog, which) -> {
                             prefs.edit().remove(getString(2131887657)).apply();
                             phoneInput.setText("");
                             phoneInput.requestFocus();
                             updateSubmitEnabled();
-                        }).v();
+                        }).show();
             }
             return true;
         });
@@ -241,8 +241,8 @@ public class RechargeFragment27 extends Fragment {
                                 AppUtils.formatDecimalFr(amount, 2, true),
                                 AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
                                 AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
-                                AppUtils.formatDecimalFr(totalAmount, 2, true))).o(2131886192,
-                        null).v();
+                                AppUtils.formatDecimalFr(totalAmount, 2, true))).setPositiveButton(2131886192,
+                        null).show();
         });
         submitButton.setOnClickListener(view -> {
             if (!pending) {
@@ -252,15 +252,15 @@ public class RechargeFragment27 extends Fragment {
                                 getString(2131886618),
                                 AppUtils.formatPhoneNumber(inputs[0]),
                                 AppUtils.formatParsedAmountFr(inputs[1], 2, true)
-                        )).j(2131886579,
+                        )).setNegativeButton(2131886579,
                         (dialog, which) -> pending = false)
-                        .o(2131888023, (dialog, which) -> {
+                        .setPositiveButton(2131888023, (dialog, which) -> {
                             if (prefs.getBoolean(getString(2131887646), true))
                                 prefs.edit().putString(getString(2131887657), inputs[0]).apply();
                             else
                                 prefs.edit().remove(getString(2131887657)).apply();
                             startRechargeRequest();
-                        }).v();
+                        }).show();
             }
         });
         clearButton.setOnClickListener(view -> {
@@ -293,11 +293,11 @@ public class RechargeFragment27 extends Fragment {
         lastEntry = prefs.getString(getString(2131887657), "");
         boolean[] ok = {false};
         Button confirmButton = new AlertDialog.Builder(activity)
-                .u(rootView)
-                .d(false)
-                .s(2131886684)
-                .j(2131886579, null)
-                .o(2131886685, (dialog, which) -> {
+                .setView(rootView)
+                .setCancelable(false)
+                .setTitle(2131886684)
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131886685, (dialog, which) -> {
                     if (prefs.getBoolean(getString(2131887646), true))
                         prefs.edit().putString(getString(2131887657), lastEntry).apply();
                     else
@@ -307,24 +307,24 @@ public class RechargeFragment27 extends Fragment {
                         AppUtils.buildConfirmDialogWithMessage(
                                 activity, 2131888146,
                                 getString(2131887013, lastEntry)
-                        ).j(2131886579, (dialog1, which1) -> pending = false)
-                                .o(2131888157, (dialog1, which1) ->
-                                        openSupportEmail(getString(2131887014, lastEntry))).v();
+                        ).setNegativeButton(2131886579, (dialog1, which1) -> pending = false)
+                                .setPositiveButton(2131888157, (dialog1, which1) ->
+                                        openSupportEmail(getString(2131887014, lastEntry))).show();
                     } else {
                         pending = true;
                         AppUtils.buildConfirmDialogWithMessage(
                                 activity, 2131886680,
                                 getString(2131887012, lastEntry)
-                        ).j(2131886579,
+                        ).setNegativeButton(2131886579,
                                 (dialog1, which1) -> pending = false)
-                                .o(2131886838,
-                                        (dialog1, which1) -> sendSms()).v();
+                                .setPositiveButton(2131886838,
+                                        (dialog1, which1) -> sendSms()).show();
                     }
                     if (prefs.getBoolean(getString(2131887646), true))
                         prefs.edit().putString(getString(2131887657), lastEntry).apply();
                     else
                         prefs.edit().remove(getString(2131887657)).apply();
-                }).v().getButton(DialogInterface.BUTTON_POSITIVE);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
         confirmButton.setEnabled(false);
         acEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -366,28 +366,28 @@ public class RechargeFragment27 extends Fragment {
         TextInputEditText pnEditText = rootView.findViewById(R.id.dialogPhoneInputEditText);
         boolean[] ok = {false};
         Button confirmButton = new AlertDialog.Builder(activity)
-                .u(rootView)
-                .d(false)
-                .s(2131886683)
-                .j(2131886579, null)
-                .o(2131886685, (dialog, which) -> {
+                .setView(rootView)
+                .setCancelable(false)
+                .setTitle(2131886683)
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131886685, (dialog, which) -> {
                     AppUtils.hideKeyboard(activity);
                     if(requestType.contentEquals(getString(2131887569))) {
                         AppUtils.buildConfirmDialog(
                                 activity, 2131888146, 2131887011
-                        ).j(2131886579, (dialog1, which1) -> pending = false)
-                                .o(2131888157, (dialog1, which1) ->
-                                        openSupportEmail(getString(2131887009, lastEntry))).v();
+                        ).setNegativeButton(2131886579, (dialog1, which1) -> pending = false)
+                                .setPositiveButton(2131888157, (dialog1, which1) ->
+                                        openSupportEmail(getString(2131887009, lastEntry))).show();
                     } else {
                         pending = true;
                         AppUtils.buildConfirmDialog(
                                 activity, 2131886680, 2131887010
-                        ).j(2131886579,
+                        ).setNegativeButton(2131886579,
                                 (dialog1, which1) -> pending = false)
-                                .o(2131886838,
-                                        (dialog1, which1) -> sendSms()).v();
+                                .setPositiveButton(2131886838,
+                                        (dialog1, which1) -> sendSms()).show();
                     }
-                }).v().getButton(DialogInterface.BUTTON_POSITIVE);
+                }).show().getButton(DialogInterface.BUTTON_POSITIVE);
         confirmButton.setEnabled(false);
         pnEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -448,7 +448,7 @@ public class RechargeFragment27 extends Fragment {
 
     private void startRechargeRequest() {
         View loadingView = getLayoutInflater().inflate(2131493207, null);
-        AlertDialog loadingDialog = new AlertDialog.Builder(activity).u(loadingView).d(false).v();
+        AlertDialog loadingDialog = new AlertDialog.Builder(activity).setView(loadingView).setCancelable(false).show();
         if (loadingDialog.getWindow() != null) {
             loadingDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -458,12 +458,12 @@ public class RechargeFragment27 extends Fragment {
         if (!useTls) {
             url = NetworkErrorMessage.toHttp("https://api-host.example/wspds/recargar");
         }
-        request = new k_2(1,
+        request = new StringRequest(1,
                 url,
                 response -> handleRechargeResponse(loadingDialog, (String) response),
                 error -> showRequestError(loadingDialog, error)) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 HashMap<String, String> params = new HashMap<>();
                 params.put(RechargeFragment27.this.getString(2131887781), AppUtils.getAppIdentifier());
                 params.put(RechargeFragment27.this.getString(2131887780), AppUtils.getKeyString());
@@ -488,20 +488,20 @@ public class RechargeFragment27 extends Fragment {
                 return params;
             }
         };
-        request.S(new e_2(60000, 1, 1.0F));
-        d_2 cache = new d_2(activity.getCacheDir(), 1048576);
-        b_2 network = new b_2(new h_2());
-        n_2 requestQueue = new n_2(cache, network);
-        requestQueue.g();
-        requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1048576);
+        BasicNetwork network = new BasicNetwork(new HurlStack());
+        RequestQueue requestQueue = new RequestQueue(cache, network);
+        requestQueue.start();
+        requestQueue.add(request);
     }
-    private void showRequestError(AlertDialog loadingDialog, t_2 error) {
+    private void showRequestError(AlertDialog loadingDialog, VolleyError error) {
         if(loadingDialog.isShowing()) loadingDialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(
                 activity, 2131886231,
                 new NetworkErrorMessage(error).toString()
-        ).j(2131886579, (dialog, which) -> pending = false)
-        .o(2131887926, (dialog, which) -> startRechargeRequest()).v();
+        ).setNegativeButton(2131886579, (dialog, which) -> pending = false)
+        .setPositiveButton(2131887926, (dialog, which) -> startRechargeRequest()).show();
     }
 
     private void handleRechargeResponse(AlertDialog loadingDialog, String response) {
@@ -525,11 +525,11 @@ public class RechargeFragment27 extends Fragment {
             prefs.edit().putString(getString(2131887631), balance).apply();
             minimumAmount = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
             AppUtils.buildConfirmDialogWithMessage(activity, 2131887935, serverMessage)
-                    .o(2131886192, (dialog2, which2) -> clearButton.performClick()).v();
+                    .setPositiveButton(2131886192, (dialog2, which2) -> clearButton.performClick()).show();
             notifyRechargeCompleted();
         } else {
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886231, serverMessage)
-                    .o(2131886192, (dialog3, which3) -> pending = false).v();
+                    .setPositiveButton(2131886192, (dialog3, which3) -> pending = false).show();
         }
     }
 
@@ -546,9 +546,9 @@ public class RechargeFragment27 extends Fragment {
             AppUtils.hideKeyboard(activity);
             AppUtils.buildConfirmDialog(activity, 2131886680,
                     2131887117)
-                    .j(2131886579, null)
-                    .o(2131887364, (dialog, which) ->
-                            permissionLauncher.launch(Manifest.permission.SEND_SMS)).v();
+                    .setNegativeButton(2131886579, null)
+                    .setPositiveButton(2131887364, (dialog, which) ->
+                            permissionLauncher.launch(Manifest.permission.SEND_SMS)).show();
         } else {
             PendingIntent piSent;
             PendingIntent piDelivered;
@@ -557,7 +557,7 @@ public class RechargeFragment27 extends Fragment {
             Intent deliverIntent = new Intent("SMS_DELIVERED_ACTION");
             piDelivered = PendingIntent.getBroadcast(activity, 200, deliverIntent, PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
 
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     switch (getResultCode()) {
@@ -580,7 +580,7 @@ public class RechargeFragment27 extends Fragment {
                 }
             }, new IntentFilter("SMS_SENT_ACTION"));
 
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     try {
@@ -611,7 +611,7 @@ public class RechargeFragment27 extends Fragment {
         pending = false;
         AppUtils.buildConfirmDialog(activity, 2131888058,
                 2131888059)
-                .o(2131886192, (dialog, which) -> pending = false).v();
+                .setPositiveButton(2131886192, (dialog, which) -> pending = false).show();
     }
     private void openSupportEmail(String msg) {
         AppUtils.hideKeyboard(activity);
@@ -629,7 +629,7 @@ public class RechargeFragment27 extends Fragment {
     }
 
     private final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new c.c_2(), result -> {
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), result -> {
                 if (Boolean.TRUE.equals(result)) {
                     sendSms();
                 } else {

@@ -211,7 +211,7 @@ public class RechargeFragment28 extends Fragment {
             PendingIntent deliveredPI = PendingIntent.getBroadcast(activity, 200, new Intent("SMS_DELIVERED_ACTION"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Registrar Receiver para Enviado
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // RESULT_OK only means the radio handed the message off. Delivery is reported
@@ -238,7 +238,7 @@ public class RechargeFragment28 extends Fragment {
             }, new IntentFilter("SMS_SENT_ACTION"));
 
 // Registrar Receiver para Entregado
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     // Any exception while handling the delivery report ends in a toast, so the
@@ -585,8 +585,8 @@ public class RechargeFragment28 extends Fragment {
         if (!pending) {
             pending = true;
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.NREQUEST,
-                            getString(R.string.NREQSECMSG, getString(R.string.NRECHARGEPHONEAMOUNT), AppUtils.formatPhone(values[0]),
-                                    AppUtils.formatDecimalFrText(values[1],2,true)))
+                            getString(R.string.NREQSECMSG, getString(R.string.NRECHARGEPHONEAMOUNT), AppUtils.formatPhoneNumber(values[0]),
+                                    AppUtils.formatParsedAmountFr(values[1],2,true)))
                     .setNegativeButton(R.string.NOK, this::resetPendingOnSubmitCancel)
                     .setPositiveButton(R.string.CCONTINUE, this::saveAndShowRecharge).show();
         }
@@ -660,8 +660,8 @@ public class RechargeFragment28 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is dropped. Every use of callback checks for null.
         callback = null;
     }
@@ -681,9 +681,9 @@ public class RechargeFragment28 extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         Arrays.fill(values, "");
         Arrays.fill(validFlags, false);

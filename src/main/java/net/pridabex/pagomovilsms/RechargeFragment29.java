@@ -66,7 +66,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class RechargeFragment29 extends Fragment {
 
-    protected final ActivityLauncher resultLauncher = ActivityLauncher.of(this);
+    protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
 
     private String carrierCode;
     private boolean showFrequents;

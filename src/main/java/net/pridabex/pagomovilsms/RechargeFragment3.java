@@ -119,7 +119,7 @@ public class RechargeFragment3 extends Fragment {
      * Launchers are created at field initialization because activity-result launchers must be
      * registered before the fragment is started.
      */
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.from(RechargeFragment3.this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(RechargeFragment3.this);
 
     private final ActivityResultLauncher<String> smsPermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),

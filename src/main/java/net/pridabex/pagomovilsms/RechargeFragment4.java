@@ -1,13 +1,13 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
-import network.DefaultRetryPolicy;
-import network.RequestQueue;
-import network.VolleyError;
-import networktools.BasicNetwork;
-import networktools.DiskCache;
-import networktools.HurlStack;
-import networktools.JsonPostRequest;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -71,8 +71,8 @@ public class RechargeFragment4 extends Fragment {
     private SharedPreferences sessionPrefs;
 
     // Activity launcher and network request
-    protected final ActivityLauncher activityLauncher = ActivityLauncher.create(this);
-    private JsonPostRequest jsonRequest;
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
+    private StringRequest jsonRequest;
 
     // Fragment widgets
     private TextInputEditText phoneInput;
@@ -291,7 +291,7 @@ public class RechargeFragment4 extends Fragment {
             url = NetworkErrorMessage.toHttp(url);
         }
 
-        jsonRequest = new JsonPostRequest(
+        jsonRequest = new StringRequest(
                 1,
                 url,
                 response -> handleResponse(alertDialog, response),
@@ -326,7 +326,7 @@ public class RechargeFragment4 extends Fragment {
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
 
         // Instantiate the cache
-        DiskCache cache = new DiskCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
+        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network
         BasicNetwork network = new BasicNetwork(new HurlStack());

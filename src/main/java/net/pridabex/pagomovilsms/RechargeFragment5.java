@@ -102,7 +102,7 @@ public class RechargeFragment5 extends Fragment {
 
     private StringRequest pendingRequest = null;
 
-    protected final ActivityLauncher permissionHelper = ActivityLauncher.create(this);
+    protected final ActivityLauncher permissionHelper = ActivityLauncher.register(this);
 
     private final ActivityResultLauncher smsPermissionLauncher = this.registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), this::onSmsPermissionResult
@@ -119,9 +119,9 @@ public class RechargeFragment5 extends Fragment {
                         AppUtils.formatDecimalFr(total, 2, true)), 0));
             } else {
                 String parsed;
-                if (total - balance < prefs.getInt(W(R.string.balance_minimum), 10))
+                if (total - balance < prefs.getInt(getString(R.string.balance_minimum), 10))
                     parsed = AppUtils.formatDecimalFr(
-                            prefs.getInt(W(R.string.balance_minimum), 10), 2, true
+                            prefs.getInt(getString(R.string.balance_minimum), 10), 2, true
                     );
                 else parsed = AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
 
@@ -139,17 +139,17 @@ public class RechargeFragment5 extends Fragment {
     }
 
     private void showPhoneDialog() {
-        View dialogView = D().inflate(R.layout.dialog_phone, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_phone, null);
         TextInputEditText dialogPhoneInput = dialogView.findViewById(R.id.dialog_phone_field);
 
         final Button positiveButton = new AlertDialog.Builder(hostActivity)
-                .u(dialogView)
-                .d(false)
-                .s(R.string.main_menu_phone_title)
-                .j(R.string.dialog_button_cancel, null)
-                .o(R.string.dialog_button_yes, this::onPhoneConfirmed)
-                .v()
-                .m(DialogInterface.BUTTON_POSITIVE);
+                .setView(dialogView)
+                .setCancelable(false)
+                .setTitle(R.string.main_menu_phone_title)
+                .setNegativeButton(R.string.dialog_button_cancel, null)
+                .setPositiveButton(R.string.dialog_button_yes, this::onPhoneConfirmed)
+                .show()
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         positiveButton.setEnabled(false);
 
         dialogPhoneInput.addTextChangedListener(
@@ -161,7 +161,7 @@ public class RechargeFragment5 extends Fragment {
                             int count
                     ) {
                         phoneNumber = s.toString().trim();
-                        positiveButton.setEnabled(AppUtils.validateField(W(
+                        positiveButton.setEnabled(AppUtils.validateField(getString(
                                 R.string.phone_number_regex), phoneNumber));
                     }
 
@@ -183,7 +183,7 @@ public class RechargeFragment5 extends Fragment {
             return true;
         });
 
-        dialogPhoneInput.setText(prefs.getString(W(R.string.last_phone), ""));
+        dialogPhoneInput.setText(prefs.getString(getString(R.string.last_phone), ""));
     }
 
     private void showConfirmDialog() {
@@ -192,31 +192,31 @@ public class RechargeFragment5 extends Fragment {
 
             AppUtils.hideKeyboard(hostActivity);
 
-            if (rechargeType.contentEquals(W(R.string.type_sms))) {
+            if (rechargeType.contentEquals(getString(R.string.type_sms))) {
                 String message = getString(
                         R.string.output_text_sms,
                         phoneNumber
                 );
 
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.send_sms_title, message).j(
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.send_sms_title, message).setNegativeButton(
                         R.string.dialog_button_cancel,
                         this::onSmsConfirmCancel
-                ).o(R.string.dialog_button_send, this::onSmsConfirmSend).v();
+                ).setPositiveButton(R.string.dialog_button_send, this::onSmsConfirmSend).show();
             } else {
                 String message = getString(
                         R.string.retry_message,
                         phoneNumber
                 );
 
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.main_menu_recharge_title, message).j(
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.main_menu_recharge_title, message).setNegativeButton(
                         R.string.dialog_button_cancel,
                         this::onRetryCancel
-                ).o(R.string.dialog_button_yes_continue, this::onRetryConfirm).v();
+                ).setPositiveButton(R.string.dialog_button_yes_continue, this::onRetryConfirm).show();
             }
 
-            if (prefs.getBoolean(W(R.string.save_last_inputs), true))
-                prefs.edit().putString(W(R.string.last_phone), phoneNumber).apply();
-            else prefs.edit().remove(W(R.string.last_phone)).apply();
+            if (prefs.getBoolean(getString(R.string.save_last_inputs), true))
+                prefs.edit().putString(getString(R.string.last_phone), phoneNumber).apply();
+            else prefs.edit().remove(getString(R.string.last_phone)).apply();
         }
     }
 
@@ -233,9 +233,9 @@ public class RechargeFragment5 extends Fragment {
             AppUtils.hideKeyboard(hostActivity);
 
             AppUtils.buildConfirmDialog(hostActivity, R.string.main_menu_recharge_title,
-                    R.string.sms_permission_message).j(R.string.dialog_button_cancel, null).o(
+                    R.string.sms_permission_message).setNegativeButton(R.string.dialog_button_cancel, null).setPositiveButton(
                             R.string.permissions_ask_again_button, this::onSmsPermissionRationale
-                    ).v();
+                    ).show();
         } else {
             PendingIntent sentPI = PendingIntent.getBroadcast(
                     hostActivity, 100, new Intent("SMS_SENT_ACTION"),
@@ -248,7 +248,7 @@ public class RechargeFragment5 extends Fragment {
             );
 
             // Receiver para SMS enviado
-            t1().registerReceiver(
+            requireActivity().registerReceiver(
                     new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -289,7 +289,7 @@ public class RechargeFragment5 extends Fragment {
             );
 
             // Receiver para SMS entregado
-            t1().registerReceiver(
+            requireActivity().registerReceiver(
                     new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -324,9 +324,9 @@ public class RechargeFragment5 extends Fragment {
     }
 
     private void onPhoneConfirmed(DialogInterface dlg, int action) {
-        if (prefs.getBoolean(W(R.string.save_last_inputs), true))
-            prefs.edit().putString(W(R.string.last_phone), phoneNumber).apply();
-        else prefs.edit().remove(W(R.string.last_phone)).apply();
+        if (prefs.getBoolean(getString(R.string.save_last_inputs), true))
+            prefs.edit().putString(getString(R.string.last_phone), phoneNumber).apply();
+        else prefs.edit().remove(getString(R.string.last_phone)).apply();
 
         showConfirmDialog();
     }
@@ -364,12 +364,12 @@ public class RechargeFragment5 extends Fragment {
 
     private void onClearConfirm(DialogInterface dlg, int action) {
 
-        prefs.edit().remove(W(R.string.last_operator)).remove(W(R.string.last_id_number)).apply();
+        prefs.edit().remove(getString(R.string.last_operator)).remove(getString(R.string.last_id_number)).apply();
 
         fieldValid[0] = true;
-        fieldValues[0] = W(R.string.last_operator_default);
+        fieldValues[0] = getString(R.string.last_operator_default);
 
-        operatorField.setText(((OptionItem) operators.get(0)).getLabel());
+        operatorField.setText(((OptionItem) operators.get(0)).getName());
 
         phoneField.setText("");
         phoneField.requestFocus();
@@ -393,15 +393,15 @@ public class RechargeFragment5 extends Fragment {
             busy = true;
             String message = getString(
                     R.string.output_text_main,
-                    W(R.string.phone_number),
+                    getString(R.string.phone_number),
                     AppUtils.joinWithDash(fieldValues[0], fieldValues[1]),
                     AppUtils.formatParsedAmountFr(fieldValues[2], 2, true)
             );
 
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.main_menu_recharge_title, message).j(
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.main_menu_recharge_title, message).setNegativeButton(
                     R.string.dialog_button_cancel,
                     this::onPayCancel
-            ).o(R.string.dialog_button_recharge, this::onPayConfirm).v();
+            ).setPositiveButton(R.string.dialog_button_recharge, this::onPayConfirm).show();
         }
     }
 
@@ -409,9 +409,9 @@ public class RechargeFragment5 extends Fragment {
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
 
-        selectOperatorByCode(prefs.getString(W(R.string.last_operator), W(R.string.last_operator_default)));
+        selectOperatorByCode(prefs.getString(getString(R.string.last_operator), getString(R.string.last_operator_default)));
 
-        phoneField.setText(prefs.getString(W(R.string.last_id_number), ""));
+        phoneField.setText(prefs.getString(getString(R.string.last_id_number), ""));
 
         amountField.setText("");
 
@@ -429,17 +429,17 @@ public class RechargeFragment5 extends Fragment {
     private void onOperatorFieldClick(View v) {
         AppUtils.hideKeyboard(hostActivity);
 
-        MaterialAlertDialogBuilder operatorDialog = AppUtils.buildChoiceDialog(hostActivity, R.string.operator_picker_title);
-        operatorDialog.O(
-                OptionItem.getLabels(operators),
+        MaterialAlertDialogBuilder operatorDialog = AppUtils.buildDialogFromRes(hostActivity, R.string.operator_picker_title);
+        operatorDialog.setSingleChoiceItems(
+                OptionItem.namesOf(operators),
                 OptionItem.indexOfCode(operators, fieldValues[0]),
                 this::onOperatorSelected
         );
-        operatorDialog.v();
+        operatorDialog.show();
     }
 
     private boolean onPhoneLongClick(View v) {
-        if (AppUtils.validateField(W(R.string.id_type_regex), fieldValues[1])) {
+        if (AppUtils.validateField(getString(R.string.id_type_regex), fieldValues[1])) {
             showFinalConfirm();
         }
         return true;
@@ -463,10 +463,10 @@ public class RechargeFragment5 extends Fragment {
                     AppUtils.formatDecimalFr(total, 2, true)
             );
 
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.info_label, message).o(
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.info_label, message).setPositiveButton(
                     R.string.dialog_button_ok,
                     null
-            ).v();
+            ).show();
         }
     }
 
@@ -483,12 +483,12 @@ public class RechargeFragment5 extends Fragment {
     }
 
     private void onPayConfirm(DialogInterface dlg, int action) {
-        if (prefs.getBoolean(W(R.string.save_last_inputs), true))
-            prefs.edit().putString(W(R.string.last_operator), fieldValues[0]).putString(
-                    W(R.string.last_id_number),
+        if (prefs.getBoolean(getString(R.string.save_last_inputs), true))
+            prefs.edit().putString(getString(R.string.last_operator), fieldValues[0]).putString(
+                    getString(R.string.last_id_number),
                     fieldValues[1]
             ).apply();
-        else prefs.edit().remove(W(R.string.last_operator)).remove(W(R.string.last_id_number)).apply();
+        else prefs.edit().remove(getString(R.string.last_operator)).remove(getString(R.string.last_id_number)).apply();
 
         performRecharge();
     }
@@ -520,9 +520,9 @@ public class RechargeFragment5 extends Fragment {
 
         try {
             JSONObject object = new JSONObject(response);
-            resultCode = object.getInt(W(R.string.json_result));
-            message = object.getString(W(R.string.json_message));
-            if (resultCode == 200) bonusString = object.getString(W(R.string.json_bonus));
+            resultCode = object.getInt(getString(R.string.json_result));
+            message = object.getString(getString(R.string.json_message));
+            if (resultCode == 200) bonusString = object.getString(getString(R.string.json_bonus));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -531,19 +531,19 @@ public class RechargeFragment5 extends Fragment {
 
         switch (resultCode) {
             case 200:
-                prefs.edit().putString(W(R.string.current_balance), bonusString).apply();
-                balance = AppUtils.parseAmount(prefs.getString(W(R.string.current_balance), W(R.string.zero)));
+                prefs.edit().putString(getString(R.string.current_balance), bonusString).apply();
+                balance = AppUtils.parseAmount(prefs.getString(getString(R.string.current_balance), getString(R.string.zero)));
                 AppUtils.buildConfirmDialogWithMessage(
                         hostActivity, R.string.result_success,
                         message
-                ).o(R.string.dialog_button_ok, this::onRechargeSuccessOk).v();
+                ).setPositiveButton(R.string.dialog_button_ok, this::onRechargeSuccessOk).show();
                 resetBusy();
                 break;
             default:
                 AppUtils.buildConfirmDialogWithMessage(
                         hostActivity, R.string.result_failure,
                         message
-                ).o(R.string.dialog_button_ok, this::onRechargeErrorOk).v();
+                ).setPositiveButton(R.string.dialog_button_ok, this::onRechargeErrorOk).show();
                 break;
         }
     }
@@ -561,27 +561,27 @@ public class RechargeFragment5 extends Fragment {
 
         AppUtils.buildConfirmDialogWithMessage(
                 hostActivity, R.string.result_failure, new NetworkErrorMessage(error).toString()
-        ).j(R.string.dialog_button_cancel, this::onErrorDismiss).o(
+        ).setNegativeButton(R.string.dialog_button_cancel, this::onErrorDismiss).setPositiveButton(
                 R.string.retry_button, this::onErrorRetry
-        ).v();
+        ).show();
     }
 
     private void showFinalConfirm() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.main_menu_recharge_title, R.string.final_confirm)
-                .j(R.string.dialog_button_cancel, null).o(R.string.dialog_button_yes_delete, this::onClearConfirm)
-                .v();
+                .setNegativeButton(R.string.dialog_button_cancel, null).setPositiveButton(R.string.dialog_button_yes_delete, this::onClearConfirm)
+                .show();
     }
 
     private void showSmsSentDialog() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.success, R.string.sms_send_success)
-                .o(R.string.dialog_button_ok, this::onResultDismiss).v();
+                .setPositiveButton(R.string.dialog_button_ok, this::onResultDismiss).show();
     }
 
     private void selectOperator(int which) {
         fieldValid[0] = true;
         fieldValues[0] = ((OptionItem) operators.get(which)).getCode();
 
-        operatorField.setText(((OptionItem) operators.get(which)).getLabel());
+        operatorField.setText(((OptionItem) operators.get(which)).getName());
 
         clearButton.setVisibility(View.VISIBLE);
 
@@ -605,7 +605,7 @@ public class RechargeFragment5 extends Fragment {
         )
         );
 
-        smsIntent.putExtra(W(R.string.sms_body_key), message);
+        smsIntent.putExtra(getString(R.string.sms_body_key), message);
 
         try {
             permissionHelper.launch(smsIntent, this::onSmsLauncherResult);
@@ -622,12 +622,12 @@ public class RechargeFragment5 extends Fragment {
     }
 
     private void performRecharge() {
-        final View dialogView = D().inflate(
+        final View dialogView = getLayoutInflater().inflate(
                 R.layout.dialog_progress,
                 null
         );
 
-        final AlertDialog progressDialog = new AlertDialog.Builder(hostActivity).u(dialogView).d(false).v();
+        final AlertDialog progressDialog = new AlertDialog.Builder(hostActivity).setView(dialogView).setCancelable(false).show();
 
         if (progressDialog.getWindow() != null) {
             progressDialog.getWindow()
@@ -636,7 +636,7 @@ public class RechargeFragment5 extends Fragment {
 
         String requestUrl = "https://recharge-service.example/wspds/recargar";
 
-        if (!settingsPrefs.getBoolean(W(R.string.is_https), true))
+        if (!settingsPrefs.getBoolean(getString(R.string.is_https), true))
             requestUrl = NetworkErrorMessage.toHttp(requestUrl);
 
         pendingRequest = new StringRequest(
@@ -651,22 +651,22 @@ public class RechargeFragment5 extends Fragment {
             @Override
             protected Map getParams() {
                 final Map params = new HashMap();
-                params.put(W(R.string.build_brand_upper), AppUtils.getBrandValue());
-                params.put(W(R.string.build_id_upper), AppUtils.getBuildIdValue());
-                params.put(W(R.string.json_package), hostActivity.getPackageName());
-                params.put(W(R.string.json_token), prefs.getString(W(R.string.json_token), ""));
-                params.put(W(R.string.phone_number_regex),
-                        prefs.getString(W(R.string.imsi_number), ""));
-                params.put(W(R.string.json_imei), prefs.getString(W(R.string.imei_number), ""));
-                params.put(W(R.string.build_id_lower),
-                        prefs.getString(W(R.string.build_id_lower), ""));
-                params.put(W(R.string.build_product), carrierCode);
-                params.put(W(R.string.build_host), String.format("%s%s", fieldValues[0], fieldValues[1]));
-                params.put(W(R.string.json_amount), Double.toString(total));
-                params.put(W(R.string.build_manufacturer), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(W(R.string.build_brand_lower), Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(W(R.string.build_device), Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(W(R.string.build_version_release), Build.VERSION.RELEASE);
+                params.put(getString(R.string.build_brand_upper), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.build_id_upper), AppUtils.getKeyString());
+                params.put(getString(R.string.json_package), hostActivity.getPackageName());
+                params.put(getString(R.string.json_token), prefs.getString(getString(R.string.json_token), ""));
+                params.put(getString(R.string.phone_number_regex),
+                        prefs.getString(getString(R.string.imsi_number), ""));
+                params.put(getString(R.string.json_imei), prefs.getString(getString(R.string.imei_number), ""));
+                params.put(getString(R.string.build_id_lower),
+                        prefs.getString(getString(R.string.build_id_lower), ""));
+                params.put(getString(R.string.build_product), carrierCode);
+                params.put(getString(R.string.build_host), String.format("%s%s", fieldValues[0], fieldValues[1]));
+                params.put(getString(R.string.json_amount), Double.toString(total));
+                params.put(getString(R.string.build_manufacturer), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(getString(R.string.build_brand_lower), Build.BRAND.toUpperCase(Locale.getDefault()));
+                params.put(getString(R.string.build_device), Build.MODEL.toUpperCase(Locale.getDefault()));
+                params.put(getString(R.string.build_version_release), Build.VERSION.RELEASE);
 
                 Log.d("PARAMS", params.toString());
 
@@ -688,8 +688,8 @@ public class RechargeFragment5 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -705,44 +705,44 @@ public class RechargeFragment5 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        hostActivity = m();
+        hostActivity = getActivity();
 
-        C1(true);
+        setHasOptionsMenu(true);
 
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
 
-        if (q() != null) {
-            carrierCode = q().getString(W(R.string.build_product));
-            rechargeType = q().getString(W(R.string.json_recharge_type));
-            warningMessage = q().getString(W(R.string.json_message));
+        if (getArguments() != null) {
+            carrierCode = getArguments().getString(getString(R.string.build_product));
+            rechargeType = getArguments().getString(getString(R.string.json_recharge_type));
+            warningMessage = getArguments().getString(getString(R.string.json_message));
             limits = new AmountRange(
-                    q().getDouble(W(R.string.json_amount_min)),
-                    q().getDouble(W(R.string.json_amount_max)),
-                    q().getDouble(W(R.string.json_java_rate)),
-                    q().getDouble(W(R.string.control_number))
+                    getArguments().getDouble(getString(R.string.json_amount_min)),
+                    getArguments().getDouble(getString(R.string.json_amount_max)),
+                    getArguments().getDouble(getString(R.string.json_java_rate)),
+                    getArguments().getDouble(getString(R.string.control_number))
             );
         }
 
         operators = OptionItem.loadEntries(hostActivity, R.array.operator_labels, R.array.operator_codes);
 
-        prefs = hostActivity.getSharedPreferences(W(R.string.preference_filename), Context.MODE_PRIVATE);
+        prefs = hostActivity.getSharedPreferences(getString(R.string.preference_filename), Context.MODE_PRIVATE);
 
         settingsPrefs = hostActivity.getSharedPreferences(
-                W(R.string.settings_filename),
+                getString(R.string.settings_filename),
                 Context.MODE_PRIVATE
         );
 
-        FirebaseCrashlytics.getInstance().e(
-                prefs.getString(W(R.string.build_id_lower), W(R.string.invalid_number))
+        FirebaseCrashlytics.getInstance().setUserId(
+                prefs.getString(getString(R.string.build_id_lower), getString(R.string.invalid_number))
         );
 
-        balance = AppUtils.parseAmount(prefs.getString(W(R.string.current_balance), W(R.string.zero)));
+        balance = AppUtils.parseAmount(prefs.getString(getString(R.string.current_balance), getString(R.string.zero)));
 
-        smsDestination = W(R.string.sms_destination);
+        smsDestination = getString(R.string.sms_destination);
     }
 
     @Override
@@ -757,7 +757,7 @@ public class RechargeFragment5 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(
                     hostActivity, R.string.last_warning,
                     warningMessage
-            ).o(R.string.dialog_button_ok, null).v();
+            ).setPositiveButton(R.string.dialog_button_ok, null).show();
         }
 
         operatorField = view.findViewById(R.id.operator_field);
@@ -796,9 +796,9 @@ public class RechargeFragment5 extends Fragment {
 
                         if (
                                 fieldValues[0].matches("[V|E]") && fieldValid[1]
-                                        && prefs.getBoolean(W(R.string.save_last_inputs), true)
+                                        && prefs.getBoolean(getString(R.string.save_last_inputs), true)
                         ) {
-                            prefs.edit().putString(W(R.string.last_phone), fieldValues[1]).apply();
+                            prefs.edit().putString(getString(R.string.last_phone), fieldValues[1]).apply();
                         }
                         clearButton.setVisibility(View.VISIBLE);
 
@@ -838,7 +838,7 @@ public class RechargeFragment5 extends Fragment {
                         }
 
                         amount = AppUtils.validateField(
-                                W(R.string.amount_field),
+                                getString(R.string.amount_field),
                                 amountString
                         ) ? Double.parseDouble(amountString) : 0.0;
 
@@ -879,9 +879,9 @@ public class RechargeFragment5 extends Fragment {
 
         phoneButton.setOnClickListener(this::onPhoneClick);
 
-        selectOperatorByCode(prefs.getString(W(R.string.last_operator), W(R.string.last_operator_default)));
+        selectOperatorByCode(prefs.getString(getString(R.string.last_operator), getString(R.string.last_operator_default)));
 
-        phoneField.setText(prefs.getString(W(R.string.last_id_number), ""));
+        phoneField.setText(prefs.getString(getString(R.string.last_id_number), ""));
 
         if (fieldValues[1].isEmpty()) phoneField.requestFocus();
 

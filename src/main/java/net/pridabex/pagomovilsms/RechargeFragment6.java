@@ -51,13 +51,13 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import contract.RequestPermissionContract;
-import toolbox.BasicNetwork;
-import toolbox.DiskCache;
-import toolbox.HurlStack;
-import toolbox.JsonPostRequest;
-import transport.RequestQueue;
-import transport.RetryPolicy;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
 
 @SuppressLint("InflateParams")
 public class RechargeFragment6 extends Fragment {
@@ -82,28 +82,28 @@ public class RechargeFragment6 extends Fragment {
     private FragmentActivity activity;
     private PagoCallback listener;
     private AmountRange rechargeRange;
-    private JsonPostRequest pendingRequest=null;
+    private StringRequest pendingRequest=null;
 
     private final ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new RequestPermissionContract(), granted -> {if (granted) checkContactsPermission(); else Toast.makeText(activity, R.string.msg_contacts_permission_denied2, Toast.LENGTH_SHORT).show();});
+            registerForActivityResult(new RequestPermission(), granted -> {if (granted) checkContactsPermission(); else Toast.makeText(activity, R.string.msg_contacts_permission_denied2, Toast.LENGTH_SHORT).show();});
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity=m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity=getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(fieldValues, "");
         Arrays.fill(fieldValid, false);
-        if (q()!=null) {
-            operatorId=q().getString(getString(R.string.key_opid));
-            showNotice=q().getBoolean(getString(R.string.key_showNotice));
-            notice=q().getString(getString(R.string.key_message));
-            rechargeRange=new AmountRange(q().getDouble(getString(R.string.key_minAmount)), q().getDouble(getString(R.string.key_maxAmount)), q().getDouble(getString(R.string.key_cashbackRate)), q().getDouble(getString(R.string.key_discountRate)));
+        if (getArguments()!=null) {
+            operatorId=getArguments().getString(getString(R.string.key_opid));
+            showNotice=getArguments().getBoolean(getString(R.string.key_showNotice));
+            notice=getArguments().getString(getString(R.string.key_message));
+            rechargeRange=new AmountRange(getArguments().getDouble(getString(R.string.key_minAmount)), getArguments().getDouble(getString(R.string.key_maxAmount)), getArguments().getDouble(getString(R.string.key_cashbackRate)), getArguments().getDouble(getString(R.string.key_discountRate)));
         }
         contacts=OptionItem.loadEntries(activity, R.array.contact_codes, R.array.contact_names);
         rechargePrefs=activity.getSharedPreferences(getString(R.string.pref_recharge), Context.MODE_PRIVATE);
         appPrefs=activity.getSharedPreferences(getString(R.string.pref_app), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(rechargePrefs.getString(getString(R.string.key_user), getString(R.string.app_tag)));
+        FirebaseCrashlytics.getInstance().setUserId(rechargePrefs.getString(getString(R.string.key_user), getString(R.string.app_tag)));
         balance=AppUtils.parseAmount(rechargePrefs.getString(getString(R.string.key_balance), getString(R.string.val_zero)));
     }
 
@@ -217,8 +217,8 @@ public class RechargeFragment6 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener=null;
     }
 
@@ -435,7 +435,7 @@ public class RechargeFragment6 extends Fragment {
     private void sendRecharge() {
         String rechargeURL="https://api.example/wspds/recargar";
         View view=getLayoutInflater().inflate(R.layout.loading_layout, null);
-        AlertDialog dialog=new AlertDialog.Builder(activity).u(view).d(false).v();
+        AlertDialog dialog=new AlertDialog.Builder(activity).setView(view).setCancelable(false).show();
         if (dialog.getWindow()!=null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
@@ -445,7 +445,7 @@ public class RechargeFragment6 extends Fragment {
         }
 
         // Method 1 is a POST request
-        pendingRequest=new JsonPostRequest(1, rechargeURL,
+        pendingRequest=new StringRequest(1, rechargeURL,
                 jsonStr -> {
                     Log.d("JSONSTR", jsonStr);
                     pendingRequest=null;
@@ -503,9 +503,9 @@ public class RechargeFragment6 extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new RetryPolicy(60000, 1, 1.0F));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
 
-        DiskCache cache=new DiskCache(activity.getCacheDir(), 1048576);
+        DiskBasedCache cache=new DiskBasedCache(activity.getCacheDir(), 1048576);
         BasicNetwork network=new BasicNetwork(new HurlStack());
         RequestQueue queue=new RequestQueue(cache, network);
         queue.start();

@@ -37,15 +37,15 @@ import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import contracts.RequestPermissionContract;
-import dialogs.AlertDialogBuilder;
-import httpcore.RequestQueue;
-import httpcore.RetryPolicy;
-import httpcore.VolleyError;
-import httptoolkit.BasicNetwork;
-import httptoolkit.DiskCache;
-import httptoolkit.HurlStack;
-import httptoolkit.JsonPostRequest;
+import androidx.activity.result.contract.ActivityResultContracts;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -63,8 +63,8 @@ public class RechargeFragment7 extends Fragment {
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
 
     // ── SMS permission launcher ───────────────────────────────────────────────
-    private final androidx.activity.result.d_2 smsPermissionLauncher =
-            l(new RequestPermissionContract(), isGranted -> {
+    private final androidx.activity.result.ActivityResultLauncher smsPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
                 onPermissionResult((Boolean) isGranted);
             });
 
@@ -80,7 +80,7 @@ public class RechargeFragment7 extends Fragment {
     private final boolean[] valid = new boolean[2];
 
     private boolean dialogShowing = false;
-    private JsonPostRequest pendingRequest = null;
+    private StringRequest pendingRequest = null;
 
     private String phoneNumber;
     private String smsNumber;
@@ -102,7 +102,7 @@ public class RechargeFragment7 extends Fragment {
     private SharedPreferences configPrefs;  // app configuration
 
     // ── Misc ──────────────────────────────────────────────────────────────────
-    private androidx.fragment.app.j_2 hostActivity;
+    private androidx.fragment.app.FragmentActivity hostActivity;
     private PagoCallback callback;
     // ── Data for building amount options ─────────────────────────────────────
     private List options;
@@ -112,61 +112,61 @@ public class RechargeFragment7 extends Fragment {
     // ══════════════════════════════════════════════════════════════════════════
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         this.callback = null;
     }
 
     @Override
-    public void p0(Context context) {
-        super.p0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (!(context instanceof PagoCallback)) {
-            throw new RuntimeException(X(R.string.callbacks_exception, context.toString()));
+            throw new RuntimeException(getString(R.string.callbacks_exception, context.toString()));
         }
         callback = (PagoCallback) context;
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
 
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
 
-        if (q() != null) {
-            providerCode= q().getString(W(R.string.arg_code));
-            allowFavorites  = q().getBoolean(W(R.string.arg_favorites));
-            notice = q().getString(W(R.string.key_message));
-            mode  = q().getString(W(R.string.arg_mode));
+        if (getArguments() != null) {
+            providerCode= getArguments().getString(getString(R.string.arg_code));
+            allowFavorites  = getArguments().getBoolean(getString(R.string.arg_favorites));
+            notice = getArguments().getString(getString(R.string.key_message));
+            mode  = getArguments().getString(getString(R.string.arg_mode));
 
             limits = new AmountRange(
-                    q().getDouble(W(R.string.arg_min_amount)),
-                    q().getDouble(W(R.string.arg_max_amount)),
-                    q().getDouble(W(R.string.arg_interval)),
-                    q().getDouble(W(R.string.arg_commission)));
+                    getArguments().getDouble(getString(R.string.arg_min_amount)),
+                    getArguments().getDouble(getString(R.string.arg_max_amount)),
+                    getArguments().getDouble(getString(R.string.arg_interval)),
+                    getArguments().getDouble(getString(R.string.arg_commission)));
         }
 
-        prefs = hostActivity.getSharedPreferences(W(R.string.prefs_user), Context.MODE_PRIVATE);
-        configPrefs = hostActivity.getSharedPreferences(W(R.string.prefs_config), Context.MODE_PRIVATE);
+        prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_user), Context.MODE_PRIVATE);
+        configPrefs = hostActivity.getSharedPreferences(getString(R.string.prefs_config), Context.MODE_PRIVATE);
 
-        com.google.firebase.crashlytics.a_2.b().e(
-                prefs.getString(W(R.string.pref_account), W(R.string.default_user_id)));
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(
+                prefs.getString(getString(R.string.pref_account), getString(R.string.default_user_id)));
 
         balance = AppUtils.parseAmount(
-                prefs.getString(W(R.string.pref_balance), W(R.string.init_balance)));
+                prefs.getString(getString(R.string.pref_balance), getString(R.string.init_balance)));
 
-        smsNumber = W(R.string.sms_number);
+        smsNumber = getString(R.string.sms_number);
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_autorecarga6, container, false);
 
         if (!notice.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_notice_title, notice)
-                    .o(R.string.btn_ok, null).v();
+                    .setPositiveButton(R.string.btn_ok, null).show();
         }
 
         options = limits.buildSteps();
@@ -211,7 +211,7 @@ public class RechargeFragment7 extends Fragment {
 
         v.findViewById(R.id.box_mobile).setOnClickListener(this::onNumberFieldClick);
 
-        codeInput.setText(prefs.getString(W(R.string.pref_phone), ""));
+        codeInput.setText(prefs.getString(getString(R.string.pref_phone), ""));
 
         if (values[0].isEmpty()) {
             codeInput.requestFocus();
@@ -229,16 +229,16 @@ public class RechargeFragment7 extends Fragment {
         if (amount >= limits.getLowerBound()) {
             if (total <= balance) {
                 messageView.setText(
-                        androidx.core.text.b_2.a(
-                                X(R.string.html_balance_ok,
+                        androidx.core.text.HtmlCompat.fromHtml(
+                                getString(R.string.html_balance_ok,
                                         AppUtils.formatDecimalFr(total, 2, true)),
                                 0));
             } else {
-                String shortfall = (total - balance) < prefs.getInt(W(R.string.pref_fee), 10)
-                        ? AppUtils.formatDecimalFr(prefs.getInt(W(R.string.pref_fee), 10), 2, true)
+                String shortfall = (total - balance) < prefs.getInt(getString(R.string.pref_fee), 10)
+                        ? AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.pref_fee), 10), 2, true)
                         : AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
                 messageView.setText(
-                        androidx.core.text.b_2.a(X(R.string.html_balance_low, shortfall),
+                        androidx.core.text.HtmlCompat.fromHtml(getString(R.string.html_balance_low, shortfall),
                                 0));
                 helpLink.setVisibility(View.VISIBLE);
             }
@@ -249,20 +249,20 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void showNumberDialog() {
-        View dialogView = D().inflate(R.layout.number_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.number_dialog, null);
         TextInputLayout numberLayout = dialogView.findViewById(R.id.dialog_layout);
         TextInputEditText numberInput = dialogView.findViewById(R.id.dialog_input);
         boolean[] valid = new boolean[]{false};
 
-        phoneNumber = prefs.getString(W(R.string.pref_phone), "");
+        phoneNumber = prefs.getString(getString(R.string.pref_phone), "");
 
-        Button btn = new androidx.appcompat.app.c_2.a_2(hostActivity)
-                .u(dialogView)
-                .d(false)
-                .s(R.string.enter_phone_dialog)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_save, this::onSaveChoice)
-                .v().m(DialogInterface.BUTTON_POSITIVE);
+        Button btn = new androidx.appcompat.app.AlertDialog.Builder(hostActivity)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setTitle(R.string.enter_phone_dialog)
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_save, this::onSaveChoice)
+                .show().getButton(DialogInterface.BUTTON_POSITIVE);
 
         btn.setEnabled(false);
 
@@ -289,32 +289,32 @@ public class RechargeFragment7 extends Fragment {
     private void showConfirmDialog() {
         AppUtils.hideKeyboard(hostActivity);
 
-        if (mode.contentEquals(W(R.string.mode_sms_intent))) {
-            String msg = X(R.string.confirm_sms_intent_msg, phoneNumber);
+        if (mode.contentEquals(getString(R.string.mode_sms_intent))) {
+            String msg = getString(R.string.confirm_sms_intent_msg, phoneNumber);
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_sms_intent_title, msg)
-                    .j(R.string.btn_cancel, (d, w) -> onNumberCancel(d, w))
-                    .o(R.string.btn_open_sms_app, (d, w) -> onOpenSmsApp(d, w))
-                    .v();
+                    .setNegativeButton(R.string.btn_cancel, (d, w) -> onNumberCancel(d, w))
+                    .setPositiveButton(R.string.btn_open_sms_app, (d, w) -> onOpenSmsApp(d, w))
+                    .show();
         } else {
-            String msg = X(R.string.confirm_sms_msg, phoneNumber);
+            String msg = getString(R.string.confirm_sms_msg, phoneNumber);
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_confirm_title, msg)
-                    .j(R.string.btn_cancel, (d, w) -> onChangeCancel(d, w))
-                    .o(R.string.btn_send, (d, w) -> onChangeConfirm(d, w))
-                    .v();
+                    .setNegativeButton(R.string.btn_cancel, (d, w) -> onChangeCancel(d, w))
+                    .setPositiveButton(R.string.btn_send, (d, w) -> onChangeConfirm(d, w))
+                    .show();
         }
 
-        if (prefs.getBoolean(W(R.string.pref_save_number), true)) {
-            prefs.edit().putString(W(R.string.pref_phone), phoneNumber).apply();
+        if (prefs.getBoolean(getString(R.string.pref_save_number), true)) {
+            prefs.edit().putString(getString(R.string.pref_phone), phoneNumber).apply();
         } else {
-            prefs.edit().remove(W(R.string.pref_phone)).apply();
+            prefs.edit().remove(getString(R.string.pref_phone)).apply();
         }
     }
 
     private void onSaveChoice(DialogInterface dialog, int which) {
-        if (prefs.getBoolean(W(R.string.pref_save_number), true)) {
-            prefs.edit().putString(W(R.string.pref_phone), phoneNumber).apply();
+        if (prefs.getBoolean(getString(R.string.pref_save_number), true)) {
+            prefs.edit().putString(getString(R.string.pref_phone), phoneNumber).apply();
         } else {
-            prefs.edit().remove(W(R.string.pref_phone)).apply();
+            prefs.edit().remove(getString(R.string.pref_phone)).apply();
         }
         showConfirmDialog();
     }
@@ -326,18 +326,18 @@ public class RechargeFragment7 extends Fragment {
         return true;
     }
 
-    private void onContactResult(TextInputEditText numberInput, androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            String number = result.a().getStringExtra(W(R.string.result_number));
+    private void onContactResult(TextInputEditText numberInput, androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String number = result.getData().getStringExtra(getString(R.string.result_number));
             numberInput.setText(number);
         }
     }
 
     private void openContacts(TextInputEditText numberInput, View v) {
         Intent i = new Intent(hostActivity, PdsFrecuentesActivity.class);
-        i.putExtra(W(R.string.arg_code), providerCode);
-        i.putExtra(W(R.string.arg_favorites), allowFavorites);
-        launcher.launch(i, result -> onContactResult(numberInput, (androidx.activity.result.a_2) result));
+        i.putExtra(getString(R.string.arg_code), providerCode);
+        i.putExtra(getString(R.string.arg_favorites), allowFavorites);
+        launcher.launch(i, result -> onContactResult(numberInput, (androidx.activity.result.ActivityResult) result));
     }
 
     private void onNumberCancel(DialogInterface d, int w) {
@@ -345,7 +345,7 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void onOpenSmsApp(DialogInterface d, int w) {
-        String body = X(R.string.sms_body, phoneNumber);
+        String body = getString(R.string.sms_body, phoneNumber);
         openSmsApp(body);
     }
 
@@ -358,7 +358,7 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void requestSmsPermission(DialogInterface d, int w) {
-        smsPermissionLauncher.a(Manifest.permission.SEND_SMS);
+        smsPermissionLauncher.launch(Manifest.permission.SEND_SMS);
     }
 
     private void onPermissionResult(Boolean result) {
@@ -370,7 +370,7 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void clearNumberAndReset(DialogInterface d, int w) {
-        prefs.edit().remove(W(R.string.pref_phone)).apply();
+        prefs.edit().remove(getString(R.string.pref_phone)).apply();
         codeInput.setText("");
         codeInput.requestFocus();
         updateSubmitState();
@@ -384,13 +384,13 @@ public class RechargeFragment7 extends Fragment {
 
     private void showLimits(View v) {
         if (!values[1].isEmpty()) {
-            String msg = X(R.string.limits_msg,
+            String msg = getString(R.string.limits_msg,
                     AppUtils.formatDecimalFr(amount, 2, true),
                     AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
                     AppUtils.formatDecimalFr(total - amount, 2, true),
                     AppUtils.formatDecimalFr(total, 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.limits_title, msg)
-                    .o(R.string.btn_ok, null).v();
+                    .setPositiveButton(R.string.btn_ok, null).show();
         }
     }
 
@@ -399,10 +399,10 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void saveAndRecharge(DialogInterface dialog, int which) {
-        if (prefs.getBoolean(W(R.string.pref_save_number), true)) {
-            prefs.edit().putString(W(R.string.pref_phone), values[0]).apply();
+        if (prefs.getBoolean(getString(R.string.pref_save_number), true)) {
+            prefs.edit().putString(getString(R.string.pref_phone), values[0]).apply();
         } else {
-            prefs.edit().remove(W(R.string.pref_phone)).apply();
+            prefs.edit().remove(getString(R.string.pref_phone)).apply();
         }
         submitRecharge();
     }
@@ -414,14 +414,14 @@ public class RechargeFragment7 extends Fragment {
     private void onRechargeClick(View v) {
         if (!dialogShowing) {
             dialogShowing = true;
-            String msg = X(R.string.confirm_recharge_msg,
-                    W(R.string.caution_details),
+            String msg = getString(R.string.confirm_recharge_msg,
+                    getString(R.string.caution_details),
                     AppUtils.formatPhoneNumber(values[0]),
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_confirm_title, msg)
-                    .j(R.string.btn_cancel, (d, w) -> onRechargeCancel(d, w))
-                    .o(R.string.btn_recharge, (dialog, which) -> saveAndRecharge(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.btn_cancel, (d, w) -> onRechargeCancel(d, w))
+                    .setPositiveButton(R.string.btn_recharge, (dialog, which) -> saveAndRecharge(dialog, which))
+                    .show();
         }
     }
 
@@ -429,7 +429,7 @@ public class RechargeFragment7 extends Fragment {
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
 
-        codeInput.setText(prefs.getString(W(R.string.pref_phone), ""));
+        codeInput.setText(prefs.getString(getString(R.string.pref_phone), ""));
 
         restoreSelection("");
 
@@ -461,15 +461,15 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private boolean onNumberLongPress(View v) {
-        if (AppUtils.validateField(W(R.string.field_mobile), values[0])) {
+        if (AppUtils.validateField(getString(R.string.field_mobile), values[0])) {
             showResetConfirm();
         }
         return true;
     }
 
-    private void onContactPicked(androidx.activity.result.a_2 result) {
-        if (result.b() == Activity.RESULT_OK && result.a() != null) {
-            String number = result.a().getStringExtra(W(R.string.result_number));
+    private void onContactPicked(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            String number = result.getData().getStringExtra(getString(R.string.result_number));
             codeInput.setText(number);
 
             if (values[1].isEmpty()) {
@@ -480,9 +480,9 @@ public class RechargeFragment7 extends Fragment {
 
     private void openContactPicker(View v) {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
-        intent.putExtra(W(R.string.arg_code), providerCode);
-        intent.putExtra(W(R.string.arg_favorites), allowFavorites);
-        launcher.launch(intent, result -> onContactPicked((androidx.activity.result.a_2) result));
+        intent.putExtra(getString(R.string.arg_code), providerCode);
+        intent.putExtra(getString(R.string.arg_favorites), allowFavorites);
+        launcher.launch(intent, result -> onContactPicked((androidx.activity.result.ActivityResult) result));
     }
 
     private void onAmountPicked(DialogInterface dialog, int which) {
@@ -498,18 +498,18 @@ public class RechargeFragment7 extends Fragment {
     private void showAmountOptions(View v) {
         AppUtils.hideKeyboard(hostActivity);
 
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.select_amount);
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.select_amount);
 
         if (values[1].isEmpty()) {
-            builder.D(OptionItem.namesOf(options),
+            builder.setItems(OptionItem.namesOf(options),
                     (d, w) -> onAmountPicked(d, w));
         } else {
-            builder.O(OptionItem.namesOf(options),
+            builder.setSingleChoiceItems(OptionItem.namesOf(options),
                     OptionItem.indexOfCode(options, values[1]),
                     (d, w) -> onAmountPickedAlt(d, w));
         }
 
-        builder.v();
+        builder.show();
     }
 
     private static boolean onAmountLongPress(View v) {
@@ -520,7 +520,7 @@ public class RechargeFragment7 extends Fragment {
         dialogShowing = false;
     }
 
-    private void onTransferDone(androidx.activity.result.a_2 result) {
+    private void onTransferDone(androidx.activity.result.ActivityResult result) {
         dialogShowing = false;
     }
 
@@ -536,7 +536,7 @@ public class RechargeFragment7 extends Fragment {
     //  Server response handler
     // ══════════════════════════════════════════════════════════════════════════
 
-    private void handleResponse(androidx.appcompat.app.c_2 dialog, String response) {
+    private void handleResponse(androidx.appcompat.app.AlertDialog dialog, String response) {
         Log.d("JSONSTR", response);
 
         pendingRequest = null;
@@ -547,10 +547,10 @@ public class RechargeFragment7 extends Fragment {
 
         try {
             JSONObject jObj = new JSONObject(response);
-            status     = jObj.getInt(W(R.string.resp_status));
-            message    = jObj.getString(W(R.string.key_message));
+            status     = jObj.getInt(getString(R.string.resp_status));
+            message    = jObj.getString(getString(R.string.key_message));
             if (status == 200) {
-                newBalance = jObj.getString(W(R.string.resp_balance));
+                newBalance = jObj.getString(getString(R.string.resp_balance));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -559,13 +559,13 @@ public class RechargeFragment7 extends Fragment {
         if (dialog.isShowing()) dialog.dismiss();
 
         if (status == 200) {
-            prefs.edit().putString(W(R.string.pref_balance), newBalance).apply();
+            prefs.edit().putString(getString(R.string.pref_balance), newBalance).apply();
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_success_title, message)
-                    .o(R.string.btn_ok, (d, w) -> onLoadAgain(d, w)).v();
+                    .setPositiveButton(R.string.btn_ok, (d, w) -> onLoadAgain(d, w)).show();
             clearPending();
         } else {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_error_title, message)
-                    .o(R.string.btn_ok, (d, w) -> onErrorDismiss(d, w)).v();
+                    .setPositiveButton(R.string.btn_ok, (d, w) -> onErrorDismiss(d, w)).show();
         }
     }
 
@@ -577,23 +577,23 @@ public class RechargeFragment7 extends Fragment {
         submitRecharge();
     }
 
-    private void handleVolleyError(androidx.appcompat.app.c_2 dialog, VolleyError error) {
+    private void handleVolleyError(androidx.appcompat.app.AlertDialog dialog, VolleyError error) {
         if (dialog.isShowing()) dialog.dismiss();
 
         String formattedError = new NetworkErrorMessage(error).toString();
 
         AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_error_title, formattedError)
-                .j(R.string.btn_cancel, (d, w) -> onVolleyRetryCancel(d, w))
-                .o(R.string.btn_try_again, (d, w) -> onVolleyRetry(d, w))
-                .v();
+                .setNegativeButton(R.string.btn_cancel, (d, w) -> onVolleyRetryCancel(d, w))
+                .setPositiveButton(R.string.btn_try_again, (d, w) -> onVolleyRetry(d, w))
+                .show();
     }
 
     private void showResetConfirm() {
         AppUtils.buildConfirmDialog(
                         hostActivity, R.string.dialog_confirm_title, R.string.confirm_reset_number)
-                .j(R.string.btn_cancel, null)
-                .o(R.string.btn_confirm, (d, w) -> clearNumberAndReset(d, w))
-                .v();
+                .setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_confirm, (d, w) -> clearNumberAndReset(d, w))
+                .show();
     }
 
     // ══════════════════════════════════════════════════════════════════════════
@@ -610,7 +610,7 @@ public class RechargeFragment7 extends Fragment {
         clearButton.setVisibility(View.VISIBLE);
 
         if (amount > 0) {
-            amountLayout.setHint(X(R.string.hint_exchange, AppUtils.formatDecimalFr(amount, 2, true)));
+            amountLayout.setHint(getString(R.string.hint_exchange, AppUtils.formatDecimalFr(amount, 2, true)));
         } else {
             amountLayout.setHint(R.string.hint_pick_one);
         }
@@ -633,12 +633,12 @@ public class RechargeFragment7 extends Fragment {
     // ══════════════════════════════════════════════════════════════════════════
 
     private void sendSmsMessage() {
-        if (androidx.core.content.a_2.a(hostActivity, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(hostActivity);
             AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_confirm_title, R.string.dialog_first_open_lead)
-                    .j(R.string.btn_cancel, null)
-                    .o(R.string.btn_continue, (d, w) -> requestSmsPermission(d, w))
-                    .v();
+                    .setNegativeButton(R.string.btn_cancel, null)
+                    .setPositiveButton(R.string.btn_continue, (d, w) -> requestSmsPermission(d, w))
+                    .show();
         } else {
 
             Intent sentIntent = new Intent("SMS_SENT_ACTION");
@@ -657,7 +657,7 @@ public class RechargeFragment7 extends Fragment {
                     deliveryIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     int resultCode = getResultCode();
@@ -681,7 +681,7 @@ public class RechargeFragment7 extends Fragment {
                 }
             }, new IntentFilter("SMS_SENT_ACTION"));
 
-            t1().registerReceiver(new BroadcastReceiver() {
+            requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     try {
@@ -701,7 +701,7 @@ public class RechargeFragment7 extends Fragment {
 
             // Send the SMS
             SmsManager smsManager = SmsManager.getDefault();
-            String smsBody = X(R.string.sms_body, phoneNumber);
+            String smsBody = getString(R.string.sms_body, phoneNumber);
             smsManager.sendTextMessage(smsNumber, null, smsBody, sentPendingIntent, deliveryPendingIntent);
         }
     }
@@ -711,19 +711,19 @@ public class RechargeFragment7 extends Fragment {
                         hostActivity,
                         R.string.dialog_sms_title,
                         R.string.dialog_sms_msg)
-                .o(R.string.btn_ok, (d, w) -> onSentAck(d, w))
-                .v();
+                .setPositiveButton(R.string.btn_ok, (d, w) -> onSentAck(d, w))
+                .show();
     }
 
     private void openSmsApp(String body) {
         AppUtils.hideKeyboard(hostActivity);
 
         Intent sendIntent = new Intent(Intent.ACTION_SENDTO,
-                Uri.parse(X(R.string.sms_uri_base, smsNumber)));
-        sendIntent.putExtra(W(R.string.extra_sms_body), body);
+                Uri.parse(getString(R.string.sms_uri_base, smsNumber)));
+        sendIntent.putExtra(getString(R.string.extra_sms_body), body);
 
         try {
-            launcher.launch(sendIntent, result -> onTransferDone((androidx.activity.result.a_2) result));
+            launcher.launch(sendIntent, result -> onTransferDone((androidx.activity.result.ActivityResult) result));
         } catch (Exception e) {
             e.printStackTrace();
             dialogShowing = false;
@@ -741,48 +741,48 @@ public class RechargeFragment7 extends Fragment {
     }
 
     private void submitRecharge() {
-        View dialogView = D().inflate(R.layout.loader_dialog, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.loader_dialog, null);
 
-        androidx.appcompat.app.c_2 dialog = new androidx.appcompat.app.c_2.a_2(hostActivity)
-                .u(dialogView).d(false).v();
+        androidx.appcompat.app.AlertDialog dialog = new androidx.appcompat.app.AlertDialog.Builder(hostActivity)
+                .setView(dialogView).setCancelable(false).show();
 
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         String reqUrl = "https://payments.example/ws/recharge";
 
-        if (!configPrefs.getBoolean(W(R.string.compat_ssl), true)) {
+        if (!configPrefs.getBoolean(getString(R.string.compat_ssl), true)) {
             reqUrl = NetworkErrorMessage.toHttp(reqUrl);
         }
 
-        pendingRequest = new JsonPostRequest(1,
+        pendingRequest = new StringRequest(1,
                 reqUrl,
                 response -> handleResponse(dialog, (String) response),
                 error -> handleVolleyError(dialog, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap<>();
-                params.put(RechargeFragment7.this.W(R.string.http_param_version), AppUtils.getAppVersion());
-                params.put(RechargeFragment7.this.W(R.string.http_param_partner), AppUtils.getPartnerCode());
-                params.put(RechargeFragment7.this.W(R.string.http_param_package), hostActivity.getPackageName());
-                params.put(RechargeFragment7.this.W(R.string.http_param_phone), prefs.getString(RechargeFragment7.this.W(R.string.http_param_phone), ""));
-                params.put(RechargeFragment7.this.W(R.string.http_param_mobile), prefs.getString(RechargeFragment7.this.W(R.string.pref_mobile), ""));
-                params.put(RechargeFragment7.this.W(R.string.http_param_email), prefs.getString(RechargeFragment7.this.W(R.string.pref_email), ""));
-                params.put(RechargeFragment7.this.W(R.string.pref_account), prefs.getString(RechargeFragment7.this.W(R.string.pref_account), ""));
-                params.put(RechargeFragment7.this.W(R.string.arg_code), providerCode);
-                params.put(RechargeFragment7.this.W(R.string.result_number), values[0]);
-                params.put(RechargeFragment7.this.W(R.string.result_amount), Double.toString(total));
-                params.put(RechargeFragment7.this.W(R.string.http_param_manufacturer), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment7.this.W(R.string.http_param_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment7.this.W(R.string.http_param_model), Build.MODEL.toUpperCase(Locale.getDefault()));
-                params.put(RechargeFragment7.this.W(R.string.http_param_os_ver), Build.VERSION.RELEASE);
+                params.put(RechargeFragment7.this.getString(R.string.http_param_version), AppUtils.getAppIdentifier());
+                params.put(RechargeFragment7.this.getString(R.string.http_param_partner), AppUtils.getKeyString());
+                params.put(RechargeFragment7.this.getString(R.string.http_param_package), hostActivity.getPackageName());
+                params.put(RechargeFragment7.this.getString(R.string.http_param_phone), prefs.getString(RechargeFragment7.this.getString(R.string.http_param_phone), ""));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_mobile), prefs.getString(RechargeFragment7.this.getString(R.string.pref_mobile), ""));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_email), prefs.getString(RechargeFragment7.this.getString(R.string.pref_email), ""));
+                params.put(RechargeFragment7.this.getString(R.string.pref_account), prefs.getString(RechargeFragment7.this.getString(R.string.pref_account), ""));
+                params.put(RechargeFragment7.this.getString(R.string.arg_code), providerCode);
+                params.put(RechargeFragment7.this.getString(R.string.result_number), values[0]);
+                params.put(RechargeFragment7.this.getString(R.string.result_amount), Double.toString(total));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_manufacturer), Build.MANUFACTURER.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_brand), Build.BRAND.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_model), Build.MODEL.toUpperCase(Locale.getDefault()));
+                params.put(RechargeFragment7.this.getString(R.string.http_param_os_ver), Build.VERSION.RELEASE);
 
                 Log.d("PARAMS", params.toString());
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new RetryPolicy(60000, 1, 1f));
-        DiskCache cache = new DiskCache(hostActivity.getCacheDir(), 1024 * 1024);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         HurlStack stack = new HurlStack();
         BasicNetwork network = new BasicNetwork(stack);
         RequestQueue queue = new RequestQueue(cache, network);

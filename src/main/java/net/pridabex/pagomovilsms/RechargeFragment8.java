@@ -1,13 +1,13 @@
 package net.pridabex.pagomovilsms;
 
-import A0.BasicNetwork;
-import A0.DiskBasedCache;
-import A0.HurlStack;
-import A0.StringRequest;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 import app.host.PagoCallback;
-import z0.DefaultRetryPolicy;
-import z0.RequestQueue;
-import z0.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -83,24 +83,24 @@ public class RechargeFragment8 extends Fragment {
     private StringRequest request = null;
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
-        if (q() != null) {
-            pdsId = q().getString(getString(R.string.key_pdsid));
-            withContacts = q().getBoolean(getString(R.string.key_contacts));
-            message = q().getString(getString(R.string.param_mensaje));
-            limits = new AmountRange(q().getDouble(getString(R.string.key_commission)), q().getDouble(getString(R.string.key_fmin)), q().getDouble(getString(R.string.key_cmonto_min)), q().getDouble(getString(R.string.key_cmonto_max)));
+        if (getArguments() != null) {
+            pdsId = getArguments().getString(getString(R.string.key_pdsid));
+            withContacts = getArguments().getBoolean(getString(R.string.key_contacts));
+            message = getArguments().getString(getString(R.string.param_mensaje));
+            limits = new AmountRange(getArguments().getDouble(getString(R.string.key_commission)), getArguments().getDouble(getString(R.string.key_fmin)), getArguments().getDouble(getString(R.string.key_cmonto_min)), getArguments().getDouble(getString(R.string.key_cmonto_max)));
         }
 
         // Preferencias del usuario
         prefs = activity.getSharedPreferences(getString(R.string.pago_key), Context.MODE_PRIVATE);
         settingsPrefs = activity.getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(R.string.key_phone), getString(R.string.alt_message)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.key_phone), getString(R.string.alt_message)));
         // Saldo actual del PDS
         balance = AppUtils.parseAmount(prefs.getString(getString(R.string.key_balance), getString(R.string.saldo)));
     }
@@ -109,7 +109,7 @@ public class RechargeFragment8 extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recarga, container, false);
         if (!message.isEmpty()) {
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.attention, message).o(R.string.ok, null).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.attention, message).setPositiveButton(R.string.ok, null).show();
         }
         TextInputLayout amountLayout = view.findViewById(R.id.amountInput);
         phoneInput = view.findViewById(R.id.phoneInput);
@@ -198,8 +198,8 @@ public class RechargeFragment8 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -208,7 +208,7 @@ public class RechargeFragment8 extends Fragment {
      * el contacto almacenado.
      */
     private void showClearConfirm() {
-        AppUtils.buildConfirmDialog(activity, R.string.confirm_action, R.string.et_mclear).j(R.string.cancel, null).o(R.string.yes, this::onClearConfirmed).v();
+        AppUtils.buildConfirmDialog(activity, R.string.confirm_action, R.string.et_mclear).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.yes, this::onClearConfirmed).show();
     }
 
     /**
@@ -296,7 +296,7 @@ public class RechargeFragment8 extends Fragment {
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.key_pdsid), pdsId);
         intent.putExtra(getString(R.string.key_contacts), withContacts);
-        launcher.launchForResult(intent, this::onContactResult);
+        launcher.launch(intent, this::onContactResult);
     }
 
     /**
@@ -304,7 +304,7 @@ public class RechargeFragment8 extends Fragment {
      * y lo coloca en el campo de teléfono.
      */
     private void onContactResult(@NonNull ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             if (result.getData() != null) {
                 phoneInput.setText(result.getData().getStringExtra(getString(R.string.key_anchorcontact)));
                 if (values[1].equals(getString(R.string.bs))) values[1] = "";
@@ -320,7 +320,7 @@ public class RechargeFragment8 extends Fragment {
     private void showSummary(View view) {
         if (validity[1]) {
             String summary = getString(R.string.message, AppUtils.formatDecimalFr(amount, 2, true), AppUtils.formatDecimalFr(limits.getRate() * 100,2, true), AppUtils.formatDecimalFr(total - amount,2, true), AppUtils.formatDecimalFr(total, 2, true));
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.pagomovil_pds_title, summary).o(R.string.ok, null).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.pagomovil_pds_title, summary).setPositiveButton(R.string.ok, null).show();
         }
     }
 
@@ -328,7 +328,7 @@ public class RechargeFragment8 extends Fragment {
         if (!busy) {
             busy = true;
             String STR = getString(R.string.message_send, getString(R.string.pays), AppUtils.formatPhoneNumber(values[0]), AppUtils.formatParsedAmountFr(values[1], 2, true));
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_action, STR).j(R.string.cancel, (dialog, which) -> busy = false).o(R.string.send_action, this::onSaveConfirmed).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_action, STR).setNegativeButton(R.string.cancel, (dialog, which) -> busy = false).setPositiveButton(R.string.send_action, this::onSaveConfirmed).show();
         }
     }
 
@@ -356,7 +356,7 @@ public class RechargeFragment8 extends Fragment {
      */
     private void sendRequest() {
         View view = getLayoutInflater().inflate(R.layout.custom_progress, null);
-        AlertDialog dialog = new AlertDialog.Builder(activity).u(view).d(false).v();
+        AlertDialog dialog = new AlertDialog.Builder(activity).setView(view).setCancelable(false).show();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -369,7 +369,7 @@ public class RechargeFragment8 extends Fragment {
         }
         request = new StringRequest(1, rechargePath, response -> handleResponse(dialog, response), error -> showRequestError(dialog, error)) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> requestParams = new HashMap<>();
                 requestParams.put(getString(R.string.param_X2), AppUtils.getAppIdentifier());
                 requestParams.put(getString(R.string.param_X1), AppUtils.getKeyString());
@@ -393,8 +393,8 @@ public class RechargeFragment8 extends Fragment {
         DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.g();
-        requestQueue.a(request);
+        requestQueue.start();
+        requestQueue.add(request);
     }
 
     /**
@@ -436,10 +436,10 @@ public class RechargeFragment8 extends Fragment {
         if (status == 200) {
             prefs.edit().putString(getString(R.string.key_balance), newBalance).apply();
             balance = AppUtils.parseAmount(prefs.getString(getString(R.string.key_balance), getString(R.string.saldo)));
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.info, message).o(R.string.ok, this::retryClear).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.info, message).setPositiveButton(R.string.ok, this::retryClear).show();
             finishSending();
         } else {
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.error, message).o(R.string.ok, (dialogInterface, i) -> busy = false).v();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.error, message).setPositiveButton(R.string.ok, (dialogInterface, i) -> busy = false).show();
         }
     }
 
@@ -452,7 +452,7 @@ public class RechargeFragment8 extends Fragment {
      */
     private void showRequestError(AlertDialog dialog, VolleyError error) {
         if (dialog.isShowing()) dialog.dismiss();
-        AppUtils.buildConfirmDialogWithMessage(activity, R.string.error, new NetworkErrorMessage(error).toString()).j(R.string.cancel, (dialog1, which) -> busy = false).o(R.string.retry, this::onRetryRequested).v();
+        AppUtils.buildConfirmDialogWithMessage(activity, R.string.error, new NetworkErrorMessage(error).toString()).setNegativeButton(R.string.cancel, (dialog1, which) -> busy = false).setPositiveButton(R.string.retry, this::onRetryRequested).show();
     }
 
     /**

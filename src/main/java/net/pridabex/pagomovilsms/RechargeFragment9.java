@@ -70,7 +70,7 @@ public class RechargeFragment9 extends Fragment {
     private Button submitButton;
     
     private boolean busy = false;
-    private A0.k_2 request = null;
+    private com.android.volley.toolbox.StringRequest request = null;
     
     // handlers
     private void selectAmountAndDismiss(DialogInterface dialog, int index) {
@@ -134,14 +134,14 @@ public class RechargeFragment9 extends Fragment {
     }
 
     private void showBankPicker(View v) {
-        P1.b_2 builder = AppUtils.buildDialogFromRes(activity,
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(activity,
                 2131888001);
 
-        builder.O(OptionItem.namesOf(bankOptions),
+        builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
                 OptionItem.indexOfCode(bankOptions, values[0]),
                 this::selectBankAndDismiss);
 
-        builder.v();
+        builder.show();
     }
 
     private void selectBankAndDismiss(DialogInterface dialog, int index) {
@@ -163,17 +163,17 @@ public class RechargeFragment9 extends Fragment {
     private void showAmountPicker(View v) {
         AppUtils.hideKeyboard(activity);
 
-        P1.b_2 builder;
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder;
 
         if (values[2].isEmpty()) {
             builder = AppUtils.buildDialogFromRes(activity, 2131887993);
-            builder.D(OptionItem.namesOf(amountOptions), this::selectAmountAndDismiss);
+            builder.setItems(OptionItem.namesOf(amountOptions), this::selectAmountAndDismiss);
         } else {
             builder = AppUtils.buildDialogFromRes(activity, 2131887993);
-            builder.O(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[2]), this::selectAmountAndDismiss2);
+            builder.setSingleChoiceItems(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, values[2]), this::selectAmountAndDismiss2);
         }
 
-        builder.v();
+        builder.show();
     }
 
     private void showBreakdown(View v) {
@@ -187,8 +187,8 @@ public class RechargeFragment9 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131886790,
                     detalle)
-                    .o(2131886192, null)
-                    .v();
+                    .setPositiveButton(2131886192, null)
+                    .show();
         }
     }
 
@@ -293,11 +293,11 @@ public class RechargeFragment9 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131886680,
                     details)
-                    .j(2131886579,
+                    .setNegativeButton(2131886579,
                             (dialog, which) -> dismissConfirm(dialog, which))
-                    .o(2131888023,
+                    .setPositiveButton(2131888023,
                             (dialog, which) -> saveSelectionAndSend(dialog, which))
-                    .v();
+                    .show();
         }
     }
 
@@ -340,9 +340,9 @@ public class RechargeFragment9 extends Fragment {
         AppUtils.buildConfirmDialog(activity,
                 2131886680,
                 2131886655)
-                .j(2131886579, null)
-                .o(2131888024, (dialog, which) -> clearSavedSelection(dialog, which))
-                .v();
+                .setNegativeButton(2131886579, null)
+                .setPositiveButton(2131888024, (dialog, which) -> clearSavedSelection(dialog, which))
+                .show();
     }
 
     private void clearSavedSelection(DialogInterface dialog, int which) {
@@ -366,9 +366,9 @@ public class RechargeFragment9 extends Fragment {
         View view = getLayoutInflater().inflate(2131493207, null);
 
         AlertDialog dialog = new AlertDialog.Builder(activity)
-                .u(view)
-                .d(false)
-                .v();
+                .setView(view)
+                .setCancelable(false)
+                .show();
 
         if (dialog.getWindow() != null)
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -377,13 +377,13 @@ public class RechargeFragment9 extends Fragment {
                 "https://recharge-service.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
 
-        request = new A0.k_2(1,
+        request = new com.android.volley.toolbox.StringRequest(1,
                 url,
                 response -> handleRechargeResponse(dialog, (String) response),
                 error -> showRequestError(dialog, error)) {
 
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap<>();
 
                 params.put(getString(2131887781),
@@ -437,13 +437,13 @@ public class RechargeFragment9 extends Fragment {
             }
         };
 
-        request.S(new z0.e_2(60000, 1, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
 
-        A0.d_2 cache = new A0.d_2(activity.getCacheDir(), 1024 * 1024);
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 mRequestQueue = new z0.n_2(cache, network);
-        mRequestQueue.g();
-        mRequestQueue.a(request);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        mRequestQueue.start();
+        mRequestQueue.add(request);
     }
 
     private void handleRechargeResponse(AlertDialog dialog, String response) {
@@ -476,18 +476,18 @@ public class RechargeFragment9 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131887935,
                     msg)
-                    .o(2131886192,
+                    .setPositiveButton(2131886192,
                             (dialog1, which) -> triggerClearClick(dialog1, which))
-                    .v();
+                    .show();
 
             notifyParentFinished();
         } else {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131886231,
                     msg)
-                    .o(2131886192,
+                    .setPositiveButton(2131886192,
                             (dialog1, which) -> dismissErrorDialog(dialog1, which))
-                    .v();
+                    .show();
         }
     }
 
@@ -499,7 +499,7 @@ public class RechargeFragment9 extends Fragment {
         busy = false;
     }
 
-    private void showRequestError(AlertDialog dialog, z0.t_2 error) {
+    private void showRequestError(AlertDialog dialog, com.android.volley.VolleyError error) {
         if (dialog.isShowing())
             dialog.dismiss();
 
@@ -508,11 +508,11 @@ public class RechargeFragment9 extends Fragment {
         AppUtils.buildConfirmDialogWithMessage(activity,
                 2131886231,
                 msg)
-                .j(2131886579,
+                .setNegativeButton(2131886579,
                         (dialog1, which) -> resetBusyFlag(dialog1, which))
-                .o(2131887926,
+                .setPositiveButton(2131887926,
                         (dialog1, which) -> retryRecharge(dialog1, which))
-                .v();
+                .show();
     }
 
     private void resetBusyFlag(DialogInterface dialog, int which) {
@@ -537,8 +537,8 @@ public class RechargeFragment9 extends Fragment {
 
     // fragment lifecycle
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -555,24 +555,24 @@ public class RechargeFragment9 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
-        C1(true);
+        activity = getActivity();
+        setHasOptionsMenu(true);
 
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
 
-        if (q() != null) {
-            phoneNumber = q().getString(getString(2131887728));
-            message = q().getString(getString(2131887572));
+        if (getArguments() != null) {
+            phoneNumber = getArguments().getString(getString(2131887728));
+            message = getArguments().getString(getString(2131887572));
 
             rechargeConfig = new AmountRange(
-                    q().getDouble(getString(2131887580)),
-                    q().getDouble(getString(2131887596)),
-                    q().getDouble(getString(2131887571)),
-                    q().getDouble(getString(2131887475)));
+                    getArguments().getDouble(getString(2131887580)),
+                    getArguments().getDouble(getString(2131887596)),
+                    getArguments().getDouble(getString(2131887571)),
+                    getArguments().getDouble(getString(2131887475)));
         }
 
         bankOptions = OptionItem.loadEntries(activity,
@@ -581,7 +581,7 @@ public class RechargeFragment9 extends Fragment {
 
         prefs = activity.getSharedPreferences(getString(2131888068), 0);
         configPrefs = activity.getSharedPreferences(getString(2131888067), 0);
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(2131887459),
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459),
                 getString(2131886238)));
 
         balance = AppUtils.parseAmount(prefs.getString(getString(2131887631),
@@ -598,8 +598,8 @@ public class RechargeFragment9 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131886256,
                     message)
-                    .o(2131886192, null)
-                    .v();
+                    .setPositiveButton(2131886192, null)
+                    .show();
 
         amountOptions = rechargeConfig.buildSteps();
 

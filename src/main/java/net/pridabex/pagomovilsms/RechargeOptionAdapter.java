@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import java.util.List;
 
@@ -51,11 +51,11 @@ class RechargeOptionAdapter extends BaseAdapter {
 
         View v = this.inflater.inflate(R.layout.recharge_option_item, null);
         CheckedTextView label = v.findViewById(R.id.tv);
-        label.setText(androidx.core.text.b_2.a(this.context.getString(R.string.selectLabel, this.getItem(position).getLabel()), 0));
+        label.setText(androidx.core.text.HtmlCompat.fromHtml(this.context.getString(R.string.selectLabel, this.getItem(position).getLabel()), 0));
 
         label.setCompoundDrawablesWithIntrinsicBounds(this.getItem(position).isSelected() ? R.drawable.ic_check : R.drawable.ic_check_close, 0, 0, 0);
 
-        i_2.h(label, AppUtils.buildSingleColorStateList(this.context, this.textColor));
+        TextViewCompat.setCompoundDrawableTintList(label, AppUtils.buildSingleColorStateList(this.context, this.textColor));
         return v;
     }
 }

@@ -89,7 +89,7 @@ public class RegisterFragment extends Fragment {
         }
         historyStore = new BeneficiaryStore(hostActivity);
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(prefs.getString(getString(R.string.device_key_name), getString(R.string.device_key_default))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(prefs.getString(getString(R.string.device_key_name), getString(R.string.device_key_default))));
     }
 
     /**
@@ -161,10 +161,10 @@ public class RegisterFragment extends Fragment {
             AppUtils.hideKeyboard(hostActivity);
             if (expectedText.contentEquals(getString(R.string.dist))) {
                 String message = getString(R.string.distributor_confirm, values[0]);
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.new_service, message).j(R.string.cancel, this::onFirstDialogCancel).o(R.string.confirm_uppercase, this::onFirstDialogConfirm).v();
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.new_service, message).setNegativeButton(R.string.cancel, this::onFirstDialogCancel).setPositiveButton(R.string.confirm_uppercase, this::onFirstDialogConfirm).show();
             } else {
                 String message = getString(R.string.affiliate_confirm, values[0]);
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_label, message).j(R.string.cancel, this::onSecondDialogCancel).o(R.string.accept, this::onSecondDialogConfirm).v();
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_label, message).setNegativeButton(R.string.cancel, this::onSecondDialogCancel).setPositiveButton(R.string.accept, this::onSecondDialogConfirm).show();
             }
             prefs.edit().putString(getString(R.string.stored_fiscal_code), values[0]).apply();
         }
@@ -284,7 +284,7 @@ public class RegisterFragment extends Fragment {
      * Shows dialog for confirm deleting previous value.
      */
     private void showClearDialog() {
-        AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_label, R.string.confirm_edit).j(R.string.cancel, null).o(R.string.yes, this::onClearConfirm).v();
+        AppUtils.buildConfirmDialog(hostActivity, R.string.confirm_label, R.string.confirm_edit).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.yes, this::onClearConfirm).show();
     }
 
     /**

@@ -65,9 +65,9 @@ public class RegistroDeActividadesActivity extends AppCompatActivity {
                 // A one-element array, because lambdas and the anonymous watcher can't reassign a
                 // captured local. It carries the typed PIN to onRemoveConfirmed.
                 final String[] aux = {""};
-                final Button okButton = new AlertDialog.Builder(context).u(dialogView)
-                        .d(false).s(R.string.titulo_atencion).j(R.string.btn_cancelar, null)
-                        .o(R.string.btn_ok, (dialog, which) -> onRemoveConfirmed(aux, dialog, which)).v().m(-1);
+                final Button okButton = new AlertDialog.Builder(context).setView(dialogView)
+                        .setCancelable(false).setTitle(R.string.titulo_atencion).setNegativeButton(R.string.btn_cancelar, null)
+                        .setPositiveButton(R.string.btn_ok, (dialog, which) -> onRemoveConfirmed(aux, dialog, which)).show().getButton(-1);
                 // OK stays disabled until isNumericInRange accepts the trimmed input with bounds 4
                 // and 8.
                 okButton.setEnabled(false);
@@ -100,8 +100,8 @@ public class RegistroDeActividadesActivity extends AppCompatActivity {
                 CheckBox tv_message = dialogView.findViewById(R.id.checkbox);
                 tv_title.setText(R.string.action_eliminar_registros_de_actividades);
                 tv_message.setText(R.string.y_continuar_botton);
-                final Button okButton = new AlertDialog.Builder(context).u(dialogView).d(false).s(R.string.titulo_atencion).j(R.string.btn_cancelar, null)
-                        .o(R.string.btn_ok, (dialog, which) -> onDeleteAllConfirmed(dialog, which)).v().m(-1);
+                final Button okButton = new AlertDialog.Builder(context).setView(dialogView).setCancelable(false).setTitle(R.string.titulo_atencion).setNegativeButton(R.string.btn_cancelar, null)
+                        .setPositiveButton(R.string.btn_ok, (dialog, which) -> onDeleteAllConfirmed(dialog, which)).show().getButton(-1);
                 okButton.setEnabled(false);
                 // OK follows the checkbox, enabled only while it is ticked.
                 tv_message.setOnCheckedChangeListener((buttonView, isChecked) -> setButtonEnabled(okButton, buttonView, isChecked));

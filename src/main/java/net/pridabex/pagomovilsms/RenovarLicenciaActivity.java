@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class RenovarLicenciaActivity extends AppCompatActivity {
 
-    protected final ActivityLauncher launcher = ActivityLauncher.create(this);
+    protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore dataStore = new BeneficiaryStore(this);
     private final int accentColor = 2131099763;
@@ -43,7 +43,7 @@ public class RenovarLicenciaActivity extends AppCompatActivity {
         prefs = getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
         // Recuperar el identificador
         identifier = prefs.getString(getString(R.string.key_ident), getString(R.string.default_ident));
-        FirebaseCrashlytics.getInstance().e(identifier);
+        FirebaseCrashlytics.getInstance().setUserId(identifier);
         // Obtener los datos enviados en el Intent
         Bundle extras = getIntent().getExtras();
         // The limit -1 keeps trailing empty parts, so the default ";;" yields three empty strings
@@ -80,11 +80,11 @@ public class RenovarLicenciaActivity extends AppCompatActivity {
         AppUtils.hideKeyboard(this);
         // Cargar opciones de bancos disponibles
         AppUtils.buildDialogFromRes(context, R.string.titulo_lista_bancos_sms)
-            .D(
+            .setItems(
                 OptionItem.namesOf(banks),
                 (dialogInterface, which) -> onBankSelected(dialogInterface, which)
             )
-        .v();
+        .show();
     }
 
     private void onBankSelected(DialogInterface dialogInterface, int which) {
@@ -156,9 +156,9 @@ public class RenovarLicenciaActivity extends AppCompatActivity {
                 AppUtils.formatDecimalFr(amount, 2, true)
             )
         )
-            .j(R.string.btn_cancelar_sms, null)
-            .o(R.string.btn_enviar_sms, (dialog, which) -> onSendSmsConfirmed(intent, dialog, which))
-        .v();
+            .setNegativeButton(R.string.btn_cancelar_sms, null)
+            .setPositiveButton(R.string.btn_enviar_sms, (dialog, which) -> onSendSmsConfirmed(intent, dialog, which))
+        .show();
     }
 
     private void onSendSmsConfirmed(Intent intent, DialogInterface dialogInterface, int which) {
@@ -180,15 +180,15 @@ public class RenovarLicenciaActivity extends AppCompatActivity {
             getString(R.string.htmlformat_sms_not_supported,
                 aux[1], AppUtils.translateText(context, aux[0]), aux[0], AppUtils.formatDecimalFr(amount, 2, true))
         )
-        .o(R.string.btn_entendido, null)
-        .v();
+        .setPositiveButton(R.string.btn_entendido, null)
+        .show();
     }
 
     private void onRenewClick(View view) {
         AppUtils.buildConfirmDialog(context, R.string.titulo_atencion, R.string.msg_debera_ejecutar_navegador)
-        .j(R.string.btn_cancelar, null)
-        .o(R.string.mimi_continuar_botton, (dialog, which) -> onOpenUrlConfirmed(dialog, which))
-        .v();
+        .setNegativeButton(R.string.btn_cancelar, null)
+        .setPositiveButton(R.string.mimi_continuar_botton, (dialog, which) -> onOpenUrlConfirmed(dialog, which))
+        .show();
     }
 
     private void onOpenUrlConfirmed(DialogInterface dialogInterface, int which) {

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import Q0.i_2;
+import com.google.android.gms.ads.AdView;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -43,10 +43,10 @@ import org.json.JSONObject;
 
 public class RespaldosActivity extends AppCompatActivity {
    private FrameLayout adContainer;
-   private i_2 adManager;
+   private AdView adManager;
    private int themeRes;
-   private A0.k_2 request;
-   protected final ActivityLauncher resultLauncher = ActivityLauncher.forActivity(this);
+   private com.android.volley.toolbox.StringRequest request;
+   protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
    private final Context context = this;
    private SharedPreferences backupPrefs;
    private SharedPreferences appPrefs;
@@ -68,13 +68,13 @@ public class RespaldosActivity extends AppCompatActivity {
          confirmCheckBox.setText(R.string.uploaddownloadbackup_dialog_checkbox_text_upload);
 
          Button okButton = new AlertDialog.Builder(this.context)
-                 .u(viewInflated)
-                 .d(false)
-                 .s(R.string.dialog_title_confirmation)
-                 .j(R.string.dialog_btn_cancel, null)
-                 .o(R.string.dialog_btn_ok, this::onUploadConfirmed)
-                 .v()
-                 .m(DialogInterface.BUTTON_POSITIVE);
+                 .setView(viewInflated)
+                 .setCancelable(false)
+                 .setTitle(R.string.dialog_title_confirmation)
+                 .setNegativeButton(R.string.dialog_btn_cancel, null)
+                 .setPositiveButton(R.string.dialog_btn_ok, this::onUploadConfirmed)
+                 .show()
+                 .getButton(DialogInterface.BUTTON_POSITIVE);
          okButton.setEnabled(false);
          confirmCheckBox.setOnCheckedChangeListener((checkBox, isChecked) -> enableUploadOnCheck(okButton, checkBox, isChecked));
       }
@@ -162,7 +162,7 @@ public class RespaldosActivity extends AppCompatActivity {
    }
 
    private void readBackupFile(ActivityResult result, DialogInterface dialog, int id) {
-      Intent intentStoreRes = result.a();
+      Intent intentStoreRes = result.getData();
       Uri uri = intentStoreRes.getData();
 
       try {
@@ -179,7 +179,7 @@ public class RespaldosActivity extends AppCompatActivity {
    }
 
    private void showRestoreConfirmDialog(ActivityResult result) {
-      if (result.b() == -1 && result.a() != null) {
+      if (result.getResultCode() == -1 && result.getData() != null) {
          View viewInflated = this.getLayoutInflater().inflate(R.layout.dialog_upload_download_backup,
                  this.findViewById(R.id.ud_backup_dialog_container));
 
@@ -190,13 +190,13 @@ public class RespaldosActivity extends AppCompatActivity {
          confirmCheckBox.setText(R.string.uploaddownloadbackup_dialog_checkbox_text_download);
 
          Button okButton = new AlertDialog.Builder(this.context)
-                 .u(viewInflated)
-                 .d(false)
-                 .s(R.string.dialog_title_confirmation)
-                 .j(R.string.dialog_btn_cancel, null)
-                 .o(R.string.dialog_btn_continue, (dialog, id) -> this.readBackupFile(result, dialog, id))
-                 .v()
-                 .m(DialogInterface.BUTTON_POSITIVE);
+                 .setView(viewInflated)
+                 .setCancelable(false)
+                 .setTitle(R.string.dialog_title_confirmation)
+                 .setNegativeButton(R.string.dialog_btn_cancel, null)
+                 .setPositiveButton(R.string.dialog_btn_continue, (dialog, id) -> this.readBackupFile(result, dialog, id))
+                 .show()
+                 .getButton(DialogInterface.BUTTON_POSITIVE);
          okButton.setEnabled(false);
          confirmCheckBox.setOnCheckedChangeListener((checkBox, isChecked) -> enableRestoreOnCheck(okButton, checkBox, isChecked));
       }
@@ -206,7 +206,7 @@ public class RespaldosActivity extends AppCompatActivity {
       Intent storeIntent = new Intent("android.intent.action.OPEN_DOCUMENT");
       storeIntent.addCategory("android.intent.category.OPENABLE");
       storeIntent.setType(this.getString(R.string.backup_default_file_filter));
-      this.resultLauncher.launchWithResult(storeIntent, res -> this.showRestoreConfirmDialog((ActivityResult) res));
+      this.resultLauncher.launch(storeIntent, res -> this.showRestoreConfirmDialog((ActivityResult) res));
    }
 
    private void onPickClick(View view) {
@@ -228,13 +228,13 @@ public class RespaldosActivity extends AppCompatActivity {
          confirmCheckBox.setText(R.string.uploaddownloadbackup_dialog_checkbox_text_download);
 
          Button okButton = new AlertDialog.Builder(this.context)
-                 .u(viewInflated)
-                 .d(false)
-                 .s(R.string.dialog_title_confirmation)
-                 .j(R.string.dialog_btn_cancel, null)
-                 .o(R.string.dialog_btn_continue, this::onDownloadConfirmed)
-                 .v()
-                 .m(DialogInterface.BUTTON_POSITIVE);
+                 .setView(viewInflated)
+                 .setCancelable(false)
+                 .setTitle(R.string.dialog_title_confirmation)
+                 .setNegativeButton(R.string.dialog_btn_cancel, null)
+                 .setPositiveButton(R.string.dialog_btn_continue, this::onDownloadConfirmed)
+                 .show()
+                 .getButton(DialogInterface.BUTTON_POSITIVE);
          okButton.setEnabled(false);
          confirmCheckBox.setOnCheckedChangeListener((checkBox, isChecked) -> enableDownloadOnCheck(okButton, checkBox, isChecked));
       }
@@ -310,26 +310,26 @@ public class RespaldosActivity extends AppCompatActivity {
       this.uploadBackup(backupContent);
    }
 
-   private void showUploadError(AlertDialog dialog, String backupContent, z0.t_2 error) {
+   private void showUploadError(AlertDialog dialog, String backupContent, com.android.volley.VolleyError error) {
       if (dialog.isShowing()) {
          dialog.dismiss();
       }
 
       AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new NetworkErrorMessage(error).toString())
-              .o(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onUploadRetry(backupContent, dialogIgnore, id))
-              .j(R.string.dialog_btn_cancel, null)
-              .v();
+              .setPositiveButton(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onUploadRetry(backupContent, dialogIgnore, id))
+              .setNegativeButton(R.string.dialog_btn_cancel, null)
+              .show();
    }
 
-   private void showDownloadError(AlertDialog dialog, z0.t_2 error) {
+   private void showDownloadError(AlertDialog dialog, com.android.volley.VolleyError error) {
       if (dialog.isShowing()) {
          dialog.dismiss();
       }
 
       AppUtils.buildConfirmDialogWithMessage(this.context, R.string.dialog_title_error, new NetworkErrorMessage(error).toString())
-              .o(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onDownloadRetry(dialogIgnore, id))
-              .j(R.string.dialog_btn_cancel, (dialogIgnore, id) -> this.onErrorDismiss(dialogIgnore, id))
-              .v();
+              .setPositiveButton(R.string.dialog_btn_retry, (dialogIgnore, id) -> this.onDownloadRetry(dialogIgnore, id))
+              .setNegativeButton(R.string.dialog_btn_cancel, (dialogIgnore, id) -> this.onErrorDismiss(dialogIgnore, id))
+              .show();
    }
 
    private void onDownloadRetry(DialogInterface dialog, int id) {
@@ -338,33 +338,33 @@ public class RespaldosActivity extends AppCompatActivity {
 
    private void downloadBackup() {
       View viewInflated = this.getLayoutInflater().inflate(R.layout.progress_dialog, this.findViewById(R.id.progress_container));
-      final AlertDialog progressDialog = new AlertDialog.Builder(this.context).u(viewInflated).d(false).v();
+      final AlertDialog progressDialog = new AlertDialog.Builder(this.context).setView(viewInflated).setCancelable(false).show();
       if (progressDialog.getWindow() != null) {
          progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
       }
       String DOWNLOAD_BACKUP_URL = this.backupPrefs.getBoolean(this.getString(R.string.backup_pref_use_ssl), true) ? 
           "https://apps.example/wspmsms/bajarRespaldo" : 
           NetworkErrorMessage.toHttp("https://apps.example/wspmsms/bajarRespaldo");
-      this.request = new A0.k_2(1, DOWNLOAD_BACKUP_URL, response -> this.handleDownloadResponse(progressDialog, (String) response), error -> this.showDownloadError(progressDialog, error)) {
+      this.request = new com.android.volley.toolbox.StringRequest(1, DOWNLOAD_BACKUP_URL, response -> this.handleDownloadResponse(progressDialog, (String) response), error -> this.showDownloadError(progressDialog, error)) {
          @Override
-         protected Map<String, String> x() {
+         protected Map<String, String> getParams() {
              Map<String, String> params = new HashMap<>();
               params.put(getString(R.string.response_field_status), AppUtils.getAppIdentifier());
               params.put(getString(R.string.response_field_digest), AppUtils.getKeyString());
               params.put(getString(R.string.response_field_pkgname), getPackageName());
               params.put(getString(R.string.pref_key), AppUtils.getStoredUserKey(context));
               params.put(getString(R.string.response_field_ver), Integer.toString(170));
-             Log.d("URL", request.G());
+             Log.d("URL", request.getUrl());
              Log.d("PARAMS", params.keySet().toString());
              return params;
          }
       };
-      this.request.S(new z0.e_2(60000, 1, 1.0F));
-      A0.d_2 cache = new A0.d_2(this.getCacheDir(), 1048576);
-      A0.b_2 network = new A0.b_2(new A0.h_2());
-      z0.n_2 requestQueue = new z0.n_2(cache, network);
-      requestQueue.g();
-      requestQueue.a(this.request);
+      this.request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+      com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(this.getCacheDir(), 1048576);
+      com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+      com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
+      requestQueue.start();
+      requestQueue.add(this.request);
    }
 
 
@@ -372,7 +372,7 @@ public class RespaldosActivity extends AppCompatActivity {
       LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
       if (inflater != null) {
          View viewInflated = inflater.inflate(R.layout.progress_dialog, null);
-         final AlertDialog progressDialog = (new AlertDialog.Builder(this.context)).u(viewInflated).d(false).v();
+         final AlertDialog progressDialog = (new AlertDialog.Builder(this.context)).setView(viewInflated).setCancelable(false).show();
          if (progressDialog.getWindow() != null) {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
@@ -382,26 +382,26 @@ public class RespaldosActivity extends AppCompatActivity {
         globalPrefs.getBoolean(this.context.getString(R.string.backup_pref_use_ssl), true) ? 
         "https://apps.example/wspmsms/subirRespaldo" : 
         NetworkErrorMessage.toHttp("https://apps.example/wspmsms/subirRespaldo");
-        this.request = new A0.k_2(1, RESTORE_BACKUP_URL, response -> this.handleUploadResponse(progressDialog, (String) response), error -> this.showUploadError(progressDialog, backupContent, error)) {
+        this.request = new com.android.volley.toolbox.StringRequest(1, RESTORE_BACKUP_URL, response -> this.handleUploadResponse(progressDialog, (String) response), error -> this.showUploadError(progressDialog, backupContent, error)) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                     params.put(context.getString(R.string.response_field_status), AppUtils.getAppIdentifier());
                     params.put(context.getString(R.string.response_field_digest), AppUtils.getKeyString());
                     params.put(context.getString(R.string.response_field_pkgname), context.getPackageName());
                     params.put(context.getString(R.string.pref_key), AppUtils.getStoredUserKey(context));
                     params.put(context.getString(R.string.response_field_content), AppUtils.encodeBase64(backupContent));
-                    Log.d("URL", request.G());
+                    Log.d("URL", request.getUrl());
                     Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
-         this.request.S(new z0.e_2(60000, 1, 1.0F));
-         A0.d_2 cache = new A0.d_2(this.context.getCacheDir(), 1048576);
-         A0.b_2 network = new A0.b_2(new A0.h_2());
-         z0.n_2 requestQueue = new z0.n_2(cache, network);
-         requestQueue.g();
-         requestQueue.a(this.request);
+         this.request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(this.context.getCacheDir(), 1048576);
+         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+         com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
+         requestQueue.start();
+         requestQueue.add(this.request);
       }
 
    }
@@ -413,8 +413,8 @@ public class RespaldosActivity extends AppCompatActivity {
    private void writeBackupFile(String backupContent, ActivityResult result) {
       Intent intentStoreRes;
       Uri uri;
-      if (result.b() == -1 && result.a() != null) {
-         intentStoreRes = result.a();
+      if (result.getResultCode() == -1 && result.getData() != null) {
+         intentStoreRes = result.getData();
          uri = intentStoreRes.getData();
 
          try {
@@ -441,7 +441,7 @@ public class RespaldosActivity extends AppCompatActivity {
       storeIntent.addCategory("android.intent.category.OPENABLE");
       storeIntent.setType(this.getString(R.string.backup_default_file_filter));
       storeIntent.putExtra("android.intent.extra.TITLE", this.getString(R.string.backup_default_filename, AppUtils.getCompactTimestamp()));
-      this.resultLauncher.launchWithResult(storeIntent, res -> this.writeBackupFile(backupContent, (ActivityResult) res));
+      this.resultLauncher.launch(storeIntent, res -> this.writeBackupFile(backupContent, (ActivityResult) res));
    }
 
    private void loadBanner() {
@@ -450,13 +450,13 @@ public class RespaldosActivity extends AppCompatActivity {
 
    private void initAds() {
       this.adContainer = this.findViewById(R.id.ad_container);
-      this.adManager = new i_2(this.context);
+      this.adManager = new AdView(this.context);
       if (this.unlocked) {
           this.adContainer.setVisibility(View.GONE);
       } else {
-          MobileAds.a(this);
-          Q0.s_2 requestConfiguration = (new Q0.s_2.a_2()).b(Collections.singletonList("ABCDEF012345")).a();
-          MobileAds.b(requestConfiguration);
+          MobileAds.initialize(this);
+          com.google.android.gms.ads.RequestConfiguration requestConfiguration = (new com.google.android.gms.ads.RequestConfiguration.Builder()).setTestDeviceIds(Collections.singletonList("ABCDEF012345")).build();
+          MobileAds.setRequestConfiguration(requestConfiguration);
           this.adContainer.post(this::loadBanner);
       }
    }
@@ -479,7 +479,7 @@ public class RespaldosActivity extends AppCompatActivity {
       this.unlocked = extras != null && extras.getBoolean(this.getString(R.string.activity_data_unlocked), false);
 
       try {
-         FirebaseCrashlytics.getInstance().e(AppUtils.getStoredUserKeyOrDefault(this.context, R.string.forced_default_singleuserkey));
+         FirebaseCrashlytics.getInstance().setUserId(AppUtils.getStoredUserKeyOrDefault(this.context, R.string.forced_default_singleuserkey));
       } catch (Exception e) {
           e.printStackTrace();
       }
@@ -498,7 +498,7 @@ public class RespaldosActivity extends AppCompatActivity {
    @Override
    protected void onPause() {
       if (this.adManager != null) {
-         this.adManager.c();
+         this.adManager.pause();
       }
 
       super.onPause();
@@ -508,7 +508,7 @@ public class RespaldosActivity extends AppCompatActivity {
    protected void onResume() {
       super.onResume();
       if (this.adManager != null) {
-         this.adManager.d();
+         this.adManager.resume();
       }
 
    }
@@ -516,7 +516,7 @@ public class RespaldosActivity extends AppCompatActivity {
    @Override
    protected void onDestroy() {
       if (this.adManager != null) {
-         this.adManager.a();
+         this.adManager.destroy();
       }
 
       super.onDestroy();

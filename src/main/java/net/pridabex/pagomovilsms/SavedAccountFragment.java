@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -49,8 +49,8 @@ public class SavedAccountFragment extends Fragment {
     private boolean dialogShowing = false;
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         resultListener = null;
     }
 
@@ -85,7 +85,7 @@ public class SavedAccountFragment extends Fragment {
 
         FirebaseCrashlytics
                 .getInstance()
-                .e(Objects.requireNonNull(
+                .setUserId(Objects.requireNonNull(
                         prefs.getString(getString(R.string.user_id_serial), getString(R.string.unregistered_user))));
     }
 
@@ -141,7 +141,7 @@ public class SavedAccountFragment extends Fragment {
     private void showItemPicker(View anchorView) {
         AppUtils.hideKeyboard(hostActivity);
 
-        AlertDialogBuilder builder2;
+        MaterialAlertDialogBuilder builder2;
         builder2 = AppUtils
                 .buildDialogFromRes(hostActivity, R.string.select_bank);
         if (selectedValues[0].isEmpty()) {

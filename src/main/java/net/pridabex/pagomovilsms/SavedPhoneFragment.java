@@ -90,14 +90,14 @@ public class SavedPhoneFragment extends Fragment {
 
     private void showChooser(View v) {
         AppUtils.hideKeyboard(hostActivity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.banks);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.banks);
         if (values[0].isEmpty()) {
-            builder.D(OptionItem.namesOf(items), (dialog, which) -> SavedPhoneFragment.this.onItemChosen(dialog, which));
+            builder.setItems(OptionItem.namesOf(items), (dialog, which) -> SavedPhoneFragment.this.onItemChosen(dialog, which));
         } else {
-            builder.O(OptionItem.namesOf(items), OptionItem.indexOfCode(items, values[0]), (dialog, which) -> SavedPhoneFragment.this.onItemChosenAlt(dialog, which));
+            builder.setSingleChoiceItems(OptionItem.namesOf(items), OptionItem.indexOfCode(items, values[0]), (dialog, which) -> SavedPhoneFragment.this.onItemChosenAlt(dialog, which));
         }
 
-        builder.v();
+        builder.show();
     }
 
     private boolean onInputLongClick(View v) {
@@ -114,7 +114,7 @@ public class SavedPhoneFragment extends Fragment {
     private void onConfirmSave(DialogInterface dialog, int which) {
         values[7] = getString(R.string.validate_sms_number, values[0]);
         values[8] = getString(R.string.validate_sms_name, OptionItem.nameForCode(items, values[0]));
-        store.saveSmsName(values[8]);
+        store.insertRegistro(values[8]);
         notifyCallback();
     }
 
@@ -137,15 +137,15 @@ public class SavedPhoneFragment extends Fragment {
                 String msg1 = getString(R.string.register_sms_confirm);
 
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.pick_bank, msg1)
-                        .j(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelSave(dialog, which))
-                        .o(R.string.save, (dialog, which) -> SavedPhoneFragment.this.onConfirmSave(dialog, which))
-                        .v();
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelSave(dialog, which))
+                        .setPositiveButton(R.string.save, (dialog, which) -> SavedPhoneFragment.this.onConfirmSave(dialog, which))
+                        .show();
             } else {
                 String msg1 = getString(R.string.register_sms_change);
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, msg1)
-                        .j(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelReplace(dialog, which))
-                        .o(R.string.replace, (dialog, which) -> SavedPhoneFragment.this.onConfirmReplace(dialog, which))
-                        .v();
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelReplace(dialog, which))
+                        .setPositiveButton(R.string.replace, (dialog, which) -> SavedPhoneFragment.this.onConfirmReplace(dialog, which))
+                        .show();
             }
             prefs.edit().putString(getString(R.string.pref_sms_contact), values[0]).apply();
         }
@@ -161,14 +161,14 @@ public class SavedPhoneFragment extends Fragment {
 
     private void showClearDialog() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_warning, R.string.remove_sms_field)
-                .j(R.string.cancel, null)
-                .o(R.string.delete, (dialog, which) -> SavedPhoneFragment.this.onClearConfirmed(dialog, which))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (dialog, which) -> SavedPhoneFragment.this.onClearConfirmed(dialog, which))
+                .show();
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -183,21 +183,21 @@ public class SavedPhoneFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         Arrays.fill(values, "");
-        if (q() != null) {
-            argIndex = q().getInt(getString(R.string.key_index));
-            argType = q().getString(getString(R.string.key_type));
+        if (getArguments() != null) {
+            argIndex = getArguments().getInt(getString(R.string.key_index));
+            argType = getArguments().getString(getString(R.string.key_type));
         }
         store = new BeneficiaryStore(hostActivity);
 
         items = store.getBanks(null);
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e((prefs.getString(getString(R.string.pref_rif), getString(R.string.lorem_rif))));
+        FirebaseCrashlytics.getInstance().setUserId((prefs.getString(getString(R.string.pref_rif), getString(R.string.lorem_rif))));
 
     }
 

@@ -61,7 +61,7 @@ public class ScheduleListFragment extends Fragment {
     /**
      * Request currently in flight; cleared when a response arrives.
      */
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
 
     /**
      * A malformed entry stops the loop but keeps the entries read before it. Unparseable input
@@ -105,7 +105,7 @@ public class ScheduleListFragment extends Fragment {
     // --- Launcher callback: re-loads the list when the editor returns OK ---
     private void reloadAfterEdit(ActivityResult result) {
         // A canceled editor leaves the list as it is; only RESULT_OK reloads it.
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             sendListRequest();
         }
     }
@@ -133,18 +133,18 @@ public class ScheduleListFragment extends Fragment {
                 2131886680,
                 R.string.MessageScheduleListFragment
         )
-                .j(R.string.Cancel,
+                .setNegativeButton(R.string.Cancel,
                         null)
-                .o(R.string.Field_Prepay_Code1,
+                .setPositiveButton(R.string.Field_Prepay_Code1,
                         (d, w) -> onDeleteConfirmed(id, d, w))
-                .v()
+                .show()
         ;
 
         return true;
     }
 
     private void reloadAfterAdd(ActivityResult result) {
-        if (result.b() == Activity.RESULT_OK) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             sendListRequest();
         }
     }
@@ -188,11 +188,11 @@ public class ScheduleListFragment extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity,
                     R.string.InventoryFragment2,
                     message)
-                    .j(R.string.Cancel,
+                    .setNegativeButton(R.string.Cancel,
                             null)
-                    .o(R.string.Field_Prepay_Code,
+                    .setPositiveButton(R.string.Field_Prepay_Code,
                             (d, w) -> sendDeleteRequest(id))
-                    .v()
+                    .show()
             ;
         }
         if (dialog.isShowing()) {
@@ -200,7 +200,7 @@ public class ScheduleListFragment extends Fragment {
         }
     }
 
-    private void onDeleteError(AlertDialog dialog, String id, z0.t_2 error) {
+    private void onDeleteError(AlertDialog dialog, String id, com.android.volley.VolleyError error) {
         // The progress dialog is closed first so it does not stay behind the error dialog.
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -209,11 +209,11 @@ public class ScheduleListFragment extends Fragment {
         AppUtils.buildConfirmDialogWithMessage(activity,
                 R.string.InventoryFragment2,
                 new NetworkErrorMessage(error).toString())
-                .j(R.string.Cancel,
+                .setNegativeButton(R.string.Cancel,
                         null)
-                .o(R.string.Field_Prepay_Code,
+                .setPositiveButton(R.string.Field_Prepay_Code,
                         (d, w) -> sendDeleteRequest(id))
-                .v()
+                .show()
         ;
     }
 
@@ -229,7 +229,7 @@ public class ScheduleListFragment extends Fragment {
         }
     }
 
-    private void onListError(AlertDialog dialog, z0.t_2 error) {
+    private void onListError(AlertDialog dialog, com.android.volley.VolleyError error) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
@@ -237,11 +237,11 @@ public class ScheduleListFragment extends Fragment {
         AppUtils.buildConfirmDialogWithMessage(activity,
                 R.string.InventoryFragment2,
                 new NetworkErrorMessage(error).toString())
-                .j(R.string.Cancel,
+                .setNegativeButton(R.string.Cancel,
                         null)
-                .o(R.string.Field_Prepay_Code,
+                .setPositiveButton(R.string.Field_Prepay_Code,
                         (d, w) -> sendListRequest())
-                .v()
+                .show()
         ;
     }
 
@@ -254,9 +254,9 @@ public class ScheduleListFragment extends Fragment {
                 .inflate(R.layout.progress_dialog, null);
         AlertDialog dialog =
                 new AlertDialog.Builder(activity)
-                        .u(contentView)
-                        .d(false)
-                        .v();
+                        .setView(contentView)
+                        .setCancelable(false)
+                        .show();
         // getWindow() can return null. The transparent background leaves only the progress layout
         // visible.
         if (dialog.getWindow() != null) {
@@ -270,20 +270,20 @@ public class ScheduleListFragment extends Fragment {
                 .getBoolean(getString(R.string.ServerJwtPrefs),
                         true)
                 ? "https://service.example/wspds/eliminarProgramacion"
-                : NetworkErrorMessage.convertUrl("https://service.example/wspds/eliminarProgramacion");
-        pendingRequest = new A0.k_2(1,
+                : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1,
                 yourUrl,
                 response -> onDeleteResponse(id, dialog, (String) response),
                 error -> onDeleteError(dialog, id, error)
         ) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.ZtePmsmsPrefs),
-                        AppUtils.getRequestUser()
+                        AppUtils.getAppIdentifier()
                 );
                 params.put(getString(R.string.ZteDepositsPrefs),
-                        AppUtils.getRequestCode()
+                        AppUtils.getKeyString()
                 );
                 params.put(getString(R.string.PackageNamePrefs),
                         activity.getPackageName()
@@ -306,21 +306,21 @@ public class ScheduleListFragment extends Fragment {
             }
         };
         pendingRequest
-                .S(new z0.e_2(
+                .setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                         (int) TimeUnit.MINUTES.toMillis(1),
                         1,
                         1.0F));
 
         // A new queue is built for every request, never shared between calls. It gets the app
         // cache directory and 1024 * 1024 = 1,048,576 as size.
-        z0.n_2 queue
-                = new z0.n_2(
-                new A0.d_2(activity.getCacheDir(),
+        com.android.volley.RequestQueue queue
+                = new com.android.volley.RequestQueue(
+                new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(),
                         1024 * 1024),
-                new A0.b_2(
-                        new A0.h_2()));
-        queue.g();
-        queue.a(pendingRequest);
+                new com.android.volley.toolbox.BasicNetwork(
+                        new com.android.volley.toolbox.HurlStack()));
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     /**
@@ -332,9 +332,9 @@ public class ScheduleListFragment extends Fragment {
                 .inflate(R.layout.progress_dialog, null);
         AlertDialog dialog =
                 new AlertDialog.Builder(activity)
-                        .u(contentView)
-                        .d(false)
-                        .v();
+                        .setView(contentView)
+                        .setCancelable(false)
+                        .show();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawable(
                     new ColorDrawable(
@@ -346,21 +346,21 @@ public class ScheduleListFragment extends Fragment {
                 .getBoolean(getString(R.string.ServerJwtPrefs),
                         true)
                 ? "https://service.example/wspds/programaciones"
-                : NetworkErrorMessage.convertUrl("https://service.example/wspds/programaciones");
+                : NetworkErrorMessage.toHttp("https://service.example/wspds/programaciones");
         // we create a new request
-        pendingRequest = new A0.k_2(1,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1,
                 yourUrl,
                 response -> onListResponse(dialog, (String) response),
                 error -> onListError(dialog, error)
         ) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.ZtePmsmsPrefs),
-                        AppUtils.getRequestUser()
+                        AppUtils.getAppIdentifier()
                 );
                 params.put(getString(R.string.ZteDepositsPrefs),
-                        AppUtils.getRequestCode()
+                        AppUtils.getKeyString()
                 );
                 params.put(getString(R.string.PackageNamePrefs),
                         activity.getPackageName()
@@ -382,30 +382,30 @@ public class ScheduleListFragment extends Fragment {
             }
         };
         pendingRequest
-                .S(new z0.e_2(
+                .setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                         (int) TimeUnit.MINUTES.toMillis(1),
                         1,
                         1.0F));
 
         // Instantiate the cache
-        z0.n_2 queue
-                = new z0.n_2(
-                new A0.d_2(activity.getCacheDir(),
+        com.android.volley.RequestQueue queue
+                = new com.android.volley.RequestQueue(
+                new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(),
                         1024 * 1024),
-                new A0.b_2(
-                        new A0.h_2()));
-        queue.g();
-        queue.a(pendingRequest);
+                new com.android.volley.toolbox.BasicNetwork(
+                        new com.android.volley.toolbox.HurlStack()));
+        queue.start();
+        queue.add(pendingRequest);
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
 
         // forSelection stays false when no arguments are given.
-        Bundle args = q();
+        Bundle args = getArguments();
         if (args != null) {
             forSelection = args.getBoolean(getString(R.string.NotifCacheDirPrefs));
         }
@@ -421,7 +421,7 @@ public class ScheduleListFragment extends Fragment {
                         getString(2131888067),
                         Context.MODE_PRIVATE);
 
-        FirebaseCrashlytics.getInstance().e(prefs.getString(getString(2131887459), getString(R.string.FixedFcmSenderId)));
+        FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459), getString(R.string.FixedFcmSenderId)));
     }
 
     @Override

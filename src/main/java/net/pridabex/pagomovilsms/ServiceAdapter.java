@@ -56,16 +56,16 @@ class ServiceAdapter extends BaseAdapter {
         switch (getItem(i).getRecipient()) {
             case "pds":
                 recordLayout.setBackgroundResource(R.color.pds);
-                iconView.setImageDrawable(ContextCompat.e(context, R.drawable.pds_logo));
+                iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.pds_logo));
                 messageView.setTextColor(AppUtils.getColorCompat(context, R.color.white));
                 break;
             case "comoMeAfilio":
                 recordLayout.setBackgroundResource(R.color.pam);
-                iconView.setImageDrawable(ContextCompat.e(context, R.drawable.pam_logo));
+                iconView.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.pam_logo));
                 messageView.setTextColor(AppUtils.getColorCompat(context, R.color.white));
                 break;
             default:
-                Picasso.get().i(getItem(i).getAttempts()).d(iconView);
+                Picasso.get().load(getItem(i).getAttempts()).into(iconView);
                 break;
         }
 

@@ -18,30 +18,29 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import channels.NotificationChannels;
 
 import java.util.Map;
 
 public class ServicioDeNotificacion extends FirebaseMessagingService {
 
     @Override
-    public void r(RemoteMessage remoteMessage) {
-        super.r(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         SharedPreferences pref = this.getSharedPreferences(this.getString(R.string.pref_global2), MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(pref.getString(this.getString(R.string.pref_key), this.getString(R.string.forced_default_singleuserkey)));
-        if(remoteMessage.c().size()>0){
+        FirebaseCrashlytics.getInstance().setUserId(pref.getString(this.getString(R.string.pref_key), this.getString(R.string.forced_default_singleuserkey)));
+        if(remoteMessage.getData().size()>0){
             showNotification(remoteMessage);
         }
     }
 
     @Override
-    public void t(String s) {
-        super.t(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
         this.getSharedPreferences(this.getString(R.string.pref_global2), MODE_PRIVATE).edit().putString(this.getString(R.string.pref_key_google_firebase_fcm), s).apply();
     }
     private void showNotification(RemoteMessage remoteMessage){
-        RemoteMessage.Notification n = remoteMessage.g();
-        Map<String, String> RemoteData = remoteMessage.c();
+        RemoteMessage.Notification n = remoteMessage.getNotification();
+        Map<String, String> RemoteData = remoteMessage.getData();
         String dataType = (RemoteData.get(this.getString(R.string.notif_field_type))==null)?"":RemoteData.get(this.getString(R.string.notif_field_type));
         Intent i = new Intent(this, MainActivity.class);
         String dataButton = (RemoteData.get(this.getString(R.string.notif_field_button))==null)?"":RemoteData.get(this.getString(R.string.notif_field_button));
@@ -101,26 +100,26 @@ public class ServicioDeNotificacion extends FirebaseMessagingService {
         int ANDROID_VERSION_CODES = Build.VERSION.SDK_INT;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
         String CHANNEL_ID = this.getString(R.string.push_notification_channel_id);
-        String title = (n == null)?this.getString(R.string.app_name):n.c(), body = (n == null)?"":n.a();
+        String title = (n == null)?this.getString(R.string.app_name):n.getTitle(), body = (n == null)?"":n.getBody();
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .t(R.drawable.ic_sms_industry_qr)
-                .g(AppUtils.getColorCompat(getApplicationContext(), R.color.primary))
-                .j(title)
-                .i(body)
-                .e(true)
-                .u(notificationSound)
-                .h(pendingIntent);
+                .setSmallIcon(R.drawable.ic_sms_industry_qr)
+                .setColor(AppUtils.getColorCompat(getApplicationContext(), R.color.primary))
+                .setContentTitle(title)
+                .setContentText(body)
+                .setAutoCancel(true)
+                .setSound(notificationSound)
+                .setContentIntent(pendingIntent);
         NotificationManager manager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         if(ANDROID_VERSION_CODES >= Build.VERSION_CODES.O){
             NoOpHelper.noOp();
-            NotificationChannel channel = NotificationChannels.create(CHANNEL_ID, this.getString(R.string.pref_title_notification), NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, this.getString(R.string.pref_title_notification), NotificationManager.IMPORTANCE_DEFAULT);
             if(manager != null){
                 manager.createNotificationChannel(channel);
             }
         }
         if(manager != null){
-            manager.notify(0,notificationBuilder.b());
+            manager.notify(0,notificationBuilder.build());
         }
     }
 }

@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialog.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -95,9 +95,9 @@ public class SmsTransferFragment extends Fragment {
 
     private void showBankPicker(View view) {
         AppUtils.hideKeyboard(hostActivity);
-        AlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
-        builder.O(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, values[0]), this::onBankPicked);
-        builder.v();
+        MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.bank);
+        builder.setSingleChoiceItems(OptionItem.namesOf(banks), OptionItem.indexOfCode(banks, values[0]), this::onBankPicked);
+        builder.show();
     }
 
     /**
@@ -151,10 +151,10 @@ public class SmsTransferFragment extends Fragment {
         // Nothing is sent until the user accepts one of the two dialogs.
         if (recipientCode.contentEquals(getString(R.string.CA))) {
             String msg = getString(R.string.smsConfPagoPattern, values[0], values[1], AppUtils.formatParsedAmountFr(values[2], 2, true));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirmCaption, msg).j(R.string.no, this::onSendConfirmCancel).o(R.string.yes, this::onSendConfirmed).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirmCaption, msg).setNegativeButton(R.string.no, this::onSendConfirmCancel).setPositiveButton(R.string.yes, this::onSendConfirmed).show();
         } else {
             String msg = getString(R.string.smsPagoMobileRecipCA, values[0], values[1], AppUtils.formatParsedAmountFr(values[2], 2, true));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.warnCaption, msg).j(R.string.no, this::onSendWarningCancel).o(R.string.accept, this::onSendWarningConfirmed).v();
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.warnCaption, msg).setNegativeButton(R.string.no, this::onSendWarningCancel).setPositiveButton(R.string.accept, this::onSendWarningConfirmed).show();
         }
 
         // Bank and phone are saved before the user answers, so they persist even when the dialog
@@ -195,24 +195,24 @@ public class SmsTransferFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // After this, finishWithResult delivers nothing.
         resultCallback = null;
     }
 
     @Override
-    public void s0(Bundle savedState) {
-        super.s0(savedState);
-        hostActivity = m();
-        C1(true);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
+        hostActivity = getActivity();
+        setHasOptionsMenu(true);
         // Every slot starts as "", so isEmpty checks and string formatting never meet null.
         Arrays.fill(values, "");
         Arrays.fill(validFlags, false);
 
-        if (q() != null) {
-            position = q().getInt(getString(R.string.position));
-            recipientCode = q().getString(getString(R.string.recipient));
+        if (getArguments() != null) {
+            position = getArguments().getInt(getString(R.string.position));
+            recipientCode = getArguments().getString(getString(R.string.recipient));
         }
 
         sender = new BeneficiaryStore(hostActivity);
@@ -221,10 +221,10 @@ public class SmsTransferFragment extends Fragment {
         banks = OptionItem.loadEntries(hostActivity, R.array.sms_targets_codes, R.array.sms_targets_titles);
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.playPreferences), 0);
-        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.b();
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String userTag = prefs.getString(getString(R.string.appTag), getString(R.string.defaultTag));
         Objects.requireNonNull(userTag);
-        crashlytics.e(userTag);
+        crashlytics.setUserId(userTag);
 
     }
 
@@ -335,7 +335,7 @@ public class SmsTransferFragment extends Fragment {
 
     // Asks before removing the saved phone number.
     private void showClearConfirm() {
-        AppUtils.buildConfirmDialog(hostActivity, R.string.warnCaption, R.string.bankTAnm1).j(R.string.no,  null).o(R.string.clear_phone_ok, this::clearSavedPhone).v();
+        AppUtils.buildConfirmDialog(hostActivity, R.string.warnCaption, R.string.bankTAnm1).setNegativeButton(R.string.no,  null).setPositiveButton(R.string.clear_phone_ok, this::clearSavedPhone).show();
     }
 
     /**

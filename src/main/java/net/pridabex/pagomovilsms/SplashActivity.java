@@ -27,9 +27,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint({"HardwareIds", "CustomSplashScreen"})
-public class SplashActivity extends androidx.appcompat.app.d_2 {
+public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
-    protected final ActivityLauncher router = ActivityLauncher.create(this);
+    protected final ActivityLauncher router = ActivityLauncher.register(this);
     private final Context appContext = this;
     private final BeneficiaryStore sessionManager = new BeneficiaryStore(this);
     private ShapeableImageView logoImage;
@@ -101,9 +101,9 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
 
     // oculta la barra de acciones, los botones virtuales y la barra de estado
     private void hideSystemBars(){
-        androidx.appcompat.app.a_2 actionBar=s0();
+        androidx.appcompat.app.ActionBar actionBar=getSupportActionBar();
         if(actionBar != null)
-            actionBar.l();
+            actionBar.hide();
         logoImage.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -115,11 +115,11 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
 
 
     private void loadDeviceIdAndProceed(){
-        if (androidx.core.content.a_2.a(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-            AppUtils.createMessageDialog(appContext,R.string.errorTitlePermiso,R.string.noPermisoAcceso)
-            .j(R.string.cerrar, (dialog, which) -> exitOnDialogClose(dialog,which))
-            .o(R.string.ajustesTitulo, (dialog, which) -> requestPhonePermission(dialog,which))
-           .v();
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            AppUtils.buildConfirmDialog(appContext,R.string.errorTitlePermiso,R.string.noPermisoAcceso)
+            .setNegativeButton(R.string.cerrar, (dialog, which) -> exitOnDialogClose(dialog,which))
+            .setPositiveButton(R.string.ajustesTitulo, (dialog, which) -> requestPhonePermission(dialog,which))
+           .show();
             return;
         }
         try {
@@ -165,7 +165,7 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
     }
 
     private void requestPhonePermission(DialogInterface dialogInterface, int i) {
-        permissionLauncher.a(Manifest.permission.READ_PHONE_STATE);
+        permissionLauncher.launch(Manifest.permission.READ_PHONE_STATE);
     }
     private void openAppSettings(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -178,17 +178,17 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
         finish();
     }
 
-    private final androidx.activity.result.d_2<String> permissionLauncher=l(
-            new c.c_2(),
+    private final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher=registerForActivityResult(
+            new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
             this::onPermissionResult);
     private void onPermissionResult(Boolean isGranted){
         if (isGranted) {
             loadDeviceIdAndProceed();
         } else {
-            AppUtils.createTextDialog(appContext,R.string.errorTitlePermisoDenegado,getString(R.string.noPermiso,getString(R.string.phonePermission)))
-                    .o(R.string.ajustes, (dialog, which) -> openAppSettings(dialog,which))
-                    .j(R.string.volver, (dialog, which) -> exitApp(dialog,which))
-                    .v();
+            AppUtils.buildConfirmDialogWithMessage(appContext,R.string.errorTitlePermisoDenegado,getString(R.string.noPermiso,getString(R.string.phonePermission)))
+                    .setPositiveButton(R.string.ajustes, (dialog, which) -> openAppSettings(dialog,which))
+                    .setNegativeButton(R.string.volver, (dialog, which) -> exitApp(dialog,which))
+                    .show();
         }
     }
     private void decideNextScreen(SharedPreferences preferencias){
@@ -232,10 +232,10 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
                 ? "https://servidor.example/ws/verificarDesbloqueo"
                 : NetworkErrorMessage.toHttp("https://servidor.example/ws/verificarDesbloqueo");
         //petición POST (método 1) al servicio de verificación de desbloqueo, sin manejo de errores
-        z0.m_2 jsonRequest = new A0.k_2(1, serviceUrl, this::onUnlockResponse, null){
+        com.android.volley.Request jsonRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, this::onUnlockResponse, null){
             //sobreescrita, se agregan los datos de la aplicación a la petición
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.wsBodyId), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.wsBodyKey), AppUtils.getKeyString());
@@ -246,21 +246,21 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
             }
         };
         //se colocan las políticas de reintentos para las peticiones: tiempo de espera de 60000 ms (60 segundos), un solo reintento y un multiplicador de 1
-        jsonRequest.S(new z0.e_2(60000, 1, 1.0F));
+        jsonRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
         // Instantiate the cache
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network.
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
         // Instantiate the RequestQueue with the cache and network.
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
         // Start the queue
-        requestQueue.g();
+        requestQueue.start();
 
         // Add the request to the RequestQueue.
-        requestQueue.a(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
         SharedPreferences preferencias = getSharedPreferences(getString(R.string.pref_app_key), MODE_PRIVATE);
         settingsPrefs = getSharedPreferences(getString(R.string.pref_general_key), MODE_PRIVATE);
         try {
-            com.google.firebase.crashlytics.a_2.b().e(
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(
                     Objects.requireNonNull(preferencias.getString(getString(R.string.prefTelephoneIMEI),
                             getString(R.string.crashlytics_telefono_desconocido)))
             );
@@ -316,9 +316,9 @@ public class SplashActivity extends androidx.appcompat.app.d_2 {
         //se borra el indicador que informa que se requiere autenticar al usuario
         preferencias.edit().remove(getString(R.string.prefCheckAuth)).apply();
         // se verifica si la autenticación biométrica (15: biometría fuerte) está disponible
-        androidx.biometric.e_2 biometricManager = androidx.biometric.e_2.g(this);
+        androidx.biometric.BiometricManager biometricManager = androidx.biometric.BiometricManager.from(this);
         //según el resultado se ajustan las preferencias de autenticación
-        if (biometricManager.a(15) == 0) {
+        if (biometricManager.canAuthenticate(15) == 0) {
             preferencias.edit().putBoolean(getString(R.string.prefCheckAuth),false).apply();
         }
         else{

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.widget.i_2;
+import androidx.core.widget.TextViewCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -21,7 +21,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
+public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCompatActivity {
     private final Context appContext=this;
     private TextView termsText;
     private int themeRes=R.color.theme_color;
@@ -30,7 +30,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
     private void updateAcceptState(TextView acceptButton, CompoundButton buttonView, boolean isChecked){
         acceptButton.setEnabled(isChecked);
         acceptButton.setTextColor(AppUtils.buildColorStateList(appContext));
-        i_2.h(acceptButton,AppUtils.buildColorStateList(appContext));
+        TextViewCompat.setCompoundDrawableTintList(acceptButton,AppUtils.buildColorStateList(appContext));
     }
 
     private void declineTerms(SharedPreferences preferencias, View btnView){
@@ -47,7 +47,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
         }
     }
 
-    private void onTermsLoaded(androidx.appcompat.app.c_2 loading, String response){
+    private void onTermsLoaded(androidx.appcompat.app.AlertDialog loading, String response){
         Log.d("JSONSTR", response);
         pendingRequest = null;
         /*se leen los valores recibidos (con valores por defecto) para el aviso de Términos y Condiciones*/
@@ -58,7 +58,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        termsText.setText(androidx.core.text.b_2.a(getString(R.string.termsNoticeWithContent,
+        termsText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.termsNoticeWithContent,
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[0])*100, 0, true),
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[2])*100, 0, true),
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[2])*100, 0, true),
@@ -70,21 +70,21 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
         }
     }
 
-    private void onTermsError(z0.t_2 error){
+    private void onTermsError(com.android.volley.VolleyError error){
 
         Toast.makeText(appContext, error.getMessage(), Toast.LENGTH_SHORT).show();
         finish();
     }
 
-    private A0.k_2 pendingRequest=null;
+    private com.android.volley.toolbox.StringRequest pendingRequest=null;
     private void fetchTerms(){
         SharedPreferences preferencias = getSharedPreferences(getString(R.string.pref_general_key), MODE_PRIVATE);
         //se agrega el cuadro de diálogo con animación de carga
         View loadingToast = getLayoutInflater().inflate(R.layout.loading_toast, (ViewGroup) findViewById(R.id.notionToast));
-        androidx.appcompat.app.c_2 loading = new androidx.appcompat.app.c_2.a_2(appContext)
-                .u(loadingToast)
-                .d(false)
-                .v();
+        androidx.appcompat.app.AlertDialog loading = new androidx.appcompat.app.AlertDialog.Builder(appContext)
+                .setView(loadingToast)
+                .setCancelable(false)
+                .show();
         if(loading.getWindow()!=null) {
             //fondo transparente detrás del cuadro de animación de carga
             loading.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -93,9 +93,9 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
                 ? "https://servidor.example/wspds/ajustesTyc"
                 : NetworkErrorMessage.toHttp("https://servidor.example/wspds/ajustesTyc");
         //se hace una petición POST (método 1) para obtener los valores a mostrar
-        pendingRequest = new A0.k_2(1, serviceUrl, response -> onTermsLoaded(loading,response), this::onTermsError) {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, response -> onTermsLoaded(loading,response), this::onTermsError) {
             @Override
-            protected Map<String, String> x() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.wsBodyId), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.wsBodyKey), AppUtils.getKeyString());
@@ -104,20 +104,20 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
                 return params;
             }
         };
-        pendingRequest.S(new z0.e_2(60000, 1, 1.0F));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
         // Instantiate the cache
-        A0.d_2 cache = new A0.d_2(getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
 
         // Set up the network.
-        A0.b_2 network = new A0.b_2(new A0.h_2());
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
         // Instantiate the RequestQueue with the cache and network.
-        z0.n_2 requestQueue = new z0.n_2(cache, network);
+        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
         // Start the queue
-        requestQueue.g();
+        requestQueue.start();
         // Add the request to the RequestQueue.
-        requestQueue.a(pendingRequest);
+        requestQueue.add(pendingRequest);
     }
 
 
@@ -131,7 +131,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.d_2 {
         themeRes=args.getInt(getString(R.string.theme_id),R.color.theme_color);
         SharedPreferences preferencias = getSharedPreferences(getString(R.string.pref_app_key), MODE_PRIVATE);
         String imei=preferencias.getString(getString(R.string.prefTelephoneIMEI),getString(R.string.crashlytics_telefono_desconocido));
-        com.google.firebase.crashlytics.a_2.b().e(imei);
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(imei);
         termsText =findViewById(R.id.termsNotice);
         CheckBox acceptCheckbox =findViewById(R.id.acceptCheckbox);
         TextView declineButton =findViewById(R.id.decline);

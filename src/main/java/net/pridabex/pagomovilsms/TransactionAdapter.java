@@ -58,7 +58,7 @@ class TransactionAdapter extends BaseAdapter
                 getItem(position).getPrice() * (getItem(position).getBonus() + 1), 2), 2, true);
         int flag = getItem(position).getQuantity();
         String footer = getItem(position).getNote();
-        SmsRecord3 record = AppUtils.getSmsRecord(context, getItem(position).getLabel());
+        SmsRecord3 record = AppUtils.loadRecord(context, getItem(position).getLabel());
         String accountNumber = record.getTitle(),
                 description = record.getSubtitle();
         String textColor = "#f44336";

@@ -1,6 +1,6 @@
 package net.pridabex.pagomovilsms;
 
-import dialogs.AlertDialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.host.ItemSelectionListener;
 
 import android.annotation.SuppressLint;
@@ -74,13 +74,13 @@ public class TransferFormFragment extends Fragment {
 
     // ── Activity Result launchers ──────────────────────────────────────
     protected final ActivityLauncher launcher =
-            ActivityLauncher.create(this);
+            ActivityLauncher.register(this);
     /**
      * One launcher serves both permissions, so pendingPermissionRequest must be set just before
      * each launch to tell the result which request it answers.
      */
     private final ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new c.c_2(), this::onPermissionResult);
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     /**
      * 2000 means contacts and 2001 means camera. onPermissionResult ignores any other value.
@@ -144,26 +144,26 @@ public class TransferFormFragment extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
-        activity = m();
-        C1(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
+        setHasOptionsMenu(true);
         // Every slot starts as "" so the isEmpty() and equals() checks below never see null.
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
 
-        if (q() != null) {
-            isEditMode = q().getBoolean(getString(R.string.key_edit_mode));
-            sourceId = q().getInt(getString(R.string.key_source_id));
-            typeId = q().getInt(getString(R.string.key_type_id));
-            flowType = q().getString(getString(R.string.key_flow_type));
-            isContactFlow = q().getBoolean(getString(R.string.key_contact_flow), false);
-            isSearchFlow = q().getBoolean(getString(R.string.key_search_flow), false);
-            isReadOnly = q().getBoolean(getString(R.string.key_read_only), false);
+        if (getArguments() != null) {
+            isEditMode = getArguments().getBoolean(getString(R.string.key_edit_mode));
+            sourceId = getArguments().getInt(getString(R.string.key_source_id));
+            typeId = getArguments().getInt(getString(R.string.key_type_id));
+            flowType = getArguments().getString(getString(R.string.key_flow_type));
+            isContactFlow = getArguments().getBoolean(getString(R.string.key_contact_flow), false);
+            isSearchFlow = getArguments().getBoolean(getString(R.string.key_search_flow), false);
+            isReadOnly = getArguments().getBoolean(getString(R.string.key_read_only), false);
             // Values are split on ';' and read by index 0 to 5 in onCreateView, so the string must
             // carry at least six parts. Index 3 must parse as a number.
             if (isContactFlow || isSearchFlow || isReadOnly) {
-                preloadedFields = q().getString(
+                preloadedFields = getArguments().getString(
                         getString(R.string.key_fields), "")
                         .split(";");
             }
@@ -176,7 +176,7 @@ public class TransferFormFragment extends Fragment {
 
         SharedPreferences prefs = activity.getSharedPreferences(
                 getString(R.string.settings_key), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(
+        FirebaseCrashlytics.getInstance().setUserId(
                 Objects.requireNonNull(prefs.getString(
                         getString(R.string.last_version_key),
                         getString(R.string.copy_empty))));
@@ -198,12 +198,12 @@ public class TransferFormFragment extends Fragment {
     }
 
     @Override
-    public boolean G0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.opc_menu_lector_qr) {
             AppUtils.hideKeyboard(activity);
             // Without camera permission, the reason is explained first and the request is made
             // only after the user agrees.
-            if (androidx.core.content.a_2.a(activity,
+            if (androidx.core.content.ContextCompat.checkSelfPermission(activity,
                     "android.permission.CAMERA")
                     != PackageManager.PERMISSION_GRANTED) {
                 AppUtils.buildConfirmDialog(activity,
@@ -218,7 +218,7 @@ public class TransferFormFragment extends Fragment {
                 openQrScanner();
             }
         }
-        return super.G0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -397,8 +397,8 @@ public class TransferFormFragment extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         // The host reference is dropped here, and notifyFormChanged checks for null before using
         // it.
         resultListener = null;
@@ -408,7 +408,7 @@ public class TransferFormFragment extends Fragment {
 
     private void onBankFieldClick(View v) {
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder =
+        MaterialAlertDialogBuilder builder =
                 AppUtils.buildDialogFromRes(activity, R.string.bancos_dialog);
         // The current bank is preselected by its code.
         builder.setSingleChoiceItems(OptionItem.namesOf(bankOptions),
@@ -450,7 +450,7 @@ public class TransferFormFragment extends Fragment {
 
     private void onContactFieldClick(View v) {
         AppUtils.hideKeyboard(activity);
-        AlertDialogBuilder builder =
+        MaterialAlertDialogBuilder builder =
                 AppUtils.buildDialogFromRes(activity, R.string.bancos_entries);
         // Until an account is chosen the list shows no check mark. After that the current one is
         // marked.
@@ -861,7 +861,7 @@ public class TransferFormFragment extends Fragment {
     // ── Permission handling ────────────────────────────────────────────
 
     private void checkContactsPermission() {
-        if (androidx.core.content.a_2.a(
+        if (androidx.core.content.ContextCompat.checkSelfPermission(
                 activity, "android.permission.READ_CONTACTS")
                 != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity,

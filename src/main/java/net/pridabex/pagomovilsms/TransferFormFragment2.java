@@ -166,7 +166,7 @@ public class TransferFormFragment2 extends Fragment {
             intent.putExtra(getString(R.string.BANK_FLAG_KEY), accountType);
             intent.putExtra(getString(R.string.CALL_CODE_KEY), transferType);
             intent.putExtra(getString(R.string.CALLER_KEY), getString(R.string.frag_tag_two));
-            navigator.launchForResult(intent, result -> this.onRecipientPicked((ActivityResult) result));
+            navigator.launch(intent, result -> this.onRecipientPicked((ActivityResult) result));
         }
     }
 
@@ -244,9 +244,9 @@ public class TransferFormFragment2 extends Fragment {
                     (!formValues[3].isEmpty() ? getString(
                             R.string.reference_prefix, formValues[3]) : ""));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_title_alt, msg)
-                    .j(R.string.cancel, (dialog, which) -> this.onFirstDialogCancel(dialog, which))
-                    .o(R.string.confirm_button, (dialog, which) -> this.onFirstDialogConfirm(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> this.onFirstDialogCancel(dialog, which))
+                    .setPositiveButton(R.string.confirm_button, (dialog, which) -> this.onFirstDialogConfirm(dialog, which))
+                    .show();
         }
         else {
             String msg = getString(
@@ -256,9 +256,9 @@ public class TransferFormFragment2 extends Fragment {
                     (!formValues[3].isEmpty() ? getString(
                             R.string.reference_prefix, formValues[3]) : ""));
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_title, msg)
-                    .j(R.string.cancel, (dialog, which) -> this.onSecondDialogCancel(dialog, which))
-                    .o(R.string.accept_button, (dialog, which) -> this.onSecondDialogConfirm(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> this.onSecondDialogCancel(dialog, which))
+                    .setPositiveButton(R.string.accept_button, (dialog, which) -> this.onSecondDialogConfirm(dialog, which))
+                    .show();
         }
     }
 
@@ -288,8 +288,8 @@ public class TransferFormFragment2 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -306,28 +306,28 @@ public class TransferFormFragment2 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
-        super.s0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        activity = m();
+        activity = getActivity();
         Arrays.fill(formValues, "");
         Arrays.fill(fieldValid, false);
 
-        if(q() != null) {
-            flagA = q().getBoolean(getString(R.string.is_Afiliado));
-            transferType = q().getInt(getString(R.string.CALL_CODE_KEY));
-            accountType = q().getInt(getString(R.string.BANK_FLAG_KEY));
-            recipientArg = q().getString(getString(R.string.FORM_MODE_KEY));
+        if(getArguments() != null) {
+            flagA = getArguments().getBoolean(getString(R.string.is_Afiliado));
+            transferType = getArguments().getInt(getString(R.string.CALL_CODE_KEY));
+            accountType = getArguments().getInt(getString(R.string.BANK_FLAG_KEY));
+            recipientArg = getArguments().getString(getString(R.string.FORM_MODE_KEY));
 
-            preloaded = q().getBoolean(getString(R.string.SAVED_KEY), false);
-            preloadedSecondary = q().getBoolean(getString(R.string.SAVED_KEY_TWO), false);
-            preloadedTertiary = q().getBoolean(getString(R.string.RECENT_KEY), false);
+            preloaded = getArguments().getBoolean(getString(R.string.SAVED_KEY), false);
+            preloadedSecondary = getArguments().getBoolean(getString(R.string.SAVED_KEY_TWO), false);
+            preloadedTertiary = getArguments().getBoolean(getString(R.string.RECENT_KEY), false);
 
             // The preload string is read as recipient;amount;reference, so "ABC;25.00;ref" gives
             // three parts. onCreateView reads parts 0 to 2 and parses part 1 as a number.
             // String.split drops trailing empty parts, so "ABC;0;" yields only two.
             if(preloaded || preloadedSecondary || preloadedTertiary) {
-                preloadedFields = q().getString(getString(R.string.PRELOAD_MSG), "")
+                preloadedFields = getArguments().getString(getString(R.string.PRELOAD_MSG), "")
                         .split(";");
             }
         }
@@ -337,7 +337,7 @@ public class TransferFormFragment2 extends Fragment {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String userKey = prefs.getString(getString(R.string.CRASH_USER_KEY), getString(R.string.nullphone_brief));
         Objects.requireNonNull(userKey);
-        crashlytics.e(userKey);
+        crashlytics.setUserId(userKey);
 
         // Fee limits come from the stored string, or from the bundled default when none is saved.
         this.limits =

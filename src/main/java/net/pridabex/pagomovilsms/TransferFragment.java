@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
-import dialogs.AlertBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -125,7 +125,7 @@ public class TransferFragment extends Fragment {
         }
         // This runs as soon as the dialog is shown, before the user answers, so the alias is
         // stored even when the dialog is cancelled.
-        repository.saveAlias(formValues[0]);
+        repository.insertAlias(formValues[0]);
     }
 
     private void onResetClicked(View view) {
@@ -176,7 +176,7 @@ public class TransferFragment extends Fragment {
 
     private void showRecipientDialog(View view) {
         AppUtils.hideKeyboard(activity);
-        AlertBuilder dialog = AppUtils.buildDialogFromRes(activity, 2131887997);
+        MaterialAlertDialogBuilder dialog = AppUtils.buildDialogFromRes(activity, 2131887997);
         // With no recipient chosen yet, a plain list is shown. Otherwise a single-choice list
         // opens with the current code pre-checked.
         if (formValues[1].isEmpty()) {
@@ -195,12 +195,12 @@ public class TransferFragment extends Fragment {
         formValues[7] = getString(2131886295, formValues[0], AppUtils.formatParsedAmountFr(formValues[3], 2, false), formValues[1]);
         formValues[8] = getString(2131886290, formValues[0], formValues[2].toLowerCase(Locale.getDefault()), AppUtils.formatParsedAmountFr(formValues[3], 2, true));
         // Only the delete-style flow stores the composed message.
-        repository.saveMessage(formValues[8]);
+        repository.insertRegistro(formValues[8]);
         promote();
     }
 
     private void loadAliases() {
-        List aliases = repository.getAliases();
+        List aliases = repository.getAliasList();
         String[] listAliases = new String[aliases.size()];
         for (int i = 0; i < aliases.size(); i++) {
             listAliases[i] = ((LongStringPair) aliases.get(i)).getText();
@@ -256,7 +256,7 @@ public class TransferFragment extends Fragment {
         recipients = OptionItem.loadEntries(activity, 2130903045, 2130903052);
 
         SharedPreferences sharedPreferences = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e(Objects.requireNonNull(sharedPreferences.getString(getString(2131887459), getString(2131886238))));
+        FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(sharedPreferences.getString(getString(2131887459), getString(2131886238))));
     }
 
     @Override

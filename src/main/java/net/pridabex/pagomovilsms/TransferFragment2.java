@@ -53,7 +53,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class TransferFragment2 extends Fragment {
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
-    private final ActivityResultLauncher contactPicker = registerForActivityResult(new c.c_2(),
+    private final ActivityResultLauncher contactPicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
             isGranted -> TransferFragment2.this.onPermissionResult((Boolean) isGranted));
     private final String[] values = new String[2];
     private final boolean[] validity = new boolean[2];
@@ -77,7 +77,7 @@ public class TransferFragment2 extends Fragment {
     private double totalAmount;
     private double balanceLimit;
     private boolean submitting = false;
-    private A0.k_2 pendingRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
     private List options;
 
     private void notifyDone() {
@@ -119,15 +119,15 @@ public class TransferFragment2 extends Fragment {
 
     private void onOptionsClick(View v) {
         AppUtils.hideKeyboard(hostActivity);
-        P1.b_2 builder = AppUtils.buildDialogFromRes(hostActivity, R.string.select_amount);
+        com.google.android.material.dialog.MaterialAlertDialogBuilder builder = AppUtils.buildDialogFromRes(hostActivity, R.string.select_amount);
 
         if (values[1].isEmpty()) {
-            builder.D(OptionItem.namesOf(options), (dialog, which) -> TransferFragment2.this.onAmountChosen(dialog, which));
+            builder.setItems(OptionItem.namesOf(options), (dialog, which) -> TransferFragment2.this.onAmountChosen(dialog, which));
         } else {
-            builder.O(OptionItem.namesOf(options), OptionItem.indexOfCode(options, values[1]), (dialog, which) -> TransferFragment2.this.onAmountChosenAlt(dialog, which));
+            builder.setSingleChoiceItems(OptionItem.namesOf(options), OptionItem.indexOfCode(options, values[1]), (dialog, which) -> TransferFragment2.this.onAmountChosenAlt(dialog, which));
         }
 
-        builder.v();
+        builder.show();
     }
 
     private static boolean onAmountLongClick(View v) {
@@ -142,8 +142,8 @@ public class TransferFragment2 extends Fragment {
                     AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
                     AppUtils.formatDecimalFr(totalAmount, 2, true));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.fee_tag, msg2)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 
@@ -198,15 +198,15 @@ public class TransferFragment2 extends Fragment {
     private void onContactsClick(View v) {
         // check if the READ_CONTACTS permission is granted
         int permissionCheck
-                = androidx.core.content.a_2.a(hostActivity,
+                = androidx.core.content.ContextCompat.checkSelfPermission(hostActivity,
                 Manifest.permission.READ_CONTACTS);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // explain the user why you need read contacts
             AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_warning, R.string.permission_read_rationale)
-                    .j(R.string.cancel, null)
-                    .o(R.string.allow, (dialog, which) -> contactPicker.launch(Manifest.permission.READ_CONTACTS))
-                    .v();
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.allow, (dialog, which) -> contactPicker.launch(Manifest.permission.READ_CONTACTS))
+                    .show();
 
             return;
         }
@@ -215,9 +215,9 @@ public class TransferFragment2 extends Fragment {
 
     private void showClearConfirm() {
         AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_warning, R.string.remove_sms_field)
-                .j(R.string.cancel, null)
-                .o(R.string.delete, (dialog, which) -> TransferFragment2.this.onClearConfirmed(dialog, which))
-                .v();
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.delete, (dialog, which) -> TransferFragment2.this.onClearConfirmed(dialog, which))
+                .show();
     }
 
     private boolean onAccountLongClick(View v) {
@@ -306,9 +306,9 @@ public class TransferFragment2 extends Fragment {
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
 
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, msg4)
-                    .j(R.string.cancel, (dialog, which) -> TransferFragment2.this.onSubmitCancel(dialog, which))
-                    .o(R.string.continue_trx, (dialog, which) -> TransferFragment2.this.onSubmitConfirm(dialog, which))
-                    .v();
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> TransferFragment2.this.onSubmitCancel(dialog, which))
+                    .setPositiveButton(R.string.continue_trx, (dialog, which) -> TransferFragment2.this.onSubmitConfirm(dialog, which))
+                    .show();
         }
     }
 
@@ -331,8 +331,8 @@ public class TransferFragment2 extends Fragment {
         View layout = inflater.inflate(R.layout.progress_dialog, null);
 
         AlertDialog dialog1 = new AlertDialog.Builder(hostActivity)
-                .u(layout)
-                .d(false).v();
+                .setView(layout)
+                .setCancelable(false).show();
 
         if (dialog1.getWindow() != null)
             dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -341,10 +341,10 @@ public class TransferFragment2 extends Fragment {
         String url = "https://api.example/wspds/recargar";
         if (!settings.getBoolean(getString(R.string.pref_https), true))
             url = NetworkErrorMessage.toHttp(url);
-        pendingRequest = new A0.k_2(1, url, response -> TransferFragment2.this.onJsonResponse(dialog1, (String) response),
-                error -> TransferFragment2.this.onRequestError(dialog1, (z0.t_2) error)) {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> TransferFragment2.this.onJsonResponse(dialog1, (String) response),
+                error -> TransferFragment2.this.onRequestError(dialog1, (com.android.volley.VolleyError) error)) {
             @Override
-            protected Map x() {
+            protected Map getParams() {
                 Map params = new HashMap();
                 params.put(getString(R.string.param_app), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.param_secret), AppUtils.getKeyString());
@@ -364,16 +364,16 @@ public class TransferFragment2 extends Fragment {
             }
         };
 
-        pendingRequest.S(new z0.e_2(
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 60000,
                 1,
                 1.0F));
 
-        A0.d_2 cache = new A0.d_2(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
-        A0.b_2 network = new A0.b_2(new A0.h_2());
-        z0.n_2 mRequestQueue = new z0.n_2(cache, network);
-        mRequestQueue.g();
-        mRequestQueue.a(pendingRequest);
+        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
+        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        mRequestQueue.start();
+        mRequestQueue.add(pendingRequest);
     }
 
     private void onJsonResponse(AlertDialog dialog, String response) {
@@ -398,13 +398,13 @@ public class TransferFragment2 extends Fragment {
         if (status == 200) {
             prefs.edit().putString(getString(R.string.pref_balance), newBalance).apply();
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.pz_transfer_button, responseText)
-                    .o(R.string.ok, (dialog1, which) -> TransferFragment2.this.onOpenDialogOk(dialog1, which))
-                    .v();
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> TransferFragment2.this.onOpenDialogOk(dialog1, which))
+                    .show();
             notifyDone();
         } else {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.error_response, responseText)
-                    .o(R.string.ok, (dialog1, which) -> TransferFragment2.this.onErrorDismiss(dialog1, which))
-                    .v();
+                    .setPositiveButton(R.string.ok, (dialog1, which) -> TransferFragment2.this.onErrorDismiss(dialog1, which))
+                    .show();
         }
     }
 
@@ -416,15 +416,15 @@ public class TransferFragment2 extends Fragment {
         submitting = false;
     }
 
-    private void onRequestError(AlertDialog dialog, z0.t_2 volleyError) {
+    private void onRequestError(AlertDialog dialog, com.android.volley.VolleyError volleyError) {
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
         NetworkErrorMessage errorMsg = new NetworkErrorMessage(volleyError);
         AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.error_response, errorMsg.toString())
-                .j(R.string.cancel, (dialog1, which) -> TransferFragment2.this.onVolleyDismiss(dialog1, which))
-                .o(R.string.try_again, (dialog1, which) -> TransferFragment2.this.onRetry(dialog1, which))
-                .v();
+                .setNegativeButton(R.string.cancel, (dialog1, which) -> TransferFragment2.this.onVolleyDismiss(dialog1, which))
+                .setPositiveButton(R.string.try_again, (dialog1, which) -> TransferFragment2.this.onRetry(dialog1, which))
+                .show();
     }
 
     private void onVolleyDismiss(DialogInterface dialog, int which) {
@@ -436,8 +436,8 @@ public class TransferFragment2 extends Fragment {
     }
 
     @Override
-    public void A0() {
-        super.A0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -452,32 +452,32 @@ public class TransferFragment2 extends Fragment {
     }
 
     @Override
-    public void s0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.s0(savedInstanceState);
-        hostActivity = m();
+        super.onCreate(savedInstanceState);
+        hostActivity = getActivity();
 
 
-        C1(true);
+        setHasOptionsMenu(true);
         Arrays.fill(values, "");
         Arrays.fill(validity, false);
 
-        if (q() != null) {
-            recipientKey = q().getString(getString(R.string.key_context));
-            favoritesFlag = q().getBoolean(getString(R.string.key_saved));
-            notice = q().getString(getString(R.string.param_message));
+        if (getArguments() != null) {
+            recipientKey = getArguments().getString(getString(R.string.key_context));
+            favoritesFlag = getArguments().getBoolean(getString(R.string.key_saved));
+            notice = getArguments().getString(getString(R.string.param_message));
             limits = new AmountRange(
-                    q().getDouble(getString(R.string.param_lower)),
-                    q().getDouble(getString(R.string.param_over)),
-                    q().getDouble(getString(R.string.param_opt)),
-                    q().getDouble(getString(R.string.param_exp))
+                    getArguments().getDouble(getString(R.string.param_lower)),
+                    getArguments().getDouble(getString(R.string.param_over)),
+                    getArguments().getDouble(getString(R.string.param_opt)),
+                    getArguments().getDouble(getString(R.string.param_exp))
             );
         }
 
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
         settings = hostActivity.getSharedPreferences(getString(R.string.settings_name), Context.MODE_PRIVATE);
-        FirebaseCrashlytics.getInstance().e((prefs.getString(getString(R.string.pref_rif), getString(R.string.lorem_rif))));
+        FirebaseCrashlytics.getInstance().setUserId((prefs.getString(getString(R.string.pref_rif), getString(R.string.lorem_rif))));
 
         balanceLimit = AppUtils.parseAmount(prefs.getString(getString(R.string.pref_balance), getString(R.string.lorem_balance)));
     }
@@ -491,8 +491,8 @@ public class TransferFragment2 extends Fragment {
 
         if (!notice.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.transfer_instructions, notice)
-                    .o(R.string.ok, null)
-                    .v();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
         options = limits.buildSteps();
 

@@ -1,7 +1,7 @@
 package net.pridabex.pagomovilsms;
 
-import ads.AdController;
-import ads.AdSettings;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.RequestConfiguration;
 
 import android.Manifest;
 import android.app.Activity;
@@ -52,7 +52,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private final int themeRes = R.style.AppTheme_Dark_NoActionBar;
     private final int colorRes = R.color.colorAccentDark;
     private final ActivityResultLauncher<String> smsPermissionLauncher;
-    protected final ActivityLauncher navigator = ActivityLauncher.create(this);
+    protected final ActivityLauncher navigator = ActivityLauncher.register(this);
     private final Context context = this;
     private final BeneficiaryStore phoneService = new BeneficiaryStore(this);
     /**
@@ -64,7 +64,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private SharedPreferences prefs;
     private boolean premium;
     private FrameLayout adContainer;
-    private AdController adLoader;
+    private AdView adLoader;
     // Views
     private TextInputEditText numberInput;
     private Button payButton;
@@ -263,7 +263,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
             intent.putExtra(getString(R.string.style_id), themeRes);
             intent.putExtra(getString(R.string.color_id), colorRes);
             intent.putExtra(getString(R.string.first_use_extra), false);
-            navigator.start(intent);
+            navigator.launch(intent);
         } else if (id == R.id.nav_instructions) {
             openInstructions(true); // open instructions page regardless of first use
         } else if (id == R.id.nav_reset) {
@@ -432,7 +432,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
             // The preference key and its current value are passed along with the intent.
             intent.putExtra(getString(R.string.prefs_key_id), R.string.pm_first_use);
             intent.putExtra(getString(R.string.first_use_extra), prefs.getBoolean(getString(R.string.pm_first_use), true));
-            navigator.start(intent);
+            navigator.launch(intent);
         }
     }
 
@@ -570,15 +570,15 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
         adContainer = findViewById(R.id.ad_banner_view2);
         // The controller is created even for premium users, so the lifecycle methods always find
         // it.
-        adLoader = new AdController(context);
+        adLoader = new AdView(context);
         // Check premium flag
         if (premium) adContainer.setVisibility(View.GONE);
         else {
-            MobileAds.a(this);
+            MobileAds.initialize(this);
             // Ads testing
-            AdSettings configuration = new AdSettings.Builder()
+            RequestConfiguration configuration = new RequestConfiguration.Builder()
                     .setTestDeviceIds(Collections.singletonList("ABCDEF012345")).build();
-            MobileAds.b(configuration);
+            MobileAds.setRequestConfiguration(configuration);
             // Posting defers loading the banner until the view hierarchy is attached, after
             // onCreate returns.
             adContainer.post(this::showAd);
@@ -630,7 +630,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
         // Starting the intent fails when no app handles it. The user then gets a toast instead of
         // a crash.
         try {
-            navigator.startForResult(intent, this::onEmailResult);
+            navigator.launch(intent, this::onEmailResult);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(context, R.string.no_email_app, Toast.LENGTH_SHORT).show();
