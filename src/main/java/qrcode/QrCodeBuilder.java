@@ -9,6 +9,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import android.graphics.Bitmap;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import net.glxn.qrgen.core.image.ImageType;
+
 public class QrCodeBuilder extends AbstractQRCode {
    private QrRenderOptions options = new QrRenderOptions();
    protected final String content;
@@ -57,5 +64,44 @@ public class QrCodeBuilder extends AbstractQRCode {
       this.width = width;
       this.height = height;
       return this;
+   }
+
+   @Override
+   public File file() {
+      File file;
+      try {
+         file = createTempFile();
+         this.writeToFile(file);
+      } catch (Exception e) {
+         throw new QRGenerationException("Failed to create QR image from text due to underlying exception", e);
+      }
+      return file;
+   }
+
+   @Override
+   public File file(String name) {
+      File file;
+      try {
+         file = createTempFile(name);
+         this.writeToFile(file);
+      } catch (Exception e) {
+         throw new QRGenerationException("Failed to create QR image from text due to underlying exception", e);
+      }
+      return file;
+   }
+
+   private void writeToFile(File file) throws IOException, WriterException {
+      try (FileOutputStream out = new FileOutputStream(file)) {
+         this.writeToStream(out);
+      }
+   }
+
+   /**
+    * Android's Bitmap writes only JPEG and PNG here: JPG gives JPEG, every other image type PNG.
+    */
+   @Override
+   protected void writeToStream(OutputStream stream) throws IOException, WriterException {
+      Bitmap.CompressFormat format = this.imageType == ImageType.JPG ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG;
+      QrBitmapRenderer.render(createMatrix(this.content), this.options).compress(format, 100, stream);
    }
 }

@@ -54,6 +54,6 @@ public final class MainActivityClickListener implements View.OnClickListener {
    public final void onClick(View view) {
       // The argument order must match the static method's parameters; the clicked view is passed
       // last.
-      MainActivity.showOptionSelectorStatic(this.activity, this.items, this.options, this.input, this.flags, this.button, this.checkBox, this.layout, this.secondInput, view);
+      MainActivity.pickIdTypeForNew(this.activity, this.items, this.options, this.input, this.flags, this.button, this.checkBox, this.layout, this.secondInput, view);
    }
 }

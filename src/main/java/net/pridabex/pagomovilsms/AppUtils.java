@@ -940,8 +940,17 @@ abstract class AppUtils {
         );
     }
 
+    // Abre la dirección (web o mailto) que guarda el recurso uriRes
+    static void openUriRes(Context context, int uriRes, int colorId) {
+        openLink(context, Uri.parse(context.getString(uriRes)), colorId);
+    }
+
     static void openUri(Context context, Uri uri) {
         openLink(context, uri, R.color.colorEddyGreen);
+    }
+
+    static String emptyValue() {
+        return "";
     }
 
     static boolean validateField(String field, String text) {
@@ -1398,6 +1407,10 @@ abstract class AppUtils {
 
     static void copyToClipboard(Context context, String data) {
         copyToClipboardWithMessage(context, data, "\u00a1Datos copiados!");
+    }
+
+    static void showMessage(Context context, String message) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     /**

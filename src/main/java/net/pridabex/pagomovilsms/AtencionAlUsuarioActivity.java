@@ -541,17 +541,17 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         refreshList(false);
     }
 
-    private void copyMessage(final FrequentItem item, DialogInterface dialog, int which) {
+    private void copyMessage(final MessageItem item, DialogInterface dialog, int which) {
         AppUtils.copyToClipboardWithMessage(context, item.getMensaje(), "Mensaje copiado");
     }
 
-    private void attachMessageToPayment(TextView textView, final FrequentItem item, final long selectedMessageId, DialogInterface dialog, int which) {
+    private void attachMessageToPayment(TextView textView, final MessageItem item, final long selectedMessageId, DialogInterface dialog, int which) {
         textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock, 0);
         ColorStateList colorStateList = AppUtils.buildSingleColorStateList(context, R.color.divider_pridabex_mensajes);
         TextViewCompat.setCompoundDrawableTintList(textView, colorStateList);
 
         message = item.getMensaje();
-        imagePath = item.getImagen();
+        imagePath = item.getImagePath();
 
         if (imagePath.isEmpty()) {
             sendMessage(selectedMessageId);
@@ -574,10 +574,10 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
     private boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         AppUtils.hideKeyboard(this);
-        final FrequentItem item = adapter.getItem(position);
+        final MessageItem item = adapter.getItem(position);
         final long selectedMessageId = id;
         TextView mensajeEst = view.findViewById(R.id.message_status);
-        String message = (item.getEstado() == 1) ? getString(R.string.confirm_delete_msg) : getString(R.string.confirm_delete_msg_status, getString((item.getOrigen().contentEquals(getString(R.string.hoy))) ? R.string.rcb_estado_envio : (item.getEstado() == 0) ? R.string.rcb_estado_pendiente : R.string.rcb_estado_enviado), item.getFecha().split(" ")[0], item.getFecha().split(" ")[1], item.getFecha().split(" ")[2]);
+        String message = (item.getEstado() == 1) ? getString(R.string.confirm_delete_msg) : getString(R.string.confirm_delete_msg_status, getString((item.getCategory().contentEquals(getString(R.string.hoy))) ? R.string.rcb_estado_envio : (item.getEstado() == 0) ? R.string.rcb_estado_pendiente : R.string.rcb_estado_enviado), item.getFecha().split(" ")[0], item.getFecha().split(" ")[1], item.getFecha().split(" ")[2]);
 
         MaterialAlertDialogBuilder alertDialogBuilder = AppUtils.buildConfirmDialogWithMessage(context, R.string.tip_delete_msg_title, message);
         if (position > 0) {

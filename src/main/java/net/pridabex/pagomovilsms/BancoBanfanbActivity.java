@@ -204,7 +204,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     }
 
     private void onSupportClick(View w) {
-        AppUtils.openEmail(context, R.string.email_maquinaria, colorRes);
+        AppUtils.openUriRes(context, R.string.email_maquinaria, colorRes);
     }
 
     private void closeActivity(DialogInterface d, int id) {

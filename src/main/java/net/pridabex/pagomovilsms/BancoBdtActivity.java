@@ -246,7 +246,7 @@ public class BancoBdtActivity extends AppCompatActivity
     }
 
     private void openMailLink(View view) {
-        AppUtils.composeEmail(context, R.string.bdt_support_email, accentColor);
+        AppUtils.openUriRes(context, R.string.bdt_support_email, accentColor);
     }
 
 

@@ -863,7 +863,7 @@ public class BancoBdvActivity extends AppCompatActivity
     }
 
     private void openContactForm(View vista) {
-        AppUtils.openLink(
+        AppUtils.openUriRes(
                 context,
                 R.string.linkServiceDeskForm,
                 accentColorResId

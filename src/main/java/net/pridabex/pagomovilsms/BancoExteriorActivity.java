@@ -207,7 +207,7 @@ public class BancoExteriorActivity extends AppCompatActivity
 
     /** Callback para abrir el cliente de correo desde el cajón lateral */
     private void onEmailClick(View v) {
-        AppUtils.composeEmail(context, R.string.email_subject, tintRes);
+        AppUtils.openUriRes(context, R.string.email_subject, tintRes);
     }
 
     private void onExitConfirmed(DialogInterface dlg, int which) { finish(); }

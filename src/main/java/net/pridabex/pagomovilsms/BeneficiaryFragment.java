@@ -81,7 +81,7 @@ public class BeneficiaryFragment extends Fragment {
       argMode = getArguments().getString(getString(R.string.arg_mode));
     }
     beneficiaryStore = new BeneficiaryStore(hostActivity);
-    beneficiaries = beneficiaryStore.loadItems(
+    beneficiaries = beneficiaryStore.getInstrumentosBfc(
         getString(R.string.db_table_name_beneficiary));
     preferences = hostActivity.getSharedPreferences(
         getString(R.string.file_name_preferences), Context.MODE_PRIVATE);

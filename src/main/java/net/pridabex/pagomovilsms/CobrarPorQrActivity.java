@@ -665,4 +665,86 @@ public class CobrarPorQrActivity extends AppCompatActivity {
             optionsMenu.findItem(R.id.action_compartir).setVisible(false);
     }
 
+    /**
+     * Puentes de CobrarQrClickListener, CobrarQrDialogClickListener, QrOptionClickListener y
+     * CobrarPorQrClickListener: hacen lo mismo que las lambdas de los formularios de agregar y
+     * editar de onCreate.
+     */
+    public static void showFirstOptionListFrom(CobrarPorQrActivity activity, List list, String[] options,
+            TextInputEditText itemVal, boolean[] valorArray, Button itemBtn, CheckBox noSharingBtn,
+            TextInputLayout layoutIdentif, TextInputEditText idVal, View view) {
+        activity.showIdTypePicker(list, options, itemVal, valorArray, itemBtn, noSharingBtn, layoutIdentif, idVal, view);
+    }
+
+    public static void showFirstOptionDialogFrom(CobrarPorQrActivity activity, List list, String[] options, int position,
+            TextInputEditText itemVal, boolean[] valorArray, Button itemBtn, CheckBox noSharingBtn,
+            TextInputLayout layoutIdentif, TextInputEditText idVal, DialogInterface dialogInterface, View view) {
+        activity.showIdTypePicker(list, options, itemVal, valorArray, itemBtn, noSharingBtn, layoutIdentif, idVal, view);
+    }
+
+    public static void updateItemFrom(CobrarPorQrActivity activity, long id, String[] options, ListView listitem,
+            TextView vacio, RecordAdapter[] adapter, DialogInterface dialog, int which) {
+        activity.updateItem(id, options, listitem, vacio, adapter, dialog, which);
+    }
+
+    public static void saveEditedItemFrom(CobrarPorQrActivity activity, String[] options, ListView listitem,
+            TextView vacio, RecordAdapter[] adapter, DialogInterface dialog, int which) {
+        activity.saveItem(options, listitem, vacio, adapter, dialog, which);
+    }
+
+    private void showIdTypePicker(List list, String[] options, TextInputEditText itemVal, boolean[] valorArray,
+            Button itemBtn, CheckBox noSharingBtn, TextInputLayout layoutIdentif, TextInputEditText idVal, View view) {
+        AppUtils.hideKeyboard(this);
+        AppUtils.buildDialogFromRes(context, 2131888135)
+                .setItems(OptionItem.namesOf(list), (dialog, which) -> {
+                    options[1] = ((OptionItem) list.get(which)).getCode();
+                    itemVal.setText(((OptionItem) list.get(which)).getName());
+                    valorArray[0] = true;
+                    itemBtn.setEnabled(false);
+                    noSharingBtn.setChecked(false);
+                    noSharingBtn.setEnabled(valorArray[0] && valorArray[1] && valorArray[2] && valorArray[3]);
+                    layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
+                    idVal.requestFocus();
+                    dialog.dismiss();
+                }).show();
+    }
+
+    private void saveItem(String[] options, ListView listitem, TextView vacio, RecordAdapter[] adapter,
+            DialogInterface dialog, int which) {
+        AppUtils.hideKeyboard(this);
+        repository.insertMisDatos(context, options);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(getString(R.string.nameBANCO), options[1]);
+        editor.putString(getString(R.string.nameIDENTIF), options[2]);
+        editor.putString(getString(R.string.nameTELEF), options[3]);
+        editor.apply();
+
+        items = repository.getMisDatosByNacionalidad(false);
+
+        listitem.setVisibility((items.size() > 0) ? View.VISIBLE : View.GONE);
+        vacio.setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
+
+        adapter[0] = new RecordAdapter(context, items);
+        listitem.setAdapter(adapter[0]);
+    }
+
+    private void updateItem(long id, String[] options, ListView listitem, TextView vacio, RecordAdapter[] adapter,
+            DialogInterface dialog, int which) {
+        AppUtils.hideKeyboard(this);
+        repository.replaceMisDatos(context, id, options);
+        SharedPreferences.Editor editor = preferences.edit();
+        editor.putString(getString(R.string.nameBANCO), options[1]);
+        editor.putString(getString(R.string.nameIDENTIF), options[2]);
+        editor.putString(getString(R.string.nameTELEF), options[3]);
+        editor.apply();
+
+        items = repository.getMisDatosByNacionalidad(false);
+
+        listitem.setVisibility((items.size() > 0) ? View.VISIBLE : View.GONE);
+        vacio.setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
+
+        adapter[0] = new RecordAdapter(context, items);
+        listitem.setAdapter(adapter[0]);
+    }
+
 }

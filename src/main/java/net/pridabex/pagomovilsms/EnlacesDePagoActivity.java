@@ -417,10 +417,10 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 params.put(getString(R.string.spar_key_secret), AppUtils.getKeyString());
                 params.put(getString(R.string.spar_key_code), getPackageName());
                 params.put(getString(R.string.spar_key_appid), sortPrefs.getString(getString(R.string.spar_key_appid), ""));
-                params.put(getString(R.string.spar_key_opid), record.getOperatorId());
-                params.put(getString(R.string.spar_key_linkid), record.getLinkId());
-                params.put(getString(R.string.spar_key_bank_info), record.getBankInfo());
-                params.put(getString(R.string.spar_key_bank_code), record.getBankCode());
+                params.put(getString(R.string.spar_key_opid), record.getBank());
+                params.put(getString(R.string.spar_key_linkid), record.getReference());
+                params.put(getString(R.string.spar_key_bank_info), record.getSender());
+                params.put(getString(R.string.spar_key_bank_code), record.getAmount());
                 params.put(getString(R.string.spar_key_amount), amount);
                 params.put(getString(R.string.spar_key_orderby), sortPrefs.getString(getString(R.string.orderBy), "fecha DESC"));
 
@@ -648,8 +648,8 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         final TextInputEditText bankField = accView.findViewById(R.id.link_edit_text);
         final CheckBox confirmAccount = accView.findViewById(R.id.confirm_account);
 
-        final String[] accValues = {configPrefs.getString(getString(R.string.spar_key_hash), ""), linkAdapter[0].getItem(position).getOperatorId(), linkAdapter[0].getItem(position).getLinkId(),
-                linkAdapter[0].getItem(position).getBankInfo(), linkAdapter[0].getItem(position).getBankCode()};
+        final String[] accValues = {configPrefs.getString(getString(R.string.spar_key_hash), ""), linkAdapter[0].getItem(position).getBank(), linkAdapter[0].getItem(position).getReference(),
+                linkAdapter[0].getItem(position).getSender(), linkAdapter[0].getItem(position).getAmount()};
         final boolean[] validFields = {true, true, true, true};
 
         operatorText.setText(AppUtils.getProviderName(context, accValues[1]));
@@ -725,8 +725,8 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         TextView opText = linkDetailView.findViewById(R.id.link_bank);
         TextView identificationTypeText = linkDetailView.findViewById(R.id.link_phone);
 
-        accountText.setText(getString(R.string.account_bank_format, linkAdapter[0].getItem(position).getOperatorId(), linkAdapter[0].getItem(position).getLinkId()));
-        opText.setText(linkAdapter[0].getItem(position).getBankInfo());
+        accountText.setText(getString(R.string.account_bank_format, linkAdapter[0].getItem(position).getBank(), linkAdapter[0].getItem(position).getReference()));
+        opText.setText(linkAdapter[0].getItem(position).getSender());
         identificationTypeText.setText(linkAdapter[0].getItem(position).getDescription());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(linkDetailView).setTitle(R.string.properties)
@@ -807,6 +807,50 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         linkAdapter[0] = new RecordAdapter(context, paymentLinks);
         accountListView.setAdapter(linkAdapter[0]);
+    }
+
+    /**
+     * Puentes de EnlacesClickListener, EnlacesDialogClickListener, BankItemClickListener y
+     * PagoDialogClickListener. Los dos primeros hacen lo mismo que las lambdas de operatorText en
+     * showAddAccountDialog y showEditAccountDialog.
+     */
+    public static void bridgeShowBankPicker(EnlacesDePagoActivity activity, List bancosList, String[] accValues,
+            TextInputEditText operatorText, boolean[] validFields, Button positiveButton, CheckBox confirmAccount,
+            TextInputLayout linkText, TextInputEditText credentialText, View view) {
+        activity.showOperatorPicker(bancosList, accValues, operatorText, validFields, positiveButton, confirmAccount, linkText, credentialText, view);
+    }
+
+    public static void bridgeShowEditBankPicker(EnlacesDePagoActivity activity, List bancosList, String[] accValues, int position,
+            TextInputEditText operatorText, boolean[] validFields, Button editButton, CheckBox confirmAccount,
+            TextInputLayout linkText, TextInputEditText credentialText, DialogInterface dialog3, View view) {
+        activity.showOperatorPicker(bancosList, accValues, operatorText, validFields, editButton, confirmAccount, linkText, credentialText, view);
+    }
+
+    public static void saveAccountSelection(EnlacesDePagoActivity activity, String[] accValues, ListView accountListView,
+            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
+        activity.saveAccount(accValues, accountListView, emptyListView, linkAdapter, dialog2, which2);
+    }
+
+    public static void bridgeUpdateAccount(EnlacesDePagoActivity activity, long id, String[] accValues, ListView accountListView,
+            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
+        activity.updateAccount(id, accValues, accountListView, emptyListView, linkAdapter, dialog2, which2);
+    }
+
+    private void showOperatorPicker(List bancosList, String[] accValues, TextInputEditText operatorText, boolean[] validFields,
+            Button positiveButton, CheckBox confirmAccount, TextInputLayout linkText, TextInputEditText credentialText, View view) {
+        AppUtils.hideKeyboard(this);
+
+        AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).setItems(OptionItem.namesOf(bancosList), (dialog, which) -> {
+            accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
+            operatorText.setText(((OptionItem) bancosList.get(which)).getName());
+            validFields[0] = true;
+            positiveButton.setEnabled(false);
+            confirmAccount.setChecked(false);
+            confirmAccount.setEnabled(validFields[0] && validFields[1] && validFields[2] && validFields[3]);
+            linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
+            credentialText.requestFocus();
+            dialog.dismiss();
+        }).show();
     }
 
 }

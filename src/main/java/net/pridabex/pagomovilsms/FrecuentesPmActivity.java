@@ -264,7 +264,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         intent.setType(getString(R.string.desc_frecuente_compartirTipo));
         intent.putExtra("android.intent.extra.TEXT", shareText);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        launcher.startChooser(Intent.createChooser(intent, getString(R.string.desc_frecuente_compartirHeader)));
+        launcher.launch(Intent.createChooser(intent, getString(R.string.desc_frecuente_compartirHeader)));
     }
 
     private boolean showItemActions(AdapterView parent, View clickedView, int position, long id) {
@@ -630,7 +630,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             cbAccept.setEnabled(false);
             button.setEnabled(false);
         } else {
-            fields[5] = Long.toString(adapter.getItem(position).getId());
+            fields[5] = Long.toString(adapter.getItem(position).getItemId());
             etName.setText(adapter.getItem(position).getName());
             fields[1] = adapter.getItem(position).getIdType();
             checked[1] = true;
@@ -807,4 +807,14 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             adManager.resume();
         }
     }
+
+    /**
+     * Puente de app.host.FrecuentesPmClickListener hacia showTypePicker.
+     */
+    public static void showTypeDialogFor(FrecuentesPmActivity activity, String[] fields, boolean[] checked,
+            TextInputEditText input, Button button, CheckBox checkBox, TextInputLayout layout,
+            TextInputEditText numberInput, View view) {
+        activity.showTypePicker(fields, checked, input, button, checkBox, layout, numberInput, view);
+    }
+
 }

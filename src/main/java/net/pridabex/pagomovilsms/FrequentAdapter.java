@@ -37,8 +37,8 @@ class FrequentAdapter extends BaseAdapter {
     }
 
     @Override
-    public FrequentItem getItem(int i) {
-        return (FrequentItem) items.get(i);
+    public MessageItem getItem(int i) {
+        return (MessageItem) items.get(i);
     }
 
     @Override
@@ -61,7 +61,7 @@ class FrequentAdapter extends BaseAdapter {
         final TextView link = convertView.findViewById(R.id.tradeLink);
         final TextView seller = convertView.findViewById(R.id.tradeSeller);
 
-        final FrequentItem fi = getItem(i);
+        final MessageItem fi = getItem(i);
 
         final CardView ivc = convertView.findViewById(R.id.tradeItem);
 
@@ -102,9 +102,9 @@ class FrequentAdapter extends BaseAdapter {
         }
 
         // DESCRIPTION
-        if (!fi.getDescription().isEmpty()) {
+        if (!fi.getMensaje().isEmpty()) {
             description.setText(HtmlCompat.fromHtml(context.getString(R.string.description_txt,
-                    fi.getDescription().replaceAll("\n", "<br>")), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                    fi.getMensaje().replaceAll("\n", "<br>")), HtmlCompat.FROM_HTML_MODE_LEGACY));
             description.setVisibility(View.VISIBLE);
         } else {
             description.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ class FrequentAdapter extends BaseAdapter {
         }
 
         // SELLER
-        switch (fi.getStyle()) {
+        switch (fi.getEstado()) {
             case 0:
                 seller.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_frequent, 0);
                 TextViewCompat.setCompoundDrawableTintList(seller, AppUtils.buildSingleColorStateList(context, R.color.frequent_tabs));
@@ -134,16 +134,16 @@ class FrequentAdapter extends BaseAdapter {
                 TextViewCompat.setCompoundDrawableTintList(seller, AppUtils.buildSingleColorStateList(context, R.color.blue_tabs));
                 break;
         }
-        seller.setText(fi.getLabel());
+        seller.setText(fi.getFecha());
 
         return convertView;
     }
 
-    private void onImageClicked(FrequentItem fi, View v) {
+    private void onImageClicked(MessageItem fi, View v) {
         AppUtils.showImageDialog(context, fi.getImagePath());
     }
 
-    private void onLinkClicked(FrequentItem fi, View v) {
+    private void onLinkClicked(MessageItem fi, View v) {
         if (fi.getLink().contains(context.getString(R.string.mailto)) ||
                 fi.getLink().contains(context.getString(R.string.tel_web_format)) ||
                 fi.getLink().contains(context.getString(R.string.sms_web_format))) {

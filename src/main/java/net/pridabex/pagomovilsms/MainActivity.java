@@ -642,10 +642,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void showQrDialog(RecordAdapter[] recordAdapterArr, AdapterView adapterView, View view, int i, long j) {
         PaymentRecord paymentRecord = recordAdapterArr[0].getItem(i);
         Object[] qrFields = new Object[]{
-                paymentRecord.getIdType(),
-                paymentRecord.getIdNumber(),
-                paymentRecord.getPhone(),
-                paymentRecord.getBankCode(),
+                paymentRecord.getBank(),
+                paymentRecord.getReference(),
+                paymentRecord.getSender(),
+                paymentRecord.getAmount(),
                 userPrefs.getString(getString(2131887369), ""),
                 ""};
         Bitmap encodedBitmap = QrCodeBuilder.create(AppUtils.encodeBase64(getString(2131887905, qrFields)))
@@ -658,11 +658,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TextView dialogMessage = inflateView.findViewById(2131297097);
         qrImageView.setImageBitmap(encodedBitmap);
         dialogMessage.setText(getString(2131886770,
-                paymentRecord.getIdType(),
-                paymentRecord.getIdNumber(),
-                paymentRecord.getPhone(),
-                paymentRecord.getBankName(),
-                paymentRecord.getBankCode()));
+                paymentRecord.getBank(),
+                paymentRecord.getReference(),
+                paymentRecord.getSender(),
+                paymentRecord.getDescription(),
+                paymentRecord.getAmount()));
         new AlertDialog.Builder(context)
                 .setView(inflateView)
                 .setNeutralButton(2131886909, this::onQrNeutralClick)
@@ -1598,7 +1598,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void openCardSettings() {
-        if (dataStore.hasCard())
+        if (dataStore.hasPin())
             showAddCardDialog();
         else
             showAddAccountDialog();
@@ -1616,10 +1616,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         final String[] strArr = new String[]{
                 userPrefs.getString(getString(2131887369), ""),
-                recordAdapterArr[0].getItem(position).getIdType(),
-                recordAdapterArr[0].getItem(position).getIdNumber(),
-                recordAdapterArr[0].getItem(position).getPhone(),
-                recordAdapterArr[0].getItem(position).getBankCode()
+                recordAdapterArr[0].getItem(position).getBank(),
+                recordAdapterArr[0].getItem(position).getReference(),
+                recordAdapterArr[0].getItem(position).getSender(),
+                recordAdapterArr[0].getItem(position).getAmount()
         };
 
         final boolean[] valid = new boolean[]{true, true, true, true};
@@ -1722,10 +1722,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TextView details3 = inflateView.findViewById(2131297083);
 
         details1.setText(getString(2131887033,
-                recordAdapterArr[0].getItem(i).getIdType(),
-                recordAdapterArr[0].getItem(i).getIdNumber()));
-        details2.setText(recordAdapterArr[0].getItem(i).getPhone());
-        details3.setText(recordAdapterArr[0].getItem(i).getBankName());
+                recordAdapterArr[0].getItem(i).getBank(),
+                recordAdapterArr[0].getItem(i).getReference()));
+        details2.setText(recordAdapterArr[0].getItem(i).getSender());
+        details3.setText(recordAdapterArr[0].getItem(i).getDescription());
 
         new AlertDialog.Builder(context)
                 .setView(inflateView)
@@ -2166,7 +2166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void saveNewAccount(String[] strArr, CheckBox checkBox, DialogInterface dialogInterface, int i) {
-        dataStore.createCard(strArr[0], strArr[2], strArr[3]);
+        dataStore.activatePin(strArr[0], strArr[2], strArr[3]);
         settingsPrefs.edit()
                 .putBoolean(getString(2131887750), checkBox.isChecked())
                 .apply();
@@ -2344,7 +2344,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void deleteAccountWithPin(String[] strArr, DialogInterface dialogInterface, int i) {
         if (dataStore.checkPin(strArr[0])) {
-            dataStore.deleteCard();
+            dataStore.deactivatePin();
             settingsPrefs.edit().remove(getString(2131887750)).apply();
             Toast.makeText(context, 2131886711, Toast.LENGTH_SHORT).show();
         } else {
@@ -2733,7 +2733,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void saveRecipient(PaymentData paymentData, DialogInterface dialogInterface, int i) {
-        dataStore.insertRegistro(paymentData.serialize());
+        dataStore.saveFrecuente(paymentData.toStringArray());
         Toast.makeText(context, "Los datos se guardaron", Toast.LENGTH_SHORT).show();
     }
 

@@ -178,7 +178,7 @@ public class MovementsFragment extends Fragment {
             total = AppUtils.formatDecimalFr(AppUtils.roundUpDecimals(option.getPrice() * (option.getBonus() + 1), 2), 2, true);
             bonus_percent = AppUtils.formatDecimalFr(option.getBonus() * 100, 2, true);
             commission = AppUtils.formatDecimalFr(AppUtils.roundUpDecimals(option.getPrice() * (option.getBonus() + 1), 2) - option.getPrice(), 2, true);
-            payment_details = option.getDescription();
+            payment_details = option.getNote();
 
             switch (option.getLabel())
             {

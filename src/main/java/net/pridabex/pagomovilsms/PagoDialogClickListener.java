@@ -10,12 +10,12 @@ public final class PagoDialogClickListener implements DialogInterface.OnClickLis
     public final String[] labels;
     public final ListView listView;
     public final TextView label;
-    public final PaymentLink[] links;
+    public final RecordAdapter[] links;
     public final EnlacesDePagoActivity activity;
 
     public PagoDialogClickListener(EnlacesDePagoActivity self, long id,
                                    String[] strings, ListView list,
-                                   TextView text, PaymentLink[] paymentLinks) {
+                                   TextView text, RecordAdapter[] paymentLinks) {
         activity = self;
         itemId = id;
         labels = strings;

@@ -724,8 +724,8 @@ public class PagoMovilFormFragment11 extends Fragment {
             // rate 0.003 and minimum 1, an amount of 100 gives max(0.3, 1) = 1, and 1000 gives 3.
             // The test is a substring match of the type code against a string resource.
             double appliedFee = getString(R.string.primary_fee_id_types).contains(fields[0]) ?
-                    Math.max(amount * commissionCalculator.getPrimaryRate(), commissionCalculator.getPrimaryMinimum()) :
-                    Math.max(amount * commissionCalculator.getStandardRate(), commissionCalculator.getStandardMinimum());
+                    Math.max(amount * commissionCalculator.getPrimaryRate(), commissionCalculator.getPrimaryAmount()) :
+                    Math.max(amount * commissionCalculator.getSecondaryRate(), commissionCalculator.getSecondaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.label_amount_plus_fee, AppUtils.formatDecimalFr(appliedFee, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(R.string.summary_amount);

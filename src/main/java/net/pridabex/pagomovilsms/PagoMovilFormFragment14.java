@@ -320,7 +320,7 @@ class PagoMovilFormFragment14 extends Fragment {
             (Object)
                 AppUtils.formatPhoneNumber(formValues[4]),
             (Object)
-                repository.accountTypeLabel(formValues[6]),
+                repository.getBancoNombre(formValues[6]),
             (Object)
                 (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
     formValues[10] = confirmMessage;
@@ -376,7 +376,7 @@ class PagoMovilFormFragment14 extends Fragment {
             (Object)
                 AppUtils.formatPhoneNumber(formValues[4]),
             (Object)
-                repository.accountTypeLabel(formValues[6]),
+                repository.getBancoNombre(formValues[6]),
             (Object)
                 (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
     formValues[10] = confirmMessage;
@@ -416,7 +416,7 @@ class PagoMovilFormFragment14 extends Fragment {
                         AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
                     (Object)
-                        repository.accountTypeDescription(formValues[6]),
+                        repository.getBancoDescripcion(formValues[6]),
                     (Object)
                         (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
       } else {
@@ -434,7 +434,7 @@ class PagoMovilFormFragment14 extends Fragment {
                         AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
                     (Object)
-                        repository.accountTypeDescription(formValues[6]),
+                        repository.getBancoDescripcion(formValues[6]),
                     (Object)
                         (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
       }
@@ -693,7 +693,7 @@ class PagoMovilFormFragment14 extends Fragment {
     fieldValid[2] = true;
     saveCheckBox.setEnabled(true);
     // The account hint depends on the chosen bank.
-    accountLayout.setHint(AppUtils.accountHint(formValues[2]));
+    accountLayout.setHint(AppUtils.getIdTypeResIdSingular(formValues[2]));
     statusImage.setVisibility(View.VISIBLE);
     updateSendEnabled();
     accountField.requestFocus();
@@ -759,13 +759,13 @@ class PagoMovilFormFragment14 extends Fragment {
       if (getString(2131888112).contains(formValues[0])) {
         fee =
             Math.max(
-                parsedAmount * feeConfig.primaryRate(),
-                feeConfig.primaryMinimum());
+                parsedAmount * feeConfig.getPrimaryRate(),
+                feeConfig.getPrimaryAmount());
       } else {
         fee =
             Math.max(
-                parsedAmount * feeConfig.secondaryRate(),
-                feeConfig.secondaryMinimum());
+                parsedAmount * feeConfig.getSecondaryRate(),
+                feeConfig.getSecondaryAmount());
       }
       amountLayout.setHelperText(
           HtmlCompat.fromHtml(
@@ -878,7 +878,7 @@ class PagoMovilFormFragment14 extends Fragment {
         OptionItem.loadEntries(hostActivity, 2130903058, 2130903076);
     bankOptions =
         OptionItem.loadEntries(hostActivity, 2130903079, 2130903080);
-    accountTypeOptions = repository.getAccountTypes();
+    accountTypeOptions = repository.getBancosList();
     prefs =
         hostActivity.getSharedPreferences(getString(2131888068), 0);
     FirebaseCrashlytics.getInstance().setUserId(

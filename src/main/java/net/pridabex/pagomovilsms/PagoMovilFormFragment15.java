@@ -400,7 +400,7 @@ public class PagoMovilFormFragment15 extends Fragment {
         fieldValid[0] = true;
         fieldValues[0] = ((OptionItem) bankList.get(index)).getCode();
         bankField.setText(((OptionItem) bankList.get(index)).getName());
-        bankLayout.setHint(AppUtils.formatBankCode(fieldValues[0]));
+        bankLayout.setHint(AppUtils.getIdTypeResIdSingular(fieldValues[0]));
         resetImage.setVisibility(View.VISIBLE);
         updateSubmitState();
         phoneField.requestFocus();

@@ -695,8 +695,8 @@ public class PagoMovilFormFragment16 extends Fragment {
             // The fee is the amount times the type's rate, but never below that type's minimum.
             // With a rate of 0.01 and a minimum of 2, an amount of 100 gives 2 and 500 gives 5.
             double total = formValues[0].equals( getString(R.string.msgSkelTipoTextoCuenta) )
-                    ? Math.max(amountValue * rateTable.getRateFirst(), rateTable.getMinFirst())
-                    : Math.max(amountValue * rateTable.getRateSecond(), rateTable.getMinSecond());
+                    ? Math.max(amountValue * rateTable.getPrimaryRate(), rateTable.getPrimaryAmount())
+                    : Math.max(amountValue * rateTable.getSecondaryRate(), rateTable.getSecondaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.msgSkelMensajeEspera1, AppUtils.formatDecimalFr(total, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(getString(R.string.msgSkelHintCampo8));

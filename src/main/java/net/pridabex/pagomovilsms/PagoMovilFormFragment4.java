@@ -73,7 +73,7 @@ public class PagoMovilFormFragment4 extends Fragment {
      * is set to "" at creation and on clear, so the isEmpty checks here see no null.
      */
     private final String[] fieldValues = new String[10];
-    private AmountLimits amountLimits;
+    private FeeSchedule amountLimits;
     private double amount;
 
     private ScrollView scrollView;
@@ -214,7 +214,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                     .setPositiveButton(2131888157, (d, w) -> {
                         // fieldValues[8] is built the same way in both flows, and only after the
                         // user confirms.
-                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
+                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.padLeadingZeros(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
                         fieldValues[9] = getString(2131886590, AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), dataStore.getBancoNombre(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6]));
                         if (saveFavoriteCheckBox.isChecked()) {
                             // The favorite holds optional name, alias, holder, phone and bank, in
@@ -229,7 +229,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886680, getString(2131886586, fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), dataStore.getBancoDescripcion(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6])))
                     .setNegativeButton(2131886579, (d, w) -> isProcessing = false)
                     .setPositiveButton(2131886838, (d, w) -> {
-                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.formatForSms(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
+                        fieldValues[8] = getString(2131886588, fieldValues[4], fieldValues[2], fieldValues[0], AppUtils.padLeadingZeros(fieldValues[1]), AppUtils.formatParsedAmountFr(fieldValues[3], 2, false), fieldValues[5]);
                         fieldValues[9] = getString(2131886589, AppUtils.formatParsedAmountFr(fieldValues[3], 2, true), fieldValues[0], fieldValues[1], AppUtils.formatPhoneNumber(fieldValues[2]), dataStore.getBancoNombre(fieldValues[4]), fieldValues[6].isEmpty() ? "" : getString(2131886151, fieldValues[6]));
                         notifyListener();
                     })
@@ -332,7 +332,7 @@ public class PagoMovilFormFragment4 extends Fragment {
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(appPrefs.getString(getString(2131887459), getString(2131886238))));
 
         final String amountLimitsString = appPrefs.getString(getString(2131887476), getString(2131887477));
-        amountLimits = new AmountLimits(amountLimitsString);
+        amountLimits = new FeeSchedule(amountLimitsString);
     }
 
     @Override
@@ -722,7 +722,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             // The helper text shows the larger of the proportional figure and the floor. For
             // example, with multiplier 0.003 and minimum 1, an amount of 100 gives max(0.3, 1) = 1
             // and an amount of 1000 gives 3.
-            amountLayout.setHelperText(androidx.core.text.HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(Math.max(amount * amountLimits.getMultiplier(), amountLimits.getMinimum()), 2, true)), 0));
+            amountLayout.setHelperText(androidx.core.text.HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(Math.max(amount * amountLimits.getPrimaryRate(), amountLimits.getPrimaryAmount()), 2, true)), 0));
         } else {
             amountLayout.setHint(2131887158);
             amountLayout.setHelperText("");

@@ -403,7 +403,7 @@ public class PagoMovilFormFragment5 extends Fragment {
             // The fee shown is the larger of the proportional charge and the floor. With a rate of
             // 0.003 and a minimum of 5, an amount of 1000 gives 3, raised to 5, while 4000 gives
             // 12.
-            double fee = Math.max((amount * amountLimits.getRate()), amountLimits.getMinimum());
+            double fee = Math.max((amount * amountLimits.getPrimaryRate()), amountLimits.getPrimaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131886652,
                     AppUtils.formatDecimalFr(fee, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {

@@ -276,8 +276,8 @@ public class PagoMovilFormFragment6 extends Fragment {
             // rates: amount 1000, percentHigh 0.003 and minHigh 5 give max(3, 5) = 5; amount 5000
             // gives max(15, 5) = 15.
             double fee = getString(2131888115).contains(formValues[0])
-                    ? Math.max(amount * rateTable.percentHigh(), rateTable.minHigh())
-                    : Math.max(amount * rateTable.percentLow(), rateTable.minLow());
+                    ? Math.max(amount * rateTable.getPrimaryRate(), rateTable.getPrimaryAmount())
+                    : Math.max(amount * rateTable.getSecondaryRate(), rateTable.getSecondaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(fee, 2, true)), 0));
         } else {
             amountLayout.setHint(2131887158);

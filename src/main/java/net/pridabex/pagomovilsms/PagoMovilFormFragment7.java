@@ -156,7 +156,7 @@ public class PagoMovilFormFragment7 extends Fragment
         transferRepository = new BeneficiaryStore(hostActivity);
         favoriteItems = OptionItem.loadEntries(hostActivity, R.array.favoritos_pm, R.array.favoritos_pm_values);
         bankItems = OptionItem.loadEntries(hostActivity, R.array.bancos_pm, R.array.bancos_pm_codigos);
-        accountTypes = transferRepository.loadAccountTypes();
+        accountTypes = transferRepository.getBancosList();
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_settings), android.content.Context.MODE_PRIVATE);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String userId = prefs.getString(getString(R.string.comm_prefs_user_id), getString(R.string.def_user_id));
@@ -574,7 +574,7 @@ public class PagoMovilFormFragment7 extends Fragment
                         formValues[3],
                         AppUtils.formatWithDash(formValues[4]),
                         AppUtils.formatParsedAmountFr(formValues[5], 2, true),
-                        transferRepository.formatForDisplay(formValues[6]),
+                        transferRepository.getBancoDescripcion(formValues[6]),
                         (!formValues[7].isEmpty() ? getString(R.string.comm_concept_prefix, formValues[7]) : ""));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_title_save_and_send, message)
                         .setNegativeButton(R.string.comm_dialog_cancel, (d, w) -> onCancelSubmit(d, w))
@@ -590,7 +590,7 @@ public class PagoMovilFormFragment7 extends Fragment
                         formValues[3],
                         AppUtils.formatWithDash(formValues[4]),
                         AppUtils.formatParsedAmountFr(formValues[5], 2, true),
-                        transferRepository.formatForDisplay(formValues[6]),
+                        transferRepository.getBancoDescripcion(formValues[6]),
                         (!formValues[7].isEmpty() ? getString(R.string.comm_concept_prefix, formValues[7]) : ""));
                 AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.confirm_action, message)
                         .setNegativeButton(R.string.comm_dialog_cancel, (d, w) -> onDismissSubmitDialog(d, w))
@@ -623,7 +623,7 @@ public class PagoMovilFormFragment7 extends Fragment
                 formValues[2],
                 formValues[3],
                 AppUtils.formatWithDash(formValues[4]),
-                transferRepository.formatForSms(formValues[6]),
+                transferRepository.getBancoNombre(formValues[6]),
                 formValues[7].isEmpty() ? "" : getString(R.string.comm_concept_prefix, formValues[7]));
         // A beneficiary is saved only when the box is checked, in the order account type,
         // favorite, holder, bank, id.
@@ -649,7 +649,7 @@ public class PagoMovilFormFragment7 extends Fragment
                 formValues[2],
                 formValues[3],
                 AppUtils.formatWithDash(formValues[4]),
-                transferRepository.formatForSms(formValues[6]),
+                transferRepository.getBancoNombre(formValues[6]),
                 formValues[7].isEmpty() ? "" : getString(R.string.comm_concept_prefix, formValues[7]));
         notifyListener();
     }
@@ -1030,13 +1030,13 @@ public class PagoMovilFormFragment7 extends Fragment
             amountLayout.setHint(en);
             if (formValues[2].equals(getString(R.string.comm_bank_inbox_code)) || formValues[2].equals(getString(R.string.chr_default_bank_code)))
             {
-                feeCalc = amountValueNumber * feeTable.getInternalRate();
-                minRate = feeTable.getInternalMinFee();
+                feeCalc = amountValueNumber * feeTable.getPrimaryRate();
+                minRate = feeTable.getPrimaryAmount();
             }
             else
             {
-                feeCalc = amountValueNumber * feeTable.getInterbankRate();
-                minRate = feeTable.getInterbankMinFee();
+                feeCalc = amountValueNumber * feeTable.getSecondaryRate();
+                minRate = feeTable.getSecondaryAmount();
             }
             String fp = AppUtils.formatDecimalFr(Math.max(feeCalc, minRate), 2, true);
             en = getString(R.string.msg_fee_value, fp);

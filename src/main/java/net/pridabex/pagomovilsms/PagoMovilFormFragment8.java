@@ -558,7 +558,7 @@ public class PagoMovilFormFragment8 extends Fragment {
             amountLayout.setHint(getString(R.string.const_pmnt, AppUtils.formatDecimalFr(amount, 2, true)));
             // The fee is the larger of the proportional fee and the minimum. For example, an
             // amount of 1000 at rate 0.003 gives 3.0, but with a minimum of 5 the shown fee is 5.
-            double fee = Math.max(amount * feeCalculator.getRate(), feeCalculator.getMinimumFee());
+            double fee = Math.max(amount * feeCalculator.getPrimaryRate(), feeCalculator.getPrimaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.const_pmntt, AppUtils.formatDecimalFr(fee, 2, true)), 0));
         } else {
             amountLayout.setHint(R.string.const_ant);

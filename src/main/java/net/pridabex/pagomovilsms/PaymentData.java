@@ -55,11 +55,11 @@ class PaymentData {
     }
 
     public String getBankCode() {
-        return bankCode;
+        return reference;
     }
 
     public String getPhone() {
-        return phone;
+        return bankCode;
     }
 
     /**
@@ -67,5 +67,14 @@ class PaymentData {
      */
     String[] toStringArray() {
         return new String[]{payee, phone, idNumber, bankCode, reference};
+    }
+
+    /**
+     * MainActivity lo construye con (nombre, tipo de id, cédula, teléfono, banco, monto), el orden
+     * del QR y de la orden pendiente: el tipo de id queda en phone, el teléfono en bankCode y el
+     * código del banco en reference.
+     */
+    public String getIdType() {
+        return phone;
     }
 }

@@ -496,9 +496,9 @@ public class PaymentFormFragment11 extends Fragment {
             double dMontoAlerta;
             // Eligibility is a substring test of the bank code against a string resource.
             if (getString(R.string.bancos_eligible).contains(userInputs[0]))
-                dMontoAlerta = Math.max(montoDouble * feeSchedule.getEligibleRate(), feeSchedule.getEligibleMinimumFee());
+                dMontoAlerta = Math.max(montoDouble * feeSchedule.getPrimaryRate(), feeSchedule.getPrimaryAmount());
             else
-                dMontoAlerta = Math.max(montoDouble * feeSchedule.getRate(), feeSchedule.getMinimumFee());
+                dMontoAlerta = Math.max(montoDouble * feeSchedule.getSecondaryRate(), feeSchedule.getSecondaryAmount());
             montoLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.pm_transferhelper4, AppUtils.formatDecimalFr(dMontoAlerta, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             montoLayout.setHint(R.string.pm_transferhint);

@@ -428,7 +428,7 @@ public class PaymentFormFragment3 extends Fragment {
             // each with two decimals.
             amountLayout.setHelperText(HtmlCompat
                     .fromHtml(getString(R.string.mobile_amount_hint,
-                                    AppUtils.formatDecimalFr(Math.max(amountValue * feeConfig.getRate(), feeConfig.getMinimum()),
+                                    AppUtils.formatDecimalFr(Math.max(amountValue * feeConfig.getPrimaryRate(), feeConfig.getPrimaryAmount()),
                                             2, true)),
                             0));
 

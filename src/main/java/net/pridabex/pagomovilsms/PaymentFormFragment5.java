@@ -1251,8 +1251,8 @@ public class PaymentFormFragment5 extends Fragment {
             amountLayout.setHint(getString(R.string.display_amount_2, AppUtils.formatDecimalFr(amountValue, 2, true)));
             // Commission: rate applied to the amount, never below the minimum
             double feeRate = formValues[2].equals(getString(R.string.venezuela))
-                    ? Math.max(amountValue * feeSchedule.getVenezuelaRate(), feeSchedule.getVenezuelaMinimum())
-                    : Math.max(amountValue * feeSchedule.getOtherRate(), feeSchedule.getOtherMinimum());
+                    ? Math.max(amountValue * feeSchedule.getPrimaryRate(), feeSchedule.getPrimaryAmount())
+                    : Math.max(amountValue * feeSchedule.getSecondaryRate(), feeSchedule.getSecondaryAmount());
             // feeRate holds the commission amount, not a rate. It is the amount times the rate for
             // the selected bank type, raised to that type's minimum. For example, with a rate of
             // 0.003 and a minimum of 5, an amount of 1000 gives max(3, 5) = 5, and an amount of

@@ -153,7 +153,7 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
      */
     private void onItemClick(final AdapterView<?> adapterView,
                              final View view, final int i, final long l) {
-        final ContactItem item = this.adapter.getItem(i);
+        final PdsFrequentMatch item = this.adapter.getItem(i);
 
         final Intent intent = new Intent();
         intent.putExtra(getString(R.string.celular_intent_key), item.getNumber());

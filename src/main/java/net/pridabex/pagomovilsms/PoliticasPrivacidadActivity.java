@@ -52,11 +52,11 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
                 getString(R.string.PARAM_TABLA_COMISION_DEFAULT)));
         textValorComision.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.policy_body,
                 AppUtils.formatDecimalFr(feeSchedule.getPrimaryRate() * 100, 1, true),
-                AppUtils.formatDecimalFr(feeSchedule.getPrimaryFee(), 2, true),
-                AppUtils.formatDecimalFr(feeSchedule.getPrimaryFee(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getPrimaryAmount(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getPrimaryAmount(), 2, true),
                 AppUtils.formatDecimalFr(feeSchedule.getSecondaryRate() * 100, 1, true),
-                AppUtils.formatDecimalFr(feeSchedule.getSecondaryFee(), 2, true),
-                AppUtils.formatDecimalFr(feeSchedule.getSecondaryFee(), 2, true)
+                AppUtils.formatDecimalFr(feeSchedule.getSecondaryAmount(), 2, true),
+                AppUtils.formatDecimalFr(feeSchedule.getSecondaryAmount(), 2, true)
         ), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
         cbAcceptPrivacity.setOnCheckedChangeListener(
                 (compoundButton, checked) -> onAcceptToggled(t6, compoundButton, checked));

@@ -22,7 +22,7 @@ class RechargeOfferAdapter extends BaseAdapter {
      * ClassCastException here.
      */
     @Override
-    public ContactItem getItem(int index) { return (ContactItem) recharge_offers.get(index); }
+    public PdsFrequentMatch getItem(int index) { return (PdsFrequentMatch) recharge_offers.get(index); }
 
     @Override
     public int getCount() { return recharge_offers.size(); }
@@ -37,8 +37,8 @@ class RechargeOfferAdapter extends BaseAdapter {
         View list_item = inflater.inflate(R.layout.list_item_detail, null);
         TextView code_view = list_item.findViewById(R.id.tv_code);
         TextView desc_view = list_item.findViewById(R.id.tv_desc);
-        code_view.setText(getItem(index).getCode());
-        desc_view.setText(getItem(index).getDescription());
+        code_view.setText(getItem(index).getNumber());
+        desc_view.setText(getItem(index).getName());
         return list_item;
     }
 }

@@ -98,9 +98,8 @@ public class RespaldosActivity extends AppCompatActivity {
          if (jsonStr.isEmpty()) {
             Toast.makeText(this.context, R.string.backup_error_empty_file, Toast.LENGTH_SHORT).show();
          } else {
-            BackupData backupData = new BackupData(jsonStr);
-
             try {
+               BackupData backupData = new BackupData(jsonStr);
                this.settingsStore.recreateTables();
                this.settingsStore.insertFrecuentes(backupData.getFrecuentes());
                this.settingsStore.insertPdsFrecuentes(backupData.getPdsFrecuentes());

@@ -194,7 +194,7 @@ public class SavedPhoneFragment extends Fragment {
         }
         store = new BeneficiaryStore(hostActivity);
 
-        items = store.getBanks(null);
+        items = store.getInstrumentosBfc(null);
 
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId((prefs.getString(getString(R.string.pref_rif), getString(R.string.lorem_rif))));

@@ -116,7 +116,7 @@ public class ScheduleListFragment extends Fragment {
         intent.putExtra(getString(R.string.NotifCacheDirPrefs),
                 forSelection);
         intent.putExtra(getString(R.string.ServiceCacheDirPrefs),
-                adapter.getItem(position).getPayload());
+                adapter.getItem(position).getCode());
         launcher.launch(intent, this::reloadAfterEdit);
     }
 

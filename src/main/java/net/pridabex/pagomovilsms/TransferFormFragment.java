@@ -709,10 +709,10 @@ public class TransferFormFragment extends Fragment {
             // amount of 200 gives 0.60, so 1.00 is shown.
             double limit = getString(R.string.codes_ventabo)
                     .contains(formValues[0])
-                    ? Math.max(amount * rateLimits.getAlternateRate(),
-                    rateLimits.getAlternateMinimumFee())
-                    : Math.max(amount * rateLimits.getRate(),
-                    rateLimits.getMinimumFee());
+                    ? Math.max(amount * rateLimits.getPrimaryRate(),
+                    rateLimits.getPrimaryAmount())
+                    : Math.max(amount * rateLimits.getSecondaryRate(),
+                    rateLimits.getSecondaryAmount());
             amountLayout.setHelperText(HtmlCompat.fromHtml(
                     getString(R.string.fee_on_amount,
                             AppUtils.formatDecimalFr(limit, 2, true)),

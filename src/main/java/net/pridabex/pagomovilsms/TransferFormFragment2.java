@@ -105,7 +105,7 @@ public class TransferFormFragment2 extends Fragment {
             amountLayout.setHint(getString(
                     R.string.hint_amount_typed, AppUtils.formatDecimalFr(amount,2,true)));
             amountLayout.setHelperText(HtmlCompat.fromHtml(getString(
-                    R.string.amount_fee_hint, AppUtils.formatDecimalFr(Math.max(amount * this.limits.getRate(), this.limits.getMinimumFee()),2,true)),0));
+                    R.string.amount_fee_hint, AppUtils.formatDecimalFr(Math.max(amount * this.limits.getPrimaryRate(), this.limits.getPrimaryAmount()),2,true)),0));
         }
         else {
             amountLayout.setHint(R.string.hint_amount);
