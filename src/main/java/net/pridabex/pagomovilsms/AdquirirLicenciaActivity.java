@@ -309,7 +309,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         intent.putExtra(getString(R.string.exemption_ir_back), true);
         // Same extras as startBankActivity, except the message, which carries the amount with two
         // decimals.
-        intent.putExtra(getString(R.string.title_shared_pref_msg), getString(R.string.confirm_receive_sms, AppUtils.formatTwoDecimals(amount)));
+        intent.putExtra(getString(R.string.title_shared_pref_msg), getString(R.string.confirm_receive_sms, AppUtils.formatTwoDecimals(amount), prefs.getString(getString(R.string.shared_pref_pref_paymobile), getString(R.string.paymobile_na)).split(";")[1]));
         launcher.launch(intent);
     }
 

@@ -98,7 +98,7 @@ public class AguasDeYaracuyFragment extends Fragment {
 
         // Preferencias del usuario
         prefs = activity.getSharedPreferences(getString(R.string.pago_key), Context.MODE_PRIVATE);
-        settingsPrefs = activity.getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+        settingsPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
 
         FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.key_phone), getString(R.string.alt_message)));
         // Saldo actual del PDS
@@ -377,7 +377,7 @@ public class AguasDeYaracuyFragment extends Fragment {
                 requestParams.put(getString(R.string.key_code), prefs.getString(getString(R.string.key_code), ""));
                 requestParams.put(getString(R.string.param_afiliado), prefs.getString(getString(R.string.key_afiliado), ""));
                 requestParams.put(getString(R.string.param_banco), prefs.getString(getString(R.string.key_banco), ""));
-                requestParams.put(getString(R.string.key_phone), prefs.getString(getString(R.string.key_phone), ""));
+                requestParams.put(getString(2131887459), prefs.getString(getString(2131887459), ""));
                 requestParams.put(getString(R.string.key_pdsid), pdsId);
                 requestParams.put(getString(R.string.key_anchorcontact), values[0]);
                 requestParams.put(getString(R.string.param_mount), Double.toString(total));

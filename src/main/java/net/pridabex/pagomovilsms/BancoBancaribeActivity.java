@@ -513,6 +513,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
             currentStep = new RetryState(false, 4, false);
         }
         showFragment(currentStep);
+        if (idToLaunch.isEmpty()) openInstructions(false);
 
         // When launched by another screen, open the payment form prefilled with the referrer data
         if (conditionalBundle != null && (fromInsurance || fromCallback || fromTrack)) {

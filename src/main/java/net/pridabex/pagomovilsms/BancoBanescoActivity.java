@@ -180,6 +180,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
             pageState = new RetryState(false, 1, false);
 
         showFragment(pageState);
+        if (action.isEmpty()) launchInstructions(false);
 
         // This replaces the form that showFragment just committed with one that also carries the
         // caller flags and the affiliated RIF.

@@ -180,7 +180,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             Intent intent = new Intent(context, InstruccionesActivity.class);
             intent.putExtra(getString(R.string.hide_ads_key), adsHidden);
             // Each key is read as a resource id by InstruccionesActivity, not as text.
-            intent.putExtra(getString(R.string.bank_key), R.string.bnc);
+            intent.putExtra(getString(R.string.bank_key), R.string.instrucciones_banfanb);
             intent.putExtra(getString(R.string.app_theme_key), themeRes);
             intent.putExtra(getString(R.string.app_color_key), colorRes);
             intent.putExtra(getString(R.string.preference_res_key), R.string.welcome_preference_key);

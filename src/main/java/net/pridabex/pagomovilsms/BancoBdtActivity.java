@@ -281,6 +281,7 @@ public class BancoBdtActivity extends AppCompatActivity
     private void confirmFirstOptionEmail(DialogInterface dialog, int which) {
         messageParts[8] = getString(R.string.at_sms_body_ndt);
         messageParts[9] = getString(R.string.txt_tx_ndt_at);
+        history.insertRegistro(messageParts[9]);
         openSmsApp(messageParts[8]);
     }
 
@@ -293,6 +294,7 @@ public class BancoBdtActivity extends AppCompatActivity
     private void confirmSecondOptionEmail(DialogInterface dialog, int which) {
         messageParts[8] = getString(R.string.at_sms_body_bdt_sc);
         messageParts[9] = getString(R.string.txt_tx_bdt_sc_at);
+        history.insertRegistro(messageParts[9]);
         openSmsApp(messageParts[8]);
     }
 
@@ -305,6 +307,7 @@ public class BancoBdtActivity extends AppCompatActivity
     private void confirmThirdOptionEmail(DialogInterface dialog, int which) {
         messageParts[8] = getString(R.string.at_sms_body_bdt_sme);
         messageParts[9] = getString(R.string.txt_tx_bdt_sme_at);
+        history.insertRegistro(messageParts[9]);
         openSmsApp(messageParts[8]);
     }
 

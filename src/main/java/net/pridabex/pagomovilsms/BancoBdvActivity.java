@@ -806,15 +806,15 @@ public class BancoBdvActivity extends AppCompatActivity
 
                 try {
                     // Only a delivered message is recorded. The frequent entry is saved only when
-                    // the checklist asked for it. Its label is the bank string when formData[0] is
-                    // the enrollment option, and the account number string otherwise. Any failure
+                    // the checklist asked for it. Its type is V for the Venezolano option and E
+                    // otherwise, as the form itself saves it. Any failure
                     // while saving is caught, so the receiver shows errorTryLater instead of
                     // throwing.
                     if (getResultCode() == Activity.RESULT_OK) {
                         if (sendRecordEnabled) {
                             smsHelper.saveFrecuente(new String[]{
                                     formData[6],
-                                    getString(formData[0].equals(getString(R.string.optionEnrollment)) ? R.string.bank : R.string.account_number),
+                                    getString(formData[0].equals(getString(R.string.msgSkelTipoTextoCuenta)) ? R.string.msgTipoTextoPrincipal : R.string.msgTipoTextoCuenta),
                                     formData[1],
                                     formData[2],
                                     formData[4]

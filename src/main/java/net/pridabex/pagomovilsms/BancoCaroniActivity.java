@@ -475,6 +475,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
         // The plain form goes in first. In return flows it is replaced just below by one carrying
         // the caller's preset data.
         showFragment();
+        if (intentAction.isEmpty()) showInstructions(false);
 
         if (callerBundle != null && (returnsInsurance || returnsTelephone || returnsOther)) {
             // The frequent data is ';'-separated, and its first field must occur somewhere in

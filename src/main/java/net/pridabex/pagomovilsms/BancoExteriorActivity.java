@@ -207,7 +207,7 @@ public class BancoExteriorActivity extends AppCompatActivity
 
     /** Callback para abrir el cliente de correo desde el cajón lateral */
     private void onEmailClick(View v) {
-        AppUtils.openUriRes(context, R.string.email_subject, tintRes);
+        AppUtils.openUriRes(context, R.string.exterior_email_uri, tintRes);
     }
 
     private void onExitConfirmed(DialogInterface dlg, int which) { finish(); }
@@ -462,6 +462,7 @@ public class BancoExteriorActivity extends AppCompatActivity
             screenState = new RetryState(false, 1, false);
         }
         showFragment(screenState);
+        if (source.isEmpty()) openInstructions(false);
 
         if (extras != null && (fromDetails || fromHistory || fromSummary)) {
             // Only the first ';'-separated field is checked: "a;b" gives "a". The test is a

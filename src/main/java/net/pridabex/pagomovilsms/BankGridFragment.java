@@ -271,7 +271,7 @@ public class BankGridFragment extends Fragment {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 if (result.getData().getBooleanExtra(getString(2131887377), false)) {
                     callbacks.onResult(result.getData().getStringExtra(getString(2131887601)),
-                            result.getData().getStringExtra(getString(2131887485)));
+                            result.getData().getStringExtra(getString(R.string.phone_key_intent)));
                 } else {
                     callbacks.onLogoutRequested();
                 }

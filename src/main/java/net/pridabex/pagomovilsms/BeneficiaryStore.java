@@ -1691,7 +1691,7 @@ class BeneficiaryStore extends SQLiteOpenHelper
         if (database != null)
     	{
             ContentValues values = new ContentValues();
-            values.put("fecha", AppUtils.getCurrentDateTime());
+            values.put("fecha", AppUtils.getCurrentTime12h());
             values.put("de", de);
             values.put("imagen", imagen);
 			values.put("mensaje", mensaje);

@@ -391,7 +391,7 @@ public class CantvHablaYaFragment extends Fragment {
                     getArguments().getDouble(getString(R.string.rate)),
                     getArguments().getDouble(getString(R.string.fixed_fee)));
         }
-        appPrefs = activity.getSharedPreferences(getString(R.string.pref_key), Context.MODE_PRIVATE);
+        appPrefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         settingsPrefs = activity.getSharedPreferences(getString(R.string.pref_keys), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(appPrefs.getString(getString(R.string.user_id_key), getString(R.string.no_info)));
         availableBalance = AppUtils.parseAmount(appPrefs.getString(getString(R.string.balance), getString(R.string.zero_string)));

@@ -288,50 +288,18 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                         .setCancelable(false)
                         .setTitle(R.string.btn_agregar)
                         .setNegativeButton(R.string.btn_cancel, null)
-                        .setPositiveButton(R.string.btn_confirmar, (dialog, which) -> {
-                            AppUtils.hideKeyboard(this);
-                            repository.insertMisDatos(context, options);
-                            // The last bank, identification and phone are kept so the next add
-                            // form opens prefilled with them.
-                            SharedPreferences.Editor editor = preferences.edit();
-                            editor.putString(getString(R.string.nameBANCO), options[1]);
-                            editor.putString(getString(R.string.nameIDENTIF), options[2]);
-                            editor.putString(getString(R.string.nameTELEF), options[3]);
-
-                            editor.apply();
-
-
-                            items = repository.getMisDatosByNacionalidad(false);
-
-                            listitem.setVisibility((items.size() > 0) ? View.VISIBLE : View.GONE);
-                            vacio.setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
-
-                            adapter[0] = new RecordAdapter(context, items);
-                            listitem.setAdapter(adapter[0]);
-                        }).show().getButton(DialogInterface.BUTTON_POSITIVE);
+                        // The last bank, identification and phone are kept so the next add
+                        // form opens prefilled with them.
+                        .setPositiveButton(R.string.btn_confirmar, new QrOptionClickListener(this, options, listitem, vacio, adapter)).show().getButton(DialogInterface.BUTTON_POSITIVE);
 
                 // Confirm opens disabled. It is enabled only when the checkbox is both enabled and
                 // ticked.
                 itemBtn.setEnabled(false);
                 noSharingBtn.setEnabled(false);
 
-                itemVal.setOnClickListener(view3 -> {
-                    AppUtils.hideKeyboard(this);
-                    AppUtils.buildDialogFromRes(context, 2131888135)
-                            .setItems(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
-                                options[1] = finalDatosEnv.get(which).getCode();
-                                itemVal.setText(finalDatosEnv.get(which).getName());
-                                valorArray[0] = true;
-                                itemBtn.setEnabled(false);
-                                noSharingBtn.setChecked(false);
-                                // Any new pick unticks the box and disables confirm, so each
-                                // change has to be confirmed again.
-                                noSharingBtn.setEnabled(valorArray[0] && valorArray[1] && valorArray[2] && valorArray[3]);
-                                layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
-                                idVal.requestFocus();
-                                dialog.dismiss();
-                            }).show();
-                });
+                // Any new pick unticks the box and disables confirm, so each
+                // change has to be confirmed again.
+                itemVal.setOnClickListener(new app.host.CobrarQrClickListener(this, finalDatosEnv, options, itemVal, valorArray, itemBtn, noSharingBtn, layoutIdentif, idVal));
 
                 // The watchers fill options[2] and options[3] and flags 1 and 2 on every edit,
                 // including the setText prefill further down.
@@ -445,45 +413,13 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                     .setCancelable(false)
                                     .setTitle(R.string.btn_agregar)
                                     .setNegativeButton(R.string.btn_cancel, null)
-                                    .setPositiveButton(R.string.btn_confirmar, (dialog, which) -> {
-                                        AppUtils.hideKeyboard(this);
-                                        // The record is replaced in place under the long-pressed
-                                        // row id.
-                                        repository.replaceMisDatos(context, id, options);
-                                        SharedPreferences.Editor editor = preferences.edit();
-                                        editor.putString(getString(R.string.nameBANCO), options[1]);
-                                        editor.putString(getString(R.string.nameIDENTIF), options[2]);
-                                        editor.putString(getString(R.string.nameTELEF), options[3]);
-
-                                        editor.apply();
-
-
-                                        items = repository.getMisDatosByNacionalidad(false);
-
-                                        listitem.setVisibility((items.size() > 0) ? View.VISIBLE : View.GONE);
-                                        vacio.setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
-
-                                        adapter[0] = new RecordAdapter(context, items);
-                                        listitem.setAdapter(adapter[0]);
-                                    }).show().getButton(DialogInterface.BUTTON_POSITIVE);
+                                    // The record is replaced in place under the long-pressed
+                                    // row id.
+                                    .setPositiveButton(R.string.btn_confirmar, new CobrarPorQrClickListener(this, id, options, listitem, vacio, adapter)).show().getButton(DialogInterface.BUTTON_POSITIVE);
 
                             itemBtn.setEnabled(false);
 
-                            itemVal.setOnClickListener(v14 -> {
-                                AppUtils.hideKeyboard(this);
-                                AppUtils.buildDialogFromRes(context, 2131888135)
-                                        .setItems(OptionItem.namesOf(finalDatosEnv), (dialog, which) -> {
-                                            options[1] = finalDatosEnv.get(which).getCode();
-                                            itemVal.setText(finalDatosEnv.get(which).getName());
-                                            valorArray[0] = true;
-                                            itemBtn.setEnabled(false);
-                                            noSharingBtn.setChecked(false);
-                                            noSharingBtn.setEnabled(valorArray[0] && valorArray[1] && valorArray[2] && valorArray[3]);
-                                            layoutIdentif.setHint(AppUtils.getIdTypeResIdSingular(options[1]));
-                                            idVal.requestFocus();
-                                            dialog.dismiss();
-                                        }).show();
-                            });
+                            itemVal.setOnClickListener(new app.host.CobrarQrDialogClickListener(this, finalDatosEnv, options, position, itemVal, valorArray, itemBtn, noSharingBtn, layoutIdentif, idVal, v12));
 
                             idVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
                             telfValEdit.addTextChangedListener(new CobrarPorQrActivity$ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));

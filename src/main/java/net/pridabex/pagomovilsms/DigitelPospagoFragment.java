@@ -117,16 +117,16 @@ public class DigitelPospagoFragment extends Fragment {
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
         if (getArguments() != null) {
-            phone = getArguments().getString(getString(R.string.key_phone));
+            phone = getArguments().getString(getString(R.string.key_payment_id));
             favorite = getArguments().getBoolean(getString(R.string.key_favorite));
             message = getArguments().getString(getString(R.string.key_message));
             limits = new AmountRange(
-                    getArguments().getDouble(getString(R.string.key_rate)),
+                    getArguments().getDouble(getString(R.string.key_min)),
                     getArguments().getDouble(getString(R.string.key_upper)),
                     getArguments().getDouble(getString(R.string.key_lower)),
                     getArguments().getDouble(getString(R.string.key_multiples)));
         }
-        this.prefs = activity.getSharedPreferences(getString(R.string.keys), FragmentActivity.MODE_PRIVATE);
+        this.prefs = activity.getSharedPreferences(getString(2131888068), FragmentActivity.MODE_PRIVATE);
         this.settings = activity.getSharedPreferences(getString(R.string.settings), FragmentActivity.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(R.string.key_identifier), getString(R.string.app_name)));
         this.balance = AppUtils.parseAmount(prefs.getString(getString(R.string.balance), getString(R.string.balance_format)));
@@ -427,7 +427,7 @@ public class DigitelPospagoFragment extends Fragment {
                 params.put(getString(R.string.key_uid), prefs.getString(getString(R.string.key_encoded), ""));
                 params.put(getString(R.string.key_user), prefs.getString(getString(R.string.key_saved_user), ""));
                 params.put(getString(R.string.key_identifier), prefs.getString(getString(R.string.key_identifier), ""));
-                params.put(getString(R.string.key_phone), phone);
+                params.put(getString(R.string.key_payment_id), phone);
                 params.put(getString(R.string.key_mri), values[0]);
                 params.put(getString(R.string.key_total), Double.toString(total));
                 // Build info:

@@ -565,27 +565,13 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         AlertDialog addDialog = new AlertDialog.Builder(context).setView(accView).setCancelable(false).setTitle(R.string.add_account_payment)
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.add_account_href, (dialog, which) -> saveAccount(accValues, accountListView, emptyList, listAdapter, dialog, which))
+                .setPositiveButton(R.string.add_account_href, new BankItemClickListener(this, accValues, accountListView, emptyList, listAdapter))
                 .show();
         Button positiveButton = addDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         positiveButton.setEnabled(false);
 
-        operatorText.setOnClickListener(operatorView -> {
-            AppUtils.hideKeyboard(this);
-
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).setItems(OptionItem.namesOf(bancosList), (dialog, which) -> {
-                accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
-                operatorText.setText(((OptionItem) bancosList.get(which)).getName());
-                validFields[0] = true;
-                positiveButton.setEnabled(false);
-                confirmAccount.setChecked(false);
-                confirmAccount.setEnabled(validFields[0] && validFields[1] && validFields[2] && validFields[3]);
-                linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
-                credentialText.requestFocus();
-                dialog.dismiss();
-            }).show();
-        });
+        operatorText.setOnClickListener(new app.host.EnlacesClickListener(this, bancosList, accValues, operatorText, validFields, positiveButton, confirmAccount, linkText, credentialText));
 
         credentialText.addTextChangedListener(new net.pridabex.pagomovilsms.AccountFieldWatcher(this, accValues, validFields, positiveButton, confirmAccount));
 
@@ -662,27 +648,13 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         AlertDialog editDialog = new AlertDialog.Builder(context).setView(accView).setCancelable(false).setTitle(R.string.add_account_payment)
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.add_account_href, (dialog, which) -> updateAccount(id, accValues, linkList, emptyListView, linkAdapter, dialog, which))
+                .setPositiveButton(R.string.add_account_href, new PagoDialogClickListener(this, id, accValues, linkList, emptyListView, linkAdapter))
                 .show();
         Button editButton = editDialog.getButton(DialogInterface.BUTTON_POSITIVE);
 
         editButton.setEnabled(false);
 
-        operatorText.setOnClickListener(operatorView -> {
-            AppUtils.hideKeyboard(this);
-
-            AppUtils.buildDialogFromRes(context, R.string.selectOperatorTitle).setItems(OptionItem.namesOf(bancosList), (dialog, which) -> {
-                accValues[1] = ((OptionItem) bancosList.get(which)).getCode();
-                operatorText.setText(((OptionItem) bancosList.get(which)).getName());
-                validFields[0] = true;
-                editButton.setEnabled(false);
-                confirmAccount.setChecked(false);
-                confirmAccount.setEnabled(validFields[0] && validFields[1] && validFields[2] && validFields[3]);
-                linkText.setHint(AppUtils.getIdTypeResIdSingular(accValues[1]));
-                credentialText.requestFocus();
-                dialog.dismiss();
-            }).show();
-        });
+        operatorText.setOnClickListener(new app.host.EnlacesDialogClickListener(this, bancosList, accValues, position, operatorText, validFields, editButton, confirmAccount, linkText, credentialText, dialog3));
 
         credentialText.addTextChangedListener(new EditAccountFieldWatcher(this, accValues, validFields, editButton, confirmAccount));
 

@@ -585,7 +585,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             public void afterTextChanged(Editable s) {
             }
         });
-        etIdType.setOnClickListener(view -> showTypePicker(fields, checked, etIdType, button, cbAccept, tilIdType, etId, view));
+        etIdType.setOnClickListener(new app.host.FrecuentesPmClickListener(this, fields, checked, etIdType, button, cbAccept, tilIdType, etId));
         etId.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -732,7 +732,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         textColor = nightMode == Configuration.UI_MODE_NIGHT_YES ? R.color.textColorNight : extras.getInt(getString(R.string.keyTextColor), R.color.textColorDefault);
 
         final SharedPreferences app_id_uuid = getSharedPreferences(getString(R.string.prefs_app), Context.MODE_PRIVATE);
-        prefs = getSharedPreferences(getString(R.string.prefs_settings), Context.MODE_PRIVATE);
+        prefs = getSharedPreferences(getString(R.string.prefs_user_file), Context.MODE_PRIVATE);
         userId = app_id_uuid.getString(getString(R.string.keyJsonIdUuid), getString(R.string.default_uuid_key));
         com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().setUserId(userId);
         hideAds = getIntent().getBooleanExtra(getString(R.string.keyHideAds), false);

@@ -29,6 +29,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -121,6 +122,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private StringRequest pendingRequest = null;
     private boolean licensed = true;
     private Bundle extras = null;
+    private Bitmap qrBitmap;
     private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             granted -> onPermissionResult((Boolean) granted));
 
@@ -656,7 +658,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         View inflateView = getLayoutInflater().inflate(2131493208, (ViewGroup) findViewById(2131296621));
         AppCompatImageView qrImageView = inflateView.findViewById(2131296648);
         TextView dialogMessage = inflateView.findViewById(2131297097);
-        qrImageView.setImageBitmap(encodedBitmap);
+        qrImageView.setImageBitmap(qrBitmap = encodedBitmap);
         dialogMessage.setText(getString(2131886770,
                 paymentRecord.getBank(),
                 paymentRecord.getReference(),
@@ -1546,7 +1548,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void qrPositiveAction() {
-        throw null;
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, "QR", null)));
+        launcher.launch(Intent.createChooser(share, getString(2131886648)));
     }
 
     private void updateBoxConfirm(Button button, CheckBox checkBox, CompoundButton compoundButton, boolean z) {
@@ -2028,7 +2032,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void qrNeutralAction() {
-        throw null;
+        MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, "QR", null);
+        Toast.makeText(context, R.string.msg_qr_saved, Toast.LENGTH_SHORT).show();
     }
 
     private void onPermissionResult(Boolean isGranted) {
@@ -2331,7 +2336,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         radioAdapter = new RechargeOptionAdapter(context, listItems);
         listView.setAdapter(radioAdapter);
-        CheckedTextView checkedTextView = view.findViewById(2131296435);
+        CheckedTextView checkedTextView = view.findViewById(R.id.tv);
         checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230986, 0, 0, 0);
         checkedTextView.setChecked(true);
         radioAdapter.getItem(i).setSelected(true);
@@ -2814,43 +2819,43 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void openBankMenuSelect(String[] strArr, PaymentData paymentData, DialogInterface dialogInterface, View view) {
         switch (strArr[0]) {
             case "0102":
-                startWithBank(new Intent(context, BancoBdvActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBdvActivity.class), paymentData.getPaymentText());
                 break;
             case "0104":
-                startWithBank(new Intent(context, BancoBvcActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBvcActivity.class), paymentData.getPaymentText());
                 break;
             case "0105":
-                startWithBank(new Intent(context, BancoMercantilActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoMercantilActivity.class), paymentData.getPaymentText());
                 break;
             case "0114":
-                startWithBank(new Intent(context, BancoBancaribeActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBancaribeActivity.class), paymentData.getPaymentText());
                 break;
             case "0115":
-                startWithBank(new Intent(context, BancoExteriorActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoExteriorActivity.class), paymentData.getPaymentText());
                 break;
             case "0128":
-                startWithBank(new Intent(context, BancoCaroniActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoCaroniActivity.class), paymentData.getPaymentText());
                 break;
             case "0134":
-                startWithBank(new Intent(context, BancoBanescoActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBanescoActivity.class), paymentData.getPaymentText());
                 break;
             case "0138":
-                startWithBank(new Intent(context, BancoPlazaActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoPlazaActivity.class), paymentData.getPaymentText());
                 break;
             case "0151":
-                startWithBank(new Intent(context, BancoBfcActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBfcActivity.class), paymentData.getPaymentText());
                 break;
             case "0156":
                 startBankWithPayment(new Intent(context, Banco100BancoActivity.class), paymentData);
                 break;
             case "0163":
-                startWithBank(new Intent(context, BancoBdtActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBdtActivity.class), paymentData.getPaymentText());
                 break;
             case "0172":
-                startWithBank(new Intent(context, BancoBancamigaActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBancamigaActivity.class), paymentData.getPaymentText());
                 break;
             case "0177":
-                startWithBank(new Intent(context, BancoBanfanbActivity.class), paymentData.buildDescription());
+                startWithBank(new Intent(context, BancoBanfanbActivity.class), paymentData.getPaymentText());
                 break;
             case "0191":
                 startBankWithPayment(new Intent(context, BancoBncActivity.class), paymentData);
@@ -2982,7 +2987,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void startBankIntent(Intent intent, PaymentData paymentData, DialogInterface dialogInterface, int i) {
         intent.putExtra(getString(2131887385), licensed);
         intent.putExtra(getString(2131887617), true);
-        intent.putExtra(getString(2131887497), paymentData.buildDescription());
+        intent.putExtra(getString(2131887497), paymentData.getPaymentTextWithAmount());
         launcher.launch(intent);
     }
 

@@ -625,10 +625,10 @@ public class PagoMovilFormFragment7 extends Fragment
                 AppUtils.formatWithDash(formValues[4]),
                 transferRepository.getBancoNombre(formValues[6]),
                 formValues[7].isEmpty() ? "" : getString(R.string.comm_concept_prefix, formValues[7]));
-        // A beneficiary is saved only when the box is checked, in the order account type,
-        // favorite, holder, bank, id.
+        // A beneficiary is saved only when the box is checked, in the order alias, id type, id,
+        // phone, bank.
         if (includeExtraBox.isChecked())
-            transferRepository.saveFrecuente(new String[]{formValues[6], formValues[0], formValues[1], formValues[2], formValues[4]});
+            transferRepository.saveFrecuente(new String[]{formValues[8], formValues[2], formValues[3], formValues[4], formValues[6]});
         // Only the new-record path stores the sent message; the resend path passes the values on
         // without storing.
         transferRepository.insertRegistro(formValues[10]);

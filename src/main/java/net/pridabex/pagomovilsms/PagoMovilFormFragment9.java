@@ -541,7 +541,7 @@ public class PagoMovilFormFragment9 extends Fragment {
             // Only the send action stores anything: it writes the history entry and, if checked,
             // the frequent recipient. The other path builds the same texts and only notifies the
             // host.
-            if (actionType.contentEquals(getString(R.string.action_send))) {
+            if (actionType.contentEquals(getString(R.string.session_link_platform_mode))) {
                 String message = getString(R.string.confirm_sending, formValues[0], formValues[1],
                         AppUtils.formatWithDash(formValues[2]),
                         AppUtils.formatParsedAmountFr(formValues[3], 2, true),

@@ -1,5 +1,7 @@
 package net.pridabex.pagomovilsms;
 
+import java.util.Locale;
+
 /**
  * Immutable payment record; every field is final and set only in the constructor.
  */
@@ -40,6 +42,21 @@ class PaymentData {
         return String.format("pmsms;%s;Pago a %s",
                 AppUtils.formatDecimalPlain(amount, 2),
                 payee);
+    }
+
+    /**
+     * Los datos con que un banco abre su formulario de pago ya lleno: tipo de documento, documento, teléfono,
+     * monto, banco y beneficiario.
+     */
+    String getPaymentText() {
+        return String.format(Locale.US, "%s;%s;%s;%.2f;%s;%s", phone, idNumber, bankCode, amount, reference, payee);
+    }
+
+    /**
+     * Para los bancos que abren el pago con teléfono, monto y concepto.
+     */
+    String getPaymentTextWithAmount() {
+        return String.format(Locale.US, "%s;%.2f;%s", bankCode, amount, payee);
     }
 
     public String getIdNumber() {

@@ -126,7 +126,7 @@ public class PaymentFormFragment11 extends Fragment {
 
         beneficiaryStore = new BeneficiaryStore(mActivity);
         bankList = OptionItem.loadEntries(mActivity, R.array.bancosKeys_2, R.array.bancosItems);
-        frecuentesList = beneficiaryStore.getFrecuentesList();
+        frecuentesList = beneficiaryStore.getBancosList();
 
         SharedPreferences sharedPreferences = mActivity.getSharedPreferences(getString(R.string.sharedPrefs_storeName), Context.MODE_PRIVATE);
         // Crashlytics gets the stored user name, or a fallback message when none is stored.

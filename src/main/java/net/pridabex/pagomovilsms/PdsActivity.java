@@ -538,6 +538,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             args.putBoolean(getString(R.string.key_add_adds), showAds);
             args.putString(getString(R.string.key_user_id), userId);
             args.putString(getString(R.string.key_message), AppUtils.getLabelByKey(services, label));
+            args.putString(getString(2131887582), settingsPrefs.getString(getString(2131887582), ""));
             args.putDouble(getString(R.string.key_min), limits[0]);
             args.putDouble(getString(R.string.key_max), limits[1]);
             args.putDouble(getString(R.string.key_fee), limits[2]);

@@ -115,8 +115,8 @@ public class PdsProgramacionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pds_programacion);
-        prefs = context.getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
-        configPrefs = context.getSharedPreferences(getString(R.string.config_file), Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        configPrefs = context.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
         userCode = prefs.getString(getString(R.string.key_usercode), getString(R.string.empty_code));
         FirebaseCrashlytics.getInstance().setUserId(userCode);
         Bundle bundle = getIntent().getExtras();

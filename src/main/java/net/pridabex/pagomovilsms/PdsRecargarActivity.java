@@ -1072,7 +1072,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
     private void confirmAndLaunch(Intent bankIntent, DialogInterface dialog, int id) {
         bankIntent.putExtra(getString(2131887385), fromShortcut);
         bankIntent.putExtra(getString(2131887616), true);
-        bankIntent.putExtra(getString(2131887497), getString(2131886768, selections[1]));
+        bankIntent.putExtra(getString(2131887497), getString(2131886768, selections[1], prefs.getString(getString(2131887444), getString(2131886746)).split(";")[1]));
 
         activityLauncher.launch(bankIntent, result -> focusAfterPayResult((ActivityResult) result));
     }

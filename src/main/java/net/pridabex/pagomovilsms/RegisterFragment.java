@@ -85,7 +85,7 @@ public class RegisterFragment extends Fragment {
         Arrays.fill(values, "");
         if (getArguments() != null) {
             mode = getArguments().getInt(getString(R.string.mode_flag));
-            expectedText = getArguments().getString(getString(R.string.provider_name));
+            expectedText = getArguments().getString(getString(R.string.key_flow_type));
         }
         historyStore = new BeneficiaryStore(hostActivity);
         prefs = hostActivity.getSharedPreferences(getString(R.string.prefs_name), Context.MODE_PRIVATE);

@@ -162,11 +162,11 @@ public class RenovarLicenciaActivity extends AppCompatActivity {
     }
 
     private void onSendSmsConfirmed(Intent intent, DialogInterface dialogInterface, int which) {
-        // Same view and send extras as startSmsIntent, but the message has only the amount.
+        // Same view and send extras as startSmsIntent, but the message has only the phone and amount.
         intent.putExtra(getString(R.string.key_view), false);
         intent.putExtra(getString(R.string.key_send), true);
         intent.putExtra(getString(R.string.key_mensaje_sms),
-            getString(R.string.txt_msg_enviar_licencia, AppUtils.formatTwoDecimals(amount))
+            getString(R.string.txt_msg_enviar_licencia, AppUtils.formatTwoDecimals(amount), prefs.getString(getString(R.string.key_contacto), getString(R.string.ic_contacto)).split(";")[1])
         );
         // Ejecutar la aplicación para enviar el mensaje
         launcher.launch(intent);

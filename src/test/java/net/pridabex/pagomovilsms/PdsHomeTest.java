@@ -1,0 +1,297 @@
+package net.pridabex.pagomovilsms;
+
+import static net.pridabex.pagomovilsms.PdsHost.await;
+import static net.pridabex.pagomovilsms.PdsHost.click;
+import static net.pridabex.pagomovilsms.PdsHost.dialog;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.PdsHost.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The PDS area once logged in: services grid (P-1), reload (P-2), payments (P-3), wallet (P-4…P-6), logout (P-16), help (P-17). */
+@RunWith(RobolectricTestRunner.class)
+public class PdsHomeTest {
+    private PdsHost host;
+    private PdsActivity pds;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PdsHost();
+        host.register("12345678", "secreta1");
+        host.server.credit("12345678", 25);
+        pds = host.pds(host.login("12345678", "secreta1"));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private Fragment shown() {
+        idle();
+        return pds.getSupportFragmentManager().findFragmentById(R.id.content_fragment);
+    }
+
+    private void tap(String code) {
+        GridView grid = pds.findViewById(R.id.gridView);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++)
+            if (((SmsRecord2) grid.getAdapter().getItem(i)).getRecipient().equals(code)) {
+                grid.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no tile " + code);
+    }
+
+    @Test
+    public void theGridShowsTheServicesAndCachesThem() throws Exception {
+        assertTrue(shown() instanceof BankGridFragment);
+        GridView grid = pds.findViewById(R.id.gridView);
+        assertEquals(37, grid.getAdapter().getCount());
+        assertEquals("Saldo disponible: Bs. 25,00", ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
+        String cached = new String(Files.readAllBytes(new File(pds.getFilesDir(), "data.pds").toPath()));
+        assertTrue(cached.contains("\"hidrosuroeste\""));
+    }
+
+    @Test
+    public void reloadingAsksTheServerForTheServicesAgain() {
+        shadowOf(pds).clickMenuItem(R.id.action_billetera);
+        await(() -> host.server.last("cargarServicios") != null && new File(pds.getFilesDir(), "data.pds").exists() && shown() instanceof BankGridFragment);
+        Map<String, String> sent = host.server.last("cargarServicios");
+        assertEquals(host.prefs().getString("token", "-"), sent.get("token"));
+        assertEquals("0", sent.get("banco"));
+        assertTrue(shown() instanceof BankGridFragment);
+        assertEquals("0", host.prefs().getString("pds_banco", ""));
+    }
+
+    @Test
+    public void everyServiceCodeOpensItsFragment() {
+        Map<String, Class<?>> forms = new LinkedHashMap<>();
+        forms.put("movistar", RechargeFragment.class);
+        forms.put("movistarPospago", RecargarFragment.class);
+        forms.put("movistarFijoPospago", MobileRechargeFragment.class);
+        forms.put("aguasdemonagas", RecargaFragment.class);
+        forms.put("hidrofalcon", PagoMovilRechargeFragment.class);
+        forms.put("movistarFijo", MovistarFijoFragment.class);
+        forms.put("movistarTv", MovistarTvFragment.class);
+        forms.put("movistarTvPospago", MovistarTvPospagoFragment.class);
+        forms.put("netuno", NetunoFragment.class);
+        forms.put("patria", PatriaFragment.class);
+        forms.put("simpleTv", SimpleTvFragment.class);
+        forms.put("aguasdeyaracuy", AguasDeYaracuyFragment.class);
+        forms.put("billeteraMovil", BilleteraMovilFragment.class);
+        forms.put("cantvHablaYa", CantvHablaYaFragment.class);
+        forms.put("cantvPospago", CantvPospagoFragment.class);
+        forms.put("cantvSatelital", CantvSatelitalFragment.class);
+        forms.put("corpoelec", CorpoelecFragment.class);
+        forms.put("digitel", DigitelFragment.class);
+        forms.put("digitelFijo", DigitelFijoFragment.class);
+        forms.put("digitelFijoPospago", DigitelFijoPospagoFragment.class);
+        forms.put("digitelPospago", DigitelPospagoFragment.class);
+        forms.put("hidroamazonas", HidroamazonasFragment.class);
+        forms.put("hidroandes", HidroandesFragment.class);
+        forms.put("hidrocapital", HidrocapitalFragment.class);
+        forms.put("hidrocaribe", HidrocaribeFragment.class);
+        forms.put("hidrocentro", HidrocentroFragment.class);
+        forms.put("hidrolago", HidrolagoFragment.class);
+        forms.put("hidrollanos", HidrollanosFragment.class);
+        forms.put("hidropaez", HidropaezFragment.class);
+        forms.put("hidrosuroeste", HidrosuroesteFragment.class);
+        forms.put("inter", InterFragment.class);
+        forms.put("interPospago", InterPospagoFragment.class);
+        forms.put("movilnet", MovilnetFragment.class);
+        forms.put("movilnetPospago", MovilnetPospagoFragment.class);
+        for (Map.Entry<String, Class<?>> form : forms.entrySet()) {
+            tap(form.getKey());
+            Fragment shown = shown();
+            assertEquals(form.getKey(), form.getValue(), shown.getClass());
+            assertNotNull(form.getKey(), shown.getView());
+            pds.onBackPressed();
+            assertTrue(shown() instanceof BankGridFragment);
+        }
+        tap("tuRifa");
+        assertEquals(pds.getString(R.string.url_rifa), shadowOf(pds).getNextStartedActivity().getDataString());
+    }
+
+    /** The movistar form with its number and the first amount of its list; returns after the confirmation. */
+    private void payMovistar(String number) {
+        tap("movistar");
+        ((TextView) pds.findViewById(R.id.NumeroPhone)).setText(number);
+        pds.findViewById(R.id.Amount).performClick();
+        AlertDialog amounts = dialog();
+        amounts.getListView().performItemClick(null, 0, 0);
+        idle();
+        assertTrue(pds.findViewById(R.id.Cargar).isEnabled());
+        pds.findViewById(R.id.Cargar).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void aRechargeDebitsTheBalanceAndShowsTheNewOne() {
+        payMovistar("04141234567");
+        await(() -> host.server.last("recargar") != null && message(dialog()).contains("procesado"));
+        Map<String, String> sent = host.server.last("recargar");
+        assertEquals("movistar", sent.get("servicio"));
+        assertEquals("04141234567", sent.get("numero"));
+        assertEquals(String.format(java.util.Locale.ROOT, "%.2f", host.server.balance("12345678")),
+                host.prefs().getString(host.s(2131887631), ""));
+        assertTrue(host.server.balance("12345678") < 25);
+        assertEquals("04141234567", host.prefs().getString(host.s(2131887666), ""));
+    }
+
+    @Test
+    public void anAmountOverTheBalanceCannotBeSentAndTellsWhatToTopUp() {
+        tap("movistar");
+        ((TextView) pds.findViewById(R.id.NumeroPhone)).setText("04141234567");
+        pds.findViewById(R.id.Amount).performClick();
+        ListView amounts = dialog().getListView();
+        int last = amounts.getAdapter().getCount() - 1;
+        amounts.performItemClick(null, last, last); // 100,00 + 3 % > 25,00
+        idle();
+        assertFalse(pds.findViewById(R.id.Cargar).isEnabled());
+        assertEquals(View.VISIBLE, pds.findViewById(R.id.AcercaDePagoM_0).getVisibility());
+        assertTrue(((TextView) pds.findViewById(R.id.Comision)).getText().toString().contains("78,00"));
+        assertEquals(null, host.server.last("recargar"));
+    }
+
+    @Test
+    public void aSavedFrequentNumberFillsTheForm() {
+        tap("movistar");
+        com.google.android.material.textfield.TextInputLayout phone = pds.findViewById(R.id.numeroLayout);
+        phone.findViewById(com.google.android.material.R.id.text_input_end_icon).performClick();
+        ShadowActivity.IntentForResult started = shadowOf(pds).getNextStartedActivityForResult();
+        assertEquals("movistar", started.intent.getStringExtra("servicio"));
+        PdsFrecuentesActivity frequents = Robolectric.buildActivity(PdsFrecuentesActivity.class, started.intent).setup().get();
+
+        frequents.findViewById(R.id.addButton).performClick();
+        AlertDialog add = dialog();
+        ((TextView) add.findViewById(R.id.pdsInputPhoneNumberAdd)).setText("04141234567");
+        ((TextView) add.findViewById(R.id.pdsInputNameAdd)).setText("Mamá");
+        click(add, DialogInterface.BUTTON_POSITIVE);
+        ListView list = frequents.findViewById(R.id.lista);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(1, new BeneficiaryStore(host.app).searchPdsFrecuentes("movistar", "").size());
+
+        list.performItemClick(null, 0, 0);
+        assertTrue(frequents.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(frequents).getResultCode());
+        assertEquals("04141234567", shadowOf(frequents).getResultIntent().getStringExtra("numero"));
+    }
+
+    @Test
+    public void theWalletListsTheMovementsAndTransfersBalance() throws Exception {
+        host.register("87654321", "secreta2");
+        pds.findViewById(R.id.tvTitle).performClick();
+        assertTrue(shown() instanceof MovementsFragment);
+        ListView list = pds.findViewById(R.id.trans_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        assertEquals(host.prefs().getString("token", "-"), host.server.last("movimientos").get("token"));
+        assertEquals(View.GONE, pds.findViewById(R.id.empty_view).getVisibility());
+
+        View transfer = pds.findViewById(R.id.pds_transfer);
+        assertTrue(transfer.isEnabled());
+        transfer.performClick();
+        AlertDialog form = dialog();
+        ((TextView) form.findViewById(R.id.recipient_code)).setText("87654321");
+        ((TextView) form.findViewById(R.id.amount_to_transfer)).setText("10");
+        click(form, DialogInterface.BUTTON_POSITIVE);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("transferirSaldo") != null && list.getAdapter().getCount() == 2);
+
+        assertEquals("87654321", host.server.last("transferirSaldo").get("codigo_destino"));
+        assertEquals(10.5, host.server.balance("87654321"), 0.001);
+        assertEquals(14.5, host.server.balance("12345678"), 0.001);
+        assertTrue(message(dialog()).contains("Transferiste"));
+    }
+
+    @Test
+    public void aTopUpOpensTheBankScreenPrefilledAndItsReportStaysPending() {
+        host.prefs().edit().putString(host.s(2131887444), "0134;04141234567").apply();
+        pds.findViewById(R.id.tvTitle).performClick();
+        idle();
+        pds.findViewById(R.id.pds_recharge).performClick();
+        ShadowActivity.IntentForResult started = null;
+        for (Fragment f : pds.getSupportFragmentManager().getFragments())
+            if (f instanceof MovementsFragment) started = shadowOf(pds).getNextStartedActivityForResult();
+        assertNotNull(started);
+        PdsRecargarActivity topUp = Robolectric.buildActivity(PdsRecargarActivity.class, started.intent).setup().get();
+
+        topUp.findViewById(R.id.payment_type_edit_text).performClick();
+        dialog().getListView().performItemClick(null, 0, 0); // pago móvil
+        idle();
+        topUp.findViewById(R.id.bank_name_edit_text).performClick();
+        ListView banks = dialog().getListView();
+        int banesco = -1;
+        for (int i = 0; i < banks.getAdapter().getCount(); i++)
+            if (banks.getAdapter().getItem(i).toString().contains("Banesco")) banesco = i;
+        banks.performItemClick(null, banesco, banesco);
+        idle();
+        ((TextView) topUp.findViewById(R.id.amount_edit_text)).setText("500");
+        ((TextView) topUp.findViewById(R.id.number_edit_text)).setText("04241112233");
+        topUp.findViewById(R.id.cont_button).performClick();
+        Intent bank = shadowOf(topUp).getNextStartedActivityForResult().intent;
+        assertEquals(BancoBanescoActivity.class.getName(), bank.getComponent().getClassName());
+        assertTrue(bank.getBooleanExtra(host.s(2131887616), false));
+        assertTrue(bank.getStringExtra(host.s(2131887497)).contains("04141234567"));
+        assertTrue(bank.getStringExtra(host.s(2131887497)).contains("500"));
+        shadowOf(topUp).receiveResult(bank, Activity.RESULT_OK, null);
+
+        ((TextView) topUp.findViewById(R.id.account_number_edit_text)).setText("123456");
+        topUp.findViewById(R.id.pay_button).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("reportar") != null && message(dialog()).contains("pendiente"));
+        Map<String, String> sent = host.server.last("reportar");
+        assertEquals("saldoPM", sent.get("servicio"));
+        assertEquals("500", sent.get("monto"));
+        assertEquals("123456", sent.get("referencia"));
+        assertEquals(1, host.server.pending.size());
+        assertEquals(25, host.server.balance("12345678"), 0.001);
+    }
+
+    @Test
+    public void loggingOutClosesTheSession() {
+        shadowOf(pds).clickMenuItem(R.id.action_exit_app);
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(pds::isFinishing);
+        assertEquals(host.prefs().getString("token", "-"), host.server.last("cerrarSesion").get("token"));
+        assertEquals(Activity.RESULT_OK, shadowOf(pds).getResultCode());
+        assertTrue(shadowOf(pds).getResultIntent().getBooleanExtra("cerrar_sesion", false));
+        assertFalse(host.prefs().contains(host.s(2131887639)));
+    }
+
+    @Test
+    public void theGridOpensSupportAndInstructions() {
+        pds.findViewById(R.id.assistanceButton).performClick();
+        assertEquals(AtencionAlUsuarioActivity.class.getName(), shadowOf(pds).getNextStartedActivity().getComponent().getClassName());
+        pds.findViewById(R.id.instructionsButton).performClick();
+        assertEquals(InstruccionesActivity.class.getName(), shadowOf(pds).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,135 @@
+package net.pridabex.pagomovilsms;
+
+import static net.pridabex.pagomovilsms.PdsHost.await;
+import static net.pridabex.pagomovilsms.PdsHost.click;
+import static net.pridabex.pagomovilsms.PdsHost.dialog;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.PdsHost.message;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Scheduled payments (P-7…P-10), from the PDS menu's "Pagos programados". */
+@RunWith(RobolectricTestRunner.class)
+public class PdsScheduleTest {
+    private PdsHost host;
+    private PdsActivity pds;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new PdsHost();
+        host.register("12345678", "secreta1");
+        pds = host.pds(host.login("12345678", "secreta1"));
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private ListView openList(int rows) {
+        shadowOf(pds).clickMenuItem(R.id.action_faq);
+        idle();
+        ListView list = pds.findViewById(R.id.list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    @Test
+    public void theListShowsTheUsersSchedulesAndALongPressDeletesOne() throws Exception {
+        host.schedule("movistar", "04141234567", 10);
+        ListView list = openList(1);
+        assertEquals("12345678", host.server.last("programaciones").get("cedula"));
+        assertEquals(View.GONE, pds.findViewById(R.id.empty).getVisibility());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, list.getAdapter().getItemId(0));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> list.getAdapter().getCount() == 0);
+        assertEquals(1, host.server.received("eliminarProgramacion").size());
+        assertEquals(View.VISIBLE, pds.findViewById(R.id.empty).getVisibility());
+    }
+
+    private static void pickInGrid(AlertDialog d, int position) {
+        GridView grid = d.findViewById(R.id.grid_content);
+        grid.performItemClick(null, position, position);
+        idle();
+    }
+
+    @Test
+    public void aNewScheduleIsSentAndListed() {
+        openList(0);
+        pds.findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(pds).getNextStartedActivityForResult().intent;
+        PdsProgramacionActivity form = Robolectric.buildActivity(PdsProgramacionActivity.class, intent).setup().get();
+
+        form.findViewById(R.id.pds_detail_type).performClick();
+        dialog().getListView().performItemClick(null, 0, 0); // one time, every n days
+        idle();
+        form.findViewById(R.id.pds_detail_days).performClick();
+        pickInGrid(dialog(), 6); // 7 days
+        form.findViewById(R.id.pds_detail_date).performClick();
+        pickInGrid(dialog(), 1); // 08:00
+        form.findViewById(R.id.pds_detail_source).performClick();
+        ListView sources = dialog().getListView();
+        int movistar = -1;
+        for (int i = 0; i < sources.getAdapter().getCount(); i++)
+            if (sources.getAdapter().getItem(i).toString().equals("Movistar")) movistar = i;
+        sources.performItemClick(null, movistar, movistar);
+        idle();
+        ((TextView) form.findViewById(R.id.pds_detail_description)).setText("04141234567");
+        form.findViewById(R.id.pds_detail_amount).performClick();
+        dialog().getListView().performItemClick(null, 1, 1); // the second step
+        idle();
+        assertTrue(form.findViewById(R.id.pds_detail_submit).isEnabled());
+        form.findViewById(R.id.pds_detail_submit).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> message(dialog()).contains("Pago programado"));
+        Map<String, String> sent = host.server.last("programacion");
+        assertEquals("movistar", sent.get("servicio"));
+        assertEquals("7", sent.get("dias"));
+        assertEquals("04141234567", sent.get("observacion"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+
+        shadowOf(pds).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        ListView list = pds.findViewById(R.id.list);
+        await(() -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void editingAScheduleSendsItsIdWithTheNewData() throws Exception {
+        host.schedule("movistar", "04141234567", 10);
+        ListView list = openList(1);
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(pds).getNextStartedActivityForResult().intent;
+        PdsProgramacionActivity form = Robolectric.buildActivity(PdsProgramacionActivity.class, intent).setup().get();
+        idle();
+
+        ((TextView) form.findViewById(R.id.pds_detail_description)).setText("04241112233");
+        form.findViewById(R.id.pds_detail_submit).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> message(dialog()).contains("actualizada"));
+        Map<String, String> sent = host.server.last("actualizarProgramacion");
+        assertEquals("04241112233", sent.get("observacion"));
+        assertTrue(sent.get("id").length() > 0);
+    }
+}
