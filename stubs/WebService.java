@@ -607,8 +607,9 @@ public class WebService {
         User u = session(f);
         if (u == null) return ok(obj("codigo", 401, "mensaje", "Sesión desconocida."));
         if (!get(f, "celular").isEmpty()) u.telefono = get(f, "celular");
-        u.banco = get(f, "fanb_ec_tipo_documento", "banco");
-        u.cuenta = get(f, "cuenta");
+        // the profile screen hands over the e-mail and the phone under these two names
+        if (!get(f, "fanb_ec_tipo_documento", "banco").isEmpty()) u.correo = get(f, "fanb_ec_tipo_documento", "banco");
+        if (!get(f, "cuenta").isEmpty()) u.telefono = get(f, "cuenta");
         return ok(obj("codigo", 200, "mensaje", "Perfil actualizado."));
     }
 

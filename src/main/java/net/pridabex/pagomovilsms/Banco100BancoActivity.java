@@ -210,6 +210,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         // Runs for every launch, including after an action opened another screen, so a form sits
         // under whatever was launched.
         showPage(retryState);
+        if (action.isEmpty()) openInstructions(false);
 
         // In result mode the plain transfer form is replaced by one that also carries the result
         // flags and the caller's details. The showPage bundle lacks these.

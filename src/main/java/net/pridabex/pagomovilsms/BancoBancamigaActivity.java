@@ -459,6 +459,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         // Always shows the plain form first. In the from-result modes, the block below may replace
         // it with a form carrying the scanned data.
         showFormFragment();
+        if (smsLaunchFlag.isEmpty()) openInstructions(false);
 
         if (launchExtras != null &&
                 (fromPaymentResult || fromConfirmResult || fromReviewResult)) {

@@ -559,6 +559,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
         // Runs before the caller-flow block below, so in a caller flow the prefilled fragment
         // replaces this one.
         showSection(section);
+        if (action.isEmpty()) openInstructions(false);
 
         // Started by another caller with form data: open the form prefilled if the bank matches
         if (extras != null && (isCallerResult || isSecondaryFlow || isTertiaryFlow)) {

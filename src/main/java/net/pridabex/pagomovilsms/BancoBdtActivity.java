@@ -527,6 +527,7 @@ public class BancoBdtActivity extends AppCompatActivity
 
         // Initial fragment to show the content
         showContentFragment();
+        if (_intentSource == null || _intentSource.isEmpty()) showInstructions(false);
 
         // When a result is to be returned, load the received data into the form
         if (_bundle != null && (returnsLoan || returnsCard || returnsSavings)) {

@@ -177,6 +177,7 @@ public class BancoBdvActivity extends AppCompatActivity
         }
 
         showSection(currentSection);
+        if (slotCode.isEmpty()) openInstructions(false);
 
         if (params != null) {
             if (returnsEnrollment || returnsUnenrollment || returnsUpdate) {

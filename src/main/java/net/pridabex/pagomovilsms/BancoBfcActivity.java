@@ -528,6 +528,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         // screenState must be assigned above before this call, because showFragment dereferences
         // it.
         showFragment(screenState);
+        if (intentExtra.isEmpty()) openInstructions(false);
 
         // This runs after showFragment, so this replace supersedes the one showFragment committed.
         // The flow fragment also receives the flow flags and the raw extra string.

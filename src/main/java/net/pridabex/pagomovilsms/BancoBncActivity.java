@@ -230,6 +230,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
         //setup and show selected fragment
         showFragment(navState);
+        if (selection.isEmpty()) openInstructions(false);
 
         // When opened from another flow, this replaces the fragment that showFragment just
         // committed. The new PaymentFormFragment3 also gets the origin flags and the account

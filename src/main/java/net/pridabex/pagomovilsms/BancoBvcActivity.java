@@ -614,6 +614,7 @@ public class BancoBvcActivity extends AppCompatActivity
 
         // Inicializamos el fragment del formulario correspondiente por defecto
         showFragment(currentPage);
+        if (parsedText.isEmpty()) openInstructions(false);
 
         if (!(savedValues == null) && (fromRegistration || fromPayment || fromTransfer)) {
             // The user URI is split on ';' and only its first field is checked. For example,

@@ -445,6 +445,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         // The default form is shown first. For a result launch with a supported channel, it is
         // replaced below in the same container.
         this.showMainFragment();
+        if (navTask.isEmpty()) this.openInstructions(false);
 
         if (extras != null && (fromSuccessResult || fromFailureResult || fromPendingResult)) {
             final String provider = extras.getString(getString(R.string.key_recent_task), "");

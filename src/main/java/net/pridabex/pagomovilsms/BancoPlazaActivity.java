@@ -590,6 +590,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
         }
 
         showScreen(currentScreen);
+        if (intentAction.isEmpty()) openInstructions(false);
 
         if (extrasBundle != null)
         {

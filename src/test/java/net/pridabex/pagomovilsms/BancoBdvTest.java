@@ -13,13 +13,16 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.SmsManager;
+import android.widget.CheckBox;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** BancoBdvActivity (0102): BDV-1 … BDV-8 and, on this bank, the shared jobs B-S1 … B-S5. */
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,7 @@ public class BancoBdvTest {
     public void drawerDetailsInstructionsAndContactLinks() {
         host(true);
         BancoBdvActivity a = open(BancoBdvActivity.class, "");
+        shadowOf(a).getNextStartedActivity(); // the instructions of the first entry
         drawer(a, R.id.item_details);
         Intent details = shadowOf(a).getNextStartedActivity();
         assertEquals(DetallesAfiliacionActivity.class.getName(), details.getComponent().getClassName());
@@ -182,9 +186,22 @@ public class BancoBdvTest {
     }
 
     @Test
+    public void instructionsOpenOnFirstEntryUntilDontShowAgain() {
+        host(true);
+        Intent instructions = shadowOf(open(BancoBdvActivity.class, "")).getNextStartedActivity();
+        assertEquals(InstruccionesActivity.class.getName(), instructions.getComponent().getClassName());
+        ActivityController<InstruccionesActivity> shown = Robolectric.buildActivity(InstruccionesActivity.class, instructions).setup();
+        ((CheckBox) shown.get().findViewById(R.id.checkBoxDontShow)).setChecked(true);
+        shown.pause().stop().destroy();
+        assertFalse(RuntimeEnvironment.getApplication().getSharedPreferences("pagomovilsms", 0).getBoolean("bdv_mostrar_instrucciones", true));
+        assertNull(shadowOf(open(BancoBdvActivity.class, "")).getNextStartedActivity());
+    }
+
+    @Test
     public void resetClearsTheSavedDataAndShowsTheInstructionsAgain() {
         host(true);
         BancoBdvActivity a = open(BancoBdvActivity.class, "");
+        shadowOf(a).getNextStartedActivity(); // the instructions of the first entry
         a.getSharedPreferences("pagomovilsms", 0).edit()
                 .putString("bdv_afiliacion_celular", "04141234567").putBoolean("bdv_mostrar_instrucciones", false).commit();
         drawer(a, R.id.item_reset);

@@ -47,6 +47,7 @@ final class BankFormHost {
                 .putExtra(app().getString(2131887474), shortcut);
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
+        if (shortcut.isEmpty()) while (shadowOf(activity).getNextStartedActivity() != null) ; // the first-entry instructions
         return activity;
     }
 
