@@ -128,6 +128,33 @@ public class LoginTest {
     }
 
     @Test
+    public void theKeysDrawnTwoFourSixEightEnterThePinSetOnTheMainScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(splash(new Intent(host.app, SplashActivity.class)))).setup().get();
+        Intent asked = next(main); // first run: the privacy policy, then the SMS channel
+        PoliticasPrivacidadActivity policy = Robolectric.buildActivity(PoliticasPrivacidadActivity.class, asked).setup().get();
+        policy.findViewById(R.id.floatingRotulo).performClick();
+        policy.findViewById(R.id.textview6).performClick();
+        shadowOf(host.app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(main).receiveResult(asked, shadowOf(policy).getResultCode(), null);
+        AlertDialog channel = dialog();
+        channel.findViewById(2131296804).performClick();
+        click(channel, DialogInterface.BUTTON_POSITIVE);
+        main.findViewById(2131297093).performClick(); // the PIN card
+        AlertDialog create = dialog();
+        int[] fields = {2131296971, 2131296972, 2131296974, 2131296976};
+        String[] typed = {"2468", "2468", "¿Mascota?", "Firulais"};
+        for (int i = 0; i < fields.length; i++) ((TextView) create.findViewById(fields[i])).setText(typed[i]);
+        click(create, DialogInterface.BUTTON_POSITIVE);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash(new Intent(host.app, SplashActivity.class)))).setup().get();
+        ServiceIconAdapter keys = (ServiceIconAdapter) ((GridView) login.findViewById(R.id.pin_keypad)).getAdapter();
+        // the art that reads 2, 4, 6 and 8
+        for (int art : new int[]{R.drawable.round_looks_one_24, R.drawable.round_looks_3_24, R.drawable.round_looks_5_24, R.drawable.round_filter_7_24})
+            for (int cell = 0; cell < keys.getCount(); cell++) if (keys.getItem(cell).getSecond() == art) press(login, cell);
+        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
     public void aWrongPinIsLoggedAndRefused() {
         LoginActivity login = login(new Intent());
         press(login, 8, 8, 8, 8);
