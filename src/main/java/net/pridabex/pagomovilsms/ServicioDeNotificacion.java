@@ -98,7 +98,7 @@ public class ServicioDeNotificacion extends FirebaseMessagingService {
         i.putExtra(this.getString(R.string.notif_field_button), dataButton);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int ANDROID_VERSION_CODES = Build.VERSION.SDK_INT;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         String CHANNEL_ID = this.getString(R.string.push_notification_channel_id);
         String title = (n == null)?this.getString(R.string.app_name):n.getTitle(), body = (n == null)?"":n.getBody();
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -162,6 +163,22 @@ public class SupportTest {
         // a support reply makes the open chat poll again
         service.onMessageReceived(push("instrucciones_pref", "atencion-al-usuario"));
         assertTrue(settings().getBoolean("mensajes_nuevos", false));
+    }
+
+    @Test
+    public void twoPushesTappedInTurnOpenTheirOwnContent() throws Exception {
+        main();
+        ServicioDeNotificacion service = Robolectric.buildService(ServicioDeNotificacion.class).create().get();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        String[][] pushes = {{"url", "Versión 1.71"}, {"ayuda", "¿Te ayudamos con tu pago?"}};
+        for (String[] pushed : pushes) {
+            service.onMessageReceived(push("instrucciones_pref", pushed[0], "instrucciones_titulo", pushed[1],
+                    "mensaje", pushed[1], "url", "https://pridabex-apps.net/novedades"));
+            while (shadowOf(app()).getNextStartedActivity() != null) ;
+            shadowOf(manager).getAllNotifications().get(0).contentIntent.send();
+            open(MainActivity.class, shadowOf(app()).getNextStartedActivity());
+            assertTrue(((TextView) dialog().findViewById(2131296748)).getText().toString().contains(pushed[1]));
+        }
     }
 
     @Test
