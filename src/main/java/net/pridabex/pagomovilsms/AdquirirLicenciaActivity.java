@@ -121,7 +121,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
             protected Map getParams() {
                 Map params = new HashMap<String, String>();
 
-                params.put(getString(R.string.param_app_version), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.param_app_version), Integer.toString(170));
                 params.put(getString(R.string.param_app_build), AppUtils.getKeyString());
                 params.put(getString(R.string.param_package), getPackageName());
                 params.put(getString(R.string.param_documento_banco), prefs.getString(getString(R.string.param_documento_banco), ""));

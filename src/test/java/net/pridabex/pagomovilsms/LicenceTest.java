@@ -163,6 +163,7 @@ public class LicenceTest {
         assertEquals("123456", report.get("referencia"));
         assertEquals("12345678", report.get("documento"));
         assertEquals("2026-12-15", report.get("fecha"));
+        assertEquals("170", report.get("version"));
         assertEquals("pendiente", server.pending.get(0).get("estado"));
         assertFalse(licence().contains("codigo"));
     }

@@ -97,6 +97,8 @@ public class SupportTest {
         assertEquals("No me llega el SMS de Banesco", sent.get("mensaje"));
         assertEquals("Ana Pérez", sent.get("telefono"));
         assertEquals(userId(), sent.get("cc"));
+        assertEquals("pagomovilsms", sent.get("app_id"));
+        assertEquals("170", sent.get("version"));
 
         ListView list = chat.findViewById(R.id.list_messages);
         int last = list.getAdapter().getCount() - 1;
