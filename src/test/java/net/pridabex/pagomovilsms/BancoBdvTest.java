@@ -102,7 +102,7 @@ public class BancoBdvTest {
         assertEquals("2661", lastSms().getDestinationAddress());
         assertEquals("MTDC 4321", lastSms().getText());
         report(Activity.RESULT_OK);
-        assertEquals("Consulta de movimientos de tarjeta, teléfono 4321", lastLog());
+        assertEquals("Consulta de movimientos de la tarjeta terminada en 4321", lastLog());
     }
 
     @Test
