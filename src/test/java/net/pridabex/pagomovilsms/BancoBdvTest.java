@@ -157,7 +157,7 @@ public class BancoBdvTest {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:2662", sms.getDataString());
         assertEquals("SALDO TDC", sms.getStringExtra("sms_body"));
-        assertEquals("Consulta de saldo de tarjeta de crédito Banco de Venezuela (número secundario)", lastLog());
+        assertEquals("Consulta de saldo de tarjeta de crédito Banco de Venezuela (aplicación de mensajes)", lastLog());
     }
 
     @Test
