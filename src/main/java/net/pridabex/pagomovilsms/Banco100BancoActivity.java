@@ -462,6 +462,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     int resultCode = getResultCode();
 
                     if (resultCode == -1) {
@@ -494,6 +495,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
 
                     // Any failure here, such as items being unset, shows a generic error instead
                     // of crashing the receiver.

@@ -83,6 +83,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent in) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -109,6 +110,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent in) {
+                    unregisterReceiver(this);
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             if (shouldSaveForm) {

@@ -85,6 +85,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
             BroadcastReceiver sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    unregisterReceiver(this);
                     // RESULT_OK is silent here because success is handled only by the delivery
                     // receiver. Radio-off and no-service share one message, and any unlisted code
                     // falls to the generic failure toast.
@@ -110,6 +111,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
             BroadcastReceiver deliveryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent mintent) {
+                    unregisterReceiver(this);
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // saving to frequent

@@ -98,6 +98,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             // receiver handles the success path.
             registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -122,6 +123,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             // stored only for messages that arrived.
             registerReceiver(new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // The beneficiary is saved only when the user ticked the save option

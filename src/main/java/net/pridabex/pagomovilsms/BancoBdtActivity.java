@@ -140,6 +140,7 @@ public class BancoBdtActivity extends AppCompatActivity
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -170,6 +171,7 @@ public class BancoBdtActivity extends AppCompatActivity
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:

@@ -94,6 +94,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         // -1 is Activity.RESULT_OK, so a successful send shows nothing. Codes 2
                         // and 4 share one message, and any code not listed falls through to the
@@ -124,6 +125,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
+                    unregisterReceiver(this);
                     try {
                         // The delivery receiver reads the smsParams and sendCopy fields when the
                         // broadcast arrives, not when the message was sent. If onItemsSelected

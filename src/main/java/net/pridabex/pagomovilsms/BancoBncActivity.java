@@ -764,6 +764,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
 
                     switch (getResultCode()) {
 
@@ -799,6 +800,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
 
                     // A failure while storing the record or showing the dialog becomes a toast
                     // instead of crashing the receiver.

@@ -233,6 +233,7 @@ public class BancoBvcActivity extends AppCompatActivity
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                unregisterReceiver(this);
                 switch (getResultCode()) {
                     // A successful send is silent on purpose; the user is told only once delivery
                     // is confirmed.
@@ -258,6 +259,7 @@ public class BancoBvcActivity extends AppCompatActivity
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                unregisterReceiver(this);
                 try {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:

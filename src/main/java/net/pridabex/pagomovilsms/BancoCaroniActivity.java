@@ -102,6 +102,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     // The sent report only covers leaving the device. RESULT_OK stays silent, and
                     // radio-off and no-service share one message.
                     switch (getResultCode()) {
@@ -129,6 +130,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:

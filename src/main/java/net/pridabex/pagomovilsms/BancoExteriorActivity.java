@@ -106,6 +106,7 @@ public class BancoExteriorActivity extends AppCompatActivity
             // stored only once the delivery report arrives.
             registerReceiver(new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -130,6 +131,7 @@ public class BancoExteriorActivity extends AppCompatActivity
             // report ever arrives, no beneficiary or record is stored.
             registerReceiver(new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
+                    unregisterReceiver(this);
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:

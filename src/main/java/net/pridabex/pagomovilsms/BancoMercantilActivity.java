@@ -95,6 +95,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
                              @Override
                              public void onReceive(Context context, Intent intent) {
+                                 unregisterReceiver(this);
                                  int resultCode = getResultCode();
                                  switch (resultCode) {
                                      case Activity.RESULT_OK:
@@ -120,6 +121,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                unregisterReceiver(this);
                 // The catch also covers a payload shorter than 13 parts, which shows the generic
                 // error instead of crashing inside the broadcast.
                 try {

@@ -101,6 +101,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                unregisterReceiver(this);
                 // RESULT_OK here only means the message left the device; delivery is reported by
                 // the second receiver.
                 switch (getResultCode())
@@ -130,6 +131,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
             @Override
             public void onReceive(Context context, Intent intent)
             {
+                unregisterReceiver(this);
                 try
                 {
                     // The catch also covers a smsFields array shorter than 11 entries, which shows

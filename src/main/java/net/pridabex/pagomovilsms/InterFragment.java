@@ -560,6 +560,7 @@ public class InterFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    activity.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -583,6 +584,7 @@ public class InterFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
+                    activity.unregisterReceiver(this);
                     try {
                         if (getResultCode() != Activity.RESULT_OK) {
                             Toast.makeText(arg0, 2131888046, Toast.LENGTH_SHORT).show();

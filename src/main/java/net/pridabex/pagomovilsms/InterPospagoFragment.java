@@ -214,6 +214,7 @@ public class InterPospagoFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    activity.unregisterReceiver(this);
                     // RESULT_OK only means the radio handed the message off. Delivery is reported
                     // separately by the second receiver.
                     switch (getResultCode()) {
@@ -241,6 +242,7 @@ public class InterPospagoFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    activity.unregisterReceiver(this);
                     // Any exception while handling the delivery report ends in a toast, so the
                     // broadcast never propagates a crash.
                     try{

@@ -316,6 +316,7 @@ public class MovistarTvFragment extends Fragment {
         requireContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                hostActivity.unregisterReceiver(this);
                 // RESULT_OK shows nothing here, since the delivery receiver reports success.
                 // Radio-off and no-service share one message.
                 switch (getResultCode()) {
@@ -341,6 +342,7 @@ public class MovistarTvFragment extends Fragment {
         requireContext().registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
+                hostActivity.unregisterReceiver(this);
                 try {
                     // On success this shows a dialog whose OK clears busyInit.
                     if (getResultCode() == Activity.RESULT_OK) {

@@ -252,6 +252,7 @@ public class NetunoFragment extends Fragment {
                     new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
+                            hostActivity.unregisterReceiver(this);
                             switch (getResultCode()) {
                                 case Activity.RESULT_OK:
                                     // El SMS se envió correctamente
@@ -293,6 +294,7 @@ public class NetunoFragment extends Fragment {
                     new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
+                            hostActivity.unregisterReceiver(this);
                             try {
                                 if (getResultCode() == Activity.RESULT_OK) {
                                     // SMS entregado con éxito

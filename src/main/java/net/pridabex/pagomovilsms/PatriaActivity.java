@@ -177,6 +177,7 @@ public class PatriaActivity extends AppCompatActivity implements
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     switch (getResultCode()) {
                         // Success says nothing here; the delivery receiver reports it.
                         case Activity.RESULT_OK:
@@ -199,6 +200,7 @@ public class PatriaActivity extends AppCompatActivity implements
             BroadcastReceiver smsDeliverReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     // Any exception from the insert or the dialog becomes a toast instead of
                     // escaping the receiver.
                     try {

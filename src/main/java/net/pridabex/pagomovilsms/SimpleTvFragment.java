@@ -660,6 +660,7 @@ public class SimpleTvFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    hostActivity.unregisterReceiver(this);
                     int resultCode = getResultCode();
                     switch (resultCode) {
                         case Activity.RESULT_OK:
@@ -684,6 +685,7 @@ public class SimpleTvFragment extends Fragment {
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    hostActivity.unregisterReceiver(this);
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             showSmsSent();

@@ -472,6 +472,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     // A successful send is silent. Success is reported to the user only after
                     // delivery.
                     switch (getResultCode()) {
@@ -501,6 +502,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    unregisterReceiver(this);
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:

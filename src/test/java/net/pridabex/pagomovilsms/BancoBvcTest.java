@@ -57,6 +57,21 @@ public class BancoBvcTest {
     }
 
     @Test
+    public void twoSendsFromOneOpenScreenLogTwoRows() {
+        host(true);
+        BancoBvcActivity a = open(BancoBvcActivity.class, "bvc-cs");
+        for (String phone : new String[]{"04141234567", "04241234567"}) {
+            type(a, R.id.last_id_saved, "12345678");
+            type(a, R.id.last_phone_saved, phone);
+            click(a, R.id.button_no_phone);
+            confirm();
+            report(Activity.RESULT_OK);
+            confirm(); // the success dialog; the form is shown again
+        }
+        assertEquals(2, count("registros"));
+    }
+
+    @Test
     public void balanceFormRefusesAMalformedPhone() {
         host(true);
         BancoBvcActivity a = open(BancoBvcActivity.class, "bvc-cs");
