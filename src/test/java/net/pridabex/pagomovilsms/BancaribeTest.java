@@ -214,11 +214,16 @@ public class BancaribeTest {
     public void resetClearsTheSavedDataAndTheInstructionsFlag() {
         Application app = host(true);
         SharedPreferences prefs = app.getSharedPreferences("pagomovilsms", Context.MODE_PRIVATE);
-        prefs.edit().putString("bancaribe_cuenta", "CA").putBoolean("bancaribe_mostrar_instrucciones", false).commit();
+        prefs.edit().putBoolean("bancaribe_mostrar_instrucciones", false).commit();
         BancoBancaribeActivity a = open(BancoBancaribeActivity.class, "");
+        drawer(a, R.id.nav_pay);
+        click(a, R.id.bankCode);
+        pick(2); // "Efectivo" is kept as the selection and as the account
+        click(a, R.id.selectButton);
         drawer(a, R.id.nav_reset_data);
         confirm();
-        assertFalse(prefs.contains("bancaribe_cuenta"));
+        assertFalse(prefs.contains("bancaribe_banco_consulta"));
+        assertFalse(prefs.contains("bancaribe_cuenta_consulta"));
         assertFalse(prefs.contains("bancaribe_mostrar_instrucciones"));
         assertEquals(InstruccionesActivity.class.getName(), next(a).getComponent().getClassName());
     }

@@ -17,6 +17,8 @@ import android.widget.CheckBox;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.stream.Collectors;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -198,16 +200,29 @@ public class BancoBdvTest {
     }
 
     @Test
-    public void resetClearsTheSavedDataAndShowsTheInstructionsAgain() {
+    public void resetClearsEveryFieldTheFormsSavedAndShowsTheInstructionsAgain() {
         host(true);
         BancoBdvActivity a = open(BancoBdvActivity.class, "");
         shadowOf(a).getNextStartedActivity(); // the instructions of the first entry
-        a.getSharedPreferences("pagomovilsms", 0).edit()
-                .putString("bdv_afiliacion_celular", "04141234567").putBoolean("bdv_mostrar_instrucciones", false).commit();
+        drawer(a, R.id.item_obtener_md);
+        type(a, R.id.codeInput, "1234");
+        click(a, R.id.btnOpt2);
+        drawer(a, R.id.item_obtener_mc);
+        type(a, R.id.tidNumber, "4321");
+        click(a, R.id.btnMsg1);
+        drawer(a, R.id.item_actualizar_sas);
+        type(a, R.id.edt_phone, "4141234567");
+        click(a, R.id.bn_2);
+        drawer(a, R.id.item_actualizar_sms);
+        type(a, R.id.edt_phone, "0102123456");
+        click(a, R.id.edt_bank);
+        pick(0);
+        click(a, R.id.bn_1); // each form saves its fields as its confirm dialog opens
+        a.getSharedPreferences("pagomovilsms", 0).edit().putBoolean("bdv_mostrar_instrucciones", false).commit();
         drawer(a, R.id.item_reset);
         confirm();
-        assertFalse(a.getSharedPreferences("pagomovilsms", 0).contains("bdv_afiliacion_celular"));
-        assertFalse(a.getSharedPreferences("pagomovilsms", 0).contains("bdv_mostrar_instrucciones"));
+        assertEquals("[]", a.getSharedPreferences("pagomovilsms", 0).getAll().keySet().stream()
+                .filter(key -> key.startsWith("bdv_")).collect(Collectors.toList()).toString());
         assertEquals(InstruccionesActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
