@@ -544,7 +544,7 @@ public class PaymentFormFragment11 extends Fragment {
                         .setPositiveButton(R.string.form_confirmAdd, this::onConfirmSave)
                         .show();
             } else {
-                AppUtils.buildConfirmDialogWithMessage(mActivity, R.string.solicitud_tittle, getString(R.string.msg_confirm_message2, userInputs[0], userInputs[1], AppUtils.formatWithDash(userInputs[2]), AppUtils.formatParsedAmountFr(userInputs[3], 2, true), beneficiaryStore.getBancoNombre(userInputs[4]), userInputs[7].isEmpty() ? "" : getString(R.string.concepto_text, userInputs[7])))
+                AppUtils.buildConfirmDialogWithMessage(mActivity, R.string.solicitud_tittle, getString(R.string.msg_confirm_message2, userInputs[0], userInputs[1], AppUtils.formatWithDash(userInputs[2]), AppUtils.formatParsedAmountFr(userInputs[3], 2, true), beneficiaryStore.getBancoNombre(userInputs[4]), userInputs[6].isEmpty() ? "" : getString(R.string.concepto_text, userInputs[6])))
                         .setNegativeButton(R.string.solicitud_cancel, this::onConfirmCancelOther)
                         .setPositiveButton(R.string.action_send, this::onConfirmSaveOther)
                         .show();

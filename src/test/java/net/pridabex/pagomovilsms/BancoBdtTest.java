@@ -4,10 +4,12 @@ import static net.pridabex.pagomovilsms.BankFormHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -44,6 +46,7 @@ public class BancoBdtTest {
         prepare(true);
         BancoBdtActivity a = open(BancoBdtActivity.class, "");
         fillPayment(a);
+        assertTrue(((TextView) dialog().findViewById(android.R.id.message)).getText().toString().endsWith("Concepto: Renta"));
         sendDelivered("PAGAR 0104 04141234567 V12345678 80,00 123",
                 "Banco del Tesoro: pago móvil de Bs. 80,00 a V-12345678, teléfono 04141234567, banco 0104\nConcepto: Renta. Enviado por SMS.");
         assertEquals("Pedro V-12345678 04141234567 0104\n", frequents());
