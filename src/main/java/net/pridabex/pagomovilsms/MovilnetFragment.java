@@ -157,7 +157,7 @@ public class MovilnetFragment extends Fragment {
                     getArguments().getDouble(getString(R.string.phones_limit_key)),
                     getArguments().getDouble(getString(R.string.buffer_limit_key)));
         }
-        prefs = activity.getSharedPreferences(getString(R.string.preferences_file), Context.MODE_PRIVATE);
+        prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         configPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().log(prefs.getString(getString(R.string.user_key), getString(R.string.unk_user)));
         balance = AppUtils.parseAmount(prefs.getString(getString(R.string.default_balance_key), getString(R.string.format_default_balance)));

@@ -484,7 +484,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         if (prefs.getBoolean(getString(R.string.key_show_instructions), true)) {
             Intent instructions = new Intent(context, InstruccionesActivity.class);
             instructions.putExtra(getString(R.string.key_from_internet), !showAds);
-            instructions.putExtra(getString(R.string.key_messages), R.string.txt_appname);
+            instructions.putExtra(getString(R.string.key_messages), R.string.pds_instructions_text);
             instructions.putExtra(getString(R.string.key_theme), R.style.AppTheme_Pds);
             instructions.putExtra(getString(R.string.key_color), R.color.color_pds);
             instructions.putExtra(getString(R.string.key_instructions_pref), R.string.key_show_instructions);

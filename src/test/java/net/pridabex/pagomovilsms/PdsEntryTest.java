@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /** Reaching the PDS area from the main grid: terms (P-T1), auto-connect (P-C1), login, biometric login, register, recovery (P-L1…P-L4). */
@@ -123,6 +124,19 @@ public class PdsEntryTest {
         assertEquals("12345678", host.prefs().getString(host.s(2131887637), ""));
         assertEquals("P12345678", host.prefs().getString("pds_codigo", ""));
         assertTrue(pds.getStringExtra("datos_pds").contains("P12345678"));
+
+        // the first entry shows the PDS instructions, then the home; "don't show again" skips them next time
+        PdsActivity home = Robolectric.buildActivity(PdsActivity.class, pds).setup().get();
+        Intent instructions = shadowOf(home).getNextStartedActivityForResult().intent;
+        ActivityController<InstruccionesActivity> shown = Robolectric.buildActivity(InstruccionesActivity.class, instructions).setup();
+        assertTrue(shown.get().<TextView>findViewById(R.id.textViewInstrucciones).getText().toString().contains("saldo PDS"));
+        shown.get().<CheckBox>findViewById(R.id.checkBoxDontShow).setChecked(true);
+        shown.pause().stop().destroy();
+        shadowOf(home).receiveResult(instructions, Activity.RESULT_OK, null);
+        idle();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof BankGridFragment);
+        home = Robolectric.buildActivity(PdsActivity.class, pds).setup().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof BankGridFragment);
     }
 
     @Test
@@ -175,14 +189,19 @@ public class PdsEntryTest {
         ((TextView) reg.findViewById(R.id.pd_quinto_campo)).setText("secreta1");
         ((TextView) reg.findViewById(R.id.pd_sexto_campo)).setText("secreta1");
         reg.findViewById(R.id.pd_bt_registrar).performClick();
+        assertTrue(message(dialog()).contains("Nombres: Ana\nApellidos: Pérez\nCédula: 12345678"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> message(dialog()).contains("Registro exitoso"));
         assertEquals("Ana", host.server.last("registro2").get("no_vacio"));
+        host.server.credit("12345678", 25);
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
 
-        PdsHost.awaitStarted(PdsActivity.class);
+        PdsActivity home = host.enter(PdsHost.awaitStarted(PdsActivity.class));
         assertEquals("secreta1", host.server.last("iniciarSesion").get("campo_clave_sms"));
         assertEquals(Activity.RESULT_OK, shadowOf(reg).getResultCode());
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof BankGridFragment);
+        assertEquals("Saldo disponible: Bs. 25,00", home.<TextView>findViewById(R.id.tvTitle).getText().toString());
+        assertEquals("Ana Pérez", host.prefs().getString("pds_nombres", ""));
     }
 
     @Test

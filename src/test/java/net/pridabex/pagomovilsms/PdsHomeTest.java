@@ -168,6 +168,25 @@ public class PdsHomeTest {
     }
 
     @Test
+    public void movilnetRechargesFromTheSessionBalance() {
+        tap("movilnet");
+        ((TextView) pds.findViewById(R.id.input_phone)).setText("04161234567");
+        pds.findViewById(R.id.s_amount).performClick();
+        dialog().getListView().performItemClick(null, 0, 0); // 5,00 + 3 %
+        idle();
+        assertTrue(pds.findViewById(R.id.high_submit).isEnabled());
+        pds.findViewById(R.id.high_submit).performClick();
+        assertTrue(message(dialog()).startsWith("¿Recargar saldo al número"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("recargar") != null && message(dialog()).contains("procesado"));
+        Map<String, String> sent = host.server.last("recargar");
+        assertEquals("movilnet", sent.get("servicio"));
+        assertEquals("12345678", sent.get("cedula"));
+        assertEquals("04161234567", sent.get("numero"));
+        assertEquals(25 - 5.15, host.server.balance("12345678"), 0.001);
+    }
+
+    @Test
     public void anAmountOverTheBalanceCannotBeSentAndTellsWhatToTopUp() {
         tap("movistar");
         ((TextView) pds.findViewById(R.id.NumeroPhone)).setText("04141234567");

@@ -27,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host of the PDS screens: the device as StartTest sets it up, the stand-in reached through the proxy setting. */
@@ -44,8 +45,7 @@ final class PdsHost implements AutoCloseable {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
         user().edit().putBoolean(s(2131887751), false).putString(s(2131887582), s(2131887569)).apply();
-        prefs().edit().putBoolean(s(2131887372), true).putString(s(2131887459), CC)
-                .putBoolean("instrucciones_pref", false).apply(); // instructions seen before
+        prefs().edit().putBoolean(s(2131887372), true).putString(s(2131887459), CC).apply();
     }
 
     String s(int id) {
@@ -91,8 +91,17 @@ final class PdsHost implements AutoCloseable {
 
     /** PdsActivity as PdsLoginActivity opens it after a login, on its services grid. */
     PdsActivity pds(String userJson) {
-        Intent intent = new Intent(app, PdsActivity.class).putExtra("datos_pds", userJson);
+        return enter(new Intent(app, PdsActivity.class).putExtra("datos_pds", userJson));
+    }
+
+    /** PdsActivity built from the Intent that starts it; the instructions of a first entry are read and closed as a user does. */
+    PdsActivity enter(Intent intent) {
         PdsActivity pds = Robolectric.buildActivity(PdsActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult instructions = shadowOf(pds).getNextStartedActivityForResult();
+        if (instructions != null) {
+            Robolectric.buildActivity(InstruccionesActivity.class, instructions.intent).setup().pause().stop().destroy();
+            shadowOf(pds).receiveResult(instructions.intent, Activity.RESULT_CANCELED, null);
+        }
         idle();
         return pds;
     }
