@@ -183,7 +183,7 @@ public class DigitelPospagoFragment extends Fragment {
                     amountInput.setText(parsedAmount);
                     amountInput.setSelection(2);
                 }
-                amount = AppUtils.validateField(getString(R.string.amount), parsedAmount)
+                amount = AppUtils.validateField(getString(R.string.field_type_decimal), parsedAmount)
                         ? Double.parseDouble(parsedAmount)
                         : 0;
                 values[1] = AppUtils.formatTwoDecimals(amount);
@@ -457,7 +457,7 @@ public class DigitelPospagoFragment extends Fragment {
             status = jsonResponse.getInt(getString(R.string.key_status));
             message = jsonResponse.getString(getString(R.string.key_message));
             if (status == HttpURLConnection.HTTP_OK) {
-                remoteBalance = jsonResponse.getString(getString(R.string.key_balance));
+                remoteBalance = jsonResponse.getString(getString(R.string.key_json_balance));
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -297,7 +297,7 @@ public class HidropaezFragment extends Fragment {
             code = reader.getInt(getString(R.string.code));
             message = reader.getString(getString(R.string.result));
             if (code == 200) {
-                balance = reader.getString(getString(R.string.balance));
+                balance = reader.getString(getString(R.string.json_balance));
             }
         } catch (JSONException e) {
             e.printStackTrace();

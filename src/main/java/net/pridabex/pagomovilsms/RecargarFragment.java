@@ -117,7 +117,7 @@ public class RecargarFragment extends Fragment {
             status = jsonResponse.getInt(getString(R.string.status));
             message = jsonResponse.getString(getString(R.string.msg));
             if (status == 200) {
-                code = jsonResponse.getString(getString(R.string.code));
+                code = jsonResponse.getString(getString(R.string.json_balance));
             }
         } catch (JSONException e) {
             e.printStackTrace();
