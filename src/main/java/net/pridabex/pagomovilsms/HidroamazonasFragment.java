@@ -377,9 +377,9 @@ public class HidroamazonasFragment extends Fragment {
                 Map params = new HashMap();
                 params.put(getString(R.string.idi), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.keys), AppUtils.getKeyString());
-                params.put(getString(R.string.pn), activity.getPackageName());
+                params.put(getString(R.string.key_package), activity.getPackageName());
                 params.put(getString(R.string.kdi1), prefs.getString(getString(R.string.kdi1), ""));
-                params.put(getString(R.string.kpn), prefs.getString(getString(R.string.k_sec), ""));
+                params.put(getString(R.string.key_user_dni), prefs.getString(getString(R.string.k_sec), ""));
                 params.put(getString(R.string.km), prefs.getString(getString(R.string.k_mod), ""));
                 params.put(getString(R.string.kuser), prefs.getString(getString(R.string.kuser), ""));
                 params.put(getString(R.string.kprov), providerId);

@@ -178,7 +178,7 @@ public class HidrocaribeFragment extends Fragment {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
-                params.put(getString(R.string.us), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.key_app_id), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.them), AppUtils.getKeyString());
                 params.put(getString(R.string.calling_package_prompt), hostActivity.getPackageName());
                 params.put(getString(R.string.banco_prompt), prefs.getString(getString(R.string.banco_prompt), ""));
