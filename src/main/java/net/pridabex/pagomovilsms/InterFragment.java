@@ -311,7 +311,6 @@ public class InterFragment extends Fragment {
                                 .setPositiveButton(2131888157, (dialog1, which1) ->
                                         openSupportEmail(getString(2131887014, lastEntry))).show();
                     } else {
-                        pending = true;
                         AppUtils.buildConfirmDialogWithMessage(
                                 activity, 2131886680,
                                 getString(2131887012, lastEntry)

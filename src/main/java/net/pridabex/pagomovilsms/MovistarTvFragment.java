@@ -690,7 +690,7 @@ public class MovistarTvFragment extends Fragment {
         AppUtils.hideKeyboard(hostActivity);
         Intent smsIntent = new Intent(Intent.ACTION_SENDTO,
                 Uri.parse(getString(R.string.sms_uri, smsNumber)));
-        smsIntent.putExtra(getString(R.string.sms_body), smsBody);
+        smsIntent.putExtra(getString(R.string.extra_sms_body), smsBody);
         try {
             MovistarTvFragment parentFragment = this;
             activityLauncher.launch(smsIntent, parentFragment::onSmsAppResult);
