@@ -14,6 +14,10 @@
  * turns https into http) and the JVM's proxy settings pointing here:
  *     java stubs/WebService.java 8089
  *     app JVM: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=8089
+ * The calls that stay on https whatever that preference says go through the JVM's https proxy setting to the port
+ * after it (-Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=8090, tlsPort()): it takes their CONNECT, speaks TLS with a
+ * key pair that the JDK's keytool makes for the host named in CONNECT, and serves the request by path as above; the
+ * app's JVM trusts those certificates through trust() (HttpsURLConnection.setDefaultSSLSocketFactory).
  * Tests: WebService server = WebService.start(0); server.port(); server.last("guardarNombre"); server.stop().
  * It sits in the app's package only so that the app's tests can use it without an import; the app never uses it.
  */
@@ -28,9 +32,18 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -45,6 +58,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class WebService {
 
@@ -72,6 +92,7 @@ public class WebService {
     private final SecureRandom random = new SecureRandom();
     private long seq = 1;
     private HttpServer server;
+    private ServerSocket tunnels;
 
     static final class User {
         String cedula, nombres = "", apellidos = "", clave = "", correo = "", telefono = "", codigo;
@@ -98,8 +119,9 @@ public class WebService {
         for (String s : "billetera programaciones tuRifa".split(" ")) service(s, 0, 0, 0, 0);
         for (String s : ("movistar digitel movilnet movistarFijo digitelFijo cantvHablaYa billeteraMovil patria")
                 .split(" ")) service(s, 5, 5, 100, 0.03);
-        for (String s : ("movistarPospago movistarFijoPospago movistarTv movistarTvPospago digitelPospago "
-                + "digitelFijoPospago movilnetPospago cantvPospago cantvSatelital inter interPospago netuno simpleTv "
+        for (String s : "movistarTv movilnetPospago simpleTv".split(" ")) service(s, 10, 5, 200, 0.04); // amount lists
+        for (String s : ("movistarPospago movistarFijoPospago movistarTvPospago digitelPospago "
+                + "digitelFijoPospago cantvPospago cantvSatelital inter interPospago netuno "
                 + "corpoelec aguasdemonagas aguasdeyaracuy hidrofalcon hidroamazonas hidroandes hidrocapital "
                 + "hidrocaribe hidrocentro hidrolago hidrollanos hidropaez hidrosuroeste").split(" "))
             service(s, 10, 5000, 5000, 0.04);
@@ -121,7 +143,8 @@ public class WebService {
     public static void main(String[] args) throws IOException {
         WebService ws = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
         System.out.println("WebService stand-in on 127.0.0.1:" + ws.port()
-                + " (app JVM: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + ws.port() + ", secure connection off)");
+                + " (app JVM: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + ws.port() + ", secure connection off;"
+                + " -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=" + ws.tlsPort() + ")");
     }
 
     /** Starts a stand-in on the loopback address; port 0 picks a free one. */
@@ -130,6 +153,7 @@ public class WebService {
         ws.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         ws.server.createContext("/", ws::handle);
         ws.server.start();
+        ws.tunnels(port == 0 ? 0 : port + 1);
         return ws;
     }
 
@@ -139,6 +163,10 @@ public class WebService {
 
     public void stop() {
         server.stop(0);
+        try {
+            tunnels.close();
+        } catch (IOException ignored) {
+        }
     }
 
     /** The last form an endpoint received (by its name: "guardarNombre", "recargar", "c2"...), or null. */
@@ -183,6 +211,126 @@ public class WebService {
     public synchronized void reply(String userId, String text) {
         chats.computeIfAbsent(userId, k -> new ArrayList<>()).add(obj("id_mensaje", seq++, "de", "soporte",
                 "mensaje", text, "texto", "", "foto", "", "fecha", now(), "leido", false));
+    }
+
+    // ---- https: CONNECT from the JVM's https proxy setting, TLS with keytool's key pairs, then the http server -----
+
+    private static final Map<String, SSLContext> KEYS = new HashMap<>(); // host -> its key pair (made once a JVM)
+    private static final Set<Certificate> MADE = new HashSet<>();
+
+    /** The port that takes CONNECT (the app JVM's -Dhttps.proxyPort). */
+    public int tlsPort() {
+        return tunnels.getLocalPort();
+    }
+
+    /** A socket factory that trusts the certificates the stand-in made and no other (for the app's JVM). */
+    public static SSLSocketFactory trust() {
+        X509TrustManager own = new X509TrustManager() {
+            public void checkClientTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                checkServerTrusted(chain, type);
+            }
+
+            public void checkServerTrusted(X509Certificate[] chain, String type) throws CertificateException {
+                synchronized (KEYS) {
+                    if (!MADE.contains(chain[0])) throw new CertificateException("not the stand-in's certificate");
+                }
+            }
+
+            public X509Certificate[] getAcceptedIssuers() {
+                return new X509Certificate[0];
+            }
+        };
+        try {
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(null, new TrustManager[]{own}, null);
+            return tls.getSocketFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void tunnels(int port) throws IOException {
+        tunnels = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (!tunnels.isClosed()) {
+                try {
+                    Socket client = tunnels.accept();
+                    daemon(() -> tunnel(client));
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
+    }
+
+    /** "CONNECT host:443", then TLS as that host, the plain request piped to the http server, its answer piped back. */
+    private void tunnel(Socket client) {
+        try (client; Socket plain = new Socket(InetAddress.getLoopbackAddress(), port())) {
+            InputStream in = client.getInputStream();
+            String[] request = line(in).split(" ");
+            while (!line(in).isEmpty()) ; // the CONNECT headers
+            if (!request[0].equals("CONNECT") || request.length < 2) return;
+            String host = request[1].replaceAll(":\\d+$", "");
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            SSLSocket tls = (SSLSocket) keyFor(host).getSocketFactory().createSocket(client, host, client.getPort(), true);
+            tls.setUseClientMode(false);
+            daemon(() -> pipe(plain, tls));
+            pipe(tls, plain);
+        } catch (IOException | GeneralSecurityException | InterruptedException e) {
+            // the client went away, or no key pair could be made: the app sees its connection fail
+        }
+    }
+
+    private static SSLContext keyFor(String host) throws IOException, GeneralSecurityException, InterruptedException {
+        synchronized (KEYS) {
+            if (KEYS.containsKey(host)) return KEYS.get(host);
+            Path store = Files.createTempFile("stand-in-", ".p12");
+            try {
+                Files.delete(store);
+                Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                        "-genkeypair", "-keystore", store.toString(), "-storetype", "PKCS12", "-storepass", "stand-in",
+                        "-alias", "host", "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + host,
+                        "-ext", "SAN=" + (host.matches("[\\d.]+") ? "ip:" : "dns:") + host).redirectErrorStream(true).start();
+                keytool.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (keytool.waitFor() != 0) throw new IOException("keytool made no key pair for " + host);
+                KeyStore keys = KeyStore.getInstance("PKCS12");
+                try (InputStream in = Files.newInputStream(store)) {
+                    keys.load(in, "stand-in".toCharArray());
+                }
+                KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+                kmf.init(keys, "stand-in".toCharArray());
+                SSLContext tls = SSLContext.getInstance("TLS");
+                tls.init(kmf.getKeyManagers(), null, null);
+                MADE.add(keys.getCertificate("host"));
+                KEYS.put(host, tls);
+                return tls;
+            } finally {
+                Files.deleteIfExists(store);
+            }
+        }
+    }
+
+    private static String line(InputStream in) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        for (int c; (c = in.read()) != '\n'; ) {
+            if (c < 0) throw new IOException("connection closed");
+            if (c != '\r') sb.append((char) c);
+        }
+        return sb.toString();
+    }
+
+    /** Copies one way until either side closes, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+    }
+
+    private static void daemon(Runnable r) {
+        Thread t = new Thread(r, "stand-in tunnel");
+        t.setDaemon(true);
+        t.start();
     }
 
     // ---- HTTP --------------------------------------------------------------------------------------------------
@@ -647,7 +795,8 @@ public class WebService {
         String number = get(f, NUMBER);
         double total = num(get(f, AMOUNT)), fee = (Double) s.get("tasa");
         double max = Math.max((Double) s.get("maximo"), (Double) s.get("comision"));
-        double amount = Math.round(total / (1 + fee) * 100) / 100.0; // the app sends the amount with its fee
+        // The app sends the amount with its fee, the total rounded up to the cent: the amount is the one below it.
+        double amount = Math.floor(total / (1 + fee) * 100 + 1e-6) / 100;
         if (number.isEmpty() || !(amount >= (Double) s.get("minimo") && amount <= max))
             return ok(obj("codigo", 400, "mensaje", String.format(Locale.ROOT,
                     "El monto debe estar entre %s y %s.", money((Double) s.get("minimo")), money(max))));

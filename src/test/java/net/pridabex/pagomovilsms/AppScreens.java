@@ -48,6 +48,9 @@ final class AppScreens {
         WebService server = WebService.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.tlsPort()));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(WebService.trust());
         user().edit().putBoolean("usar_https", false).commit();
         return server;
     }
@@ -55,6 +58,9 @@ final class AppScreens {
     static void stop(WebService server) {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
         server.stop();
     }
 

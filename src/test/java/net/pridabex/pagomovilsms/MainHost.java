@@ -34,12 +34,17 @@ final class MainHost {
         user().edit().putBoolean(app.getString(2131887751), false).apply();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(closedPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(closedPort()));
     }
 
     /** Leaves the JVM's proxy as it found it. */
     static void release() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
     }
 
     SharedPreferences settings() {
@@ -94,6 +99,8 @@ final class MainHost {
     static WebService serve() throws IOException {
         WebService server = WebService.start(0);
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyPort", Integer.toString(server.tlsPort()));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(WebService.trust());
         return server;
     }
 

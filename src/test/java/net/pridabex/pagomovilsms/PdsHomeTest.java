@@ -186,6 +186,42 @@ public class PdsHomeTest {
         assertEquals(25 - 5.15, host.server.balance("12345678"), 0.001);
     }
 
+    /** Both forms post to https whatever the secure-connection setting: the stand-in answers them through the https proxy. */
+    @Test
+    public void movistarFijoAndMovistarTvPayOverHttpsTheAmountChosen() {
+        tap("movistarFijo");
+        ((TextView) pds.findViewById(R.id.phone_edittext2)).setText("02121234567");
+        pds.findViewById(R.id.amount_edittext).performClick();
+        dialog().getListView().performItemClick(null, 0, 0); // 5,00 + 3 %
+        idle();
+        pds.findViewById(R.id.recargar_button).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("recargar") != null && message(dialog()).contains("procesado"));
+        Map<String, String> sent = host.server.last("recargar");
+        assertEquals("movistarFijo 02121234567 12345678 5.15",
+                sent.get("servicio") + " " + sent.get("numero") + " " + sent.get("cedula") + " " + sent.get("monto"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        pds.onBackPressed();
+        assertTrue(shown() instanceof BankGridFragment);
+
+        tap("movistarTv");
+        ((TextView) pds.findViewById(R.id.sbe1)).setText("12345678");
+        pds.findViewById(R.id.sbe2).performClick();
+        ListView amounts = dialog().getListView();
+        assertEquals("10,00 15,00 200,00", amounts.getAdapter().getItem(0) + " " + amounts.getAdapter().getItem(1)
+                + " " + amounts.getAdapter().getItem(amounts.getAdapter().getCount() - 1));
+        amounts.performItemClick(null, 1, 1); // 15,00 + 4 % = 15,61, rounded up
+        idle();
+        pds.findViewById(R.id.buttSendTf).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.received("recargar").size() == 2 && message(dialog()).contains("procesado"));
+        sent = host.server.last("recargar");
+        assertEquals("movistarTv 12345678 12345678 15.61",
+                sent.get("servicio") + " " + sent.get("numero") + " " + sent.get("cedula") + " " + sent.get("monto"));
+        assertTrue(message(dialog()), message(dialog()).contains("Pago de Bs 15.00"));
+        assertEquals(25 - 5.15 - 15.61, host.server.balance("12345678"), 0.001);
+    }
+
     @Test
     public void anAmountOverTheBalanceCannotBeSentAndTellsWhatToTopUp() {
         tap("movistar");

@@ -44,6 +44,9 @@ final class PdsHost implements AutoCloseable {
         server = WebService.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.tlsPort()));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(WebService.trust());
         user().edit().putBoolean(s(2131887751), false).putString(s(2131887582), s(2131887569)).apply();
         prefs().edit().putBoolean(s(2131887372), true).putString(s(2131887459), CC).apply();
     }
@@ -193,6 +196,9 @@ final class PdsHost implements AutoCloseable {
     public void close() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
         server.stop();
     }
 }

@@ -70,6 +70,9 @@ final class QrScreens {
         WebService ws = WebService.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(ws.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(ws.tlsPort()));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(WebService.trust());
         app().getSharedPreferences(app().getString(2131888067), 0).edit()
                 .putBoolean(app().getString(2131887751), false).commit();
         return ws;
@@ -79,6 +82,9 @@ final class QrScreens {
         if (ws != null) ws.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
     }
 
     /** Idles the main looper (where Volley delivers) until `done` holds, for at most 10 s. */

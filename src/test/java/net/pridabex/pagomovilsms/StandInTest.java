@@ -56,6 +56,9 @@ public class StandInTest {
         server = WebService.start(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", Integer.toString(server.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", Integer.toString(server.tlsPort()));
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(WebService.trust());
         app.getSharedPreferences(app.getString(2131888067), Context.MODE_PRIVATE).edit()
                 .putBoolean(app.getString(2131887751), false)
                 .putString(app.getString(2131887582), app.getString(2131887569)) // SMS mode chosen before
@@ -68,6 +71,9 @@ public class StandInTest {
     public void stop() {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory((javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault());
         server.stop();
     }
 
