@@ -185,8 +185,7 @@ public class WebService {
         User u = find(user);
         if (u == null) throw new IllegalArgumentException("unknown PDS user " + user);
         u.saldo += amount;
-        u.movs.add(obj("id", seq++, "fecha", now(), "codigo_destino", u.codigo, "monto", money(amount),
-                "cantidad", "1", "bonos", "0.00", "capex", 1, "tipo", "recarga", "etiqueta", "Recarga de saldo"));
+        u.movs.add(movement("Acreditado", amount, 0, "saldoT", 1, u.cedula, "Recarga de saldo"));
     }
 
     /** A PDS user's balance, or NaN when unknown. */
@@ -493,6 +492,9 @@ public class WebService {
         r.put("tipo_reporte", kind);
         r.put("estado", "pendiente");
         pending.add(r);
+        User u = kind.equals("pds") ? session(f) : null; // listed in the wallet as pending, nothing credited
+        if (u != null) u.movs.add(movement("Pendiente de verificación", amount, 0, get(f, "servicio"), 2,
+                get(f, "referencia"), "Reporte de pago"));
         return ok(obj("codigo", 200, "mensaje", "Reporte recibido. Queda pendiente de verificación; "
                 + "no se ha acreditado nada."));
     }
@@ -803,9 +805,8 @@ public class WebService {
         if (total > u.saldo + 1e-9)
             return ok(obj("codigo", 402, "mensaje", "Saldo insuficiente: tienes Bs " + money(u.saldo) + "."));
         u.saldo -= total;
-        u.movs.add(obj("id", seq++, "fecha", now(), "codigo_destino", number, "monto", money(amount),
-                "cantidad", "1", "bonos", money(total - amount), "capex", 0, "tipo", s.get("servicio"),
-                "etiqueta", "Pago " + s.get("nombre") + " " + number));
+        u.movs.add(movement("Procesado", amount, fee, (String) s.get("servicio"), 1, number,
+                "Pago " + s.get("nombre") + " " + number));
         return ok(obj("codigo", 200, "mensaje", "Pago de Bs " + money(amount) + " a " + number + " procesado.",
                 "saldo", money(u.saldo)));
     }
@@ -817,11 +818,20 @@ public class WebService {
         String holder = "";
         for (User u : users.values())
             for (Map<String, Object> m : u.movs)
-                if (number.equals(m.get("codigo_destino"))) {
+                if (number.equals(m.get("tipo"))) {
                     paid += num((String) m.get("monto"));
                     holder = u.nombres + " " + u.apellidos;
                 }
         return ok(obj("codigo", 200, "deuda", money(paid), "titular", holder, "plan", "Movilnet"));
+    }
+
+    // A wallet row as MovementsFragment reads it: fecha the status, codigo_destino the heading (date and time),
+    // cantidad the fee rate, bonos the movement type, capex 1 done / 0 pending / 2 not debited, tipo the number or
+    // the other user's cédula.
+    private Map<String, Object> movement(String status, double amount, double rate, String type, int done,
+                                         String who, String label) {
+        return obj("id", seq++, "fecha", status, "codigo_destino", now(), "monto", money(amount),
+                "cantidad", String.valueOf(rate), "bonos", type, "capex", done, "tipo", who, "etiqueta", label);
     }
 
     private Map<String, Object> movementsOf(User u) {
@@ -841,19 +851,15 @@ public class WebService {
         User u = session(f);
         if (u == null) return ok(obj("codigo", 401, "mensaje", "Sesión desconocida."));
         User to = find(get(f, "codigo_destino"));
-        double amount = num(get(f, "monto"));
+        double total = num(get(f, "monto")), rate = num(settings.get("comisiones").split(";")[0]);
+        double amount = Math.round(total / (1 + rate) * 100) / 100.0; // the app sends the amount with its commission
         if (to == null || to == u) return ok(obj("codigo", 404, "mensaje", "Destinatario desconocido."));
         if (!(amount > 0)) return ok(obj("codigo", 400, "mensaje", "Monto no válido."));
-        if (amount > u.saldo + 1e-9) return ok(obj("codigo", 402, "mensaje", "Saldo insuficiente."));
-        u.saldo -= amount;
+        if (total > u.saldo + 1e-9) return ok(obj("codigo", 402, "mensaje", "Saldo insuficiente."));
+        u.saldo -= total;
         to.saldo += amount;
-        String date = now();
-        u.movs.add(obj("id", seq++, "fecha", date, "codigo_destino", to.codigo, "monto", money(amount),
-                "cantidad", "1", "bonos", "0.00", "capex", 0, "tipo", "transferencia", "etiqueta",
-                "Transferencia a " + to.codigo));
-        to.movs.add(obj("id", seq++, "fecha", date, "codigo_destino", u.codigo, "monto", money(amount),
-                "cantidad", "1", "bonos", "0.00", "capex", 1, "tipo", "transferencia", "etiqueta",
-                "Transferencia de " + u.codigo));
+        u.movs.add(movement("Procesado", amount, rate, "transferencia", 1, to.cedula, "Transferencia a " + to.codigo));
+        to.movs.add(movement("Procesado", amount, 0, "transferenciaRecibida", 1, u.cedula, "Transferencia de " + u.codigo));
         return ok(obj("codigo", 200, "mensaje", "Transferiste Bs " + money(amount) + " a " + to.codigo + ".",
                 "datos", movementsOf(u)));
     }
@@ -887,7 +893,7 @@ public class WebService {
                     "id_trx", "", "id_url", 0, "tarifa", String.valueOf(serviceOf(operator).get("tasa")));
             schedules.add(s);
         }
-        s.putAll(obj("tipo", get(f, "tipo").equals("No") || num(get(f, "tipo")) == 1 ? 1 : 0, "dias", (int) num(get(f, "dias")),
+        s.putAll(obj("tipo", get(f, "tipo").startsWith("S") || num(get(f, "tipo")) == 1 ? 1 : 0, "dias", (int) num(get(f, "dias")),
                 "dia_fijo", get(f, "dia_fijo"), "momento", get(f, "momento"),
                 "destacado", get(f, "destacado").startsWith("S") || num(get(f, "destacado")) == 1 ? 1 : 0, "operador", operator, "servicio", operator, "banco", operator,
                 "observacion", get(f, "observacion"), "numero", get(f, "observacion"), "celular", get(f, "observacion"),

@@ -167,18 +167,24 @@ public class PdsHomeTest {
         assertEquals("04141234567", host.prefs().getString(host.s(2131887666), ""));
     }
 
-    @Test
-    public void movilnetRechargesFromTheSessionBalance() {
+    /** Movilnet's form with its number and an amount of its list (5,00 steps); returns once the payment is shown done. */
+    private void payMovilnet(String number, int position) {
         tap("movilnet");
-        ((TextView) pds.findViewById(R.id.input_phone)).setText("04161234567");
+        ((TextView) pds.findViewById(R.id.input_phone)).setText(number);
         pds.findViewById(R.id.s_amount).performClick();
-        dialog().getListView().performItemClick(null, 0, 0); // 5,00 + 3 %
+        dialog().getListView().performItemClick(null, position, position);
         idle();
         assertTrue(pds.findViewById(R.id.high_submit).isEnabled());
         pds.findViewById(R.id.high_submit).performClick();
         assertTrue(message(dialog()).startsWith("¿Recargar saldo al número"));
+        int sent = host.server.received("recargar").size();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> host.server.last("recargar") != null && message(dialog()).contains("procesado"));
+        await(() -> host.server.received("recargar").size() > sent && message(dialog()).contains("procesado"));
+    }
+
+    @Test
+    public void movilnetRechargesFromTheSessionBalance() {
+        payMovilnet("04161234567", 0); // 5,00 + 3 %
         Map<String, String> sent = host.server.last("recargar");
         assertEquals("movilnet", sent.get("servicio"));
         assertEquals("12345678", sent.get("cedula"));
@@ -261,30 +267,66 @@ public class PdsHomeTest {
         assertEquals("04141234567", shadowOf(frequents).getResultIntent().getStringExtra("numero"));
     }
 
+    /** The wallet of the activity's user, once it lists that many movements. */
+    private static ListView wallet(PdsActivity activity, int rows) {
+        activity.findViewById(R.id.tvTitle).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.trans_list);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    /** What a wallet row says, its lines joined by " / ". */
+    private static String row(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return ((TextView) row.findViewById(R.id.firstLine)).getText().toString().replace("\n", " / ");
+    }
+
     @Test
-    public void theWalletListsTheMovementsAndTransfersBalance() throws Exception {
+    public void theWalletRowsTellEachMovementAndATransferCreditsTheAmountToTheOtherUser() throws Exception {
         host.register("87654321", "secreta2");
-        pds.findViewById(R.id.tvTitle).performClick();
-        assertTrue(shown() instanceof MovementsFragment);
-        ListView list = pds.findViewById(R.id.trans_list);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
-        assertEquals(host.prefs().getString("token", "-"), host.server.last("movimientos").get("token"));
-        assertEquals(View.GONE, pds.findViewById(R.id.empty_view).getVisibility());
-
-        View transfer = pds.findViewById(R.id.pds_transfer);
-        assertTrue(transfer.isEnabled());
-        transfer.performClick();
-        AlertDialog form = dialog();
-        ((TextView) form.findViewById(R.id.recipient_code)).setText("87654321");
-        ((TextView) form.findViewById(R.id.amount_to_transfer)).setText("10");
-        click(form, DialogInterface.BUTTON_POSITIVE);
+        host.server.credit("12345678", 80);
+        pds = host.pds(host.login("12345678", "secreta1"));
+        payMovilnet("04265550101", 3); // 20,00 + 3 %
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
-        await(() -> host.server.last("transferirSaldo") != null && list.getAdapter().getCount() == 2);
+        pds.onBackPressed();
+        idle();
+        tap("corpoelec");
+        ((TextView) pds.findViewById(R.id.phoneInput)).setText("1000012345678");
+        ((TextView) pds.findViewById(R.id.amountInput)).setText("40"); // + 4 %
+        pds.findViewById(R.id.action_btn).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.received("recargar").size() == 2 && message(dialog()).contains("procesado"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        pds.onBackPressed();
 
-        assertEquals("87654321", host.server.last("transferirSaldo").get("codigo_destino"));
-        assertEquals(10.5, host.server.balance("87654321"), 0.001);
-        assertEquals(14.5, host.server.balance("12345678"), 0.001);
+        ListView list = wallet(pds, 4);
+        assertEquals(host.prefs().getString("token", "-"), host.server.last("movimientos").get("token"));
+        assertEquals("Pagó a Corpoelec. / Número de contrato: 1000012345678 / Monto: Bs 40,00 / Debitado: Bs 41,60", row(list, 0));
+        assertEquals("Pagó a Movilnet. / Número de teléfono: 04265550101 / Monto: Bs 20,00 / Debitado: Bs 20,60", row(list, 1));
+        assertEquals("Compra de saldo con transferencia. / Acreditado: Bs 80,00", row(list, 2));
+
+        pds.findViewById(R.id.pds_transfer).performClick();
+        AlertDialog form = dialog();
+        TextView recipient = form.findViewById(R.id.recipient_code);
+        recipient.setText("12345678"); // one's own cédula
+        ((TextView) form.findViewById(R.id.amount_to_transfer)).setText("25");
+        assertEquals(pds.getString(R.string.own_code_error), ((com.google.android.material.textfield.TextInputLayout)
+                form.findViewById(R.id.recipient_code_wrapper)).getError().toString());
+        assertFalse(form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        recipient.setText("87654321");
+        assertEquals("Total con comisión: Bs. 26,25", ((TextView) form.findViewById(R.id.commission_details)).getText().toString());
+        click(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("¿Transferir Bs. 25,00 al usuario 87.654.321?", message(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("transferirSaldo") != null && list.getAdapter().getCount() == 5);
         assertTrue(message(dialog()).contains("Transferiste"));
+        assertEquals("Transfirió saldo de la billetera. / Cédula: 87654321 / Monto: Bs 25,00 / Debitado: Bs 26,25", row(list, 0));
+        assertEquals(105 - 20.60 - 41.60 - 26.25, host.server.balance("12345678"), 0.001);
+
+        PdsActivity other = host.pds(host.login("87654321", "secreta2"));
+        assertEquals("Saldo disponible: Bs. 25,00", ((TextView) other.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Transferencia de saldo recibida. / Cédula: 12345678 / Acreditado: Bs 25,00", row(wallet(other, 1), 0));
     }
 
     @Test
@@ -298,6 +340,7 @@ public class PdsHomeTest {
             if (f instanceof MovementsFragment) started = shadowOf(pds).getNextStartedActivityForResult();
         assertNotNull(started);
         PdsRecargarActivity topUp = Robolectric.buildActivity(PdsRecargarActivity.class, started.intent).setup().get();
+        assertEquals("Tu saldo disponible es Bs. 25,00", ((TextView) topUp.findViewById(R.id.pds_header_text)).getText().toString());
 
         topUp.findViewById(R.id.payment_type_edit_text).performClick();
         dialog().getListView().performItemClick(null, 0, 0); // pago móvil
@@ -329,6 +372,10 @@ public class PdsHomeTest {
         assertEquals("123456", sent.get("referencia"));
         assertEquals(1, host.server.pending.size());
         assertEquals(25, host.server.balance("12345678"), 0.001);
+        shadowOf(pds).receiveResult(started.intent, Activity.RESULT_OK, null);
+        ListView list = pds.findViewById(R.id.trans_list);
+        await(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Compra de saldo. / Monto: Bs 500,00 / Estatus: Pendiente de verificación", row(list, 0));
     }
 
     @Test

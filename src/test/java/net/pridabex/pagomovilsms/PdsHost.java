@@ -86,9 +86,9 @@ final class PdsHost implements AutoCloseable {
         return user.toString();
     }
 
-    /** A scheduled payment of this device's user, as PdsProgramacionActivity sends one. */
+    /** A scheduled payment of this device's user every 7 days, as PdsProgramacionActivity sends one. */
     void schedule(String service, String number, int amount) throws Exception {
-        post("programacion", "cc", CC, "tipo", "No", "dias", "7", "dia_fijo", "", "momento", "08:00:00", "destacado", "No",
+        post("programacion", "cc", CC, "tipo", "Sí", "dias", "7", "dia_fijo", "", "momento", "08:00:00", "destacado", "No",
                 "operador", service, "servicio", service, "observacion", number, "entero", Integer.toString(amount), "activo", "Sí");
     }
 

@@ -74,18 +74,16 @@ public class PdsScheduleTest {
         idle();
     }
 
-    @Test
-    public void aNewScheduleIsSentAndListed() {
-        openList(0);
+    /** A new schedule filled in the form: the type at that position, its days as given, 08:00, Movistar, the second amount. */
+    private Map<String, String> newSchedule(int type, java.util.function.Consumer<PdsProgramacionActivity> days, int rows) {
         pds.findViewById(R.id.fab).performClick();
         Intent intent = shadowOf(pds).getNextStartedActivityForResult().intent;
         PdsProgramacionActivity form = Robolectric.buildActivity(PdsProgramacionActivity.class, intent).setup().get();
 
         form.findViewById(R.id.pds_detail_type).performClick();
-        dialog().getListView().performItemClick(null, 0, 0); // one time, every n days
+        dialog().getListView().performItemClick(null, type, type);
         idle();
-        form.findViewById(R.id.pds_detail_days).performClick();
-        pickInGrid(dialog(), 6); // 7 days
+        days.accept(form);
         form.findViewById(R.id.pds_detail_date).performClick();
         pickInGrid(dialog(), 1); // 08:00
         form.findViewById(R.id.pds_detail_source).performClick();
@@ -105,14 +103,60 @@ public class PdsScheduleTest {
         await(() -> message(dialog()).contains("Pago programado"));
         Map<String, String> sent = host.server.last("programacion");
         assertEquals("movistar", sent.get("servicio"));
-        assertEquals("7", sent.get("dias"));
         assertEquals("04141234567", sent.get("observacion"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
 
         shadowOf(pds).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
         ListView list = pds.findViewById(R.id.list);
-        await(() -> list.getAdapter().getCount() == 1);
+        await(() -> list.getAdapter().getCount() == rows);
+        return sent;
+    }
+
+    /** The form a tap on the list's row opens, loaded with that schedule. */
+    private PdsProgramacionActivity reopen(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        Intent intent = shadowOf(pds).getNextStartedActivityForResult().intent;
+        PdsProgramacionActivity form = Robolectric.buildActivity(PdsProgramacionActivity.class, intent).setup().get();
+        idle();
+        return form;
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aDayCountAndAWeekdayScheduleAreListedAndReopenAsSaved() {
+        ListView list = openList(0);
+        Map<String, String> sent = newSchedule(0, form -> { // one time, every n days
+            form.findViewById(R.id.pds_detail_days).performClick();
+            pickInGrid(dialog(), 13); // 14 days
+        }, 1);
+        assertEquals("Sí", sent.get("tipo"));
+        assertEquals("14", sent.get("dias"));
+        sent = newSchedule(1, form -> { // recurrent, on weekdays
+            form.findViewById(R.id.pds_detail_day_1).performClick();
+            form.findViewById(R.id.pds_detail_day_3).performClick();
+        }, 2);
+        assertEquals("No", sent.get("tipo"));
+        assertEquals("13", sent.get("dia_fijo"));
+
+        View dayCount = list.getAdapter().getView(0, null, list), weekdays = list.getAdapter().getView(1, null, list);
+        assertEquals("Hasta el día 14", text(dayCount, R.id.days_num));
+        assertEquals(View.GONE, dayCount.findViewById(R.id.else_text).getVisibility());
+        assertEquals("Días: Lu y Mi", text(weekdays, R.id.else_text));
+        assertEquals(View.GONE, weekdays.findViewById(R.id.days_num).getVisibility());
+
+        PdsProgramacionActivity form = reopen(list, 0);
+        assertEquals("Una vez", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
+        assertEquals("Cada 14 días", text(form.getWindow().getDecorView(), R.id.pds_detail_days));
+        form = reopen(list, 1);
+        assertEquals("Recurrente", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
+        for (int day = 0; day < 7; day++)
+            assertEquals(day == 1 || day == 3, ((android.widget.CheckedTextView) form.findViewById(
+                    new int[] {R.id.pds_detail_day_0, R.id.pds_detail_day_1, R.id.pds_detail_day_2, R.id.pds_detail_day_3,
+                            R.id.pds_detail_day_4, R.id.pds_detail_day_5, R.id.pds_detail_day_6}[day])).isChecked());
     }
 
     @Test
@@ -130,6 +174,8 @@ public class PdsScheduleTest {
         await(() -> message(dialog()).contains("actualizada"));
         Map<String, String> sent = host.server.last("actualizarProgramacion");
         assertEquals("04241112233", sent.get("observacion"));
+        assertEquals("Sí", sent.get("tipo")); // still every 7 days
+        assertEquals("7", sent.get("dias"));
         assertTrue(sent.get("id").length() > 0);
     }
 }
