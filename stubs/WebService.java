@@ -133,7 +133,7 @@ public class WebService {
     private void service(String code, double min, double max, double top, double fee) {
         String name = code.replaceAll("([a-z])([A-Z])", "$1 $2");
         name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
-        services.add(obj("servicio", code, "cod", code, "nombre", name, "nombre_corto", name.split(" ")[0],
+        services.add(obj("servicio", code, "cod", code, "nombre", name, "nombre_corto", name,
                 "activo", 1, "minimo", min, "maximo", max, "comision", top, "tasa", fee, "tarifa", fee, "tipo", top > max ? 0 : 1,
                 "recurrente", top > max ? "Sí" : "No", "mensaje", ""));
     }

@@ -107,7 +107,7 @@ public class AguasDeYaracuyFragment extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_recarga, container, false);
+        View view = inflater.inflate(R.layout.fragment_recarga_yaracuy, container, false);
         if (!message.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.attention, message).setPositiveButton(R.string.ok, null).show();
         }

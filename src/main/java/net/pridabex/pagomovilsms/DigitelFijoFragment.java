@@ -135,7 +135,7 @@ public class DigitelFijoFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
 
-        View view = inflater.inflate(R.layout.fragment_recharge, container, false);
+        View view = inflater.inflate(R.layout.fragment_recharge_digitel_fijo, container, false);
 
         // display notice if it exists
         if (!notice.isEmpty()) {

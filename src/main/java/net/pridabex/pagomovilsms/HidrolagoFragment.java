@@ -100,7 +100,7 @@ public class HidrolagoFragment extends Fragment {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View layout = inflater.inflate(R.layout.fragment_recharge, container, false);
+        View layout = inflater.inflate(R.layout.fragment_recharge_hidrolago, container, false);
 
         if (!serverMessage.isEmpty()) {
             AppUtils.buildConfirmDialogWithMessage(activity, 2131886256, serverMessage)

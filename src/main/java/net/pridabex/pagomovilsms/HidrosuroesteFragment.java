@@ -127,7 +127,7 @@ public class HidrosuroesteFragment extends Fragment
     )
     {
         // INFLATE THE LAYOUT FOR THIS FRAGMENT AND GET A REFERENCE TO THE ROOT VIEW
-        View RETURN = inflater.inflate(R.layout.fragment_recharge, container, false);
+        View RETURN = inflater.inflate(R.layout.fragment_recharge_hidrosuroeste, container, false);
 
         // SHOW THE MESSAGE RECEIVED IN THE ARGUMENTS, IF ANY
         if(!message.isEmpty())

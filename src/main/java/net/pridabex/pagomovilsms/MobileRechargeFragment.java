@@ -222,7 +222,7 @@ public class MobileRechargeFragment extends Fragment {
                     amountInput.setSelection(2);
                     input = "0.";
                 }
-                amount = (AppUtils.validateField(getString(R.string.hint_amount), input)) ? Double.parseDouble(input) : 0;
+                amount = (AppUtils.validateField(getString(R.string.amount_rule), input)) ? Double.parseDouble(input) : 0;
                 // Store formatted amount
                 inputValues[1] = AppUtils.formatTwoDecimals(amount);
                 // Update fee display

@@ -139,7 +139,7 @@ public class NetunoFragment extends Fragment {
     }
 
     private void showPhoneDialog() {
-        View dialogView = getLayoutInflater().inflate(R.layout.dialog_phone, null);
+        View dialogView = getLayoutInflater().inflate(R.layout.dialog_netuno_id, null);
         TextInputEditText dialogPhoneInput = dialogView.findViewById(R.id.dialog_phone_field);
 
         final Button positiveButton = new AlertDialog.Builder(hostActivity)

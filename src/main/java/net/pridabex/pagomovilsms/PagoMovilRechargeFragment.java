@@ -372,7 +372,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 		View rootView;
 		String charSequence;
 		TextInputLayout phoneLayout;
-		rootView = inflater.inflate(R.layout.fragment_pagomovil, container, false);
+		rootView = inflater.inflate(R.layout.fragment_pagomovil_recharge, container, false);
 		if (!infoMessage.isEmpty()) {
 			AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.class_error, infoMessage)
 				.setPositiveButton(R.string.dialog_ok, null)
