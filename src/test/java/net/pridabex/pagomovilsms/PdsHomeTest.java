@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,8 +23,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -71,11 +78,31 @@ public class PdsHomeTest {
         throw new AssertionError("no tile " + code);
     }
 
+    /** The shown views of that type under root, in screen order. */
+    private static <T extends View> List<T> shownViews(View root, Class<T> type, List<T> found) {
+        if (type.isInstance(root) && root.isShown()) found.add(type.cast(root));
+        if (root instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++)
+                shownViews(((android.view.ViewGroup) root).getChildAt(i), type, found);
+        return found;
+    }
+
+    /** The labels of the fields shown under root. */
+    private static List<String> labels(View root) {
+        List<String> labels = new ArrayList<>();
+        for (TextInputLayout field : shownViews(root, TextInputLayout.class, new ArrayList<>())) labels.add(String.valueOf(field.getHint()));
+        return labels;
+    }
+
     @Test
     public void theGridShowsTheServicesAndCachesThem() throws Exception {
         assertTrue(shown() instanceof BankGridFragment);
         GridView grid = pds.findViewById(R.id.gridView);
         assertEquals(37, grid.getAdapter().getCount());
+        java.util.Set<String> tiles = new HashSet<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) tiles.add(((SmsRecord2) grid.getAdapter().getItem(i)).getBody());
+        assertEquals(37, tiles.size());
+        assertTrue(tiles.containsAll(Arrays.asList("Movistar", "Movistar Pospago", "Movistar Fijo", "Movistar Tv", "Digitel Fijo Pospago")));
         assertEquals("Saldo disponible: Bs. 25,00", ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
         String cached = new String(Files.readAllBytes(new File(pds.getFilesDir(), "data.pds").toPath()));
         assertTrue(cached.contains("\"hidrosuroeste\""));
@@ -134,8 +161,23 @@ public class PdsHomeTest {
             Fragment shown = shown();
             assertEquals(form.getKey(), form.getValue(), shown.getClass());
             assertNotNull(form.getKey(), shown.getView());
+            List<String> labels = labels(shown.getView());
+            assertEquals(form.getKey(), 1, shownViews(shown.getView(), Button.class, new ArrayList<>()).size());
+            assertEquals(form.getKey() + " " + labels, labels.size(), new HashSet<>(labels).size());
             pds.onBackPressed();
             assertTrue(shown() instanceof BankGridFragment);
+        }
+        Map<String, List<String>> read = new LinkedHashMap<>();
+        read.put("patria", Arrays.asList("Banco", "Cédula", "Número de teléfono", "Monto (Bs.)"));
+        read.put("billeteraMovil", Arrays.asList("Tipo de documento", "Cédula", "Monto (Bs.)"));
+        read.put("corpoelec", Arrays.asList("Número de contrato", "Monto (Bs.)"));
+        read.put("hidrolago", Arrays.asList("Número de contrato", "Monto (Bs.)"));
+        read.put("movistarFijo", Arrays.asList("Número de teléfono", "Monto (Bs.)"));
+        for (Map.Entry<String, List<String>> form : read.entrySet()) {
+            tap(form.getKey());
+            assertEquals(form.getKey(), form.getValue(), labels(shown().getView()));
+            pds.onBackPressed();
+            idle();
         }
         tap("tuRifa");
         assertEquals(pds.getString(R.string.url_rifa), shadowOf(pds).getNextStartedActivity().getDataString());
@@ -226,6 +268,53 @@ public class PdsHomeTest {
                 sent.get("servicio") + " " + sent.get("numero") + " " + sent.get("cedula") + " " + sent.get("monto"));
         assertTrue(message(dialog()), message(dialog()).contains("Pago de Bs 15.00"));
         assertEquals(25 - 5.15 - 15.61, host.server.balance("12345678"), 0.001);
+    }
+
+    @Test
+    public void netunoPaysForTheIdTypeAndCedulaItsPickerAndFieldName() {
+        tap("netuno");
+        pds.findViewById(R.id.operator_field).performClick();
+        ListView types = dialog().getListView();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < types.getAdapter().getCount(); i++) names.add(types.getAdapter().getItem(i).toString());
+        assertEquals(Arrays.asList("Venezolano (V)", "Extranjero (E)"), names);
+        types.performItemClick(null, 1, 1);
+        idle();
+        ((TextView) pds.findViewById(R.id.phone_field)).setText("15222333");
+        ((TextView) pds.findViewById(R.id.amount_field)).setText("10");
+        pds.findViewById(R.id.main_submit).performClick();
+        assertEquals("¿Pagar Netuno a la cédula E-15222333 por Bs. 10,00?", message(dialog()));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("recargar") != null);
+        assertEquals("E15222333", host.server.last("recargar").get("numero"));
+    }
+
+    @Test
+    public void eachPencilDialogShowsItsOwnFieldsAndItsConfirmNamesTheNumber() {
+        Object[][] pencils = {
+                {"inter", R.id.pn_ico, "Número de cédula"},
+                {"inter", R.id.am_ico, "Número de contrato (10 dígitos)"},
+                {"interPospago", R.id.phoneEditButton, "Número de cédula"},
+                {"interPospago", R.id.codeEditButton, "Número de contrato (10 dígitos)"},
+                {"netuno", R.id.phone_button, "Número de cédula"},
+                {"simpleTv", R.id.box_mobile, "Número de contrato (12 dígitos)"},
+                {"movistarTv", R.id.iv_save, "Número de cédula", "Número de contrato (8 dígitos)"}};
+        for (Object[] pencil : pencils) {
+            tap((String) pencil[0]);
+            pds.findViewById((int) pencil[1]).performClick();
+            AlertDialog form = dialog();
+            assertEquals(pencil[0].toString(), Arrays.asList(pencil).subList(2, pencil.length), labels(form.getWindow().getDecorView()));
+            assertTrue(shownViews(form.getWindow().getDecorView(), Button.class, new ArrayList<>()).stream().allMatch(b -> b.getId() == android.R.id.button1 || b.getId() == android.R.id.button2));
+            form.dismiss();
+            pds.onBackPressed();
+            idle();
+        }
+        tap("netuno");
+        pds.findViewById(R.id.phone_button).performClick();
+        AlertDialog form = dialog();
+        ((TextView) form.findViewById(R.id.dialog_phone_field)).setText("15222333");
+        click(form, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Se abrirá la aplicación de mensajes con el SMS a Netuno de la cédula 15222333. ¿Desea continuar?", message(dialog()));
     }
 
     @Test
