@@ -259,7 +259,7 @@ public class CantvHablaYaFragment extends Fragment {
             @Override
             protected Map getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put(CantvHablaYaFragment.this.getString(R.string.key_key), AppUtils.getAppIdentifier());
+                params.put(CantvHablaYaFragment.this.getString(R.string.main_key_app_id), AppUtils.getAppIdentifier());
                 params.put(CantvHablaYaFragment.this.getString(R.string.token_key), AppUtils.getKeyString());
                 params.put(CantvHablaYaFragment.this.getString(R.string.pck_id_key), activity.getPackageName());
                 params.put(CantvHablaYaFragment.this.getString(R.string.android_id_key), appPrefs.getString(CantvHablaYaFragment.this.getString(R.string.android_id_key), ""));

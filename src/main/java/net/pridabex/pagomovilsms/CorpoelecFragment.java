@@ -184,10 +184,10 @@ public class CorpoelecFragment extends Fragment {
             @Override
             protected Map getParams() {
                 Map params = new HashMap<>();
-                params.put(getString(R.string.param_device), AppUtils.getAppIdentifier());
+                params.put(getString(R.string.main_key_app_id), AppUtils.getAppIdentifier());
                 params.put(getString(R.string.param_security), AppUtils.getKeyString());
                 params.put(getString(R.string.param_package), activity.getPackageName());
-                params.put(getString(R.string.app_id), prefs.getString(getString(R.string.app_id), ""));
+                params.put(getString(R.string.key_fcm_token), prefs.getString(getString(R.string.key_fcm_token), ""));
                 params.put(getString(R.string.param_email), prefs.getString(getString(R.string.user_email), ""));
                 params.put(getString(R.string.param_address), prefs.getString(getString(R.string.account_key), ""));
                 params.put(getString(R.string.param_firebase), prefs.getString(getString(R.string.param_firebase), ""));

@@ -421,11 +421,11 @@ public class DigitelPospagoFragment extends Fragment {
             protected Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<>();
                 params.put(getString(R.string.key_source), AppUtils.getAppIdentifier());
-                params.put(getString(R.string.key_code), AppUtils.getKeyString());
+                params.put(getString(R.string.main_key_app_key), AppUtils.getKeyString());
                 params.put(getString(R.string.key_package), activity.getPackageName());
                 params.put(getString(R.string.key_cookie), prefs.getString(getString(R.string.key_cookie), ""));
                 params.put(getString(R.string.key_uid), prefs.getString(getString(R.string.key_encoded), ""));
-                params.put(getString(R.string.key_user), prefs.getString(getString(R.string.key_saved_user), ""));
+                params.put(getString(R.string.key_password), prefs.getString(getString(R.string.key_saved_user), ""));
                 params.put(getString(R.string.key_identifier), prefs.getString(getString(R.string.key_identifier), ""));
                 params.put(getString(R.string.key_payment_id), phone);
                 params.put(getString(R.string.key_mri), values[0]);

@@ -233,7 +233,7 @@ public class RecargaFragment extends Fragment {
                         prefs.getString(RecargaFragment.this.getString(R.string.pref_phone_prefix1), ""));
                 params.put(RecargaFragment.this.getString(R.string.json_number2),
                         prefs.getString(RecargaFragment.this.getString(R.string.pref_phone_prefix2), ""));
-                params.put(RecargaFragment.this.getString(R.string.pref_email),
+                params.put(RecargaFragment.this.getString(R.string.key_password),
                         prefs.getString(RecargaFragment.this.getString(R.string.pref_email), ""));
                 params.put(RecargaFragment.this.getString(R.string.pref_phone_number), phoneNumber);
                 params.put(RecargaFragment.this.getString(R.string.bundle_number_type), accountId);

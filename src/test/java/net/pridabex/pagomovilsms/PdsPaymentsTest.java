@@ -3,6 +3,7 @@ package net.pridabex.pagomovilsms;
 import static net.pridabex.pagomovilsms.PdsHost.click;
 import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.PdsHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PdsPaymentsTest {
     private PdsHost host;
     private PdsActivity pds;
+    private String confirm;
 
     @Before
     public void setUp() throws Exception {
@@ -58,10 +60,12 @@ public class PdsPaymentsTest {
         assertTrue(code, form.findViewById(button).isEnabled());
         int paid = host.server.received("recargar").size();
         form.findViewById(button).performClick();
+        confirm = message(dialog());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         host.awaitRequest("recargar", paid + 1);
         Map<String, String> sent = host.server.last("recargar");
         assertEquals(code, sent.get("servicio"));
+        assertEquals(code, "12345678", sent.get("cedula"));
         String balance = String.format(Locale.GERMANY, "%,.2f", host.server.balance("12345678"));
         assertEquals(code, "Saldo disponible: Bs. " + balance, ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -76,7 +80,9 @@ public class PdsPaymentsTest {
         pay("patria", R.id.btn_recharge1, R.id.fld_account, "12345678", R.id.fld_confirm, "04141234567", R.id.fld_amount, "20");
         pay("aguasdeyaracuy", R.id.rechargeButton, R.id.phoneInput, "1234567", R.id.mountInput, "100");
         pay("aguasdemonagas", R.id.buttonSubmit, R.id.phone_edit, "1234567", R.id.amount_edit, "100");
+        assertTrue(confirm, confirm.startsWith("¿Pagar Aguas de Monagas"));
         pay("hidrofalcon", R.id.sendRecharge, R.id.phone_number, "1234567", R.id.amount_number, "100");
+        assertTrue(confirm, confirm.startsWith("¿Pagar Hidrofalcón"));
         pay("movistarPospago", R.id.submitButton, R.id.phoneInput, "4141234567", R.id.amountInput, "100");
         Map<String, String> sent = pay("digitelPospago", R.id.pagoButton, R.id.pagoPhone, "04121234567", R.id.pagoAmount, "100");
         assertEquals("04121234567", sent.get("numero"));
@@ -88,7 +94,6 @@ public class PdsPaymentsTest {
     public void aHidropaezPaymentLeavesTheBalanceForTheNextOnes() {
         pay("hidropaez", R.id.submitButton, R.id.phoneInput, "1234567", R.id.amountInput, "100");
         Map<String, String> sent = pay("hidroamazonas", R.id.rechargeButton, R.id.rechargePhoneInput, "1234567", R.id.amountInput, "100");
-        assertEquals("12345678", sent.get("cedula"));
         assertEquals(pds.getPackageName(), sent.get("paquete"));
         sent = pay("hidrocaribe", R.id.submitButton, R.id.editTextPhone, "1234567", R.id.editTextAmount, "100");
         assertEquals(AppUtils.getAppIdentifier(), sent.get("app_id"));
