@@ -164,6 +164,8 @@ public class PdsHomeTest {
             List<String> labels = labels(shown.getView());
             assertEquals(form.getKey(), 1, shownViews(shown.getView(), Button.class, new ArrayList<>()).size());
             assertEquals(form.getKey() + " " + labels, labels.size(), new HashSet<>(labels).size());
+            for (TextView text : shownViews(shown.getView(), TextView.class, new ArrayList<>()))
+                assertFalse(form.getKey(), Arrays.asList(pds.getString(R.string.pds_lbl_fee), pds.getString(R.string.pds_lbl_top_up)).contains(text.getText().toString()));
             pds.onBackPressed();
             assertTrue(shown() instanceof BankGridFragment);
         }
@@ -315,6 +317,12 @@ public class PdsHomeTest {
         ((TextView) form.findViewById(R.id.dialog_phone_field)).setText("15222333");
         click(form, DialogInterface.BUTTON_POSITIVE);
         assertEquals("Se abrirá la aplicación de mensajes con el SMS a Netuno de la cédula 15222333. ¿Desea continuar?", message(dialog()));
+        dialog().dismiss();
+        pds.onBackPressed();
+        idle();
+        tap("simpleTv");
+        pds.findViewById(R.id.box_mobile).performClick();
+        assertEquals("", ((TextView) dialog().findViewById(R.id.dialog_input)).getText().toString());
     }
 
     @Test
