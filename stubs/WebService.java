@@ -127,12 +127,16 @@ public class WebService {
             service(s, 10, 5000, 5000, 0.04);
     }
 
+    // The names whose spacing or accents the code doesn't carry.
+    private static final Map<String, String> SPELLED = Map.of("billeteraMovil", "Billetera Móvil", "aguasdemonagas",
+            "Aguas de Monagas", "aguasdeyaracuy", "Aguas de Yaracuy", "hidrofalcon", "Hidrofalcón", "hidropaez", "Hidropáez");
+
     // As the service fragments read them (AmountRange): "maximo" is the step of a list of amounts from "minimo" up to
     // "comision", or the largest amount of a free-amount form; "tasa" is the fee rate; "tipo" 1 marks a bill whose
     // amount the biller sets; "recurrente" "Sí" lets PdsProgramacionActivity offer the service.
     private void service(String code, double min, double max, double top, double fee) {
-        String name = code.replaceAll("([a-z])([A-Z])", "$1 $2");
-        name = Character.toUpperCase(name.charAt(0)) + name.substring(1);
+        String name = code.replaceAll("([a-z])([A-Z])", "$1 $2").replace(" Tv", " TV");
+        name = SPELLED.getOrDefault(code, Character.toUpperCase(name.charAt(0)) + name.substring(1));
         services.add(obj("servicio", code, "cod", code, "nombre", name, "nombre_corto", name,
                 "activo", 1, "minimo", min, "maximo", max, "comision", top, "tasa", fee, "tarifa", fee, "tipo", top > max ? 0 : 1,
                 "recurrente", top > max ? "Sí" : "No", "mensaje", ""));
@@ -807,7 +811,10 @@ public class WebService {
         u.saldo -= total;
         u.movs.add(movement("Procesado", amount, fee, (String) s.get("servicio"), 1, number,
                 "Pago " + s.get("nombre") + " " + number));
-        return ok(obj("codigo", 200, "mensaje", "Pago de Bs " + money(amount) + " a " + number + " procesado.",
+        String to = number.contains("|") ? number.replaceAll("^\\d{4}(\\d+)\\|(\\d+)$", "a la cédula $1 (teléfono $2)")
+                : (number.matches("[VEJPG]\\d+") ? "a la cédula " : "al número ") + number;
+        return ok(obj("codigo", 200, "mensaje", String.format(Locale.GERMANY, "Pago de %s por Bs. %,.2f %s procesado.",
+                s.get("nombre"), amount, to),
                 "saldo", money(u.saldo)));
     }
 

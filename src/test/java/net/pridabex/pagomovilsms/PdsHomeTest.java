@@ -102,7 +102,7 @@ public class PdsHomeTest {
         java.util.Set<String> tiles = new HashSet<>();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) tiles.add(((SmsRecord2) grid.getAdapter().getItem(i)).getBody());
         assertEquals(37, tiles.size());
-        assertTrue(tiles.containsAll(Arrays.asList("Movistar", "Movistar Pospago", "Movistar Fijo", "Movistar Tv", "Digitel Fijo Pospago")));
+        assertTrue(tiles.containsAll(Arrays.asList("Movistar", "Movistar Pospago", "Movistar Fijo", "Movistar TV", "Digitel Fijo Pospago", "Aguas de Monagas", "Hidrofalcón", "Billetera Móvil")));
         assertEquals("Saldo disponible: Bs. 25,00", ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
         String cached = new String(Files.readAllBytes(new File(pds.getFilesDir(), "data.pds").toPath()));
         assertTrue(cached.contains("\"hidrosuroeste\""));
@@ -220,7 +220,7 @@ public class PdsHomeTest {
         idle();
         assertTrue(pds.findViewById(R.id.high_submit).isEnabled());
         pds.findViewById(R.id.high_submit).performClick();
-        assertTrue(message(dialog()).startsWith("¿Recargar saldo al número"));
+        assertTrue(message(dialog()).startsWith("¿Recargar Movilnet al número"));
         int sent = host.server.received("recargar").size();
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> host.server.received("recargar").size() > sent && message(dialog()).contains("procesado"));
@@ -268,7 +268,7 @@ public class PdsHomeTest {
         sent = host.server.last("recargar");
         assertEquals("movistarTv 12345678 12345678 15.61",
                 sent.get("servicio") + " " + sent.get("numero") + " " + sent.get("cedula") + " " + sent.get("monto"));
-        assertTrue(message(dialog()), message(dialog()).contains("Pago de Bs 15.00"));
+        assertTrue(message(dialog()), message(dialog()).contains("Pago de Movistar TV por Bs. 15,00 al número 12345678"));
         assertEquals(25 - 5.15 - 15.61, host.server.balance("12345678"), 0.001);
     }
 

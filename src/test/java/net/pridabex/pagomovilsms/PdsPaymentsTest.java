@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PdsPaymentsTest {
     private PdsHost host;
     private PdsActivity pds;
-    private String confirm;
+    private String confirm, answer;
 
     @Before
     public void setUp() throws Exception {
@@ -60,7 +60,7 @@ public class PdsPaymentsTest {
         assertTrue(code, form.findViewById(button).isEnabled());
         int paid = host.server.received("recargar").size();
         form.findViewById(button).performClick();
-        confirm = message(dialog());
+        confirm = text(dialog());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         host.awaitRequest("recargar", paid + 1);
         Map<String, String> sent = host.server.last("recargar");
@@ -68,26 +68,37 @@ public class PdsPaymentsTest {
         assertEquals(code, "12345678", sent.get("cedula"));
         String balance = String.format(Locale.GERMANY, "%,.2f", host.server.balance("12345678"));
         assertEquals(code, "Saldo disponible: Bs. " + balance, ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
+        answer = text(dialog());
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         pds.onBackPressed();
         idle();
         return sent;
     }
 
+    /** A dialog's title and message. */
+    private static String text(androidx.appcompat.app.AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText() + ": " + message(dialog);
+    }
+
     @Test
     public void eachServicePaysFromTheSessionBalanceAndTheTitleShowsWhatIsLeft() {
         pay("movistarFijoPospago", R.id.btn_saldo_send, R.id.ivCelular, "2125551234", R.id.ivSaldo, "100");
         pay("patria", R.id.btn_recharge1, R.id.fld_account, "12345678", R.id.fld_confirm, "04141234567", R.id.fld_amount, "20");
+        assertEquals("Confirmar: ¿Pagar Patria (banco y cédula 0102-12345678, teléfono 0414-1234567) por Bs. 20,00?", confirm);
+        assertEquals("Resultado: Pago de Patria por Bs. 20,00 a la cédula 12345678 (teléfono 04141234567) procesado.", answer);
         pay("aguasdeyaracuy", R.id.rechargeButton, R.id.phoneInput, "1234567", R.id.mountInput, "100");
         pay("aguasdemonagas", R.id.buttonSubmit, R.id.phone_edit, "1234567", R.id.amount_edit, "100");
-        assertTrue(confirm, confirm.startsWith("¿Pagar Aguas de Monagas"));
+        assertTrue(confirm, confirm.startsWith("Confirmar: ¿Pagar Aguas de Monagas"));
+        assertEquals("Pago realizado: Pago de Aguas de Monagas por Bs. 100,00 al número 1234567 procesado.", answer);
         pay("hidrofalcon", R.id.sendRecharge, R.id.phone_number, "1234567", R.id.amount_number, "100");
-        assertTrue(confirm, confirm.startsWith("¿Pagar Hidrofalcón"));
+        assertTrue(confirm, confirm.startsWith("Confirmar: ¿Pagar Hidrofalcón"));
+        pay("hidrosuroeste", R.id.btnSubmitPayment, R.id.tidPhone, "1234570", R.id.tidAmount, "100");
+        assertEquals("Confirmar: ¿Pagar Hidrosuroeste, contrato 123-4570, por Bs. 100,00?", confirm);
         pay("movistarPospago", R.id.submitButton, R.id.phoneInput, "4141234567", R.id.amountInput, "100");
         Map<String, String> sent = pay("digitelPospago", R.id.pagoButton, R.id.pagoPhone, "04121234567", R.id.pagoAmount, "100");
         assertEquals("04121234567", sent.get("numero"));
         assertEquals("104.0", sent.get("monto"));
-        assertEquals(1000 - 6 * 104 - 20.6, host.server.balance("12345678"), 0.001);
+        assertEquals(1000 - 7 * 104 - 20.6, host.server.balance("12345678"), 0.001);
     }
 
     @Test
