@@ -301,7 +301,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
     private void showConfirmation(final View view) {
         AppUtils.hideKeyboard(this);
         // Muestra el diálogo con el resumen de la transacción
-        AppUtils.buildConfirmDialogWithMessage(context, R.string.title_confirm, getString(R.string.msg_confirm_report, AppUtils.formatDecimalFr(amount, 2, true), formValues[2], formValues[3], formValues[4], formValues[5], formValues[6], getString(R.string.currency))).setNegativeButton(R.string.lbl_cancel, null).setPositiveButton(R.string.lbl_purchase, (d, w) -> confirmAndSave(d, w)).show();
+        AppUtils.buildConfirmDialogWithMessage(context, R.string.title_confirm, getString(R.string.msg_confirm, AppUtils.formatDecimalFr(amount, 2, true), formValues[2], formValues[3], formValues[4], formValues[5], formValues[6], getString(R.string.currency))).setNegativeButton(R.string.lbl_cancel, null).setPositiveButton(R.string.lbl_purchase, (d, w) -> confirmAndSave(d, w)).show();
     }
 
     private void launchWithExtras(final Intent intent, DialogInterface dialog, int which) {

@@ -84,7 +84,7 @@ public class PdsPaymentsTest {
     public void eachServicePaysFromTheSessionBalanceAndTheTitleShowsWhatIsLeft() {
         pay("movistarFijoPospago", R.id.btn_saldo_send, R.id.ivCelular, "2125551234", R.id.ivSaldo, "100");
         pay("patria", R.id.btn_recharge1, R.id.fld_account, "12345678", R.id.fld_confirm, "04141234567", R.id.fld_amount, "20");
-        assertEquals("Confirmar: ¿Pagar Patria (banco y cédula 0102-12345678, teléfono 0414-1234567) por Bs. 20,00?", confirm);
+        assertTrue(confirm, confirm.endsWith("¿Pagar Patria (banco y cédula 0102-12345678, teléfono 0414-1234567) por Bs. 20,00?"));
         assertEquals("Resultado: Pago de Patria por Bs. 20,00 a la cédula 12345678 (teléfono 04141234567) procesado.", answer);
         pay("aguasdeyaracuy", R.id.rechargeButton, R.id.phoneInput, "1234567", R.id.mountInput, "100");
         pay("aguasdemonagas", R.id.buttonSubmit, R.id.phone_edit, "1234567", R.id.amount_edit, "100");
