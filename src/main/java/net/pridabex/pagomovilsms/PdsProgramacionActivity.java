@@ -603,9 +603,9 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         if (isFixedAmount()) {
             valueLayout.setHelperText(getString(R.string.total_to_pay_from_merchant_prompt_with_commission_less));
         } else {
-            // Option codes are compared in Double.toString form, so a price of 5 is looked up as
-            // "5.0".
-            selectedIndex = OptionItem.indexOfCode(amountOptions, Double.toString(programacion.getPrice()));
+            // Option codes are compared in the form buildSteps gives them, so a price of 5 is looked up as
+            // "5".
+            selectedIndex = OptionItem.indexOfCode(amountOptions, AppUtils.formatDecimalFr(programacion.getPrice(), 0, false));
             if (tariff.getUpperBound() > 0.0) {
                 percentLayout.setHelperText(getString(R.string.total_to_pay_from_merchant_prompt, formatSelectedTotal()));
             } else {

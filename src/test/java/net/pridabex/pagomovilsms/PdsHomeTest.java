@@ -412,6 +412,8 @@ public class PdsHomeTest {
                 form.findViewById(R.id.recipient_code_wrapper)).getError().toString());
         assertFalse(form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         recipient.setText("87654321");
+        assertEquals("Monto a transferir: Bs. 25,00", ((com.google.android.material.textfield.TextInputLayout)
+                form.findViewById(R.id.amount_to_transfer_wrapper)).getHint().toString());
         assertEquals("Total con comisión: Bs. 26,25", ((TextView) form.findViewById(R.id.commission_details)).getText().toString());
         click(form, DialogInterface.BUTTON_POSITIVE);
         assertEquals("¿Transferir Bs. 25,00 al usuario 87.654.321?", message(dialog()));
@@ -420,6 +422,7 @@ public class PdsHomeTest {
         assertTrue(message(dialog()).contains("Transferiste"));
         assertEquals("Transfirió saldo de la billetera. / Cédula: 87654321 / Monto: Bs 25,00 / Debitado: Bs 26,25", row(list, 0));
         assertEquals(105 - 20.60 - 41.60 - 26.25, host.server.balance("12345678"), 0.001);
+        assertEquals("Saldo disponible: Bs. 16,55", ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());
 
         PdsActivity other = host.pds(host.login("87654321", "secreta2"));
         assertEquals("Saldo disponible: Bs. 25,00", ((TextView) other.findViewById(R.id.tvTitle)).getText().toString());
@@ -461,6 +464,7 @@ public class PdsHomeTest {
 
         ((TextView) topUp.findViewById(R.id.account_number_edit_text)).setText("123456");
         topUp.findViewById(R.id.pay_button).performClick();
+        assertTrue(message(dialog()).endsWith(".\n\n¿Desea enviar el reporte?"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> host.server.last("reportar") != null && message(dialog()).contains("pendiente"));
         Map<String, String> sent = host.server.last("reportar");

@@ -6,6 +6,7 @@ import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static net.pridabex.pagomovilsms.PdsHost.message;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,9 +100,11 @@ public class PdsScheduleTest {
         idle();
         assertTrue(form.findViewById(R.id.pds_detail_submit).isEnabled());
         form.findViewById(R.id.pds_detail_submit).performClick();
+        assertEquals("¿Programar el pago de Movistar?\nNúmero de teléfono: 04141234567\nMonto: 10,00", message(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> message(dialog()).contains("Pago programado"));
         Map<String, String> sent = host.server.last("programacion");
+        assertEquals("Sí", sent.get("activo"));
         assertEquals("movistar", sent.get("servicio"));
         assertEquals("04141234567", sent.get("observacion"));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -151,6 +154,7 @@ public class PdsScheduleTest {
         PdsProgramacionActivity form = reopen(list, 0);
         assertEquals("Una vez", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
         assertEquals("Cada 14 días", text(form.getWindow().getDecorView(), R.id.pds_detail_days));
+        assertFalse(form.findViewById(R.id.pds_detail_day_0).isShown());
         form = reopen(list, 1);
         assertEquals("Recurrente", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
         for (int day = 0; day < 7; day++)
@@ -168,8 +172,11 @@ public class PdsScheduleTest {
         PdsProgramacionActivity form = Robolectric.buildActivity(PdsProgramacionActivity.class, intent).setup().get();
         idle();
 
+        assertEquals("Total a pagar: Bs. 10,30", ((com.google.android.material.textfield.TextInputLayout)
+                form.findViewById(R.id.pds_detail_amount_card)).getHelperText().toString());
         ((TextView) form.findViewById(R.id.pds_detail_description)).setText("04241112233");
         form.findViewById(R.id.pds_detail_submit).performClick();
+        assertEquals("¿Actualizar el pago programado de Movistar?\nNúmero de teléfono: 04241112233\nMonto: 10,00", message(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> message(dialog()).contains("actualizada"));
         Map<String, String> sent = host.server.last("actualizarProgramacion");
