@@ -867,7 +867,7 @@ public class WebService {
         to.saldo += amount;
         u.movs.add(movement("Procesado", amount, rate, "transferencia", 1, to.cedula, "Transferencia a " + to.codigo));
         to.movs.add(movement("Procesado", amount, 0, "transferenciaRecibida", 1, u.cedula, "Transferencia de " + u.codigo));
-        return ok(obj("codigo", 200, "mensaje", "Transferiste Bs " + money(amount) + " a " + to.codigo + ".",
+        return ok(obj("codigo", 200, "mensaje", String.format(Locale.GERMANY, "Transferiste Bs. %,.2f al usuario %s.", amount, to.cedula),
                 "datos", movementsOf(u)));
     }
 

@@ -1629,6 +1629,10 @@ abstract class AppUtils {
                 }
             }
         }
+        if (dl[1] > 12) {
+            dl[1] = 1;
+            dl[0] += 1;
+        }
 
         // The seconds in dl[5] are dropped, and formatTime12h turns hour 14 into "02:.. pm".
         return String.format("%02d/%02d/%04d %s", dl[2], dl[1], dl[0], formatTime12h(dl[3], dl[4]));

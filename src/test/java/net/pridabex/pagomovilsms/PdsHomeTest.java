@@ -419,7 +419,7 @@ public class PdsHomeTest {
         assertEquals("¿Transferir Bs. 25,00 al usuario 87.654.321?", message(dialog()));
         click(dialog(), DialogInterface.BUTTON_POSITIVE);
         await(() -> host.server.last("transferirSaldo") != null && list.getAdapter().getCount() == 5);
-        assertTrue(message(dialog()).contains("Transferiste"));
+        assertTrue(message(dialog()).contains("Transferiste Bs. 25,00 al usuario 87654321."));
         assertEquals("Transfirió saldo de la billetera. / Cédula: 87654321 / Monto: Bs 25,00 / Debitado: Bs 26,25", row(list, 0));
         assertEquals(105 - 20.60 - 41.60 - 26.25, host.server.balance("12345678"), 0.001);
         assertEquals("Saldo disponible: Bs. 16,55", ((TextView) pds.findViewById(R.id.tvTitle)).getText().toString());

@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Map;
 
 import org.junit.After;
@@ -130,11 +132,11 @@ public class PdsScheduleTest {
     }
 
     @Test
-    public void aDayCountAndAWeekdayScheduleAreListedAndReopenAsSaved() {
+    public void aDayCountAndAWeekdayScheduleAreListedAndReopenAsSaved() throws Exception {
         ListView list = openList(0);
-        Map<String, String> sent = newSchedule(0, form -> { // one time, every n days
+        Map<String, String> sent = newSchedule(0, form -> { // once a month, on day n
             form.findViewById(R.id.pds_detail_days).performClick();
-            pickInGrid(dialog(), 13); // 14 days
+            pickInGrid(dialog(), 13); // day 14
         }, 1);
         assertEquals("Sí", sent.get("tipo"));
         assertEquals("14", sent.get("dias"));
@@ -147,13 +149,17 @@ public class PdsScheduleTest {
 
         View dayCount = list.getAdapter().getView(0, null, list), weekdays = list.getAdapter().getView(1, null, list);
         assertEquals("Hasta el día 14", text(dayCount, R.id.days_num));
+        SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy");
+        date.setLenient(false); // the next run is a real date, December's rolling over into January
+        Date next = date.parse(text(dayCount, R.id.giftcard_number).substring("Próxima ejecución: ".length(), 29));
+        assertFalse(next.before(date.parse(date.format(new Date()))));
         assertEquals(View.GONE, dayCount.findViewById(R.id.else_text).getVisibility());
         assertEquals("Días: Lu y Mi", text(weekdays, R.id.else_text));
         assertEquals(View.GONE, weekdays.findViewById(R.id.days_num).getVisibility());
 
         PdsProgramacionActivity form = reopen(list, 0);
-        assertEquals("Una vez", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
-        assertEquals("Cada 14 días", text(form.getWindow().getDecorView(), R.id.pds_detail_days));
+        assertEquals("Una vez al mes", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
+        assertEquals("El día 14 de cada mes", text(form.getWindow().getDecorView(), R.id.pds_detail_days));
         assertFalse(form.findViewById(R.id.pds_detail_day_0).isShown());
         form = reopen(list, 1);
         assertEquals("Recurrente", text(form.getWindow().getDecorView(), R.id.pds_detail_type));
