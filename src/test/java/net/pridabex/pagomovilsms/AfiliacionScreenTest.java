@@ -1,5 +1,8 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.QrScreens.dialog;
 import static net.pridabex.pagomovilsms.SmsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

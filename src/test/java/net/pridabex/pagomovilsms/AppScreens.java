@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,10 +101,6 @@ final class AppScreens {
         return activity;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Runs the main looper until the condition holds (Volley answers on it), at most 10 s. */
     static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10_000;
@@ -123,11 +120,6 @@ final class AppScreens {
         idle();
     }
 
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
     static AlertDialog dialog() {
         idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -138,9 +130,5 @@ final class AppScreens {
     static void press(AlertDialog dialog, int button) {
         dialog.getButton(button).performClick();
         idle();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -1,6 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import static net.pridabex.pagomovilsms.BankScreens.*;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -252,7 +253,7 @@ public class BancaribeTest {
         Intent intent = new Intent(Robolectric.setupActivity(Activity.class), BancoBancaribeActivity.class)
                 .putExtra("licenciado", true).putExtra("pago_licencia", true)
                 .putExtra("datos_pago", "J;000000000;04141234567;25.00;0102;Licencia Pago Móvil SMS");
-        BancoBancaribeActivity a = open(BancoBancaribeActivity.class, intent);
+        BancoBancaribeActivity a = AppScreens.open(BancoBancaribeActivity.class, intent);
         assertFalse(a.findViewById(R.id.input_amount9).isEnabled());
         click(a, R.id.button_pay9);
         confirm();

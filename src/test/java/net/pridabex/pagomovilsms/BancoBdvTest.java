@@ -1,6 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import static net.pridabex.pagomovilsms.BankScreens.*;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -232,7 +233,7 @@ public class BancoBdvTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BancoBdvActivity.class)
                 .putExtra("licenciado", false).putExtra("pago_pendiente", true)
                 .putExtra("datos_pago", "V;12345678;04141234567;25.5;0134;Tienda");
-        BancoBdvActivity a = open(BancoBdvActivity.class, intent);
+        BancoBdvActivity a = AppScreens.open(BancoBdvActivity.class, intent);
         click(a, R.id.nrBtnSubmit);
         confirm();
         assertEquals("PAGAR 0134 04141234567 V12345678 25,50", lastSms().getText());

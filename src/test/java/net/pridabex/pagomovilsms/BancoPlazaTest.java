@@ -1,6 +1,11 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
 import static net.pridabex.pagomovilsms.BankFormHost.*;
+import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.BankScreens.lastLog;
+import static net.pridabex.pagomovilsms.BankScreens.type;
+import static net.pridabex.pagomovilsms.SmsScreens.confirm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;

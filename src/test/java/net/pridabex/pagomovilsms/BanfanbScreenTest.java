@@ -1,5 +1,11 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
+import static net.pridabex.pagomovilsms.BankFormHost.drawer;
+import static net.pridabex.pagomovilsms.BankFormHost.pick;
+import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.BankScreens.lastSms;
+import static net.pridabex.pagomovilsms.BankScreens.type;
 import static net.pridabex.pagomovilsms.SmsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

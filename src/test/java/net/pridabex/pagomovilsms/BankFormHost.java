@@ -1,5 +1,9 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
+import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.QrScreens.dialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,27 +11,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
-import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The host a bank screen finds on a device: providers, device id, SMS permission, the user's SMS channel. */
 final class BankFormHost {
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** smsDirect: the channel chosen at first start (M3) is "send directly" rather than the messaging app. */
     static void prepare(boolean smsDirect) {
@@ -51,10 +46,6 @@ final class BankFormHost {
         return activity;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** A tap on a drawer item of the screen's NavigationView. */
     static void drawer(Activity activity, int navigationView, int item) {
         NavigationView nav = activity.findViewById(navigationView);
@@ -62,29 +53,10 @@ final class BankFormHost {
         idle();
     }
 
-    static void type(Activity activity, int field, String text) {
-        ((TextView) activity.findViewById(field)).setText(text);
-        idle();
-    }
-
-    static void click(Activity activity, int view) {
-        activity.findViewById(view).performClick();
-        idle();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** Taps a picker field and chooses the row at index in the list dialog it opens. */
     static void pick(Activity activity, int field, int index) {
         click(activity, field);
         dialog().getListView().performItemClick(null, index, index);
-        idle();
-    }
-
-    static void confirm() {
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
     }
 
@@ -96,13 +68,6 @@ final class BankFormHost {
     static void broadcast(String action) {
         app().sendOrderedBroadcast(new Intent(action), null, null, null, Activity.RESULT_OK, null, null);
         idle();
-    }
-
-    static String lastLog() {
-        try (Cursor c = new BeneficiaryStore(app()).getReadableDatabase()
-                .rawQuery("select registro from registros order by _id desc limit 1", null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 
     /** The saved frequent payees, one "alias nacionalidad-cedula telefono banco" line each. */

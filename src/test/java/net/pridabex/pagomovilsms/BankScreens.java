@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
@@ -39,17 +39,7 @@ final class BankScreens {
     static <T extends Activity> T open(Class<T> screen, String shortcut) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("licenciado", true).putExtra("atajo", shortcut);
-        return open(screen, intent);
-    }
-
-    static <T extends Activity> T open(Class<T> screen, Intent intent) {
-        T activity = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        return AppScreens.open(screen, intent);
     }
 
     static void type(Activity a, int id, String text) {

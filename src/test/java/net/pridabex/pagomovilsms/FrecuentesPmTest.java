@@ -1,5 +1,8 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
+import static net.pridabex.pagomovilsms.MainHost.message;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static net.pridabex.pagomovilsms.QrScreens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,8 @@
 package net.pridabex.pagomovilsms;
 
 import static net.pridabex.pagomovilsms.AppScreens.*;
+import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

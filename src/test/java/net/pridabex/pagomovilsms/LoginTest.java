@@ -1,9 +1,9 @@
 package net.pridabex.pagomovilsms;
 
-import static net.pridabex.pagomovilsms.MainHost.click;
-import static net.pridabex.pagomovilsms.MainHost.dialog;
 import static net.pridabex.pagomovilsms.MainHost.message;
 import static net.pridabex.pagomovilsms.MainHost.next;
+import static net.pridabex.pagomovilsms.PdsHost.click;
+import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,7 +72,7 @@ public class LoginTest {
     private static void press(LoginActivity login, int... cells) {
         GridView pad = login.findViewById(R.id.pin_keypad);
         for (int cell : cells) pad.performItemClick(null, cell, cell);
-        MainHost.idle();
+        PdsHost.idle();
     }
 
     private String lastLogRow() {
@@ -169,7 +169,7 @@ public class LoginTest {
         appPrefs().edit().putBoolean(host.app.getString(R.string.pref_pinlock), true)
                 .putBoolean(host.app.getString(R.string.pref_biometric_unavailable), false).apply();
         LoginActivity login = login(new Intent());
-        MainHost.idle();
+        PdsHost.idle();
         assertNotNull(login.getSupportFragmentManager().findFragmentByTag("androidx.biometric.BiometricFragment"));
 
         // the system answers the prompt: no sensor on this device
@@ -177,7 +177,7 @@ public class LoginTest {
         Object provider = method(model, "getAuthenticationCallbackProvider");
         BiometricPrompt.AuthenticationCallback system = (BiometricPrompt.AuthenticationCallback) method(provider, "getBiometricCallback");
         system.onAuthenticationError(BiometricPrompt.BIOMETRIC_ERROR_HW_NOT_PRESENT, "sin sensor");
-        MainHost.idle();
+        PdsHost.idle();
         assertTrue(appPrefs().getBoolean(host.app.getString(R.string.pref_biometric_unavailable), false));
     }
 

@@ -1,9 +1,9 @@
 package net.pridabex.pagomovilsms;
 
-import static net.pridabex.pagomovilsms.MainHost.click;
-import static net.pridabex.pagomovilsms.MainHost.dialog;
 import static net.pridabex.pagomovilsms.MainHost.message;
 import static net.pridabex.pagomovilsms.MainHost.next;
+import static net.pridabex.pagomovilsms.PdsHost.click;
+import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -67,13 +67,13 @@ public class MainDialogsTest {
         while (!banks.get(index).getCode().equals(code)) index++;
         form.findViewById(2131296931).performClick();
         dialog().getListView().performItemClick(null, index, index);
-        MainHost.idle();
+        PdsHost.idle();
     }
 
     private static void pickIdType(AlertDialog form, int index) {
         form.findViewById(2131296988).performClick();
         dialog().getListView().performItemClick(null, index, index);
-        MainHost.idle();
+        PdsHost.idle();
     }
 
     @Test

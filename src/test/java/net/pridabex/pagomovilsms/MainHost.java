@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -8,7 +9,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -19,7 +19,6 @@ import java.net.ServerSocket;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part of a start (as StartTest does it) and the main screen's state, for the screen tests. */
 final class MainHost {
@@ -72,22 +71,8 @@ final class MainHost {
         return main;
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static AlertDialog dialog() {
-        idle();
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     static String message(AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static void click(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        idle();
     }
 
     static Intent next(Activity activity) {

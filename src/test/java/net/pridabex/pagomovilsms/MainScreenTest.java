@@ -1,10 +1,10 @@
 package net.pridabex.pagomovilsms;
 
 import static net.pridabex.pagomovilsms.MainHost.await;
-import static net.pridabex.pagomovilsms.MainHost.click;
-import static net.pridabex.pagomovilsms.MainHost.dialog;
 import static net.pridabex.pagomovilsms.MainHost.message;
 import static net.pridabex.pagomovilsms.MainHost.next;
+import static net.pridabex.pagomovilsms.PdsHost.click;
+import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,7 +64,7 @@ public class MainScreenTest {
         policy.<TextView>findViewById(R.id.floatingRotulo).performClick();
         policy.findViewById(R.id.textview6).performClick();
         shadowOf(main).receiveResult(asked, shadowOf(policy).getResultCode(), null);
-        MainHost.idle();
+        PdsHost.idle();
         assertTrue(host.settings().getBoolean(s(2131887372), false));
         assertFalse(main.isFinishing());
 
@@ -74,7 +74,7 @@ public class MainScreenTest {
         PoliticasPrivacidadActivity refused = Robolectric.buildActivity(PoliticasPrivacidadActivity.class, again).setup().get();
         refused.findViewById(R.id.btnCancelar2).performClick();
         shadowOf(second).receiveResult(again, shadowOf(refused).getResultCode(), null);
-        MainHost.idle();
+        PdsHost.idle();
         assertTrue(second.isFinishing());
     }
 
@@ -175,7 +175,7 @@ public class MainScreenTest {
         pay.findViewById(2131296931).performClick();
         ListView list = dialog().getListView();
         list.performItemClick(null, index, index);
-        MainHost.idle();
+        PdsHost.idle();
         click(pay, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -185,7 +185,7 @@ public class MainScreenTest {
         server.order("a1b2c3d4e5f6", "Tienda Sol", "J", "40000001", "04125551234", "0105", 150.5);
         try {
             MainActivity main = host.returning().main();
-            await(() -> MainHost.dialog() != null && message(MainHost.dialog()).contains("Tienda Sol"));
+            await(() -> PdsHost.dialog() != null && message(PdsHost.dialog()).contains("Tienda Sol"));
             payPendingOrderWith("0102");
             Intent bank = next(main);
             assertEquals(BancoBdvActivity.class.getName(), bank.getComponent().getClassName());
@@ -203,7 +203,7 @@ public class MainScreenTest {
         server.order("a1b2c3d4e5f6", "Pridabex", "V", "12345678", "04125555555", "0191", 10);
         try {
             MainActivity main = host.returning().main();
-            await(() -> MainHost.dialog() != null && message(MainHost.dialog()).contains("Pridabex"));
+            await(() -> PdsHost.dialog() != null && message(PdsHost.dialog()).contains("Pridabex"));
             payPendingOrderWith("0191");
             AlertDialog confirm = dialog();
             assertTrue(message(confirm).contains("04125555555"));
@@ -247,17 +247,17 @@ public class MainScreenTest {
         Intent backups = drawer(main, 2131296570);
         Object before = grid.getAdapter();
         shadowOf(main).receiveResult(backups, Activity.RESULT_OK, null);
-        MainHost.idle();
+        PdsHost.idle();
         assertTrue(before != grid.getAdapter());
 
         Intent settings = drawer(main, 2131296531);
         assertEquals(AjustesActivity.class.getName(), settings.getComponent().getClassName());
         shadowOf(main).receiveResult(settings, 16, null);
-        MainHost.idle();
+        PdsHost.idle();
         assertFalse(main.isFinishing());
         settings = drawer(main, 2131296531);
         shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        MainHost.idle();
+        PdsHost.idle();
         assertTrue(main.isFinishing());
     }
 
@@ -295,8 +295,8 @@ public class MainScreenTest {
             View card = main.findViewById(2131296445);
             await(() -> card.getVisibility() == View.VISIBLE);
             card.performClick();
-            await(() -> server.last("adquirirLicencia") != null && MainHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
-                    && s(2131887926).contentEquals(MainHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+            await(() -> server.last("adquirirLicencia") != null && PdsHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE) != null
+                    && s(2131887926).contentEquals(PdsHost.dialog().getButton(DialogInterface.BUTTON_POSITIVE).getText()));
             assertEquals(host.app.getPackageName(), server.last("adquirirLicencia").get(s(2131887618)));
             // the stand-in sells no licence: the error dialog offers to retry
             assertEquals(s(2131886231), ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());

@@ -136,7 +136,7 @@ public class MercantilTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), BancoMercantilActivity.class)
                 .putExtra("licenciado", false).putExtra("pago_pendiente", true)
                 .putExtra("datos_pago", "V;9876543;04141234567;25.5;0134;Tienda");
-        BancoMercantilActivity a = open(BancoMercantilActivity.class, intent);
+        BancoMercantilActivity a = AppScreens.open(BancoMercantilActivity.class, intent);
         assertFalse(a.findViewById(R.id.edt_my_data_phone).isEnabled());
         type(a, R.id.input_number, "87654321");
         type(a, R.id.input_owner_id, "12345678");
@@ -151,7 +151,7 @@ public class MercantilTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("pago_pendiente", false));
 
-        BancoMercantilActivity refused = open(BancoMercantilActivity.class, new Intent(intent)
+        BancoMercantilActivity refused = AppScreens.open(BancoMercantilActivity.class, new Intent(intent)
                 .putExtra("datos_pago", "0134;9876543;04141234567;25.5;0134;Tienda"));
         assertEquals(refused.getString(R.string.error_intent), confirm());
         assertTrue(refused.isFinishing());

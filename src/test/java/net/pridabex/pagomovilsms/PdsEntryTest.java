@@ -1,10 +1,10 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.MainHost.message;
 import static net.pridabex.pagomovilsms.PdsHost.await;
 import static net.pridabex.pagomovilsms.PdsHost.click;
 import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static net.pridabex.pagomovilsms.PdsHost.idle;
-import static net.pridabex.pagomovilsms.PdsHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -82,7 +82,7 @@ public class PdsEntryTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         shadowOf(main).receiveResult(terms.intent, Activity.RESULT_OK, null);
-        Intent login = PdsHost.next(main);
+        Intent login = MainHost.next(main);
         assertEquals(PdsLoginActivity.class.getName(), login.getComponent().getClassName());
     }
 

@@ -1,10 +1,10 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.MainHost.message;
 import static net.pridabex.pagomovilsms.PdsHost.await;
 import static net.pridabex.pagomovilsms.PdsHost.click;
 import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static net.pridabex.pagomovilsms.PdsHost.idle;
-import static net.pridabex.pagomovilsms.PdsHost.message;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

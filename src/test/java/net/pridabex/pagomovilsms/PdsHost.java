@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -177,19 +176,9 @@ final class PdsHost implements AutoCloseable {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    static String message(AlertDialog dialog) {
-        TextView view = dialog.findViewById(android.R.id.message);
-        return view == null ? "" : view.getText().toString();
-    }
-
     static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
-    }
-
-    static Intent next(Activity activity) {
-        idle();
-        return shadowOf(activity).getNextStartedActivity();
     }
 
     @Override

@@ -1,5 +1,7 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -7,11 +9,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.provider.Settings;
 import android.util.Base64;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,7 +25,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The host the QR, payment-link and frequents screens run on, and what a user does in their dialogs. */
@@ -35,10 +34,6 @@ final class QrScreens {
 
     /** The device's 12-hex user id, as the splash screen stores it. */
     static final String USER = "0a1b2c3d4e5f";
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** A device after the first start: user id stored, providers up, policy accepted, SMS mode chosen, camera present and granted. */
     static void host() {
@@ -59,10 +54,6 @@ final class QrScreens {
     /** An own-data row as the add dialog stores it: id type, number, phone, bank code. */
     static void ownData(String idType, String number, String phone, String bank) {
         new BeneficiaryStore(app()).insertMisDatos(app(), new String[]{"", idType, number, phone, bank});
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The web-service stand-in on a free loopback port, reached through the JVM proxy and the app's https setting off. */
@@ -110,10 +101,6 @@ final class QrScreens {
 
     static void confirm(AlertDialog d) {
         press(d, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
     static void tap(ListView list, int row) {

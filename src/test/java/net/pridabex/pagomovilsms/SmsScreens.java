@@ -1,34 +1,29 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
+import static net.pridabex.pagomovilsms.BankScreens.lastSms;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
+import static net.pridabex.pagomovilsms.QrScreens.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** The host a bank screen runs on (providers, granted SMS, direct channel) and what a user does on it. */
 final class SmsScreens {
 
     private SmsScreens() {}
-
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
 
     /** As a device after the first start: providers up, SEND_SMS granted, Settings → "SMS state" = direct. */
     static void host(boolean smsGranted) {
@@ -52,14 +47,6 @@ final class SmsScreens {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
-    }
-
-    /** The user opens the drawer item `item` of the screen's NavigationView `nav`. */
-    static void drawer(Activity a, int nav, int item) {
-        com.google.android.material.navigation.NavigationView view = a.findViewById(nav);
-        ((com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener) a)
-                .onNavigationItemSelected(view.getMenu().findItem(item));
-        idle();
     }
 
     /** The user taps view `id` in the drawer header of NavigationView `nav`. */
@@ -99,33 +86,6 @@ final class SmsScreens {
         assertEquals(true, a.isFinishing());
     }
 
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void type(Activity a, int id, String text) {
-        ((TextView) a.findViewById(id)).setText(text);
-        idle();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static AlertDialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return (AlertDialog) d;
-    }
-
-    /** Taps row `row` of the list dialog the view opens. */
-    static void pick(Activity a, int id, int row) {
-        click(a, id);
-        AlertDialog d = dialog();
-        d.getListView().performItemClick(null, row, row);
-        idle();
-    }
-
     static void press(int button) {
         dialog().getButton(button).performClick();
         idle();
@@ -137,10 +97,6 @@ final class SmsScreens {
 
     static String message() {
         return ((TextView) dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    static ShadowSmsManager.TextSmsParams lastSms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     static void assertSms(String to, String body) {
