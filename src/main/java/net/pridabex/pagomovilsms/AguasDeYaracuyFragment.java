@@ -81,6 +81,7 @@ public class AguasDeYaracuyFragment extends Fragment {
     private AmountRange limits;
 
     private StringRequest request = null;
+    private RequestQueue requestQueue = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -201,6 +202,15 @@ public class AguasDeYaracuyFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     /**
@@ -390,10 +400,12 @@ public class AguasDeYaracuyFragment extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(request);
     }
 
