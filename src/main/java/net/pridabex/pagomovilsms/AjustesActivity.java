@@ -59,6 +59,7 @@ public class AjustesActivity extends AppCompatActivity {
     private SharedPreferences sessionPrefs;
     private SharedPreferences settingsPrefs;
     private com.android.volley.toolbox.StringRequest currentRequest;
+    private com.android.volley.RequestQueue requestQueue;
     private int testAttempts;
     protected final ActivityLauncher intentStarter = ActivityLauncher.register(this);
     private final Context context = this;
@@ -297,8 +298,8 @@ public class AjustesActivity extends AppCompatActivity {
     }
 
     /**
-     * Kept in currentRequest so onBackPressed can call k on the most recent update. Each call
-     * builds a new queue.
+     * Kept in currentRequest so onBackPressed can call k on the most recent update. All calls
+     * share one queue, stopped in onDestroy.
      */
     private void sendUserUpdate(String phone) {
         currentRequest = new com.android.volley.toolbox.StringRequest(1,
@@ -326,9 +327,11 @@ public class AjustesActivity extends AppCompatActivity {
         // 1048576 is 1024 × 1024.
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(currentRequest);
+        if (requestQueue == null) {
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(currentRequest);
     }
 
     /**
@@ -354,9 +357,11 @@ public class AjustesActivity extends AppCompatActivity {
             request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
             com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
             com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-            com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-            queue.start();
-            queue.add(request);
+            if (requestQueue == null) {
+                requestQueue = new com.android.volley.RequestQueue(cache, network);
+                requestQueue.start();
+            }
+            requestQueue.add(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -370,6 +375,15 @@ public class AjustesActivity extends AppCompatActivity {
             currentRequest.cancel();
         }
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
