@@ -43,7 +43,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -278,8 +281,7 @@ abstract class AppUtils {
      * -1.239 gives -1.23.
      */
     static double roundUpDecimals(double value, int precision) {
-        double s = Math.pow(10, precision);
-        return (double) Math.ceil(value * s) / s;
+        return BigDecimal.valueOf(value).setScale(precision, RoundingMode.CEILING).doubleValue();
     }
 
     /**
@@ -412,10 +414,11 @@ abstract class AppUtils {
                         colorParams
                 );
 
-                builder.build().intent.setPackage(
+                CustomTabsIntent customTabsIntent = builder.build();
+                customTabsIntent.intent.setPackage(
                         context.getString(2131886608)
                 );
-                builder.build().launchUrl(context, uri);
+                customTabsIntent.launchUrl(context, uri);
             } else {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
                 context.startActivity(browserIntent);
@@ -1245,13 +1248,15 @@ abstract class AppUtils {
             // outHeight are filled.
             bmOptions.inJustDecodeBounds = true;
 
+            InputStream boundsStream = context.getContentResolver().openInputStream(
+                    Uri.parse(photoUri)
+            );
             photoBitmap = BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(
-                            Uri.parse(photoUri)
-                    ),
+                    boundsStream,
                     null,
                     bmOptions
             );
+            closeQuietly(boundsStream);
 
             // Shifting by 9 divides by 512 and truncates, so the ceil calls change nothing.
             // 4000x3000 gives max(7, 5) = 7, and images under 512 px give 0, which the decoder
@@ -1260,13 +1265,15 @@ abstract class AppUtils {
             bmOptions.inJustDecodeBounds = false;
 
             // The stream is opened again because the bounds pass already consumed the first one.
+            InputStream imageStream = context.getContentResolver().openInputStream(
+                    Uri.parse(photoUri)
+            );
             photoBitmap = BitmapFactory.decodeStream(
-                    context.getContentResolver().openInputStream(
-                            Uri.parse(photoUri)
-                    ),
+                    imageStream,
                     null,
                     bmOptions
             );
+            closeQuietly(imageStream);
         } catch (FileNotFoundException exception) {
             Toast.makeText(context, R.string.file_not_found, Toast.LENGTH_LONG)
                     .show();
@@ -1274,6 +1281,17 @@ abstract class AppUtils {
         }
 
         return photoBitmap;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
