@@ -81,6 +81,8 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
      */
     private String[] items;
 
+    private BroadcastReceiver deliveryReceiver;
+
     private DrawerLayout drawerLayout;
 
     private AdView adHelper;
@@ -107,6 +109,8 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) items = savedInstanceState.getStringArray("items");
 
         setContentView(R.layout.activity_main);
 
@@ -234,7 +238,18 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("items", items);
+    }
+
+    @Override
     protected void onDestroy() {
+        if (deliveryReceiver != null) {
+            unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = null;
+        }
+
         // setupAds always creates adHelper, even with ads disabled. The check covers an onCreate
         // that stopped before setupAds.
         if (adHelper != null) {
@@ -473,10 +488,10 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
                             case SmsManager.RESULT_ERROR_RADIO_OFF:
                                 Toast.makeText(context, R.string.no_service_error, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 7:
+                            case SmsManager.RESULT_ERROR_NULL_PDU:
                                 Toast.makeText(context, R.string.null_pdu_error, Toast.LENGTH_SHORT).show();
                                 break;
-                            case 8:
+                            case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
                                 Toast.makeText(context, R.string.sms_send_limit_exceeded, Toast.LENGTH_SHORT).show();
                                 break;
                             default:
@@ -491,11 +506,13 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
             }, new IntentFilter("SMS_SENT_ACTION"));
 
             // Delivered intent receiver
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveryReceiver = null;
 
                     // Any failure here, such as items being unset, shows a generic error instead
                     // of crashing the receiver.
@@ -518,7 +535,8 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
 
                 }
 
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             SmsManager smsManager   = SmsManager.getDefault();
             // The body is sent to the bank's number from phone_100banco, not to any number taken
