@@ -37,6 +37,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -59,6 +60,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
     private String[] formData;
     private SharedPreferences prefs;
     private DrawerLayout drawer;
+    private BroadcastReceiver deliveryReceiver;
 
     /**
      * Needs SEND_SMS. Without it, a dialog asks for it, and a grant resends formData[10] through
@@ -107,10 +109,14 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             // Only a delivered report with RESULT_OK saves data: the beneficiary is stored first,
             // if the user asked for that, then the record from formData[11]. Any exception from
             // those writes is caught and shown as a toast, so the receiver does not crash.
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveryReceiver != null) {
+                unregisterReceiver(deliveryReceiver);
+            }
+            deliveryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context c, Intent in) {
                     unregisterReceiver(this);
+                    deliveryReceiver = null;
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             if (shouldSaveForm) {
@@ -126,7 +132,8 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
                         Toast.makeText(c, R.string.toast_form_save_error, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             SmsManager sm = SmsManager.getDefault();
             sm.sendTextMessage(phoneNumber, null, smsData, sentIntent, deliveryIntent);
@@ -471,7 +478,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
 
             // A scan that fails this check gets a dialog whose button closes the screen, instead
             // of a prefilled form.
-            if (getString(R.string.qr_seed).contains(scannedQR)) {
+            if (Arrays.asList(getString(R.string.qr_seed).split(" ")).contains(scannedQR)) {
                 Bundle formFragArgs = new Bundle();
                 formFragArgs.putBoolean(getString(R.string.flag_no_ads), noAds);
                 formFragArgs.putInt(getString(R.string.cmv_theme_color), accentColor);
@@ -504,6 +511,10 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
 
     @Override
     protected void onDestroy() {
+        if (deliveryReceiver != null) {
+            unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = null;
+        }
         // adController is created in initAds during onCreate. Each lifecycle method here passes
         // the event to it, guarded against null.
         if (adController != null) {
