@@ -54,6 +54,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
     private boolean sendOnSuccess;
     private FrameLayout adContainer;
     private com.google.android.gms.ads.AdView adView;
+    private BroadcastReceiver smsDeliveryReceiver;
     private final androidx.activity.result.ActivityResultLauncher<String> smsPermissionLauncher =
             registerForActivityResult(
                     new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
@@ -112,6 +113,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
                 @Override
                 public void onReceive(Context arg0, Intent mintent) {
                     unregisterReceiver(this);
+                    smsDeliveryReceiver = null;
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // saving to frequent
@@ -133,7 +135,9 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
             // after sending still reaches them.
             registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
 
-            registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
+            if (smsDeliveryReceiver != null)
+                unregisterReceiver(smsDeliveryReceiver);
+            registerReceiver(smsDeliveryReceiver = deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             SmsManager sms = SmsManager.getDefault();
             sms.sendTextMessage(smsNumber, null, message, sentPI, deliveryPI);
@@ -560,6 +564,8 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
     protected void onDestroy() {
         if (adView != null)
             adView.destroy();
+        if (smsDeliveryReceiver != null)
+            unregisterReceiver(smsDeliveryReceiver);
         super.onDestroy();
     }
 
