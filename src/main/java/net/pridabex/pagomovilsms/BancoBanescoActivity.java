@@ -39,7 +39,9 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -50,8 +52,9 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
     private String phoneNumber;
     private Context context;
     /**
-     * These are set by onItemsSelected and read later by the permission callback and the delivery
-     * receiver. A send therefore uses whatever values were selected most recently. Index 8 is
+     * These are set by onItemsSelected and read later by the permission callback and by sendSms,
+     * which gives each delivery receiver its own copy. A send therefore uses whatever values were
+     * selected most recently. Index 8 is
      * read, so at least nine entries are expected.
      */
     private String[] params;
@@ -77,6 +80,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
     private AdView adController;
     private FrameLayout adContainer;
     private RetryState pageState;
+    private BroadcastReceiver deliveredReceiver;
     /**
      * Registering during field initialisation keeps this before the activity reaches STARTED,
      * which the Activity Result API requires. Launching later re-enters sendSms with the stored
@@ -247,6 +251,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
     @Override
     protected void onDestroy() {
         if (adController != null) adController.destroy();
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
         super.onDestroy();
     }
 
@@ -469,26 +474,33 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                     .setPositiveButton(R.string.continuar, this::requestSmsPermission)
                     .show();
         } else {
-            // The fixed request codes 100 and 200 mean every send reuses the same two
-            // PendingIntents. FLAG_UPDATE_CURRENT replaces their extras. Android 12 and later
-            // require an explicit mutability flag.
+            // Each send gets its own request codes, so its two PendingIntents keep their own
+            // extras. Android 12 and later require an explicit mutability flag.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
+            final int requestId = ++smsRequestId;
+            final String[] sendParams = params;
+            final boolean sendSaveFrecuente = saveFrecuente;
 
             Intent sent = new Intent("SMS_SENT_ACTION");
+            sent.putExtra("sms_request_id", requestId);
             PendingIntent sentPI = PendingIntent.getBroadcast(context,
-                    100, sent, flags);
+                    100 + requestId, sent, flags);
 
             Intent delivered = new Intent("SMS_DELIVERED_ACTION");
+            delivered.putExtra("sms_request_id", requestId);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(context,
-                    200, delivered, flags);
+                    200 + requestId, delivered, flags);
 
             // New receivers are registered for each send, and each unregisters itself on its first
-            // broadcast. Every send therefore gets exactly one sent and one delivered callback.
+            // broadcast. A delivered receiver still waiting from an earlier send is removed first,
+            // so one report saves and confirms only once.
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra("sms_request_id", -1) != requestId) return;
                     // Cada envío registra receptores nuevos; este ya no se necesita
                     BancoBanescoActivity.this.unregisterReceiver(this);
+                    smsReceivers.remove(this);
                     // A successful send shows nothing here. Success is only acted on when the
                     // delivery report arrives.
                     switch (getResultCode()) {
@@ -517,29 +529,34 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                         ).show();
                     }
                 }
-            }, new IntentFilter("SMS_SENT_ACTION"));
+            };
+            smsReceivers.add(sentReceiver);
+            registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
 
             // Saving and the success dialog depend on the carrier's delivery report. If no report
             // ever comes, nothing is stored and no dialog appears.
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
+            registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
+                    if (intent.getIntExtra("sms_request_id", -1) != requestId) return;
                     // Cada envío registra receptores nuevos; este ya no se necesita
                     BancoBanescoActivity.this.unregisterReceiver(this);
+                    deliveredReceiver = null;
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // A frequent entry is built from params 6, 0, 1, 2 and 4, in that
                             // order.
-                            if (saveFrecuente)
+                            if (sendSaveFrecuente)
                                 dbHelper
                                         .saveFrecuente(new String[]{
-                                                params[6],
-                                                params[0], params[1],
-                                                params[2], params[4]
+                                                sendParams[6],
+                                                sendParams[0], sendParams[1],
+                                                sendParams[2], sendParams[4]
                                         });
                             // The record is inserted after the optional frequent save. If either
                             // throws, the catch shows sms_no_enviado and no dialog.
-                            dbHelper.insertRegistro(params[8]);
+                            dbHelper.insertRegistro(sendParams[8]);
                             showSmsSuccessDialog();
                         }
                         else Toast.makeText(context,
@@ -556,7 +573,9 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                         ).show();
                     }
                 }
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            smsReceivers.add(deliveredReceiver);
+            registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             // Receivers are registered before sending so neither broadcast can arrive unobserved.
             // No service center is given, so the default one is used.
