@@ -65,6 +65,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     private DrawerLayout drawer;
     private FrameLayout adContainer;
     private AdView adHelper;
+    private BroadcastReceiver deliveryReceiver;
 
     /**
      * Registered as a field initializer because result launchers must be registered before the
@@ -121,9 +122,11 @@ public class BancoBanfanbActivity extends AppCompatActivity
 
             // Runs only after the network confirms delivery, so the beneficiary and the record are
             // stored only for messages that arrived.
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = new BroadcastReceiver() {
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveryReceiver = null;
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             // The beneficiary is saved only when the user ticked the save option
@@ -151,7 +154,8 @@ public class BancoBanfanbActivity extends AppCompatActivity
                         Toast.makeText(context, R.string.error_saving, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             SmsManager.getDefault().sendTextMessage(phoneNumber, null, content, sentPI, deliveredPI);
 
@@ -570,7 +574,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             // without a ';'.
             String[] receivedData = fd.split(";");
             // This is a substring test against bnc_names, not an exact match on a single name.
-            if (getString(R.string.bnc_names).contains(receivedData[0])) {
+            if (!receivedData[0].isEmpty() && getString(R.string.bnc_names).contains(receivedData[0])) {
                 Bundle data = new Bundle();
                 data.putBoolean(getString(R.string.hide_ads_key), adsHidden);
                 data.putInt(getString(R.string.app_color_key), colorRes);
@@ -611,6 +615,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (adHelper != null) adHelper.destroy();
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
         super.onDestroy();
     }
 }
