@@ -82,6 +82,8 @@ public class BancoBdtActivity extends AppCompatActivity
     private boolean returnsCard = false;
     private boolean returnsSavings = false;
     private boolean sendEnabled = false;
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
 
     // Permission Request Launcher
     private final ActivityResultLauncher<String> permissionRequest =
@@ -135,12 +137,15 @@ public class BancoBdtActivity extends AppCompatActivity
                     new Intent("SMS_DELIVERED_ACTION"),
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            // A new pair of receivers is registered on every direct send. The sent receiver stays
+            // A new pair of receivers is registered on every direct send, replacing any earlier
+            // pair. The sent receiver stays
             // silent on RESULT_OK because success is handled by the delivery receiver.
-            registerReceiver(new BroadcastReceiver() {
+            unregisterSmsReceivers();
+            registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    sentReceiver = null;
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -168,10 +173,11 @@ public class BancoBdtActivity extends AppCompatActivity
             // message was sent. A newer selection made before delivery is what gets saved. An
             // array shorter than ten entries throws here, and the catch reports it as a record
             // error.
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveredReceiver = null;
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
@@ -260,6 +266,17 @@ public class BancoBdtActivity extends AppCompatActivity
 
     private void closeActivity(DialogInterface dialog, int which) {
         finish();
+    }
+
+    private void unregisterSmsReceivers() {
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+            sentReceiver = null;
+        }
+        if (deliveredReceiver != null) {
+            unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
     }
 
     private void showBannerAd() {
@@ -583,6 +600,7 @@ public class BancoBdtActivity extends AppCompatActivity
         if (adView != null) {
             adView.destroy();
         }
+        unregisterSmsReceivers();
         super.onDestroy();
     }
 
