@@ -62,6 +62,7 @@ public class BancoBdvActivity extends AppCompatActivity
     private String recipientNumber;
     private boolean sendRecordEnabled = false;
     private RetryState currentSection;
+    private BroadcastReceiver pendingDelivery;
     /**
      * registerForActivityResult must be called before the activity is started, so the launcher is
      * created as a field rather than on demand.
@@ -174,6 +175,8 @@ public class BancoBdvActivity extends AppCompatActivity
             currentSection = new RetryState(false, 4, false);
         } else if (slotCode.equals("bdv-cv")) {
             currentSection = new RetryState(false, 5, false);
+        } else {
+            currentSection = new RetryState(true, 0, false);
         }
 
         showSection(currentSection);
@@ -424,6 +427,10 @@ public class BancoBdvActivity extends AppCompatActivity
     protected void onDestroy() {
         if (adManager != null) {
             adManager.destroy();
+        }
+
+        if (pendingDelivery != null) {
+            unregisterReceiver(pendingDelivery);
         }
 
         super.onDestroy();
@@ -804,6 +811,7 @@ public class BancoBdvActivity extends AppCompatActivity
             public void onReceive(Context contexto, Intent intent) {
                 // Un receptor por envío
                 unregisterReceiver(this);
+                pendingDelivery = null;
 
                 try {
                     // Only a delivered message is recorded. The frequent entry is saved only when
@@ -840,9 +848,13 @@ public class BancoBdvActivity extends AppCompatActivity
 
         // Both receivers are registered before sendTextMessage so that a fast status broadcast
         // cannot arrive before anyone is listening. Each send registers a fresh pair, and each
-        // receiver removes itself on its first broadcast.
+        // receiver removes itself on its first broadcast. A delivered receiver still waiting from
+        // an earlier send is removed first.
         registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
-        registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
+        if (pendingDelivery != null) {
+            unregisterReceiver(pendingDelivery);
+        }
+        registerReceiver(pendingDelivery = deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
         SmsManager.getDefault().sendTextMessage(recipientNumber, null, info, piSend, piDelivery);
     }
