@@ -61,6 +61,8 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
     private boolean sendCopy = false;
     private RetryState screenState;
     private boolean adsHidden;
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
     /**
      * Registered as a field initializer so that registration happens before the activity is
      * started, as the Activity Result API requires.
@@ -91,26 +93,27 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
             PendingIntent deliveredIntent = PendingIntent.getBroadcast(context, 200,
                     new Intent("SMS_DELIVERED_ACTION"), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-            registerReceiver(new BroadcastReceiver() {
+            unregisterSmsReceivers();
+            sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     unregisterReceiver(this);
+                    sentReceiver = null;
                     switch (getResultCode()) {
-                        // -1 is Activity.RESULT_OK, so a successful send shows nothing. Codes 2
-                        // and 4 share one message, and any code not listed falls through to the
-                        // generic failure toast.
+                        // -1 is Activity.RESULT_OK, so a successful send shows nothing. Codes 2,
+                        // 3 and 4 each have their own message, and any code not listed falls
+                        // through to the generic failure toast.
                         case -1:
                             break;
                         case 2:
-                        case 4:
                             Toast.makeText(receiverContext, R.string.toast_sms_radio_off,
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 7:
+                        case 3:
                             Toast.makeText(receiverContext, R.string.toast_sms_pdu_null,
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 8:
+                        case 4:
                             Toast.makeText(receiverContext, R.string.toast_sms_service_off,
                                     Toast.LENGTH_SHORT).show();
                             break;
@@ -120,12 +123,14 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                             break;
                     }
                 }
-            }, new IntentFilter("SMS_SENT_ACTION"));
+            };
+            registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
 
-            registerReceiver(new BroadcastReceiver() {
+            deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context receiverContext, Intent intent) {
                     unregisterReceiver(this);
+                    deliveredReceiver = null;
                     try {
                         // The delivery receiver reads the smsParams and sendCopy fields when the
                         // broadcast arrives, not when the message was sent. If onItemsSelected
@@ -153,11 +158,19 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                                 Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             SmsManager.getDefault().sendTextMessage(supportPhone, null, smsBody,
                     sentIntent, deliveredIntent);
         }
+    }
+
+    private void unregisterSmsReceivers() {
+        if (sentReceiver != null) unregisterReceiver(sentReceiver);
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
+        sentReceiver = null;
+        deliveredReceiver = null;
     }
 
     private void openInstructions(boolean forced) {
@@ -581,6 +594,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         // The ad is destroyed before super.onDestroy() so it is released while the activity still
         // exists.
         if (adManager != null) adManager.destroy();
+        unregisterSmsReceivers();
         super.onDestroy();
     }
 
