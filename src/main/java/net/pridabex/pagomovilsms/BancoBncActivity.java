@@ -56,6 +56,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
     private final BeneficiaryStore messageStore = new BeneficiaryStore(this);
     private SharedPreferences prefs;
     private DrawerLayout drawer;
+    private BroadcastReceiver deliveryReceiver;
 
     /**
      * getCount() picks the fragment shown, 0 to 3. isEnabled() decides whether Back leaves the
@@ -83,8 +84,8 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
     /**
      * Static, so it is shared by every instance of this activity. While it is true, the
-     * show*Dialog methods open nothing. The cancel handlers and finishWithResult set it back to
-     * false.
+     * show*Dialog methods open nothing. The cancel handlers, a send that fails and
+     * finishWithResult set it back to false.
      */
     private static boolean dialogOpen;
 
@@ -379,6 +380,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
     @Override
     protected void onDestroy() {
         if (adHelper != null) adHelper.destroy();
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
         super.onDestroy();
     }
 
@@ -469,6 +471,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
             // This covers the case where no app can handle mailto. The user sees a toast instead
             // of a crash.
             e.printStackTrace();
+            dialogOpen = false;
             Toast.makeText(context, R.string.error_no_activity_found, Toast.LENGTH_SHORT).show();
         }
 
@@ -737,14 +740,14 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
     private void sendSms(String message) {
 
-        // Without the permission, a dialog is shown instead of sending. Its cancel button does
-        // nothing. OK starts the system request, and a grant resends messages[4].
+        // Without the permission, a dialog is shown instead of sending. Its cancel button lets
+        // the dialogs open again. OK starts the system request, and a grant resends messages[4].
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
 
             AppUtils.hideKeyboard(this);
 
             AppUtils.buildConfirmDialog(context, R.string.prompt_title_warning, R.string.prompt_message_permission_sms)
-                    .setNegativeButton(R.string.button_cancel, null)
+                    .setNegativeButton(R.string.button_cancel, (d, w) -> dialogOpen = false)
                     .setPositiveButton(R.string.button_ok, this::requestSmsPermission)
                     .show();
 
@@ -765,6 +768,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    if (getResultCode() != Activity.RESULT_OK) dialogOpen = false;
 
                     switch (getResultCode()) {
 
@@ -796,11 +800,13 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
 
             // Delivery receiver. It stores messages[5] and shows the confirmation dialog only on
             // RESULT_OK, so nothing is recorded unless the network reports delivery.
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
+            registerReceiver(deliveryReceiver = new BroadcastReceiver() {
 
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveryReceiver = null;
 
                     // A failure while storing the record or showing the dialog becomes a toast
                     // instead of crashing the receiver.
@@ -814,6 +820,7 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
                                 break;
 
                             default:
+                                dialogOpen = false;
                                 Toast.makeText(context, R.string.result_error, Toast.LENGTH_SHORT).show();
 
                         }
@@ -845,8 +852,10 @@ public class BancoBncActivity extends AppCompatActivity implements NavigationVie
         // before the permission prompt.
         if (isGranted)
             sendSms(messages[4]);
-        else
+        else {
+            dialogOpen = false;
             Toast.makeText(context, R.string.prompt_permission_denied, Toast.LENGTH_SHORT).show();
+        }
 
     }
 
