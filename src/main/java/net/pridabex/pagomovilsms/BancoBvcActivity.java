@@ -61,6 +61,8 @@ public class BancoBvcActivity extends AppCompatActivity
     private String phoneNumber;
     private boolean sendCopy = false;
     private DrawerLayout drawerLayout;
+    private BroadcastReceiver sentReceiver;
+    private BroadcastReceiver deliveredReceiver;
     /**
      * The launcher is registered as a field initialiser, because registration has to happen before
      * the activity is started.
@@ -229,11 +231,14 @@ public class BancoBvcActivity extends AppCompatActivity
         PendingIntent deliverSet = PendingIntent.getBroadcast(context, 200, new Intent("SMS_DELIVERED_ACTION"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
+        unregisterSmsReceivers();
+
         //---cuando el SMS se envía---
-        registerReceiver(new BroadcastReceiver() {
+        sentReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(this);
+                if (sentReceiver == this) sentReceiver = null;
                 switch (getResultCode()) {
                     // A successful send is silent on purpose; the user is told only once delivery
                     // is confirmed.
@@ -253,13 +258,15 @@ public class BancoBvcActivity extends AppCompatActivity
                         Toast.makeText(context, R.string.msg_error, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new IntentFilter("SMS_SENT_ACTION"));
+        };
+        registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
 
         //---cuando el SMS ha sido entregado---
-        registerReceiver(new BroadcastReceiver() {
+        deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(this);
+                if (deliveredReceiver == this) deliveredReceiver = null;
                 try {
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
@@ -290,7 +297,8 @@ public class BancoBvcActivity extends AppCompatActivity
                     Toast.makeText(context, R.string.msg_register_error, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new IntentFilter("SMS_DELIVERED_ACTION"));
+        };
+        registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
         // A null service-centre address makes SmsManager use the device default. The destination
         // is the number resolved in onItemsChecked.
@@ -418,6 +426,17 @@ public class BancoBvcActivity extends AppCompatActivity
 
     private void closeScreen(DialogInterface d, int w) {
         finish();
+    }
+
+    private void unregisterSmsReceivers() {
+        if (sentReceiver != null) {
+            unregisterReceiver(sentReceiver);
+            sentReceiver = null;
+        }
+        if (deliveredReceiver != null) {
+            unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
     }
 
     private void setupAds() {
@@ -669,6 +688,7 @@ public class BancoBvcActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         if (adManager != null) adManager.destroy();
+        unregisterSmsReceivers();
         super.onDestroy();
     }
 
