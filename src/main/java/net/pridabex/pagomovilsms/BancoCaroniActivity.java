@@ -39,6 +39,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -72,6 +73,14 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
     private String smsData[];
     private boolean emailMode = false;
     private String selectedMode;
+    private BroadcastReceiver sentReceiver, deliveredReceiver;
+
+    private void releaseSmsReceivers() {
+        if (sentReceiver != null) unregisterReceiver(sentReceiver);
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
+        sentReceiver = null;
+        deliveredReceiver = null;
+    }
 
     private void sendSms(String msg) {
         // Without SEND_SMS nothing is sent now. The user first sees an explanation, and the send
@@ -99,10 +108,12 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
             PendingIntent deliverIntent = PendingIntent.getBroadcast(context, 200, new Intent(SMS_DELIVERED_ACTION), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
             // the broadcast receiver for sent sms
-            registerReceiver(new BroadcastReceiver() {
+            releaseSmsReceivers();
+            registerReceiver(sentReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    sentReceiver = null;
                     // The sent report only covers leaving the device. RESULT_OK stays silent, and
                     // radio-off and no-service share one message.
                     switch (getResultCode()) {
@@ -127,10 +138,11 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
             }, new IntentFilter(SMS_SENT_ACTION));
 
             // the broadcast receiver for delivered sms
-            registerReceiver(new BroadcastReceiver() {
+            registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveredReceiver = null;
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
@@ -279,9 +291,9 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
             returnIntent.putExtra(getString(R.string.extra_other_services), true);
             setResult(RESULT_OK, returnIntent);
             finish();
+        } else {
+            showFragment();
         }
-
-        showFragment();
     }
 
     private void initAds() {
@@ -481,9 +493,9 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
 
         if (callerBundle != null && (returnsInsurance || returnsTelephone || returnsOther)) {
             // The frequent data is ';'-separated, and its first field must occur somewhere in
-            // allowed_auto_recipients, a substring check, before the form is prefilled.
+            // allowed_auto_recipients as a whole, non-empty entry before the form is prefilled.
             String[] destination = callerBundle.getString(getString(R.string.extra_frecuent_data), "").split(";");
-            if (getString(R.string.allowed_auto_recipients).contains(destination[0])) {
+            if (Arrays.asList(getString(R.string.allowed_auto_recipients).split(",")).contains(destination[0])) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(getString(R.string.extra_from_wizard_key), fromWizard);
                 bundle.putInt(getString(R.string.extra_color_res_key), colorRes);
@@ -528,6 +540,7 @@ public class BancoCaroniActivity extends AppCompatActivity implements Navigation
         // before it ran.
         if (adLoader != null)
             adLoader.destroy();
+        releaseSmsReceivers();
 
         super.onDestroy();
     }
