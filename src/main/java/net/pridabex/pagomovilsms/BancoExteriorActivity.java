@@ -68,6 +68,9 @@ public class BancoExteriorActivity extends AppCompatActivity
     /** Indica si se debe guardar el beneficiario cuando el SMS se entrega correctamente */
     private boolean saveOnSend = false;
 
+    /** Receptor pendiente del reporte de entrega del SMS */
+    private BroadcastReceiver deliveredReceiver;
+
     /** Perfil del usuario guardado en preferencias */
     private String userProfile;
 
@@ -129,9 +132,10 @@ public class BancoExteriorActivity extends AppCompatActivity
             }, new IntentFilter("SMS_SENT_ACTION"));
             // The action string must match the delivered PendingIntent above. If no delivery
             // report ever arrives, no beneficiary or record is stored.
-            registerReceiver(new BroadcastReceiver() {
+            releaseDeliveredReceiver();
+            deliveredReceiver = new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
-                    unregisterReceiver(this);
+                    releaseDeliveredReceiver();
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
@@ -155,7 +159,8 @@ public class BancoExteriorActivity extends AppCompatActivity
                         Toast.makeText(c, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, new IntentFilter("SMS_DELIVERED_ACTION"));
+            };
+            registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
             // A null service center address makes SmsManager use the default one.
             SmsManager.getDefault().sendTextMessage(bankPhone, null, message, sentPending, deliveredPending);
         } else {
@@ -165,6 +170,14 @@ public class BancoExteriorActivity extends AppCompatActivity
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.grant_permission, this::requestSmsPermission)
                     .show();
+        }
+    }
+
+    /** Quita el receptor de entrega pendiente, si existe */
+    private void releaseDeliveredReceiver() {
+        if (deliveredReceiver != null) {
+            unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
         }
     }
 
@@ -493,6 +506,12 @@ public class BancoExteriorActivity extends AppCompatActivity
                         .show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseDeliveredReceiver();
+        super.onDestroy();
     }
 
     @Override
