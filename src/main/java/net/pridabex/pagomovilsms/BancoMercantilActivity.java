@@ -59,6 +59,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
     private String channelMode;
     private String phoneNumber;
     private boolean suppressNextResult = false;
+    private BroadcastReceiver deliveredReceiver;
     private int themeRes;
     private int accentColor;
     private FrameLayout adContainer;
@@ -91,7 +92,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
         // This reports send failures only. RESULT_OK is silent here because success is handled
         // when the delivery report arrives.
-        registerReceiver(new BroadcastReceiver() {
+        androidx.core.content.ContextCompat.registerReceiver(appContext, new BroadcastReceiver() {
 
                              @Override
                              public void onReceive(Context context, Intent intent) {
@@ -116,21 +117,24 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
                                  }
                              }
                          }
-                , new IntentFilter("SMS_SENT_ACTION"));
+                , new IntentFilter("SMS_SENT_ACTION"), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        registerReceiver(new BroadcastReceiver() {
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
+        deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 unregisterReceiver(this);
+                deliveredReceiver = null;
                 // The catch also covers a payload shorter than 13 parts, which shows the generic
                 // error instead of crashing inside the broadcast.
                 try {
                     int resultCode = getResultCode();
                     if (resultCode == Activity.RESULT_OK) {
                         // With the suppress flag set, nothing is stored and only an "unknown
-                        // confirmation" dialog is shown. Its OK button has no handler, so the flag
-                        // stays set.
+                        // confirmation" dialog is shown, and the flag is cleared here so it is
+                        // used only once.
                         if (suppressNextResult) {
+                            suppressNextResult = false;
                             AppUtils.buildConfirmDialog(context, R.string.operation_confirmation, R.string.operation_confirmation_unknown)
                                     .setPositiveButton(R.string.ok, null)
                                     .show();
@@ -149,7 +153,8 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
                     Toast.makeText(context, R.string.error_message, Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new IntentFilter("SMS_DELIVERED_ACTION"));
+        };
+        androidx.core.content.ContextCompat.registerReceiver(appContext, deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
 
         SmsManager smsManager = SmsManager.getDefault();
         smsManager.sendTextMessage(phoneNumber, null, smsBody, sentIntent, deliveredIntent);
