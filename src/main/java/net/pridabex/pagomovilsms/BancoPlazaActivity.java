@@ -58,6 +58,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
      */
     private String[] smsFields;
     private SharedPreferences prefs;
+    private BroadcastReceiver deliveryReceiver;
     private String mode, smsRecipient;
     private RetryState currentScreen;
     /**
@@ -114,10 +115,10 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
                     case 4:
                         Toast.makeText(context, R.string.no_service, Toast.LENGTH_SHORT).show();
                         break;
-                    case 7:
+                    case 5:
                         Toast.makeText(context, R.string.limit_exceeded, Toast.LENGTH_SHORT).show();
                         break;
-                    case 8:
+                    case 6:
                         Toast.makeText(context, R.string.fdn_blocked, Toast.LENGTH_SHORT).show();
                         break;
                     default:
@@ -126,12 +127,14 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
                 }
             }
         }, new IntentFilter("SMS_SENT_ACTION"));
-        registerReceiver(new BroadcastReceiver()
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
+        registerReceiver(deliveryReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
             {
                 unregisterReceiver(this);
+                deliveryReceiver = null;
                 try
                 {
                     // The catch also covers a smsFields array shorter than 11 entries, which shows
@@ -633,6 +636,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
     @Override
     protected void onDestroy()
     {
+        if (deliveryReceiver != null) unregisterReceiver(deliveryReceiver);
         if(adController != null) adController.destroy();
         super.onDestroy();
     }
