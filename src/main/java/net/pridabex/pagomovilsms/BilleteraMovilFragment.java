@@ -71,6 +71,7 @@ public class BilleteraMovilFragment extends Fragment {
     
     private boolean busy = false;
     private com.android.volley.toolbox.StringRequest request = null;
+    private com.android.volley.RequestQueue mRequestQueue = null;
     
     // handlers
     private void selectAmountAndDismiss(DialogInterface dialog, int index) {
@@ -437,12 +438,14 @@ public class BilleteraMovilFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
-        mRequestQueue.start();
+        if (mRequestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+            mRequestQueue.start();
+        }
         mRequestQueue.add(request);
     }
 
@@ -463,6 +466,9 @@ public class BilleteraMovilFragment extends Fragment {
                 val = json.getString(getString(2131887433));
         } catch (JSONException e) {
             e.printStackTrace();
+            code = 500;
+            if (msg.isEmpty())
+                msg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing())
@@ -536,6 +542,15 @@ public class BilleteraMovilFragment extends Fragment {
     }
 
     // fragment lifecycle
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+    }
+
     @Override
     public void onDetach() {
         super.onDetach();
