@@ -91,6 +91,7 @@ public class CantvPospagoFragment extends Fragment {
     //single in-flight flag: no double submission
     private boolean requestInFlight = false;
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
 
     private void dismissProgress() {
         if (resultListener != null) resultListener.onStop2();
@@ -101,6 +102,13 @@ public class CantvPospagoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         resultListener = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        requestQueue = null;
+        super.onDestroy();
     }
 
     @Override
@@ -266,7 +274,7 @@ public class CantvPospagoFragment extends Fragment {
             Uri contactUri = result.getData().getData();
             String[] projection = new String[]{ContactsContract.Contacts.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER};
-            Cursor cursor = hostActivity.getContentResolver().query(contactUri, projection, null, null, null);
+            try (Cursor cursor = hostActivity.getContentResolver().query(contactUri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 phoneNumber = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                 phoneNumber = AppUtils.normalizePhoneNumber(phoneNumber);
@@ -275,7 +283,7 @@ public class CantvPospagoFragment extends Fragment {
                     phoneInput.setSelection(phoneNumber.length());
                 } else
                     Toast.makeText(hostActivity, getString(R.string.toast_invalid_chosen_contact, phoneNumber), Toast.LENGTH_LONG).show();
-                cursor.close();
+            }
             }
         }
     }
@@ -511,11 +519,13 @@ public class CantvPospagoFragment extends Fragment {
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
         int DEFAULT_CACHE_SIZE = 1024 * 1024;
         // Set up the cache and network for Volley
-        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), DEFAULT_CACHE_SIZE);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        // RequestQueue creation using provided cache and network
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start(); // Start the request queue
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), DEFAULT_CACHE_SIZE);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            // RequestQueue creation using provided cache and network
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start(); // Start the request queue
+        }
         requestQueue.add(pendingRequest); // Add the request to the queue
     }
 
