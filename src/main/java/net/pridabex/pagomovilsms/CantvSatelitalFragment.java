@@ -41,6 +41,7 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Locale;
@@ -68,6 +69,7 @@ public class CantvSatelitalFragment extends Fragment {
 	private String initialError;
 	private FragmentActivity hostActivity;
 	private AmountRange limits;
+	private double upperLimit;
 	private TextInputEditText phoneInput;
 	private TextInputLayout amountLayout;
 	private TextInputEditText amountInput;
@@ -110,6 +112,7 @@ public class CantvSatelitalFragment extends Fragment {
 			pdsCode = getArguments().getString(getString(R.string.EXTRA_PDS_CODE));
 			frequent = getArguments().getBoolean(getString(R.string.EXTRA_PDS_FREQUENT));
 			initialError = getArguments().getString(getString(R.string.EXTRA_PAYMENT_MESSAGE));
+			upperLimit = getArguments().getDouble(getString(R.string.EXTRA_PDS_UPPER_LIMIT));
 			limits = new AmountRange(
 					getArguments().getDouble(getString(R.string.EXTRA_PDS_LOWER_LIMIT)),
 					getArguments().getDouble(getString(R.string.EXTRA_PDS_UPPER_LIMIT)),
@@ -188,7 +191,7 @@ public class CantvSatelitalFragment extends Fragment {
 				amount = AppUtils.validateField(getString(R.string.TOPUP_FIELD), amountStr) ? Double.parseDouble(amountStr) : 0.0d;
 				fieldValues[1] = AppUtils.formatTwoDecimals(amount);
 				updateAmountFeedback();
-				fieldValid[1] = amount >= limits.getLowerBound() && total <= savedTotal;
+				fieldValid[1] = amount >= limits.getLowerBound() && amount <= upperLimit && total <= savedTotal;
 				clearButton.setVisibility(View.VISIBLE);
 				if (amount > 0) amountLayout.setHint(getString(R.string.AMOUNT_FIELD_WITH_VALUE,
 						AppUtils.formatDecimalFr(amount, 2, true)));
@@ -305,14 +308,15 @@ public class CantvSatelitalFragment extends Fragment {
 		};
 		request.setRetryPolicy((new DefaultRetryPolicy(
 				60000,
-				1,
+				0,
 				DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
 		//Crear caché en partición de disco.
-		final DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+		final DiskBasedCache cache = new DiskBasedCache(new File(hostActivity.getCacheDir(), "volley"), 1024 * 1024);
 		//Configurar cola con un transportador (protocolo) de sockets.
 		final BasicNetwork network = new BasicNetwork(new HurlStack());
 		//Instanciando la cola de peticiones...
 		final RequestQueue povRequestQueue = new RequestQueue(cache, network);
+		povRequestQueue.addRequestFinishedListener(r -> povRequestQueue.stop());
 		povRequestQueue.start();
 		povRequestQueue.add(request);
 	}
