@@ -70,6 +70,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
     private boolean ready = false;
     private Menu optionsMenu;
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
     /**
      * Both flags must be true before generateQr does anything. updateUiState recomputes ready from
      * them after every change.
@@ -98,8 +99,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                     Log.d("JSONSTR", response);
                     String url1 = "";
                     // Starts as 500 so a body that is not JSON, or lacks the status field, ends up
-                    // on the non-200 path. That path only closes the progress dialog and shares
-                    // nothing.
+                    // on the non-200 path. That path closes the progress dialog and offers a
+                    // resend.
                     int valor = 500;
                     try {
                         JSONObject jObj = new JSONObject(response);
@@ -130,13 +131,17 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                         sendIntent.putExtra(Intent.EXTRA_TEXT, mensaje);
                         sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         navigator.launch(Intent.createChooser(sendIntent, getString(R.string.chooser_title_compartir)));
+                    } else {
+                        AppUtils.buildDialogFromRes(context, R.string.titulo_error)
+                                .setNegativeButton(R.string.btn_cancel, null)
+                                .setPositiveButton(R.string.btn_reenviar, (dialog, which) -> newRequest()).show();
                     }
                 },
                 error -> {
                     if (alertDialog.isShowing())
                         alertDialog.dismiss();
-                    // Resend calls newRequest again, which builds a fresh progress dialog, request
-                    // and queue.
+                    // Resend calls newRequest again, which builds a fresh progress dialog and
+                    // request.
                     AppUtils.buildConfirmDialogWithMessage(context, R.string.titulo_error, new NetworkErrorMessage(error).toString())
                             .setNegativeButton(R.string.btn_cancel, null)
                             .setPositiveButton(R.string.btn_reenviar, (dialog, which) -> newRequest()).show();
@@ -168,11 +173,13 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         // + 60000 = 120000 ms, so one tap can take up to about 180 s and reach the server twice.
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        // A new queue with a 1 MiB disk cache is built on every call. pendingRequest keeps only
-        // the latest request.
-        RequestQueue queue = new RequestQueue(new DiskBasedCache(getCacheDir(), 1024 * 1024), new BasicNetwork(new HurlStack()));
-        queue.start();
-        queue.add(pendingRequest);
+        // One queue with a 1 MiB disk cache is built on the first call and reused. pendingRequest
+        // keeps only the latest request.
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new DiskBasedCache(getCacheDir(), 1024 * 1024), new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
+        requestQueue.add(pendingRequest);
     }
 
     /**
@@ -564,6 +571,13 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
         // Remembers this record so onCreate preselects it next time.
         editor.putLong(getString(R.string.nameDATOS), selectedItem.getTimestamp()).apply();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
