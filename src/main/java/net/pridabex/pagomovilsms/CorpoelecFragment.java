@@ -67,6 +67,7 @@ public class CorpoelecFragment extends Fragment {
     protected final ActivityLauncher resultLauncher;
     private boolean requestPending = false;
     private com.android.volley.toolbox.StringRequest pendingRequest;
+    private com.android.volley.RequestQueue requestQueue;
 
     public CorpoelecFragment() {
         resultLauncher = ActivityLauncher.register(CorpoelecFragment.this);
@@ -204,13 +205,15 @@ public class CorpoelecFragment extends Fragment {
             }
         };
 
-        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1F));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1F));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(pendingRequest);
     }
 
     private void clickClearButton(DialogInterface d, int w) {
@@ -344,6 +347,15 @@ public class CorpoelecFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
