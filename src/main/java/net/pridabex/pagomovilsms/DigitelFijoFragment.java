@@ -82,6 +82,16 @@ public class DigitelFijoFragment extends Fragment {
     private double total;
     private boolean busy = false;
     private com.android.volley.toolbox.StringRequest request = null;
+    private com.android.volley.RequestQueue requestQueue = null;
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
 
     @Override
     public void onDetach() {
@@ -497,11 +507,13 @@ public class DigitelFijoFragment extends Fragment {
                 return params;
             }
         })
-        .setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        .setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
 
-        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(this.host.getCacheDir(), 1024 * 1024), new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack()));
-        requestQueue.start();
-        requestQueue.add(this.request);
+        if (this.requestQueue == null) {
+            this.requestQueue = new com.android.volley.RequestQueue(new com.android.volley.toolbox.DiskBasedCache(this.host.getCacheDir(), 1024 * 1024), new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack()));
+            this.requestQueue.start();
+        }
+        this.requestQueue.add(this.request);
     }
 
     private void finishSuccess() {
@@ -540,6 +552,7 @@ public class DigitelFijoFragment extends Fragment {
         if (result == 200) {
             // Successful result
             prefs.edit().putString(getString(R.string.last_balance), available).apply();
+            this.available = AppUtils.parseAmount(available);
             AppUtils.buildConfirmDialogWithMessage(host, R.string.success, message)
                     .setPositiveButton(R.string.ok, this::onSuccessOk)
                     .show();
