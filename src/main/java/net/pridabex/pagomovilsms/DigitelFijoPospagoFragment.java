@@ -103,6 +103,7 @@ public class DigitelFijoPospagoFragment extends Fragment
     {
         super.onDetach();
         host = null;
+        if (request != null) request.cancel();
     }
 
     @Override
@@ -301,18 +302,23 @@ public class DigitelFijoPospagoFragment extends Fragment
             String[] projection = new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
             Cursor cursor = activity.getContentResolver().query(contactUri, projection, null, null, null);
 
-            if (cursor != null && cursor.moveToFirst())
+            try
             {
-                String number = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                if (AppUtils.validateField(operatorCode, number))
+                if (cursor != null && cursor.moveToFirst())
                 {
-                    phoneInput.setText(number);
-                    phoneInput.setSelection(number.length());
-                } else
-                {
-                    Toast.makeText(activity, getString(2131887345, number), Toast.LENGTH_LONG).show();
+                    String number = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                    if (AppUtils.validateField(operatorCode, number))
+                    {
+                        phoneInput.setText(number);
+                        phoneInput.setSelection(number.length());
+                    } else
+                    {
+                        Toast.makeText(activity, getString(2131887345, number), Toast.LENGTH_LONG).show();
+                    }
                 }
-                cursor.close();
+            } finally
+            {
+                if (cursor != null) cursor.close();
             }
         }
     }
@@ -447,12 +453,13 @@ public class DigitelFijoPospagoFragment extends Fragment
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
 
         DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024*1024);
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
 
+        queue.addRequestFinishedListener(finished -> queue.stop());
         queue.start();
         queue.add(request);
     }
