@@ -88,6 +88,7 @@ public class DigitelFragment extends Fragment {
             });
     private boolean submitting = false;
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
     private TextInputEditText phoneInput;
     private TextInputLayout amountLayout;
     private TextInputEditText amountInput;
@@ -357,11 +358,13 @@ public class DigitelFragment extends Fragment {
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
 
-        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(pendingRequest);
     }
 
     private void handleRechargeResponse(AlertDialog loadingDialog, String response) {
@@ -386,6 +389,7 @@ public class DigitelFragment extends Fragment {
 
         if (status == 200) {
             appPrefs.edit().putString(getString(2131887631), newBalanceStr).apply();
+            balance = AppUtils.parseAmount(newBalanceStr);
             AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131887935, message)
                     .setPositiveButton(2131886192, (d, i) -> onSuccessOk(d, i))
                     .show();
@@ -454,6 +458,14 @@ public class DigitelFragment extends Fragment {
 
         super.onDetach();
         hostListener = null;
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+            pendingRequest = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
