@@ -56,6 +56,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     private com.android.volley.toolbox.StringRequest booksReq = null;
     private PaymentRecord selectedAccount;
     private String importe = "";
+    private com.android.volley.RequestQueue requestQueue = null;
 
     @Override
     public void onBackPressed() {
@@ -63,6 +64,13 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             booksReq.cancel();
         setResult(RESULT_CANCELED);
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -172,6 +180,10 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     }
 
     private void showNewAccountDialog() {
+        validFlags[0] = false;
+        validFlags[1] = false;
+        selectedAccount = null;
+        importe = "";
         View dialogView = getLayoutInflater().inflate(R.layout.acc_new_msg, findViewById(R.id.acc_new_msg_layout));
         TextInputEditText accountField = dialogView.findViewById(R.id.link_edit_text);
         TextInputLayout amountLayout = dialogView.findViewById(R.id.amount_text);
@@ -301,6 +313,15 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 lsmArray = jsArray;
             } catch (JSONException e) {
                 e.printStackTrace();
+
+                if (progressDialog.isShowing())
+                    progressDialog.dismiss();
+
+                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_access_message)
+                        .setNegativeButton(R.string.cancel, (dialog, which) -> finish())
+                        .setPositiveButton(R.string.btn_retry, (dialog, which) -> loadLinks())
+                        .show();
+                return;
             }
 
             showLinks(lsmArray);
@@ -326,19 +347,21 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 params.put(getString(R.string.spar_key_appid), sortPrefs.getString(getString(R.string.spar_key_appid), ""));
                 params.put(getString(R.string.spar_key_orderby), sortPrefs.getString(getString(R.string.orderBy), "fecha DESC"));
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
 
                 return params;
             }
         };
         booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void showLinks(JSONArray spArray) {
@@ -358,6 +381,12 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         linksList.setVisibility(recordList.size() > 0 ? View.VISIBLE : View.GONE);
         emptyView.setVisibility(recordList.size() > 0 ? View.GONE : View.VISIBLE);
+    }
+
+    private void restoreLinksVisibility() {
+        boolean hasLinks = linksAdapter != null && linksAdapter.getCount() > 0;
+        linksList.setVisibility(hasLinks ? View.VISIBLE : View.GONE);
+        emptyView.setVisibility(hasLinks ? View.GONE : View.VISIBLE);
     }
 
     private void submitOrder(PaymentRecord record, String amount) {
@@ -394,7 +423,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
             if (status == 200) {
                 showLinks(lsmArray);
             } else {
-                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_order_message).setNegativeButton(R.string.cancel, null)
+                AppUtils.buildConfirmDialog(context, R.string.error, R.string.retry_order_message).setNegativeButton(R.string.cancel, (dialog, which) -> restoreLinksVisibility())
                         .setPositiveButton(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount)).show();
             }
 
@@ -405,7 +434,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 progressDialog.dismiss();
 
             AppUtils.buildConfirmDialogWithMessage(context, R.string.error, new NetworkErrorMessage(error).toString())
-                    .setNegativeButton(R.string.cancel, null)
+                    .setNegativeButton(R.string.cancel, (dialog, which) -> restoreLinksVisibility())
                     .setPositiveButton(R.string.btn_retry, (dialog, which) -> submitOrder(record, amount))
                     .show();
         }) {
@@ -424,19 +453,21 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 params.put(getString(R.string.spar_key_amount), amount);
                 params.put(getString(R.string.spar_key_orderby), sortPrefs.getString(getString(R.string.orderBy), "fecha DESC"));
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
 
                 return params;
             }
         };
         booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void deleteLink(String bankName) {
@@ -501,19 +532,21 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
                 params.put(getString(R.string.spar_key_bank_name), bankName);
                 params.put(getString(R.string.spar_key_orderby), sortPrefs.getString(getString(R.string.orderBy), getString(R.string.fecha_desc)));
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
 
                 return params;
             }
         };
         booksReq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024); // 1MB cap
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(booksReq); // Se debe agregar la petici√≥n al RequestQueue para ser atendida
     }
 
     private void showLinkChooser(TextInputEditText accountField, TextInputEditText amountField, Button positiveButton) {
