@@ -82,6 +82,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final androidx.activity.result.ActivityResultLauncher cameraPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), granted -> onPermissionResult((Boolean) granted));
     private com.android.volley.toolbox.StringRequest pendingRequest = null;
+    private com.android.volley.RequestQueue requestQueue = null;
 
     // =================================================================
     // Ad Management
@@ -497,11 +498,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             }
         };
         pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
-        final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
-        final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void sendReceiveRequest(String data) {
@@ -530,11 +527,17 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             }
         };
         pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
-        final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
-        final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        final com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
+    }
+
+    private com.android.volley.RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1048576);
+            final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        return requestQueue;
     }
 
     private void refreshList(String query) {
@@ -777,6 +780,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onDestroy() {
         if (adManager != null) {
             adManager.destroy();
+        }
+        if (requestQueue != null) {
+            requestQueue.cancelAll(request -> true);
+            requestQueue.stop();
+            requestQueue = null;
         }
         super.onDestroy();
     }
