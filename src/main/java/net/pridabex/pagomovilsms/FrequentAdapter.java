@@ -76,7 +76,7 @@ class FrequentAdapter extends BaseAdapter {
 
         // IMAGE
         if (!fi.getImagePath().isEmpty()) {
-            if (fi.getImagePath().contains("http://")) {
+            if (fi.getImagePath().contains("http://") || fi.getImagePath().contains("https://")) {
                 // ONLINE IMAGES
                 Picasso.get()
                         .load(fi.getImagePath())
