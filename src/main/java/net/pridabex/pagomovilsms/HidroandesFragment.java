@@ -63,6 +63,7 @@ public class HidroandesFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (jsonObjectRequest != null) jsonObjectRequest.cancel();
     }
 
     @Override
@@ -329,10 +330,11 @@ public class HidroandesFragment extends Fragment {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 1, 1.0f));
+        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+        mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
         mRequestQueue.start();
         mRequestQueue.add(jsonObjectRequest);
     }
