@@ -64,6 +64,7 @@ public class HidrocaribeFragment extends Fragment {
     private SharedPreferences prefs;
     protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
     private com.android.volley.toolbox.StringRequest pendingRequest = null;
+    private com.android.volley.RequestQueue requestQueue = null;
 
     private void updateSubmitState() {
         boolean okay = fieldValid[0] && fieldValid[1];
@@ -201,12 +202,14 @@ public class HidrocaribeFragment extends Fragment {
         };
         pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000,
                 1, 1f));
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        // These are built anew on every send, retries included.
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        // These are built on the first send and reused by later sends and retries.
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(pendingRequest);
     }
 
     private void confirmRecharge(View view) {
@@ -262,6 +265,15 @@ public class HidrocaribeFragment extends Fragment {
         super.onDetach();
         // notifyRechargeComplete and onHelpClickFrag check callback for null after this.
         callback = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
