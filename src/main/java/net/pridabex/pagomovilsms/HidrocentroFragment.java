@@ -98,6 +98,10 @@ public class HidrocentroFragment extends Fragment
      * Objeto de solicitud para el envío de datos
      */
     private com.android.volley.toolbox.StringRequest request = null;
+    /**
+     * Cola de solicitudes compartida por los envíos del fragmento
+     */
+    private com.android.volley.RequestQueue requestQueue = null;
 
     /**
      * Se llama al adjuntar el fragmento al activity
@@ -120,6 +124,13 @@ public class HidrocentroFragment extends Fragment
     {
         super.onDetach();
         callbacks = null;
+        if(request != null)
+            request.cancel();
+        if(requestQueue != null)
+        {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     /**
@@ -424,11 +435,14 @@ public class HidrocentroFragment extends Fragment
             }
         };
         // Definir una demora muy grande hasta dar por perdida la recarga
-        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(host.getCacheDir(), 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
-        requestQueue.start();
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
+        if(requestQueue == null)
+        {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(host.getCacheDir(), 1024 * 1024);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(request);
     }
 
@@ -453,6 +467,7 @@ public class HidrocentroFragment extends Fragment
         catch(JSONException e)
         {
             e.printStackTrace();
+            resultCoder = 500;
         }
         if(loadingDialog.isShowing())
             loadingDialog.dismiss();
