@@ -58,6 +58,7 @@ public class HidrolagoFragment extends Fragment {
     private double amount = 0;
     private boolean busy = false;
     private com.android.volley.toolbox.StringRequest pendingRequest = null;
+    private com.android.volley.RequestQueue requestQueue = null;
 
     @Override
     public void onAttach(Context context) {
@@ -95,6 +96,11 @@ public class HidrolagoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (pendingRequest != null) pendingRequest.cancel();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -343,10 +349,11 @@ public class HidrolagoFragment extends Fragment {
 
             try {
                 JSONObject jsonObject = new JSONObject(s);
-                flag = jsonObject.getInt(getString(2131887721));
+                int parsedFlag = jsonObject.getInt(getString(2131887721));
                 message = jsonObject.getString(getString(2131887572));
-                if (flag == 200)
+                if (parsedFlag == 200)
                     newBalance = jsonObject.getString(getString(2131887433));
+                flag = parsedFlag;
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -388,13 +395,15 @@ public class HidrolagoFragment extends Fragment {
             }
         };
 
-        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1f));
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
-        queue.start();
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1f));
+        if (requestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
+            requestQueue.start();
+        }
 
-        queue.add(pendingRequest);
+        requestQueue.add(pendingRequest);
     }
 
     private void onSuccessOk(DialogInterface d, int id) {
