@@ -73,6 +73,7 @@ public class HidropaezFragment extends Fragment {
     private double maxAmount, currentAmount, currentValue = 0;
     private boolean requestPending = false;
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
 
 
     /**
@@ -97,6 +98,18 @@ public class HidropaezFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+    }
+
+    /**
+     * Stops the request queue.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     /**
@@ -391,11 +404,13 @@ public class HidropaezFragment extends Fragment {
                 return localParams;
             }
         };
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
-        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(pendingRequest);
     }
 
