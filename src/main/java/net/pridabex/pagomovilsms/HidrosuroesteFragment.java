@@ -46,6 +46,7 @@ public class HidrosuroesteFragment extends Fragment
 
     // PENDING HTTP REQUEST
     private com.android.volley.toolbox.StringRequest request = null;
+    private com.android.volley.RequestQueue requestQueue = null;
 
     // FRAGMENT ARGUMENTS, PREFERENCES AND AMOUNTS
     private AmountRange rangeConfig;
@@ -72,6 +73,13 @@ public class HidrosuroesteFragment extends Fragment
     {
         super.onDetach();
         callback = null;
+        if (request != null)
+            request.cancel();
+        if (requestQueue != null)
+        {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
@@ -239,7 +247,8 @@ public class HidrosuroesteFragment extends Fragment
                         ? Double.parseDouble(sanitizedString) : 0;
                 values[1] = AppUtils.formatTwoDecimals(enteredAmount);
                 updateFee();
-                validity[1] = enteredAmount >= rangeConfig.getLowerBound() && amount <= currentBalance;
+                validity[1] = enteredAmount >= rangeConfig.getLowerBound() && amount <= currentBalance
+                        && enteredAmount <= getArguments().getDouble(getString(R.string.bundle_key_schedule_upper));
                 clearButton.setVisibility(View.VISIBLE);
 
                 // FORMAT AMOUNT IN THE HINT OF THE AMOUNT CONTROL TO SHOW SIGN OF VALID INPUT
@@ -408,6 +417,9 @@ public class HidrosuroesteFragment extends Fragment
         catch (JSONException e)
         {
             e.printStackTrace();
+            state = 500;
+            if (message.isEmpty())
+                message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if(dialog.isShowing())
@@ -504,14 +516,17 @@ public class HidrosuroesteFragment extends Fragment
         ));
 
         // SET UP REQUEST QUEUE (WITH DISK CACHE)
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1048576);
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+        if (requestQueue == null)
+        {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1048576);
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
 
-        // CREATE THE REQUEST QUEUE
-        com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
+            // CREATE THE REQUEST QUEUE
+            requestQueue = new com.android.volley.RequestQueue(cache, network);
 
-        // START THE QUEUE
-        requestQueue.start();
+            // START THE QUEUE
+            requestQueue.start();
+        }
 
         // ADD REQUEST TO QUEUE
         requestQueue.add(request);
