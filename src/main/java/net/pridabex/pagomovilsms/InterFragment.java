@@ -88,6 +88,26 @@ public class InterFragment extends Fragment {
     private ShapeableImageView clearButton;
     private Button submitButton;
     private String lastEntry;
+    private RequestQueue requestQueue;
+    private BroadcastReceiver deliveredReceiver;
+
+    @Override
+    public void onDestroy() {
+        if (request != null) request.cancel();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        releaseDeliveredReceiver();
+        super.onDestroy();
+    }
+
+    private void releaseDeliveredReceiver() {
+        if (deliveredReceiver != null) {
+            activity.unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
+    }
 
     @Override
     public void onDetach() {
@@ -487,11 +507,13 @@ public class InterFragment extends Fragment {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1048576);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1048576);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(request);
     }
     private void showRequestError(AlertDialog loadingDialog, VolleyError error) {
@@ -580,10 +602,12 @@ public class InterFragment extends Fragment {
                 }
             }, new IntentFilter("SMS_SENT_ACTION"));
 
-            requireActivity().registerReceiver(new BroadcastReceiver() {
+            releaseDeliveredReceiver();
+            requireActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
                     activity.unregisterReceiver(this);
+                    if (deliveredReceiver == this) deliveredReceiver = null;
                     try {
                         if (getResultCode() != Activity.RESULT_OK) {
                             Toast.makeText(arg0, 2131888046, Toast.LENGTH_SHORT).show();
