@@ -96,6 +96,8 @@ public class InterPospagoFragment extends Fragment {
 
     // Request
     private StringRequest request = null;
+    private RequestQueue requestQueue;
+    private BroadcastReceiver deliveredReceiver;
     // Callback
     private PagoCallback callback;
 
@@ -200,7 +202,7 @@ public class InterPospagoFragment extends Fragment {
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(activity);
             AppUtils.buildConfirmDialog(activity, R.string.NREQUEST, R.string.NREQUESTPERMISSIONOK)
-                    .setNegativeButton(R.string.NOK, null)
+                    .setNegativeButton(R.string.NOK, this::resetPendingOnNegative)
                     .setPositiveButton(R.string.PERMISSIONMPOK, this::requestSmsPermission).show();
         } else {
 
@@ -235,14 +237,16 @@ public class InterPospagoFragment extends Fragment {
                             Toast.makeText(context, R.string.NGENERICERROR, Toast.LENGTH_SHORT).show();
                             break;
                     }
+                    if (getResultCode() != Activity.RESULT_OK) unregisterDeliveredReceiver();
                 }
             }, new IntentFilter("SMS_SENT_ACTION"));
 
 // Registrar Receiver para Entregado
-            requireActivity().registerReceiver(new BroadcastReceiver() {
+            unregisterDeliveredReceiver();
+            requireActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    activity.unregisterReceiver(this);
+                    unregisterDeliveredReceiver();
                     // Any exception while handling the delivery report ends in a toast, so the
                     // broadcast never propagates a crash.
                     try{
@@ -269,6 +273,16 @@ public class InterPospagoFragment extends Fragment {
 
 
         }
+    }
+
+    private void unregisterDeliveredReceiver() {
+        if (deliveredReceiver == null) return;
+        try {
+            activity.unregisterReceiver(deliveredReceiver);
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        }
+        deliveredReceiver = null;
     }
 
     /**
@@ -340,15 +354,16 @@ public class InterPospagoFragment extends Fragment {
                 return params;
             }
         };
-        // Volley grows the timeout by timeout times the multiplier on each retry, so the first
-        // attempt waits 60 s and the single retry waits 120 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1,1f));
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
-        Network network = new BasicNetwork(new HurlStack());
-        // Each recharge builds and starts its own queue with a 1 MB disk cache before adding the
-        // request.
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
+        // The recharge waits 60 s and is not sent again on a timeout.
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0,1f));
+        if (requestQueue == null) {
+            Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
+            Network network = new BasicNetwork(new HurlStack());
+            // The queue is built and started once, with a 1 MB disk cache, and reused for later
+            // requests.
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(request);
     }
 
@@ -505,7 +520,10 @@ public class InterPospagoFragment extends Fragment {
 
     private void onPermissionResult(Boolean g) {
         if (g) sendSmsRecharge();
-        else Toast.makeText(activity, R.string.PERMISSIONREQUIRED, Toast.LENGTH_SHORT).show();
+        else {
+            pending = false;
+            Toast.makeText(activity, R.string.PERMISSIONREQUIRED, Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void clearFormOnConfirm(DialogInterface d, int w) {
@@ -664,6 +682,15 @@ public class InterPospagoFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (request != null) {
+            request.cancel();
+            request = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        unregisterDeliveredReceiver();
         // The host reference is dropped. Every use of callback checks for null.
         callback = null;
     }
