@@ -69,8 +69,11 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
   private void updateDots() {
 
     int len = enteredPin.length();
-    // Without a fixed length any PIN of 4 up to the maximum is checked; otherwise only a complete one
-    boolean allFilled = dotCount == 0 ? len >= 4 && len <= maxPinLength : len == maxPinLength;
+    // Without a fixed length a matching PIN of 4 or more digits is accepted at once, and a failure
+    // is only reported at the maximum; otherwise only a complete one is checked
+    boolean allFilled = dotCount == 0
+        ? (len >= 4 && len < maxPinLength && repository.checkPin(enteredPin)) || len == maxPinLength
+        : len == maxPinLength;
 
     // Only the first dotCount dots are painted, because onCreate leaves the rest hidden.
     if (dotCount > 0) {
@@ -103,17 +106,17 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
   private int digitIcon(int index) {
 
     switch(index) {
-      case 0: return R.drawable.baseline_zero_24;
-      case 1: return R.drawable.round_looks_one_24;
-      case 2: return R.drawable.round_looks_two_24;
-      case 3: return R.drawable.round_looks_3_24;
-      case 4: return R.drawable.round_looks_4_24;
-      case 5: return R.drawable.round_looks_5_24;
-      case 6: return R.drawable.round_looks_6_24;
-      case 7: return R.drawable.round_filter_7_24;
-      case 8: return R.drawable.baseline_eight_24;
-      case 9: return R.drawable.round_nine_plus_24;
-      case 10: return R.drawable.baseline_circle_24;
+      case 0: return R.drawable.round_looks_one_24;
+      case 1: return R.drawable.round_looks_two_24;
+      case 2: return R.drawable.round_looks_3_24;
+      case 3: return R.drawable.round_looks_4_24;
+      case 4: return R.drawable.round_looks_5_24;
+      case 5: return R.drawable.round_looks_6_24;
+      case 6: return R.drawable.round_filter_7_24;
+      case 7: return R.drawable.baseline_eight_24;
+      case 8: return R.drawable.round_nine_plus_24;
+      case 9: return R.drawable.baseline_circle_24;
+      case 10: return R.drawable.baseline_zero_24;
     }
 
     // Index 11 and anything outside 0-10 get this icon.

@@ -149,7 +149,7 @@ public class LoginTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash(new Intent(host.app, SplashActivity.class)))).setup().get();
         ServiceIconAdapter keys = (ServiceIconAdapter) ((GridView) login.findViewById(R.id.pin_keypad)).getAdapter();
         // the art that reads 2, 4, 6 and 8
-        for (int art : new int[]{R.drawable.round_looks_one_24, R.drawable.round_looks_3_24, R.drawable.round_looks_5_24, R.drawable.round_filter_7_24})
+        for (int art : new int[]{R.drawable.round_looks_two_24, R.drawable.round_looks_4_24, R.drawable.round_looks_6_24, R.drawable.baseline_eight_24})
             for (int cell = 0; cell < keys.getCount(); cell++) if (keys.getItem(cell).getSecond() == art) press(login, cell);
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
     }
