@@ -120,6 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final BeneficiaryStore dataStore = new BeneficiaryStore(this);
     private int accentColorRes = 2131099763;
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue;
     private boolean licensed = true;
     private Bundle extras = null;
     private Bitmap qrBitmap;
@@ -1266,14 +1267,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     String fileName = getString(2131887802) + "/cartel_de_pago_" + AppUtils.timestamp() + ".pdf";
                     File file = new File(sdCard.getAbsolutePath(), fileName);
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(bArr);
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(bArr);
+                    }
                     AppUtils.buildConfirmDialog(context, 2131886595, 2131887353)
                             .setPositiveButton(2131886192, null)
                             .show();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showWriteError(e);
                 }
             }
         }
@@ -1480,16 +1482,27 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887781), AppUtils.getAppIdentifier());
                 map.put(getString(2131887780), AppUtils.getKeyString());
                 map.put(getString(2131887618), getPackageName());
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = new RequestQueue(new DiskBasedCache(getCacheDir(), 1048576),
+                    new BasicNetwork(new HurlStack()));
+            requestQueue.start();
+        }
+        return requestQueue;
+    }
+
+    private void showWriteError(Exception e) {
+        AppUtils.buildConfirmDialogWithMessage(context, 2131886231, String.valueOf(e.getLocalizedMessage()))
+                .setPositiveButton(2131886192, null)
+                .show();
     }
 
     private void shareApp() {
@@ -1535,21 +1548,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887384), getString(2131886142));
                 map.put(getString(2131887472),
                         settingsPrefs.getString(getString(2131887472), ""));
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void qrPositiveAction() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg");
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, "QR", null)));
+        String imageUri = MediaStore.Images.Media.insertImage(getContentResolver(), qrBitmap, "QR", null);
+        if (imageUri == null) {
+            Toast.makeText(context, 2131886231, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
         launcher.launch(Intent.createChooser(share, getString(2131886648)));
     }
 
@@ -1598,7 +1612,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 response -> savePdf(dialog, (byte[]) response),
                 error -> showSendError(dialog, cartelString, count, error),
                 map);
-        Volley.newRequestQueue(getApplicationContext(), new HurlStack()).add(cr);
+        getRequestQueue().add(cr);
     }
 
     private void openCardSettings() {
@@ -1696,16 +1710,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887744), settingsPrefs.getString(getString(2131887745), ""));
                 map.put(getString(2131887543), Long.toString(id));
                 map.put(getString(2131887727), result);
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void saveDocument(byte[] bArr) {
@@ -1762,16 +1772,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         settingsPrefs.getString(getString(2131887459), ""));
                 map.put(getString(2131887601),
                         userPrefs.getString(getString(2131887369), ""));
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork networkAdapter = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, networkAdapter);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void showPaymentInfo(PaymentData paymentData) {
@@ -1833,16 +1839,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
                 map.put(getString(2131887384), getString(2131886142));
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void showServerError(int resId) {
@@ -1924,16 +1926,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887618), getPackageName());
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
-        requestQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private String computeAuthToken() {
@@ -1985,33 +1983,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 map.put(getString(2131887459),
                         settingsPrefs.getString(getString(2131887459), ""));
                 map.put(getString(2131887777), Integer.toString(170));
-                Log.d("PARAMS", map.toString());
+                Log.d("PARAMS", map.keySet().toString());
                 return map;
             }
         };
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
-        DiskBasedCache diskCache = new DiskBasedCache(getCacheDir(), 1048576);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue newQueue = new RequestQueue(diskCache, network);
-        newQueue.start();
-        newQueue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
     }
 
     private void writeToUri(Uri uri, byte[] bArr) {
-        try {
-            ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
-                    .openFileDescriptor(uri, "w");
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver()
+                .openFileDescriptor(uri, "w")) {
             if (parcelFileDescriptor != null) {
-                FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                fileOutputStream.write(bArr);
-                fileOutputStream.close();
-                parcelFileDescriptor.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor())) {
+                    fileOutputStream.write(bArr);
+                }
                 Toast.makeText(context, 2131887352, Toast.LENGTH_LONG).show();
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            showWriteError(e);
         } catch (IOException e) {
             e.printStackTrace();
+            showWriteError(e);
         }
     }
 
@@ -2268,6 +2262,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
         }
 
         if (dialog.isShowing()) dialog.dismiss();
@@ -2780,13 +2775,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             String qrText = AppUtils.decodeBase64(result.getData().getStringExtra(getString(2131887417)));
             if (qrText.contains(getString(2131887701))) {
                 String[] customParts = qrText.replace(getString(2131887701), "").split(",");
-                PaymentData paymentData = new PaymentData(
-                        customParts[4],
-                        customParts[0],
-                        customParts[1],
-                        customParts[2],
-                        customParts[3],
-                        Double.parseDouble(customParts.length == 6 ? customParts[5] : getString(2131886080)));
+                PaymentData paymentData;
+                try {
+                    paymentData = new PaymentData(
+                            customParts[4],
+                            customParts[0],
+                            customParts[1],
+                            customParts[2],
+                            customParts[3],
+                            Double.parseDouble(customParts.length == 6 ? customParts[5] : getString(2131886080)));
+                } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+                    AppUtils.buildConfirmDialog(context, 2131886256, 2131886622)
+                            .setCancelable(false)
+                            .setPositiveButton(2131886192, null)
+                            .show();
+                    return;
+                }
                 showPaymentDialog(paymentData);
             } else {
                 AppUtils.buildConfirmDialog(context, 2131886256, 2131886622)
@@ -3212,6 +3216,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (adView != null) {
             adView.destroy();
         }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -3230,9 +3237,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onPause() {
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
-        }
         if (adView != null) {
             adView.pause();
         }
@@ -3249,9 +3253,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onStop() {
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
-        }
         super.onStop();
     }
 }
