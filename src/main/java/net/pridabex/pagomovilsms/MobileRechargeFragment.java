@@ -102,6 +102,10 @@ public class MobileRechargeFragment extends Fragment {
      */
     private StringRequest pendingRequest = null;
     /**
+     * Volley request queue
+     */
+    private RequestQueue requestQueue = null;
+    /**
      * Host callback
      */
     private PagoCallback host;
@@ -113,6 +117,20 @@ public class MobileRechargeFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         host = null;
+    }
+
+    /**
+     * Cancels the pending request and stops the request queue
+     */
+    @Override
+    public void onDestroy() {
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
 
@@ -420,18 +438,20 @@ public class MobileRechargeFragment extends Fragment {
         // Set timeout to 60 seconds
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(
                 60000,
-                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
-        // Create a cache for requests
-        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        // Set up the network to use
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        // Instantiate the RequestQueue with the cache and network
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        // Start the queue
-        requestQueue.start();
+        if (requestQueue == null) {
+            // Create a cache for requests
+            DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            // Set up the network to use
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            // Instantiate the RequestQueue with the cache and network
+            requestQueue = new RequestQueue(cache, network);
+            // Start the queue
+            requestQueue.start();
+        }
         // Add the request to the queue
         requestQueue.add(pendingRequest);
     }
