@@ -64,6 +64,17 @@ public class MovementsFragment extends Fragment {
     private double commissionRate, maxLimit, amount;
     protected final ActivityLauncher resultLauncher = ActivityLauncher.register(this);
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
+
+    private RequestQueue getQueue() {
+        if (requestQueue == null) {
+            Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            Network network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        return requestQueue;
+    }
 
     private void showCommission(TextView commissionText, double balanceToTransfer) {
         amount = balanceToTransfer * (commissionRate + 1);
@@ -283,11 +294,7 @@ public class MovementsFragment extends Fragment {
         };
         int MY_SOCKET_TIMEOUT_MS = 60000;
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f));
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
-        RequestQueue mQueue = new RequestQueue(cache, network);
-        mQueue.start();
-        mQueue.add(pendingRequest);
+        getQueue().add(pendingRequest);
     }
 
     private void showTransferError(AlertDialog dialog, String[] texts, VolleyError volleyError)
@@ -331,6 +338,9 @@ public class MovementsFragment extends Fragment {
                 newmovements = json.getJSONObject(getString(R.string.data)).toString();
         } catch (JSONException e) {
             e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            if (msg.isEmpty())
+                msg = String.valueOf(e.getLocalizedMessage());
         }
         if (dialog.isShowing())
             dialog.dismiss();
@@ -441,12 +451,8 @@ public class MovementsFragment extends Fragment {
             }
         };
         int MY_SOCKET_TIMEOUT_MS = 60000;
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 1, 1f));
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
-        RequestQueue mQueue = new RequestQueue(cache, network);
-        mQueue.start();
-        mQueue.add(pendingRequest);
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(MY_SOCKET_TIMEOUT_MS, 0, 1f));
+        getQueue().add(pendingRequest);
     }
 
     @Override
@@ -462,6 +468,15 @@ public class MovementsFragment extends Fragment {
         transferButton.setOnClickListener(this::onTransferClick);
         loadMovements();
         return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
