@@ -92,6 +92,7 @@ public class MovilnetFragment extends Fragment {
     private PagoCallback hostCallbacks;
     private StringRequest pendingRequest;
     private boolean confirmShowing = false;
+    private RequestQueue requestQueue;
 
     public MovilnetFragment() {
         pendingRequest = null;
@@ -131,6 +132,7 @@ public class MovilnetFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+        activity = requireActivity();
 
         if (context instanceof PagoCallback) {
             hostCallbacks = (PagoCallback) context;
@@ -519,6 +521,10 @@ public class MovilnetFragment extends Fragment {
         if (pendingRequest != null) {
             pendingRequest.cancel();
         }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
         hostCallbacks = null;
     }
 
@@ -546,11 +552,17 @@ public class MovilnetFragment extends Fragment {
         };
         // 60 s timeout, one retry
         pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        getRequestQueue().add(pendingRequest);
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            Network network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        return requestQueue;
     }
 
     private void handleLookupResponse(AlertDialog progressDialog, String phoneNumber, String response) {
@@ -575,6 +587,7 @@ public class MovilnetFragment extends Fragment {
         }
         catch (JSONException ex) {
             ex.printStackTrace();
+            statusCode = 500;
         }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -666,13 +679,9 @@ public class MovilnetFragment extends Fragment {
                 return params;
             }
         };
-        // 60 s timeout, one retry
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        // 60 s timeout, no retry: a recharge is not sent twice
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        getRequestQueue().add(pendingRequest);
     }
 
     private void handleRechargeResponse(AlertDialog alertDialog, String response) {
@@ -691,12 +700,14 @@ public class MovilnetFragment extends Fragment {
         }
         catch (JSONException e) {
             e.printStackTrace();
+            code = 500;
         }
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
         }
         if (code == 200) {
             prefs.edit().putString(getString(R.string.default_balance_key), newBalance).apply();
+            balance = AppUtils.parseAmount(newBalance);
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.recharge_success, serverMsg)
                     .setPositiveButton(R.string.ds_close, (dialog, which) -> clearAfterSuccess(dialog, which))
                     .show();
