@@ -78,6 +78,7 @@ public class MovilnetPospagoFragment extends Fragment {
     private double balanceLimit;
     private boolean submitting = false;
     private com.android.volley.toolbox.StringRequest pendingRequest = null;
+    private com.android.volley.RequestQueue mRequestQueue = null;
     private List options;
 
     private void notifyDone() {
@@ -169,6 +170,8 @@ public class MovilnetPospagoFragment extends Fragment {
                 } else {
                     Toast.makeText(hostActivity, getString(R.string.sms_number_invalid, cellNumber), Toast.LENGTH_LONG).show();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
 
@@ -366,13 +369,15 @@ public class MovilnetPospagoFragment extends Fragment {
 
         pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(
                 60000,
-                1,
+                0,
                 1.0F));
 
-        com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
-        com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
-        com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
-        mRequestQueue.start();
+        if (mRequestQueue == null) {
+            com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
+            com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
+            mRequestQueue = new com.android.volley.RequestQueue(cache, network);
+            mRequestQueue.start();
+        }
         mRequestQueue.add(pendingRequest);
     }
 
@@ -391,12 +396,14 @@ public class MovilnetPospagoFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            responseText = e.getLocalizedMessage();
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
         if (status == 200) {
             prefs.edit().putString(getString(R.string.pref_balance), newBalance).apply();
+            balanceLimit = AppUtils.parseAmount(newBalance);
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.pz_transfer_button, responseText)
                     .setPositiveButton(R.string.ok, (dialog1, which) -> MovilnetPospagoFragment.this.onOpenDialogOk(dialog1, which))
                     .show();
@@ -433,6 +440,16 @@ public class MovilnetPospagoFragment extends Fragment {
 
     private void onRetry(DialogInterface dialog, int which) {
         sendTransferRequest();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pendingRequest != null) pendingRequest.cancel();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
