@@ -116,6 +116,7 @@ public class MovistarFijoFragment extends Fragment {
      */
     private boolean requestLocked = false;
     private StringRequest jsonObjectRequest = null;
+    private RequestQueue requestQueue = null;
 
 
     public MovistarFijoFragment() {
@@ -124,9 +125,15 @@ public class MovistarFijoFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // finishRequest and onPhoneHelpClick check for null, because replies can arrive after
-        // detach.
+        // finishRequest and onPhoneHelpClick check for null, because the listener is cleared here.
         listener = null;
+        if (jsonObjectRequest != null) {
+            jsonObjectRequest.cancel();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
@@ -542,21 +549,22 @@ public class MovistarFijoFragment extends Fragment {
 
         int socketTimeout = 60000;
 
-        // 60 s timeout with one retry. A backoff of 1.0 keeps the retry at 60 s, so an attempt can
-        // take about two minutes.
-        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        // 60 s timeout and no retry, so a recharge is not sent twice.
+        RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
         jsonObjectRequest.setRetryPolicy(policy);
 
-        // A new queue with a 1 MiB disk cache in the app cache dir is built and started for each
-        // send.
-        Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
-        Network network = new BasicNetwork(new HurlStack());
+        // A queue with a 1 MiB disk cache in the app cache dir is built and started on the first
+        // send and reused afterwards.
+        if (requestQueue == null) {
+            Cache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
+            Network network = new BasicNetwork(new HurlStack());
 
-        // Instantiate the RequestQueue with the cache and network.
-        RequestQueue requestQueue = new RequestQueue(cache, network);
+            // Instantiate the RequestQueue with the cache and network.
+            requestQueue = new RequestQueue(cache, network);
 
-        // Start the queue
-        requestQueue.start();
+            // Start the queue
+            requestQueue.start();
+        }
 
         // Add the request to the RequestQueue.
         requestQueue.add(jsonObjectRequest);
@@ -599,6 +607,7 @@ public class MovistarFijoFragment extends Fragment {
 
             // The new balance is saved as returned, the same format that onCreate parses.
             prefs.edit().putString(getString(R.string.balance), newBalance).apply();
+            balance = AppUtils.parseAmount(newBalance);
 
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.title_ok, message_string)
                     .setPositiveButton(R.string.aceptar, this::onSuccessOk)
