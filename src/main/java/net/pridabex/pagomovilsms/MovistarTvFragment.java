@@ -115,6 +115,8 @@ public class MovistarTvFragment extends Fragment {
 
     // Network
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
+    private BroadcastReceiver deliveredReceiver = null;
     /**
      * Launchers are created at field initialization because activity-result launchers must be
      * registered before the fragment is started.
@@ -339,10 +341,17 @@ public class MovistarTvFragment extends Fragment {
             }
         }, new IntentFilter("SMS_SENT_ACTION"));
 
-        requireContext().registerReceiver(new BroadcastReceiver() {
+        if (deliveredReceiver != null) {
+            hostActivity.unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
+        requireContext().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 hostActivity.unregisterReceiver(this);
+                if (deliveredReceiver == this) {
+                    deliveredReceiver = null;
+                }
                 try {
                     // On success this shows a dialog whose OK clears busyInit.
                     if (getResultCode() == Activity.RESULT_OK) {
@@ -494,6 +503,20 @@ public class MovistarTvFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        if (pendingRequest != null) pendingRequest.cancel();
+        if (deliveredReceiver != null) {
+            hostActivity.unregisterReceiver(deliveredReceiver);
+            deliveredReceiver = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // The listener is dropped on detach, and its callers check for null before using it.
@@ -582,17 +605,17 @@ public class MovistarTvFragment extends Fragment {
             }
         };
 
-        // Volley waits 60 s and then retries once. The backoff multiplier of 1.0 adds another 60 s
-        // to the timeout, so the retry waits 120 s. One tap can therefore wait about three minutes
-        // before the error dialog appears.
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
-        // A new queue with a 1 MiB disk cache in the app cache directory is built and started for
-        // each request.
-        final Cache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        final Network network = new BasicNetwork(new HurlStack());
-        final RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(pendingRequest);
+        // Volley waits 60 s and does not send the recharge again.
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
+        // A queue with a 1 MiB disk cache in the app cache directory is built and started once
+        // and reused for each request.
+        if (requestQueue == null) {
+            final Cache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            final Network network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(pendingRequest);
     }
 
     private void handleRechargeResponse(AlertDialog sendingDialog, String jsonStr) {
@@ -626,6 +649,7 @@ public class MovistarTvFragment extends Fragment {
         if (resultCode == 200) {
             // The transaction id is stored under keyDaneSavedInAccount.
             prefs.edit().putString(getString(R.string.keyDaneSavedInAccount), transactionId).apply();
+            savedBalance = AppUtils.parseAmount(transactionId);
             MovistarTvFragment parentFragment = this;
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.request_sent, serverMsg)
                     .setPositiveButton(R.string.txt_ok,
