@@ -101,6 +101,8 @@ public class NetunoFragment extends Fragment {
     private String smsDestination;
 
     private StringRequest pendingRequest = null;
+    private RequestQueue requestQueue = null;
+    private BroadcastReceiver deliveryReceiver = null;
 
     protected final ActivityLauncher permissionHelper = ActivityLauncher.register(this);
 
@@ -233,7 +235,7 @@ public class NetunoFragment extends Fragment {
             AppUtils.hideKeyboard(hostActivity);
 
             AppUtils.buildConfirmDialog(hostActivity, R.string.main_menu_recharge_title,
-                    R.string.sms_permission_message).setNegativeButton(R.string.dialog_button_cancel, null).setPositiveButton(
+                    R.string.sms_permission_message).setNegativeButton(R.string.dialog_button_cancel, this::onRetryCancel).setPositiveButton(
                             R.string.permissions_ask_again_button, this::onSmsPermissionRationale
                     ).show();
         } else {
@@ -253,6 +255,13 @@ public class NetunoFragment extends Fragment {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             hostActivity.unregisterReceiver(this);
+                            if (getResultCode() != Activity.RESULT_OK) {
+                                busy = false;
+                                if (deliveryReceiver != null) {
+                                    hostActivity.unregisterReceiver(deliveryReceiver);
+                                    deliveryReceiver = null;
+                                }
+                            }
                             switch (getResultCode()) {
                                 case Activity.RESULT_OK:
                                     // El SMS se envió correctamente
@@ -291,15 +300,17 @@ public class NetunoFragment extends Fragment {
 
             // Receiver para SMS entregado
             requireActivity().registerReceiver(
-                    new BroadcastReceiver() {
+                    deliveryReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             hostActivity.unregisterReceiver(this);
+                            deliveryReceiver = null;
                             try {
                                 if (getResultCode() == Activity.RESULT_OK) {
                                     // SMS entregado con éxito
                                     showSmsSentDialog();
                                 } else {
+                                    busy = false;
                                     Toast.makeText(context, R.string.error_generic_failure,
                                             Toast.LENGTH_SHORT
                                     ).show();
@@ -360,6 +371,7 @@ public class NetunoFragment extends Fragment {
         if (granted) {
             sendSms();
         } else {
+            busy = false;
             Toast.makeText(hostActivity, R.string.permission_denied, Toast.LENGTH_SHORT).show();
         }
     }
@@ -677,16 +689,35 @@ public class NetunoFragment extends Fragment {
         };
 
         pendingRequest.setRetryPolicy(
-                new DefaultRetryPolicy(60 * 1000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                new DefaultRetryPolicy(60 * 1000, 0,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
                 )
         );
 
-        DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue requestQueue = new RequestQueue(cache, network);
-        requestQueue.start();
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
         requestQueue.add(pendingRequest);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
+            pendingRequest = null;
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (deliveryReceiver != null) {
+            hostActivity.unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -800,7 +831,7 @@ public class NetunoFragment extends Fragment {
                                 fieldValues[0].matches("[V|E]") && fieldValid[1]
                                         && prefs.getBoolean(getString(R.string.save_last_inputs), true)
                         ) {
-                            prefs.edit().putString(getString(R.string.last_phone), fieldValues[1]).apply();
+                            prefs.edit().putString(getString(R.string.last_id_number), fieldValues[1]).apply();
                         }
                         clearButton.setVisibility(View.VISIBLE);
 
