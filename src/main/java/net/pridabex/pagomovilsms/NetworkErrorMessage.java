@@ -15,8 +15,8 @@ class NetworkErrorMessage {
     // Constructor que recibe un solo argumento, el Error que debe ser transformado a String
     NetworkErrorMessage(VolleyError err) {
 
-        // Only these four error types get a message. For any other error, or for null, message
-        // stays null and toString returns null.
+        // These four error types get a specific message. Any other error, or null, gets a
+        // generic message.
         if (err instanceof NoConnectionError) {
             // This text contains HTML tags, so it reads correctly only where it is rendered as
             // HTML.
@@ -28,6 +28,8 @@ class NetworkErrorMessage {
             message = "Error de autenticación, si el problemas persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
         } else if (err instanceof TimeoutError) {
             message = "El servidor está tardando mucho en responder, si el problemas persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
+        } else {
+            message = "Ha ocurrido un error inesperado, si el problema persiste, haz una captura de pantalla y repórtalo en atención al usuario.";
         }
 
     }
