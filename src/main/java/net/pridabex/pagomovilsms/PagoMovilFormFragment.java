@@ -91,6 +91,7 @@ public class PagoMovilFormFragment extends Fragment {
         } else {
             if (code.isEmpty()) {
                 values[2] = code;
+                valid[2] = false;
                 secondField.setText(code);
 
             } else {
