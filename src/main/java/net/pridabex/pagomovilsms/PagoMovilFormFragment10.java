@@ -199,7 +199,7 @@ public class PagoMovilFormFragment10 extends Fragment {
      * Offers deletion only when the account is valid, and always consumes the long click.
      */
     private boolean onAccountLongClick(View v) {
-        if (AppUtils.validateField(getString(R.string.accountInputLabel), this.fields[1])) {
+        if (AppUtils.validateField(getString(R.string.kindAccount), this.fields[1])) {
             showDeleteDialog();
         }
         return true;
