@@ -126,7 +126,7 @@ public class PagoMovilFormFragment11 extends Fragment {
             } else {
                 launchQrScanner();
             }
-            return super.onOptionsItemSelected(item);
+            return true;
         }
     }
 
@@ -167,7 +167,7 @@ public class PagoMovilFormFragment11 extends Fragment {
                 // Expected layout of the ';'-separated data: document type, name, id, amount, bank
                 // code, note. A missing key yields an empty string, and onCreateView then indexes
                 // past the single element.
-                arguments = getArguments().getString(getString(R.string.key_transfer_data), "").split(";");
+                arguments = getArguments().getString(getString(R.string.key_transfer_data), "").split(";", -1);
             }
         }
 
@@ -694,8 +694,8 @@ public class PagoMovilFormFragment11 extends Fragment {
 
     private void selectBank(int which) {
         validFlags[4] = true;
-        // which must be a valid index into banks. A bank code not found by indexOfCode in
-        // selectBankByName lands here.
+        // which must be a valid index into banks. A bank code not found by indexOfCode is kept
+        // out by selectBankByName.
         fields[4] = ((OptionItem)banks.get(which)).getCode();
         bankInput.setText(((OptionItem)banks.get(which)).getName());
         // The fee hint is recomputed whenever the bank changes.
@@ -709,9 +709,10 @@ public class PagoMovilFormFragment11 extends Fragment {
     }
 
     private void selectBankByName(String name) {
-        if (name.isEmpty()) {
-            fields[4] = name;
-            bankInput.setText(name);
+        if (name.isEmpty() || OptionItem.indexOfCode(banks, name) < 0) {
+            fields[4] = "";
+            validFlags[4] = false;
+            bankInput.setText("");
         } else {
             selectBank(OptionItem.indexOfCode(banks, name));
         }
