@@ -149,7 +149,7 @@ class PagoMovilFormFragment14 extends Fragment {
     String[] fields = qrData.split(",");
     // The bank value is matched as a substring of a resource string. With no match, nothing is
     // filled and an alert is shown.
-    if (getString(2131888114).contains(fields[0])) {
+    if (fields.length > 3 && getString(2131888114).contains(fields[0])) {
       selectBankByName(fields[0]);
       bankField.setEnabled(false);
       accountField.setText(fields[1]);
