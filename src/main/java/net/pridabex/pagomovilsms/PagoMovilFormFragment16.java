@@ -203,10 +203,11 @@ public class PagoMovilFormFragment16 extends Fragment {
             Arrays.fill(fieldValid, false);
             scrollView.fullScroll(View.FOCUS_UP);
             selectType(0);
+            typeInput.setEnabled(true);
             nameInput.setText("");        nameInput.setEnabled(true);
             accountInput.setText("");     accountInput.setEnabled(true);
             amountInput.setText("");      amountInput.setImeOptions(EditorInfo.IME_ACTION_NEXT); amountInput.setEnabled(true);
-            applyBankValue("");
+            applyBankValue("");           bankInput.setEnabled(true);
             recipientNameInput.setText(""); recipientNameInput.setEnabled(true);
             saveCheckBox.setChecked(false);
             noteInput.setText("");
@@ -528,8 +529,8 @@ public class PagoMovilFormFragment16 extends Fragment {
                     recipientNameInput.setText(getString(R.string.msgSkelTipoTextoContacto, contactName));
                 } else
                     Toast.makeText(hostActivity, R.string.msgDialogContactoInvalido, Toast.LENGTH_LONG).show();
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -575,7 +576,7 @@ public class PagoMovilFormFragment16 extends Fragment {
             String decodedData = AppUtils.decodeBase64(rawData);
             if (decodedData.contains(getString(R.string.msgPagomovilQrPart1))) {
                 String[] qrParts = decodedData.replace(getString(R.string.msgPagomovilQrPart1), "").split(",");
-                if (getString(R.string.msgTipoTextoContacto).contains(qrParts[0])) {
+                if (qrParts.length > 3 && getString(R.string.msgTipoTextoContacto).contains(qrParts[0])) {
                     selectTypeByName(qrParts[0].equals( getString(R.string.msgTipoTextoCuenta) ) ? getString(R.string.msgSkelTipoCodigoContacto) : getString(R.string.msgSkelTipoTextoCuenta));
                     typeInput.setEnabled(false);
                     nameInput.setText(qrParts[1]);      nameInput.setEnabled(false);
