@@ -308,7 +308,7 @@ public class PagoMovilFormFragment3 extends Fragment{
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[1] = s.toString().trim();
-                valid[1] = AppUtils.validateField(getString(2131887448), values[1]);
+                valid[1] = AppUtils.validateField(getString(2131887600), values[1]);
                 resetButton.setVisibility(View.VISIBLE);
                 updateButtons();
             }
