@@ -814,19 +814,23 @@ public class PagoMovilFormFragment4 extends Fragment {
 
             // Only the first row is read. The number is normalized before the fit check and is
             // placed only when it fits the phone field; otherwise a long toast is shown.
-            if (contactCursor != null && contactCursor.moveToFirst()) {
-                final String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                final String number = AppUtils.normalizePhoneNumber(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+            if (contactCursor != null) {
+                try {
+                    if (contactCursor.moveToFirst()) {
+                        final String name = contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                        final String number = AppUtils.normalizePhoneNumber(contactCursor.getString(contactCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
 
-                if (AppUtils.validatePhoneField(phoneInput, number)) {
-                    phoneInput.setText(number);
-                    phoneInput.setSelection(number.length());
-                    conceptInput.setText(getString(2131887797, name));
-                } else {
-                    Toast.makeText(activity, 2131887339, Toast.LENGTH_LONG).show();
+                        if (AppUtils.validatePhoneField(phoneInput, number)) {
+                            phoneInput.setText(number);
+                            phoneInput.setSelection(number.length());
+                            conceptInput.setText(getString(2131887797, name));
+                        } else {
+                            Toast.makeText(activity, 2131887339, Toast.LENGTH_LONG).show();
+                        }
+                    }
+                } finally {
+                    contactCursor.close();
                 }
-
-                contactCursor.close();
             }
         }
     }
@@ -842,7 +846,7 @@ public class PagoMovilFormFragment4 extends Fragment {
                 final String[] qrData = qrDataString.split(",");
                 // As with favorites, an alias outside the allowed string shows an error dialog and
                 // fills nothing.
-                if (getString(2131888112).contains(qrData[0])) {
+                if (qrData.length >= 4 && getString(2131888112).contains(qrData[0])) {
                     setAliasValue(qrData[0]);
                     aliasInput.setEnabled(false);
                     holderNameInput.setText(qrData[1]);
