@@ -141,21 +141,24 @@ public class PagoMovilFormFragment6 extends Fragment {
             Uri contactUri = activityResult.getData().getData();
             String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
             Cursor cursor = contactUri != null ? hostActivity.getContentResolver().query(contactUri, projection, null, null, null) : null;
-            // Only the first row is used. The contact name goes into the reference text through a
-            // format string.
-            if (cursor != null && cursor.moveToFirst()) {
-                String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
-                String phone = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
-                // The number is normalised before it is validated. A number that fails validation
-                // is not filled in; a toast is shown instead.
-                if (AppUtils.validatePhoneField(contactPhoneField, phone)) {
-                    contactPhoneField.setText(phone);
-                    contactPhoneField.setSelection(phone.length());
-                    referenceField.setText(getString(2131887797, name));
-                } else {
-                    Toast.makeText(hostActivity, 2131887339, 1).show();
+            try {
+                // Only the first row is used. The contact name goes into the reference text through a
+                // format string.
+                if (cursor != null && cursor.moveToFirst()) {
+                    String name = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+                    String phone = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                    // The number is normalised before it is validated. A number that fails validation
+                    // is not filled in; a toast is shown instead.
+                    if (AppUtils.validatePhoneField(contactPhoneField, phone)) {
+                        contactPhoneField.setText(phone);
+                        contactPhoneField.setSelection(phone.length());
+                        referenceField.setText(getString(2131887797, name));
+                    } else {
+                        Toast.makeText(hostActivity, 2131887339, 1).show();
+                    }
                 }
-                cursor.close();
+            } finally {
+                if (cursor != null) cursor.close();
             }
         }
     }
@@ -360,7 +363,7 @@ public class PagoMovilFormFragment6 extends Fragment {
                 String[] parts = decoded.split(",");
                 // The code is checked as a substring of a resource string, so an empty or partial
                 // code also passes.
-                if (getString(2131888117).contains(parts[0])) {
+                if (parts.length >= 4 && getString(2131888117).contains(parts[0])) {
                     applyBankByCode(parts[0], false);
                     bankSelectField.setEnabled(false);
                     alternateField.setText(parts[1]);
@@ -441,6 +444,8 @@ public class PagoMovilFormFragment6 extends Fragment {
             case 3:
                 editor.remove(getString(2131887576));
                 applyTypeByCode("");
+                fieldValid[3] = false;
+                updateSubmitState();
                 break;
         }
         editor.apply();
