@@ -787,8 +787,8 @@ public class PagoMovilFormFragment7 extends Fragment
                 conceptInput.setText(getString(R.string.concept_phone_prefix, name));
             }
             else Toast.makeText(hostActivity, R.string.msg_invalid_phone, Toast.LENGTH_LONG).show();
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     private void handleScanResult(ActivityResult result)
