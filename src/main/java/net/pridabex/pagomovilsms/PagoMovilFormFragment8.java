@@ -920,6 +920,8 @@ public class PagoMovilFormFragment8 extends Fragment {
                 } else {
                     Toast.makeText(hostActivity, R.string.const_pmicpy, Toast.LENGTH_LONG).show();
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -948,7 +950,7 @@ public class PagoMovilFormFragment8 extends Fragment {
                 // The code only has to appear somewhere inside the bank-code resource string,
                 // because this is a substring test. An empty code also passes, and
                 // selectBankByCode then just clears the recipient bank.
-                if (getString(R.string.const_bancc).contains(data[0])) {
+                if (data.length > 3 && getString(R.string.const_bancc).contains(data[0])) {
                     selectBankByCode(data[0], false);
                     recipientBankField.setEnabled(false);
                     accountNumberField.setText(data[1]);
@@ -1053,6 +1055,8 @@ public class PagoMovilFormFragment8 extends Fragment {
             case 2:
                 editor.remove(getString(R.string.const_dctS));
                 selectDocumentByCode("");
+                fieldFilled[2] = false;
+                updateSubmitEnabled();
                 break;
         }
         editor.apply();
