@@ -326,8 +326,8 @@ public class PagoMovilFormFragment9 extends Fragment {
                     } else {
                         Toast.makeText(activity, R.string.invalid_phone_number, Toast.LENGTH_LONG).show();
                     }
-                    cursor.close();
                 }
+                cursor.close();
             }
         }
     }
