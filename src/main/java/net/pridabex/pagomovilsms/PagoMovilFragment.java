@@ -217,7 +217,7 @@ public class PagoMovilFragment extends Fragment {
         if (action.contentEquals(getString(R.string.action_new_transaction))) {
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_confirmacion, getString(R.string.msg_se_registraran_estos_datos)).setNegativeButton(R.string.btn_cancelar, (dialog, which) -> onDialogCancel(dialog, which)).setPositiveButton(R.string.btn_continuar, (dialog, which) -> onConfirmDialog(dialog, which)).show();
         } else // Confirmacion realizada por medio de un mensaje
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_atencion, getString(R.string.msg_si_no_registro_ahora)).setNegativeButton(R.string.btn_cancelar, (dialog, which) -> onDialogCancelAlt(dialog, which)).setPositiveButton(R.string.key_texto, (dialog, which) -> onAlternateConfirm(dialog, which)).show();
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.titulo_atencion, getString(R.string.msg_si_no_registro_ahora)).setNegativeButton(R.string.btn_cancelar, (dialog, which) -> onDialogCancelAlt(dialog, which)).setPositiveButton(R.string.btn_continuar, (dialog, which) -> onAlternateConfirm(dialog, which)).show();
         // Bank and account are saved as soon as submit is tapped, before either dialog is
         // answered, so a cancel still keeps them.
         prefs.edit().putString(getString(R.string.key_banco_prefs), fields[0]).putString(getString(R.string.key_cuenta_prefs), fields[1]).apply();
