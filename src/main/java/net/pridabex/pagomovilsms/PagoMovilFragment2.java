@@ -328,8 +328,10 @@ public class PagoMovilFragment2 extends Fragment {
 	 */
 	private void setBankCode(String code) {
 		if (code.isEmpty()) {
+			validity[2] = false;
 			values[2] = code;
 			bankInput.setText(code);
+			updateSubmitState();
 		} else
 			selectBank(OptionItem
 					.indexOfCode(banks,
