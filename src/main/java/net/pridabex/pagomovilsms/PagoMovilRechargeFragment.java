@@ -100,8 +100,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 		pendingRequest = new StringRequest(
 				Request.Method.POST,
 				url,
-				(r) -> handleResponse(processDialog, (String)r),
-				(e) -> showRequestError(processDialog, e)) {
+				(r) -> { queue.stop(); handleResponse(processDialog, (String)r); },
+				(e) -> { queue.stop(); showRequestError(processDialog, e); }) {
 				@Override
 				protected Map getParams() {
 					Map<String, String> params = new HashMap<>();
@@ -126,7 +126,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 			};
 		pendingRequest.setRetryPolicy(new DefaultRetryPolicy(
 				(int)TimeUnit.SECONDS.toMillis(60),
-				DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.start();
 		queue.add(pendingRequest);
 	}
