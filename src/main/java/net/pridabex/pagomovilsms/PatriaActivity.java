@@ -70,6 +70,14 @@ public class PatriaActivity extends AppCompatActivity implements
     private AdView adController;
     private boolean phoneValid = false;
     private boolean dialogShowing = false;
+    private BroadcastReceiver deliverReceiver;
+
+    private void releaseDeliverReceiver() {
+        if (deliverReceiver != null) {
+            unregisterReceiver(deliverReceiver);
+            deliverReceiver = null;
+        }
+    }
 
     private void showBanner() {
         AppUtils.loadBannerAd(context, getWindowManager(), adContainer, adController, R.string.banner_ad_unit_id);
@@ -153,8 +161,10 @@ public class PatriaActivity extends AppCompatActivity implements
         intent.putExtra(getString(R.string.intent_body), body);
         try {
             activityLauncher.launch(intent, this::onSendIntentResult);
+            codeStore.insertRegistro(smsFields[2]);
         } catch (Exception e) {
             e.printStackTrace();
+            dialogShowing = false;
             Toast.makeText(context, R.string.toast_no_filemanager, Toast.LENGTH_SHORT).show();
         }
     }
@@ -163,7 +173,7 @@ public class PatriaActivity extends AppCompatActivity implements
         if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(context, R.string.dialog_title_alert, R.string.dialog_message_sms_permission)
-                    .setNegativeButton(R.string.dialog_button_cancel, null)
+                    .setNegativeButton(R.string.dialog_button_cancel, this::onCancelSend)
                     .setPositiveButton(R.string.dialog_button_accept, this::requestSmsPermission)
                     .show();
         } else {
@@ -178,6 +188,10 @@ public class PatriaActivity extends AppCompatActivity implements
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    if (getResultCode() != Activity.RESULT_OK) {
+                        dialogShowing = false;
+                        releaseDeliverReceiver();
+                    }
                     switch (getResultCode()) {
                         // Success says nothing here; the delivery receiver reports it.
                         case Activity.RESULT_OK:
@@ -200,7 +214,7 @@ public class PatriaActivity extends AppCompatActivity implements
             BroadcastReceiver smsDeliverReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    unregisterReceiver(this);
+                    releaseDeliverReceiver();
                     // Any exception from the insert or the dialog becomes a toast instead of
                     // escaping the receiver.
                     try {
@@ -221,6 +235,8 @@ public class PatriaActivity extends AppCompatActivity implements
             // Registered before sendTextMessage so no result broadcast can arrive without a
             // receiver. The action strings must match the ones used in the PendingIntents above.
             registerReceiver(smsSentReceiver, new IntentFilter("SMS_SENT_ACTION"));
+            releaseDeliverReceiver();
+            deliverReceiver = smsDeliverReceiver;
             registerReceiver(smsDeliverReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
             SmsManager.getDefault().sendTextMessage(smsFields[3], null, smsFields[1], sentPI, deliveredPI);
         }
@@ -251,6 +267,7 @@ public class PatriaActivity extends AppCompatActivity implements
         if (granted) {
             sendSms();
         } else {
+            dialogShowing = false;
             Toast.makeText(context, R.string.error_no_permission, Toast.LENGTH_SHORT).show();
         }
     }
@@ -325,13 +342,11 @@ public class PatriaActivity extends AppCompatActivity implements
     }
 
     /**
-     * The record is inserted before the email app opens, so it is stored whether or not the email
-     * is actually sent.
+     * sendEmail stores the record once the email app opens, so a device without one stores none.
      */
     private void confirmSmsCode(DialogInterface dlg, int w) {
         smsFields[1] = getString(R.string.msg_pagomovil, smsFields[0]);
         smsFields[2] = getString(R.string.toast_msg_sent_consulta, smsFields[0]);
-        codeStore.insertRegistro(smsFields[2]);
         sendEmail(smsFields[1]);
     }
 
@@ -376,12 +391,11 @@ public class PatriaActivity extends AppCompatActivity implements
     }
 
     /**
-     * As in confirmSmsCode, the record is stored before handing off to the email app.
+     * As in confirmSmsCode, the record is stored as the email app is launched.
      */
     private void confirmEmailCode(DialogInterface dlg, int w) {
         smsFields[1] = getString(R.string.msg_pagomovil_consulta, smsFields[0]);
         smsFields[2] = getString(R.string.toast_msg_sent_restore, smsFields[0]);
-        codeStore.insertRegistro(smsFields[2]);
         sendEmail(smsFields[1]);
     }
 
@@ -497,6 +511,7 @@ public class PatriaActivity extends AppCompatActivity implements
         if (adController != null) {
             adController.destroy();
         }
+        releaseDeliverReceiver();
         super.onDestroy();
     }
 
