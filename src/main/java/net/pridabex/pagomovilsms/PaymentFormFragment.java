@@ -101,9 +101,9 @@ public class PaymentFormFragment extends Fragment {
         resetIcon.setVisibility(View.VISIBLE);
         updateSubmitState();
 
-        // Where focus goes next depends on the picked account type's code: an empty code opens the
-        // bank picker, and any other code hides the keyboard.
-        if (selectedValues[2].isEmpty()) {
+        // Where focus goes next depends on the bank slot: an empty bank code opens the bank
+        // picker, and any other code hides the keyboard.
+        if (selectedValues[1].isEmpty()) {
             bankInput.performClick();
         } else {
             AppUtils.hideKeyboard(appActivity);
@@ -140,13 +140,16 @@ public class PaymentFormFragment extends Fragment {
             case 0:
                 editor.remove(getString(R.string.sharedPrefsKeyLastBankCode));
                 restoreBank("");
+                validFlags[1] = false;
                 break;
             case 1:
                 editor.remove(getString(R.string.sharedPrefsKeyLastAccountTypeCode));
                 restoreAccountType("");
+                validFlags[2] = false;
                 break;
         }
         editor.apply();
+        updateSubmitState();
     }
 
     /**
