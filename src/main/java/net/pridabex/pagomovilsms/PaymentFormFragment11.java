@@ -835,8 +835,9 @@ public class PaymentFormFragment11 extends Fragment {
                 } else {
                     Toast.makeText(mActivity, R.string.msgInvRefPecmo, Toast.LENGTH_LONG).show();
                 }
-                phone.close();
             }
+            if (phone != null)
+                phone.close();
 
         }
     }
