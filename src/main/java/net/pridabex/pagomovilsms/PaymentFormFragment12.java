@@ -91,13 +91,15 @@ public class PaymentFormFragment12 extends Fragment {
     }
 
     /**
-     * An empty code clears the text but leaves valid[1] as it was. A saved code goes through
+     * An empty code clears the text and marks the bank invalid. A saved code goes through
      * selectBank, which also moves focus and shows the clear button.
      */
     private void restoreBank(String code) {
         if (code.isEmpty()) {
+            valid[1] = false;
             values[1] = code;
             bankInput.setText(code);
+            updateSubmitState();
         } else {
             selectBank(OptionItem.indexOfCode(banks, code));
         }
@@ -124,8 +126,10 @@ public class PaymentFormFragment12 extends Fragment {
 
     private void restorePhoneOperator(String code) {
         if (code.isEmpty()) {
+            valid[3] = false;
             values[3] = code;
             phoneInput.setText(code);
+            updateSubmitState();
         } else {
             selectPhoneOperator(OptionItem.indexOfCode(phoneOperators, code));
         }
