@@ -156,6 +156,7 @@ public class PaymentFormFragment2 extends Fragment {
 		} else {
 			if (value.isEmpty()) {
 				this.values[2] = value;
+				this.filled[2] = false;
 				this.destinationInput.setText(value);
 			} else {
 				final var selected = OptionItem.indexOfCode(this.destinationItems, value);
