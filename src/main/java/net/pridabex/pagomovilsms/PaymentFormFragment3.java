@@ -99,7 +99,7 @@ public class PaymentFormFragment3 extends Fragment {
             // read when one of the three flags is set.
             if(this.hasAliasExtra || this.hasPhoneExtra || this.hasNoteExtra) this.extraValues = getArguments()
                     .getString(getString(R.string.extra_sms_values), "")
-                    .split(";");
+                    .split(";", -1);
         }
 
         paymentStore = new BeneficiaryStore(activity);
