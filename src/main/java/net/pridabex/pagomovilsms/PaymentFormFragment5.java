@@ -738,7 +738,8 @@ public class PaymentFormFragment5 extends Fragment {
                     pagoMovilDatos = pagoMovilDatos.replace(getString(R.string.tag), "");
                     String[] pagoMovilCampos = pagoMovilDatos.split(",");
 
-                    if (getString(R.string.bank_codes).contains(pagoMovilCampos[0])) { // Valida el código de banco recibido.
+                    if (pagoMovilCampos.length > 3 && getString(R.string.bank_codes).contains(pagoMovilCampos[0])
+                            && (pagoMovilCampos[3].isEmpty() || OptionItem.indexOfCode(accountOptions, pagoMovilCampos[3]) >= 0)) { // Valida el código de banco recibido.
                         // Select bank code
                         setBankCode(getString(pagoMovilCampos[0].equals(getString(R.string.bank_code_1))
                                 ? R.string.bank_venezuela
@@ -863,6 +864,7 @@ public class PaymentFormFragment5 extends Fragment {
                 };
                 // Create a cursor containing the picked contact row (will only return one row)
                 Cursor cursor = null;
+                try {
                 if (contactUri != null) {
                     cursor = hostActivity.getContentResolver().query(contactUri, projection, null,
                             null, null);
@@ -890,8 +892,11 @@ public class PaymentFormFragment5 extends Fragment {
                         Toast.makeText(hostActivity, R.string.invalid_contact_data, Toast.LENGTH_LONG)
                                 .show();
                     }
-                    // Close cursor
-                    cursor.close();
+                }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
             }
         }
