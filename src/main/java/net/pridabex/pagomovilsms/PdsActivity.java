@@ -71,6 +71,8 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     private String selectedService = "";
     private List services;
     private StringRequest currentRequest = null;
+    private RequestQueue requestQueue;
+    private Runnable resumeRequest;
 
     private CardView infoCard;
     private TextView titleView;
@@ -122,12 +124,15 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             }
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setTag((Runnable) () -> { if (waitDialog.isShowing()) { waitDialog.dismiss(); requestLogout(); } });
 
-        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(currentRequest);
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(currentRequest);
     }
 
     private void sendProfileUpdate(String account, String dniNumber) {
@@ -136,7 +141,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
         currentRequest = new StringRequest(1, endpoint,
             response -> onProfileResponse(account, dniNumber, (String) response),
-            null) {
+            error -> onProfileError(account, dniNumber, error)) {
 
             @Override
             protected Map<String, String> getParams() {
@@ -156,12 +161,15 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             }
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setTag((Runnable) () -> sendProfileUpdate(account, dniNumber));
 
-        DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(currentRequest);
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(context.getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(currentRequest);
     }
 
     private void loadServices(String bank) {
@@ -205,12 +213,24 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             }
         };
         currentRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        currentRequest.setTag((Runnable) () -> { if (waitDialog.isShowing()) { waitDialog.dismiss(); loadServices(bank); } });
 
-        DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
-        BasicNetwork network = new BasicNetwork(new HurlStack());
-        RequestQueue queue = new RequestQueue(cache, network);
-        queue.start();
-        queue.add(currentRequest);
+        if (requestQueue == null) {
+            DiskBasedCache cache = new DiskBasedCache(getCacheDir(), 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
+            requestQueue = new RequestQueue(cache, network);
+            requestQueue.start();
+        }
+        requestQueue.add(currentRequest);
+    }
+
+    private void onProfileError(String account, String dniNumber, VolleyError error) {
+        currentRequest = null;
+        AppUtils.buildConfirmDialogWithMessage(context, R.string.msg_error_conexion,
+                new NetworkErrorMessage(error).toString())
+            .setNegativeButton(R.string.boton_cancelar, null)
+            .setPositiveButton(R.string.boton_reintentar, (dialog, which) -> sendProfileUpdate(account, dniNumber))
+            .show();
     }
 
     private void onProfileResponse(String account, String dniNumber, String response) {
@@ -979,6 +999,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     @Override
     protected void onDestroy() {
         if (currentRequest != null) currentRequest.cancel();
+        if (requestQueue != null) requestQueue.stop();
         if (adManager != null) adManager.destroy();
         super.onDestroy();
     }
@@ -1014,7 +1035,10 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
 
     @Override
     protected void onPause() {
-        if (currentRequest != null) currentRequest.cancel();
+        if (currentRequest != null && !currentRequest.isCanceled()) {
+            currentRequest.cancel();
+            resumeRequest = (Runnable) currentRequest.getTag();
+        }
         if (adManager != null) adManager.pause();
         super.onPause();
     }
@@ -1023,11 +1047,13 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     protected void onResume() {
         super.onResume();
         if (adManager != null) adManager.resume();
+        Runnable again = resumeRequest;
+        resumeRequest = null;
+        if (again != null) again.run();
     }
 
     @Override
     protected void onStop() {
-        if (currentRequest != null) currentRequest.cancel();
         super.onStop();
     }
 

@@ -120,6 +120,24 @@ public class PdsHomeTest {
     }
 
     @Test
+    public void leavingWhileTheServicesReloadLoadsThemAgainOnReturn() throws Exception {
+        host.prefs().edit().putBoolean(host.s(R.string.key_show_instructions), false).apply();
+        org.robolectric.android.controller.ActivityController<PdsActivity> screen = Robolectric.buildActivity(PdsActivity.class,
+                new Intent(host.app, PdsActivity.class).putExtra("datos_pds", host.login("12345678", "secreta1"))).setup();
+        idle();
+        int asked = host.server.received("cargarServicios").size();
+        shadowOf(screen.get()).clickMenuItem(R.id.action_billetera);
+        AlertDialog loading = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && host.server.received("cargarServicios").size() == asked; i++) Thread.sleep(10);
+        screen.pause().stop(); // the answer is on its way: the app is left before it shows
+        host.awaitRequest("cargarServicios", asked + 1);
+        screen.restart().resume();
+        await(() -> host.server.received("cargarServicios").size() == asked + 2 && !ShadowDialog.getLatestDialog().isShowing()
+                && screen.get().getSupportFragmentManager().findFragmentById(R.id.content_fragment) instanceof BankGridFragment);
+        assertFalse(loading.isShowing());
+    }
+
+    @Test
     public void everyServiceCodeOpensItsFragment() {
         Map<String, Class<?>> forms = new LinkedHashMap<>();
         forms.put("movistar", RechargeFragment.class);
