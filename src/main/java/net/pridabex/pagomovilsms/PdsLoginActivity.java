@@ -211,10 +211,11 @@ public class PdsLoginActivity extends AppCompatActivity {
         BasicNetwork n=new BasicNetwork(new HurlStack());
         RequestQueue rc=new RequestQueue(c, n);
         rc.start();
+        rc.addRequestFinishedListener(q -> rc.stop());
         rc.add(currentRequest);
     }
     private void handleLoginResponse(AlertDialog dialog,String s){
-        Log.d("JSONSTR",s);
+        Log.d("JSONSTR",Integer.toString(s.length()));
         currentRequest=null;
         String it="",fr="0",tab="",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
         int r=500;
@@ -263,6 +264,8 @@ public class PdsLoginActivity extends AppCompatActivity {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            r=500;
+            it=ex.getLocalizedMessage();
         }
         if(dialog.isShowing())dialog.dismiss();
         if(r==200) {
@@ -370,7 +373,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 p.put(getString(R.string.dk), Build.BRAND.toUpperCase(Locale.getDefault()));
                 p.put(getString(R.string.dc), Build.MODEL.toUpperCase(Locale.getDefault()));
                 p.put(getString(R.string.ver), Build.VERSION.RELEASE);
-                Log.d("PARAMS",p.toString());
+                Log.d("PARAMS",p.keySet().toString());
                 return p;
             }
         };
@@ -379,13 +382,14 @@ public class PdsLoginActivity extends AppCompatActivity {
         BasicNetwork n=new BasicNetwork(new HurlStack());
         RequestQueue rc=new RequestQueue(c, n);
         rc.start();
+        rc.addRequestFinishedListener(q -> rc.stop());
         rc.add(currentRequest);
     }
     private void retryBiometricLoginFromDialog(DialogInterface x, int y){
         performBiometricLogin();
     }
     private void handleSecondLoginResponse(AlertDialog dialog,String s){
-        Log.d("JSONSTR",s);
+        Log.d("JSONSTR",Integer.toString(s.length()));
         currentRequest=null;
         String it="",fr="0",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
         int r=500;
@@ -433,6 +437,8 @@ public class PdsLoginActivity extends AppCompatActivity {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            r=500;
+            it=ex.getLocalizedMessage();
         }
         if(dialog.isShowing())dialog.dismiss();
         if(r==200) {
