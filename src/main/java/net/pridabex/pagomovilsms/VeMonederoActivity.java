@@ -73,11 +73,12 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private String accountType;
     private boolean inputValid = false;
     /**
-     * Set when a flow dialog opens. Only the cancel handlers and restoreSavedNumber clear it, so a
-     * confirmed flow blocks new dialogs until the email returns, the SMS-sent dialog is dismissed,
-     * or the number is restored.
+     * Set when a flow dialog opens. The cancel handlers, a failed send, a denied permission, a
+     * missing email app and restoreSavedNumber clear it, so a confirmed flow blocks new dialogs
+     * until the email returns, the SMS-sent dialog is dismissed, or the number is restored.
      */
     private boolean dialogShowing = false;
+    private BroadcastReceiver deliveredReceiver;
 
     public VeMonederoActivity() {
         // AndroidX requires result launchers to be registered before the activity is created.
@@ -134,9 +135,8 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private void confirmPayment(DialogInterface dialog, int which) {
         values[1] = getString(R.string.email_pagomovil, values[0]);
         values[2] = getString(R.string.email_subject_vemonedero, values[0]);
-        // The record is stored before the email app is launched. It is kept even if no email app
-        // exists or the user abandons the email.
-        phoneService.insertRegistro(values[2]); // insert the record
+        // sendEmail stores the record once the email app is launched, so none is kept when no
+        // email app exists. It is kept if the user abandons the email.
         sendEmail(values[1]); // send the email
     }
 
@@ -188,7 +188,6 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private void confirmRegister(DialogInterface dialog, int which) {
         values[1] = getString(R.string.email_vemonedero, values[0]);
         values[2] = getString(R.string.email_subject_vemonedero_register, values[0]);
-        phoneService.insertRegistro(values[2]); // insert the record
         sendEmail(values[1]); // send the email
     }
 
@@ -237,7 +236,6 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private void confirmSaveByEmail(DialogInterface dialog, int which) {
         values[1] = getString(R.string.email_pagomovil, values[0]);
         values[2] = getString(R.string.email_subject_vemonedero_save, values[0]);
-        phoneService.insertRegistro(values[2]); // insert the record
         sendEmail(values[1]); // send the email
     }
 
@@ -399,6 +397,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
         if (adLoader != null) {
             adLoader.destroy();
         }
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
         super.onDestroy();
     }
 
@@ -443,10 +442,13 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
 
     // Called after requesting SMS permission
     private void onPermissionGranted(Boolean granted) {
-        // After a grant, sendSms runs again and now passes the permission check. A denial only
-        // shows a toast.
+        // After a grant, sendSms runs again and now passes the permission check. A denial shows a
+        // toast and reopens the dialog guard.
         if (granted) sendSms();
-        else Toast.makeText(context, R.string.permission_denied_message, Toast.LENGTH_SHORT).show();
+        else {
+            dialogShowing = false;
+            Toast.makeText(context, R.string.permission_denied_message, Toast.LENGTH_SHORT).show();
+        }
     }
 
     // Send SMS
@@ -456,7 +458,7 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(context, R.string.whatsapp, R.string.sms_permission)
-                    .setNegativeButton(R.string.no, null)
+                    .setNegativeButton(R.string.no, (dialogInterface, i) -> dialogShowing = false)
                     .setPositiveButton(R.string.allow, (dialogInterface, i) -> requestSmsPermission(dialogInterface, i))
                     .show();
         } else {
@@ -474,7 +476,8 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     // A successful send is silent. Success is reported to the user only after
-                    // delivery.
+                    // delivery. A failed send reopens the dialog guard.
+                    if (getResultCode() != Activity.RESULT_OK) dialogShowing = false;
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
@@ -499,10 +502,12 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
             }, new IntentFilter(SENT));
 
             // ---when the SMS has been delivered---
-            registerReceiver(new BroadcastReceiver() {
+            if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
+            registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
+                    deliveredReceiver = null;
                     try {
                         switch (getResultCode()) {
                             case Activity.RESULT_OK:
@@ -633,8 +638,10 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
         // a crash.
         try {
             navigator.launch(intent, this::onEmailResult);
+            phoneService.insertRegistro(values[2]); // insert the record
         } catch (Exception e) {
             e.printStackTrace();
+            dialogShowing = false;
             Toast.makeText(context, R.string.no_email_app, Toast.LENGTH_SHORT).show();
         }
     }
