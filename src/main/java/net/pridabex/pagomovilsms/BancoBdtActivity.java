@@ -42,6 +42,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -551,13 +552,11 @@ public class BancoBdtActivity extends AppCompatActivity
         // When a result is to be returned, load the received data into the form
         if (_bundle != null && (returnsLoan || returnsCard || returnsSavings)) {
             // A missing or empty extra splits to a one-element array [""], so index 0 always
-            // exists, and contains("") is true for any string, so empty data also passes the check
-            // below.
+            // exists.
             final String[] _prefsParts =
                     _bundle.getString(getString(R.string.bdtrx_data), "").split(";");
-            // This is a substring test, not an equality test: any first field found anywhere
-            // inside the allowed-values string is accepted.
-            if (getString(R.string.bdtrx_values).contains(_prefsParts[0])) {
+            // The first field must be one of the space-separated allowed values.
+            if (Arrays.asList(getString(R.string.bdtrx_values).split(" ")).contains(_prefsParts[0])) {
                 // Create fragment arguments
                 final Bundle _fragmentBundle = new Bundle();
                 _fragmentBundle.putBoolean(getString(R.string.affiliation_status), isAffiliated);
