@@ -38,6 +38,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -552,10 +553,9 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                 String paramX = incomingExtras.getString(getString(R.string.param_extra_string_s), "");
                 String[] params = paramX.split(";");
 
-                // The first ';'-separated field only has to occur somewhere inside the allowed_ids
-                // string; this is a substring match, not an exact one. Anything else shows a
-                // dialog whose OK closes the screen.
-                if (getString(R.string.allowed_ids).contains(params[0])) {
+                // The first ';'-separated field must be one of the space-separated allowed_ids.
+                // Anything else shows a dialog whose OK closes the screen.
+                if (Arrays.asList(getString(R.string.allowed_ids).split(" ")).contains(params[0])) {
                     Bundle bundle = new Bundle();
                     bundle.putBoolean(getString(R.string.extra_ad_status_b), adsHidden);
                     bundle.putInt(getString(R.string.param_accent_color_i), accentColor);
