@@ -38,6 +38,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -606,9 +607,8 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
                 String transferType = extrasBundle.getString(getString(R.string.key_a_bank), "");
                 // Only the part before the first ';' is checked. For "X;Y", only "X" is tested.
                 String[] splitValues = transferType.split(";");
-                // contains is a substring test on the whole resource string, not a match against
-                // separate entries.
-                if (getString(R.string.supported_banks_array).contains(splitValues[0]))
+                // It must be one of the space-separated entries of the resource string.
+                if (Arrays.asList(getString(R.string.supported_banks_array).split(" ")).contains(splitValues[0]))
                 {
                     Bundle arguments = new Bundle();
                     arguments.putBoolean(getString(R.string.key_affiliation_status), affiliated);
