@@ -31,6 +31,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -525,10 +526,9 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
         if (conditionalBundle != null && (fromInsurance || fromCallback || fromTrack)) {
             String conditionalData = conditionalBundle.getString(getString(R.string.referrer_placeholder), "");
             String[] params = conditionalData.split(";");
-            // contains() is a substring test against the whole resource string. An empty referrer
-            // splits to a single empty field, and contains("") is true, so that case also opens
-            // the form.
-            if (getString(R.string.referrer_pay_ids).contains(params[0])) {
+            // The first field must be one of the comma-separated referrer_pay_ids, so an empty
+            // referrer does not open the form.
+            if (Arrays.asList(getString(R.string.referrer_pay_ids).split(",")).contains(params[0])) {
                 Fragment destinoFragment = null;
                 Bundle arguments = new Bundle();
                 arguments.putBoolean(getString(R.string.has_details), hasDetails);
