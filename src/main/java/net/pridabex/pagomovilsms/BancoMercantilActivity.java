@@ -36,6 +36,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -456,10 +457,10 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
 
         if (extras != null && (fromSuccessResult || fromFailureResult || fromPendingResult)) {
             final String provider = extras.getString(getString(R.string.key_recent_task), "");
-            // Only the text before the first ";" is checked, and it passes if it appears anywhere
-            // within supported_channels.
+            // Only the text before the first ";" is checked, and it must be one of the
+            // comma-separated supported_channels.
             final String idPrefix = provider.split(";")[0];
-            if (getString(R.string.supported_channels).contains(idPrefix)) {
+            if (Arrays.asList(getString(R.string.supported_channels).split(",")).contains(idPrefix)) {
                 final Bundle bundle = new Bundle();
                 bundle.putBoolean(getString(R.string.key_hide_ads_flag), hideAds);
                 bundle.putInt(getString(R.string.key_module_color), accentColor);
