@@ -34,6 +34,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Objects;
 
 /**
@@ -480,10 +481,10 @@ public class BancoExteriorActivity extends AppCompatActivity
         if (source.isEmpty()) openInstructions(false);
 
         if (extras != null && (fromDetails || fromHistory || fromSummary)) {
-            // Only the first ';'-separated field is checked: "a;b" gives "a". The test is a
-            // substring match against used_args, not an exact comparison.
+            // Only the first ';'-separated field is checked: "a;b" gives "a". It must be one of the
+            // comma-separated used_args.
             final String[] args_ = extras.getString(getString(R.string.pref_pga_i), "").split(";");
-            if (getString(R.string.used_args).contains(args_[0])) {
+            if (Arrays.asList(getString(R.string.used_args).split(",")).contains(args_[0])) {
                 final Bundle args2 = new Bundle();
                 args2.putBoolean(getString(R.string.pref_key_for_result), true);
                 args2.putInt(getString(R.string.pref_tint_resource), tintRes);
