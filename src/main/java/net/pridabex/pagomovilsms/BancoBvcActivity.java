@@ -38,6 +38,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Objects;
 
@@ -642,10 +643,8 @@ public class BancoBvcActivity extends AppCompatActivity
             // "A;B;C" gives "A". An absent URI becomes "", which splits to a single empty field.
             String[] userUri = savedValues.getString(getString(R.string.user_uri), "").split(";");
 
-            // This is a substring test against the whole payment_headers text, not an equality
-            // test on a field. An empty first field always passes, because every string contains
-            // "".
-            if (getString(R.string.payment_headers).contains(userUri[0])) {
+            // The first field must be one of the comma-separated payment_headers.
+            if (Arrays.asList(getString(R.string.payment_headers).split(",")).contains(userUri[0])) {
 
                 Bundle extras = new Bundle();
                 extras.putBoolean(getString(R.string.no_ads), noAds);
