@@ -39,9 +39,8 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 import java.util.Objects;
 
 /**
@@ -52,9 +51,8 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
     private String phoneNumber;
     private Context context;
     /**
-     * These are set by onItemsSelected and read later by the permission callback and by sendSms,
-     * which gives each delivery receiver its own copy. A send therefore uses whatever values were
-     * selected most recently. Index 8 is
+     * These are set by onItemsSelected and read later by the permission callback and the delivery
+     * receiver. A send therefore uses whatever values were selected most recently. Index 8 is
      * read, so at least nine entries are expected.
      */
     private String[] params;
@@ -189,13 +187,13 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
         // This replaces the form that showFragment just committed with one that also carries the
         // caller flags and the affiliated RIF.
         if (extras != null && (fromInscripcion || fromTelefono || fromCuenta)) {
-            // The extra is split on ';' and only the first part is checked. It is a substring
-            // match against the list resource, not an exact match.
+            // The extra is split on ';' and only the first part is checked. It must be one of the
+            // comma-separated entries of the list resource.
             String[] rifHasAffiliation = extras
                     .getString(getString(R.string.clave_rif_afiliado), "")
                     .split(";");
 
-            if (getString(R.string.lista_rifs_bancos_inscripcion)
+            if (Arrays.asList(getString(R.string.lista_rifs_bancos_inscripcion).split(","))
                     .contains(rifHasAffiliation[0])) {
                 Bundle bundle = new Bundle();
                 bundle.putBoolean(getString(R.string.clave_ads_disabled),
@@ -474,22 +472,18 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                     .setPositiveButton(R.string.continuar, this::requestSmsPermission)
                     .show();
         } else {
-            // Each send gets its own request codes, so its two PendingIntents keep their own
-            // extras. Android 12 and later require an explicit mutability flag.
+            // The fixed request codes 100 and 200 mean every send reuses the same two
+            // PendingIntents. FLAG_UPDATE_CURRENT replaces their extras. Android 12 and later
+            // require an explicit mutability flag.
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-            final int requestId = ++smsRequestId;
-            final String[] sendParams = params;
-            final boolean sendSaveFrecuente = saveFrecuente;
 
             Intent sent = new Intent("SMS_SENT_ACTION");
-            sent.putExtra("sms_request_id", requestId);
             PendingIntent sentPI = PendingIntent.getBroadcast(context,
-                    100 + requestId, sent, flags);
+                    100, sent, flags);
 
             Intent delivered = new Intent("SMS_DELIVERED_ACTION");
-            delivered.putExtra("sms_request_id", requestId);
             PendingIntent deliveredPI = PendingIntent.getBroadcast(context,
-                    200 + requestId, delivered, flags);
+                    200, delivered, flags);
 
             // New receivers are registered for each send, and each unregisters itself on its first
             // broadcast. A delivered receiver still waiting from an earlier send is removed first,
@@ -497,10 +491,8 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
             registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getIntExtra("sms_request_id", -1) != requestId) return;
                     // Cada envío registra receptores nuevos; este ya no se necesita
                     BancoBanescoActivity.this.unregisterReceiver(this);
-                    smsReceivers.remove(this);
                     // A successful send shows nothing here. Success is only acted on when the
                     // delivery report arrives.
                     switch (getResultCode()) {
@@ -529,9 +521,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                         ).show();
                     }
                 }
-            };
-            smsReceivers.add(sentReceiver);
-            registerReceiver(sentReceiver, new IntentFilter("SMS_SENT_ACTION"));
+            }, new IntentFilter("SMS_SENT_ACTION"));
 
             // Saving and the success dialog depend on the carrier's delivery report. If no report
             // ever comes, nothing is stored and no dialog appears.
@@ -539,7 +529,6 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
             registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if (intent.getIntExtra("sms_request_id", -1) != requestId) return;
                     // Cada envío registra receptores nuevos; este ya no se necesita
                     BancoBanescoActivity.this.unregisterReceiver(this);
                     deliveredReceiver = null;
@@ -547,16 +536,16 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                         if (getResultCode() == Activity.RESULT_OK) {
                             // A frequent entry is built from params 6, 0, 1, 2 and 4, in that
                             // order.
-                            if (sendSaveFrecuente)
+                            if (saveFrecuente)
                                 dbHelper
                                         .saveFrecuente(new String[]{
-                                                sendParams[6],
-                                                sendParams[0], sendParams[1],
-                                                sendParams[2], sendParams[4]
+                                                params[6],
+                                                params[0], params[1],
+                                                params[2], params[4]
                                         });
                             // The record is inserted after the optional frequent save. If either
                             // throws, the catch shows sms_no_enviado and no dialog.
-                            dbHelper.insertRegistro(sendParams[8]);
+                            dbHelper.insertRegistro(params[8]);
                             showSmsSuccessDialog();
                         }
                         else Toast.makeText(context,
@@ -573,9 +562,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                         ).show();
                     }
                 }
-            };
-            smsReceivers.add(deliveredReceiver);
-            registerReceiver(deliveredReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
+            }, new IntentFilter("SMS_DELIVERED_ACTION"));
 
             // Receivers are registered before sending so neither broadcast can arrive unobserved.
             // No service center is given, so the default one is used.
