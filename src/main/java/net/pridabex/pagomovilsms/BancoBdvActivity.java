@@ -35,6 +35,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -186,10 +187,9 @@ public class BancoBdvActivity extends AppCompatActivity
             if (returnsEnrollment || returnsUnenrollment || returnsUpdate) {
                 var identifier = params.getString(getString(R.string.keyNotyIdentifier), "").split(";");
 
-                // contains() is a substring test on the configured bank code. The first
-                // ;-separated field passes whenever it appears anywhere inside that string, not
-                // only on an exact match.
-                if (getString(R.string.bankCodeBdv).contains(identifier[0])) {
+                // The first ;-separated field must be one of the comma-separated entries of the
+                // configured bank code.
+                if (Arrays.asList(getString(R.string.bankCodeBdv).split(",")).contains(identifier[0])) {
                     // Mostrar el formato con el identificador recibido
                     var bundle = new Bundle();
                     bundle.putBoolean(getString(R.string.keyAdsDisabled), adsDisabled);
