@@ -493,6 +493,7 @@ public class BancoMercantilActivity extends AppCompatActivity implements Navigat
         // The ad manager is null-checked because it is only created in setupAds.
         if (adManager != null)
             adManager.destroy();
+        if (deliveredReceiver != null) unregisterReceiver(deliveredReceiver);
         super.onDestroy();
     }
 
