@@ -243,4 +243,12 @@ public class BancoBdvTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("pago_pendiente", false));
     }
+
+    @Test
+    public void aShortcutCodeItDoesNotKnowOpensThePagoMovilForm() {
+        host(true);
+        BancoBdvActivity a = open(BancoBdvActivity.class, "bdv-pm");
+        fillPagoMovil(a);
+        assertTrue(a.findViewById(R.id.nrBtnSubmit).isEnabled());
+    }
 }
