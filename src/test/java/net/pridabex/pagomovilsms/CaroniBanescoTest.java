@@ -111,4 +111,17 @@ public class CaroniBanescoTest {
         report(Activity.RESULT_OK);
         assertEquals("Consulta Banesco enviada", lastLog());
     }
+
+    @Test
+    public void banescoASecondSendBeforeTheFirstReportLogsOnlyOnceOnDelivery() {
+        host(true);
+        BancoBanescoActivity a = open(BancoBanescoActivity.class, "");
+        fillBanesco(a);
+        click(a, R.id.pm_submit_button);
+        confirm();
+        click(a, R.id.pm_submit_button);
+        confirm();
+        report(Activity.RESULT_OK);
+        assertEquals(1, count("registros"));
+    }
 }
