@@ -4,13 +4,17 @@ import static net.pridabex.pagomovilsms.AppScreens.app;
 import static net.pridabex.pagomovilsms.BankFormHost.drawer;
 import static net.pridabex.pagomovilsms.BankFormHost.pick;
 import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.BankScreens.dialog;
 import static net.pridabex.pagomovilsms.BankScreens.lastSms;
+import static net.pridabex.pagomovilsms.BankScreens.report;
 import static net.pridabex.pagomovilsms.BankScreens.type;
 import static net.pridabex.pagomovilsms.SmsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.telephony.SmsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -202,5 +206,18 @@ public class BncScreenTest {
         send(a, R.id.button_save_payment);
         assertMessagingApp(a, "2620", "PAGAR 1 Juan 150");
         assertEquals("BNC: pago de Bs. 150,00 a Juan enviado desde la aplicación de mensajes.", lastLog());
+    }
+
+    @Test
+    public void aFailedSmsLetsTheNextDialogOpen() {
+        BancoBncActivity a = open(BancoBncActivity.class, "");
+        drawer(a, R.id.nav_view, R.id.account);
+        confirm();
+        report(SmsManager.RESULT_ERROR_NO_SERVICE);
+        drawer(a, R.id.nav_view, R.id.card);
+        assertTrue(dialog().isShowing());
+        confirm();
+        assertSms("2620", "TARJETA");
+        deliverAndAccept();
     }
 }
