@@ -2,13 +2,17 @@ package net.pridabex.pagomovilsms;
 
 import static net.pridabex.pagomovilsms.BankFormHost.drawer;
 import static net.pridabex.pagomovilsms.BankScreens.click;
+import static net.pridabex.pagomovilsms.BankScreens.dialog;
 import static net.pridabex.pagomovilsms.BankScreens.lastSms;
+import static net.pridabex.pagomovilsms.BankScreens.report;
 import static net.pridabex.pagomovilsms.BankScreens.type;
 import static net.pridabex.pagomovilsms.SmsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.telephony.SmsManager;
 import android.view.View;
 
 import org.junit.Test;
@@ -84,5 +88,17 @@ public class PatriaScreenTest {
         type(a, R.id.phone_input, "0414123");
         View send = a.findViewById(R.id.send_button);
         assertFalse(send.isEnabled());
+    }
+
+    @Test
+    public void aFailedSmsLetsTheButtonsOpenTheirDialogsAgain() {
+        PatriaActivity a = withPhone(true);
+        click(a, R.id.send_button);
+        confirm();
+        report(SmsManager.RESULT_ERROR_NO_SERVICE);
+        click(a, R.id.confirm_button);
+        assertTrue(dialog().isShowing());
+        confirm();
+        assertSms("3664", "CONSULTA 04141234567");
     }
 }
