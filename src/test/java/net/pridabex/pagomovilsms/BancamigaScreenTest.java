@@ -141,4 +141,11 @@ public class BancamigaScreenTest {
         assertEquals("Bancamiga: pago móvil de Bs. 150,00 desde Cuenta corriente a V-9876543, teléfono 0414-1234567, 0102 - Banco de Venezuela. Enviado desde la aplicación de mensajes.", lastLog());
         assertEquals("Ana", new BeneficiaryStore(app()).getFrecuentesList().get(0).getAlias());
     }
+
+    @Test
+    public void bs5ResultModeRefusesDataWithoutAnIdType() {
+        host(true);
+        openForResult(BancoBancamigaActivity.class, ";9876543;04141234567;150;0102;Recarga PDS");
+        assertEquals(html(R.string.dialog_qr_desc), message());
+    }
 }
