@@ -611,8 +611,8 @@ public class PagoMovilFormFragment11 extends Fragment {
                 } else {
                     Toast.makeText(activity, R.string.error_invalid_phone, Toast.LENGTH_LONG).show();
                 }
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
     }
 
