@@ -640,8 +640,8 @@ class PagoMovilFormFragment14 extends Fragment {
                 1)
             .show();
       }
-      cursor.close();
     }
+    if (cursor != null) cursor.close();
   }
 
   private void launchQrScanner() {
