@@ -331,8 +331,8 @@ public class PagoMovilFormFragment5 extends Fragment {
             } else {
                 Toast.makeText(activity, 2131887339, Toast.LENGTH_LONG).show();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     private void openCameraScanner() {
