@@ -854,8 +854,8 @@ public class TransferFormFragment extends Fragment {
                 Toast.makeText(activity, R.string.msg_invalid_contact,
                         Toast.LENGTH_LONG).show();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
     }
 
     // ── Permission handling ────────────────────────────────────────────
