@@ -837,12 +837,12 @@ public class PagoMovilFormFragment7 extends Fragment
         String decoded = AppUtils.decodeBase64(result.getData().getStringExtra(getString(R.string.comm_key_scan_result)));
         // The decoded payload must contain the import marker. After the marker is removed, the
         // comma-separated fields are bank code, phone, id, account type, name and an optional
-        // amount. Fewer than four fields throw before the try blocks are reached.
+        // amount. Fewer than four fields show the bank-code error.
         if (decoded.contains(getString(R.string.chr_qr_data_import)))
         {
             String clean = decoded.replace(getString(R.string.chr_qr_data_import), "");
             String[] data = clean.split(",");
-            if (getString(R.string.bank_code_list).contains(data[0]))
+            if (data.length > 3 && getString(R.string.bank_code_list).contains(data[0]))
             {
                 selectBankByName(data[0]);
                 bankInput.setEnabled(false);
