@@ -715,7 +715,7 @@ public class PaymentFormFragment11 extends Fragment {
 
                 // Only banks in the bancos_eligible_2 resource are accepted, matched as a
                 // substring.
-                if (getString(R.string.bancos_eligible_2).contains(scanResult[0])) {
+                if (scanResult.length > 3 && getString(R.string.bancos_eligible_2).contains(scanResult[0])) {
                     selectBankByCode(scanResult[0]);
                     telefonoEditText.setEnabled(false);
                     nombreEditText.setText(scanResult[1]);
