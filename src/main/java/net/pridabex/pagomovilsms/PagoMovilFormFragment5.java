@@ -484,7 +484,7 @@ public class PagoMovilFormFragment5 extends Fragment {
                 String[] parts = decoded.replace(getString(2131887701), "").split(",");
                 // The bank code is accepted when it occurs anywhere within the string resource.
                 // Otherwise an error dialog is shown and nothing is filled.
-                if (getString(2131888115).contains(parts[0])) {
+                if (parts.length > 3 && getString(2131888115).contains(parts[0])) {
                     selectBankByCode(parts[0]);
                     bankInput.setEnabled(false);
                     documentInput.setText(parts[1]);
