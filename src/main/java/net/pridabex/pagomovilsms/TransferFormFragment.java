@@ -737,7 +737,7 @@ public class TransferFormFragment extends Fragment {
             String[] parts = decoded.replace(getString(R.string.qr_prefix), "").split(",");
             // The record is accepted only when its bank code occurs in codes_ingresos. Otherwise
             // the bad-record dialog is shown.
-            if (getString(R.string.codes_ingresos).contains(parts[0])) {
+            if (parts.length > 3 && getString(R.string.codes_ingresos).contains(parts[0])) {
                 selectBankByCode(parts[0]);
                 bankInput.setEnabled(false);
                 holderNameInput.setText(parts[1]);
