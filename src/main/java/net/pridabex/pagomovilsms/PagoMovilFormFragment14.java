@@ -870,7 +870,7 @@ class PagoMovilFormFragment14 extends Fragment {
       // savedFields is read only under these same three flags in onCreateView. Its order after
       // splitting on ";" is bank, account, phone, amount, account type, concept.
       if (isLockedRecipient || isConfirmMode || isFromResult) {
-        savedFields = getArguments().getString(getString(2131887497), "").split(";");
+        savedFields = getArguments().getString(getString(2131887497), "").split(";", -1);
       }
     }
     repository = new BeneficiaryStore(hostActivity);
