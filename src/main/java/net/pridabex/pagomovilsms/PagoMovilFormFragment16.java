@@ -315,7 +315,7 @@ public class PagoMovilFormFragment16 extends Fragment {
             isContactEntry = getArguments().getBoolean(getString(R.string.msgSkelIsContactEntry), false);
             isReadOnlyEntry = getArguments().getBoolean(getString(R.string.msgSkelIsReadOnlyEntry), false);
             if (isLockedEntry || isContactEntry || isReadOnlyEntry)
-                prefillValues = getArguments().getString(getString(R.string.msgSkelPrefillData), "").split(";");
+                prefillValues = getArguments().getString(getString(R.string.msgSkelPrefillData), "").split(";", -1);
         }
         storage = new BeneficiaryStore(hostActivity);
         typeOptions = OptionItem.loadEntries(hostActivity, R.array.msgMenuNuevoRegCodes, R.array.msgMenuNuevoRegName);
