@@ -317,9 +317,9 @@ public class PagoMovilFormFragment4 extends Fragment {
             if (isFromFavorite || isFromContacts || isFromQr) {
                 final String presetData = getArguments().getString(getString(2131887497), "");
                 // presetFields is set only for the three preset flows, and the view code reads it
-                // under the same condition. String.split drops trailing empty fields, so index 5
-                // exists only when six fields arrive and the last is non-empty.
-                presetFields = presetData.split(";");
+                // under the same condition. Trailing empty fields are kept, so index 5 exists
+                // whenever six fields arrive.
+                presetFields = presetData.split(";", -1);
             }
         }
 
