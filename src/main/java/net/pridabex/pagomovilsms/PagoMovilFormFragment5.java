@@ -636,7 +636,7 @@ public class PagoMovilFormFragment5 extends Fragment {
             if (prefilledFromShortcut || prefilledFromContact || prefilledFromReceive) {
                 // The string is semicolon-separated: 0 bank code, 1 document, 2 phone, 3 amount, 4
                 // account code, 5 recipient name.
-                prefilledValues = getArguments().getString(getString(2131887497), "").split(";");
+                prefilledValues = getArguments().getString(getString(2131887497), "").split(";", -1);
             }
         }
 
