@@ -837,7 +837,7 @@ public class PagoMovilFormFragment6 extends Fragment {
             lockedFullFlag = getArguments().getBoolean(getString(2131887616), false);
             if (lockedBankFlag || lockedAmountFlag || lockedFullFlag) {
                 // Read only when a lock flag is set; otherwise lockedValues stays null.
-                lockedValues = getArguments().getString(getString(2131887497), "").split(";");
+                lockedValues = getArguments().getString(getString(2131887497), "").split(";", -1);
             }
         }
         paymentStore = new BeneficiaryStore(hostActivity);
