@@ -151,7 +151,7 @@ public class PagoMovilFormFragment7 extends Fragment
             // ";"-separated fields. onCreateView reads positions 0–5 as bank code, phone, id,
             // amount, account type and concept text.
             if (lockedPhone || lockedAccount || lockedEntry)
-                extraValues = getArguments().getString(getString(R.string.comm_key_extra_values), "").split(";");
+                extraValues = getArguments().getString(getString(R.string.comm_key_extra_values), "").split(";", -1);
         }
         transferRepository = new BeneficiaryStore(hostActivity);
         favoriteItems = OptionItem.loadEntries(hostActivity, R.array.favoritos_pm, R.array.favoritos_pm_values);
