@@ -162,7 +162,7 @@ public class PagoMovilFormFragment8 extends Fragment {
                 // Fields in order: bank code, account, phone, amount, type code, name or
                 // description. onCreateView reads indices 0 to 5, so the string must hold at least
                 // six parts, and part 3 must parse as a number.
-                prefilledArgs = prefillData.split(";");
+                prefilledArgs = prefillData.split(";", -1);
             }
         }
 
