@@ -687,7 +687,7 @@ public class PagoMovilFormFragment9 extends Fragment {
             // stays null.
             if (isFixedRecipient || isFixedAmount || isReturnOnly) {
                 prefilledData = getArguments().getString(
-                        getString(R.string.extra_prefilled_data), "").split(";");
+                        getString(R.string.extra_prefilled_data), "").split(";", -1);
             }
         }
         repository = new BeneficiaryStore(activity);
