@@ -118,10 +118,9 @@ public class PaymentFormFragment11 extends Fragment {
             fromQrScan = getArguments().getBoolean(getString(R.string.key_fromLectorQr), false);
             fromContact = getArguments().getBoolean(getString(R.string.key_fromContact), false);
             fromRegistros = getArguments().getBoolean(getString(R.string.key_fromRegistros), false);
-            // Fields 0 to 5 are read when the view is built. split drops trailing empty strings,
-            // so field 5 must be non-empty or indexing past the end throws.
+            // Fields 0 to 5 are read when the view is built; trailing empty strings are kept.
             if (fromQrScan || fromContact || fromRegistros)
-                dataFromLectorQr = getArguments().getString(getString(R.string.key_dataFromLectorQr), "").split(";");
+                dataFromLectorQr = getArguments().getString(getString(R.string.key_dataFromLectorQr), "").split(";", -1);
         }
 
         beneficiaryStore = new BeneficiaryStore(mActivity);
