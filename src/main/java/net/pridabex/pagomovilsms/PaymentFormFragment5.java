@@ -327,10 +327,9 @@ public class PaymentFormFragment5 extends Fragment {
             // read happens under the same flags.
             if (prefilledSimple || prefilledWithName || readOnlyMode) {
                 String condicionPago = arguments.getString(getString(R.string.fragment_condicion_pago), "");
-                // The code below reads indices 0 to 5. String.split drops trailing empty fields,
-                // so the condition must carry at least six ';'-separated fields with a non-empty
-                // last one.
-                prefillParts = condicionPago.split(";");
+                // The code below reads indices 0 to 5, so the condition must carry at least six
+                // ';'-separated fields; trailing empty fields are kept.
+                prefillParts = condicionPago.split(";", -1);
             }
         }
         store = new BeneficiaryStore(hostActivity);
