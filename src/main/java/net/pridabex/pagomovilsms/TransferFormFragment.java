@@ -165,7 +165,7 @@ public class TransferFormFragment extends Fragment {
             if (isContactFlow || isSearchFlow || isReadOnly) {
                 preloadedFields = getArguments().getString(
                         getString(R.string.key_fields), "")
-                        .split(";");
+                        .split(";", -1);
             }
         }
 
