@@ -325,10 +325,10 @@ public class TransferFormFragment2 extends Fragment {
 
             // The preload string is read as recipient;amount;reference, so "ABC;25.00;ref" gives
             // three parts. onCreateView reads parts 0 to 2 and parses part 1 as a number.
-            // String.split drops trailing empty parts, so "ABC;0;" yields only two.
+            // Trailing empty parts are kept, so "ABC;0;" yields three.
             if(preloaded || preloadedSecondary || preloadedTertiary) {
                 preloadedFields = getArguments().getString(getString(R.string.PRELOAD_MSG), "")
-                        .split(";");
+                        .split(";", -1);
             }
         }
 
