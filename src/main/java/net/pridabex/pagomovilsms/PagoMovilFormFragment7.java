@@ -911,6 +911,8 @@ public class PagoMovilFormFragment7 extends Fragment
             case 0:
                 pref.remove(getString(R.string.comm_prefs_last_favorite));
                 setFavoriteByName("");
+                fieldValid[0] = false;
+                refreshSubmitEnabled();
                 break;
             case 1:
                 pref.remove(getString(R.string.comm_prefs_last_holder_name));
