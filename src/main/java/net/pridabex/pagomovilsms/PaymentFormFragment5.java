@@ -1476,6 +1476,8 @@ public class PaymentFormFragment5 extends Fragment {
             case 1: // Contact
                 editor.remove(getString(R.string.pref_default_contact_key));
                 setContactKey("");
+                fieldValid[1] = false;
+                updateSubmitEnabled();
                 break;
 
             default:
