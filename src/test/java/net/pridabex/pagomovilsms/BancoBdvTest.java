@@ -12,9 +12,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.PointF;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -250,5 +253,46 @@ public class BancoBdvTest {
         BancoBdvActivity a = open(BancoBdvActivity.class, "bdv-pm");
         fillPagoMovil(a);
         assertTrue(a.findViewById(R.id.nrBtnSubmit).isEnabled());
+    }
+
+    /** Toolbar → Scan: the reader's text goes back to the pago móvil form as the reader returns it. */
+    private static void scan(BancoBdvActivity a, String qrText) {
+        shadowOf(a).clickMenuItem(R.id.action_scan_qr);
+        idle();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(LectorQrActivity.class.getName(), started.getComponent().getClassName());
+        LectorQrActivity reader = Robolectric.buildActivity(LectorQrActivity.class, started).setup().get();
+        reader.onQRCodeRead(QrScreens.base64(qrText), new PointF[0]);
+        shadowOf(a).receiveResult(started, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void aScannedPaymentQrFillsThePagoMovilFormAndOneWithTooFewFieldsIsRefused() {
+        host(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        BancoBdvActivity a = open(BancoBdvActivity.class, "");
+        scan(a, "PMSMS-QR:V,12345678");
+        assertEquals(a.getString(R.string.msgDialogFrecuenteIncompleto), MainHost.message(dialog()));
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        scan(a, "PMSMS-QR:V,12345678,04141234567,0134,Ana,150");
+        assertEquals("12345678", ((TextView) a.findViewById(R.id.nr706)).getText().toString());
+        assertEquals("04141234567", ((TextView) a.findViewById(R.id.nr802)).getText().toString());
+        click(a, R.id.nrBtnSubmit);
+        confirm();
+        assertEquals("PAGAR 0134 04141234567 V12345678 150,00", lastSms().getText());
+    }
+
+    @Test
+    public void pendingPaymentWithNoPayeeNameStillOpensPrefilled() {
+        host(true);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), BancoBdvActivity.class)
+                .putExtra("licenciado", false).putExtra("pago_pendiente", true)
+                .putExtra("datos_pago", "V;12345678;04141234567;25.5;0134;");
+        BancoBdvActivity a = AppScreens.open(BancoBdvActivity.class, intent);
+        click(a, R.id.nrBtnSubmit);
+        confirm();
+        assertEquals("PAGAR 0134 04141234567 V12345678 25,50", lastSms().getText());
     }
 }
