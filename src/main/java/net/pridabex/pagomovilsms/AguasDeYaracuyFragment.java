@@ -202,6 +202,7 @@ public class AguasDeYaracuyFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (request != null) request.cancel();
     }
 
     @Override
@@ -399,7 +400,7 @@ public class AguasDeYaracuyFragment extends Fragment {
                 return requestParams;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        request.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
         if (requestQueue == null) {
             DiskBasedCache cache = new DiskBasedCache(activity.getCacheDir(), 1024 * 1024); // 1MB cap
             BasicNetwork network = new BasicNetwork(new HurlStack());
@@ -441,6 +442,8 @@ public class AguasDeYaracuyFragment extends Fragment {
             }
         } catch (final JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
