@@ -478,6 +478,7 @@ public class BilleteraMovilFragment extends Fragment {
             prefs.edit()
                             .putString(getString(2131887631), val)
                             .apply();
+            balance = AppUtils.parseAmount(val);
 
             AppUtils.buildConfirmDialogWithMessage(activity,
                     2131887935,
@@ -555,6 +556,7 @@ public class BilleteraMovilFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (request != null) request.cancel();
     }
 
     @Override
