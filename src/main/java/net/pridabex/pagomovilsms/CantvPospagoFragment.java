@@ -102,6 +102,7 @@ public class CantvPospagoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         resultListener = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
@@ -415,6 +416,8 @@ public class CantvPospagoFragment extends Fragment {
                 weeklyMaxAmt = json.getString(getString(R.string.server_max_recharge_amount));
         } catch (JSONException e) {
             e.printStackTrace();
+            resultCode = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -516,7 +519,7 @@ public class CantvPospagoFragment extends Fragment {
             }
         };
 
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
         int DEFAULT_CACHE_SIZE = 1024 * 1024;
         // Set up the cache and network for Volley
         if (requestQueue == null) {
