@@ -89,6 +89,7 @@ public class CantvSatelitalFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		listener = null;
+		if (request != null) request.cancel();
 	}
 
 	@Override
@@ -336,6 +337,8 @@ public class CantvSatelitalFragment extends Fragment {
 			if (responseCode == 200) newSaldo = obj.getString(getString(R.string.EXTRA_PAYMENT_BALANCE));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			responseCode = 500;
+			if (responseText.isEmpty()) responseText = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
 		}
 		// Cerrar el diálogo de progreso de la operación...
 		if (pbDialog.isShowing()) pbDialog.dismiss();
