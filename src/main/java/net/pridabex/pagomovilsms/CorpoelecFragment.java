@@ -144,6 +144,8 @@ public class CorpoelecFragment extends Fragment {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            code = 500;
+                            if (msg.isEmpty()) msg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
                         }
 
                         if (progressDialog.isShowing()) {
@@ -347,6 +349,7 @@ public class CorpoelecFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
