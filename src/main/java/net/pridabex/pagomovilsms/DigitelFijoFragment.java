@@ -97,6 +97,7 @@ public class DigitelFijoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
+        if (this.request != null) this.request.cancel();
     }
 
     @Override
@@ -419,7 +420,7 @@ public class DigitelFijoFragment extends Fragment {
                     Phone.DISPLAY_NAME,
                     Phone.NUMBER,
             };
-            Cursor data = host.getContentResolver().query(uri, columns, null, null, null);
+            try (Cursor data = host.getContentResolver().query(uri, columns, null, null, null)) {
 
             if (data != null && data.moveToFirst()) {
                 final String phone = AppUtils.normalizePhoneNumber(data.getString(data.getColumnIndex(Phone.NUMBER)));
@@ -429,8 +430,7 @@ public class DigitelFijoFragment extends Fragment {
                 } else {
                     Toast.makeText(host, getString(R.string.invalid_phone_msg, phone), Toast.LENGTH_LONG).show();
                 }
-
-                data.close();
+            }
             }
         }
     }
@@ -542,6 +542,8 @@ public class DigitelFijoFragment extends Fragment {
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
+            result = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(ex)).toString();
         }
 
         // close the progress dialog
