@@ -502,6 +502,8 @@ public class DigitelFijoPospagoFragment extends Fragment
         } catch (JSONException e)
         {
             e.printStackTrace();
+            responseCode = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (waitDialog.isShowing()) waitDialog.dismiss();
