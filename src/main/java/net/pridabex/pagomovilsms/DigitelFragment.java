@@ -238,7 +238,7 @@ public class DigitelFragment extends Fragment {
         String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Phone.NUMBER};
 
-        Cursor cursor = hostActivity.getContentResolver().query(contactUri, projection, null, null, null);
+        try (Cursor cursor = hostActivity.getContentResolver().query(contactUri, projection, null, null, null)) {
 
         if (cursor == null || !cursor.moveToFirst()) return;
         int numberIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
@@ -250,7 +250,7 @@ public class DigitelFragment extends Fragment {
         } else
             Toast.makeText(hostActivity,
                     getString(2131887345, number), Toast.LENGTH_LONG).show();
-        cursor.close();
+        }
     }
 
     private void launchContactPicker() {
@@ -356,7 +356,7 @@ public class DigitelFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
 
         if (requestQueue == null) {
             DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
@@ -383,6 +383,8 @@ public class DigitelFragment extends Fragment {
                 newBalanceStr = json.getString(getString(2131887433));
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (loadingDialog.isShowing()) loadingDialog.dismiss();
