@@ -352,6 +352,8 @@ public class HidroandesFragment extends Fragment {
             if (code == 200) token = jsonObj.getString(getString(2131887433));
         } catch (JSONException e) {
             e.printStackTrace();
+            code = 500;
+            if (msg.isEmpty()) msg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (pd.isShowing()) pd.dismiss();
         if (code == 200) {
