@@ -124,8 +124,7 @@ public class HidrocaribeFragment extends Fragment {
         Log.d("JSONSTR", response);
         pendingRequest = null;
         String message = "";
-        // If parsing fails, status stays 500 and the response is handled as a rejection with an
-        // empty message.
+        // If parsing fails, the response is handled as a rejection with a parse error message.
         String newCredit = "0";
         int status = 500;
         try {
@@ -133,12 +132,13 @@ public class HidrocaribeFragment extends Fragment {
             status = o.getInt(getString(R.string.status));
             message = o.getString(getString(R.string.message));
             if (status == 200) {
-                // The new credit is read only on status 200. If the key is missing, the exception
-                // leaves status at 200 and the credit at "0", so "0" is stored.
+                // The new credit is read only on status 200.
                 newCredit = o.getString(getString(R.string.nuevo_superavit));
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
@@ -201,7 +201,7 @@ public class HidrocaribeFragment extends Fragment {
             }
         };
         pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000,
-                1, 1f));
+                0, 1f));
         // These are built on the first send and reused by later sends and retries.
         if (requestQueue == null) {
             com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
@@ -265,6 +265,7 @@ public class HidrocaribeFragment extends Fragment {
         super.onDetach();
         // notifyRechargeComplete and onHelpClickFrag check callback for null after this.
         callback = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
