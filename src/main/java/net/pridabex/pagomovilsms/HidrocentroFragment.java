@@ -468,6 +468,8 @@ public class HidrocentroFragment extends Fragment
         {
             e.printStackTrace();
             resultCoder = 500;
+            if(resultMessage.isEmpty())
+                resultMessage = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if(loadingDialog.isShowing())
             loadingDialog.dismiss();
