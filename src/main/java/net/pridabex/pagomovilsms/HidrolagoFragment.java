@@ -356,6 +356,7 @@ public class HidrolagoFragment extends Fragment {
                 flag = parsedFlag;
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
             }
 
             if (progress.isShowing()) progress.dismiss();
