@@ -98,6 +98,7 @@ public class HidropaezFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     /**
@@ -314,6 +315,8 @@ public class HidropaezFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            code = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
