@@ -509,10 +509,10 @@ public class HidrosuroesteFragment extends Fragment
             } // END OF @Override protected Map x()
         };
 
-        // SET TIME TO RETRY REQUEST IN CASE OF FAILURE
+        // SET THE TIMEOUT; A PAYMENT IS NEVER RESENT
         request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy
         (
-            60000, 1, 1.0F
+            60000, 0, 1.0F
         ));
 
         // SET UP REQUEST QUEUE (WITH DISK CACHE)
