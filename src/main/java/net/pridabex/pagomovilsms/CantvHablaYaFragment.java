@@ -147,7 +147,7 @@ public class CantvHablaYaFragment extends Fragment {
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             Uri contactUri = result.getData().getData();
             String[] queryFields = new String[]{ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
-            Cursor cursor = activity.getContentResolver().query(contactUri, queryFields, null, null, null);
+            try (Cursor cursor = activity.getContentResolver().query(contactUri, queryFields, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String normalized = AppUtils.normalizePhoneNumber(cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
                 if (AppUtils.validateField(operatorCode, normalized)) {
@@ -155,7 +155,7 @@ public class CantvHablaYaFragment extends Fragment {
                     phoneInput.setSelection(normalized.length());
                 } else
                     Toast.makeText(activity, getString(R.string.invalid_phone_err, normalized), Toast.LENGTH_LONG).show();
-                cursor.close();
+            }
             }
         }
     }
@@ -180,10 +180,13 @@ public class CantvHablaYaFragment extends Fragment {
             if (status == 200) approvalCode = json.getString(getString(R.string.approval_code));
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (dialog.isShowing()) dialog.dismiss();
         if (status == 200) {
             appPrefs.edit().putString(getString(R.string.balance), approvalCode).apply();
+            availableBalance = AppUtils.parseAmount(approvalCode);
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.success, message)
                     .setPositiveButton(R.string.btn_aceptar, this::onSuccessConfirmed)
                     .show();
@@ -276,11 +279,12 @@ public class CantvHablaYaFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 1, 1.0f));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 0, 1.0f));
         com.android.volley.toolbox.DiskBasedCache requestQueue = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(requestQueue, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(pendingRequest);
     }
 
@@ -366,6 +370,7 @@ public class CantvHablaYaFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
