@@ -97,6 +97,7 @@ public class DigitelPospagoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
+        if (request != null) request.cancel();
     }
 
     @Override
@@ -347,7 +348,7 @@ public class DigitelPospagoFragment extends Fragment {
             Uri contactUri = result.getData().getData();
             String[] projection = {ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.NUMBER};
-            Cursor cursor = activity.getContentResolver().query(contactUri, projection, null, null, null);
+            try (Cursor cursor = activity.getContentResolver().query(contactUri, projection, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 int number = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String parsedNumber = AppUtils.normalizePhoneNumber(cursor.getString(number));
@@ -357,7 +358,7 @@ public class DigitelPospagoFragment extends Fragment {
                 } else {
                     Toast.makeText(activity, getString(R.string.contacts_incompatible, parsedNumber), Toast.LENGTH_LONG).show();
                 }
-                cursor.close();
+            }
             }
         }
     }
@@ -437,12 +438,13 @@ public class DigitelPospagoFragment extends Fragment {
                 params.put(getString(R.string.key_android), Build.VERSION.RELEASE);
                 return params;
             }
-        }).setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        }).setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
 
         final com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         final com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         final com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(request);
     }
 
@@ -461,6 +463,8 @@ public class DigitelPospagoFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = HttpURLConnection.HTTP_INTERNAL_ERROR;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (loadingDialog.isShowing()) {
