@@ -223,6 +223,7 @@ public class HidroamazonasFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         callbacks = null;
+        if (postRequest != null) postRequest.cancel();
     }
 
     private void onShowDetailsClick(View view) {
@@ -298,6 +299,8 @@ public class HidroamazonasFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing()) {
@@ -395,7 +398,7 @@ public class HidroamazonasFragment extends Fragment {
             }
         };
 
-        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 1, 1.0F));
+        postRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60_000, 0, 1.0F));
 
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
@@ -403,6 +406,7 @@ public class HidroamazonasFragment extends Fragment {
         com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
 
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(postRequest);
     }
 
