@@ -83,6 +83,7 @@ extends Fragment {
     public void onDetach() {
         super.onDetach();
         this.listener = null;
+        if (this.pendingRequest != null) this.pendingRequest.cancel();
     }
 
     private static boolean onAmountLongClick(View view) {
@@ -352,6 +353,8 @@ extends Fragment {
                 if(code ==200) balance = jsonObject.getString(getString( /*R.string.keyBalance*/2131887433));
             } catch (JSONException e) {
                 e.printStackTrace();
+                code = 500;
+                if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
             }
 
             if (pds_sending.isShowing()) pds_sending.dismiss();
@@ -397,14 +400,15 @@ extends Fragment {
             }
         };
 
-        // tiempo de espera y re intentos . Reintento cada 1 min
-        this.pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        // tiempo de espera de 1 min, sin reintentos (un pago no se reenvía)
+        this.pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0f));
 
         //hacer la solicitud post
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(activity.getCacheDir(),1048576);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache,network);
         queue.start();//iniciar la cola
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(this.pendingRequest);
     }
 
