@@ -115,6 +115,7 @@ public class SimpleTvFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         this.callback = null;
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
@@ -554,12 +555,15 @@ public class SimpleTvFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing()) dialog.dismiss();
 
         if (status == 200) {
             prefs.edit().putString(getString(R.string.pref_balance), newBalance).apply();
+            balance = AppUtils.parseAmount(newBalance);
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_success_title, message)
                     .setPositiveButton(R.string.btn_ok, (d, w) -> onLoadAgain(d, w)).show();
             clearPending();
@@ -783,12 +787,13 @@ public class SimpleTvFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
         DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         HurlStack stack = new HurlStack();
         BasicNetwork network = new BasicNetwork(stack);
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
