@@ -187,6 +187,8 @@ public class MovistarTvPospagoFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            errCode = 500;
+            if (errMsg.isEmpty()) errMsg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing()){ dialog.dismiss(); }
@@ -323,7 +325,7 @@ public class MovistarTvPospagoFragment extends Fragment {
             }
         };
 
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0f));
 
         // Instantiate the cache
         DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // 1MB cap
@@ -336,6 +338,7 @@ public class MovistarTvPospagoFragment extends Fragment {
 
         // Start the queue
         jsonQueue.start();
+        jsonQueue.addRequestFinishedListener(q -> jsonQueue.stop());
 
         // Add a request to RequestQueue.
         jsonQueue.add(jsonRequest);
@@ -445,6 +448,7 @@ public class MovistarTvPospagoFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         host = null;
+        if (jsonRequest != null) jsonRequest.cancel();
     }
 
     @Override
