@@ -220,6 +220,7 @@ public class PatriaFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         listener=null;
+        if (pendingRequest!=null) pendingRequest.cancel();
     }
 
     private boolean onAccountLongClick(View v) {
@@ -351,7 +352,7 @@ public class PatriaFragment extends Fragment {
             if (data!=null) {
                 Uri contactUri = data.getData();
                 String[] projection={ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER};
-                Cursor cursor=activity.getContentResolver().query(contactUri, projection, null, null, null);
+                try (Cursor cursor=activity.getContentResolver().query(contactUri, projection, null, null, null)) {
                 if (cursor!=null && cursor.moveToFirst()) {
                     int phoneIndex=cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                     String phoneNumber=AppUtils.normalizePhoneNumber(cursor.getString(phoneIndex));
@@ -361,8 +362,7 @@ public class PatriaFragment extends Fragment {
                     } else {
                         Toast.makeText(activity, getString(R.string.msg_invalid_phone_number, phoneNumber), Toast.LENGTH_LONG).show();
                     }
-
-                    cursor.close();
+                }
                 }
             }
         }
@@ -459,6 +459,8 @@ public class PatriaFragment extends Fragment {
                         newBalance=status==HttpURLConnection.HTTP_OK?jsonObject.getString(getString(R.string.key_credit)):"0";
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        status=500;
+                        if (message.isEmpty()) message=new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
                     }
                     if (dialog.isShowing()) dialog.dismiss();
                     if (status==HttpURLConnection.HTTP_OK) {
@@ -503,12 +505,13 @@ public class PatriaFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1.0F));
 
         DiskBasedCache cache=new DiskBasedCache(activity.getCacheDir(), 1048576);
         BasicNetwork network=new BasicNetwork(new HurlStack());
         RequestQueue queue=new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
