@@ -5,6 +5,7 @@ import static net.pridabex.pagomovilsms.PdsHost.click;
 import static net.pridabex.pagomovilsms.PdsHost.dialog;
 import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,66 @@ public class PdsPaymentsTest {
         sent = pay("hidrocaribe", R.id.submitButton, R.id.editTextPhone, "1234567", R.id.editTextAmount, "100");
         assertEquals(AppUtils.getAppIdentifier(), sent.get("app_id"));
         assertEquals(1000 - 3 * 104, host.server.balance("12345678"), 0.001);
+    }
+
+    /** An amount above the service's maximum leaves the pay button off; the maximum itself still pays. */
+    @Test
+    public void freeAmountFormsTakeNoAmountAboveTheServiceMaximum() throws Exception {
+        host.server.credit("12345678", 9000);
+        pds = host.pds(host.login("12345678", "secreta1"));
+        View form = tap("hidrosuroeste");
+        ((TextView) form.findViewById(R.id.tidPhone)).setText("1234570");
+        ((TextView) form.findViewById(R.id.tidAmount)).setText("5001");
+        assertFalse(form.findViewById(R.id.btnSubmitPayment).isEnabled());
+        ((TextView) form.findViewById(R.id.tidAmount)).setText("5000");
+        assertTrue(form.findViewById(R.id.btnSubmitPayment).isEnabled());
+        pds.onBackPressed();
+        idle();
+        form = tap("cantvSatelital");
+        ((TextView) form.findViewById(R.id.phone_field)).setText("07123456789");
+        ((TextView) form.findViewById(R.id.amount_field)).setText("5001");
+        assertFalse(form.findViewById(R.id.input_ready).isEnabled());
+        ((TextView) form.findViewById(R.id.amount_field)).setText("5000");
+        assertTrue(form.findViewById(R.id.input_ready).isEnabled());
+    }
+
+    /** After a payment the form checks the next amount against the balance the payment left. */
+    @Test
+    public void aSecondPaymentIsCheckedAgainstTheBalanceTheFirstLeft() throws Exception {
+        host.server.credit("12345678", -850);
+        pds = host.pds(host.login("12345678", "secreta1"));
+        View form = tap("digitelFijo");
+        for (int i = 0; i < 2; i++) {
+            ((TextView) form.findViewById(R.id.inputPhone)).setText("02121234567");
+            form.findViewById(R.id.textAmount).performClick();
+            android.widget.ListView amounts = dialog().getListView();
+            amounts.performItemClick(null, amounts.getCount() - 1, amounts.getCount() - 1); // 100,00 + 3 %
+            idle();
+            if (i == 1) break;
+            assertTrue(form.findViewById(R.id.submitButton).isEnabled());
+            form.findViewById(R.id.submitButton).performClick();
+            click(dialog(), DialogInterface.BUTTON_POSITIVE);
+            host.awaitRequest("recargar", 1);
+            assertEquals(150 - 103, host.server.balance("12345678"), 0.001);
+            click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        }
+        assertFalse(form.findViewById(R.id.submitButton).isEnabled());
+    }
+
+    /** Leaving a form while its payment is on the way: the payment stands and its late answer reaches no form. */
+    @Test
+    public void leavingAFormWhileItsPaymentIsPendingDropsTheAnswer() {
+        View form = tap("hidrosuroeste");
+        ((TextView) form.findViewById(R.id.tidPhone)).setText("1234570");
+        ((TextView) form.findViewById(R.id.tidAmount)).setText("100");
+        form.findViewById(R.id.btnSubmitPayment).performClick();
+        synchronized (host.server) { // the stand-in answers once the form is gone
+            click(dialog(), DialogInterface.BUTTON_POSITIVE);
+            pds.onBackPressed();
+            idle();
+        }
+        host.awaitRequest("recargar", 1);
+        assertEquals(1000 - 104, host.server.balance("12345678"), 0.001);
     }
 
     /** Opens a pencil's dialog, types into its fields and confirms both it and the confirm after it; returns the SMS text. */
