@@ -100,8 +100,8 @@ public class PagoMovilRechargeFragment extends Fragment {
 		pendingRequest = new StringRequest(
 				Request.Method.POST,
 				url,
-				(r) -> { queue.stop(); handleResponse(processDialog, (String)r); },
-				(e) -> { queue.stop(); showRequestError(processDialog, e); }) {
+				(r) -> handleResponse(processDialog, (String)r),
+				(e) -> showRequestError(processDialog, e)) {
 				@Override
 				protected Map getParams() {
 					Map<String, String> params = new HashMap<>();
@@ -128,6 +128,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 				(int)TimeUnit.SECONDS.toMillis(60),
 				0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		queue.start();
+		queue.addRequestFinishedListener(q -> queue.stop());
 		queue.add(pendingRequest);
 	}
 	
@@ -324,6 +325,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 	@Override
 	public void onDetach() {
 		super.onDetach();
+		if (pendingRequest != null) pendingRequest.cancel();
 		callbacks = null;
 	}
 	
