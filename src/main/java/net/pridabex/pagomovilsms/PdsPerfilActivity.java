@@ -542,6 +542,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(currentRequest);
     }
 
@@ -586,6 +587,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(currentRequest);
     }
 
@@ -630,6 +632,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(currentRequest);
     }
 
@@ -704,6 +707,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(currentRequest);
     }
 
