@@ -668,6 +668,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -749,6 +750,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -846,6 +848,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue requestQueue = new RequestQueue(cache, network);
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
