@@ -643,6 +643,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
 
         queue.add(pendingRequest);
     }
