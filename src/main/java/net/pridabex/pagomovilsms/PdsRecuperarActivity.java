@@ -179,6 +179,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(request);
     }
 
