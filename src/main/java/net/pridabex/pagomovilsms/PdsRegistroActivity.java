@@ -657,6 +657,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(jobrequest);
     }
 
@@ -805,6 +806,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(jobrequest);
     }
 
@@ -844,6 +846,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(jobrequest);
     }
 
