@@ -116,6 +116,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCo
 
         // Start the queue
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         // Add the request to the RequestQueue.
         requestQueue.add(pendingRequest);
     }
