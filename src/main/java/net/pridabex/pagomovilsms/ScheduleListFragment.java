@@ -311,7 +311,7 @@ public class ScheduleListFragment extends Fragment {
                         1,
                         1.0F));
 
-        // A new queue is built for every request, never shared between calls. It gets the app
+        // A new queue is built for every request and stopped when it finishes. It gets the app
         // cache directory and 1024 * 1024 = 1,048,576 as size.
         com.android.volley.RequestQueue queue
                 = new com.android.volley.RequestQueue(
@@ -320,6 +320,7 @@ public class ScheduleListFragment extends Fragment {
                 new com.android.volley.toolbox.BasicNetwork(
                         new com.android.volley.toolbox.HurlStack()));
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
@@ -395,6 +396,7 @@ public class ScheduleListFragment extends Fragment {
                 new com.android.volley.toolbox.BasicNetwork(
                         new com.android.volley.toolbox.HurlStack()));
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
