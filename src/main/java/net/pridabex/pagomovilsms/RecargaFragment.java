@@ -252,13 +252,14 @@ public class RecargaFragment extends Fragment {
         };
         int socketTimeout = 60000; // 60 seconds
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout,
-                1,
+                0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         pendingRequest.setRetryPolicy(policy);
         Cache cache = new DiskBasedCache(hostActivity.getCacheDir(),1024*1024);
         Network network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
@@ -299,6 +300,7 @@ public class RecargaFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (pendingRequest != null) pendingRequest.cancel();
         callback = null;
     }
 
