@@ -200,11 +200,12 @@ public class RecargarFragment extends Fragment {
                 return paramsMap;
             }
         };
-        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1f));
+        pendingRequest.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1f));
         DiskBasedCache cache = new DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024); // Límite de 1MB.
         BasicNetwork network = new BasicNetwork(new HurlStack());
         RequestQueue queue = new RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
@@ -351,6 +352,7 @@ public class RecargarFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        if (pendingRequest != null) pendingRequest.cancel();
         listener = null;
     }
 
