@@ -96,6 +96,7 @@ public class RechargeFragment extends Fragment {
         // Drops the host reference; openFeeInfo and notifyRechargeDone check for null, so calls
         // after this become no-ops.
         super.onDetach();
+        if (pendingRequest != null) pendingRequest.cancel();
         callbacks = null;
     }
 
@@ -464,12 +465,13 @@ public class RechargeFragment extends Fragment {
                 return params;
             }
         };
-        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0F));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 0, 1.0F));
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         // A new queue is built for every submission, retries included.
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
+        queue.addRequestFinishedListener(q -> queue.stop());
         queue.add(pendingRequest);
     }
 
@@ -496,6 +498,7 @@ public class RechargeFragment extends Fragment {
         if (status == 200) {
             // The token is stored under the balance key read in onCreate.
             this.appPrefs.edit().putString(getString(2131887631), token).apply();
+            this.availableBalance = AppUtils.parseAmount(token);
             AppUtils.buildConfirmDialogWithMessage(this.hostActivity, 2131887935, message)
             .setPositiveButton(2131886192, this::onSuccessAcknowledged).show();
             this.notifyRechargeDone();
