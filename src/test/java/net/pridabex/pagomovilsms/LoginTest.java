@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -151,6 +152,18 @@ public class LoginTest {
         // the art that reads 2, 4, 6 and 8
         for (int art : new int[]{R.drawable.round_looks_two_24, R.drawable.round_looks_4_24, R.drawable.round_looks_6_24, R.drawable.baseline_eight_24})
             for (int cell = 0; cell < keys.getCount(); cell++) if (keys.getItem(cell).getSecond() == art) press(login, cell);
+        assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
+    }
+
+    @Test
+    public void aSixDigitPinSavedBeforeItsLengthWasStoredStillOpensTheMainScreen() {
+        store.activatePin("123456", "¿Color favorito?", "azul");
+        ContentValues noLength = new ContentValues();
+        noLength.put("tamano", 0);
+        store.getWritableDatabase().update("admin", noLength, null, null);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
+        press(login, 0, 1, 2, 3, 4, 5);
+
         assertEquals(MainActivity.class.getName(), next(login).getComponent().getClassName());
     }
 
