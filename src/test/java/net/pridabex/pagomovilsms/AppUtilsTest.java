@@ -33,6 +33,12 @@ public class AppUtilsTest {
     }
 
     @Test
+    public void roundsUpOnlyWhatHasMoreDecimals() {
+        assertEquals(1.1, AppUtils.roundUpDecimals(1.1, 2), 0);
+        assertEquals(1.24, AppUtils.roundUpDecimals(1.231, 2), 0);
+    }
+
+    @Test
     public void turnsSecureAddressesIntoPlainOnes() {
         assertEquals("http://api.example/ws/guardarNombre", NetworkErrorMessage.toHttp("https://api.example/ws/guardarNombre"));
         assertEquals("http://api.example/ws/x", NetworkErrorMessage.toHttp("http://api.example/ws/x"));
