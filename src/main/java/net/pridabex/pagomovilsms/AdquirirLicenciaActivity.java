@@ -139,7 +139,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
                 params.put(getString(R.string.param_fecha), AppUtils.toIsoDate(formValues[6]));
                 params.put(getString(R.string.param_nombre_banco), "");
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
@@ -154,6 +154,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         Network network = new BasicNetwork(new HurlStack());
         final RequestQueue mRequestQueue = new RequestQueue(cache, network);
         mRequestQueue.start();
+        mRequestQueue.addRequestFinishedListener(q -> mRequestQueue.stop());
         mRequestQueue.add(this.request);
     }
 
@@ -330,7 +331,7 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
         // branch. If only the message key is missing, the parsed code is kept and the message
         // stays empty.
         int errorCode = HttpURLConnection.HTTP_INTERNAL_ERROR;
-        // Cleared before parsing so that later pause, stop or destroy calls skip a request that
+        // Cleared before parsing so that a later destroy call skips a request that
         // has already completed.
         this.request = null;
         String serverMsg = "";
@@ -595,13 +596,11 @@ public class AdquirirLicenciaActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (this.request != null) this.request.cancel();
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        if (this.request != null) this.request.cancel();
         super.onStop();
     }
 }
