@@ -314,6 +314,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -346,6 +347,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -379,6 +381,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -421,6 +424,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         RequestQueue requestQueue = new RequestQueue(diskCache, basicNetwork);
 
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
         requestQueue.add(pendingRequest);
     }
 
@@ -714,9 +718,6 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
-        }
         if (adView != null) {
             adView.pause();
         }
@@ -733,9 +734,6 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        if (pendingRequest != null) {
-            pendingRequest.cancel();
-        }
         super.onStop();
     }
 }
