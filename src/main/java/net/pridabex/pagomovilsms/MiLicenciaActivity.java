@@ -211,7 +211,7 @@ public class MiLicenciaActivity extends AppCompatActivity {
             params.put(MiLicenciaActivity.this.getString(2131887384), MiLicenciaActivity.this.getString(2131886142));
             params.put(MiLicenciaActivity.this.getString(2131887459), MiLicenciaActivity.this.phoneNumber);
             params.put(MiLicenciaActivity.this.getString(2131887460), newNumber);
-            Log.d("PARAMS", params.toString());
+            Log.d("PARAMS", params.keySet().toString());
             return params;
          }
       }).setRetryPolicy(new DefaultRetryPolicy(60000, 1, 1.0F));
@@ -219,6 +219,7 @@ public class MiLicenciaActivity extends AppCompatActivity {
       BasicNetwork network = new BasicNetwork(new HurlStack());
       RequestQueue queue = new RequestQueue(cache, network);
       queue.start();
+      queue.addRequestFinishedListener(q -> queue.stop());
       queue.add(this.pendingRequest);
    }
 
