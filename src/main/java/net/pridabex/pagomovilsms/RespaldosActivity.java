@@ -166,11 +166,11 @@ public class RespaldosActivity extends AppCompatActivity {
 
       try {
          ContentResolver resolver = this.getContentResolver();
-         InputStream inputStream = resolver.openInputStream(uri);
-         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-         String jsonBackupStr = reader.readLine();
-         reader.close();
-         inputStream.close();
+         String jsonBackupStr;
+         try (InputStream inputStream = resolver.openInputStream(uri);
+              BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
+            jsonBackupStr = reader.readLine();
+         }
          this.importBackupData(jsonBackupStr);
       } catch (IOException e) {
          e.printStackTrace();
@@ -363,6 +363,7 @@ public class RespaldosActivity extends AppCompatActivity {
       com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
       com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
       requestQueue.start();
+      requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
       requestQueue.add(this.request);
    }
 
@@ -400,6 +401,7 @@ public class RespaldosActivity extends AppCompatActivity {
          com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
          com.android.volley.RequestQueue requestQueue = new com.android.volley.RequestQueue(cache, network);
          requestQueue.start();
+         requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
          requestQueue.add(this.request);
       }
 
@@ -416,15 +418,13 @@ public class RespaldosActivity extends AppCompatActivity {
          intentStoreRes = result.getData();
          uri = intentStoreRes.getData();
 
-         try {
-            ContentResolver resolver = this.getContentResolver();
-            ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
+         ContentResolver resolver = this.getContentResolver();
+         try (ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w")) {
             if (pfd != null) {
-               FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-               byte[] byArrayEx = backupContent.getBytes();
-               fileOutputStream.write(byArrayEx);
-               fileOutputStream.close();
-               pfd.close();
+               try (FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor())) {
+                  byte[] byArrayEx = backupContent.getBytes();
+                  fileOutputStream.write(byArrayEx);
+               }
                Toast.makeText(this.context, R.string.exportbackup_ok, Toast.LENGTH_SHORT).show();
             }
          } catch (IOException ex) {
