@@ -258,6 +258,7 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
 
         // Start the queue
         requestQueue.start();
+        requestQueue.addRequestFinishedListener(q -> requestQueue.stop());
 
         // Add the request to the RequestQueue.
         requestQueue.add(jsonRequest);
