@@ -852,9 +852,13 @@ public class PdsRecargarActivity extends AppCompatActivity {
         // Banco
         validFlags[2] = true;
 
+        boolean rememberedBank = ((OptionItem) banks.get(bankPosition)).getCode().equals(
+                prefs.getString(getString(2131887629, prefs.getString(getString(2131887637), "")), ""));
         selections[2] = ((OptionItem) banks.get(bankPosition)).getCode();
         bankNameInput.setText(((OptionItem) banks.get(bankPosition)).getName());
-        rememberCheck.setChecked(false);
+        if (!rememberedBank) {
+            rememberCheck.setChecked(false);
+        }
         rememberCheck.setEnabled(true);
         // Mostrar botón para continuar
         continueButton.setVisibility(View.VISIBLE);
@@ -895,15 +899,13 @@ public class PdsRecargarActivity extends AppCompatActivity {
     // Continuar: enfocar el siguiente campo pendiente
     private void focusNextEmptyField(DialogInterface dialog, int id) {
 
-        if (numberInput.getVisibility() == View.VISIBLE) {
+        if (phoneLayout.getVisibility() == View.VISIBLE) {
             if (selections[3].isEmpty()) {
                 numberInput.requestFocus();
             } else {
                 accountInput.requestFocus();
             }
-        }
-
-        if (confirmInput.getVisibility() == View.VISIBLE) {
+        } else if (secondaryLayout.getVisibility() == View.VISIBLE) {
             if (selections[3].isEmpty()) {
                 confirmInput.requestFocus();
             } else {

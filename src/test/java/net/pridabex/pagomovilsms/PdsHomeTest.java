@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -495,6 +496,27 @@ public class PdsHomeTest {
         ListView list = pds.findViewById(R.id.trans_list);
         await(() -> list.getAdapter().getCount() == 2);
         assertEquals("Compra de saldo. / Monto: Bs 500,00 / Estatus: Pendiente de verificación", row(list, 0));
+    }
+
+    @Test
+    public void aRememberedBankIsStillTickedWhenTheSavedTopUpReopens() {
+        pds.findViewById(R.id.tvTitle).performClick();
+        idle();
+        pds.findViewById(R.id.pds_recharge).performClick();
+        Intent intent = shadowOf(pds).getNextStartedActivityForResult().intent;
+        PdsRecargarActivity topUp = Robolectric.buildActivity(PdsRecargarActivity.class, intent).setup().get();
+        topUp.findViewById(R.id.payment_type_edit_text).performClick();
+        dialog().getListView().performItemClick(null, 0, 0); // pago móvil
+        idle();
+        topUp.findViewById(R.id.bank_name_edit_text).performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        idle();
+        ((CheckBox) topUp.findViewById(R.id.remember_bank_check)).setChecked(true);
+        ((TextView) topUp.findViewById(R.id.amount_edit_text)).setText("500");
+        topUp.findViewById(R.id.cont_button).performClick();
+
+        PdsRecargarActivity again = Robolectric.buildActivity(PdsRecargarActivity.class, intent).setup().get();
+        assertTrue(((CheckBox) again.findViewById(R.id.remember_bank_check)).isChecked());
     }
 
     @Test
