@@ -84,10 +84,12 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         try {
             JSONObject jommval = new JSONObject(response);
             res = jommval.getInt(getString(R.string.TAG_RESULTADO));
-            copySms = jommval.getString(getString(R.string.TAG_JSON_COPYSMS));
+            copySms = jommval.optString(getString(R.string.TAG_JSON_COPYSMS), "");
             mensaje = jommval.getString(getString(R.string.TAG_MENSAJE));
         } catch (JSONException e) {
             e.printStackTrace();
+            res = 500;
+            mensaje = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (progressDialog.isShowing()) progressDialog.dismiss();
         if (res == 200) {
