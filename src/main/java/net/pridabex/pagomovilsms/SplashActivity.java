@@ -207,6 +207,9 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         routeFromExtras(getIntent().getExtras());
     }
 
+    private void onUnlockError(com.android.volley.VolleyError error){
+        routeFromExtras(getIntent().getExtras());
+    }
     private void onUnlockResponse(String response){
         Log.d("JSONSTR", response);
         JSONObject data;
@@ -231,8 +234,8 @@ public class SplashActivity extends androidx.appcompat.app.AppCompatActivity {
         String serviceUrl = settingsPrefs.getBoolean(getString(R.string.pref_https_key), true)
                 ? "https://servidor.example/ws/verificarDesbloqueo"
                 : NetworkErrorMessage.toHttp("https://servidor.example/ws/verificarDesbloqueo");
-        //petición POST (método 1) al servicio de verificación de desbloqueo, sin manejo de errores
-        com.android.volley.Request jsonRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, this::onUnlockResponse, null){
+        //petición POST (método 1) al servicio de verificación de desbloqueo, con manejo de errores
+        com.android.volley.Request jsonRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, this::onUnlockResponse, this::onUnlockError){
             //sobreescrita, se agregan los datos de la aplicación a la petición
             @Override
             protected Map<String, String> getParams() {

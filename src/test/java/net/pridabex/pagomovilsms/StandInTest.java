@@ -150,6 +150,19 @@ public class StandInTest {
     }
 
     @Test
+    public void aLockedDeviceLeavesTheSplashStillLockedWhenTheUnlockCheckFails() throws Exception {
+        launch(null);
+        SharedPreferences appPrefs = app.getSharedPreferences(app.getString(R.string.pref_app_key), Context.MODE_PRIVATE);
+        appPrefs.edit().putBoolean(app.getString(R.string.prefBiometric), true).apply();
+        server.stop(); // the unlock check gets no answer
+
+        Intent next = launch(null);
+
+        assertTrue(appPrefs.getBoolean(app.getString(R.string.prefBiometric), false));
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void m2_theStartupCheckStoresPricesLeavesTheAppUnlicensedAndOffersThePendingOrder() throws Exception {
         launch(null);
         server.order(userId(), "Ana Pérez", "V", "12345678", "04141234567", "0102", 150.5);
