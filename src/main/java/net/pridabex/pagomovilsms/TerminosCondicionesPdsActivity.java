@@ -60,7 +60,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCo
         }
         termsText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(R.string.termsNoticeWithContent,
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[0])*100, 0, true),
-                AppUtils.formatDecimalFr(Double.parseDouble(rates[2])*100, 0, true),
+                AppUtils.formatDecimalFr(Double.parseDouble(rates[1])*100, 0, true),
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[2])*100, 0, true),
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[3])*100, 0, true),
                 AppUtils.formatDecimalFr(Double.parseDouble(rates[2])*100, 0, true)), 0));
@@ -93,7 +93,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCo
                 ? "https://servidor.example/wspds/ajustesTyc"
                 : NetworkErrorMessage.toHttp("https://servidor.example/wspds/ajustesTyc");
         //se hace una petición POST (método 1) para obtener los valores a mostrar
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, response -> onTermsLoaded(loading,response), this::onTermsError) {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, response -> onTermsLoaded(loading,response), error -> { if (loading.isShowing()) loading.dismiss(); onTermsError(error); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
