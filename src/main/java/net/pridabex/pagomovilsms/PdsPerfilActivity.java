@@ -287,7 +287,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         TextInputEditText textInputEditText1 = dialogView.findViewById(R.id.id_phone_perfil);
         Button sendBtn = dialogView.findViewById(R.id.bt_dialog);
         TextInputEditText textInputEditText2 = dialogView.findViewById(R.id.et_code_dialog);
-        final String[] values = {"", ""};
+        final String[] values = {"", "", ""};
         final boolean[] valids = {false, false};
 
         AlertDialog dialog = new AlertDialog.Builder(context).setView(
@@ -337,7 +337,11 @@ public class PdsPerfilActivity extends AppCompatActivity {
             AppUtils.buildConfirmDialogWithMessage(context, R.string.confirm_back_title,
                             getString(R.string.confirm_message_change_phone, values[0])).setNegativeButton(
                             R.string.of_acceptance_button_dialog, null).setPositiveButton(R.string.send_button_dialog,
-                            (dialog2, which) -> requestCodeSend(textInputEditText2, values[0]))
+                            (dialog2, which) -> {
+                                verificationCode = null;
+                                values[2] = values[0];
+                                requestCodeSend(textInputEditText2, values[0]);
+                            })
                     .show();
         });
 
@@ -350,7 +354,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[1] = s.toString().trim();
-                valids[1] = values[1].equals(verificationCode);
+                valids[1] = values[1].equals(verificationCode) && values[0].equals(values[2]);
                 if (valids[1]) {
                     textInputEditText1.setEnabled(false);
                     sendBtn.setEnabled(false);
@@ -427,6 +431,8 @@ public class PdsPerfilActivity extends AppCompatActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[1] = s.toString().trim();
                 valids[1] = AppUtils.validateField(getString(R.string.name_key_sp), values[1]);
+                valids[2] = AppUtils.validateField(getString(R.string.name_key_sp), values[2]) &&
+                        values[2].equals(values[1]);
                 boolean isValid = valids[0] && valids[1] && valids[2];
                 okButton.setEnabled(isValid);
             }
@@ -550,22 +556,25 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarGun") :
                 "https://app-server.example/wspds/cambiarGun";
-        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
-                    currentRequest = null;
                     int status = 500;
+                    String errorMessage = "";
                     try {
                         JSONObject json = new JSONObject((String) response);
                         status = json.getInt(getString(R.string.status_key_json));
+                        errorMessage = json.optString(getString(R.string.message_key_json));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (status == 200) {
                         prefs.edit().putBoolean(getString(R.string.gun_key_sp), checked).apply();
+                    } else {
+                        revertCheckBox(R.id.id_chk_gun_perfil, R.string.gun_key_sp, errorMessage);
                     }
                 },
-                null) {
+                error -> revertCheckBox(R.id.id_chk_gun_perfil, R.string.gun_key_sp, new NetworkErrorMessage(error).toString())) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -578,39 +587,42 @@ public class PdsPerfilActivity extends AppCompatActivity {
                         R.string.phone_key_sp), ""));
                 params.put(getString(R.string.estado_param), getString(checked ?
                         R.string.value_yes_sp : R.string.value_no_sp));
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
-        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
         queue.addRequestFinishedListener(q -> queue.stop());
-        queue.add(currentRequest);
+        queue.add(request);
     }
 
     private void requestCisChange(final boolean checked) {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarCis") :
                 "https://app-server.example/wspds/cambiarCis";
-        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
                     Log.d("JSONSTR", (String) response);
-                    currentRequest = null;
                     int status = 500;
+                    String errorMessage = "";
                     try {
                         JSONObject json = new JSONObject((String) response);
                         status = json.getInt(getString(R.string.status_key_json));
+                        errorMessage = json.optString(getString(R.string.message_key_json));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     if (status == 200) {
                         prefs.edit().putBoolean(getString(R.string.cis_key_sp), checked).apply();
+                    } else {
+                        revertCheckBox(R.id.id_chk_cis_perfil, R.string.cis_key_sp, errorMessage);
                     }
                 },
-                null) {
+                error -> revertCheckBox(R.id.id_chk_cis_perfil, R.string.cis_key_sp, new NetworkErrorMessage(error).toString())) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -623,17 +635,26 @@ public class PdsPerfilActivity extends AppCompatActivity {
                         R.string.phone_key_sp), ""));
                 params.put(getString(R.string.estado_param), getString(checked ?
                         R.string.value_yes_sp : R.string.value_no_sp));
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
-        currentRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
+        request.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60000, 1, 1.0f));
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue queue = new com.android.volley.RequestQueue(cache, network);
         queue.start();
         queue.addRequestFinishedListener(q -> queue.stop());
-        queue.add(currentRequest);
+        queue.add(request);
+    }
+
+    private void revertCheckBox(int checkBoxId, int prefKey, String message) {
+        cisCheckReady = gunCheckReady = false;
+        ((CheckBox) findViewById(checkBoxId)).setChecked(prefs.getBoolean(getString(prefKey), true));
+        cisCheckReady = gunCheckReady = true;
+        if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError()).toString();
+        Toast.makeText(context, androidx.core.text.HtmlCompat.fromHtml(message,
+                androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY), Toast.LENGTH_LONG).show();
     }
 
     private void requestCodeSend(final TextInputEditText textInputEditText, final String number) {
@@ -698,7 +719,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 params.put(getString(R.string.key_key_param), AppUtils.getKeyString());
                 params.put(getString(R.string.nombre_paquete_param), getPackageName());
                 params.put(getString(R.string.phone_key_intent), number);
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
@@ -734,6 +755,9 @@ public class PdsPerfilActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (currentRequest != null) {
+            currentRequest.cancel();
+        }
         if (adController != null) {
             adController.destroy();
         }

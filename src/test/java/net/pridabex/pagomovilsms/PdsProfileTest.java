@@ -79,6 +79,17 @@ public class PdsProfileTest {
     }
 
     @Test
+    public void aNewPasswordEditedAfterItsRepeatCannotBeSent() {
+        profile.findViewById(R.id.id_password_mask_perfil).performClick();
+        AlertDialog form = dialog();
+        ((TextView) form.findViewById(R.id.et_password_dialog)).setText("secreta1");
+        ((TextView) form.findViewById(R.id.et_new_dialog)).setText("otra-clave");
+        ((TextView) form.findViewById(R.id.et_repeat_dialog)).setText("otra-clave");
+        ((TextView) form.findViewById(R.id.et_new_dialog)).setText("otra-clave2");
+        assertFalse(form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+    }
+
+    @Test
     public void unticking_GUN_tellsTheServerAndStoresIt() {
         CheckBox gun = profile.findViewById(R.id.id_chk_gun_perfil);
         assertTrue(gun.isChecked());
@@ -86,6 +97,15 @@ public class PdsProfileTest {
         await(() -> !host.prefs().getBoolean("pds_gun", true));
         assertEquals("0", host.server.last("cambiarGun").get("estado"));
         assertEquals("12345678", host.server.last("cambiarGun").get("usuario_bp"));
+    }
+
+    @Test
+    public void aGunChangeTheServerNeverGotIsUndone() {
+        CheckBox gun = profile.findViewById(R.id.id_chk_gun_perfil);
+        host.server.stop(); // the network fails
+        gun.setChecked(false);
+        await(gun::isChecked);
+        assertTrue(host.prefs().getBoolean("pds_gun", true));
     }
 
     @Test
@@ -108,5 +128,21 @@ public class PdsProfileTest {
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("04241112233", ((TextView) profile.findViewById(R.id.id_phone_perfil)).getText().toString());
+    }
+
+    @Test
+    public void aCodeSentToOnePhoneDoesNotTakeAPhoneTypedAfterIt() throws Exception {
+        profile.findViewById(R.id.id_phone_perfil).performClick();
+        AlertDialog form = dialog();
+        TextView phone = form.findViewById(R.id.id_phone_perfil);
+        phone.setText("04241112233");
+        form.findViewById(R.id.bt_dialog).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> host.server.last("solicitarCodigo2") != null && message(dialog()).contains("Código enviado"));
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        phone.setText("04249998877");
+        ((TextView) form.findViewById(R.id.et_code_dialog)).setText(PdsHost.lastAnswer().getString("codigo_verificacion"));
+        assertFalse(form.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     }
 }
