@@ -462,7 +462,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             responsecode=jo.getInt(getString(R.string.tag_jobj_response_code));
             if(responsecode==200)
             {
-                prefs.edit().putBoolean(getString(R.string.sesion_iniciada),true).apply();
+                prefs.edit().putBoolean(getString(R.string.sesion_iniciada),false).apply();
                 nombre=jo.getString(getString(R.string.forma_atributo_nombres));
                 apellidos=jo.getString(getString(R.string.forma_atributo_apellidos));
                 sesion=jo.getString(getString(R.string.status_attr_usuario));
