@@ -489,7 +489,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
             if (formValues[7].isEmpty()) {
                 dialogo.setItems(OptionItem.namesOf(amountOptions), this::onAmountChosen);
             } else {
-                dialogo.setSingleChoiceItems(OptionItem.namesOf(amountOptions), OptionItem.indexOfCode(amountOptions, formValues[7]), this::onAmountReselected);
+                dialogo.setSingleChoiceItems(OptionItem.namesOf(amountOptions), selectedIndex, this::onAmountReselected);
             }
             dialogo.show();
         }
@@ -759,11 +759,12 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         // Only a delete response clears pendingRequest.
         pendingRequest = null;
         int errorCode = 500;
+        String errorMessage = "";
         try {
             JSONObject jsonObject = new JSONObject(response);
             errorCode = jsonObject.getInt(getString(R.string.key_http_code));
             if (errorCode != 200) {
-                jsonObject.getString(getString(R.string.key_message));
+                errorMessage = jsonObject.getString(getString(R.string.key_message));
             }
         } catch (JSONException exception) {
             exception.printStackTrace();
@@ -773,7 +774,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         }
         // Any code other than 200 offers a retry with the same programme id.
         if (errorCode != 200) {
-            AppUtils.buildConfirmDialogWithMessage(context, R.string.error, "")
+            AppUtils.buildConfirmDialogWithMessage(context, R.string.error, errorMessage)
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.retry, (d, which) -> retryDelete(code, d, which))
                     .show();

@@ -71,6 +71,19 @@ public class PdsScheduleTest {
         assertEquals(View.VISIBLE, pds.findViewById(R.id.empty).getVisibility());
     }
 
+    @Test
+    public void deletingAScheduleAlreadyDeletedShowsTheServersMessage() throws Exception {
+        host.schedule("movistar", "04141234567", 10);
+        ListView list = openList(1);
+        PdsProgramacionActivity first = reopen(list, 0), second = reopen(list, 0);
+        first.findViewById(R.id.pds_detail_delete).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(first::isFinishing);
+        second.findViewById(R.id.pds_detail_delete).performClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        await(() -> "Programación desconocida.".equals(message(dialog())));
+    }
+
     private static void pickInGrid(AlertDialog d, int position) {
         GridView grid = d.findViewById(R.id.grid_content);
         grid.performItemClick(null, position, position);
