@@ -121,6 +121,8 @@ public class RecargarFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (dialog.isShowing()) {
             dialog.dismiss();
