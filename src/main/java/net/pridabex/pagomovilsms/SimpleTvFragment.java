@@ -81,6 +81,7 @@ public class SimpleTvFragment extends Fragment {
 
     private boolean dialogShowing = false;
     private StringRequest pendingRequest = null;
+    private BroadcastReceiver deliveryReceiver;
 
     private String phoneNumber;
     private String smsNumber;
@@ -116,6 +117,19 @@ public class SimpleTvFragment extends Fragment {
         super.onDetach();
         this.callback = null;
         if (pendingRequest != null) pendingRequest.cancel();
+    }
+
+    @Override
+    public void onDestroy() {
+        releaseDeliveryReceiver();
+        super.onDestroy();
+    }
+
+    private void releaseDeliveryReceiver() {
+        if (deliveryReceiver != null) {
+            hostActivity.unregisterReceiver(deliveryReceiver);
+            deliveryReceiver = null;
+        }
     }
 
     @Override
@@ -686,10 +700,12 @@ public class SimpleTvFragment extends Fragment {
                 }
             }, new IntentFilter("SMS_SENT_ACTION"));
 
-            requireActivity().registerReceiver(new BroadcastReceiver() {
+            releaseDeliveryReceiver();
+            requireActivity().registerReceiver(deliveryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     hostActivity.unregisterReceiver(this);
+                    deliveryReceiver = null;
                     try {
                         if (getResultCode() == Activity.RESULT_OK) {
                             showSmsSent();
@@ -783,7 +799,7 @@ public class SimpleTvFragment extends Fragment {
                 params.put(SimpleTvFragment.this.getString(R.string.http_param_model), Build.MODEL.toUpperCase(Locale.getDefault()));
                 params.put(SimpleTvFragment.this.getString(R.string.http_param_os_ver), Build.VERSION.RELEASE);
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
