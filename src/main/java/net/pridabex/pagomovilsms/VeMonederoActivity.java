@@ -73,9 +73,9 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
     private String accountType;
     private boolean inputValid = false;
     /**
-     * Set when a flow dialog opens. The cancel handlers, a failed send, a denied permission, a
-     * missing email app and restoreSavedNumber clear it, so a confirmed flow blocks new dialogs
-     * until the email returns, the SMS-sent dialog is dismissed, or the number is restored.
+     * Set when a flow dialog opens. The cancel handlers, a failed send or delivery, a denied
+     * permission, a missing email app and restoreSavedNumber clear it, so a confirmed flow blocks
+     * new dialogs until the email returns, the SMS-sent dialog is dismissed, or the number is restored.
      */
     private boolean dialogShowing = false;
     private BroadcastReceiver deliveredReceiver;
@@ -518,11 +518,13 @@ public class VeMonederoActivity extends AppCompatActivity implements NavigationV
                                 showSmsSentDialog();
                                 break;
                             default:
+                                dialogShowing = false;
                                 Toast.makeText(context, R.string.sms_failed, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
+                        dialogShowing = false;
                         Toast.makeText(context, R.string.sms_delivery_error, Toast.LENGTH_SHORT).show();
                     }
                 }

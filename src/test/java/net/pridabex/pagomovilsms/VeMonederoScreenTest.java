@@ -1,11 +1,16 @@
 package net.pridabex.pagomovilsms;
 
+import static net.pridabex.pagomovilsms.AppScreens.app;
 import static net.pridabex.pagomovilsms.BankScreens.click;
 import static net.pridabex.pagomovilsms.BankScreens.lastSms;
 import static net.pridabex.pagomovilsms.BankScreens.type;
+import static net.pridabex.pagomovilsms.PdsHost.idle;
 import static net.pridabex.pagomovilsms.SmsScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.content.Intent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +50,17 @@ public class VeMonederoScreenTest {
         assertSms("2581", "PAGAR 04141234567");
         deliver();
         assertEquals("VeMonedero: número 04141234567 guardado por SMS.", lastLog());
+    }
+
+    @Test
+    public void aFailedDeliveryLetsTheNextFlowOpen() {
+        VeMonederoActivity a = tap(true, R.id.btn_payment);
+        app().sendOrderedBroadcast(new Intent("SMS_SENT_ACTION"), null, null, null, Activity.RESULT_OK, null, null);
+        app().sendOrderedBroadcast(new Intent("SMS_DELIVERED_ACTION"), null, null, null, Activity.RESULT_CANCELED, null, null);
+        idle();
+        click(a, R.id.btn_redeem);
+        confirm();
+        assertSms("2580", "REGISTRAR 04141234567");
     }
 
     @Test
