@@ -149,6 +149,7 @@ public class RespaldosActivity extends AppCompatActivity {
                this.finish();
             } catch (Exception ex) {
                ex.printStackTrace();
+               Toast.makeText(this.context, R.string.error_generico, Toast.LENGTH_SHORT).show();
             }
          }
       } else {
@@ -174,6 +175,7 @@ public class RespaldosActivity extends AppCompatActivity {
          this.importBackupData(jsonBackupStr);
       } catch (IOException e) {
          e.printStackTrace();
+         Toast.makeText(this.context, R.string.error_generico, Toast.LENGTH_SHORT).show();
       }
    }
 
@@ -428,7 +430,8 @@ public class RespaldosActivity extends AppCompatActivity {
                Toast.makeText(this.context, R.string.exportbackup_ok, Toast.LENGTH_SHORT).show();
             }
          } catch (IOException ex) {
-            throw new RuntimeException(ex);
+            ex.printStackTrace();
+            Toast.makeText(this.context, R.string.error_generico, Toast.LENGTH_SHORT).show();
          }
       }
 
