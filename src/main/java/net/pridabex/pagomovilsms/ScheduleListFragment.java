@@ -301,7 +301,7 @@ public class ScheduleListFragment extends Fragment {
                 params.put(getString(2131887543),
                         id
                 );
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
@@ -378,7 +378,7 @@ public class ScheduleListFragment extends Fragment {
                         prefs.getString(getString(2131887459),
                                 ""
                         ));
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
