@@ -146,6 +146,8 @@ public class RecargaFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            resultCode = 500;
+            if (msg.isEmpty()) msg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -246,7 +248,7 @@ public class RecargaFragment extends Fragment {
                 params.put(RecargaFragment.this.getString(R.string.json_model),
                         Build.MODEL.toUpperCase(Locale.getDefault()));
                 params.put(RecargaFragment.this.getString(R.string.json_android_version),Build.VERSION.RELEASE);
-                Log.d("PARAMS",params.toString());
+                Log.d("PARAMS",params.keySet().toString());
                 return params;
             }
         };
