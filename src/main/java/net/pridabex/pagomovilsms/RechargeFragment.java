@@ -478,8 +478,8 @@ public class RechargeFragment extends Fragment {
     private void handleServerResponse(final AlertDialog loadingDialog, String jsonResponse) {
         Log.d("JSONSTR", jsonResponse);
         this.pendingRequest = null;
-        // The defaults make an unparseable or incomplete response fall through to the error
-        // dialog; message stays empty if it is missing.
+        // An unparseable or incomplete response falls through to the error dialog with a
+        // parse-error message when the server's own is missing.
         int status = 500;
         String message = "", token = "0";
         try {
@@ -491,6 +491,8 @@ public class RechargeFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            status = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (loadingDialog.isShowing()) {
             loadingDialog.dismiss();
