@@ -597,6 +597,8 @@ public class MovistarFijoFragment extends Fragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            response_code = 500;
+            if (message_string.isEmpty()) message_string = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing()) {
