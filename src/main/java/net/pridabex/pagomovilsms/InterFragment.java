@@ -540,6 +540,8 @@ public class InterFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            serverCode = 500;
+            if (serverMessage.isEmpty()) serverMessage = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if(loadingDialog.isShowing()) loadingDialog.dismiss();
         if(serverCode == 200) {
