@@ -483,6 +483,8 @@ public class MobileRechargeFragment extends Fragment {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            statusCode = 500;
+            if (statusMessage.isEmpty()) statusMessage = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         // Close progress dialog
