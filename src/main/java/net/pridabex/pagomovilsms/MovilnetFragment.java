@@ -701,6 +701,7 @@ public class MovilnetFragment extends Fragment {
         catch (JSONException e) {
             e.printStackTrace();
             code = 500;
+            if (serverMsg.isEmpty()) serverMsg = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
         if (alertDialog.isShowing()) {
             alertDialog.dismiss();
