@@ -539,6 +539,8 @@ public class NetunoFragment extends Fragment {
             if (resultCode == 200) bonusString = object.getString(getString(R.string.json_bonus));
         } catch (JSONException e) {
             e.printStackTrace();
+            resultCode = 500;
+            if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
         }
 
         if (dialog.isShowing()) dialog.dismiss();
@@ -682,7 +684,7 @@ public class NetunoFragment extends Fragment {
                 params.put(getString(R.string.build_device), Build.MODEL.toUpperCase(Locale.getDefault()));
                 params.put(getString(R.string.build_version_release), Build.VERSION.RELEASE);
 
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
 
                 return params;
             }
