@@ -319,7 +319,7 @@ public class AjustesActivity extends AppCompatActivity {
                 params.put(getString(R.string.brand), Build.BRAND.toUpperCase(Locale.getDefault()));
                 params.put(getString(R.string.model), Build.MODEL.toUpperCase(Locale.getDefault()));
                 params.put(getString(R.string.android_version), Build.VERSION.RELEASE);
-                Log.d("PARAMS", params.toString());
+                Log.d("PARAMS", params.keySet().toString());
                 return params;
             }
         };
@@ -350,7 +350,7 @@ public class AjustesActivity extends AppCompatActivity {
                     params.put(getString(R.string.osversion), AppUtils.getAppIdentifier());
                     params.put(getString(R.string.phone_model), AppUtils.getKeyString());
                     params.put(getString(R.string.package_name), getPackageName());
-                    Log.d("PARAMS", params.toString());
+                    Log.d("PARAMS", params.keySet().toString());
                     return params;
                 }
             };
