@@ -303,7 +303,7 @@ public class CantvSatelitalFragment extends Fragment {
 				parms.put(getString(R.string.EXTRA_DEVICE_BRAND), Build.BRAND.toUpperCase(Locale.getDefault()));
 				parms.put(getString(R.string.EXTRA_DEVICE_MODEL), Build.MODEL.toUpperCase(Locale.getDefault()));
 				parms.put(getString(R.string.EXTRA_DEVICE_API), Build.VERSION.RELEASE);
-				Log.d("PARAMS", parms.toString());
+				Log.d("PARAMS", parms.keySet().toString());
 				return parms;
 			}
 		};
