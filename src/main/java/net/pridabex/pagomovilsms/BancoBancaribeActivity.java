@@ -86,7 +86,7 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
 
             BroadcastReceiver sentReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     // RESULT_OK is silent here because success is handled only by the delivery
                     // receiver. Radio-off and no-service share one message, and any unlisted code
@@ -96,23 +96,23 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
-                            Toast.makeText(arg0, R.string.sms_no_service, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_no_service, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
-                            Toast.makeText(arg0, R.string.sms_short_code_not_allowed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_short_code_not_allowed, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
-                            Toast.makeText(arg0, R.string.sms_short_code_never_allowed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_short_code_never_allowed, Toast.LENGTH_SHORT).show();
                             break;
                         default:
-                            Toast.makeText(arg0, R.string.sms_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
 
             BroadcastReceiver deliveryReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent mintent) {
+                public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     smsDeliveryReceiver = null;
                     try {
@@ -124,10 +124,10 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
                             requestHandler.insertRegistro(formFields[8]);
                             showResultDialog();
                         } else
-                            Toast.makeText(arg0, R.string.sms_failed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_failed, Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(arg0, R.string.operation_failed, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.operation_failed, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
