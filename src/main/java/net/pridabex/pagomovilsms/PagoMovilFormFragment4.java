@@ -394,11 +394,11 @@ public class PagoMovilFormFragment4 extends Fragment {
 
         holderNameInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 fieldValues[1] = charSequence.toString().trim();
                 fieldValid[1] = AppUtils.validateField(getString(2131887461), fieldValues[1]);
                 clearImageView.setVisibility(View.VISIBLE);
@@ -416,11 +416,11 @@ public class PagoMovilFormFragment4 extends Fragment {
         aliasLayout.setEndIconOnClickListener(this::onAliasIconClick);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 fieldValues[2] = charSequence.toString().trim();
                 fieldValid[2] = AppUtils.validateField(getString(2131887463), fieldValues[2]);
                 clearImageView.setVisibility(View.VISIBLE);
@@ -514,11 +514,11 @@ public class PagoMovilFormFragment4 extends Fragment {
 
         optionalInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 fieldValues[7] = charSequence.toString().trim();
                 fieldValid[6] = AppUtils.validateField(getString(2131887600), fieldValues[7]);
                 clearImageView.setVisibility(View.VISIBLE);
