@@ -168,10 +168,10 @@ public class PagoMovilFormFragment15 extends Fragment {
 
             @Override
             public void onTextChanged(CharSequence sequence, int start, int before, int count) {
-                String str = sequence.toString().trim();
+                String text = sequence.toString().trim();
                 // Text that fails the amount pattern counts as 0, which is invalid. For example,
                 // "150" gives 150 and is valid, while "" or "abc" gives 0 and stores "0".
-                long amount = AppUtils.validateField(getString(R.string.pattern_amount), str) ? Long.parseLong(str) : 0;
+                long amount = AppUtils.validateField(getString(R.string.pattern_amount), text) ? Long.parseLong(text) : 0;
                 fieldValid[4] = amount > 0;
                 fieldValues[4] = Long.toString(amount);
                 resetImage.setVisibility(View.VISIBLE);
