@@ -84,23 +84,23 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             // get their own messages.
             registerReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context c, Intent in) {
+                public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
-                            Toast.makeText(c, R.string.toast_err_no_serv_sms, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toast_err_no_serv_sms, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
-                            Toast.makeText(c, R.string.toast_err_short_code_not_allowed_sms, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toast_err_short_code_not_allowed_sms, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
-                            Toast.makeText(c, R.string.toast_err_short_code_never_allowed_sms, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toast_err_short_code_never_allowed_sms, Toast.LENGTH_SHORT).show();
                             break;
                         default:
-                            Toast.makeText(c, R.string.toast_err_generic_sms, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toast_err_generic_sms, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -114,7 +114,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
             }
             deliveryReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context c, Intent in) {
+                public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     deliveryReceiver = null;
                     try {
@@ -125,18 +125,18 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
                             formStore.insertRegistro(formData[11]);
                             showDeliveryFailedDialog();
                         } else {
-                            Toast.makeText(c, R.string.toast_err_generic_sms, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.toast_err_generic_sms, Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(c, R.string.toast_form_save_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.toast_form_save_error, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
             registerReceiver(deliveryReceiver, new IntentFilter("SMS_DELIVERED_ACTION"));
 
-            SmsManager sm = SmsManager.getDefault();
-            sm.sendTextMessage(phoneNumber, null, smsData, sentIntent, deliveryIntent);
+            SmsManager smsManager = SmsManager.getDefault();
+            smsManager.sendTextMessage(phoneNumber, null, smsData, sentIntent, deliveryIntent);
         } else {
             AppUtils.hideKeyboard(this);
             AppUtils.buildConfirmDialog(context,
@@ -411,7 +411,7 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         if (!fromPaymentResult && !fromConfirmResult && !fromReviewResult) {
             navigationView = findViewById(R.id.drawer_navigation_view);
 
-            ActionBarDrawerToggle t = new ActionBarDrawerToggle(
+            ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                     this, drawer, toolbar, R.string.generic_nav_open, R.string.generic_nav_open) {
                 @Override
                 public void onDrawerStateChanged(int newState) {
@@ -419,8 +419,8 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
                     AppUtils.hideKeyboard(BancoBancamigaActivity.this);
                 }
             };
-            drawer.addDrawerListener(t);
-            t.syncState();
+            drawer.addDrawerListener(toggle);
+            toggle.syncState();
             navigationView.setNavigationItemSelectedListener(this);
 
             View header = navigationView.getHeaderView(0);
