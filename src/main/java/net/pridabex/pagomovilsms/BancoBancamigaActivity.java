@@ -432,9 +432,9 @@ public class BancoBancamigaActivity extends AppCompatActivity implements Navigat
         }
 
         // prefs must be loaded before openInstructions can run from the launch-flag switch below.
-        prefs = getSharedPreferences(getString(R.string.shared_prefs_ami), 0);
+        prefs = getSharedPreferences(getString(R.string.shared_prefs_ami), Context.MODE_PRIVATE);
         SharedPreferences currentPrefs =
-                getSharedPreferences(getString(R.string.shared_prefs_current_data), 0);
+                getSharedPreferences(getString(R.string.shared_prefs_current_data), Context.MODE_PRIVATE);
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String crashlyticsUser = prefs.getString(getString(R.string.pref_crashlytics_user_key),
