@@ -109,7 +109,7 @@ public class BancoExteriorActivity extends AppCompatActivity
             // This receiver only reports failures. RESULT_OK does nothing here because records are
             // stored only once the delivery report arrives.
             registerReceiver(new BroadcastReceiver() {
-                @Override public void onReceive(Context c, Intent i) {
+                @Override public void onReceive(Context context, Intent intent) {
                     unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
@@ -117,16 +117,16 @@ public class BancoExteriorActivity extends AppCompatActivity
                         // Radio off and no service both show the same signal message.
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
-                            Toast.makeText(c, R.string.sms_signal_off, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_signal_off, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
-                            Toast.makeText(c, R.string.sms_short_code_not_allowed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_short_code_not_allowed, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
-                            Toast.makeText(c, R.string.sms_short_code_never_allowed, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_short_code_never_allowed, Toast.LENGTH_SHORT).show();
                             break;
                         default:
-                            Toast.makeText(c, R.string.sms_not_sent, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, R.string.sms_not_sent, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -135,7 +135,7 @@ public class BancoExteriorActivity extends AppCompatActivity
             // report ever arrives, no beneficiary or record is stored.
             releaseDeliveredReceiver();
             deliveredReceiver = new BroadcastReceiver() {
-                @Override public void onReceive(Context c, Intent i) {
+                @Override public void onReceive(Context context, Intent intent) {
                     releaseDeliveredReceiver();
                     try {
                         switch (getResultCode()) {
@@ -152,12 +152,12 @@ public class BancoExteriorActivity extends AppCompatActivity
                                 showSendErrorDialog();
                                 break;
                             default:
-                                Toast.makeText(c, R.string.sms_not_sent, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, R.string.sms_not_sent, Toast.LENGTH_SHORT).show();
                                 break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(c, R.string.error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.error, Toast.LENGTH_SHORT).show();
                     }
                 }
             };
