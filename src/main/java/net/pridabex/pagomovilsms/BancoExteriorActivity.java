@@ -188,8 +188,8 @@ public class BancoExteriorActivity extends AppCompatActivity
         // lets instructions open. A forced call always opens them. An unforced call opens them
         // only when the flag is true and the screen was not started from details, history or
         // summary.
-        final boolean dontShow = prefs.getBoolean(getString(R.string.pref_dont_show_guide), true);
-        if (!force && (!dontShow || fromDetails || fromHistory || fromSummary)) return;
+        final boolean showGuide = prefs.getBoolean(getString(R.string.pref_dont_show_guide), true);
+        if (!force && (!showGuide || fromDetails || fromHistory || fromSummary)) return;
         Intent intent = new Intent(context, InstruccionesActivity.class);
         intent.putExtra(getString(R.string.pref_key_for_result), true);
         intent.putExtra(getString(R.string.pref_background_resource), R.string.instructions_text);
