@@ -483,8 +483,8 @@ public class BancoExteriorActivity extends AppCompatActivity
         if (extras != null && (fromDetails || fromHistory || fromSummary)) {
             // Only the first ';'-separated field is checked: "a;b" gives "a". It must be one of the
             // comma-separated used_args.
-            final String[] args_ = extras.getString(getString(R.string.pref_pga_i), "").split(";");
-            if (Arrays.asList(getString(R.string.used_args).split(",")).contains(args_[0])) {
+            final String[] extraParts = extras.getString(getString(R.string.pref_pga_i), "").split(";");
+            if (Arrays.asList(getString(R.string.used_args).split(",")).contains(extraParts[0])) {
                 final Bundle args2 = new Bundle();
                 args2.putBoolean(getString(R.string.pref_key_for_result), true);
                 args2.putInt(getString(R.string.pref_tint_resource), tintRes);
