@@ -257,7 +257,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         finishWithResult();
     }
 
-    private void showFragment(RetryState stateEnabled) {
+    private void showFragment(RetryState state) {
         Bundle bundle = new Bundle();
         bundle.putBoolean(getString(R.string.extra_ad_status_b), adsHidden);
         bundle.putInt(getString(R.string.param_accent_color_i), accentColor);
@@ -265,7 +265,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         bundle.putString(getString(R.string.param_flow_type_s), flowType);
         // Counts 0 to 5 each map to one fragment in R.id.fragment. Any other count commits nothing
         // and leaves the current fragment in place.
-        switch (stateEnabled.getCount()) {
+        switch (state.getCount()) {
             case 0:
                 Fragment fragment = new TransferFormFragment();
                 fragment.setArguments(bundle);
