@@ -550,8 +550,8 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
         // The flow fragment also receives the flow flags and the raw extra string.
         if (incomingExtras != null) {
             if (fromInsuranceFlow || fromTelFlow || fromCsFlow) {
-                String paramX = incomingExtras.getString(getString(R.string.param_extra_string_s), "");
-                String[] params = paramX.split(";");
+                String extraString = incomingExtras.getString(getString(R.string.param_extra_string_s), "");
+                String[] params = extraString.split(";");
 
                 // The first ';'-separated field must be one of the space-separated allowed_ids.
                 // Anything else shows a dialog whose OK closes the screen.
