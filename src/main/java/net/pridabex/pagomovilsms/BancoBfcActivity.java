@@ -101,20 +101,20 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                     unregisterReceiver(this);
                     sentReceiver = null;
                     switch (getResultCode()) {
-                        // -1 is Activity.RESULT_OK, so a successful send shows nothing. Codes 2,
-                        // 3 and 4 each have their own message, and any code not listed falls
+                        // RESULT_OK shows nothing for a successful send. Radio off, null PDU
+                        // and no service each have their own message, and any code not listed falls
                         // through to the generic failure toast.
-                        case -1:
+                        case Activity.RESULT_OK:
                             break;
-                        case 2:
+                        case SmsManager.RESULT_ERROR_RADIO_OFF:
                             Toast.makeText(receiverContext, R.string.toast_sms_radio_off,
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 3:
+                        case SmsManager.RESULT_ERROR_NULL_PDU:
                             Toast.makeText(receiverContext, R.string.toast_sms_pdu_null,
                                     Toast.LENGTH_SHORT).show();
                             break;
-                        case 4:
+                        case SmsManager.RESULT_ERROR_NO_SERVICE:
                             Toast.makeText(receiverContext, R.string.toast_sms_service_off,
                                     Toast.LENGTH_SHORT).show();
                             break;
@@ -137,7 +137,7 @@ public class BancoBfcActivity extends AppCompatActivity implements NavigationVie
                         // broadcast arrives, not when the message was sent. If onItemsSelected
                         // runs again before delivery, the newer values are the ones saved.
                         switch (getResultCode()) {
-                            case -1:
+                            case Activity.RESULT_OK:
                                 if (sendCopy) {
                                     // smsParams must hold at least nine entries. Entries 6, 0, 1,
                                     // 2 and 4 are saved in that order, entry 7 is the message body
