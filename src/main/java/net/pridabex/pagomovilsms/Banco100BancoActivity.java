@@ -480,7 +480,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
                     unregisterReceiver(this);
                     int resultCode = getResultCode();
 
-                    if (resultCode == -1) {
+                    if (resultCode == Activity.RESULT_OK) {
                         // It doesn't mean the SMS has been delivered, but that it has at least been dispatched
                     } else {
                         switch (resultCode) {
@@ -519,7 +519,7 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
                     try {
                         int resultCode = getResultCode();
 
-                        if (resultCode == -1) {
+                        if (resultCode == Activity.RESULT_OK) {
                             // A record is stored only after delivery is confirmed, not when the
                             // message is merely dispatched.
                             store.insertRegistro(items[5]);
