@@ -285,14 +285,14 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
         } else {
             // Re-read on every back press, so a PIN just saved by a dialog button is seen when
             // savePinAndExit calls back into this method.
-            String pin1 = prefs.getString(getString(R.string.pinPreference), "");
+            String savedPin = prefs.getString(getString(R.string.pinPreference), "");
 
-            if (pin1 == null) pin1 = "";
+            if (savedPin == null) savedPin = "";
 
             // Case 1: no PIN saved, asking is still allowed, and a 4-character PIN was entered.
             // The user may clear, leave, or save.
             if (backConfirmEnabled &&
-                pin1.isEmpty() &&
+                savedPin.isEmpty() &&
                 prefs.getBoolean(getString(R.string.askToSavePreference), true) &&
                 pin.length() == 4
             ) {
@@ -301,8 +301,8 @@ public class Banco100BancoActivity extends AppCompatActivity implements Navigati
                 .setNegativeButton(R.string.dialog_exit_without_save_button_text, this::clearPinAndLeave)
                 .setPositiveButton(R.string.dialog_accept_button_text, this::savePinAndExit)
                 .show();
-            } else if (backConfirmEnabled && !pin1.isEmpty() &&
-                       !pin.isEmpty() && !pin1.equals(pin)
+            } else if (backConfirmEnabled && !savedPin.isEmpty() &&
+                       !pin.isEmpty() && !savedPin.equals(pin)
             ) {
                 // Case 2: a different PIN was entered than the one saved. The user confirms
                 // replacing it.
