@@ -129,8 +129,8 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                     toolbar,
                     R.string.nav_open_drawer, R.string.nav_open_drawer) {
                 @Override
-                public void onDrawerStateChanged(int i) {
-                    super.onDrawerStateChanged(i);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                     // Any drag or open of the drawer dismisses the soft keyboard first.
                     AppUtils.hideKeyboard(BancoBanescoActivity.this);
                 }
@@ -352,9 +352,9 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
     /**
      * Muestra el fragmento que corresponde a la página del estado indicado.
      *
-     * @param i el estado con la página del formulario.
+     * @param state el estado con la página del formulario.
      */
-    private void showFragment(RetryState i) {
+    private void showFragment(RetryState state) {
         AppUtils.hideKeyboard(this);
         Bundle bundle = new Bundle();
         bundle.putBoolean(getString(R.string.clave_ads_disabled),
@@ -367,7 +367,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                 storedMode);
 
         // Counts other than 0 and 1 replace nothing and leave the current fragment on screen.
-        switch (i.getCount()) {
+        switch (state.getCount()) {
             case 0 -> {
                 Fragment fragment = new PagoMovilFormFragment11();
                 fragment.setArguments(bundle); // Pasa todos los datos
