@@ -455,8 +455,8 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
                     this, drawerLayout, toolbar, R.string.navigation_drawer_open,
                     R.string.navigation_drawer_open) {
                 @Override
-                public void onDrawerStateChanged(int id) {
-                    super.onDrawerStateChanged(id);
+                public void onDrawerStateChanged(int newState) {
+                    super.onDrawerStateChanged(newState);
                     AppUtils.hideKeyboard(BancoBancaribeActivity.this);
                 }
             };
