@@ -356,7 +356,7 @@ public class BancoBvcActivity extends AppCompatActivity
         }
     }
 
-    private void onComposeResult(ActivityResult i) {
+    private void onComposeResult(ActivityResult result) {
         finishWithResult();
     }
 
