@@ -590,8 +590,7 @@ public class BancoBvcActivity extends AppCompatActivity
 
         setupAds();
 
-        Intent getCommandIntent = getIntent();
-        String pageCommand = getCommandIntent.getStringExtra(getString(R.string.payment_page));
+        String pageCommand = getIntent().getStringExtra(getString(R.string.payment_page));
 
         String parsedText;
         // A missing command is treated like an empty one and opens page 0.
