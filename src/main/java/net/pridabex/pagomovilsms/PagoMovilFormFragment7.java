@@ -301,18 +301,18 @@ public class PagoMovilFormFragment7 extends Fragment
                 // "0." with the caret placed after it, at position 2. The setText re-enters this
                 // watcher with "0.", which no longer matches, so the recursion stops after one
                 // pass.
-                String tmp = s.toString().trim().replace(",", ".");
-                if (!tmp.isEmpty() && tmp.startsWith(".") && tmp.length() == 1)
+                String amountText = s.toString().trim().replace(",", ".");
+                if (!amountText.isEmpty() && amountText.startsWith(".") && amountText.length() == 1)
                 {
                     amountInput.setText("0.");
                     amountInput.setSelection(2);
-                    tmp = "0.";
+                    amountText = "0.";
                 }
                 // Text that fails validation counts as 0.00. That makes fieldValid[5] false and
                 // stores "0.0", so formValues[5] always holds Double.toString output rather than
                 // the raw input.
-                amountValueNumber = AppUtils.validateField(getString(R.string.title_amount), tmp)
-                        ? Double.parseDouble(tmp) : 0.00;
+                amountValueNumber = AppUtils.validateField(getString(R.string.title_amount), amountText)
+                        ? Double.parseDouble(amountText) : 0.00;
                 fieldValid[5] = amountValueNumber > 0;
                 formValues[5] = Double.toString(amountValueNumber);
                 statusIcon.setVisibility(View.VISIBLE);
