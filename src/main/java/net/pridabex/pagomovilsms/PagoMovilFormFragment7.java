@@ -702,19 +702,19 @@ public class PagoMovilFormFragment7 extends Fragment
 
     // ── Launcher callbacks ─────────────────────────────────────────────────────
 
-    private void onPermissionResult(Boolean g)
+    private void onPermissionResult(Boolean granted)
     {
         // One launcher serves both permissions, so the code set just before launch decides how the
         // result is handled. A contacts grant goes back through ensureContactsPermission, which
         // then finds the permission held and opens the picker.
         if (pendingPermissionCode == 2000)
         {
-            if (g) ensureContactsPermission();
+            if (granted) ensureContactsPermission();
             else Toast.makeText(hostActivity, R.string.perm_msg_contacts, Toast.LENGTH_SHORT).show();
         }
         else if (pendingPermissionCode == 2001)
         {
-            if (g) { AppUtils.hideKeyboard(hostActivity); openQrScanner(); }
+            if (granted) { AppUtils.hideKeyboard(hostActivity); openQrScanner(); }
             else Toast.makeText(hostActivity, R.string.perm_msg_camera, Toast.LENGTH_SHORT).show();
         }
     }
