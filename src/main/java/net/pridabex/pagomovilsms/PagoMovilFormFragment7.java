@@ -548,10 +548,10 @@ public class PagoMovilFormFragment7 extends Fragment
         return true;
     }
 
-    private void onExtraCheckedChanged(CompoundButton b, boolean val)
+    private void onExtraCheckedChanged(CompoundButton buttonView, boolean isChecked)
     {
-        extraLayout.setVisibility(val ? View.VISIBLE : View.GONE);
-        if (val) extraInput.requestFocus();
+        extraLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        if (isChecked) extraInput.requestFocus();
         refreshSubmitEnabled();
     }
 
