@@ -1028,8 +1028,8 @@ public class PagoMovilFormFragment7 extends Fragment
         double feeCalc, minRate;
         if (amountValueNumber > 0)
         {
-            String en = getString(R.string.msg_amount_value, AppUtils.formatDecimalFr(amountValueNumber, 2, true));
-            amountLayout.setHint(en);
+            String text = getString(R.string.msg_amount_value, AppUtils.formatDecimalFr(amountValueNumber, 2, true));
+            amountLayout.setHint(text);
             if (formValues[2].equals(getString(R.string.comm_bank_inbox_code)) || formValues[2].equals(getString(R.string.chr_default_bank_code)))
             {
                 feeCalc = amountValueNumber * feeTable.getPrimaryRate();
@@ -1040,10 +1040,10 @@ public class PagoMovilFormFragment7 extends Fragment
                 feeCalc = amountValueNumber * feeTable.getSecondaryRate();
                 minRate = feeTable.getSecondaryAmount();
             }
-            String fp = AppUtils.formatDecimalFr(Math.max(feeCalc, minRate), 2, true);
-            en = getString(R.string.msg_fee_value, fp);
+            String feeText = AppUtils.formatDecimalFr(Math.max(feeCalc, minRate), 2, true);
+            text = getString(R.string.msg_fee_value, feeText);
             // The fee message is parsed as legacy HTML, so markup in msg_fee_value is rendered.
-            amountLayout.setHelperText(HtmlCompat.fromHtml(en, HtmlCompat.FROM_HTML_MODE_LEGACY));
+            amountLayout.setHelperText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
         }
         else
         {
