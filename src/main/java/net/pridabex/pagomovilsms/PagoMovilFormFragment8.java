@@ -666,8 +666,8 @@ public class PagoMovilFormFragment8 extends Fragment {
                     store.getBancoNombre(formValues[7]),
                     !formValues[8].isEmpty() ? getString(R.string.const_comment, formValues[8]) : "");
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dlg_btn_abort, summary)
-                    .setNegativeButton(R.string.cnf_no, (d, w2) -> submitting = false)
-                    .setPositiveButton(R.string.dlg_btn_save, (dd, ww) -> {
+                    .setNegativeButton(R.string.cnf_no, (dialog, which) -> submitting = false)
+                    .setPositiveButton(R.string.dlg_btn_save, (dialog, which) -> {
                         // Built from the raw slot values, with the amount formatted to zero
                         // decimals. It must be set before notifyFormResult hands formValues to the
                         // listener.
@@ -695,8 +695,8 @@ public class PagoMovilFormFragment8 extends Fragment {
                     store.getBancoNombre(formValues[7]),
                     !formValues[8].isEmpty() ? getString(R.string.const_comment, formValues[8]) : "");
             AppUtils.buildConfirmDialogWithMessage(hostActivity, 2131886680, summary)
-                    .setNegativeButton(R.string.cnf_no, (d, w2) -> submitting = false)
-                    .setPositiveButton(R.string.cnf_si, (dd, ww) -> {
+                    .setNegativeButton(R.string.cnf_no, (dialog, which) -> submitting = false)
+                    .setPositiveButton(R.string.cnf_si, (dialog, which) -> {
                         formValues[10] = getString(R.string.const_fbt4p, formValues[0], formValues[1]
                                 , formValues[2], formValues[7], formValues[5], formValues[3], formValues[4],
                                 AppUtils.formatParsedAmountFr(formValues[6],0,false));
