@@ -189,7 +189,7 @@ public class PagoMovilFormFragment3 extends Fragment{
      * from preferences, so the focus checks below see the reloaded text. The empty amount leaves
      * values[3] as "0" and valid[3] false.
      */
-    private void onResetClicked(ShapeableImageView b, View v){
+    private void onResetClicked(ShapeableImageView resetView, View v){
         //clear all fields and reload the saved ones
         Arrays.fill(values, "");
         Arrays.fill(valid, false);
@@ -200,7 +200,7 @@ public class PagoMovilFormFragment3 extends Fragment{
         amountField.setText("");
         dialogShowing=false;
         // Hidden last because every watcher above made it visible again.
-        b.setVisibility(View.GONE);
+        resetView.setVisibility(View.GONE);
         if(values[0].isEmpty())
             firstField.requestFocus();
         else if(values[1].isEmpty())
