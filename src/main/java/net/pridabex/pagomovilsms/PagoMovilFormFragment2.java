@@ -456,10 +456,10 @@ public class PagoMovilFormFragment2 extends Fragment {
 	private void updateButtons() {
 
 		// Both buttons share one state: enabled only when both fields are valid.
-		final boolean f = validFlags[0] && validFlags[1];
+		final boolean bothValid = validFlags[0] && validFlags[1];
 
-		actionButtons[0].setEnabled(f);
-		actionButtons[1].setEnabled(f);
+		actionButtons[0].setEnabled(bothValid);
+		actionButtons[1].setEnabled(bothValid);
 	}
 
 	// Event Listeners
