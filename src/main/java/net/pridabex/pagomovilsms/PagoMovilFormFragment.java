@@ -322,10 +322,10 @@ public class PagoMovilFormFragment extends Fragment {
                 // Text that fails validation, or a value of zero, leaves value at 0. That marks
                 // the amount invalid and stores "0". Typing "1500" stores "1500" and sets valid[0]
                 // to true.
-                String nval = s.toString().trim();
+                String text = s.toString().trim();
                 long value = 0;
-                if (AppUtils.validateField(getString(R.string.PREF_AMOUNT_VALIDATION_TYPE), nval)) {
-                    value = Long.parseLong(nval);
+                if (AppUtils.validateField(getString(R.string.PREF_AMOUNT_VALIDATION_TYPE), text)) {
+                    value = Long.parseLong(text);
                 }
                 valid[0] = value > 0;
                 values[0] = Long.toString(value);
