@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsManager;
@@ -732,7 +733,7 @@ public class BancoBdvActivity extends AppCompatActivity
         // first, and sending stops here. Once permission is granted, onSmsPermissionResult calls
         // sendSms again with formData[7] and the recipientNumber chosen earlier, so both must
         // still hold the pending message at that point.
-        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != 0) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {
             AppUtils.hideKeyboard(this);
 
             AppUtils.buildConfirmDialog(
