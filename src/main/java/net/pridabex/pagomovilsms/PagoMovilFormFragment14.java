@@ -7,10 +7,12 @@ import app.host.ItemSelectionListener;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -463,11 +465,11 @@ class PagoMovilFormFragment14 extends Fragment {
 
   /**
    * Tapping the status image resets the form. When the screen was opened for a result, it instead
-   * cancels with result 0 and leaves.
+   * cancels with RESULT_CANCELED and leaves.
    */
   private void onResetClicked(View view) {
     if (isFromResult) {
-      hostActivity.setResult(0);
+      hostActivity.setResult(Activity.RESULT_CANCELED);
       hostActivity.onBackPressed();
       return;
     }
@@ -772,7 +774,7 @@ class PagoMovilFormFragment14 extends Fragment {
               getString(
                   2131886652,
                   AppUtils.formatDecimalFr(fee, 2, true)),
-              0));
+              HtmlCompat.FROM_HTML_MODE_LEGACY));
       return;
     }
     amountLayout.setHint(2131887158);
@@ -802,7 +804,7 @@ class PagoMovilFormFragment14 extends Fragment {
       // Any value other than 0 shows an explanation first, and its positive button requests the
       // camera.
       if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.CAMERA")
-          != 0) {
+          != PackageManager.PERMISSION_GRANTED) {
         AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887113)
             .setNegativeButton(2131886579, null)
             .setPositiveButton(
@@ -818,7 +820,7 @@ class PagoMovilFormFragment14 extends Fragment {
 
   private void checkContactsPermissionAndPick() {
     if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.READ_CONTACTS")
-        != 0) {
+        != PackageManager.PERMISSION_GRANTED) {
       AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131887115)
           .setNegativeButton(2131886579, null)
           .setPositiveButton(
@@ -880,7 +882,7 @@ class PagoMovilFormFragment14 extends Fragment {
         OptionItem.loadEntries(hostActivity, 2130903079, 2130903080);
     accountTypeOptions = repository.getBancosList();
     prefs =
-        hostActivity.getSharedPreferences(getString(2131888068), 0);
+        hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
     FirebaseCrashlytics.getInstance().setUserId(
         Objects.requireNonNull(prefs.getString(getString(2131887459), getString(2131886238))));
     feeConfig =
