@@ -142,8 +142,8 @@ public class PagoMovilFormFragment2 extends Fragment {
 		secondInput.setOnLongClickListener(this::onLongClickField1);
 
 		// Traer el texto de los botones.
-		actionButtons[0].setText(HtmlCompat.fromHtml(getString(R.string.text_contacts_add), 0));
-		actionButtons[1].setText(HtmlCompat.fromHtml(getString(R.string.text_done), 0));
+		actionButtons[0].setText(HtmlCompat.fromHtml(getString(R.string.text_contacts_add), HtmlCompat.FROM_HTML_MODE_LEGACY));
+		actionButtons[1].setText(HtmlCompat.fromHtml(getString(R.string.text_done), HtmlCompat.FROM_HTML_MODE_LEGACY));
 		actionButtons[0].setOnClickListener(this::onFirstButtonClick);
 		actionButtons[1].setOnClickListener(this::onSecondButtonClick);
 
