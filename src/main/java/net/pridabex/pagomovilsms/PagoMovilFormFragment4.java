@@ -722,7 +722,7 @@ public class PagoMovilFormFragment4 extends Fragment {
             // The helper text shows the larger of the proportional figure and the floor. For
             // example, with multiplier 0.003 and minimum 1, an amount of 100 gives max(0.3, 1) = 1
             // and an amount of 1000 gives 3.
-            amountLayout.setHelperText(androidx.core.text.HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(Math.max(amount * amountLimits.getPrimaryRate(), amountLimits.getPrimaryAmount()), 2, true)), 0));
+            amountLayout.setHelperText(androidx.core.text.HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(Math.max(amount * amountLimits.getPrimaryRate(), amountLimits.getPrimaryAmount()), 2, true)), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(2131887158);
             amountLayout.setHelperText("");
