@@ -281,7 +281,7 @@ public class PagoMovilFormFragment6 extends Fragment {
             double fee = getString(2131888115).contains(formValues[0])
                     ? Math.max(amount * rateTable.getPrimaryRate(), rateTable.getPrimaryAmount())
                     : Math.max(amount * rateTable.getSecondaryRate(), rateTable.getSecondaryAmount());
-            amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(fee, 2, true)), 0));
+            amountLayout.setHelperText(HtmlCompat.fromHtml(getString(2131886652, AppUtils.formatDecimalFr(fee, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(2131887158);
             amountLayout.setHelperText("");
@@ -844,7 +844,7 @@ public class PagoMovilFormFragment6 extends Fragment {
         bankOptions = OptionItem.loadEntries(hostActivity, 2130903083, 2130903084);
         typeOptions = OptionItem.loadEntries(hostActivity, 2130903048, 2130903049);
         savedRecipients = paymentStore.getBancosList();
-        preferences = hostActivity.getSharedPreferences(getString(2131888068), 0);
+        preferences = hostActivity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(preferences.getString(getString(2131887459), getString(2131886238))));
         rateTable = new FeeSchedule(preferences.getString(getString(2131887476), getString(2131887477)));
     }
