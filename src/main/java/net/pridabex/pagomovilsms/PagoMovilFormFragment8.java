@@ -559,7 +559,7 @@ public class PagoMovilFormFragment8 extends Fragment {
             // The fee is the larger of the proportional fee and the minimum. For example, an
             // amount of 1000 at rate 0.003 gives 3.0, but with a minimum of 5 the shown fee is 5.
             double fee = Math.max(amount * feeCalculator.getPrimaryRate(), feeCalculator.getPrimaryAmount());
-            amountLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.const_pmntt, AppUtils.formatDecimalFr(fee, 2, true)), 0));
+            amountLayout.setHelperText(HtmlCompat.fromHtml(getString(R.string.const_pmntt, AppUtils.formatDecimalFr(fee, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(R.string.const_ant);
             amountLayout.setHelperText("");
