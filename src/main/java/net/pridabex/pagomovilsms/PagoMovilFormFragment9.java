@@ -175,7 +175,7 @@ public class PagoMovilFormFragment9 extends Fragment {
                     HtmlCompat.fromHtml(
                             getString(R.string.format_fees,
                                     AppUtils.formatDecimalFr(
-                                            Math.max(amount * rates.getPrimaryRate(), rates.getPrimaryAmount()),2, true)), 0));
+                                            Math.max(amount * rates.getPrimaryRate(), rates.getPrimaryAmount()),2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else {
             amountLayout.setHint(
                     R.string.amount_hint);
