@@ -26,6 +26,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -180,7 +181,7 @@ class PagoMovilFormFragment14 extends Fragment {
         amountField.setEnabled(false);
       } else {
         amountField.setText("");
-        amountField.setImeOptions(6);
+        amountField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         amountField.requestFocus();
       }
       updateSendEnabled();
@@ -478,7 +479,7 @@ class PagoMovilFormFragment14 extends Fragment {
     Arrays.fill(formValues, "");
     Arrays.fill(fieldValid, false);
     // 33 is View.FOCUS_UP, which scrolls to the top.
-    scrollView.fullScroll(33);
+    scrollView.fullScroll(View.FOCUS_UP);
     selectContactByAlias(prefs.getString(getString(2131887410), getString(2131888190)));
     nameField.setText(prefs.getString(getString(2131887407), ""));
     selectBankByName(getString(2131888190));
@@ -489,7 +490,7 @@ class PagoMovilFormFragment14 extends Fragment {
     phoneField.setEnabled(true);
     amountField.setText("");
     // 5 is the Next action, undoing the Done action set by a scan.
-    amountField.setImeOptions(5);
+    amountField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
     amountField.setEnabled(true);
     selectAccountTypeByName("");
     accountTypeField.setEnabled(true);
@@ -559,15 +560,15 @@ class PagoMovilFormFragment14 extends Fragment {
    * (6) moves to the concept, scrolls down and closes the keyboard. The action is always consumed.
    */
   private boolean onAmountEditorAction(TextView view, int actionId, android.view.KeyEvent event) {
-    if (actionId == 5) {
+    if (actionId == EditorInfo.IME_ACTION_NEXT) {
       if (accountTypeField.isEnabled()) {
         accountTypeField.performClick();
       } else {
         conceptField.requestFocus();
       }
-    } else if (actionId == 6) {
+    } else if (actionId == EditorInfo.IME_ACTION_DONE) {
       conceptField.requestFocus();
-      scrollView.fullScroll(130);
+      scrollView.fullScroll(View.FOCUS_DOWN);
       AppUtils.hideKeyboard(hostActivity);
     }
     return true;
@@ -602,7 +603,7 @@ class PagoMovilFormFragment14 extends Fragment {
       accountTypeField.setEnabled(false);
       conceptField.setText(getString(2131887797, fields[4]));
       amountField.setText("");
-      amountField.setImeOptions(6);
+      amountField.setImeOptions(EditorInfo.IME_ACTION_DONE);
       amountField.requestFocus();
       saveCheckBox.setEnabled(false);
       documentLayout.setEndIconVisible(false);
@@ -728,7 +729,7 @@ class PagoMovilFormFragment14 extends Fragment {
     statusImage.setVisibility(View.VISIBLE);
     updateSendEnabled();
     saveCheckBox.setEnabled(true);
-    scrollView.fullScroll(130);
+    scrollView.fullScroll(View.FOCUS_DOWN);
     conceptField.requestFocus();
   }
 
