@@ -110,16 +110,16 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
                 {
                     case Activity.RESULT_OK:
                         break;
-                    // Codes 2 and 4 share the no-service text. Any code not listed, including ones
+                    // Radio off and no service share the no-service text. Any code not listed, including ones
                     // this switch does not name, falls to the generic failure toast.
-                    case 2:
-                    case 4:
+                    case SmsManager.RESULT_ERROR_RADIO_OFF:
+                    case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(context, R.string.no_service, Toast.LENGTH_SHORT).show();
                         break;
-                    case 5:
+                    case SmsManager.RESULT_ERROR_LIMIT_EXCEEDED:
                         Toast.makeText(context, R.string.limit_exceeded, Toast.LENGTH_SHORT).show();
                         break;
-                    case 6:
+                    case SmsManager.RESULT_ERROR_FDN_CHECK_FAILURE:
                         Toast.makeText(context, R.string.fdn_blocked, Toast.LENGTH_SHORT).show();
                         break;
                     default:
