@@ -113,7 +113,7 @@ public class BancoBanescoActivity extends AppCompatActivity implements Navigatio
                     false);
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         drawerLayout = findViewById(R.id.drawer_layout);
