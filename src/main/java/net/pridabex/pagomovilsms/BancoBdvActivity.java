@@ -96,7 +96,7 @@ public class BancoBdvActivity extends AppCompatActivity
         // Toolbar
         var barra = (Toolbar) findViewById(R.id.barra);
         setSupportActionBar(barra);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         // In return modes the drawer stays locked closed. Its toggle, item listener and header
         // buttons are never set up, so navigation items cannot move the user off the requested
