@@ -306,11 +306,11 @@ public class PagoMovilFormFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_first_screen, container, false);
 
-        amountLayout = (TextInputLayout) view.findViewById(R.id.PM_Amount_Layout);
-        TextInputEditText amountField = (TextInputEditText) view.findViewById(R.id.PM_Amount_Field);
-        firstField = (TextInputEditText) view.findViewById(R.id.PM_FirstOption_Field);
-        secondField = (TextInputEditText) view.findViewById(R.id.PM_SecondOption_Field);
-        submitButton = (Button) view.findViewById(R.id.PM_Submit);
+        amountLayout = view.findViewById(R.id.PM_Amount_Layout);
+        TextInputEditText amountField = view.findViewById(R.id.PM_Amount_Field);
+        firstField = view.findViewById(R.id.PM_FirstOption_Field);
+        secondField = view.findViewById(R.id.PM_SecondOption_Field);
+        submitButton = view.findViewById(R.id.PM_Submit);
 
         amountField.addTextChangedListener(new TextWatcher() {
             @Override
