@@ -910,25 +910,25 @@ class PagoMovilFormFragment14 extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(2131493005, container, false);
-    scrollView = (ScrollView) root.findViewById(2131296846);
-    layoutAlias = (TextInputLayout) root.findViewById(2131297031);
-    contactField = (TextInputEditText) root.findViewById(2131296967);
-    aliasLayout = (TextInputLayout) root.findViewById(2131297000);
-    nameField = (TextInputEditText) root.findViewById(2131296935);
-    bankField = (TextInputEditText) root.findViewById(2131296988);
-    accountLayout = (TextInputLayout) root.findViewById(2131297020);
-    accountField = (TextInputEditText) root.findViewById(2131296955);
-    documentLayout = (TextInputLayout) root.findViewById(2131297046);
-    phoneField = (TextInputEditText) root.findViewById(2131296982);
-    amountLayout = (TextInputLayout) root.findViewById(2131297028);
-    amountField = (TextInputEditText) root.findViewById(2131296964);
-    accountTypeField = (TextInputEditText) root.findViewById(2131296931);
-    conceptField = (TextInputEditText) root.findViewById(2131296940);
-    saveCheckBox = (CheckBox) root.findViewById(2131296397);
+    scrollView = root.findViewById(2131296846);
+    layoutAlias = root.findViewById(2131297031);
+    contactField = root.findViewById(2131296967);
+    aliasLayout = root.findViewById(2131297000);
+    nameField = root.findViewById(2131296935);
+    bankField = root.findViewById(2131296988);
+    accountLayout = root.findViewById(2131297020);
+    accountField = root.findViewById(2131296955);
+    documentLayout = root.findViewById(2131297046);
+    phoneField = root.findViewById(2131296982);
+    amountLayout = root.findViewById(2131297028);
+    amountField = root.findViewById(2131296964);
+    accountTypeField = root.findViewById(2131296931);
+    conceptField = root.findViewById(2131296940);
+    saveCheckBox = root.findViewById(2131296397);
     extraLayout =
-        (TextInputLayout) root.findViewById(2131296994);
-    confirmField = (TextInputEditText) root.findViewById(2131296929);
-    sendButton = (Button) root.findViewById(2131296343);
+        root.findViewById(2131296994);
+    confirmField = root.findViewById(2131296929);
+    sendButton = root.findViewById(2131296343);
     statusImage = (ShapeableImageView) root.findViewById(2131296657);
 
     contactField.setOnClickListener(v -> showContactPicker(v));
