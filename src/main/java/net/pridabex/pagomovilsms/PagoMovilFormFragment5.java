@@ -667,20 +667,20 @@ public class PagoMovilFormFragment5 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(2131493034, container, false);
 
-        scrollView = (ScrollView) view.findViewById(R.id.scrollView);
-        bankInput = (TextInputEditText) view.findViewById(R.id.txtBanco);
-        bankLayout = (TextInputLayout) view.findViewById(R.id.txtBancoLayout);
-        documentInput = (TextInputEditText) view.findViewById(R.id.txtNombre);
-        phoneLayout = (TextInputLayout) view.findViewById(R.id.outlinedTextField);
-        phoneInput = (TextInputEditText) view.findViewById(R.id.txtTelefono);
-        amountLayout = (TextInputLayout) view.findViewById(R.id.txtMontoLayout);
-        amountInput = (TextInputEditText) view.findViewById(R.id.txtMonto);
-        accountInput = (TextInputEditText) view.findViewById(R.id.txtBancoDest);
-        recipientNameInput = (TextInputEditText) view.findViewById(R.id.txtNombreDest);
-        optionalCheckBox = (CheckBox) view.findViewById(R.id.checkFrec);
-        optionalFieldLayout = (TextInputLayout) view.findViewById(R.id.txtNombreFrecLayout);
-        confirmInput = (TextInputEditText) view.findViewById(R.id.txtNombreFrec);
-        submitButton = (Button) view.findViewById(R.id.btnEnviar);
+        scrollView = view.findViewById(R.id.scrollView);
+        bankInput = view.findViewById(R.id.txtBanco);
+        bankLayout = view.findViewById(R.id.txtBancoLayout);
+        documentInput = view.findViewById(R.id.txtNombre);
+        phoneLayout = view.findViewById(R.id.outlinedTextField);
+        phoneInput = view.findViewById(R.id.txtTelefono);
+        amountLayout = view.findViewById(R.id.txtMontoLayout);
+        amountInput = view.findViewById(R.id.txtMonto);
+        accountInput = view.findViewById(R.id.txtBancoDest);
+        recipientNameInput = view.findViewById(R.id.txtNombreDest);
+        optionalCheckBox = view.findViewById(R.id.checkFrec);
+        optionalFieldLayout = view.findViewById(R.id.txtNombreFrecLayout);
+        confirmInput = view.findViewById(R.id.txtNombreFrec);
+        submitButton = view.findViewById(R.id.btnEnviar);
         resetView = (ShapeableImageView) view.findViewById(R.id.btnReset);
 
         bankInput.setOnClickListener(this::onBankEditClick);
