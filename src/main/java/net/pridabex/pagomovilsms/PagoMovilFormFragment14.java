@@ -297,35 +297,27 @@ class PagoMovilFormFragment14 extends Fragment {
     String confirmMessage =
         getString(
             labelRes,
-            (Object)
-                formValues[0],
-            (Object)
-                formValues[1],
-            (Object)
-                (formValues[4].substring(0, 1).equals(getString(2131886080))
+            formValues[0],
+            formValues[1],
+            (formValues[4].substring(0, 1).equals(getString(2131886080))
                     ? formValues[4].substring(1)
                     : formValues[4]),
             formValues[2],
             formValues[3],
             formValues[6].substring(1),
-            (Object)
-                AppUtils.formatDecimalPlain(
+            AppUtils.formatDecimalPlain(
                     AppUtils.parseAmount(formValues[5]) * 100, 0));
     formValues[9] = confirmMessage;
     confirmMessage =
         getString(
             2131886357,
-            (Object)
-                AppUtils.formatParsedAmountFr(
+            AppUtils.formatParsedAmountFr(
                     formValues[5], 2, true),
-            (Object) formValues[2],
-            (Object) formValues[3],
-            (Object)
-                AppUtils.formatPhoneNumber(formValues[4]),
-            (Object)
-                repository.getBancoNombre(formValues[6]),
-            (Object)
-                (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
+            formValues[2],
+            formValues[3],
+            AppUtils.formatPhoneNumber(formValues[4]),
+            repository.getBancoNombre(formValues[6]),
+            (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
     formValues[10] = confirmMessage;
     // The saved record order is slot 8, bank, account, phone, account type.
     if (saveCheckBox.isChecked()) {
@@ -353,35 +345,27 @@ class PagoMovilFormFragment14 extends Fragment {
     String confirmMessage =
         getString(
             labelRes,
-            (Object)
-                formValues[0],
-            (Object)
-                formValues[1],
-            (Object)
-                (formValues[4].substring(0, 1).equals(getString(2131886080))
+            formValues[0],
+            formValues[1],
+            (formValues[4].substring(0, 1).equals(getString(2131886080))
                     ? formValues[4].substring(1)
                     : formValues[4]),
             formValues[2],
             formValues[3],
             formValues[6].substring(1),
-            (Object)
-                AppUtils.formatDecimalPlain(
+            AppUtils.formatDecimalPlain(
                     AppUtils.parseAmount(formValues[5]) * 100, 0));
     formValues[9] = confirmMessage;
     confirmMessage =
         getString(
             2131886356,
-            (Object)
-                AppUtils.formatParsedAmountFr(
+            AppUtils.formatParsedAmountFr(
                     formValues[5], 2, true),
-            (Object) formValues[2],
-            (Object) formValues[3],
-            (Object)
-                AppUtils.formatPhoneNumber(formValues[4]),
-            (Object)
-                repository.getBancoNombre(formValues[6]),
-            (Object)
-                (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
+            formValues[2],
+            formValues[3],
+            AppUtils.formatPhoneNumber(formValues[4]),
+            repository.getBancoNombre(formValues[6]),
+            (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7])));
     formValues[10] = confirmMessage;
     notifyCallback();
   }
@@ -411,17 +395,13 @@ class PagoMovilFormFragment14 extends Fragment {
                 2131888146,
                 getString(
                     2131886335,
-                    (Object) formValues[2],
-                    (Object) formValues[3],
-                    (Object)
-                        AppUtils.formatPhoneNumber(formValues[4]),
-                    (Object)
-                        AppUtils.formatParsedAmountFr(
+                    formValues[2],
+                    formValues[3],
+                    AppUtils.formatPhoneNumber(formValues[4]),
+                    AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
-                    (Object)
-                        repository.getBancoDescripcion(formValues[6]),
-                    (Object)
-                        (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
+                    repository.getBancoDescripcion(formValues[6]),
+                    (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
       } else {
         alertBuilder =
             AppUtils.buildConfirmDialogWithMessage(
@@ -429,17 +409,13 @@ class PagoMovilFormFragment14 extends Fragment {
                 2131886680,
                 getString(
                     2131886334,
-                    (Object) formValues[2],
-                    (Object) formValues[3],
-                    (Object)
-                        AppUtils.formatPhoneNumber(formValues[4]),
-                    (Object)
-                        AppUtils.formatParsedAmountFr(
+                    formValues[2],
+                    formValues[3],
+                    AppUtils.formatPhoneNumber(formValues[4]),
+                    AppUtils.formatParsedAmountFr(
                             formValues[5], 2, true),
-                    (Object)
-                        repository.getBancoDescripcion(formValues[6]),
-                    (Object)
-                        (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
+                    repository.getBancoDescripcion(formValues[6]),
+                    (formValues[7].isEmpty() ? "" : getString(2131886151, formValues[7]))));
       }
       if (isMovil) {
         alertBuilder.setNegativeButton(2131886579, (dialog, which) -> onCancelSendWithSave(dialog, which))
