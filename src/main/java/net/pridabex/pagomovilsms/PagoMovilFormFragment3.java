@@ -132,12 +132,12 @@ public class PagoMovilFormFragment3 extends Fragment{
     private void onDismissed(DialogInterface dialog, int which){dialogShowing=false;}
 
     /**
-     * which 0 to 2 selects the field and its stored key; any other value applies an empty edit.
-     * Setting "" fires the field's watcher, which resets values[which] and valid[which].
+     * field 0 to 2 selects the field and its stored key; any other value applies an empty edit.
+     * Setting "" fires the field's watcher, which resets values[field] and valid[field].
      */
-    private void clearField(int which, DialogInterface dialog, int button) {
+    private void clearField(int field, DialogInterface dialog, int which) {
         final SharedPreferences.Editor editor = prefs.edit();
-        switch(which){
+        switch(field){
             case 0:
                 editor.remove(getString(2131887447));
                 firstField.setText("");
@@ -214,7 +214,7 @@ public class PagoMovilFormFragment3 extends Fragment{
     private void confirmClear(int field){
         AppUtils.buildConfirmDialog(hostActivity, 2131886680, 2131886655)
                 .setNegativeButton(2131886579, null)
-                .setPositiveButton(2131888024, (dialog1, which1) -> clearField(field, dialog1, which1))
+                .setPositiveButton(2131888024, (dialog, which) -> clearField(field, dialog, which))
                 .show();
     }
 
