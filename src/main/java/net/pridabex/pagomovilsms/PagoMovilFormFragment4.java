@@ -188,9 +188,9 @@ public class PagoMovilFormFragment4 extends Fragment {
         navigator.launch(instructionsIntent);
     }
 
-    private void onSecondaryChecked(CompoundButton compoundButton, boolean b) {
-        optionalLayout.setVisibility(b ? View.VISIBLE : View.GONE);
-        if (b) {
+    private void onSecondaryChecked(CompoundButton compoundButton, boolean isChecked) {
+        optionalLayout.setVisibility(isChecked ? View.VISIBLE : View.GONE);
+        if (isChecked) {
             optionalInput.requestFocus();
         }
         updateSubmitState();
