@@ -569,10 +569,10 @@ public class BancoBanfanbActivity extends AppCompatActivity
 
         // Started by another caller with form data: open the form prefilled if the bank matches
         if (extras != null && (isCallerResult || isSecondaryFlow || isTertiaryFlow)) {
-            String fd = extras.getString(getString(R.string.caller_form_data_key), "");
+            String formData = extras.getString(getString(R.string.caller_form_data_key), "");
             // split always returns at least one element, so receivedData[0] exists even for data
             // without a ';'.
-            String[] receivedData = fd.split(";");
+            String[] receivedData = formData.split(";");
             // This is a substring test against bnc_names, not an exact match on a single name.
             if (!receivedData[0].isEmpty() && getString(R.string.bnc_names).contains(receivedData[0])) {
                 Bundle data = new Bundle();
