@@ -72,16 +72,16 @@ public class BancoBancaribeActivity extends AppCompatActivity implements Navigat
                     .setPositiveButton(R.string.submit, (dialog, which) -> requestSmsPermission(dialog, which))
                     .show();
         } else {
-            int requestCode1 = 100;
-            int requestCode2 = 200;
+            int sentRequestCode = 100;
+            int deliveryRequestCode = 200;
             Intent sentIntent = new Intent("SMS_SENT_ACTION"),
                     deliveryIntent = new Intent("SMS_DELIVERED_ACTION");
 
             // FLAG_UPDATE_CURRENT reuses an existing PendingIntent with the same code and action.
             // Android 12 and later require an explicit mutability flag.
-            PendingIntent sentPI = PendingIntent.getBroadcast(activityContext, requestCode1, sentIntent,
+            PendingIntent sentPI = PendingIntent.getBroadcast(activityContext, sentRequestCode, sentIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE),
-                    deliveryPI = PendingIntent.getBroadcast(activityContext, requestCode2, deliveryIntent,
+                    deliveryPI = PendingIntent.getBroadcast(activityContext, deliveryRequestCode, deliveryIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             BroadcastReceiver sentReceiver = new BroadcastReceiver() {
