@@ -462,8 +462,8 @@ public class BancoExteriorActivity extends AppCompatActivity
         crashlytics.setUserId(userId);
         userProfile = prefsDestination.getString(getString(R.string.pref_user_profile), getString(R.string.default_profile));
 
-        final String args = getIntent().getStringExtra(getString(R.string.pref_shortcut_action));
-        final String source = args != null ? args : "";
+        final String shortcutAction = getIntent().getStringExtra(getString(R.string.pref_shortcut_action));
+        final String source = shortcutAction != null ? shortcutAction : "";
         // A missing shortcut extra is treated as an empty string and opens the plain form.
         if (source.isEmpty()) {
             screenState = new RetryState(true, 0, false);
