@@ -485,19 +485,19 @@ public class BancoExteriorActivity extends AppCompatActivity
             // comma-separated used_args.
             final String[] extraParts = extras.getString(getString(R.string.pref_pga_i), "").split(";");
             if (Arrays.asList(getString(R.string.used_args).split(",")).contains(extraParts[0])) {
-                final Bundle args2 = new Bundle();
-                args2.putBoolean(getString(R.string.pref_key_for_result), true);
-                args2.putInt(getString(R.string.pref_tint_resource), tintRes);
-                args2.putInt(getString(R.string.pref_theme_resource), themeRes);
-                args2.putString(getString(R.string.pref_user_profile), userProfile);
-                args2.putBoolean(getString(R.string.pref_used_for_result_details), fromDetails);
-                args2.putBoolean(getString(R.string.pref_used_for_result_history), fromHistory);
-                args2.putBoolean(getString(R.string.pref_used_for_result_summary), fromSummary);
+                final Bundle formArgs = new Bundle();
+                formArgs.putBoolean(getString(R.string.pref_key_for_result), true);
+                formArgs.putInt(getString(R.string.pref_tint_resource), tintRes);
+                formArgs.putInt(getString(R.string.pref_theme_resource), themeRes);
+                formArgs.putString(getString(R.string.pref_user_profile), userProfile);
+                formArgs.putBoolean(getString(R.string.pref_used_for_result_details), fromDetails);
+                formArgs.putBoolean(getString(R.string.pref_used_for_result_history), fromHistory);
+                formArgs.putBoolean(getString(R.string.pref_used_for_result_summary), fromSummary);
                 // The form receives the whole unsplit extra together with the three origin flags,
                 // and it replaces the fragment shown just above.
-                args2.putString(getString(R.string.pref_pga_i), extras.getString(getString(R.string.pref_pga_i), ""));
+                formArgs.putString(getString(R.string.pref_pga_i), extras.getString(getString(R.string.pref_pga_i), ""));
                 Fragment f = new PagoMovilFormFragment5();
-                f.setArguments(args2);
+                f.setArguments(formArgs);
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_pga1, f).commit();
             } else {
                 // An unrecognized first field leaves no way forward except this dialog, whose
