@@ -905,7 +905,7 @@ class PagoMovilFormFragment14 extends Fragment {
         root.findViewById(2131296994);
     confirmField = root.findViewById(2131296929);
     sendButton = root.findViewById(2131296343);
-    statusImage = (ShapeableImageView) root.findViewById(2131296657);
+    statusImage = root.findViewById(2131296657);
 
     contactField.setOnClickListener(v -> showContactPicker(v));
     contactField.setOnLongClickListener(v -> suppressLongClickOnAlias(v));
