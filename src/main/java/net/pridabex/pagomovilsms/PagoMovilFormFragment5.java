@@ -681,7 +681,7 @@ public class PagoMovilFormFragment5 extends Fragment {
         optionalFieldLayout = view.findViewById(R.id.txtNombreFrecLayout);
         confirmInput = view.findViewById(R.id.txtNombreFrec);
         submitButton = view.findViewById(R.id.btnEnviar);
-        resetView = (ShapeableImageView) view.findViewById(R.id.btnReset);
+        resetView = view.findViewById(R.id.btnReset);
 
         bankInput.setOnClickListener(this::onBankEditClick);
         bankInput.setOnLongClickListener((v) -> consumeParentLongClick(v));
