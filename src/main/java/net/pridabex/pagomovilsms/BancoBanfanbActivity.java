@@ -166,7 +166,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
             // why it is needed, and only the allow button launches it.
             AppUtils.buildConfirmDialog(context, R.string.title_warning, R.string.message_sms_permission)
                     .setNegativeButton(R.string.cancel, null)
-                    .setPositiveButton(R.string.action_allow, (di, i) -> requestSmsPermission(di, i))
+                    .setPositiveButton(R.string.action_allow, (dialog, which) -> requestSmsPermission(dialog, which))
                     .show();
         }
     }
@@ -258,7 +258,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
      * Sections are numbered 0 to 5, one fragment each. Any other count leaves the current fragment
      * in place. Every fragment receives the same theme, color, ads and flow-type bundle.
      */
-    private void showSection(RetryState s) {
+    private void showSection(RetryState state) {
         AppUtils.hideKeyboard(this);
 
         Bundle data = new Bundle();
@@ -266,7 +266,7 @@ public class BancoBanfanbActivity extends AppCompatActivity
         data.putInt(getString(R.string.app_color_key), colorRes);
         data.putInt(getString(R.string.app_theme_key), themeRes);
         data.putString(getString(R.string.flow_type_key), flowType);
-        switch (s.getCount()) {
+        switch (state.getCount()) {
             case 0:
                 Fragment f = new PagoMovilFormFragment14();
                 f.setArguments(data);
