@@ -105,7 +105,7 @@ public class BancoBdvActivity extends AppCompatActivity
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         } else {
             var navegacion = (NavigationView) findViewById(R.id.navView);
-            var toogle = new ActionBarDrawerToggle(this, drawerLayout, barra, R.string.if_you_can_see_this, R.string.if_you_can_see_this) {
+            var toggle = new ActionBarDrawerToggle(this, drawerLayout, barra, R.string.if_you_can_see_this, R.string.if_you_can_see_this) {
                 @Override
                 public void onDrawerStateChanged(int nuevoEstado) {
                     super.onDrawerStateChanged(nuevoEstado);
@@ -113,8 +113,8 @@ public class BancoBdvActivity extends AppCompatActivity
                     AppUtils.hideKeyboard(BancoBdvActivity.this);
                 }
             };
-            drawerLayout.addDrawerListener(toogle);
-            toogle.syncState();
+            drawerLayout.addDrawerListener(toggle);
+            toggle.syncState();
             navegacion.setNavigationItemSelectedListener(this);
 
             // Botones de la cabecera del menú
