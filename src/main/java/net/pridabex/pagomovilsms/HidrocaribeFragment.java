@@ -147,7 +147,7 @@ public class HidrocaribeFragment extends Fragment {
         if (status == 200) {
             prefs.edit().putString(getString(R.string.prefs_credit), finalNewCredit).apply();
             // The stored value is read back so availableCredit goes through the same parse and
-            // default as in s0.
+            // default as in onCreate.
             availableCredit = AppUtils.parseAmount(prefs.getString(getString(R.string.prefs_credit), getString(R.string.default_amount)));
             AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.recharge_confirmed, message).setPositiveButton(R.string.close, (dialogInterface, i) -> {
                 triggerClear(dialogInterface, i);

@@ -443,7 +443,7 @@ public class HidrosuroesteFragment extends Fragment
             AppUtils.buildConfirmDialogWithMessage(activity, R.string.confirm_operation_message, message)
             .setPositiveButton(R.string.button_ok, this::onErrorDismissed).show();
         }
-    } // End of private void handleResponse(androidx.appcompat.app.c_2 dialog, String response)
+    } // End of private void handleResponse(androidx.appcompat.app.AlertDialog dialog, String response)
 
     // ERROR LISTENER TO TRY AGAIN
     private void onRequestError(androidx.appcompat.app.AlertDialog dialog, com.android.volley.VolleyError error)
