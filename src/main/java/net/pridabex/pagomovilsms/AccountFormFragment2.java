@@ -104,10 +104,10 @@ public class AccountFormFragment2 extends Fragment {
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 values[0] = charSequence.toString().trim();
                 validity[0] = AppUtils.validateField(getString(R.string.kpn), values[0]);
                 clearButton.setVisibility(View.VISIBLE);
@@ -121,10 +121,10 @@ public class AccountFormFragment2 extends Fragment {
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 values[1] = charSequence.toString().trim();
                 validity[1] = AppUtils.isNumericOfLength(values[1], 4);
                 clearButton.setVisibility(View.VISIBLE);
@@ -138,10 +138,10 @@ public class AccountFormFragment2 extends Fragment {
 
         pinInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 values[2] = charSequence.toString().trim();
                 validity[2] = AppUtils.isNumericOfLength(values[2], 3);
                 clearButton.setVisibility(View.VISIBLE);

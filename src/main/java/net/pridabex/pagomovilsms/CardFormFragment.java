@@ -237,7 +237,7 @@ public class CardFormFragment extends Fragment {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence s, int start, int count, int after) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// The trimmed text is stored and revalidated on every change, so the buttons
 				// always reflect the current input.
 				values[0] = s.toString().trim();
@@ -266,7 +266,7 @@ public class CardFormFragment extends Fragment {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence s, int start, int count, int after) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				values[1] = s.toString().trim();
 				// The card must satisfy isNumericOfLength with a length of 16.
 				validity[1] = AppUtils.isNumericOfLength(values[1], 16);

@@ -155,7 +155,7 @@ public class DigitelPospagoFragment extends Fragment {
         refreshText.setOnClickListener(v -> onRefreshClicked(v));
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int count) {/*Unused*/}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {/*Unused*/}
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -174,7 +174,7 @@ public class DigitelPospagoFragment extends Fragment {
         phoneLayout.setEndIconOnClickListener(v -> openFrequentList(v));
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int count) {/*Unused*/}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {/*Unused*/}
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -121,7 +121,7 @@ public class HidroandesFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int start, int before, int after) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 inputs[0] = s.toString().trim();
                 valid[0] = AppUtils.validateField(productId, inputs[0]);
                 clearText.setVisibility(View.VISIBLE);

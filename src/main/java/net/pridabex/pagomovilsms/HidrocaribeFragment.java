@@ -399,10 +399,10 @@ public class HidrocaribeFragment extends Fragment {
 
         phoneField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 fieldValues[0] = charSequence.toString().trim();
                 // The phone is validated with pdsId as the pattern key, unlike the long press,
                 // which uses telefono_rx_key.
@@ -423,12 +423,12 @@ public class HidrocaribeFragment extends Fragment {
 
         amountField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String amountStr = charSequence.toString().trim().replace(",", ".");
                 // A lone "." or "," becomes "0.". The setText re-enters this watcher with "0.",
                 // which does not start with "." and so does not loop. The outer call then carries

@@ -191,7 +191,7 @@ public class HidrocentroFragment extends Fragment
         idField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
                 // Obtener y validar el valor de la cédula o RIF
                 values[0] = charSequence.toString().trim();
@@ -201,7 +201,7 @@ public class HidrocentroFragment extends Fragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
             }
 
@@ -220,7 +220,7 @@ public class HidrocentroFragment extends Fragment
         amountField.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count)
             {
                 // Obtener y validar el monto ingresado
                 String amountString = charSequence.toString().trim().replace(",", ".");
@@ -253,7 +253,7 @@ public class HidrocentroFragment extends Fragment
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
             {
             }
 

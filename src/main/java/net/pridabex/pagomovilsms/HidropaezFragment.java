@@ -164,11 +164,11 @@ public class HidropaezFragment extends Fragment {
         detailsText.setOnClickListener(this::onContactsClick);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int attrId, int count, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int attrId, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 inputValues[0] = s.toString().trim();
                 validFlags[0] = AppUtils.validateField(productCode, inputValues[0]);
                 clearIcon.setVisibility(View.VISIBLE);
@@ -184,11 +184,11 @@ public class HidropaezFragment extends Fragment {
         phoneLayout.setEndIconOnClickListener(this::onPickContact);
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int attrId, int count, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int attrId, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String localValue = s.toString().trim().replace(",", ".");
                 if (!localValue.isEmpty() && localValue.startsWith(".") && localValue.length() == 1) {
                     amountInput.setText("0.");

@@ -326,7 +326,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         btn[0].setEnabled(validations[0] && validations[1] && values[0].equals(values[1]));
       }
 
-      @Override public void beforeTextChanged(CharSequence v, int s, int i, int x) {}
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
       @Override public void afterTextChanged(Editable e) {}
     });
 
@@ -338,7 +338,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
         btn[0].setEnabled(validations[0] && validations[1]);
       }
 
-      @Override public void beforeTextChanged(CharSequence v, int s, int i, int x) {}
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
       @Override public void afterTextChanged(Editable e) {}
     });
 
@@ -369,7 +369,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     response.addTextChangedListener(new TextWatcher() {
 
-      @Override public void beforeTextChanged(CharSequence v, int s, int i, int x) {}
+      @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
       @Override public void onTextChanged(CharSequence seq, int start, int before, int count) {
 
         // Trimmed and lowercased with the device's default locale before it reaches

@@ -24,12 +24,12 @@ class NameEditWatcherAdd implements TextWatcher {
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // unused
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         this.values[1] = charSequence.toString().trim();
         // Stores the trimmed name at index 1 and validates it against the name field type.
         this.flags[1] = AppUtils.validateField(activity.getString(R.string.name), this.values[1]);

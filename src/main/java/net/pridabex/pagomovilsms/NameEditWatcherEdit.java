@@ -24,7 +24,7 @@ class NameEditWatcherEdit implements TextWatcher {
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // unused
     }
 
@@ -34,7 +34,7 @@ class NameEditWatcherEdit implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         this.values[1] = charSequence.toString().trim();
         // The name is validated against the name field type rather than the category.
         this.flags[1] = AppUtils.validateField(activity.getString(R.string.name), this.values[1]);

@@ -24,12 +24,12 @@ class PhoneEditWatcherAdd implements TextWatcher {
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // unused
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         this.values[0] = charSequence.toString().trim();
         // The number is validated against the activity's current category, so the rules change
         // with the screen.

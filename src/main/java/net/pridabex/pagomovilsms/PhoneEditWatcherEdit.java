@@ -24,7 +24,7 @@ class PhoneEditWatcherEdit implements TextWatcher {
 
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // unused
     }
 
@@ -34,7 +34,7 @@ class PhoneEditWatcherEdit implements TextWatcher {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // Index 0 of item is the number. Its trimmed value is stored even when it is invalid.
         this.values[0] = charSequence.toString().trim();
         this.flags[0] = AppUtils.validateField(activity.category, this.values[0]);

@@ -119,10 +119,10 @@ public class PhoneNumberFragment extends Fragment
             } // End of public void afterTextChanged(Editable s)
 
             @Override
-            public void beforeTextChanged(CharSequence s, int start, int before, int count)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
-            } // End of public void beforeTextChanged(CharSequence s, int start, int before, int count)
+            } // End of public void beforeTextChanged(CharSequence s, int start, int count, int after)
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)

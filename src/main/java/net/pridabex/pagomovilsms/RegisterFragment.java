@@ -122,11 +122,11 @@ public class RegisterFragment extends Fragment {
         statusIcon = currentView.findViewById(R.id.clearIcon);
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence s, int attrId, int count, int after) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int attrId, int before, int count) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 values[0] = s.toString().trim();
                 valid = AppUtils.isNumericOfLength(values[0], 4);
                 statusIcon.setVisibility(View.VISIBLE);

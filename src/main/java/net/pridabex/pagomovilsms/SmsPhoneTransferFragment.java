@@ -228,7 +228,7 @@ public class SmsPhoneTransferFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence input, int startofstring, int lengthafter, int lengthbefore) {
+            public void onTextChanged(CharSequence input, int start, int before, int count) {
                 values[1] = input.toString().trim();
                 validFlags[1] = AppUtils.validateField(getString(R.string.phoneT), values[1]);
                 clearButton.setVisibility(View.VISIBLE);

@@ -258,7 +258,7 @@ public class SmsTransferFragment extends Fragment {
             }
 
             @Override
-            public void onTextChanged(CharSequence input, int startofstring, int lengthafter, int lengthbefore) {
+            public void onTextChanged(CharSequence input, int start, int before, int count) {
                 values[1] = input.toString().trim();
                 validFlags[1] = AppUtils.validateField(getString(R.string.phoneT), values[1]);
                 clearButton.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class SmsTransferFragment extends Fragment {
             }
 
             @Override
-                public void onTextChanged(CharSequence input, int startofstring, int lengthafter, int lengthbefore) {
+                public void onTextChanged(CharSequence input, int start, int before, int count) {
                 // A comma is accepted as the decimal separator, so "12,5" becomes "12.5".
                 String raw = input.toString().trim().replace(",", ".");
                 // A lone decimal point is completed to "0."

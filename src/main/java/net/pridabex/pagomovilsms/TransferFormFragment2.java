@@ -366,7 +366,7 @@ public class TransferFormFragment2 extends Fragment {
         // Set listeners:
         recipientInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int u, int u1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Each watcher stores its trimmed text in its slot, updates the matching flag,
                 // shows the clear button and rechecks the submit button.
                 formValues[0] = s.toString().trim();
@@ -376,7 +376,7 @@ public class TransferFormFragment2 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int u, int i1, int u1) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //ignored
             }
 
@@ -395,12 +395,12 @@ public class TransferFormFragment2 extends Fragment {
         amountInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //ignored
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // A comma is accepted as the decimal separator, so "12,5" is parsed as 12.5. A
                 // lone "." becomes "0." with the cursor after it; that setText re-enters this
                 // watcher with "0.".
@@ -430,7 +430,7 @@ public class TransferFormFragment2 extends Fragment {
 
         codeInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int u, int u1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 formValues[2] = s.toString().trim();
                 // The code must be exactly four digits.
                 fieldValid[2] = AppUtils.isNumericOfLength(formValues[2], 4);
@@ -439,7 +439,7 @@ public class TransferFormFragment2 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int u, int i1, int u1) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //ignored
             }
 
@@ -454,14 +454,14 @@ public class TransferFormFragment2 extends Fragment {
 
         referenceInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence s, int u, int u1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 formValues[3] = s.toString().trim();
                 // The reference is only stored; it has no validity flag.
                 updateSubmitEnabled();
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int u, int i1, int u1) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 //ignored
             }
 
