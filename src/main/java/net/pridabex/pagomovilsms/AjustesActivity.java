@@ -41,6 +41,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.NoConnectionError;
 
 /**
@@ -302,7 +303,7 @@ public class AjustesActivity extends AppCompatActivity {
      * share one queue, stopped in onDestroy.
      */
     private void sendUserUpdate(String phone) {
-        currentRequest = new com.android.volley.toolbox.StringRequest(1,
+        currentRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 NetworkErrorMessage.toHttp("https://backend.example/ws/actualizarUsuario"),
                 AjustesActivity::logResponse, null) {
             @Override
@@ -342,7 +343,7 @@ public class AjustesActivity extends AppCompatActivity {
         try {
             testResultText.setText(R.string.test_connection);
             testResultText.setTextColor(AppUtils.getColorCompat(context, R.color.colorBlueDark));
-            com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(1, url,
+            com.android.volley.Request request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                     this::onTestResponse, this::onTestError) {
                 @Override
                 protected Map<String, String> getParams() {

@@ -5,6 +5,7 @@ import com.google.android.gms.ads.RequestConfiguration;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -285,7 +286,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlSendMessage = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/enviarMensaje") : "https://pagomovil-api.example/ws/enviarMensaje";
 
-        pendingRequest = new StringRequest(1, urlSendMessage, response -> onMessageSaved(mensajeId, progressDialog, response), error -> onSendError(progressDialog, mensajeId, error)) {
+        pendingRequest = new StringRequest(Request.Method.POST, urlSendMessage, response -> onMessageSaved(mensajeId, progressDialog, response), error -> onSendError(progressDialog, mensajeId, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -326,7 +327,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlMarkRead = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/marcarLeidos") : "https://pagomovil-api.example/ws/marcarLeidos";
 
-        pendingRequest = new StringRequest(1, urlMarkRead, response -> onMarkReadSuccess(response), error -> onMarkReadError(idMensajes, error)) {
+        pendingRequest = new StringRequest(Request.Method.POST, urlMarkRead, response -> onMarkReadSuccess(response), error -> onMarkReadError(idMensajes, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -359,7 +360,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlFetchMessages = (!settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/mensajes") : "https://pagomovil-api.example/ws/mensajes";
 
-        pendingRequest = new StringRequest(1, urlFetchMessages, response -> onMessagesLoaded(response), error -> onLoadError(error)) {
+        pendingRequest = new StringRequest(Request.Method.POST, urlFetchMessages, response -> onMessagesLoaded(response), error -> onLoadError(error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -398,7 +399,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlUploadImage = (settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? "https://pagomovil-api.example/ws/subirFoto" : NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/subirFoto");
 
-        pendingRequest = new StringRequest(1, urlUploadImage, response -> onDeleteSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
+        pendingRequest = new StringRequest(Request.Method.POST, urlUploadImage, response -> onDeleteSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();

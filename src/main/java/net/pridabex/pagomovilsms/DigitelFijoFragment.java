@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.Manifest;
@@ -480,7 +481,7 @@ public class DigitelFijoFragment extends Fragment {
         }
 
         (this.request = new com.android.volley.toolbox.StringRequest(
-                1,
+                Request.Method.POST,
                 recargar_url,
                 response -> {this.onResponse(dialog, (String) response);},
                 (com.android.volley.VolleyError error) -> {this.onRequestError(dialog, error);}

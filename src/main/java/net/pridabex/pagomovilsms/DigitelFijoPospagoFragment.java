@@ -51,6 +51,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -425,7 +426,7 @@ public class DigitelFijoPospagoFragment extends Fragment
         String url = "https://recharge-service.example/wspds/recargar";
         if (!settingsPrefs.getBoolean(getString(2131887751), true)) url = NetworkErrorMessage.toHttp(url);
 
-        request = new StringRequest(1, url,
+        request = new StringRequest(Request.Method.POST, url,
                 response -> handleResponse(waitDialog, (String)response),
                 error -> handleError(waitDialog, error)
         )

@@ -2,6 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.host.PagoCallback;
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -333,7 +334,7 @@ public class DigitelFragment extends Fragment {
                 ? "https://api.example/wspds/recargar"
                 : NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
-        pendingRequest = new StringRequest(1, endpoint,
+        pendingRequest = new StringRequest(Request.Method.POST, endpoint,
                 resp -> handleRechargeResponse(loadingDialog, (String) resp),
                 err -> onRequestError(loadingDialog, err)) {
             @Override

@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.Manifest;
@@ -415,7 +416,7 @@ public class DigitelPospagoFragment extends Fragment {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/recargar");
 
         // Preparing request
-        (request = new com.android.volley.toolbox.StringRequest(1, targetUrl,
+        (request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, targetUrl,
                 response -> handleResponse(loadingDialog, (String) response),
                 error -> onRequestError(loadingDialog, error)) {
             @Override

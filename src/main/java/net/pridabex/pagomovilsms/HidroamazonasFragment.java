@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -371,7 +372,7 @@ public class HidroamazonasFragment extends Fragment {
             finalUrl = url;
         }
 
-        postRequest = new com.android.volley.toolbox.StringRequest(1, finalUrl,
+        postRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, finalUrl,
                 response -> handleRechargeResponse(dialog, (String) response),
                 error -> onRequestError(dialog, error)) {
             /** Añade los parámetros de la solicitud. */

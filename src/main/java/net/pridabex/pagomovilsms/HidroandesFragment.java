@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -307,7 +308,7 @@ public class HidroandesFragment extends Fragment {
         String recargarUrl = settingsPrefs.getBoolean(getString(2131887751), true)
                 ? "https://recargas.example/wspds/recargar"
                 : NetworkErrorMessage.toHttp("https://recargas.example/wspds/recargar");
-        jsonObjectRequest = new com.android.volley.toolbox.StringRequest(1, recargarUrl,
+        jsonObjectRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, recargarUrl,
                 response -> handleRechargeResponse(pd, response),
                 error -> showRequestError(pd, error)) {
             @Override

@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -334,7 +335,7 @@ extends Fragment {
                 "https://recharge-service.example/wspds/recargar": NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
 
         //establecer metodo,  url y callbacks respuesta  y error
-        this.pendingRequest = new com.android.volley.toolbox.StringRequest(1,
+        this.pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 url, response -> {
             String jsonStr = (String) response;
 

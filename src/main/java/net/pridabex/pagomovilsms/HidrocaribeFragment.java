@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -171,7 +172,7 @@ public class HidrocaribeFragment extends Fragment {
         // HTTPS is the default. Only an explicit false in the config prefs switches to the toHttp
         // form of the URL.
         String url = configPrefs.getBoolean(getString(R.string.config_use_https), true) ? "https://api.example/wspds/recargar" : NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> {
             handleRechargeResponse(dialog, response);
         }, error -> {
             showNetworkError(dialog, error);

@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -410,7 +411,7 @@ public class HidrocentroFragment extends Fragment
         String url = !settings.getBoolean(getString(2131887751), true) ?
                 NetworkErrorMessage.toHttp("https://api.example/wspds/recargar") :
                 "https://api.example/wspds/recargar";
-        request = new com.android.volley.toolbox.StringRequest(1, url,
+        request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 response -> handleResponse(loadingDialog, (String) response), error -> showRequestError(loadingDialog, error))
         {
             @Override

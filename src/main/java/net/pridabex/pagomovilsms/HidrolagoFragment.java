@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import app.host.PagoCallback;
 
 import android.annotation.SuppressLint;
@@ -340,7 +341,7 @@ public class HidrolagoFragment extends Fragment {
                 "https://mobile-recharge.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://mobile-recharge.example/wspds/recargar");
 
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, s -> {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, s -> {
             Log.d("JSONSTR", s);
             pendingRequest = null;
             int flag = 500;
