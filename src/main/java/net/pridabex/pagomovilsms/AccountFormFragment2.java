@@ -75,7 +75,7 @@ public class AccountFormFragment2 extends Fragment {
             action = getArguments().getString(getString(R.string.us));
         }
 
-        prefs = activity.getSharedPreferences(getString(R.string.iis), 0);
+        prefs = activity.getSharedPreferences(getString(R.string.iis), Context.MODE_PRIVATE);
 
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String user = prefs.getString(getString(R.string.kuser), getString(R.string.default_user));

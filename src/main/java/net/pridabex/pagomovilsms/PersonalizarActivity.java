@@ -123,7 +123,7 @@ public class PersonalizarActivity extends androidx.appcompat.app.AppCompatActivi
         this.darkMode =
                 (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) ==
                         Configuration.UI_MODE_NIGHT_YES;
-        preferences = getSharedPreferences(getString(R.string.NombrePref), 0);
+        preferences = getSharedPreferences(getString(R.string.NombrePref), MODE_PRIVATE);
         RadioGroup radioGroupCols = findViewById(R.id.radioGroupCols);
         RadioButton cols1 = findViewById(R.id.Col1);
         RadioButton cols2 = findViewById(R.id.Col2);

@@ -31,7 +31,7 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
 
     private void onContinueClick(CheckBox cb, View view) {
         if (cb.isChecked()) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
         }
     }
@@ -41,7 +41,7 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_politicas_privacidad);
 
-        SharedPreferences preferences = getSharedPreferences(getString(R.string.NombrePref), 0);
+        SharedPreferences preferences = getSharedPreferences(getString(R.string.NombrePref), MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(Objects.requireNonNull(
                 preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr))));
         TextView textValorComision = findViewById(R.id.textValorComision);

@@ -23,7 +23,7 @@ class RecordAdapter extends BaseAdapter {
 	RecordAdapter(Context context, List items) {
 		this.items = items;
 		inflater = (LayoutInflater) context
-				.getSystemService("layout_inflater");
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		formatter = new BeneficiaryStore(context);
 	}
 

@@ -146,7 +146,7 @@ public class RespaldosActivity extends AppCompatActivity {
 
                backupPrefsEditor.apply();
                Toast.makeText(this.context, R.string.importbackup_ok, Toast.LENGTH_SHORT).show();
-               this.setResult(-1);
+               this.setResult(RESULT_OK);
                this.finish();
             } catch (Exception ex) {
                ex.printStackTrace();
@@ -181,7 +181,7 @@ public class RespaldosActivity extends AppCompatActivity {
    }
 
    private void showRestoreConfirmDialog(ActivityResult result) {
-      if (result.getResultCode() == -1 && result.getData() != null) {
+      if (result.getResultCode() == RESULT_OK && result.getData() != null) {
          View viewInflated = this.getLayoutInflater().inflate(R.layout.dialog_upload_download_backup,
                  this.findViewById(R.id.ud_backup_dialog_container));
 
@@ -372,7 +372,7 @@ public class RespaldosActivity extends AppCompatActivity {
 
 
    private void uploadBackup(String backupContent) {
-      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService("layout_inflater");
+      LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       if (inflater != null) {
          View viewInflated = inflater.inflate(R.layout.progress_dialog, null);
          final AlertDialog progressDialog = (new AlertDialog.Builder(this.context)).setView(viewInflated).setCancelable(false).show();
@@ -380,7 +380,7 @@ public class RespaldosActivity extends AppCompatActivity {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
          }
 
-         SharedPreferences globalPrefs = this.context.getSharedPreferences(this.context.getString(R.string.pref_global), 0);
+         SharedPreferences globalPrefs = this.context.getSharedPreferences(this.context.getString(R.string.pref_global), Context.MODE_PRIVATE);
          String RESTORE_BACKUP_URL = 
         globalPrefs.getBoolean(this.context.getString(R.string.backup_pref_use_ssl), true) ? 
         "https://apps.example/wspmsms/subirRespaldo" : 
@@ -417,7 +417,7 @@ public class RespaldosActivity extends AppCompatActivity {
    private void writeBackupFile(String backupContent, ActivityResult result) {
       Intent intentStoreRes;
       Uri uri;
-      if (result.getResultCode() == -1 && result.getData() != null) {
+      if (result.getResultCode() == RESULT_OK && result.getData() != null) {
          intentStoreRes = result.getData();
          uri = intentStoreRes.getData();
 
@@ -466,7 +466,7 @@ public class RespaldosActivity extends AppCompatActivity {
 
    @Override
    public void onBackPressed() {
-      this.setResult(-1);
+      this.setResult(RESULT_OK);
       super.onBackPressed();
    }
 
@@ -476,8 +476,8 @@ public class RespaldosActivity extends AppCompatActivity {
       this.setContentView(R.layout.activity_respaldos);
       boolean isDarkMode = (this.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
       this.themeRes = isDarkMode ? R.color.primary_night : R.color.primary;
-      this.appPrefs = this.getSharedPreferences(this.getString(R.string.pref_global2), 0);
-      this.backupPrefs = this.getSharedPreferences(this.getString(R.string.pref_global), 0);
+      this.appPrefs = this.getSharedPreferences(this.getString(R.string.pref_global2), Context.MODE_PRIVATE);
+      this.backupPrefs = this.getSharedPreferences(this.getString(R.string.pref_global), Context.MODE_PRIVATE);
       Bundle extras = this.getIntent().getExtras();
       this.unlocked = extras != null && extras.getBoolean(this.getString(R.string.activity_data_unlocked), false);
 

@@ -81,7 +81,7 @@ public class SavedAccountFragment extends Fragment {
         preferenceStore = new BeneficiaryStore(hostActivity);
         savedItems = OptionItem.loadEntries(hostActivity, R.array.arr_banks, R.array.arr_bank_codes);
 
-        prefs = hostActivity.getSharedPreferences(getString(R.string.filename_preferences), 0);
+        prefs = hostActivity.getSharedPreferences(getString(R.string.filename_preferences), Context.MODE_PRIVATE);
 
         FirebaseCrashlytics
                 .getInstance()

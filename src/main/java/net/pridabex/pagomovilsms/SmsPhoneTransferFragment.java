@@ -193,7 +193,7 @@ public class SmsPhoneTransferFragment extends Fragment {
         // Codes and titles come from two parallel arrays.
         banks = OptionItem.loadEntries(hostActivity, R.array.sms_targets_codes, R.array.sms_targets_titles);
 
-        prefs = hostActivity.getSharedPreferences(getString(R.string.playPreferences), 0);
+        prefs = hostActivity.getSharedPreferences(getString(R.string.playPreferences), Context.MODE_PRIVATE);
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         String userTag = prefs.getString(getString(R.string.appTag), getString(R.string.defaultTag));
         Objects.requireNonNull(userTag);

@@ -2,6 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.ItemSelectionListener;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -129,8 +130,8 @@ public class TransferFormFragment2 extends Fragment {
     }
 
     private void onRecipientPicked(ActivityResult result) {
-        // -1 is Activity.RESULT_OK; cancelled or data-less results leave the field unchanged.
-        if (result.getResultCode() == -1) {
+        // Cancelled or data-less results leave the field unchanged.
+        if (result.getResultCode() == Activity.RESULT_OK) {
             if(result.getData() != null) {
                 recipientInput.setText(result.getData().getStringExtra(getString(R.string.RECIPIENT_MSG)));
                 recipientInput.setSelection(recipientInput.getText().toString().length());
