@@ -95,12 +95,12 @@ public class AccountFormFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_account_form2, container, false);
 
-        phoneInput = (TextInputEditText)view.findViewById(R.id.phoneInput);
-        codeInput = (TextInputEditText)view.findViewById(R.id.codeInput);
-        pinInput = (TextInputEditText)view.findViewById(R.id.pinInput);
+        phoneInput = view.findViewById(R.id.phoneInput);
+        codeInput = view.findViewById(R.id.codeInput);
+        pinInput = view.findViewById(R.id.pinInput);
 
-        submitButton = (Button)view.findViewById(R.id.sendButton);
-        clearButton = (ShapeableImageView)view.findViewById(R.id.clearButton);
+        submitButton = view.findViewById(R.id.sendButton);
+        clearButton = view.findViewById(R.id.clearButton);
 
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override

@@ -158,20 +158,20 @@ public class DigitelFijoFragment extends Fragment {
         amountOptions = limits.buildSteps();
 
         // bind components
-        final TextInputLayout frequentLayout = (TextInputLayout) view.findViewById(R.id.frequentLayout);
-        this.phoneInput = (TextInputEditText) view.findViewById(R.id.inputPhone);
+        final TextInputLayout frequentLayout = view.findViewById(R.id.frequentLayout);
+        this.phoneInput = view.findViewById(R.id.inputPhone);
 
-        this.contactButton = (ShapeableImageView) view.findViewById(R.id.contactButton);
+        this.contactButton = view.findViewById(R.id.contactButton);
 
-        this.phoneLayout = (TextInputLayout) view.findViewById(R.id.phoneInputLayout);
+        this.phoneLayout = view.findViewById(R.id.phoneInputLayout);
 
-        this.amountInput = (TextInputEditText) view.findViewById(R.id.textAmount);
+        this.amountInput = view.findViewById(R.id.textAmount);
         // fee text below the amount field
-        this.feeText = (TextView) view.findViewById(R.id.feeText);
+        this.feeText = view.findViewById(R.id.feeText);
         // warning message next to the fee text
-        this.warningText = (TextView) view.findViewById(R.id.warningText);
-        this.submitButton = (Button) view.findViewById(R.id.submitButton);
-        this.clearButton = (ShapeableImageView) view.findViewById(R.id.clearButton);
+        this.warningText = view.findViewById(R.id.warningText);
+        this.submitButton = view.findViewById(R.id.submitButton);
+        this.clearButton = view.findViewById(R.id.clearButton);
 
         warningText.setOnClickListener(this::onRefreshClick);
 

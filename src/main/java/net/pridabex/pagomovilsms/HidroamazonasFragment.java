@@ -134,14 +134,14 @@ public class HidroamazonasFragment extends Fragment {
                     .show();
         }
 
-        TextInputLayout phoneLayout = (TextInputLayout)view.findViewById(R.id.phoneLayout);
-        phoneInput = (TextInputEditText)view.findViewById(R.id.rechargePhoneInput);
-        amountLayout = (TextInputLayout)view.findViewById(R.id.amountLayout);
-        amountInput = (TextInputEditText)view.findViewById(R.id.amountInput);
-        amountInfo = (TextView)view.findViewById(R.id.amountInfo);
-        warningText = (TextView)view.findViewById(R.id.warningText);
-        rechargeButton = (Button)view.findViewById(R.id.rechargeButton);
-        clearButton = (ShapeableImageView)view.findViewById(R.id.clearButton);
+        TextInputLayout phoneLayout = view.findViewById(R.id.phoneLayout);
+        phoneInput = view.findViewById(R.id.rechargePhoneInput);
+        amountLayout = view.findViewById(R.id.amountLayout);
+        amountInput = view.findViewById(R.id.amountInput);
+        amountInfo = view.findViewById(R.id.amountInfo);
+        warningText = view.findViewById(R.id.warningText);
+        rechargeButton = view.findViewById(R.id.rechargeButton);
+        clearButton = view.findViewById(R.id.clearButton);
 
         warningText.setOnClickListener(this::onWarningClick);
 

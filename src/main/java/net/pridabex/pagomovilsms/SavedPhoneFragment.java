@@ -212,9 +212,9 @@ public class SavedPhoneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_saved_phone, container, false);
 
-        inputField = (TextInputEditText) rootView.findViewById(R.id.input_sms_item);
-        saveButton = (Button) rootView.findViewById(R.id.btn_save_sms_item);
-        clearIcon = (ShapeableImageView) rootView.findViewById(R.id.btn_clear_sms);
+        inputField = rootView.findViewById(R.id.input_sms_item);
+        saveButton = rootView.findViewById(R.id.btn_save_sms_item);
+        clearIcon = rootView.findViewById(R.id.btn_clear_sms);
 
         inputField.setOnClickListener(v -> showChooser(v));
         inputField.setOnLongClickListener(v -> onInputLongClick(v));
