@@ -132,7 +132,7 @@ public class PagoMovilFragment2 extends Fragment {
 	 * Same as onFormConfirm except for the second message resource. A bank code other than "0",
 	 * "1" or "2" leaves slots 9 and 10 unchanged, and the listener is still notified.
 	 */
-	private void applyMessageSelection(DialogInterface d, int w) {
+	private void applyMessageSelection(DialogInterface dialog, int which) {
 		// values[9] and values[10] hold the two message texts for the selected bank
 		switch (values[2]) {
 
@@ -215,25 +215,24 @@ public class PagoMovilFragment2 extends Fragment {
 			amountInput.requestFocus();
 	}
 
-	private boolean onEditorAction(TextView v, int id, KeyEvent k) {
+	private boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		// Every editor action is consumed. Next opens the bank picker only when no bank is chosen
 		// yet.
-		if (id == EditorInfo.IME_ACTION_NEXT) {
-			final String p = values[2];
-			if (p.isEmpty())
+		if (actionId == EditorInfo.IME_ACTION_NEXT) {
+			if (values[2].isEmpty())
 				bankInput.performClick();
 		}
 		return true;
 	}
 
-	private void onBankItemSelected(DialogInterface d, int w) {
-		selectBank(w);
-		d.dismiss();
+	private void onBankItemSelected(DialogInterface dialog, int which) {
+		selectBank(which);
+		dialog.dismiss();
 	}
 
-	private void onBankItemChosen(DialogInterface d, int which) {
+	private void onBankItemChosen(DialogInterface dialog, int which) {
 		selectBank(which);
-		d.dismiss();
+		dialog.dismiss();
 	}
 
 	private void onBankFieldClick(View v) {
@@ -267,11 +266,11 @@ public class PagoMovilFragment2 extends Fragment {
 		return true;
 	}
 
-	private void onDialogCancelled(DialogInterface d, int w) {
+	private void onDialogCancelled(DialogInterface dialog, int which) {
 		busy = false;
 	}
 
-	private void onFormConfirm(DialogInterface d, int which) {
+	private void onFormConfirm(DialogInterface dialog, int which) {
 		switch (values[2]) {
 
 			case "0" -> {
@@ -299,26 +298,26 @@ public class PagoMovilFragment2 extends Fragment {
 		notifyFormChanged();
 	}
 
-	private void onDialogDismissed(DialogInterface d, int which) {
+	private void onDialogDismissed(DialogInterface dialog, int which) {
 		busy = false;
 	}
 
-	private void showClearDialog(int p) {
+	private void showClearDialog(int position) {
 		AppUtils
 				.buildConfirmDialog(activity, 2131886680,
 						2131886655)
 				.setNegativeButton(2131886579, null)
-				.setPositiveButton(2131888024, (d, w) -> onClearConfirmed(p,
+				.setPositiveButton(2131888024, (d, w) -> onClearConfirmed(position,
 						d, w)).show();
 	}
 
 	/**
-	 * w must be a valid index into banks.
+	 * index must be a valid index into banks.
 	 */
-	private void selectBank(int w) {
+	private void selectBank(int index) {
 		validity[2] = true;
-		values[2] = ((OptionItem) banks.get(w)).getCode();
-		bankInput.setText(((OptionItem) banks.get(w)).getName());
+		values[2] = ((OptionItem) banks.get(index)).getCode();
+		bankInput.setText(((OptionItem) banks.get(index)).getName());
 		resetIcon.setVisibility(View.VISIBLE);
 		updateSubmitState();
 	}
@@ -340,13 +339,13 @@ public class PagoMovilFragment2 extends Fragment {
 
 	// The submit button is enabled only when all three fields are valid
 	private void updateSubmitState() {
-		// Once b is false it stays false, so one invalid field disables submit.
-		boolean b = true;
-		for (boolean v : validity) {
-			if (!b || !v)
-				b = false;
+		// Once allValid is false it stays false, so one invalid field disables submit.
+		boolean allValid = true;
+		for (boolean valid : validity) {
+			if (!allValid || !valid)
+				allValid = false;
 		}
-		submitButton.setEnabled(b);
+		submitButton.setEnabled(allValid);
 	}
 
 	@Override
@@ -357,21 +356,21 @@ public class PagoMovilFragment2 extends Fragment {
 	}
 
 	@Override
-	public void onAttach(Context c) {
-		super.onAttach(c);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// A host that does not implement ItemSelectionListener is rejected with a
 		// RuntimeException.
-		if (c instanceof ItemSelectionListener) {
-			listener = (ItemSelectionListener) c;
+		if (context instanceof ItemSelectionListener) {
+			listener = (ItemSelectionListener) context;
 		} else {
 			throw new RuntimeException(getString(2131886777,
-					c.toString()));
+					context.toString()));
 		}
 	}
 
 	@Override
-	public void onCreate(Bundle s) {
-		super.onCreate(s);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		activity = getActivity();
 		setHasOptionsMenu(true);
 		Arrays.fill(values, "");
@@ -398,15 +397,15 @@ public class PagoMovilFragment2 extends Fragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu(Menu m, MenuInflater f) {
-		super.onCreateOptionsMenu(m, f);
-		m.findItem(R.id.action_accept).setVisible(false);
-		m.findItem(R.id.action_dialog).setVisible(false);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		menu.findItem(R.id.action_accept).setVisible(false);
+		menu.findItem(R.id.action_dialog).setVisible(false);
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-		View layout = i.inflate(2131493002, c,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View layout = inflater.inflate(2131493002, container,
 				false);
 
 		phoneInput = layout
@@ -424,8 +423,8 @@ public class PagoMovilFragment2 extends Fragment {
 		phoneInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int a, int b,
-									  int c) {
+			public void onTextChanged(CharSequence s, int start, int before,
+									  int count) {
 				values[0] = s.toString().trim();
 				validity[0] = AppUtils
 						.validateField(
@@ -436,8 +435,8 @@ public class PagoMovilFragment2 extends Fragment {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int a,
-										  int b, int c) {
+			public void beforeTextChanged(CharSequence s, int start,
+										  int count, int after) {
 			}
 
 			@Override
@@ -450,8 +449,8 @@ public class PagoMovilFragment2 extends Fragment {
 		amountInput.addTextChangedListener(new TextWatcher() {
 
 			@Override
-			public void onTextChanged(CharSequence s, int a, int b,
-									  int c) {
+			public void onTextChanged(CharSequence s, int start, int before,
+									  int count) {
 				values[1] = s.toString().trim();
 				// The amount is valid only when AppUtils.isNumericOfLength accepts it with length
 				// 4.
@@ -463,8 +462,8 @@ public class PagoMovilFragment2 extends Fragment {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence s, int a,
-										  int b, int c) {
+			public void beforeTextChanged(CharSequence s, int start,
+										  int count, int after) {
 			}
 
 			@Override
@@ -475,7 +474,7 @@ public class PagoMovilFragment2 extends Fragment {
 		amountInput.setOnLongClickListener(v -> onAmountLongClick(v));
 
 		amountInput
-				.setOnEditorActionListener((v, a, k) -> onEditorAction(v, a, k));
+				.setOnEditorActionListener((v, actionId, event) -> onEditorAction(v, actionId, event));
 
 		bankInput.setOnClickListener(v -> onBankFieldClick(v));
 
