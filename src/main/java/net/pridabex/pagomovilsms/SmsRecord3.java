@@ -2,7 +2,7 @@ package net.pridabex.pagomovilsms;
 
 class SmsRecord3 {
 
-	private final String detail;
+	private final String title;
 
 	private final String subtitle;
 
@@ -10,22 +10,21 @@ class SmsRecord3 {
 
 	private final boolean enabled;
 
-	private final String title;
+	private final String detail;
 
 	/**
-	 * getTitle returns the first argument t and getDetail returns the last argument i, not the
-	 * fields named like them.
+	 * getTitle returns the first argument and getDetail returns the last argument.
 	 */
-	SmsRecord3(String t, String d, int r, boolean e, String i) {
-		detail = t;
-		subtitle = d;
-		position = r;
-		enabled = e;
-		title = i;
+	SmsRecord3(String title, String subtitle, int position, boolean enabled, String detail) {
+		this.title = title;
+		this.subtitle = subtitle;
+		this.position = position;
+		this.enabled = enabled;
+		this.detail = detail;
 	}
 
 	String getDetail() {
-		return title;
+		return detail;
 	}
 
 	int getPosition() {
@@ -33,7 +32,7 @@ class SmsRecord3 {
 	}
 
 	String getTitle() {
-		return detail;
+		return title;
 	}
 
 	String getSubtitle() {
