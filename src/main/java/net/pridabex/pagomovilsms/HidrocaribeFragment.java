@@ -129,12 +129,12 @@ public class HidrocaribeFragment extends Fragment {
         String newCredit = "0";
         int status = 500;
         try {
-            JSONObject o = new JSONObject(response);
-            status = o.getInt(getString(R.string.status));
-            message = o.getString(getString(R.string.message));
+            JSONObject json = new JSONObject(response);
+            status = json.getInt(getString(R.string.status));
+            message = json.getString(getString(R.string.message));
             if (status == 200) {
                 // The new credit is read only on status 200.
-                newCredit = o.getString(getString(R.string.nuevo_superavit));
+                newCredit = json.getString(getString(R.string.nuevo_superavit));
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -356,9 +356,9 @@ public class HidrocaribeFragment extends Fragment {
             showClearPrompt();
         return true;
     }
-    private void onContactPickerResult(androidx.activity.result.ActivityResult o) {
-        if (o.getResultCode() == Activity.RESULT_OK && o.getData() != null) {
-            phoneField.setText(o.getData().getStringExtra(getString(R.string.telefono_prompt)));
+    private void onContactPickerResult(androidx.activity.result.ActivityResult result) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
+            phoneField.setText(result.getData().getStringExtra(getString(R.string.telefono_prompt)));
             // The min_bsf_txt value is dropped so focus moves to the amount field.
             if (fieldValues[1].equals(getString(R.string.min_bsf_txt))) { fieldValues[1] = ""; }
             if (fieldValues[1].isEmpty()) { amountField.requestFocus(); }

@@ -42,11 +42,11 @@ abstract class JsonConverter {
 		return json;
 	}
 
-	static Map jsonToMap(JSONObject google) throws JSONException {
+	static Map jsonToMap(JSONObject jsonObject) throws JSONException {
 		Map<String, Object> outputMap = new HashMap<>();
 
 		// The JSONObject.NULL sentinel gives an empty, mutable map instead of a conversion.
-		return (google != JSONObject.NULL) ? jsonObjectToMap(google) : outputMap;
+		return (jsonObject != JSONObject.NULL) ? jsonObjectToMap(jsonObject) : outputMap;
 	}
 
 	static JSONObject mapToJson(Map val) {

@@ -18,10 +18,10 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
 
     private final Context context = this;
 
-    private void onAcceptToggled(TextView t6, CompoundButton compoundButton, boolean checked) {
-        t6.setEnabled(checked);
-        t6.setTextColor(AppUtils.buildColorStateList(context));
-        TextViewCompat.setCompoundDrawableTintList(t6, AppUtils.buildColorStateList(context));
+    private void onAcceptToggled(TextView continueText, CompoundButton compoundButton, boolean checked) {
+        continueText.setEnabled(checked);
+        continueText.setTextColor(AppUtils.buildColorStateList(context));
+        TextViewCompat.setCompoundDrawableTintList(continueText, AppUtils.buildColorStateList(context));
     }
 
     private void onCancelClick(View view) {
@@ -46,7 +46,7 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
                 preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr))));
         TextView textValorComision = findViewById(R.id.textValorComision);
         CheckBox cbAcceptPrivacity = findViewById(R.id.floatingRotulo);
-        TextView t6 = findViewById(R.id.textview6);
+        TextView continueText = findViewById(R.id.textview6);
         FeeSchedule feeSchedule = new FeeSchedule(preferences.getString(
                 getString(R.string.PARAM_TABLA_COMISION),
                 getString(R.string.PARAM_TABLA_COMISION_DEFAULT)));
@@ -59,8 +59,8 @@ public class PoliticasPrivacidadActivity extends androidx.appcompat.app.AppCompa
                 AppUtils.formatDecimalFr(feeSchedule.getSecondaryAmount(), 2, true)
         ), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
         cbAcceptPrivacity.setOnCheckedChangeListener(
-                (compoundButton, checked) -> onAcceptToggled(t6, compoundButton, checked));
+                (compoundButton, checked) -> onAcceptToggled(continueText, compoundButton, checked));
         findViewById(R.id.btnCancelar2).setOnClickListener(this::onCancelClick);
-        t6.setOnClickListener(view -> onContinueClick(cbAcceptPrivacity, view));
+        continueText.setOnClickListener(view -> onContinueClick(cbAcceptPrivacity, view));
     }
 }

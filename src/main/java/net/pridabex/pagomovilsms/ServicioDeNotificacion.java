@@ -34,9 +34,9 @@ public class ServicioDeNotificacion extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        this.getSharedPreferences(this.getString(R.string.pref_global2), MODE_PRIVATE).edit().putString(this.getString(R.string.pref_key_google_firebase_fcm), s).apply();
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        this.getSharedPreferences(this.getString(R.string.pref_global2), MODE_PRIVATE).edit().putString(this.getString(R.string.pref_key_google_firebase_fcm), token).apply();
     }
     private void showNotification(RemoteMessage remoteMessage){
         RemoteMessage.Notification n = remoteMessage.getNotification();
