@@ -123,13 +123,13 @@ public class CardFormFragment extends Fragment {
 	}
 
 	/**
-	 * which 0 forgets the phone and 1 the card. setText("") fires the field's watcher, which
+	 * field 0 forgets the phone and 1 the card. setText("") fires the field's watcher, which
 	 * refreshes the slot, its validity and the buttons.
 	 */
-	private void onClearConfirmed(int which, DialogInterface d, int w) {
+	private void onClearConfirmed(int field, DialogInterface dialog, int which) {
 		SharedPreferences.Editor editor = prefs.edit();
 
-		switch (which) {
+		switch (field) {
 			case 0:
 				editor.remove(getString(R.string.pref_key_beneficiary_phone));
 				primaryField.setText("");
@@ -163,8 +163,8 @@ public class CardFormFragment extends Fragment {
 		}
 	}
 
-	private void confirmClear(int which) {
-		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.clear, (d, w) -> onClearConfirmed(which, d, w)).show();
+	private void confirmClear(int field) {
+		AppUtils.buildConfirmDialog(activity, R.string.confirm_title, R.string.confirm_clear_message).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.clear, (d, w) -> onClearConfirmed(field, d, w)).show();
 	}
 
 	private void updateButtons() {

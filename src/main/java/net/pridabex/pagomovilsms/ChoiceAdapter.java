@@ -16,12 +16,12 @@ class ChoiceAdapter extends BaseAdapter {
     private final boolean isDarkMode;
     private final int expectedColor;
     private final Context context;
-    private final List stepInfoList;
+    private final List items;
     private final LayoutInflater inflater;
 
-    ChoiceAdapter(Context context, List stepInfoList) {
+    ChoiceAdapter(Context context, List items) {
         this.context = context;
-        this.stepInfoList = stepInfoList;
+        this.items = items;
         int nightModeFlags = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         isDarkMode = nightModeFlags == Configuration.UI_MODE_NIGHT_YES;
         expectedColor = isDarkMode ? R.color.white : R.color.charcoal_grey_mid;
@@ -30,12 +30,12 @@ class ChoiceAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return stepInfoList.size();
+        return items.size();
     }
 
     @Override
     public SelectableItem getItem(int i) {
-        return (SelectableItem) stepInfoList.get(i);
+        return (SelectableItem) items.get(i);
     }
 
     @Override
