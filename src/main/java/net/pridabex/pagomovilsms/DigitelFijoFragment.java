@@ -483,7 +483,7 @@ public class DigitelFijoFragment extends Fragment {
         (this.request = new com.android.volley.toolbox.StringRequest(
                 Request.Method.POST,
                 recargar_url,
-                response -> {this.onResponse(dialog, (String) response);},
+                response -> {this.onResponse(dialog, response);},
                 (com.android.volley.VolleyError error) -> {this.onRequestError(dialog, error);}
         ) {
             @Override

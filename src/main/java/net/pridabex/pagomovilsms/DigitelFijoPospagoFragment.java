@@ -427,7 +427,7 @@ public class DigitelFijoPospagoFragment extends Fragment
         if (!settingsPrefs.getBoolean(getString(2131887751), true)) url = NetworkErrorMessage.toHttp(url);
 
         request = new StringRequest(Request.Method.POST, url,
-                response -> handleResponse(waitDialog, (String)response),
+                response -> handleResponse(waitDialog, response),
                 error -> handleError(waitDialog, error)
         )
         {

@@ -335,7 +335,7 @@ public class DigitelFragment extends Fragment {
                 : NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
         pendingRequest = new StringRequest(Request.Method.POST, endpoint,
-                resp -> handleRechargeResponse(loadingDialog, (String) resp),
+                resp -> handleRechargeResponse(loadingDialog, resp),
                 err -> onRequestError(loadingDialog, err)) {
             @Override
             protected Map getParams() {

@@ -417,7 +417,7 @@ public class DigitelPospagoFragment extends Fragment {
 
         // Preparing request
         (request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, targetUrl,
-                response -> handleResponse(loadingDialog, (String) response),
+                response -> handleResponse(loadingDialog, response),
                 error -> onRequestError(loadingDialog, error)) {
             @Override
             protected Map<String, String> getParams() {

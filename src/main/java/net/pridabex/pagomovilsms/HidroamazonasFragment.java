@@ -373,7 +373,7 @@ public class HidroamazonasFragment extends Fragment {
         }
 
         postRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, finalUrl,
-                response -> handleRechargeResponse(dialog, (String) response),
+                response -> handleRechargeResponse(dialog, response),
                 error -> onRequestError(dialog, error)) {
             /** Añade los parámetros de la solicitud. */
             @Override

@@ -337,7 +337,7 @@ extends Fragment {
         //establecer metodo,  url y callbacks respuesta  y error
         this.pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 url, response -> {
-            String jsonStr = (String) response;
+            String jsonStr = response;
 
             // Leer y mostrar la respuesta del web service
             Log.d("JSONSTR",jsonStr);

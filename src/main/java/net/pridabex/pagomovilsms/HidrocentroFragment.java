@@ -412,7 +412,7 @@ public class HidrocentroFragment extends Fragment
                 NetworkErrorMessage.toHttp("https://api.example/wspds/recargar") :
                 "https://api.example/wspds/recargar";
         request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
-                response -> handleResponse(loadingDialog, (String) response), error -> showRequestError(loadingDialog, error))
+                response -> handleResponse(loadingDialog, response), error -> showRequestError(loadingDialog, error))
         {
             @Override
             protected Map<String, String> getParams()

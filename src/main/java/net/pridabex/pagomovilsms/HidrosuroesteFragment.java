@@ -481,7 +481,7 @@ public class HidrosuroesteFragment extends Fragment
         request = new com.android.volley.toolbox.StringRequest
         (
             1, url,
-            response -> handleResponse(PROGRESS, (String)response),
+            response -> handleResponse(PROGRESS, response),
             error -> onRequestError(PROGRESS, error))
         {
             // PASS TO SERVER AS POST PARAMETERS

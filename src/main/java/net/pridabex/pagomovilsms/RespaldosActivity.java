@@ -347,7 +347,7 @@ public class RespaldosActivity extends AppCompatActivity {
       String DOWNLOAD_BACKUP_URL = this.backupPrefs.getBoolean(this.getString(R.string.backup_pref_use_ssl), true) ? 
           "https://apps.example/wspmsms/bajarRespaldo" : 
           NetworkErrorMessage.toHttp("https://apps.example/wspmsms/bajarRespaldo");
-      this.request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, DOWNLOAD_BACKUP_URL, response -> this.handleDownloadResponse(progressDialog, (String) response), error -> this.showDownloadError(progressDialog, error)) {
+      this.request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, DOWNLOAD_BACKUP_URL, response -> this.handleDownloadResponse(progressDialog, response), error -> this.showDownloadError(progressDialog, error)) {
          @Override
          protected Map<String, String> getParams() {
              Map<String, String> params = new HashMap<>();
@@ -385,7 +385,7 @@ public class RespaldosActivity extends AppCompatActivity {
         globalPrefs.getBoolean(this.context.getString(R.string.backup_pref_use_ssl), true) ? 
         "https://apps.example/wspmsms/subirRespaldo" : 
         NetworkErrorMessage.toHttp("https://apps.example/wspmsms/subirRespaldo");
-        this.request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, RESTORE_BACKUP_URL, response -> this.handleUploadResponse(progressDialog, (String) response), error -> this.showUploadError(progressDialog, backupContent, error)) {
+        this.request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, RESTORE_BACKUP_URL, response -> this.handleUploadResponse(progressDialog, response), error -> this.showUploadError(progressDialog, backupContent, error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
