@@ -5,10 +5,10 @@ class IntPair
     private final int FIRST;
     private final int SECOND;
 
-    IntPair(int i1, int i2)
+    IntPair(int first, int second)
     {
-        FIRST = i1;
-        SECOND = i2;
+        FIRST = first;
+        SECOND = second;
     }
 
     int getSecond()

@@ -3,12 +3,12 @@ package net.pridabex.pagomovilsms;
 class RetryState {
     private final boolean enabled;
     private final int count;
-    private final boolean flag;
+    private final boolean root;
 
-    RetryState(final boolean enabled, final int count, final boolean flag) {
+    RetryState(final boolean enabled, final int count, final boolean root) {
         this.enabled = enabled;
         this.count = count;
-        this.flag = flag;
+        this.root = root;
     }
 
     boolean isEnabled() {
@@ -20,6 +20,6 @@ class RetryState {
     }
 
     boolean isRoot() {
-        return flag;
+        return root;
     }
 }
