@@ -1,7 +1,7 @@
 /*
  * WebService: the small working stand-in for the app's web service (the endpoints under ws/, wspds/, wspmsms/,
- * pmsms-carteles/c1..c6.php, externos/movilnet_cs.php and ws/recharge that the app calls; see shared/JOBS.md,
- * "Web service"). Written from the app's callers: it reads the POST form fields under the names the app sends and
+ * pmsms-carteles/c1..c6.php, externos/movilnet_cs.php and ws/recharge that the app calls).
+ * Written from the app's callers: it reads the POST form fields under the names the app sends and
  * answers with the fields the app reads, in the forms it parses (JSON object, JSON array, PDF bytes).
  *
  * It does the work on what it receives and keeps everything in memory for its run: PDS accounts and sessions,
