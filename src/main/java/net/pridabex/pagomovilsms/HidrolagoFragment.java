@@ -341,20 +341,20 @@ public class HidrolagoFragment extends Fragment {
                 "https://mobile-recharge.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://mobile-recharge.example/wspds/recargar");
 
-        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, s -> {
-            Log.d("JSONSTR", s);
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> {
+            Log.d("JSONSTR", response);
             pendingRequest = null;
-            int flag = 500;
+            int status = 500;
             String message = "";
             String newBalance = "0";
 
             try {
-                JSONObject jsonObject = new JSONObject(s);
-                int parsedFlag = jsonObject.getInt(getString(2131887721));
+                JSONObject jsonObject = new JSONObject(response);
+                int parsedStatus = jsonObject.getInt(getString(2131887721));
                 message = jsonObject.getString(getString(2131887572));
-                if (parsedFlag == 200)
+                if (parsedStatus == 200)
                     newBalance = jsonObject.getString(getString(2131887433));
-                flag = parsedFlag;
+                status = parsedStatus;
             } catch (JSONException e) {
                 e.printStackTrace();
                 if (message.isEmpty()) message = new NetworkErrorMessage(new com.android.volley.ParseError(e)).toString();
@@ -362,7 +362,7 @@ public class HidrolagoFragment extends Fragment {
 
             if (progress.isShowing()) progress.dismiss();
 
-            if (flag == 200) {
+            if (status == 200) {
                 prefs.edit().putString(getString(2131887631), newBalance).apply();
                 balance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
                 AppUtils.buildConfirmDialogWithMessage(activity, 2131887935, message)

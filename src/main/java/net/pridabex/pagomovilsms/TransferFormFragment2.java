@@ -280,12 +280,12 @@ public class TransferFormFragment2 extends Fragment {
     }
 
     private void updateSubmitEnabled() {
-        boolean y = true;
+        boolean allValid = true;
         // Only recipient, amount and code gate the button; the reference never blocks submit.
         for(int i = 0; i < 3; i++) {
-            y = y && fieldValid[i];
+            allValid = allValid && fieldValid[i];
         }
-        submitButton.setEnabled(y);
+        submitButton.setEnabled(allValid);
     }
 
     @Override
