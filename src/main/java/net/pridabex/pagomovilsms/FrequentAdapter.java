@@ -86,9 +86,9 @@ class FrequentAdapter extends BaseAdapter {
                 // LOCAL IMAGES
                 try {
                     FileInputStream fis = context.openFileInput(fi.getImagePath());
-                    Bitmap b = BitmapFactory.decodeStream(fis);
+                    Bitmap bitmap = BitmapFactory.decodeStream(fis);
                     fis.close();
-                    image.setImageBitmap(b);
+                    image.setImageBitmap(bitmap);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {

@@ -47,12 +47,12 @@ class RecordAdapter extends BaseAdapter {
 	public View getView(int position, View v, ViewGroup parent) {
 		// A new row is inflated on every call, and the recycled view v is not used.
 		View row = inflater.inflate(2131493188, null);
-		TextView tv = row.findViewById(R.id.id_threads_title);
-		TextView dv = row.findViewById(R.id.id_threads_from);
-		TextView sv = row.findViewById(R.id.id_thread_date);
-		tv.setText(String.format("%s-%s", getItem(position).getBank(), getItem(position).getReference()));
-		dv.setText(AppUtils.formatWithDash(getItem(position).getSender()));
-		sv.setText(formatter.getBancoDescripcion(getItem(position).getAmount()));
+		TextView titleView = row.findViewById(R.id.id_threads_title);
+		TextView senderView = row.findViewById(R.id.id_threads_from);
+		TextView bankView = row.findViewById(R.id.id_thread_date);
+		titleView.setText(String.format("%s-%s", getItem(position).getBank(), getItem(position).getReference()));
+		senderView.setText(AppUtils.formatWithDash(getItem(position).getSender()));
+		bankView.setText(formatter.getBancoDescripcion(getItem(position).getAmount()));
 		return row;
 	}
 }
