@@ -204,7 +204,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         }
     }
 
-    private void onDeleteSuccess(long mensajeId, String removedImagePath, AlertDialog progressDialog, String response) {
+    private void onUploadSuccess(long mensajeId, String removedImagePath, AlertDialog progressDialog, String response) {
         Log.d("JSONSTR", response);
         pendingRequest = null;
         try {
@@ -399,7 +399,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
 
         final String urlUploadImage = (settingsPrefs.getBoolean(getString(R.string.clave_preferencia_https), true)) ? "https://pagomovil-api.example/ws/subirFoto" : NetworkErrorMessage.toHttp("https://pagomovil-api.example/ws/subirFoto");
 
-        pendingRequest = new StringRequest(Request.Method.POST, urlUploadImage, response -> onDeleteSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
+        pendingRequest = new StringRequest(Request.Method.POST, urlUploadImage, response -> onUploadSuccess(mensajeId, path, progressDialog, response), error -> onUploadError(progressDialog, mensajeId, path, bitmap, pie, error)) {
             @Override
             protected Map getParams() {
                 Map params = new HashMap();
@@ -460,7 +460,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         });
     }
 
-    private void onNameCancel(DialogInterface dialog1, int which) {
+    private void onNameCancel(DialogInterface dialog, int which) {
         this.finish();
     }
 

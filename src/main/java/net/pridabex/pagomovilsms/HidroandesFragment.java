@@ -57,14 +57,14 @@ public class HidroandesFragment extends Fragment {
     private String productId, msgFromServer;
     private double totalToPay, balance;
     private boolean contacts, isDialogOpen = false;
-    private com.android.volley.toolbox.StringRequest jsonObjectRequest = null;
+    private com.android.volley.toolbox.StringRequest pendingRequest = null;
     private double base = 0.0;
 
     @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
-        if (jsonObjectRequest != null) jsonObjectRequest.cancel();
+        if (pendingRequest != null) pendingRequest.cancel();
     }
 
     @Override
@@ -308,7 +308,7 @@ public class HidroandesFragment extends Fragment {
         String recargarUrl = settingsPrefs.getBoolean(getString(2131887751), true)
                 ? "https://recargas.example/wspds/recargar"
                 : NetworkErrorMessage.toHttp("https://recargas.example/wspds/recargar");
-        jsonObjectRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, recargarUrl,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, recargarUrl,
                 response -> handleRechargeResponse(pd, response),
                 error -> showRequestError(pd, error)) {
             @Override
@@ -331,18 +331,18 @@ public class HidroandesFragment extends Fragment {
                 return params;
             }
         };
-        jsonObjectRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 0, 1.0f));
+        pendingRequest.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(60 * 1000, 0, 1.0f));
         com.android.volley.toolbox.DiskBasedCache cache = new com.android.volley.toolbox.DiskBasedCache(hostActivity.getCacheDir(), 1024 * 1024);
         com.android.volley.toolbox.BasicNetwork network = new com.android.volley.toolbox.BasicNetwork(new com.android.volley.toolbox.HurlStack());
         com.android.volley.RequestQueue mRequestQueue = new com.android.volley.RequestQueue(cache, network);
         mRequestQueue.addRequestFinishedListener(request -> mRequestQueue.stop());
         mRequestQueue.start();
-        mRequestQueue.add(jsonObjectRequest);
+        mRequestQueue.add(pendingRequest);
     }
 
     private void handleRechargeResponse(androidx.appcompat.app.AlertDialog pd, String response) {
         Log.d("JSONSTR", response);
-        jsonObjectRequest = null;
+        pendingRequest = null;
         String msg = "";
         String token = "0";
         int code = 500;
