@@ -61,11 +61,11 @@ public class CredentialsFragment extends Fragment {
   private int selectedIndex;
 
   /**
-   * which is a string resource id passed through to the listener as selectedIndex.
+   * labelRes is a string resource id passed through to the listener as selectedIndex.
    */
-  private void showConfirm(int which) {
+  private void showConfirm(int labelRes) {
 
-    selectedIndex = which;
+    selectedIndex = labelRes;
 
     if (busy)
       return;
@@ -80,15 +80,15 @@ public class CredentialsFragment extends Fragment {
       source = getString(R.string.dialog_restore_credentials_message, values[1]);
 
       AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_restore_credentials_title, source)
-      .setNegativeButton(R.string.button_cancel, (dialog, which1) -> resetBusy(dialog, which1))
-      .setPositiveButton(R.string.term_yes, (dialog, which1) -> confirmSend(dialog, which1)).show();
+      .setNegativeButton(R.string.button_cancel, (dialog, which) -> resetBusy(dialog, which))
+      .setPositiveButton(R.string.term_yes, (dialog, which) -> confirmSend(dialog, which)).show();
     } else {
 
       source = getString(R.string.dialog_submit_message, values[1]);
 
       AppUtils.buildConfirmDialogWithMessage(activity, R.string.dialog_confirm_title, source)
-      .setNegativeButton(R.string.button_cancel, (dialog, which1) -> dismissDialog(dialog, which1))
-      .setPositiveButton(R.string.term_continue, (dialog, which1) -> cancelSend(dialog, which1)).show();
+      .setNegativeButton(R.string.button_cancel, (dialog, which) -> dismissDialog(dialog, which))
+      .setPositiveButton(R.string.term_continue, (dialog, which) -> cancelSend(dialog, which)).show();
     }
 
     // Both values are saved as soon as the dialog opens, whatever the user answers.

@@ -168,15 +168,15 @@ public class HidroamazonasFragment extends Fragment {
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                String temp = charSequence.toString().trim().replace(",", ".");
+                String amountText = charSequence.toString().trim().replace(",", ".");
 
-                if (!temp.isEmpty() && temp.startsWith(".") && temp.length() == 1) {
+                if (!amountText.isEmpty() && amountText.startsWith(".") && amountText.length() == 1) {
                     amountInput.setText("0.");
                     amountInput.setSelection(2);
-                    temp = "0.";
+                    amountText = "0.";
                 }
 
-                amount = AppUtils.validateField(getString(R.string.kdecimal), temp) ? Double.parseDouble(temp) : 0.0D;
+                amount = AppUtils.validateField(getString(R.string.kdecimal), amountText) ? Double.parseDouble(amountText) : 0.0D;
 
                 values[1] = AppUtils.formatTwoDecimals(amount);
 

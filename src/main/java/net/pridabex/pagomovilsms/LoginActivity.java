@@ -227,7 +227,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
       // Digits beyond maxPinLength are dropped, but updateDots still runs.
       if (enteredPin.length() < maxPinLength) {
 
-        vibrate2(10);
+        vibrate(10);
         // For example, cell 4 gives digit 5 and cell 10 gives 0.
         int number = (index != 10) ? index + 1 : 0;
         enteredPin += number;
@@ -246,7 +246,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     // Cell 11 removes one digit. On an empty entry it only refreshes the dots.
     if (!enteredPin.isEmpty()) {
 
-      vibrate2(10);
+      vibrate(10);
       enteredPin = enteredPin.substring(0, enteredPin.length() - 1);
     }
 
@@ -260,7 +260,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
     if (index == 11) {
 
-      vibrate2(10);
+      vibrate(10);
       enteredPin = "";
       updateDots();
       return true;
@@ -348,7 +348,7 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
 
   private void showRecoveryDialog() {
 
-    vibrate2(10);
+    vibrate(10);
     View layout = getLayoutInflater().inflate(R.layout.pin_recovery_layout, findViewById(R.id.pin_recovery_container));
     TextView question = layout.findViewById(R.id.pin_recovery_question);
     TextView response = layout.findViewById(R.id.pin_recovery_response);
@@ -398,13 +398,13 @@ public class LoginActivity extends androidx.appcompat.app.AppCompatActivity {
     }
 
     repository.insertRegistro(getString(R.string.error_incorrect_pin_logged));
-    vibrate2(125);
+    vibrate(125);
     Toast.makeText(context, R.string.error_incorrect_pin_toast, Toast.LENGTH_SHORT).show();
     enteredPin = "";
     updateDots();
   }
 
-  private void vibrate2(int mills) {
+  private void vibrate(int mills) {
 
     // Android O and later take a VibrationEffect. Older versions use the plain duration call.
     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {

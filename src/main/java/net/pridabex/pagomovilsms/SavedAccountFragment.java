@@ -141,16 +141,16 @@ public class SavedAccountFragment extends Fragment {
     private void showItemPicker(View anchorView) {
         AppUtils.hideKeyboard(hostActivity);
 
-        MaterialAlertDialogBuilder builder2;
-        builder2 = AppUtils
+        MaterialAlertDialogBuilder builder;
+        builder = AppUtils
                 .buildDialogFromRes(hostActivity, R.string.select_bank);
         if (selectedValues[0].isEmpty()) {
-            builder2.setItems(OptionItem.namesOf(savedItems), (dialog, which) -> pickFirstItem(dialog, which));
+            builder.setItems(OptionItem.namesOf(savedItems), (dialog, which) -> pickFirstItem(dialog, which));
         } else {
-            builder2.setSingleChoiceItems(OptionItem.namesOf(savedItems), OptionItem.indexOfCode(savedItems, selectedValues[0]), (dialog, which) -> pickItem(dialog, which));
+            builder.setSingleChoiceItems(OptionItem.namesOf(savedItems), OptionItem.indexOfCode(savedItems, selectedValues[0]), (dialog, which) -> pickItem(dialog, which));
         }
         //show dialog picker
-        builder2.show();
+        builder.show();
     }
 
     private boolean onInputLongClick(View v) {

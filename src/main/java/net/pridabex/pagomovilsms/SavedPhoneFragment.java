@@ -134,15 +134,15 @@ public class SavedPhoneFragment extends Fragment {
             dialogShowing = true;
             AppUtils.hideKeyboard(hostActivity);
             if (argType.contentEquals(getString(R.string._mobile))) {
-                String msg1 = getString(R.string.register_sms_confirm);
+                String message = getString(R.string.register_sms_confirm);
 
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.pick_bank, msg1)
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.pick_bank, message)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelSave(dialog, which))
                         .setPositiveButton(R.string.save, (dialog, which) -> SavedPhoneFragment.this.onConfirmSave(dialog, which))
                         .show();
             } else {
-                String msg1 = getString(R.string.register_sms_change);
-                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, msg1)
+                String message = getString(R.string.register_sms_change);
+                AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, message)
                         .setNegativeButton(R.string.cancel, (dialog, which) -> SavedPhoneFragment.this.onCancelReplace(dialog, which))
                         .setPositiveButton(R.string.replace, (dialog, which) -> SavedPhoneFragment.this.onConfirmReplace(dialog, which))
                         .show();
@@ -204,8 +204,8 @@ public class SavedPhoneFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem item1 = menu.findItem(R.id.action_calculator);
-        item1.setVisible(false);
+        MenuItem calculatorItem = menu.findItem(R.id.action_calculator);
+        calculatorItem.setVisible(false);
     }
 
     @Override
