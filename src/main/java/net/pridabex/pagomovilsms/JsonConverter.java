@@ -49,9 +49,9 @@ abstract class JsonConverter {
 		return (jsonObject != JSONObject.NULL) ? jsonObjectToMap(jsonObject) : outputMap;
 	}
 
-	static JSONObject mapToJson(Map val) {
+	static JSONObject mapToJson(Map map) {
 		JSONObject ret = new JSONObject();
-		for (Map.Entry<String, Object> entry : ((Map<String, Object>) val).entrySet()) {
+		for (Map.Entry<String, Object> entry : ((Map<String, Object>) map).entrySet()) {
 			String key = entry.getKey();
 			// A null key aborts the whole conversion, but a value the JSONObject refuses is only
 			// logged and its key is left out.
