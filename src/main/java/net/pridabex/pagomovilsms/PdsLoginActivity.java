@@ -217,21 +217,21 @@ public class PdsLoginActivity extends AppCompatActivity {
     private void handleLoginResponse(AlertDialog dialog,String s){
         Log.d("JSONSTR",Integer.toString(s.length()));
         currentRequest=null;
-        String it="",fr="0",tab="",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
-        int r=500;
+        String message="",fr="0",tab="",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
+        int responseCode=500;
         boolean powerR=false,isValid=false,blocked=false,deviceLinked=false,v=false,offer=true,notify=true;
         try {
-            JSONObject rC=new JSONObject(s);
-            r=rC.getInt(getString(R.string.z_code));
-            if(r==200){
+            JSONObject json=new JSONObject(s);
+            responseCode=json.getInt(getString(R.string.z_code));
+            if(responseCode==200){
                 prefs.edit().putBoolean(getString(R.string.l),true).putBoolean(getString(R.string.mc),rememberCheck.isChecked()).apply();
-                tab=rC.getString(getString(R.string.tab_register));
-                fn=rC.getString(getString(R.string.s));
-                ur=rC.getString(getString(R.string.u1));
+                tab=json.getString(getString(R.string.tab_register));
+                fn=json.getString(getString(R.string.s));
+                ur=json.getString(getString(R.string.u1));
                 JSONObject usr=new JSONObject(ur);
                 powerR=usr.getInt(getString(R.string.powerR))==1;
                 if(powerR) {
-                    it = usr.getString(getString(R.string.message));
+                    message = usr.getString(getString(R.string.message));
                 }else {
                     isValid = usr.getInt(getString(R.string.i_validated))==1;
                     if (isValid) {
@@ -250,37 +250,37 @@ public class PdsLoginActivity extends AppCompatActivity {
                                 notify = usr.getInt(getString(R.string.nt)) == 1;
                                 ntu = usr.getString(getString(R.string.token));
                             }else {
-                                it = usr.getString(getString(R.string.message));
+                                message = usr.getString(getString(R.string.message));
                             }
                         } else {
-                            it = usr.getString(getString(R.string.message));
+                            message = usr.getString(getString(R.string.message));
                         }
                     }else {
-                        it = usr.getString(getString(R.string.message));
+                        message = usr.getString(getString(R.string.message));
                     }
                 }
             }else {
-                it = rC.getString(getString(R.string.message));
+                message = json.getString(getString(R.string.message));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            r=500;
-            it=ex.getLocalizedMessage();
+            responseCode=500;
+            message=ex.getLocalizedMessage();
         }
         if(dialog.isShowing())dialog.dismiss();
-        if(r==200) {
+        if(responseCode==200) {
             if (powerR) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, message)
                         .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnAcceptVerified(x,y)).show();
             }else if (!isValid) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
                         .setPositiveButton(R.string.ok, (x, y) -> closeOnOkPressed(x,y)).show();
             } else if (blocked) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
                         .setNeutralButton(R.string.store, (x,y)-> openStoreLinkAndFinish(x,y))
                         .setPositiveButton(R.string.soporte, (x,y)-> openSupportLinkAndFinish(x,y)).show();
             } else if (!deviceLinked) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.nuevo_dispositivo, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.nuevo_dispositivo, message)
                         .setPositiveButton(R.string.ok, (x, y) -> closeOnAcknowledge(x,y)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
@@ -303,7 +303,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 activityLauncher.launch(intent, x -> handlePdsActivityResult((ActivityResult) x));
             }
         }else {
-            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,it)
+            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
                     .setNegativeButton(R.string.dismiss,null)
                     .setPositiveButton(R.string.retry,(x,y)-> retryLoginFromDialog(x,y)).show();
         }
@@ -391,20 +391,20 @@ public class PdsLoginActivity extends AppCompatActivity {
     private void handleSecondLoginResponse(AlertDialog dialog,String s){
         Log.d("JSONSTR",Integer.toString(s.length()));
         currentRequest=null;
-        String it="",fr="0",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
-        int r=500;
+        String message="",fr="0",fn="",ur="",h="0",s1="",s2="",ro="",ms="",ntu="";
+        int responseCode=500;
         boolean powerR=false,isValid=false,blocked=false,deviceLinked=false,v=false,offer=true,notify=true;
         try {
-            JSONObject rC=new JSONObject(s);
-            r=rC.getInt(getString(R.string.z_code));
-            if(r==200){
+            JSONObject json=new JSONObject(s);
+            responseCode=json.getInt(getString(R.string.z_code));
+            if(responseCode==200){
                 prefs.edit().putBoolean(getString(R.string.l),true).putBoolean(getString(R.string.mc),false).apply();
-                fn=rC.getString(getString(R.string.s));
-                ur=rC.getString(getString(R.string.u1));
+                fn=json.getString(getString(R.string.s));
+                ur=json.getString(getString(R.string.u1));
                 JSONObject usr=new JSONObject(ur);
                 powerR=usr.getInt(getString(R.string.powerR))==1;
                 if(powerR) {
-                    it=usr.getString(getString(R.string.message));
+                    message=usr.getString(getString(R.string.message));
                 }else{
                     isValid = usr.getInt(getString(R.string.i_validated)) == 1;
                     if (isValid) {
@@ -423,37 +423,37 @@ public class PdsLoginActivity extends AppCompatActivity {
                                 offer = usr.getInt(getString(R.string.o_)) == 1;
                                 notify = usr.getInt(getString(R.string.nt)) == 1;
                             }else{
-                                it=usr.getString(getString(R.string.message));
+                                message=usr.getString(getString(R.string.message));
                             }
                         } else {
-                            it = usr.getString(getString(R.string.message));
+                            message = usr.getString(getString(R.string.message));
                         }
                     }else{
-                        it=usr.getString(getString(R.string.message));
+                        message=usr.getString(getString(R.string.message));
                     }
                 }
             }else{
-                it=rC.getString(getString(R.string.message));
+                message=json.getString(getString(R.string.message));
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
-            r=500;
-            it=ex.getLocalizedMessage();
+            responseCode=500;
+            message=ex.getLocalizedMessage();
         }
         if(dialog.isShowing())dialog.dismiss();
-        if(r==200) {
+        if(responseCode==200) {
             if (powerR) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, message)
                         .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnConfirmPressed(x,y)).show();
             } else if (!isValid) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
                         .setPositiveButton(R.string.ok, (x, y) -> closeOnDismissPressed(x,y)).show();
             } else if (blocked) {
-                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, it)
+                AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
                         .setNeutralButton(R.string.store, (x,y)-> openLinkAndFinish(x,y))
                         .setPositiveButton(R.string.soporte, (x,y)-> openSecondaryLinkAndFinish(x,y)).show();
             } else if (!deviceLinked) {
-                AppUtils.buildConfirmDialogWithMessage(context,R.string.nuevo_dispositivo,it)
+                AppUtils.buildConfirmDialogWithMessage(context,R.string.nuevo_dispositivo,message)
                         .setPositiveButton(R.string.ok,(x,y)->closeOnIgnorePressed(x,y)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
@@ -474,7 +474,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 activityLauncher.launch(intent,x->handleRegistrationResult((ActivityResult) x));
             }
         }else {
-            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,it)
+            AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
                     .setNegativeButton(R.string.dismiss,null)
                     .setPositiveButton(R.string.retry,(x,y)-> retryBiometricLoginFromDialog(x,y)).show();
         }
