@@ -108,7 +108,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_primer_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[0]=cs.toString().trim();
                 campovalido[0]=AppUtils.validateField(getString(R.string.campo_identificacion),campos[0]);
@@ -123,7 +123,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
@@ -143,7 +143,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_segundo_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[1]=cs.toString().trim();
                 String codebuffer=prefs.getString(getString(R.string.forma_codigo),getString(R.string.codigo_no_registrado));
@@ -169,7 +169,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
@@ -180,7 +180,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_tercer_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[2]=cs.toString().trim();
                 campovalido[2]=AppUtils.validateField(getString(R.string.forma_atributo_nombres),campos[2]);
@@ -194,7 +194,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
@@ -205,7 +205,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_cuarto_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[3]=cs.toString().trim();
                 campovalido[3]=AppUtils.validateField(getString(R.string.nombre_campo_apellidos_form),campos[3]);
@@ -219,7 +219,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
@@ -230,7 +230,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_quinto_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[4]=cs.toString().trim();
                 validarCampos();
@@ -243,7 +243,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
@@ -254,7 +254,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         pd_sexto_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
-            public void onTextChanged(CharSequence cs, int _a, int _b, int _c)
+            public void onTextChanged(CharSequence cs, int start, int before, int count)
             {
                 campos[5]=cs.toString().trim();
                 validarCampos();
@@ -267,7 +267,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void beforeTextChanged(CharSequence _cs, int _a, int _b, int _c)
+            public void beforeTextChanged(CharSequence s, int start, int count, int after)
             {
 
             }
