@@ -171,7 +171,7 @@ public class InterFragment extends Fragment {
         });
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 inputs[0] = charSequence.toString().trim();
                 validity[0] = AppUtils.validateField(validationPattern, inputs[0]);
                 clearButton.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class InterFragment extends Fragment {
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
         });
         editorListener = (v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -228,7 +228,7 @@ public class InterFragment extends Fragment {
         });
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String str = charSequence.toString().trim().replace(",", ".");
                 if (!str.isEmpty() && str.startsWith(".") && str.length() == 1) {
                     amountInput.setText("0.");
@@ -251,7 +251,7 @@ public class InterFragment extends Fragment {
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
         });
         amountInput.setOnLongClickListener(view -> true);
         resultText.setOnClickListener(view -> {
@@ -347,7 +347,7 @@ public class InterFragment extends Fragment {
         confirmButton.setEnabled(false);
         acEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 lastEntry = charSequence.toString().trim();
                 ok[0] = AppUtils.validateField(validationPattern, lastEntry);
                 confirmButton.setEnabled(ok[0]);
@@ -357,7 +357,7 @@ public class InterFragment extends Fragment {
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
         });
         acEditText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {
@@ -410,7 +410,7 @@ public class InterFragment extends Fragment {
         confirmButton.setEnabled(false);
         pnEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 lastEntry = charSequence.toString().trim();
                 ok[0] = AppUtils.validateField(getString(2131887461), lastEntry);
                 confirmButton.setEnabled(ok[0]);
@@ -420,7 +420,7 @@ public class InterFragment extends Fragment {
             public void afterTextChanged(Editable editable) {}
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {}
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
         });
         pnEditText.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_GO) {

@@ -110,9 +110,9 @@ public class MovementsFragment extends Fragment {
         sendButton.setEnabled(false);
         ediRecipientCode.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 recipientAndAmount[0] = charSequence.toString().trim();
                 recipientAndAmount[0] = recipientAndAmount[0].isEmpty() ? "" : AppUtils.formatParsedAmountFr(recipientAndAmount[0],0, false);
                 isValid[0] = AppUtils.validateField(getString(R.string.saved_code_name), recipientAndAmount[0]) && !recipientAndAmount[0].equals(savedCodeString);
@@ -125,9 +125,9 @@ public class MovementsFragment extends Fragment {
         });
         editAmountToTransfer.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 double balanceToTransfer;
                 String transferString = charSequence.toString().trim().replace(",", ".");
                 if (!transferString.isEmpty() && transferString.startsWith(".") && transferString.length() == 1) {

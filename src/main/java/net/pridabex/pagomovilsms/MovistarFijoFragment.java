@@ -221,11 +221,11 @@ public class MovistarFijoFragment extends Fragment {
 
         phoneEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 values[0] = charSequence.toString().trim();
                 fieldsCheck[0] = AppUtils.validateField(operatorCode, values[0]);
