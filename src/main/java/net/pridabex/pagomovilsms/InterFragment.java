@@ -582,23 +582,23 @@ public class InterFragment extends Fragment {
 
             requireActivity().registerReceiver(new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     activity.unregisterReceiver(this);
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:
                             break;
                         case SmsManager.RESULT_ERROR_RADIO_OFF:
                         case SmsManager.RESULT_ERROR_NO_SERVICE:
-                            Toast.makeText(arg0, 2131888049, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, 2131888049, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NOT_ALLOWED:
-                            Toast.makeText(arg0, 2131888048, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, 2131888048, Toast.LENGTH_SHORT).show();
                             break;
                         case SmsManager.RESULT_ERROR_SHORT_CODE_NEVER_ALLOWED:
-                            Toast.makeText(arg0, 2131888047, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, 2131888047, Toast.LENGTH_SHORT).show();
                             break;
                         default:
-                            Toast.makeText(arg0, 2131888046, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, 2131888046, Toast.LENGTH_SHORT).show();
                             break;
                     }
                 }
@@ -607,18 +607,18 @@ public class InterFragment extends Fragment {
             releaseDeliveredReceiver();
             requireActivity().registerReceiver(deliveredReceiver = new BroadcastReceiver() {
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
+                public void onReceive(Context context, Intent intent) {
                     activity.unregisterReceiver(this);
                     if (deliveredReceiver == this) deliveredReceiver = null;
                     try {
                         if (getResultCode() != Activity.RESULT_OK) {
-                            Toast.makeText(arg0, 2131888046, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, 2131888046, Toast.LENGTH_SHORT).show();
                         } else {
                             showSmsDeliveryFailed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Toast.makeText(arg0, 2131887027, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, 2131887027, Toast.LENGTH_SHORT).show();
                     }
                 }
             }, new IntentFilter("SMS_DELIVERED_ACTION"));
