@@ -229,13 +229,13 @@ public class InterFragment extends Fragment {
         amountInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                String str = charSequence.toString().trim().replace(",", ".");
-                if (!str.isEmpty() && str.startsWith(".") && str.length() == 1) {
+                String amountText = charSequence.toString().trim().replace(",", ".");
+                if (!amountText.isEmpty() && amountText.startsWith(".") && amountText.length() == 1) {
                     amountInput.setText("0.");
-                    amountInput.setSelection(str.length() + 1);
-                    str = "0.";
+                    amountInput.setSelection(amountText.length() + 1);
+                    amountText = "0.";
                 }
-                amount = AppUtils.validateField(getString(2131887499), str) ? Double.parseDouble(str) : 0;
+                amount = AppUtils.validateField(getString(2131887499), amountText) ? Double.parseDouble(amountText) : 0;
                 inputs[1] = AppUtils.formatTwoDecimals(amount);
                 updateAmounts();
                 validity[1] = amount >= limits.getLowerBound() && totalAmount <= minimumAmount;
