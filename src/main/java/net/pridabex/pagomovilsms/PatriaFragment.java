@@ -276,8 +276,7 @@ public class PatriaFragment extends Fragment {
     }
 
     private void onDetailsClick(View v) {
-        PagoCallback listener2=listener;
-        if (listener2!=null) listener2.onToggle(true);
+        if (listener!=null) listener.onToggle(true);
     }
 
     private void onSubmitClick(View v) {
@@ -538,8 +537,7 @@ public class PatriaFragment extends Fragment {
     }
 
     private void finishRecharge() {
-        PagoCallback listener2=listener;
-        if (listener2!=null) listener2.onStop2();
+        if (listener!=null) listener.onStop2();
         busy=false;
     }
 }
