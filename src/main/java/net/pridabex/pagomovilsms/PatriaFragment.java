@@ -282,10 +282,10 @@ public class PatriaFragment extends Fragment {
     private void onSubmitClick(View v) {
         if (!busy) {
             busy=true;
-            String arg1=AppUtils.joinWithDash(fieldValues[0], fieldValues[1]);
-            String arg2=AppUtils.formatPhone11(fieldValues[2]);
-            String arg3=AppUtils.formatParsedAmountFr(fieldValues[3], 2, true);
-            AppUtils.buildConfirmDialogWithMessage(activity, R.string.msg_confirm, getString(R.string.msg_confirm_recharge, arg1, arg2, arg3))
+            String account=AppUtils.joinWithDash(fieldValues[0], fieldValues[1]);
+            String phone=AppUtils.formatPhone11(fieldValues[2]);
+            String amountText=AppUtils.formatParsedAmountFr(fieldValues[3], 2, true);
+            AppUtils.buildConfirmDialogWithMessage(activity, R.string.msg_confirm, getString(R.string.msg_confirm_recharge, account, phone, amountText))
                     .setNegativeButton(R.string.lbl_cancel, (d, w) -> busy=false)
                     .setPositiveButton(R.string.lbl_correct, (d, w) -> {
                         if (rechargePrefs.getBoolean(getString(R.string.key_save), true)) {
