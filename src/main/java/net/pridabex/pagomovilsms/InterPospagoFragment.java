@@ -518,8 +518,8 @@ public class InterPospagoFragment extends Fragment {
         permissionLauncher.launch(Manifest.permission.SEND_SMS);
     }
 
-    private void onPermissionResult(Boolean g) {
-        if (g) sendSmsRecharge();
+    private void onPermissionResult(Boolean granted) {
+        if (granted) sendSmsRecharge();
         else {
             pending = false;
             Toast.makeText(activity, R.string.PERMISSIONREQUIRED, Toast.LENGTH_SHORT).show();

@@ -143,8 +143,8 @@ public class MovilnetFragment extends Fragment {
     }
 
     @Override
-    public void onCreate(Bundle bjs) {
-        super.onCreate(bjs);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         activity = requireActivity();
         setRetainInstance(true);
@@ -166,7 +166,7 @@ public class MovilnetFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bjs) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_phone_recharge, container, false);
 
         if (!notice.isEmpty()) {

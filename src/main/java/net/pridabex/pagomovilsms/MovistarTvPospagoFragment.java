@@ -689,9 +689,9 @@ public class MovistarTvPospagoFragment extends Fragment {
     //==============================================================================================
     // ACTION: Show frequent PDS number
     //==============================================================================================
-    private void onReceiptResult(ActivityResult o){
-        if (o.getResultCode() == Activity.RESULT_OK) {
-            Intent receivedIntent = o.getData();
+    private void onReceiptResult(ActivityResult result){
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            Intent receivedIntent = result.getData();
 
             // Validate the intent
             if (receivedIntent != null) {
@@ -717,7 +717,7 @@ public class MovistarTvPospagoFragment extends Fragment {
 
         activityLauncher.launch(
                 freqNumbers,
-                (ActivityResult o) -> onReceiptResult(o)
+                (ActivityResult result) -> onReceiptResult(result)
         );
     }
 

@@ -184,7 +184,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 : "https://pagos.example/wspds/iniciarSesion";
         currentRequest =new StringRequest(Request.Method.POST, url,
                 (String s)-> handleLoginResponse(dialog,s),
-                (VolleyError l)-> showLoginNetworkError(dialog,l)){
+                (VolleyError error)-> showLoginNetworkError(dialog,error)){
             @Override
             protected Map getParams() {
                 Map p=new HashMap();
