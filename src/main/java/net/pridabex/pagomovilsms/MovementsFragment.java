@@ -171,8 +171,8 @@ public class MovementsFragment extends Fragment {
                 .show()));
     }
 
-    private void onMovementClick(AdapterView<?> adapterView, View view, int i, long l) {
-        RechargeOption option = adapter.getItem(i);
+    private void onMovementClick(AdapterView<?> adapterView, View view, int position, long id) {
+        RechargeOption option = adapter.getItem(position);
         String title, payment_details, price, bonus_percent, commission, total;
         boolean show_dialog = true;
 

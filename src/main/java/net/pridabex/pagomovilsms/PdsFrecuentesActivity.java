@@ -152,8 +152,8 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
      * Returns the tapped entry's number to the calling activity and closes this screen.
      */
     private void onItemClick(final AdapterView<?> adapterView,
-                             final View view, final int i, final long l) {
-        final PdsFrequentMatch item = this.adapter.getItem(i);
+                             final View view, final int position, final long id) {
+        final PdsFrequentMatch item = this.adapter.getItem(position);
 
         final Intent intent = new Intent();
         intent.putExtra(getString(R.string.celular_intent_key), item.getNumber());
