@@ -94,9 +94,8 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pds_frecuentes);
 
-        // Mode 0 is MODE_PRIVATE.
         final SharedPreferences preferences =
-                getSharedPreferences(getString(R.string.prefernce_key), 0);
+                getSharedPreferences(getString(R.string.prefernce_key), MODE_PRIVATE);
         final FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         // Falls back to the app_deviced string when no id has been stored. requireNonNull then
         // fails fast if the value is still null.
