@@ -271,17 +271,17 @@ public class PdsLoginActivity extends AppCompatActivity {
         if(responseCode==200) {
             if (powerR) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, message)
-                        .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnAcceptVerified(x,y)).show();
+                        .setPositiveButton(R.string.open_recovery, (d, w) -> closeOnAcceptVerified(d, w)).show();
             }else if (!isValid) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
-                        .setPositiveButton(R.string.ok, (x, y) -> closeOnOkPressed(x,y)).show();
+                        .setPositiveButton(R.string.ok, (d, w) -> closeOnOkPressed(d, w)).show();
             } else if (blocked) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
-                        .setNeutralButton(R.string.store, (x,y)-> openStoreLinkAndFinish(x,y))
-                        .setPositiveButton(R.string.soporte, (x,y)-> openSupportLinkAndFinish(x,y)).show();
+                        .setNeutralButton(R.string.store, (d, w) -> openStoreLinkAndFinish(d, w))
+                        .setPositiveButton(R.string.soporte, (d, w) -> openSupportLinkAndFinish(d, w)).show();
             } else if (!deviceLinked) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.nuevo_dispositivo, message)
-                        .setPositiveButton(R.string.ok, (x, y) -> closeOnAcknowledge(x,y)).show();
+                        .setPositiveButton(R.string.ok, (d, w) -> closeOnAcknowledge(d, w)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
                         .putString(getString(R.string.pt), tab)
@@ -305,36 +305,36 @@ public class PdsLoginActivity extends AppCompatActivity {
         }else {
             AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
                     .setNegativeButton(R.string.dismiss,null)
-                    .setPositiveButton(R.string.retry,(x,y)-> retryLoginFromDialog(x,y)).show();
+                    .setPositiveButton(R.string.retry,(d, w) -> retryLoginFromDialog(d, w)).show();
         }
     }
-    private void retryLoginFromDialog(DialogInterface x, int y){
+    private void retryLoginFromDialog(DialogInterface dialog, int which){
         performLogin();
     }
     private void showLoginNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
                 .setNegativeButton(R.string.dismiss,null)
-                .setPositiveButton(R.string.retry,(x,y)-> retryLoginAfterError(x,y)).show();
+                .setPositiveButton(R.string.retry,(d, w) -> retryLoginAfterError(d, w)).show();
     }
-    private void retryLoginAfterError(DialogInterface x,int y){
+    private void retryLoginAfterError(DialogInterface dialog, int which){
         performLogin();
     }
-    private void closeOnAcceptVerified(DialogInterface x,int y){
+    private void closeOnAcceptVerified(DialogInterface dialog, int which){
         finish();
     }
-    private void closeOnOkPressed(DialogInterface x,int y){
+    private void closeOnOkPressed(DialogInterface dialog, int which){
         finish();
     }
-    private void openStoreLinkAndFinish(DialogInterface x,int y){
+    private void openStoreLinkAndFinish(DialogInterface dialog, int which){
         activityLauncher.launch(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.store_link))));
         finish();
     }
-    private void openSupportLinkAndFinish(DialogInterface x,int y){
+    private void openSupportLinkAndFinish(DialogInterface dialog, int which){
         activityLauncher.launch(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.soporte_link))));
         finish();
     }
-    private void closeOnAcknowledge(DialogInterface x,int y){
+    private void closeOnAcknowledge(DialogInterface dialog, int which){
         finish();
     }
     private void handlePdsActivityResult(ActivityResult result){
@@ -385,7 +385,7 @@ public class PdsLoginActivity extends AppCompatActivity {
         rc.addRequestFinishedListener(q -> rc.stop());
         rc.add(currentRequest);
     }
-    private void retryBiometricLoginFromDialog(DialogInterface x, int y){
+    private void retryBiometricLoginFromDialog(DialogInterface dialog, int which){
         performBiometricLogin();
     }
     private void handleSecondLoginResponse(AlertDialog dialog,String s){
@@ -444,17 +444,17 @@ public class PdsLoginActivity extends AppCompatActivity {
         if(responseCode==200) {
             if (powerR) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.cambio_clave, message)
-                        .setPositiveButton(R.string.open_recovery, (x, y) -> closeOnConfirmPressed(x,y)).show();
+                        .setPositiveButton(R.string.open_recovery, (d, w) -> closeOnConfirmPressed(d, w)).show();
             } else if (!isValid) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
-                        .setPositiveButton(R.string.ok, (x, y) -> closeOnDismissPressed(x,y)).show();
+                        .setPositiveButton(R.string.ok, (d, w) -> closeOnDismissPressed(d, w)).show();
             } else if (blocked) {
                 AppUtils.buildConfirmDialogWithMessage(context, R.string.title_error_login, message)
-                        .setNeutralButton(R.string.store, (x,y)-> openLinkAndFinish(x,y))
-                        .setPositiveButton(R.string.soporte, (x,y)-> openSecondaryLinkAndFinish(x,y)).show();
+                        .setNeutralButton(R.string.store, (d, w) -> openLinkAndFinish(d, w))
+                        .setPositiveButton(R.string.soporte, (d, w) -> openSecondaryLinkAndFinish(d, w)).show();
             } else if (!deviceLinked) {
                 AppUtils.buildConfirmDialogWithMessage(context,R.string.nuevo_dispositivo,message)
-                        .setPositiveButton(R.string.ok,(x,y)->closeOnIgnorePressed(x,y)).show();
+                        .setPositiveButton(R.string.ok,(d, w) -> closeOnIgnorePressed(d, w)).show();
             } else {
                 prefs.edit().putBoolean(getString(R.string.l), true)
                         .putString(getString(R.string.pp), fn)
@@ -476,24 +476,24 @@ public class PdsLoginActivity extends AppCompatActivity {
         }else {
             AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
                     .setNegativeButton(R.string.dismiss,null)
-                    .setPositiveButton(R.string.retry,(x,y)-> retryBiometricLoginFromDialog(x,y)).show();
+                    .setPositiveButton(R.string.retry,(d, w) -> retryBiometricLoginFromDialog(d, w)).show();
         }
     }
-    private void closeOnConfirmPressed(DialogInterface x, int y){
+    private void closeOnConfirmPressed(DialogInterface dialog, int which){
         finish();
     }
-    private void closeOnDismissPressed(DialogInterface x, int y){
+    private void closeOnDismissPressed(DialogInterface dialog, int which){
         finish();
     }
-    private void openLinkAndFinish(DialogInterface x, int y){
+    private void openLinkAndFinish(DialogInterface dialog, int which){
         activityLauncher.launch(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.store_link))));
         finish();
     }
-    private void openSecondaryLinkAndFinish(DialogInterface x, int y){
+    private void openSecondaryLinkAndFinish(DialogInterface dialog, int which){
         activityLauncher.launch(new Intent(Intent.ACTION_VIEW,Uri.parse(getString(R.string.soporte_link))));
         finish();
     }
-    private void closeOnIgnorePressed(DialogInterface x, int y){
+    private void closeOnIgnorePressed(DialogInterface dialog, int which){
         finish();
     }
     private void handleRegistrationResult(ActivityResult result){
@@ -504,14 +504,14 @@ public class PdsLoginActivity extends AppCompatActivity {
             secondInput.setText("");
         }
     }
-    private void retryBiometricAfterError(DialogInterface x,int y){
+    private void retryBiometricAfterError(DialogInterface dialog, int which){
         performBiometricLogin();
     }
     private void showBiometricNetworkError(AlertDialog dialog,VolleyError error){
         if(dialog.isShowing())dialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,new NetworkErrorMessage(error).toString())
                 .setNegativeButton(R.string.dismiss,null)
-                .setPositiveButton(R.string.retry,(x,y)-> retryBiometricAfterError(x,y)).show();
+                .setPositiveButton(R.string.retry,(d, w) -> retryBiometricAfterError(d, w)).show();
     }
     private void initAds(){
         adContainer=findViewById(R.id.bannerContainer);
