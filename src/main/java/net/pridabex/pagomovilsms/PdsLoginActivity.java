@@ -300,7 +300,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 intent.putExtra(getString(R.string.d), fromExternal);
                 intent.putExtra(getString(R.string.n_u), v);
                 intent.putExtra(getString(R.string.uj), ur);
-                activityLauncher.launch(intent, x -> handlePdsActivityResult((ActivityResult) x));
+                activityLauncher.launch(intent, result -> handlePdsActivityResult(result));
             }
         }else {
             AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
@@ -471,7 +471,7 @@ public class PdsLoginActivity extends AppCompatActivity {
                 intent.putExtra(getString(R.string.d), fromExternal);
                 intent.putExtra(getString(R.string.n_u), v);
                 intent.putExtra(getString(R.string.uj), ur);
-                activityLauncher.launch(intent,x->handleRegistrationResult((ActivityResult) x));
+                activityLauncher.launch(intent,result -> handleRegistrationResult(result));
             }
         }else {
             AppUtils.buildConfirmDialogWithMessage(context,R.string.error_conexion,message)
@@ -548,7 +548,7 @@ public class PdsLoginActivity extends AppCompatActivity {
     private void openRegistration(View v){
         Intent intent=new Intent(context,PdsRegistroActivity.class);
         intent.putExtra(getString(R.string.d),fromExternal);
-        activityLauncher.launch(intent,x->onRegisterResult((ActivityResult) x));
+        activityLauncher.launch(intent,result -> onRegisterResult(result));
     }
     private void openRecovery(View v){
         Intent intent=new Intent(context,PdsRecuperarActivity.class);
