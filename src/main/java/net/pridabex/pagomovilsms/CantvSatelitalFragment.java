@@ -464,6 +464,6 @@ public class CantvSatelitalFragment extends Fragment {
 		final Intent it = new Intent(hostActivity, PdsFrecuentesActivity.class);
 		it.putExtra(getString(R.string.EXTRA_PDS_CODE), pdsCode);
 		it.putExtra(getString(R.string.EXTRA_PDS_FREQUENT), frequent);
-		activityLauncher.launch(it, (result) -> onPdsSelected(((ActivityResult) result)));
+		activityLauncher.launch(it, (result) -> onPdsSelected(result));
 	}
 }

@@ -309,7 +309,7 @@ public class CorpoelecFragment extends Fragment {
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.param_service), serviceId);
         intent.putExtra(getString(R.string.show_frequent_param), frequentEnabled);
-        resultLauncher.launch(intent, result -> onPhoneResult((ActivityResult) result));
+        resultLauncher.launch(intent, result -> onPhoneResult(result));
     }
 
     private void onContactsClick(View view) {

@@ -689,6 +689,6 @@ public class MobileRechargeFragment extends Fragment {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.key_product_id), productId);
         intent.putExtra(getString(R.string.key_product_frequents), showFavorites);
-        launcher.launch(intent, result -> onContactPicked((ActivityResult) result));
+        launcher.launch(intent, result -> onContactPicked(result));
     }
 }

@@ -150,7 +150,7 @@ public class MovilnetPospagoFragment extends Fragment {
 
     private void launchContactPicker() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        launcher.launch(intent, result -> MovilnetPospagoFragment.this.onContactPicked((ActivityResult) result));
+        launcher.launch(intent, result -> MovilnetPospagoFragment.this.onContactPicked(result));
     }
 
     private void onContactPicked(ActivityResult result) {
@@ -195,7 +195,7 @@ public class MovilnetPospagoFragment extends Fragment {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.key_context), recipientKey);
         intent.putExtra(getString(R.string.key_saved), favoritesFlag);
-        launcher.launch(intent, result -> MovilnetPospagoFragment.this.onFavoriteResult((ActivityResult) result));
+        launcher.launch(intent, result -> MovilnetPospagoFragment.this.onFavoriteResult(result));
     }
 
     private void onContactsClick(View v) {

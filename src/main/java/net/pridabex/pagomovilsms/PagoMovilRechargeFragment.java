@@ -292,7 +292,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 		contacts = new Intent(hostActivity, PdsFrecuentesActivity.class);
 		contacts.putExtra(getString(R.string.server_id), recipientId);
 		contacts.putExtra(getString(R.string.extra_has_amount), frequent);
-		resultLauncher.launch(contacts, (result) -> onPickerResult((ActivityResult)result));
+		resultLauncher.launch(contacts, (result) -> onPickerResult(result));
 	}
 	
 	private void updateFee() {

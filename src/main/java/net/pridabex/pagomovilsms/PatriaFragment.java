@@ -342,7 +342,7 @@ public class PatriaFragment extends Fragment {
 
     private void pickContact() {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        contactPicker.launch(intent, r -> onContactResult((ActivityResult)r));
+        contactPicker.launch(intent, r -> onContactResult(r));
     }
 
     private void onContactResult(ActivityResult result) {

@@ -510,7 +510,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             instructions.putExtra(getString(R.string.key_instructions_pref), R.string.key_show_instructions);
             instructions.putExtra(getString(R.string.key_instructions_value),
                     prefs.getBoolean(getString(R.string.key_show_instructions), true));
-            resultLauncher.launch(instructions, result -> onInstructionsResult((ActivityResult) result));
+            resultLauncher.launch(instructions, result -> onInstructionsResult(result));
         } else {
             showMainFragment();
         }
@@ -1027,7 +1027,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
             Intent terms = new Intent(context, TerminosCondicionesPdsActivity.class);
             terms.putExtra(getString(R.string.key_theme), R.style.AppTheme_Pds);
             terms.putExtra(getString(R.string.key_color), R.color.color_pds);
-            resultLauncher.launch(terms, result -> onTermsResult((ActivityResult) result));
+            resultLauncher.launch(terms, result -> onTermsResult(result));
         }
 
         return super.onOptionsItemSelected(item);

@@ -500,7 +500,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         intent.putExtra(getString(R.string.key_operator), formValues[5]);
         // key_return_message is false when this screen was opened with key_ask_programming set.
         intent.putExtra(getString(R.string.key_return_message), !fromFrequent);
-        resultLauncher.launch(intent, result -> onFrequentResult((ActivityResult) result));
+        resultLauncher.launch(intent, result -> onFrequentResult(result));
     }
 
     /**

@@ -1037,7 +1037,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
                 )
         );
 
-        activityLauncher.launch(bankIntent, result -> focusAfterBankResult((ActivityResult) result));
+        activityLauncher.launch(bankIntent, result -> focusAfterBankResult(result));
     }
 
     // Metódo con aviso para abrir activity para realizar el pago
@@ -1077,7 +1077,7 @@ public class PdsRecargarActivity extends AppCompatActivity {
         bankIntent.putExtra(getString(2131887616), true);
         bankIntent.putExtra(getString(2131887497), getString(2131886768, selections[1], prefs.getString(getString(2131887444), getString(2131886746)).split(";")[1]));
 
-        activityLauncher.launch(bankIntent, result -> focusAfterPayResult((ActivityResult) result));
+        activityLauncher.launch(bankIntent, result -> focusAfterPayResult(result));
     }
 
     private void resetBusy(DialogInterface dialogInterface, int i) {

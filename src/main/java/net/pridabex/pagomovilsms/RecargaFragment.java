@@ -411,7 +411,7 @@ public class RecargaFragment extends Fragment {
         Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.bundle_number_type), accountId);
         intent.putExtra(getString(R.string.bundle_flag), flag);
-        resultLauncher.launch(intent, result -> onPickerResult((ActivityResult) result));
+        resultLauncher.launch(intent, result -> onPickerResult(result));
     }
 
     @NonNull
