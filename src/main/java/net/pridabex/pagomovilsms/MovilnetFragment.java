@@ -258,7 +258,7 @@ public class MovilnetFragment extends Fragment {
                 != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(activity, R.string.ds_confirm, R.string.ds_permission)
                     .setNegativeButton(R.string.ds_cancel, null)
-                    .setPositiveButton(R.string.ds_okay, (dialog, which) -> contactPicker.launch(Manifest.permission.READ_CONTACTS))
+                    .setPositiveButton(R.string.ds_okay, (dialog, which) -> contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS))
                     .show();
         }
         else {
@@ -266,7 +266,7 @@ public class MovilnetFragment extends Fragment {
         }
     }
 
-    private final ActivityResultLauncher contactPicker = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
+    private final ActivityResultLauncher contactsPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             this::onContactsPermission);
 
     private void onContactsPermission(Boolean isGranted) {

@@ -53,7 +53,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class MovilnetPospagoFragment extends Fragment {
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
-    private final ActivityResultLauncher contactPicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
+    private final ActivityResultLauncher contactsPermissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(),
             isGranted -> MovilnetPospagoFragment.this.onPermissionResult((Boolean) isGranted));
     private final String[] values = new String[2];
     private final boolean[] validity = new boolean[2];
@@ -208,7 +208,7 @@ public class MovilnetPospagoFragment extends Fragment {
             // explain the user why you need read contacts
             AppUtils.buildConfirmDialog(hostActivity, R.string.dialog_warning, R.string.permission_read_rationale)
                     .setNegativeButton(R.string.cancel, null)
-                    .setPositiveButton(R.string.allow, (dialog, which) -> contactPicker.launch(Manifest.permission.READ_CONTACTS))
+                    .setPositiveButton(R.string.allow, (dialog, which) -> contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS))
                     .show();
 
             return;

@@ -104,7 +104,7 @@ public class NetunoFragment extends Fragment {
     private RequestQueue requestQueue = null;
     private BroadcastReceiver deliveryReceiver = null;
 
-    protected final ActivityLauncher permissionHelper = ActivityLauncher.register(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
 
     private final ActivityResultLauncher smsPermissionLauncher = this.registerForActivityResult(
             new ActivityResultContracts.RequestPermission(), this::onSmsPermissionResult
@@ -624,7 +624,7 @@ public class NetunoFragment extends Fragment {
         smsIntent.putExtra(getString(R.string.sms_body_key), message);
 
         try {
-            permissionHelper.launch(smsIntent, this::onSmsLauncherResult);
+            activityLauncher.launch(smsIntent, this::onSmsLauncherResult);
         } catch (Exception ex) {
             ex.printStackTrace();
             busy = false;

@@ -53,7 +53,7 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
      * Despite its name, this launcher asks for a runtime permission. Only when it is granted does
      * the contact picker open.
      */
-    private final ActivityResultLauncher<String> contactPicker =
+    private final ActivityResultLauncher<String> contactsPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onPermissionResult);
     private final BeneficiaryStore store = new BeneficiaryStore(this);
     private RechargeOfferAdapter adapter;
@@ -313,7 +313,7 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
             AppUtils.buildConfirmDialog(this.context,
                             R.string.atencion, R.string.permiso_necesario_contactos)
                     .setNegativeButton(R.string.cancelar, null)
-                    .setPositiveButton(R.string.aceptar, (dialog, which) -> this.contactPicker.launch(Manifest.permission.READ_CONTACTS))
+                    .setPositiveButton(R.string.aceptar, (dialog, which) -> this.contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS))
                     .show();
         } else pickContact();
     }
@@ -381,7 +381,7 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
 
             AppUtils.buildConfirmDialog(this.context, R.string.atencion, R.string.permiso_necesario_contactos)
                     .setNegativeButton(R.string.cancelar, null)
-                    .setPositiveButton(R.string.aceptar, (dialog, which) -> this.contactPicker.launch(Manifest.permission.READ_CONTACTS))
+                    .setPositiveButton(R.string.aceptar, (dialog, which) -> this.contactsPermissionLauncher.launch(Manifest.permission.READ_CONTACTS))
                     .show();
         } else pickContact();
     }

@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class PdsPerfilActivity extends AppCompatActivity {
 
-    protected final ActivityLauncher requestQueue = ActivityLauncher.register(this);
+    protected final ActivityLauncher activityLauncher = ActivityLauncher.register(this);
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
     private final Context context = this;
