@@ -67,7 +67,7 @@ public class InterFragment extends Fragment {
     private final boolean[] validity = new boolean[2];
     private double amount = 0.0;
     private double totalAmount;
-    private double minimumAmount;
+    private double availableBalance;
     private boolean pending = false;
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
@@ -144,7 +144,7 @@ public class InterFragment extends Fragment {
         prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
         configPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459), getString(2131886238)));
-        minimumAmount = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
+        availableBalance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
         smsNumber = getString(2131887017);
     }
 
@@ -238,7 +238,7 @@ public class InterFragment extends Fragment {
                 amount = AppUtils.validateField(getString(2131887499), amountText) ? Double.parseDouble(amountText) : 0;
                 inputs[1] = AppUtils.formatTwoDecimals(amount);
                 updateAmounts();
-                validity[1] = amount >= limits.getLowerBound() && totalAmount <= minimumAmount;
+                validity[1] = amount >= limits.getLowerBound() && totalAmount <= availableBalance;
                 clearButton.setVisibility(View.VISIBLE);
                 if (amount > 0)
                     amountLayout.setHint(getString(2131887163, AppUtils.formatDecimalFr(amount, 2, true)));
@@ -434,7 +434,7 @@ public class InterFragment extends Fragment {
         totalAmount = AppUtils.roundUpDecimals(amount * (limits.getRate() + 1.0), 2);
         infoText.setVisibility(View.GONE);
         if (amount >= limits.getLowerBound()) {
-            if (totalAmount <= minimumAmount) {
+            if (totalAmount <= availableBalance) {
                 resultText.setText(HtmlCompat
                         .fromHtml(getString(2131887982,
                                 AppUtils.formatDecimalFr(totalAmount,
@@ -442,11 +442,11 @@ public class InterFragment extends Fragment {
                                 Html.FROM_HTML_MODE_LEGACY));
             } else {
                 String minAmount;
-                double diff = totalAmount-minimumAmount;
+                double diff = totalAmount-availableBalance;
                 if(diff < prefs.getInt(getString(2131887684), 10)) {
                     minAmount = AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10),2, true);
                 } else {
-                    minAmount = AppUtils.formatDecimalFr(Math.ceil(totalAmount-minimumAmount), 2, true);
+                    minAmount = AppUtils.formatDecimalFr(Math.ceil(totalAmount-availableBalance), 2, true);
                 }
                 resultText.setText(HtmlCompat
                         .fromHtml(getString(2131887176, minAmount),
@@ -546,7 +546,7 @@ public class InterFragment extends Fragment {
         if(loadingDialog.isShowing()) loadingDialog.dismiss();
         if(serverCode == 200) {
             prefs.edit().putString(getString(2131887631), balance).apply();
-            minimumAmount = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
+            availableBalance = AppUtils.parseAmount(prefs.getString(getString(2131887631), getString(2131886080)));
             AppUtils.buildConfirmDialogWithMessage(activity, 2131887935, serverMessage)
                     .setPositiveButton(2131886192, (dialog2, which2) -> clearButton.performClick()).show();
             notifyRechargeCompleted();
