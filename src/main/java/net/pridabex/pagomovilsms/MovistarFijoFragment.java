@@ -115,7 +115,7 @@ public class MovistarFijoFragment extends Fragment {
      * Every path that ends an attempt must clear it.
      */
     private boolean requestLocked = false;
-    private StringRequest jsonObjectRequest = null;
+    private StringRequest pendingRequest = null;
     private RequestQueue requestQueue = null;
 
 
@@ -127,8 +127,8 @@ public class MovistarFijoFragment extends Fragment {
         super.onDetach();
         // finishRequest and onPhoneHelpClick check for null, because the listener is cleared here.
         listener = null;
-        if (jsonObjectRequest != null) {
-            jsonObjectRequest.cancel();
+        if (pendingRequest != null) {
+            pendingRequest.cancel();
         }
         if (requestQueue != null) {
             requestQueue.stop();
@@ -517,7 +517,7 @@ public class MovistarFijoFragment extends Fragment {
 
         String url = "https://backend.example/wspds/recargar";
 
-        jsonObjectRequest = new StringRequest(Request.Method.POST, url, response -> handleRechargeResponse(magicDialog, response),
+        pendingRequest = new StringRequest(Request.Method.POST, url, response -> handleRechargeResponse(magicDialog, response),
                 volleyError -> handleRechargeError(magicDialog, volleyError)) {
 
             @Override
@@ -551,7 +551,7 @@ public class MovistarFijoFragment extends Fragment {
 
         // 60 s timeout and no retry, so a recharge is not sent twice.
         RetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
-        jsonObjectRequest.setRetryPolicy(policy);
+        pendingRequest.setRetryPolicy(policy);
 
         // A queue with a 1 MiB disk cache in the app cache dir is built and started on the first
         // send and reused afterwards.
@@ -567,7 +567,7 @@ public class MovistarFijoFragment extends Fragment {
         }
 
         // Add the request to the RequestQueue.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(pendingRequest);
 
 
     }
@@ -576,7 +576,7 @@ public class MovistarFijoFragment extends Fragment {
 
         Log.d("JSONSTR", response);
 
-        jsonObjectRequest = null;
+        pendingRequest = null;
 
         String message_string = "";
         String newBalance = "0";
