@@ -380,7 +380,7 @@ public class BilleteraMovilFragment extends Fragment {
 
         request = new com.android.volley.toolbox.StringRequest(1,
                 url,
-                response -> handleRechargeResponse(dialog, (String) response),
+                response -> handleRechargeResponse(dialog, response),
                 error -> showRequestError(dialog, error)) {
 
             @Override

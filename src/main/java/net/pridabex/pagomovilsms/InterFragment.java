@@ -479,7 +479,7 @@ public class InterFragment extends Fragment {
         }
         request = new StringRequest(1,
                 url,
-                response -> handleRechargeResponse(loadingDialog, (String) response),
+                response -> handleRechargeResponse(loadingDialog, response),
                 error -> showRequestError(loadingDialog, error)) {
             @Override
             protected Map<String, String> getParams() {

@@ -403,7 +403,7 @@ public class MobileRechargeFragment extends Fragment {
         pendingRequest = new StringRequest(
                 Request.Method.POST,
                 endpoint,
-                response -> handleRechargeResponse(progressDialog, (String) response),
+                response -> handleRechargeResponse(progressDialog, response),
                 error -> handleNetworkError(progressDialog, error)
         ) {
             @Override

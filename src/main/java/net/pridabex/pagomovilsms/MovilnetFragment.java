@@ -539,7 +539,7 @@ public class MovilnetFragment extends Fragment {
                 : NetworkErrorMessage.toHttp("https://recargas.example/externos/movilnet_cs.php");
         pendingRequest = new StringRequest(
                 Request.Method.POST, lookupUrl,
-                response -> handleLookupResponse(progressDialog, phoneNumber, (String) response),
+                response -> handleLookupResponse(progressDialog, phoneNumber, response),
                 error -> onLookupError(progressDialog, phoneNumber, error)
         ) {
             @Override
@@ -651,7 +651,7 @@ public class MovilnetFragment extends Fragment {
                 : NetworkErrorMessage.toHttp("https://recargas.example/wspds/recargar");
         pendingRequest = new StringRequest(
                 Request.Method.POST, rechargeUrl,
-                response -> handleRechargeResponse(alertDialog, (String) response),
+                response -> handleRechargeResponse(alertDialog, response),
                 error -> onRechargeError(alertDialog, error)
         ) {
             @Override

@@ -344,7 +344,7 @@ public class MovilnetPospagoFragment extends Fragment {
         String url = "https://api.example/wspds/recargar";
         if (!settings.getBoolean(getString(R.string.pref_https), true))
             url = NetworkErrorMessage.toHttp(url);
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> MovilnetPospagoFragment.this.onJsonResponse(dialog1, (String) response),
+        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> MovilnetPospagoFragment.this.onJsonResponse(dialog1, response),
                 error -> MovilnetPospagoFragment.this.onRequestError(dialog1, (com.android.volley.VolleyError) error)) {
             @Override
             protected Map getParams() {

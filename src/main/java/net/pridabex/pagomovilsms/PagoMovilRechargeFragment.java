@@ -100,7 +100,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 		pendingRequest = new StringRequest(
 				Request.Method.POST,
 				url,
-				(r) -> handleResponse(processDialog, (String)r),
+				(r) -> handleResponse(processDialog, r),
 				(e) -> showRequestError(processDialog, e)) {
 				@Override
 				protected Map getParams() {

@@ -106,7 +106,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
-            response -> handleLogoutResponse(waitDialog, (String) response),
+            response -> handleLogoutResponse(waitDialog, response),
             error -> onLogoutError(waitDialog, error)) {
 
             @Override
@@ -140,7 +140,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
-            response -> onProfileResponse(account, dniNumber, (String) response),
+            response -> onProfileResponse(account, dniNumber, response),
             error -> onProfileError(account, dniNumber, error)) {
 
             @Override
@@ -190,7 +190,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
         currentRequest = new StringRequest(1, endpoint,
-            response -> handleServicesResponse(waitDialog, (String) response),
+            response -> handleServicesResponse(waitDialog, response),
             error -> onServicesError(waitDialog, bank, error)) {
 
             @Override

@@ -481,12 +481,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 "https://app-server.example/wspds/cambiarContrasena";
         currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
-                    Log.d("JSONSTR", (String) response);
+                    Log.d("JSONSTR", response);
                     currentRequest = null;
                     int status = 500;
                     String errorMessage = "";
                     try {
-                        JSONObject json = new JSONObject((String) response);
+                        JSONObject json = new JSONObject(response);
                         status = json.getInt(getString(R.string.status_key_json));
                         errorMessage = json.getString(getString(R.string.message_key_json));
                     } catch (JSONException e) {
@@ -558,11 +558,11 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 "https://app-server.example/wspds/cambiarGun";
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
-                    Log.d("JSONSTR", (String) response);
+                    Log.d("JSONSTR", response);
                     int status = 500;
                     String errorMessage = "";
                     try {
-                        JSONObject json = new JSONObject((String) response);
+                        JSONObject json = new JSONObject(response);
                         status = json.getInt(getString(R.string.status_key_json));
                         errorMessage = json.optString(getString(R.string.message_key_json));
                     } catch (JSONException e) {
@@ -606,11 +606,11 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 "https://app-server.example/wspds/cambiarCis";
         com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
-                    Log.d("JSONSTR", (String) response);
+                    Log.d("JSONSTR", response);
                     int status = 500;
                     String errorMessage = "";
                     try {
-                        JSONObject json = new JSONObject((String) response);
+                        JSONObject json = new JSONObject(response);
                         status = json.getInt(getString(R.string.status_key_json));
                         errorMessage = json.optString(getString(R.string.message_key_json));
                     } catch (JSONException e) {
@@ -673,12 +673,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 "https://app-server.example/wspds/solicitarCodigo2";
         currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
                 response -> {
-                    Log.d("JSONSTR", (String) response);
+                    Log.d("JSONSTR", response);
                     currentRequest = null;
                     int status = 500;
                     String errorMessage = "";
                     try {
-                        JSONObject json = new JSONObject((String) response);
+                        JSONObject json = new JSONObject(response);
                         status = json.getInt(getString(R.string.status_key_json));
                         if (status == 200) {
                             verificationCode = json.getString(getString(R.string.codigo_key_json));

@@ -632,7 +632,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/programacion");
         // Method 1 is POST
         pendingRequest = new StringRequest(1, url,
-                response -> handleCreateResponse(progressDialog, (String) response),
+                response -> handleCreateResponse(progressDialog, response),
                 error -> showCreateError(progressDialog, error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -730,7 +730,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
         // Method 1 is POST
         pendingRequest = new StringRequest(1, url,
-                response -> handleDeleteResponse(progressDialog, code, (String) response),
+                response -> handleDeleteResponse(progressDialog, code, response),
                 error -> showDeleteError(progressDialog, code, error)) {
             @Override
             protected Map<String, String> getParams() {
@@ -815,7 +815,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/actualizarProgramacion");
         // Method 1 is POST
         pendingRequest = new StringRequest(1, url,
-                response -> handleSaveResponse(progressDialog, (String) response),
+                response -> handleSaveResponse(progressDialog, response),
                 error -> showUpdateError(progressDialog, code, error)) {
             @Override
             protected Map<String, String> getParams() {

@@ -153,7 +153,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
 
         request = new com.android.volley.toolbox.StringRequest(1,
                 solicitud,
-                response -> handleResponse(progressDialog, (String) response),
+                response -> handleResponse(progressDialog, response),
                 error -> handleError(progressDialog, error)) {
             @Override
             protected Map getParams() {

@@ -273,7 +273,7 @@ public class ScheduleListFragment extends Fragment {
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
         pendingRequest = new com.android.volley.toolbox.StringRequest(1,
                 yourUrl,
-                response -> onDeleteResponse(id, dialog, (String) response),
+                response -> onDeleteResponse(id, dialog, response),
                 error -> onDeleteError(dialog, id, error)
         ) {
             @Override
@@ -351,7 +351,7 @@ public class ScheduleListFragment extends Fragment {
         // we create a new request
         pendingRequest = new com.android.volley.toolbox.StringRequest(1,
                 yourUrl,
-                response -> onListResponse(dialog, (String) response),
+                response -> onListResponse(dialog, response),
                 error -> onListError(dialog, error)
         ) {
             @Override

@@ -779,7 +779,7 @@ public class SimpleTvFragment extends Fragment {
 
         pendingRequest = new StringRequest(1,
                 reqUrl,
-                response -> handleResponse(dialog, (String) response),
+                response -> handleResponse(dialog, response),
                 error -> handleVolleyError(dialog, error)) {
             @Override
             protected Map getParams() {
