@@ -126,9 +126,8 @@ public class CorpoelecFragment extends Fragment {
         pendingRequest = new com.android.volley.toolbox.StringRequest(
                 1,
                 endpoint,
-                rawResponse -> {
+                response -> {
 
-                        String response = (String) rawResponse;
                         Log.d("JSONSTR", response);
                         pendingRequest = null;
                         int code = 500;
