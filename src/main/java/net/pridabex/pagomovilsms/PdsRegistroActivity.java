@@ -396,10 +396,10 @@ public class PdsRegistroActivity extends AppCompatActivity
 
     /*
      * @param DialogInterface di
-     * @param int v
+     * @param int which
      * Método que permite finalizar la ejecución de la actividad
      */
-    private void finalizarTareas(DialogInterface di, int v)
+    private void finalizarTareas(DialogInterface di, int which)
     {
         finish();
     }
@@ -416,7 +416,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         finish();
     }
 
-    private void finalizarTareasSiAceptar(DialogInterface di, int v)
+    private void finalizarTareasSiAceptar(DialogInterface di, int which)
     {
         finish();
     }
@@ -664,7 +664,7 @@ public class PdsRegistroActivity extends AppCompatActivity
     /*
      * Método para iniciar sesión en PDS
      */
-    private void iniciarSesionPDS(DialogInterface di, int v)
+    private void iniciarSesionPDS(DialogInterface di, int which)
     {
         solicitarInicioSesion();
     }
@@ -850,7 +850,7 @@ public class PdsRegistroActivity extends AppCompatActivity
         mRequestQueue.add(jobrequest);
     }
 
-    private void focusEnSegundoCampo(DialogInterface di, int v)
+    private void focusEnSegundoCampo(DialogInterface di, int which)
     {
         pd_segundo_campo.setEnabled(true);
         pd_segundo_campo.requestFocus();
