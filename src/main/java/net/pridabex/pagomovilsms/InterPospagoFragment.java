@@ -476,7 +476,7 @@ public class InterPospagoFragment extends Fragment {
         codeInput.setOnEditorActionListener((v, actionId, event) -> submitCodeOnImeAction(okBtn, v, actionId, event));
 
         // Configurar frecuentes
-        codeLayout.setEndIconOnClickListener(pv -> launchFrequentsPicker(codeInput, pv));
+        codeLayout.setEndIconOnClickListener(v -> launchFrequentsPicker(codeInput, v));
         // The saved code is set after the watcher is attached, so a valid previous code enables
         // the OK button straight away.
         codeInput.setText(recipientCode);
@@ -537,14 +537,14 @@ public class InterPospagoFragment extends Fragment {
         pending = false;
     }
 
-    private void onDetailsClick(View pv) {
+    private void onDetailsClick(View v) {
         if(callback!=null) callback.onToggle(true);
     }
 
     /**
      * NEXT jumps to the amount only when it is still empty. The event is always consumed.
      */
-    private boolean onPhoneImeAction(TextView pv, int actionId, KeyEvent ke) {
+    private boolean onPhoneImeAction(TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_NEXT) {
             if (values[1].isEmpty()) amountInput.requestFocus();
             else AppUtils.hideKeyboard(activity);
@@ -552,7 +552,7 @@ public class InterPospagoFragment extends Fragment {
         return true;
     }
 
-    private void resetForm(View pv) {
+    private void resetForm(View v) {
         // The arrays are cleared first because the setText below fires the phone watcher, which
         // refills values[0] and validFlags[0] from the saved code.
         Arrays.fill(values, "");
@@ -569,15 +569,15 @@ public class InterPospagoFragment extends Fragment {
         if (values[0].isEmpty()) phoneInput.requestFocus();
     }
 
-    private void onPhoneEditClick(View pv) {
+    private void onPhoneEditClick(View v) {
         showPhoneEditDialog();
     }
 
-    private void onCodeEditClick(View pv) {
+    private void onCodeEditClick(View v) {
         showCodeEditDialog();
     }
 
-    private boolean onPhoneLongClick(View pv) {
+    private boolean onPhoneLongClick(View v) {
         // A long press offers to clear only when the phone passes the CMOBILENUMBER rule.
         if (AppUtils.validateField(getString(R.string.CMOBILENUMBER), values[0])) showClearConfirmation();
         return true;
@@ -586,11 +586,11 @@ public class InterPospagoFragment extends Fragment {
     /**
      * Returning true consumes the long press, so the field's own long-press handling does not run.
      */
-    private static boolean onAmountLongClick(View pv) {
+    private static boolean onAmountLongClick(View v) {
         return true;
     }
 
-    private void showAmountDetails(View pv) {
+    private void showAmountDetails(View v) {
         // Details are shown only for a valid amount. The fee is total minus amount, and the rate
         // is shown as a percentage, so 0.03 appears as 3.
         if (validFlags[1]) {
@@ -599,7 +599,7 @@ public class InterPospagoFragment extends Fragment {
         }
     }
 
-    private void onSubmitClick(View pv) {
+    private void onSubmitClick(View v) {
         // pending blocks a second submit while a confirmation, request or SMS flow is open. Every
         // exit path resets it.
         if (!pending) {
@@ -630,7 +630,7 @@ public class InterPospagoFragment extends Fragment {
         return true;
     }
 
-    private void launchFrequentsPicker(TextInputEditText input, View pv) {
+    private void launchFrequentsPicker(TextInputEditText input, View v) {
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.COPCODE),operatorCode);
         intent.putExtra(getString(R.string.CFREQUENT),showFrequents);
@@ -658,7 +658,7 @@ public class InterPospagoFragment extends Fragment {
         showConfirmationAndSave();
     }
 
-    private void onFrequentsClick(View pv) {
+    private void onFrequentsClick(View v) {
         Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
         intent.putExtra(getString(R.string.COPCODE),operatorCode);
         intent.putExtra(getString(R.string.CFREQUENT),showFrequents);
