@@ -94,17 +94,17 @@ public class PdsRegistroActivity extends AppCompatActivity
         acividad_iniciada_externamente=getIntent().getBooleanExtra(getString(R.string.actividad_llamada_externamente_extra),false);
         FirebaseCrashlytics crashlytics=FirebaseCrashlytics.getInstance();
         crashlytics.setUserId(id_guardado);
-        pd_primer_campo=(TextInputEditText) findViewById(R.id.pd_primer_campo);
-        pd_bt_solicitar_codigo=(Button) findViewById(R.id.pd_bt_solicitar_codigo);
-        pd_segundo_campo=(TextInputEditText) findViewById(R.id.pd_segundo_campo);
-        pd_tercer_campo=(TextInputEditText) findViewById(R.id.pd_tercer_campo);
-        pd_cuarto_campo=(TextInputEditText) findViewById(R.id.pd_cuarto_campo);
-        pd_cga_campoIdentificacion=(TextInputLayout) findViewById(R.id.pd_cga_campoIdentificacion);
-        pd_quinto_campo=(TextInputEditText) findViewById(R.id.pd_quinto_campo);
-        pd_cga_campoClaveSms=(TextInputLayout) findViewById(R.id.pd_cga_campoClaveSms);
-        pd_sexto_campo=(TextInputEditText) findViewById(R.id.pd_sexto_campo);
-        pd_bt_registrar=(Button) findViewById(R.id.pd_bt_registrar);
-        pd_bt_limpiar=(Button) findViewById(R.id.pd_bt_limpiar);
+        pd_primer_campo=findViewById(R.id.pd_primer_campo);
+        pd_bt_solicitar_codigo=findViewById(R.id.pd_bt_solicitar_codigo);
+        pd_segundo_campo=findViewById(R.id.pd_segundo_campo);
+        pd_tercer_campo=findViewById(R.id.pd_tercer_campo);
+        pd_cuarto_campo=findViewById(R.id.pd_cuarto_campo);
+        pd_cga_campoIdentificacion=findViewById(R.id.pd_cga_campoIdentificacion);
+        pd_quinto_campo=findViewById(R.id.pd_quinto_campo);
+        pd_cga_campoClaveSms=findViewById(R.id.pd_cga_campoClaveSms);
+        pd_sexto_campo=findViewById(R.id.pd_sexto_campo);
+        pd_bt_registrar=findViewById(R.id.pd_bt_registrar);
+        pd_bt_limpiar=findViewById(R.id.pd_bt_limpiar);
         pd_primer_campo.addTextChangedListener(new TextWatcher()
         {
             @Override
@@ -311,7 +311,7 @@ public class PdsRegistroActivity extends AppCompatActivity
      */
     private void inicializarPublicidad()
     {
-        ad_container=(FrameLayout) findViewById(R.id.ad_container);
+        ad_container=findViewById(R.id.ad_container);
         ad_view=new AdView(this);
         if(acividad_iniciada_externamente)
         {
