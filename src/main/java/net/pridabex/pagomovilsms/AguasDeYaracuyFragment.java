@@ -1,5 +1,6 @@
 package net.pridabex.pagomovilsms;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -378,7 +379,7 @@ public class AguasDeYaracuyFragment extends Fragment {
         } else {
             rechargePath = "https://payments.example/wspds/recargar";
         }
-        request = new StringRequest(1, rechargePath, response -> handleResponse(dialog, response), error -> showRequestError(dialog, error)) {
+        request = new StringRequest(Request.Method.POST, rechargePath, response -> handleResponse(dialog, response), error -> showRequestError(dialog, error)) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> requestParams = new HashMap<>();

@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.android.volley.Request;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -378,7 +379,7 @@ public class BilleteraMovilFragment extends Fragment {
                 "https://recharge-service.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
 
-        request = new com.android.volley.toolbox.StringRequest(1,
+        request = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 url,
                 response -> handleRechargeResponse(dialog, response),
                 error -> showRequestError(dialog, error)) {

@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.android.volley.Request;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -256,7 +257,7 @@ public class CantvHablaYaFragment extends Fragment {
             progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Plain http is used when the https setting is turned off
         String url = settingsPrefs.getBoolean(getString(R.string.https_setting), true) ? RECHARGE_URL : NetworkErrorMessage.toHttp(RECHARGE_URL);
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response ->
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response ->
                 handleRechargeResponse(progressDialog, response), error ->
                 onRequestFailed(progressDialog, error)) {
             @Override

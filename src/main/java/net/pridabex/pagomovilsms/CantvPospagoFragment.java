@@ -2,6 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -491,7 +492,7 @@ public class CantvPospagoFragment extends Fragment {
         String UPLOAD_URL = configPrefs.getBoolean(getString(R.string.use_ssl), true) ?
                 "https://api.example/wspds/recargar" :
                 NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
-        pendingRequest = new StringRequest(1, UPLOAD_URL,
+        pendingRequest = new StringRequest(Request.Method.POST, UPLOAD_URL,
                 response -> handleResponseLambda(this, progressDialog, response),
                 error -> onRequestError(progressDialog, error)
         ) {

@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.android.volley.Request;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -124,7 +125,7 @@ public class CorpoelecFragment extends Fragment {
                 NetworkErrorMessage.toHttp("https://api.example/wspds/recargar");
 
         pendingRequest = new com.android.volley.toolbox.StringRequest(
-                1,
+                Request.Method.POST,
                 endpoint,
                 response -> {
 

@@ -2,6 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -477,7 +478,7 @@ public class InterFragment extends Fragment {
         if (!useTls) {
             url = NetworkErrorMessage.toHttp("https://api-host.example/wspds/recargar");
         }
-        request = new StringRequest(1,
+        request = new StringRequest(Request.Method.POST,
                 url,
                 response -> handleRechargeResponse(loadingDialog, response),
                 error -> showRequestError(loadingDialog, error)) {

@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.android.volley.Request;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -344,7 +345,7 @@ public class MovilnetPospagoFragment extends Fragment {
         String url = "https://api.example/wspds/recargar";
         if (!settings.getBoolean(getString(R.string.pref_https), true))
             url = NetworkErrorMessage.toHttp(url);
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> MovilnetPospagoFragment.this.onJsonResponse(dialog1, response),
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> MovilnetPospagoFragment.this.onJsonResponse(dialog1, response),
                 error -> MovilnetPospagoFragment.this.onRequestError(dialog1, (com.android.volley.VolleyError) error)) {
             @Override
             protected Map getParams() {

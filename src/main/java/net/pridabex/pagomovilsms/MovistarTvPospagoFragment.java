@@ -1,6 +1,7 @@
 package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
+import com.android.volley.Request;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
@@ -294,7 +295,7 @@ public class MovistarTvPospagoFragment extends Fragment {
         }
 
         jsonRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 url,
                 response -> handleResponse(alertDialog, response),
                 error -> showNetworkError(alertDialog, error))

@@ -52,6 +52,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -444,7 +445,7 @@ public class PatriaFragment extends Fragment {
         }
 
         // Method 1 is a POST request
-        pendingRequest=new StringRequest(1, rechargeURL,
+        pendingRequest=new StringRequest(Request.Method.POST, rechargeURL,
                 jsonStr -> {
                     Log.d("JSONSTR", jsonStr);
                     pendingRequest=null;

@@ -2,6 +2,7 @@ package net.pridabex.pagomovilsms;
 
 import app.host.PagoCallback;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -105,7 +106,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         String endpoint = "https://pridabex-apps.net/wspds/cerrarSesion";
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
-        currentRequest = new StringRequest(1, endpoint,
+        currentRequest = new StringRequest(Request.Method.POST, endpoint,
             response -> handleLogoutResponse(waitDialog, response),
             error -> onLogoutError(waitDialog, error)) {
 
@@ -139,7 +140,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         String endpoint = "https://pridabex-apps.net/wspds/actualizarPerfil";
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
-        currentRequest = new StringRequest(1, endpoint,
+        currentRequest = new StringRequest(Request.Method.POST, endpoint,
             response -> onProfileResponse(account, dniNumber, response),
             error -> onProfileError(account, dniNumber, error)) {
 
@@ -189,7 +190,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
         String endpoint = "https://pridabex-apps.net/wspds/cargarServicios";
         endpoint = settingsPrefs.getBoolean(getString(R.string.key_secure), true) ? endpoint : NetworkErrorMessage.toHttp(endpoint);
 
-        currentRequest = new StringRequest(1, endpoint,
+        currentRequest = new StringRequest(Request.Method.POST, endpoint,
             response -> handleServicesResponse(waitDialog, response),
             error -> onServicesError(waitDialog, bank, error)) {
 

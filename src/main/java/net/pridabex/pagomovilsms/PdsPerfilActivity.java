@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import com.android.volley.Request;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.switchmaterial.SwitchMaterial;
@@ -479,7 +480,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarContrasena") :
                 "https://app-server.example/wspds/cambiarContrasena";
-        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.d("JSONSTR", response);
                     currentRequest = null;
@@ -556,7 +557,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarGun") :
                 "https://app-server.example/wspds/cambiarGun";
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.d("JSONSTR", response);
                     int status = 500;
@@ -604,7 +605,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/cambiarCis") :
                 "https://app-server.example/wspds/cambiarCis";
-        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(1, url,
+        com.android.volley.toolbox.StringRequest request = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.d("JSONSTR", response);
                     int status = 500;
@@ -671,7 +672,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         String url = !configPrefs.getBoolean(getString(R.string.use_https_config_key),
                 true) ? NetworkErrorMessage.toHttp("https://app-server.example/wspds/solicitarCodigo2") :
                 "https://app-server.example/wspds/solicitarCodigo2";
-        currentRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        currentRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
                 response -> {
                     Log.d("JSONSTR", response);
                     currentRequest = null;

@@ -46,6 +46,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.android.volley.Request;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.BasicNetwork;
@@ -631,7 +632,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/programacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/programacion");
         // Method 1 is POST
-        pendingRequest = new StringRequest(1, url,
+        pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleCreateResponse(progressDialog, response),
                 error -> showCreateError(progressDialog, error)) {
             @Override
@@ -729,7 +730,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/eliminarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
         // Method 1 is POST
-        pendingRequest = new StringRequest(1, url,
+        pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleDeleteResponse(progressDialog, code, response),
                 error -> showDeleteError(progressDialog, code, error)) {
             @Override
@@ -814,7 +815,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 ? "https://service.example/wspds/actualizarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/actualizarProgramacion");
         // Method 1 is POST
-        pendingRequest = new StringRequest(1, url,
+        pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleSaveResponse(progressDialog, response),
                 error -> showUpdateError(progressDialog, code, error)) {
             @Override

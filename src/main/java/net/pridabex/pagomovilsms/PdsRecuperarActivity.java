@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import com.android.volley.Request;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.textfield.TextInputEditText;
@@ -151,7 +152,7 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
         // Plain HTTP is used when SSL is turned off in the settings
         if (!usarSSL) solicitud = NetworkErrorMessage.toHttp(solicitud);
 
-        request = new com.android.volley.toolbox.StringRequest(1,
+        request = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 solicitud,
                 response -> handleResponse(progressDialog, response),
                 error -> handleError(progressDialog, error)) {

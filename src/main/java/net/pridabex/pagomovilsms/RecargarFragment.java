@@ -41,6 +41,7 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
@@ -178,7 +179,7 @@ public class RecargarFragment extends Fragment {
         if (!requestPrefs.getBoolean(getString(R.string.https_on), true)) {
             serverUrl = NetworkErrorMessage.toHttp(serverUrl);
         }
-        pendingRequest = new StringRequest(1, serverUrl,
+        pendingRequest = new StringRequest(Request.Method.POST, serverUrl,
                 response -> handleResponse(progressDialog, response),
                 error -> handleError(progressDialog, error)
         ) {

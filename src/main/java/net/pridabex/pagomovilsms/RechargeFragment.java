@@ -35,6 +35,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
+import com.android.volley.Request;
 
 import com.google.android.material.imageview.ShapeableImageView;
 import com.google.android.material.textfield.TextInputEditText;
@@ -440,7 +441,7 @@ public class RechargeFragment extends Fragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
         final String url = this.settingsPrefs.getBoolean(getString(2131887751), true) ? "https://recharge-service.example/wspds/recargar" : NetworkErrorMessage.toHttp("https://recharge-service.example/wspds/recargar");
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url, response -> handleServerResponse(dialog, response),
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, url, response -> handleServerResponse(dialog, response),
         error -> this.showServerError(dialog, error)) {
             @Override
             protected Map getParams() {

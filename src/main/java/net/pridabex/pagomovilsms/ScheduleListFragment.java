@@ -21,6 +21,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import com.android.volley.Request;
 
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -271,7 +272,7 @@ public class ScheduleListFragment extends Fragment {
                         true)
                 ? "https://service.example/wspds/eliminarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 yourUrl,
                 response -> onDeleteResponse(id, dialog, response),
                 error -> onDeleteError(dialog, id, error)
@@ -349,7 +350,7 @@ public class ScheduleListFragment extends Fragment {
                 ? "https://service.example/wspds/programaciones"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/programaciones");
         // we create a new request
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST,
                 yourUrl,
                 response -> onListResponse(dialog, response),
                 error -> onListError(dialog, error)

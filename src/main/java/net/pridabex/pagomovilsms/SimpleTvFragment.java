@@ -39,6 +39,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import androidx.activity.result.contract.ActivityResultContracts;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
@@ -777,7 +778,7 @@ public class SimpleTvFragment extends Fragment {
             reqUrl = NetworkErrorMessage.toHttp(reqUrl);
         }
 
-        pendingRequest = new StringRequest(1,
+        pendingRequest = new StringRequest(Request.Method.POST,
                 reqUrl,
                 response -> handleResponse(dialog, response),
                 error -> handleVolleyError(dialog, error)) {

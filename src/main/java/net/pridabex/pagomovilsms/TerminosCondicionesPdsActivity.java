@@ -14,6 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.widget.TextViewCompat;
+import com.android.volley.Request;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -93,7 +94,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCo
                 ? "https://servidor.example/wspds/ajustesTyc"
                 : NetworkErrorMessage.toHttp("https://servidor.example/wspds/ajustesTyc");
         //se hace una petición POST (método 1) para obtener los valores a mostrar
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, serviceUrl, response -> onTermsLoaded(loading,response), error -> { if (loading.isShowing()) loading.dismiss(); onTermsError(error); }) {
+        pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, serviceUrl, response -> onTermsLoaded(loading,response), error -> { if (loading.isShowing()) loading.dismiss(); onTermsError(error); }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
