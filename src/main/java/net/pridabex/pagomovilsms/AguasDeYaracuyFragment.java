@@ -232,19 +232,19 @@ public class AguasDeYaracuyFragment extends Fragment {
         helpLink.setVisibility(View.GONE);
         if (amount >= limits.getLowerBound()) {
             if (total <= balance) {
-                infoText.setText(HtmlCompat.fromHtml(getString(R.string.help_message, AppUtils.formatDecimalFr(total, 2, true)), 0));
+                infoText.setText(HtmlCompat.fromHtml(getString(R.string.help_message, AppUtils.formatDecimalFr(total, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 double diff = total - balance;
                 int PVALUE = prefs.getInt(getString(R.string.key_fmincredit), 10);
                 String message = diff < PVALUE ? AppUtils.formatDecimalFr(PVALUE, 2, true) : AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
                 String alertText = getString(R.string.pds_alert2, message);
-                infoText.setText(HtmlCompat.fromHtml(alertText, 0));
+                infoText.setText(HtmlCompat.fromHtml(alertText, HtmlCompat.FROM_HTML_MODE_LEGACY));
                 helpLink.setVisibility(View.VISIBLE);
             }
             infoText.setVisibility(View.VISIBLE);
         } else if (amount > 0) {
             String alertText = getString(R.string.pds_alert, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true));
-            infoText.setText(HtmlCompat.fromHtml(alertText, 0));
+            infoText.setText(HtmlCompat.fromHtml(alertText, HtmlCompat.FROM_HTML_MODE_LEGACY));
             infoText.setVisibility(View.VISIBLE);
         } else {
             infoText.setVisibility(View.GONE);

@@ -303,10 +303,10 @@ public class CantvHablaYaFragment extends Fragment {
                     excessAmount = AppUtils.formatDecimalFr(appPrefs.getInt(getString(R.string.fixed_fee_key), 10), 2, true);
                 else
                     excessAmount = AppUtils.formatDecimalFr(Math.ceil(totalAmount - availableBalance), 2, true);
-                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.amount_exceeded, excessAmount), 0));
+                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.amount_exceeded, excessAmount), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 helpLabel.setVisibility(View.VISIBLE);
             } else
-                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.total_amount, AppUtils.formatDecimalFr(totalAmount, 2, true)), 0));
+                feeLabel.setText(HtmlCompat.fromHtml(getString(R.string.total_amount, AppUtils.formatDecimalFr(totalAmount, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             feeLabel.setVisibility(View.VISIBLE);
         }
     }

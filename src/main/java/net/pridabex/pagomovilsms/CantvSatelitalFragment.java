@@ -396,15 +396,15 @@ public class CantvSatelitalFragment extends Fragment {
 					message = AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.APP_STEP), 10), 2, true);
 				else
 					message = AppUtils.formatDecimalFr(Math.ceil(total - savedTotal), 2, true);
-				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.GT_SALDO_MESSAGE, message), 0));
+				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.GT_SALDO_MESSAGE, message), HtmlCompat.FROM_HTML_MODE_LEGACY));
 				warningText.setVisibility(View.VISIBLE);
 			} else {
-				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.TOPUP_AVAILABLE_MESSAGE, AppUtils.formatDecimalFr(total, 2, true)), 0));
+				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.TOPUP_AVAILABLE_MESSAGE, AppUtils.formatDecimalFr(total, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
 			}
 			amountFeedback.setVisibility(View.VISIBLE);
 		} else {
 			if (amount > 0) {
-				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.LT_AMOUNT_MESSAGE, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)), 0));
+				amountFeedback.setText(HtmlCompat.fromHtml(getString(R.string.LT_AMOUNT_MESSAGE, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
 				amountFeedback.setVisibility(View.VISIBLE);
 			} else amountFeedback.setVisibility(View.GONE);
 		}

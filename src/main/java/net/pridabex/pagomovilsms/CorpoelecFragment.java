@@ -231,7 +231,7 @@ public class CorpoelecFragment extends Fragment {
             if (totalAmount <= balance) {
                 String msg = getString(R.string.info_sufficient_funds,
                         AppUtils.formatDecimalFr(totalAmount, 2, true));
-                amountInfo.setText(HtmlCompat.fromHtml(msg, 0));
+                amountInfo.setText(HtmlCompat.fromHtml(msg, HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 String topUpAmount;
                 double difference = totalAmount - balance;
@@ -242,13 +242,13 @@ public class CorpoelecFragment extends Fragment {
                     topUpAmount = AppUtils.formatDecimalFr(Math.ceil(totalAmount - balance),
                             2, true);
                 }
-                amountInfo.setText(HtmlCompat.fromHtml(getString(R.string.insufficient_funds_prompt, topUpAmount), 0));
+                amountInfo.setText(HtmlCompat.fromHtml(getString(R.string.insufficient_funds_prompt, topUpAmount), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 helpLink.setVisibility(View.VISIBLE);
             }
             amountInfo.setVisibility(View.VISIBLE);
         } else if (amount > 0) {
             String minAmount = AppUtils.formatDecimalFr(amountLimits.getLowerBound(), 2, true);
-            amountInfo.setText(HtmlCompat.fromHtml(getString(R.string.minimum_amount_prompt, minAmount), 0));
+            amountInfo.setText(HtmlCompat.fromHtml(getString(R.string.minimum_amount_prompt, minAmount), HtmlCompat.FROM_HTML_MODE_LEGACY));
             amountInfo.setVisibility(View.VISIBLE);
         } else {
             amountInfo.setVisibility(View.GONE);

@@ -79,9 +79,9 @@ public class MovementsFragment extends Fragment {
     private void showCommission(TextView commissionText, double balanceToTransfer) {
         amount = balanceToTransfer * (commissionRate + 1);
         if (amount > 0 && amount <= maxLimit)
-            commissionText.setText(HtmlCompat.fromHtml(getString(R.string.commission_details, AppUtils.formatDecimalFr(amount, 2, true)), 0));
+            commissionText.setText(HtmlCompat.fromHtml(getString(R.string.commission_details, AppUtils.formatDecimalFr(amount, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         else if (amount > 0)
-            commissionText.setText(HtmlCompat.fromHtml(getString(R.string.transfer_max, AppUtils.formatDecimalFr((maxLimit / (1 + commissionRate)), 2, true)), 0));
+            commissionText.setText(HtmlCompat.fromHtml(getString(R.string.transfer_max, AppUtils.formatDecimalFr((maxLimit / (1 + commissionRate)), 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         if (amount > 0)
             commissionText.setVisibility(View.VISIBLE);
         else
@@ -100,7 +100,7 @@ public class MovementsFragment extends Fragment {
         TextInputEditText editAmountToTransfer = view.findViewById(R.id.amount_to_transfer);
         TextView textCommissionDetails = view.findViewById(R.id.commission_details);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity).setView(view).setCancelable(false)
-                .setTitle(HtmlCompat.fromHtml(getString(R.string.transfer_dialog_title, AppUtils.formatDecimalFr((maxLimit / (1 + commissionRate)), 2, true)), 0))
+                .setTitle(HtmlCompat.fromHtml(getString(R.string.transfer_dialog_title, AppUtils.formatDecimalFr((maxLimit / (1 + commissionRate)), 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.send, null);
         AlertDialog dialog = builder.create();
 

@@ -127,7 +127,7 @@ public class NetunoFragment extends Fragment {
                     );
                 else parsed = AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
 
-                messageText.setText(HtmlCompat.fromHtml(getString(R.string.you_pay, parsed), 0));
+                messageText.setText(HtmlCompat.fromHtml(getString(R.string.you_pay, parsed), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 infoIcon.setVisibility(View.VISIBLE);
             }
             messageText.setVisibility(View.VISIBLE);

@@ -42,7 +42,7 @@ class PdsListAdapter extends BaseAdapter {
         @SuppressLint("ViewHolder") final View item = inflater.inflate(R.layout.item_pds, null);
 
         ((TextView) item.findViewById(R.id.pds_name)).setText(getItem(position).getName());
-        ((TextView) item.findViewById(R.id.pds_id)).setText(androidx.core.text.HtmlCompat.fromHtml(getItem(position).getDescription(), 0));
+        ((TextView) item.findViewById(R.id.pds_id)).setText(androidx.core.text.HtmlCompat.fromHtml(getItem(position).getDescription(), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         return item;
     }

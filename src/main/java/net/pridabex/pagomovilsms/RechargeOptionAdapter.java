@@ -51,7 +51,7 @@ class RechargeOptionAdapter extends BaseAdapter {
 
         View v = this.inflater.inflate(R.layout.recharge_option_item, null);
         CheckedTextView label = v.findViewById(R.id.tv);
-        label.setText(androidx.core.text.HtmlCompat.fromHtml(this.context.getString(R.string.selectLabel, this.getItem(position).getLabel()), 0));
+        label.setText(androidx.core.text.HtmlCompat.fromHtml(this.context.getString(R.string.selectLabel, this.getItem(position).getLabel()), androidx.core.text.HtmlCompat.FROM_HTML_MODE_LEGACY));
 
         label.setCompoundDrawablesWithIntrinsicBounds(this.getItem(position).isSelected() ? R.drawable.ic_check : R.drawable.ic_check_close, 0, 0, 0);
 
