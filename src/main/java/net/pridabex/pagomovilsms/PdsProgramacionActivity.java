@@ -310,20 +310,20 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         }
     }
 
-    private void onDayCountPicked(AlertDialog alertDialog, AdapterView<?> adapterView, View view, int i, long l) {
-        // Position i means i + 1 days, giving a range of 1 to 30.
-        formValues[1] = AppUtils.formatDecimalEnUs(i + 1, 0);
+    private void onDayCountPicked(AlertDialog alertDialog, AdapterView<?> adapterView, View view, int position, long id) {
+        // Position n means n + 1 days, giving a range of 1 to 30.
+        formValues[1] = AppUtils.formatDecimalEnUs(position + 1, 0);
         formValid[1] = true;
-        dayCountField.setText(getString(R.string.days_repetition_prompt, i + 1));
+        dayCountField.setText(getString(R.string.days_repetition_prompt, position + 1));
         updateSubmitEnabled();
         alertDialog.dismiss();
     }
 
-    private void onTimePicked(AlertDialog alertDialog, AdapterView<?> adapterView, View view, int i, long l) {
-        // Grid position i is hour i + 7, so position 0 is 07:00 and position 5 is 12:00.
-        formValues[3] = AppUtils.formatTime(i + 7, 0, 0);
+    private void onTimePicked(AlertDialog alertDialog, AdapterView<?> adapterView, View view, int position, long id) {
+        // Grid position n is hour n + 7, so position 0 is 07:00 and position 5 is 12:00.
+        formValues[3] = AppUtils.formatTime(position + 7, 0, 0);
         formValid[2] = true;
-        dateField.setText(getString(R.string.exact_time_prompt, AppUtils.formatTime12h(i + 7, 0)));
+        dateField.setText(getString(R.string.exact_time_prompt, AppUtils.formatTime12h(position + 7, 0)));
         updateSubmitEnabled();
         alertDialog.dismiss();
     }
@@ -446,7 +446,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 .show();
         // The listener is attached after show() because it needs the created dialog in order to
         // dismiss it. The dialog is not cancelable, so only a pick or Cancel closes it.
-        gridView.setOnItemClickListener((adapterView, view, i, l) -> onDayCountPicked(alertDialog, adapterView, view, i, l));
+        gridView.setOnItemClickListener((adapterView, view, position, id) -> onDayCountPicked(alertDialog, adapterView, view, position, id));
     }
 
     private void showSourcePicker(View view) {
@@ -475,7 +475,7 @@ public class PdsProgramacionActivity extends AppCompatActivity {
                 .show();
         // Attached after show() for the same reason as the day grid: the pick must dismiss this
         // dialog.
-        gridView.setOnItemClickListener((adapterView, view, i, l) -> onTimePicked(alertDialog, adapterView, view, i, l));
+        gridView.setOnItemClickListener((adapterView, view, position, id) -> onTimePicked(alertDialog, adapterView, view, position, id));
 
     }
 
