@@ -117,7 +117,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
@@ -163,7 +163,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
@@ -188,7 +188,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
@@ -213,7 +213,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
@@ -237,7 +237,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
@@ -261,7 +261,7 @@ public class PdsRegistroActivity extends AppCompatActivity
             }
 
             @Override
-            public void afterTextChanged(Editable _ed)
+            public void afterTextChanged(Editable s)
             {
 
             }
