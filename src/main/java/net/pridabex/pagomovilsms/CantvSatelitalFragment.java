@@ -461,9 +461,9 @@ public class CantvSatelitalFragment extends Fragment {
 	}
 
 	private void openFrequentPds(View v) {
-		final Intent it = new Intent(hostActivity, PdsFrecuentesActivity.class);
-		it.putExtra(getString(R.string.EXTRA_PDS_CODE), pdsCode);
-		it.putExtra(getString(R.string.EXTRA_PDS_FREQUENT), frequent);
-		activityLauncher.launch(it, (result) -> onPdsSelected(result));
+		final Intent intent = new Intent(hostActivity, PdsFrecuentesActivity.class);
+		intent.putExtra(getString(R.string.EXTRA_PDS_CODE), pdsCode);
+		intent.putExtra(getString(R.string.EXTRA_PDS_FREQUENT), frequent);
+		activityLauncher.launch(intent, (result) -> onPdsSelected(result));
 	}
 }
