@@ -138,12 +138,12 @@ public class MovilnetPospagoFragment extends Fragment {
 
     private void onFeeClick(View v) {
         if (!values[1].isEmpty()) {
-            String msg2 = getString(R.string.fee_breakdown,
+            String message = getString(R.string.fee_breakdown,
                     AppUtils.formatDecimalFr(amount, 2, true),
                     AppUtils.formatDecimalFr(limits.getRate() * 100, 2, true),
                     AppUtils.formatDecimalFr(totalAmount - amount, 2, true),
                     AppUtils.formatDecimalFr(totalAmount, 2, true));
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.fee_tag, msg2)
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.fee_tag, message)
                     .setPositiveButton(R.string.ok, null)
                     .show();
         }
@@ -286,13 +286,13 @@ public class MovilnetPospagoFragment extends Fragment {
                 feeText.setText(HtmlCompat.fromHtml(getString(R.string.total_debit, AppUtils.formatDecimalFr(totalAmount, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 // shortfall rounded up, but never below the stored minimum
-                String amount3;
+                String shortfall;
                 if ((totalAmount - balanceLimit) < prefs.getInt(getString(R.string.pref_mail_separator), 10)) {
-                    amount3 = AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.pref_mail_separator), 10), 2, true);
+                    shortfall = AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.pref_mail_separator), 10), 2, true);
                 } else {
-                    amount3 = AppUtils.formatDecimalFr(Math.ceil(totalAmount - balanceLimit), 2, true);
+                    shortfall = AppUtils.formatDecimalFr(Math.ceil(totalAmount - balanceLimit), 2, true);
                 }
-                feeText.setText(HtmlCompat.fromHtml(getString(R.string.check_amount, amount3), HtmlCompat.FROM_HTML_MODE_LEGACY));
+                feeText.setText(HtmlCompat.fromHtml(getString(R.string.check_amount, shortfall), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 warningText.setVisibility(View.VISIBLE);
             }
             feeText.setVisibility(View.VISIBLE);
@@ -304,12 +304,12 @@ public class MovilnetPospagoFragment extends Fragment {
     private void onSubmitClick(View v) {
         if (!submitting) {
             submitting = true;
-            String msg4 = getString(R.string.send_transfer_ask,
+            String message = getString(R.string.send_transfer_ask,
                     getString(R.string.validate_trx_account),
                     AppUtils.formatPhone11(values[0]),
                     AppUtils.formatParsedAmountFr(values[1], 2, true));
 
-            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, msg4)
+            AppUtils.buildConfirmDialogWithMessage(hostActivity, R.string.dialog_warning, message)
                     .setNegativeButton(R.string.cancel, (dialog, which) -> MovilnetPospagoFragment.this.onSubmitCancel(dialog, which))
                     .setPositiveButton(R.string.continue_trx, (dialog, which) -> MovilnetPospagoFragment.this.onSubmitConfirm(dialog, which))
                     .show();
