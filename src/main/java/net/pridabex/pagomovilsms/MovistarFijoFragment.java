@@ -361,10 +361,10 @@ public class MovistarFijoFragment extends Fragment {
     }
 
     private void onFavoritesClick(View view) {
-        Intent intent1 = new Intent(activity, PdsFrecuentesActivity.class);
-        intent1.putExtra(getString(R.string.PDS_CODE), operatorCode);
-        intent1.putExtra(getString(R.string.SAVE_FAVORITE), saveFavorite);
-        launcher.launch(intent1, result -> {
+        Intent intent = new Intent(activity, PdsFrecuentesActivity.class);
+        intent.putExtra(getString(R.string.PDS_CODE), operatorCode);
+        intent.putExtra(getString(R.string.SAVE_FAVORITE), saveFavorite);
+        launcher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
                 Intent returnIntent = result.getData();
@@ -718,8 +718,8 @@ public class MovistarFijoFragment extends Fragment {
     }
 
     private void pickContact() {
-        Intent intent1 = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
-        launcher.launch(intent1, result -> {
+        Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
+        launcher.launch(intent, result -> {
             if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
 
                 // Get the URI and query the content provider for the phone number
