@@ -285,9 +285,9 @@ public class PdsPerfilActivity extends AppCompatActivity {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_phone,
                 findViewById(R.id.id_layout_dialog_phone));
-        TextInputEditText textInputEditText1 = dialogView.findViewById(R.id.id_phone_perfil);
+        TextInputEditText phoneInput = dialogView.findViewById(R.id.id_phone_perfil);
         Button sendBtn = dialogView.findViewById(R.id.bt_dialog);
-        TextInputEditText textInputEditText2 = dialogView.findViewById(R.id.et_code_dialog);
+        TextInputEditText codeInput = dialogView.findViewById(R.id.et_code_dialog);
         final String[] values = {"", "", ""};
         final boolean[] valids = {false, false};
 
@@ -311,7 +311,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
 
-        textInputEditText1.addTextChangedListener(new TextWatcher() {
+        phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -331,7 +331,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
             }
         });
 
-        textInputEditText1.setOnLongClickListener(v -> true);
+        phoneInput.setOnLongClickListener(v -> true);
 
         sendBtn.setOnClickListener(viewButton -> {
             AppUtils.hideKeyboard(this);
@@ -341,12 +341,12 @@ public class PdsPerfilActivity extends AppCompatActivity {
                             (dialog2, which) -> {
                                 verificationCode = null;
                                 values[2] = values[0];
-                                requestCodeSend(textInputEditText2, values[0]);
+                                requestCodeSend(codeInput, values[0]);
                             })
                     .show();
         });
 
-        textInputEditText2.addTextChangedListener(new TextWatcher() {
+        codeInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -357,9 +357,9 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 values[1] = s.toString().trim();
                 valids[1] = values[1].equals(verificationCode) && values[0].equals(values[2]);
                 if (valids[1]) {
-                    textInputEditText1.setEnabled(false);
+                    phoneInput.setEnabled(false);
                     sendBtn.setEnabled(false);
-                    textInputEditText2.setEnabled(false);
+                    codeInput.setEnabled(false);
                     okButton.setEnabled(true);
                 }
             }
@@ -370,16 +370,16 @@ public class PdsPerfilActivity extends AppCompatActivity {
             }
         });
 
-        textInputEditText2.setOnLongClickListener(v -> true);
+        codeInput.setOnLongClickListener(v -> true);
     }
 
     private void showPasswordChangeDialog() {
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_password, findViewById(
                 R.id.id_layout_dialog_password));
-        TextInputEditText textInputEditText1 = dialogView.findViewById(R.id.et_password_dialog);
-        TextInputEditText textInputEditText2 = dialogView.findViewById(R.id.et_repeat_dialog);
-        TextInputEditText textInputEditText3 = dialogView.findViewById(R.id.et_new_dialog);
+        TextInputEditText currentPasswordInput = dialogView.findViewById(R.id.et_password_dialog);
+        TextInputEditText repeatPasswordInput = dialogView.findViewById(R.id.et_repeat_dialog);
+        TextInputEditText newPasswordInput = dialogView.findViewById(R.id.et_new_dialog);
         final String[] values = {"", "", ""};
         final boolean[] valids = {false, false, false};
 
@@ -402,7 +402,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
         Button okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         okButton.setEnabled(false);
 
-        textInputEditText1.addTextChangedListener(new TextWatcher() {
+        currentPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -422,7 +422,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
             }
         });
 
-        textInputEditText3.addTextChangedListener(new TextWatcher() {
+        newPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -444,7 +444,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
             }
         });
 
-        textInputEditText2.addTextChangedListener(new TextWatcher() {
+        repeatPasswordInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
