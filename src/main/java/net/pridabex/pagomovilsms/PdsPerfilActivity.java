@@ -46,7 +46,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private SharedPreferences configPrefs;
     private final Context context = this;
-    private TextInputEditText passwordField;
+    private TextInputEditText emailField;
     private TextInputEditText phoneField;
     private FrameLayout adContainer;
     private AdView adController;
@@ -73,7 +73,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
             super.onBackPressed();
         } else {
             if (!fieldValid[1]) {
-                passwordField.requestFocus();
+                emailField.requestFocus();
                 Toast.makeText(context, R.string.invalid_email, Toast.LENGTH_LONG).show();
             } else if (!fieldValid[2]) {
                 phoneField.requestFocus();
@@ -93,7 +93,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
 
         FirebaseCrashlytics.getInstance().setUserId(userId);
         TextInputEditText usernameField = findViewById(R.id.id_username_perfil);
-        passwordField = findViewById(R.id.id_password_perfil);
+        emailField = findViewById(R.id.id_password_perfil);
 
         phoneField = findViewById(R.id.id_phone_perfil);
         TextInputEditText passwordTextField = findViewById(R.id.id_password_mask_perfil);
@@ -131,7 +131,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
 
         usernameField.setOnLongClickListener(v -> true);
 
-        passwordField.addTextChangedListener(new TextWatcher() {
+        emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -225,7 +225,7 @@ public class PdsPerfilActivity extends AppCompatActivity {
                 }).show());
 
         usernameField.setText(prefs.getString(getString(R.string.credentials_key_sp), ""));
-        passwordField.setText(prefs.getString(getString(R.string.email_key_sp), ""));
+        emailField.setText(prefs.getString(getString(R.string.email_key_sp), ""));
         phoneField.setText(prefs.getString(getString(R.string.phone_key_sp), ""));
         switch1.setChecked(prefs.getBoolean(getString(R.string.key_disable_push_notifications),
                 false));
