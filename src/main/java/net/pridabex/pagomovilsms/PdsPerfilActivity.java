@@ -98,8 +98,8 @@ public class PdsPerfilActivity extends AppCompatActivity {
         phoneField = findViewById(R.id.id_phone_perfil);
         TextInputEditText passwordTextField = findViewById(R.id.id_password_mask_perfil);
 
-        SwitchMaterial switch1 = findViewById(R.id.id_checkbox_disable_push_notifications);
-        SwitchMaterial switch2 =
+        SwitchMaterial disablePushSwitch = findViewById(R.id.id_checkbox_disable_push_notifications);
+        SwitchMaterial disableReceivedPushSwitch =
                 findViewById(R.id.id_checkbox_disable_push_notifications_received);
         RadioGroup radioGroup = findViewById(R.id.id_group_sms_service);
         RadioButton radioButton1 = findViewById(R.id.id_radio_sms_gateway);
@@ -183,15 +183,15 @@ public class PdsPerfilActivity extends AppCompatActivity {
 
         passwordTextField.setOnLongClickListener(v -> true);
 
-        switch1.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean(
+        disablePushSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> prefs.edit().putBoolean(
                 getString(R.string.key_disable_push_notifications), isChecked).apply());
 
-        switch2.setOnCheckedChangeListener((buttonView, isChecked) -> {
+        disableReceivedPushSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
             prefs.edit().putBoolean(getString(R.string.key_disable_push_notifications_received),
                     isChecked).putBoolean(getString(R.string.key_disable_push_notifications),
                     false).apply();
-            switch1.setEnabled(!isChecked);
-            switch1.setChecked(false);
+            disablePushSwitch.setEnabled(!isChecked);
+            disablePushSwitch.setChecked(false);
         });
 
         radioGroup.setOnCheckedChangeListener((group, checkedId) -> {
@@ -227,19 +227,19 @@ public class PdsPerfilActivity extends AppCompatActivity {
         usernameField.setText(prefs.getString(getString(R.string.credentials_key_sp), ""));
         emailField.setText(prefs.getString(getString(R.string.email_key_sp), ""));
         phoneField.setText(prefs.getString(getString(R.string.phone_key_sp), ""));
-        switch1.setChecked(prefs.getBoolean(getString(R.string.key_disable_push_notifications),
+        disablePushSwitch.setChecked(prefs.getBoolean(getString(R.string.key_disable_push_notifications),
                 false));
-        switch2.setVisibility(
+        disableReceivedPushSwitch.setVisibility(
                 prefs.getBoolean(getString(R.string.show_disable_push_notifications_key_sp),
                         false) ? View.GONE : View.VISIBLE);
-        if (switch2.getVisibility() == View.VISIBLE) {
-            switch2.setChecked(
+        if (disableReceivedPushSwitch.getVisibility() == View.VISIBLE) {
+            disableReceivedPushSwitch.setChecked(
                     prefs.getBoolean(getString(R.string.key_disable_push_notifications_received),
                             false));
-            switch1.setEnabled(!prefs.getBoolean(getString(
+            disablePushSwitch.setEnabled(!prefs.getBoolean(getString(
                     R.string.key_disable_push_notifications_received), false));
         } else {
-            switch1.setEnabled(true);
+            disablePushSwitch.setEnabled(true);
         }
         switch (prefs.getInt(getString(R.string.key_send_by), 2)) {
             case 1:
