@@ -102,10 +102,10 @@ public class PdsPerfilActivity extends AppCompatActivity {
         SwitchMaterial disableReceivedPushSwitch =
                 findViewById(R.id.id_checkbox_disable_push_notifications_received);
         RadioGroup radioGroup = findViewById(R.id.id_group_sms_service);
-        RadioButton radioButton1 = findViewById(R.id.id_radio_sms_gateway);
-        RadioButton radioButton2 = findViewById(R.id.id_radio_android_sms);
-        RadioButton radioButton3 = findViewById(R.id.id_radio_firebase_sms);
-        RadioButton radioButton4 = findViewById(R.id.id_radio_disable_sms);
+        RadioButton smsGatewayRadio = findViewById(R.id.id_radio_sms_gateway);
+        RadioButton androidSmsRadio = findViewById(R.id.id_radio_android_sms);
+        RadioButton firebaseSmsRadio = findViewById(R.id.id_radio_firebase_sms);
+        RadioButton disableSmsRadio = findViewById(R.id.id_radio_disable_sms);
         CheckBox chkBoxCIS = findViewById(R.id.id_chk_cis_perfil);
         CheckBox chkBoxGUN = findViewById(R.id.id_chk_gun_perfil);
 
@@ -243,16 +243,16 @@ public class PdsPerfilActivity extends AppCompatActivity {
         }
         switch (prefs.getInt(getString(R.string.key_send_by), 2)) {
             case 1:
-                radioButton1.setChecked(true);
+                smsGatewayRadio.setChecked(true);
                 break;
             case 2:
-                radioButton2.setChecked(true);
+                androidSmsRadio.setChecked(true);
                 break;
             case 3:
-                radioButton3.setChecked(true);
+                firebaseSmsRadio.setChecked(true);
                 break;
             case 4:
-                radioButton4.setChecked(true);
+                disableSmsRadio.setChecked(true);
                 break;
         }
         chkBoxCIS.setChecked(prefs.getBoolean(getString(R.string.cis_key_sp), true));
