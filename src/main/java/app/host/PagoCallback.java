@@ -1,7 +1,7 @@
 package app.host;
 
 /**
- * Lifecycle callbacks: start, finish, a result or an error, and an enabled toggle.
+ * Host callbacks: a result or an error, a logout request, a balance refresh and an enabled toggle.
  */
 public interface PagoCallback {
    void onError(String message);
@@ -10,7 +10,7 @@ public interface PagoCallback {
 
    void onLogoutRequested();
 
-   void onStop2();
+   void refreshBalanceTitle();
 
    void onToggle(boolean enabled);
 }

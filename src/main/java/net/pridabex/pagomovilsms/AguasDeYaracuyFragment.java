@@ -358,7 +358,7 @@ public class AguasDeYaracuyFragment extends Fragment {
     }
 
     private void finishSending() {
-        if (listener != null) listener.onStop2();
+        if (listener != null) listener.refreshBalanceTitle();
         busy = false;
     }
 

@@ -538,7 +538,7 @@ public class BilleteraMovilFragment extends Fragment {
 
     private void notifyParentFinished() {
         if (listener != null)
-            listener.onStop2();
+            listener.refreshBalanceTitle();
 
         busy = false;
     }

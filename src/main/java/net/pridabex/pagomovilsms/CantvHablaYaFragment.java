@@ -312,7 +312,7 @@ public class CantvHablaYaFragment extends Fragment {
     }
 
     private void onRechargeFinished() {
-        if (listener != null) listener.onStop2();
+        if (listener != null) listener.refreshBalanceTitle();
         requestInProgress = false;
     }
 

@@ -95,7 +95,7 @@ public class CantvPospagoFragment extends Fragment {
     private RequestQueue requestQueue = null;
 
     private void dismissProgress() {
-        if (resultListener != null) resultListener.onStop2();
+        if (resultListener != null) resultListener.refreshBalanceTitle();
         requestInFlight = false;
     }
 

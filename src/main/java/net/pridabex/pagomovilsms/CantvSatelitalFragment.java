@@ -411,7 +411,7 @@ public class CantvSatelitalFragment extends Fragment {
 	}
 
 	private void notifyRechargeComplete() {
-		if (listener != null) listener.onStop2();
+		if (listener != null) listener.refreshBalanceTitle();
 		dialogShowing = false;
 	}
 

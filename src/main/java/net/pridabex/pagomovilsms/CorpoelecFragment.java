@@ -257,7 +257,7 @@ public class CorpoelecFragment extends Fragment {
 
     private void onRechargeSuccess() {
         if (callbacks != null) {
-            callbacks.onStop2();
+            callbacks.refreshBalanceTitle();
         }
         requestPending = false;
     }

@@ -519,7 +519,7 @@ public class DigitelFijoFragment extends Fragment {
 
     private void finishSuccess() {
         if (callbacks != null) {
-            callbacks.onStop2();
+            callbacks.refreshBalanceTitle();
         }
 
         this.busy = false;

@@ -585,7 +585,7 @@ public class DigitelFijoPospagoFragment extends Fragment
 
     private void finishRequest()
     {
-        if (host != null) host.onStop2();
+        if (host != null) host.refreshBalanceTitle();
         busy = false;
     }
 

@@ -570,7 +570,7 @@ public class DigitelFragment extends Fragment {
     private void notifyListenerDone() {
 
         if (hostListener != null)
-            hostListener.onStop2();
+            hostListener.refreshBalanceTitle();
         submitting = false;
     }
 }

@@ -515,7 +515,7 @@ public class DigitelPospagoFragment extends Fragment {
 
     private void onRequestFinished() {
         if (callbacks != null)
-            callbacks.onStop2();
+            callbacks.refreshBalanceTitle();
         submitting = false;
     }
 }

@@ -459,7 +459,7 @@ public class HidroamazonasFragment extends Fragment {
 
     private void notifyRechargeDone() {
         if (callbacks != null) {
-            callbacks.onStop2();
+            callbacks.refreshBalanceTitle();
         }
 
         busy = false;

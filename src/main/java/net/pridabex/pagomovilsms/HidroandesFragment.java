@@ -407,7 +407,7 @@ public class HidroandesFragment extends Fragment {
     }
 
     private void notifyListenerDone() {
-        if (listener != null) listener.onStop2();
+        if (listener != null) listener.refreshBalanceTitle();
         isDialogOpen = false;
     }
 

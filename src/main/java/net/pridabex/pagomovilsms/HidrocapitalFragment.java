@@ -305,7 +305,7 @@ extends Fragment {
     //Notificar al host y permitir un nuevo envío
     
     private void finishRecharge() {
-        if (this.listener != null) this.listener.onStop2();
+        if (this.listener != null) this.listener.refreshBalanceTitle();
         this.dialogOpen = false;
     }
 

@@ -243,7 +243,7 @@ public class HidrocaribeFragment extends Fragment {
 
     private void notifyRechargeComplete() {
         if (callback != null) {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         dialogShowing = false;
     }

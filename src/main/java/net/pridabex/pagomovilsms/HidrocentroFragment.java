@@ -582,7 +582,7 @@ public class HidrocentroFragment extends Fragment
     private void finishRecharge()
     {
         if(callbacks != null)
-            callbacks.onStop2();
+            callbacks.refreshBalanceTitle();
         busy = false;
     }
 }

@@ -434,7 +434,7 @@ public class HidrolagoFragment extends Fragment {
     }
 
     private void stopLoading() {
-        if (listener != null) listener.onStop2();
+        if (listener != null) listener.refreshBalanceTitle();
         busy = false;
     }
 

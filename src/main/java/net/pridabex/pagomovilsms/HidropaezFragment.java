@@ -422,7 +422,7 @@ public class HidropaezFragment extends Fragment {
      */
     private void notifyCallback() {
         if (listener != null) {
-            listener.onStop2();
+            listener.refreshBalanceTitle();
         }
         requestPending = false;
     }

@@ -594,7 +594,7 @@ public class HidrosuroesteFragment extends Fragment
     {
         if (callback != null)
         {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         // ACTION HAS BEEN CONFIRMED, ALLOW ANOTHER ONE TO BE ISSUED
         dialogShowing = false;

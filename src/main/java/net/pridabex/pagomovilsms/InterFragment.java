@@ -560,7 +560,7 @@ public class InterFragment extends Fragment {
     private void notifyRechargeCompleted() {
         PagoCallback callback = listener;
         if (callback != null) {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         pending = false;
     }

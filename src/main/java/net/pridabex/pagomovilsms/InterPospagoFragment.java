@@ -191,7 +191,7 @@ public class InterPospagoFragment extends Fragment {
     }
 
     private void dismissCallback(){
-        if(callback!=null) callback.onStop2();
+        if(callback!=null) callback.refreshBalanceTitle();
         // The host is notified first, and then pending is released.
         pending = false;
     }

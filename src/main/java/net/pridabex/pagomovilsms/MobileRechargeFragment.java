@@ -620,7 +620,7 @@ public class MobileRechargeFragment extends Fragment {
      */
     private void notifyHostRefresh() {
         if (host != null) {
-            host.onStop2();
+            host.refreshBalanceTitle();
         }
         submitting = false;
     }

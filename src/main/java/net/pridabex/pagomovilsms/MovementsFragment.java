@@ -371,7 +371,7 @@ public class MovementsFragment extends Fragment {
 
     private void notifyListener() {
         if (listener != null)
-            listener.onStop2();
+            listener.refreshBalanceTitle();
     }
 
     private void parseMovements(String result) {

@@ -631,7 +631,7 @@ public class MovilnetFragment extends Fragment {
 
     private void cancelPending() {
         if (hostCallbacks != null) {
-            hostCallbacks.onStop2();
+            hostCallbacks.refreshBalanceTitle();
         }
         confirmShowing = false;
     }

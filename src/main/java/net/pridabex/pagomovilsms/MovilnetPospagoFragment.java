@@ -84,7 +84,7 @@ public class MovilnetPospagoFragment extends Fragment {
 
     private void notifyDone() {
         if (callback != null) {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         submitting = false;
     }

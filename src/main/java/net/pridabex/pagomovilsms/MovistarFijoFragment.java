@@ -662,7 +662,7 @@ public class MovistarFijoFragment extends Fragment {
 
     private void finishRequest() {
         if (listener != null) {
-            listener.onStop2();
+            listener.refreshBalanceTitle();
         }
         requestLocked = false;
 

@@ -286,7 +286,7 @@ public class MovistarTvFragment extends Fragment {
 
     private void cancelPendingRequest() {
         if (listener != null) {
-            listener.onStop2();
+            listener.refreshBalanceTitle();
         }
         busyInit = false;
     }
@@ -655,7 +655,7 @@ public class MovistarTvFragment extends Fragment {
                     .setPositiveButton(R.string.txt_ok,
                             (d, which) -> parentFragment.onSuccessOk(d, which))
                     .show();
-            // This notifies the host through onStop2 and clears busyInit; the OK button then
+            // This notifies the host through refreshBalanceTitle and clears busyInit; the OK button then
             // resets the form.
             cancelPendingRequest();
         } else {

@@ -436,7 +436,7 @@ public class MovistarTvPospagoFragment extends Fragment {
     private void finishSubmit(){
         // Notify host
         if (host != null) {
-            host.onStop2();
+            host.refreshBalanceTitle();
         }
         // Release flag
         busy = false;

@@ -223,7 +223,7 @@ public class NetunoFragment extends Fragment {
     }
 
     private void resetBusy() {
-        if (listener != null) listener.onStop2();
+        if (listener != null) listener.refreshBalanceTitle();
         busy = false;
     }
 

@@ -76,7 +76,7 @@ public class PagoMovilRechargeFragment extends Fragment {
 	
 	private void finishRequest() {
 		if (callbacks != null) {
-			callbacks.onStop2();
+			callbacks.refreshBalanceTitle();
 		}
 		dialogShowing = false;
 	}

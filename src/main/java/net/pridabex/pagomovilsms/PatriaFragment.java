@@ -538,7 +538,7 @@ public class PatriaFragment extends Fragment {
     }
 
     private void finishRecharge() {
-        if (listener!=null) listener.onStop2();
+        if (listener!=null) listener.refreshBalanceTitle();
         busy=false;
     }
 }

@@ -924,7 +924,7 @@ public class PdsActivity extends AppCompatActivity implements PagoCallback {
     }
 
     @Override
-    public void onStop2() {
+    public void refreshBalanceTitle() {
         titleView.setText(getString(R.string.txt_bienvenido,
                 AppUtils.formatParsedAmountFr(
                         prefs.getString(getString(R.string.key_user_names),

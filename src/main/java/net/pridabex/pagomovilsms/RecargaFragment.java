@@ -321,7 +321,7 @@ public class RecargaFragment extends Fragment {
 
     private void finishRequest() {
         if (callback != null) {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         dialogShowing = false;
     }

@@ -394,7 +394,7 @@ public class RecargarFragment extends Fragment {
 
     private void finishRequest() {
         if (listener != null) {
-            listener.onStop2();
+            listener.refreshBalanceTitle();
         }
         busy = false;
     }

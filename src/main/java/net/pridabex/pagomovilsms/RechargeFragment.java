@@ -542,7 +542,7 @@ public class RechargeFragment extends Fragment {
 
     private void notifyRechargeDone() {
         if (this.callbacks != null) {
-            this.callbacks.onStop2();
+            this.callbacks.refreshBalanceTitle();
         }
         this.requestInFlight = false;
     }

@@ -820,7 +820,7 @@ public class SimpleTvFragment extends Fragment {
 
     private void clearPending() {
         if (callback != null) {
-            callback.onStop2();
+            callback.refreshBalanceTitle();
         }
         dialogShowing = false;
     }
