@@ -597,8 +597,8 @@ public class BilleteraMovilFragment extends Fragment {
                     2130903058,
                     2130903076);
 
-        prefs = activity.getSharedPreferences(getString(2131888068), 0);
-        configPrefs = activity.getSharedPreferences(getString(2131888067), 0);
+        prefs = activity.getSharedPreferences(getString(2131888068), Context.MODE_PRIVATE);
+        configPrefs = activity.getSharedPreferences(getString(2131888067), Context.MODE_PRIVATE);
         FirebaseCrashlytics.getInstance().setUserId(prefs.getString(getString(2131887459),
                 getString(2131886238)));
 

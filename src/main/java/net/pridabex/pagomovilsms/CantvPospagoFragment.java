@@ -143,8 +143,8 @@ public class CantvPospagoFragment extends Fragment {
                     getArguments().getDouble(getString(R.string.arg_service_max_rate)));
         }
 
-        prefs = hostActivity.getSharedPreferences(getString(R.string.filename_preferences), 0);
-        configPrefs = hostActivity.getSharedPreferences(getString(R.string.filename_config), 0);
+        prefs = hostActivity.getSharedPreferences(getString(R.string.filename_preferences), Context.MODE_PRIVATE);
+        configPrefs = hostActivity.getSharedPreferences(getString(R.string.filename_config), Context.MODE_PRIVATE);
 
         FirebaseCrashlytics
                 .getInstance()

@@ -563,7 +563,7 @@ public class DigitelFijoPospagoFragment extends Fragment
                                 AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true) :
                                 AppUtils.formatDecimalFr(Math.ceil(difference), 2, true);
 
-                feeText.setText(HtmlCompat.fromHtml(getString(2131887176, minCanToAdd), 0));
+                feeText.setText(HtmlCompat.fromHtml(getString(2131887176, minCanToAdd), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 balanceText.setVisibility(View.VISIBLE);
             }
             feeText.setVisibility(View.VISIBLE);

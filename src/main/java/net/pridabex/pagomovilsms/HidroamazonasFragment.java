@@ -112,8 +112,8 @@ public class HidroamazonasFragment extends Fragment {
                     getArguments().getDouble(getString(R.string.kex)));
         }
 
-        prefs = activity.getSharedPreferences(getString(R.string.iis), 0);
-        settingsPref = activity.getSharedPreferences(getString(R.string.ss), 0);
+        prefs = activity.getSharedPreferences(getString(R.string.iis), Context.MODE_PRIVATE);
+        settingsPref = activity.getSharedPreferences(getString(R.string.ss), Context.MODE_PRIVATE);
 
         String user = prefs.getString(getString(R.string.kuser), getString(R.string.default_user));
         FirebaseCrashlytics.getInstance().setUserId(user);

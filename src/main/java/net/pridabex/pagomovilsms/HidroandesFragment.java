@@ -24,6 +24,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.imageview.ShapeableImageView;
@@ -284,7 +285,7 @@ public class HidroandesFragment extends Fragment {
                 } else {
                     missingStr = AppUtils.formatDecimalFr(Math.ceil(totalToPay - balance), 2, true);
                 }
-                conv.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, missingStr), 0));
+                conv.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, missingStr), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 see.setVisibility(View.VISIBLE);
             }
             conv.setVisibility(View.VISIBLE);

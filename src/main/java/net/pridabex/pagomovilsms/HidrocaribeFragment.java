@@ -89,18 +89,18 @@ public class HidrocaribeFragment extends Fragment {
         // amount of 0 hides the label entirely.
         if (amount >= limits.getLowerBound()) {
             if (totalCost <= availableCredit) {
-                costLabel.setText(HtmlCompat.fromHtml(getString(R.string.show_cost_label, AppUtils.formatDecimalFr(totalCost, 2, true)), 0));
+                costLabel.setText(HtmlCompat.fromHtml(getString(R.string.show_cost_label, AppUtils.formatDecimalFr(totalCost, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             } else {
                 // The shortfall is rounded up to a whole unit, but never shown below min_superavit
                 // (default 10). With a total of 105 and credit of 100, the gap is 5 and 10 is
                 // shown; a gap of 12.3 shows 13.
                 String missingStr = totalCost - availableCredit < prefs.getInt(getString(R.string.min_superavit), 10) ? (AppUtils.formatDecimalFr(prefs.getInt(getString(R.string.min_superavit), 10), 2, true)) : AppUtils.formatDecimalFr(Math.ceil(totalCost - availableCredit), 2, true);
-                costLabel.setText(HtmlCompat.fromHtml(getString(R.string.no_money_label, missingStr), 0));
+                costLabel.setText(HtmlCompat.fromHtml(getString(R.string.no_money_label, missingStr), HtmlCompat.FROM_HTML_MODE_LEGACY));
                 detailsLabel.setVisibility(View.VISIBLE);
             }
             costLabel.setVisibility(View.VISIBLE);
         } else if (amount > 0) {
-            costLabel.setText(HtmlCompat.fromHtml(getString(R.string.lower_bound_label, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)), 0));
+            costLabel.setText(HtmlCompat.fromHtml(getString(R.string.lower_bound_label, AppUtils.formatDecimalFr(limits.getLowerBound(), 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
             costLabel.setVisibility(View.VISIBLE);
         } else {
             costLabel.setVisibility(View.GONE);

@@ -23,6 +23,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.text.HtmlCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.imageview.ShapeableImageView;
@@ -248,12 +249,12 @@ public class HidrolagoFragment extends Fragment {
         total = AppUtils.roundUpDecimals(amount * (1 + limits.getRate()), 2);
         limitText.setVisibility(View.GONE);
         if (amount >= limits.getLowerBound() && total <= balance) {
-            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887982, AppUtils.formatDecimalFr(total, 2, true)), 0));
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887982, AppUtils.formatDecimalFr(total, 2, true)), HtmlCompat.FROM_HTML_MODE_LEGACY));
         } else if (amount >= limits.getLowerBound() && total > balance) {
             String amountMissing = total - balance < prefs.getInt(getString(2131887684), 10) ?
                     AppUtils.formatDecimalFr(prefs.getInt(getString(2131887684), 10), 2, true) :
                     AppUtils.formatDecimalFr(Math.ceil(total - balance), 2, true);
-            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, amountMissing), 0));
+            feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887176, amountMissing), HtmlCompat.FROM_HTML_MODE_LEGACY));
             limitText.setVisibility(View.VISIBLE);
         } else if (amount > 0) {
             feeText.setText(androidx.core.text.HtmlCompat.fromHtml(getString(2131887174,

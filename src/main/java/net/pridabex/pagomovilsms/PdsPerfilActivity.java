@@ -86,8 +86,8 @@ public class PdsPerfilActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_perfil);
-        prefs = getSharedPreferences(getString(R.string.credenciales_preferences), 0);
-        configPrefs = getSharedPreferences(getString(R.string.configuracion_preferences), 0);
+        prefs = getSharedPreferences(getString(R.string.credenciales_preferences), Context.MODE_PRIVATE);
+        configPrefs = getSharedPreferences(getString(R.string.configuracion_preferences), Context.MODE_PRIVATE);
         userId = prefs.getString(getString(R.string.userid_key_sp), getString(R.string.value_userid_key_sp));
         fromIntent = getIntent().getBooleanExtra(getString(R.string.from_intent_key_intent), false);
 

@@ -190,8 +190,8 @@ public class PdsRecuperarActivity extends androidx.appcompat.app.AppCompatActivi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pds_recuperar);
-        preferences = getSharedPreferences(getString(R.string.NombrePref), 0);
-        settingsPreferences = getSharedPreferences(getString(R.string.SettingsName), 0);
+        preferences = getSharedPreferences(getString(R.string.NombrePref), Context.MODE_PRIVATE);
+        settingsPreferences = getSharedPreferences(getString(R.string.SettingsName), Context.MODE_PRIVATE);
         userId = preferences.getString(getString(R.string.PARAM_ID_USUARIO), getString(R.string.default_id_usr));
         adsDisabled = getIntent().getBooleanExtra(getString(R.string.ads_disabled), false);
         FirebaseCrashlytics.getInstance().setUserId(userId);
