@@ -477,10 +477,10 @@ public class HidrosuroesteFragment extends Fragment
             url = NetworkErrorMessage.toHttp(url);
         }
 
-        // CREATE REQUEST (METHOD 1 = POST)
+        // CREATE REQUEST (POST)
         request = new com.android.volley.toolbox.StringRequest
         (
-            1, url,
+            com.android.volley.Request.Method.POST, url,
             response -> handleResponse(PROGRESS, response),
             error -> onRequestError(PROGRESS, error))
         {

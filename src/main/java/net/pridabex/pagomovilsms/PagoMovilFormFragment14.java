@@ -454,7 +454,7 @@ class PagoMovilFormFragment14 extends Fragment {
     // text watchers refill them. Clearing afterwards would wipe the defaults.
     Arrays.fill(formValues, "");
     Arrays.fill(fieldValid, false);
-    // 33 is View.FOCUS_UP, which scrolls to the top.
+    // FOCUS_UP scrolls to the top.
     scrollView.fullScroll(View.FOCUS_UP);
     selectContactByAlias(prefs.getString(getString(2131887410), getString(2131888190)));
     nameField.setText(prefs.getString(getString(2131887407), ""));
@@ -465,7 +465,7 @@ class PagoMovilFormFragment14 extends Fragment {
     phoneField.setText("");
     phoneField.setEnabled(true);
     amountField.setText("");
-    // 5 is the Next action, undoing the Done action set by a scan.
+    // Next again, undoing the Done action set by a scan.
     amountField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
     amountField.setEnabled(true);
     selectAccountTypeByName("");
@@ -778,7 +778,7 @@ class PagoMovilFormFragment14 extends Fragment {
       aliasLayout.setVisibility(showDetails ? View.VISIBLE : View.GONE);
     } else if (id == 2131296553) {
       AppUtils.hideKeyboard(hostActivity);
-      // Any value other than 0 shows an explanation first, and its positive button requests the
+      // Without the permission, an explanation shows first, and its positive button requests the
       // camera.
       if (androidx.core.content.ContextCompat.checkSelfPermission(hostActivity, "android.permission.CAMERA")
           != PackageManager.PERMISSION_GRANTED) {

@@ -444,7 +444,6 @@ public class PatriaFragment extends Fragment {
             rechargeURL=NetworkErrorMessage.toHttp(rechargeURL);
         }
 
-        // Method 1 is a POST request
         pendingRequest=new StringRequest(Request.Method.POST, rechargeURL,
                 jsonStr -> {
                     Log.d("JSONSTR", jsonStr);

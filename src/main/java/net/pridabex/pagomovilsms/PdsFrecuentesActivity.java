@@ -50,7 +50,7 @@ public class PdsFrecuentesActivity extends AppCompatActivity {
     protected final ActivityLauncher launcher = ActivityLauncher.register(this);
     private final Context context = this;
     /**
-     * Despite its name, this launcher asks for a runtime permission. Only when it is granted does
+     * This launcher asks for the contacts permission. Only when it is granted does
      * the contact picker open.
      */
     private final ActivityResultLauncher<String> contactsPermissionLauncher =

@@ -631,7 +631,6 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         String url = configPrefs.getBoolean(getString(R.string.key_secure_connections), true)
                 ? "https://service.example/wspds/programacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/programacion");
-        // Method 1 is POST
         pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleCreateResponse(progressDialog, response),
                 error -> showCreateError(progressDialog, error)) {
@@ -729,7 +728,6 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         String url = configPrefs.getBoolean(getString(R.string.key_secure_connections), true)
                 ? "https://service.example/wspds/eliminarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/eliminarProgramacion");
-        // Method 1 is POST
         pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleDeleteResponse(progressDialog, code, response),
                 error -> showDeleteError(progressDialog, code, error)) {
@@ -814,7 +812,6 @@ public class PdsProgramacionActivity extends AppCompatActivity {
         String url = configPrefs.getBoolean(getString(R.string.key_secure_connections), true)
                 ? "https://service.example/wspds/actualizarProgramacion"
                 : NetworkErrorMessage.toHttp("https://service.example/wspds/actualizarProgramacion");
-        // Method 1 is POST
         pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> handleSaveResponse(progressDialog, response),
                 error -> showUpdateError(progressDialog, code, error)) {

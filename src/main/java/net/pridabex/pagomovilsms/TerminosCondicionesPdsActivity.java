@@ -93,7 +93,7 @@ public class TerminosCondicionesPdsActivity extends androidx.appcompat.app.AppCo
         String serviceUrl = preferencias.getBoolean(getString(R.string.pref_https_key), true)
                 ? "https://servidor.example/wspds/ajustesTyc"
                 : NetworkErrorMessage.toHttp("https://servidor.example/wspds/ajustesTyc");
-        //se hace una petición POST (método 1) para obtener los valores a mostrar
+        //se hace una petición POST para obtener los valores a mostrar
         pendingRequest = new com.android.volley.toolbox.StringRequest(Request.Method.POST, serviceUrl, response -> onTermsLoaded(loading,response), error -> { if (loading.isShowing()) loading.dismiss(); onTermsError(error); }) {
             @Override
             protected Map<String, String> getParams() {
