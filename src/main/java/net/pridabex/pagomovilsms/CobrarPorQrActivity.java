@@ -310,8 +310,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
                 // The watchers fill options[2] and options[3] and flags 1 and 2 on every edit,
                 // including the setText prefill further down.
-                idVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
-                telfVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));
+                idVal.addTextChangedListener(new ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
+                telfVal.addTextChangedListener(new ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));
 
                 telfVal.setOnEditorActionListener((v, actionId, event) -> {
 
@@ -428,8 +428,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
                             itemVal.setOnClickListener(new app.host.CobrarQrDialogClickListener(this, finalDatosEnv, options, position, itemVal, valorArray, itemBtn, noSharingBtn, layoutIdentif, idVal, v12));
 
-                            idVal.addTextChangedListener(new CobrarPorQrActivity$ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
-                            telfValEdit.addTextChangedListener(new CobrarPorQrActivity$ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));
+                            idVal.addTextChangedListener(new ValidatedNameWatcher(this, options, valorArray, itemBtn, noSharingBtn));
+                            telfValEdit.addTextChangedListener(new ValidatedValueWatcher(this, options, valorArray, itemBtn, noSharingBtn));
 
                             telfValEdit.setOnEditorActionListener((v1, actionId, event) -> {
 
@@ -697,4 +697,85 @@ public class CobrarPorQrActivity extends AppCompatActivity {
         listitem.setAdapter(adapter[0]);
     }
 
+    /**
+     * Watches the identification field of the add form. It writes the trimmed text to options[2] and
+     * its validity to flags[1].
+     */
+    static class ValidatedNameWatcher implements TextWatcher {
+        final CobrarPorQrActivity activity;
+        final String[] options;
+        final boolean[] flags;
+        final Button button;
+        final CheckBox checkBox;
+
+        ValidatedNameWatcher(CobrarPorQrActivity activity, String[] options, boolean[] flags, Button button, CheckBox checkBox) {
+            this.activity = activity;
+            this.options = options;
+            this.flags = flags;
+            this.button = button;
+            this.checkBox = checkBox;
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+            this.options[2] = sequence.toString().trim();
+            this.flags[1] = AppUtils.validateField(this.activity.getString(2131887461), this.options[2]);
+            // Every edit unticks the box and disables confirm. The box is re-enabled only when all four
+            // flags hold.
+            this.button.setEnabled(false);
+            this.checkBox.setChecked(false);
+            CheckBox box = this.checkBox;
+            boolean[] currentFlags = this.flags;
+            box.setEnabled(currentFlags[0] && currentFlags[1] && currentFlags[2] && currentFlags[3]);
+        }
+    }
+
+    /**
+     * Watches the phone field of the add form. It writes the trimmed text to options[3] and its
+     * validity to flags[2].
+     */
+    static class ValidatedValueWatcher implements TextWatcher {
+        final CobrarPorQrActivity activity;
+        final String[] options;
+        final boolean[] flags;
+        final Button button;
+        final CheckBox checkBox;
+
+        ValidatedValueWatcher(CobrarPorQrActivity activity, String[] options, boolean[] flags, Button button, CheckBox checkBox) {
+            this.activity = activity;
+            this.options = options;
+            this.flags = flags;
+            this.button = button;
+            this.checkBox = checkBox;
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence sequence, int start, int before, int count) {
+            this.options[3] = sequence.toString().trim();
+            this.flags[2] = AppUtils.validateField(this.activity.getString(2131887463), this.options[3]);
+            // Every edit unticks the box and disables confirm. The box is re-enabled only when all four
+            // flags hold.
+            this.button.setEnabled(false);
+            this.checkBox.setChecked(false);
+            CheckBox box = this.checkBox;
+            boolean[] currentFlags = this.flags;
+            box.setEnabled(currentFlags[0] && currentFlags[1] && currentFlags[2] && currentFlags[3]);
+        }
+    }
 }
