@@ -540,9 +540,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Click listeners
         idTypeEdit.setOnClickListener(new MainActivityClickListener(this,
                 idTypes, strArr, idTypeEdit, valid, buttonPositive, cbSaveOnPds, idNumberLayout, idNumberEdit));
-        idNumberEdit.addTextChangedListener(new MainActivity$FieldWatcher1(this,
+        idNumberEdit.addTextChangedListener(new AccountIdNumberEditWatcherAdd(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
-        phoneEdit.addTextChangedListener(new MainActivity$FieldWatcher2(this,
+        phoneEdit.addTextChangedListener(new AccountPhoneEditWatcherAdd(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
         phoneEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyDone(bankEdit, v, actionId, event)
@@ -1662,9 +1662,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         idTypeEdit.setOnClickListener(new MainActivityAltClickListener(this,
                 idTypes, strArr, idTypeEdit, valid, buttonPositive, cbSaveOnPds, idNumberLayout, idNumberEdit));
-        idNumberEdit.addTextChangedListener(new MainActivity$FieldWatcher3(this,
+        idNumberEdit.addTextChangedListener(new AccountIdNumberEditWatcherEdit(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
-        phoneEdit.addTextChangedListener(new MainActivity$FieldWatcher4(this,
+        phoneEdit.addTextChangedListener(new AccountPhoneEditWatcherEdit(this,
                 strArr, valid, buttonPositive, cbSaveOnPds));
         phoneEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyClick(bankEdit, v, actionId, event)
@@ -2477,7 +2477,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
-        pinEdit.addTextChangedListener(new MainActivity$AmountWatcher(this, strArr, buttonPositive));
+        pinEdit.addTextChangedListener(new PinEditWatcher(this, strArr, buttonPositive));
         pinEdit.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeyEnterName(buttonPositive, v, actionId, event)
         );

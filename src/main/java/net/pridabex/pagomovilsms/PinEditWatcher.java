@@ -4,12 +4,12 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.Button;
 
-class MainActivity$AmountWatcher implements TextWatcher {
+class PinEditWatcher implements TextWatcher {
    final MainActivity activity;
    final Button button;
    final String[] values;
 
-   MainActivity$AmountWatcher(final MainActivity activity, final String[] values, final Button button) {
+   PinEditWatcher(final MainActivity activity, final String[] values, final Button button) {
       this.activity = activity;
       this.values = values;
       this.button = button;

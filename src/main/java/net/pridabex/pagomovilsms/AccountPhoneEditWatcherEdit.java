@@ -5,14 +5,14 @@ import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-class MainActivity$FieldWatcher3 implements TextWatcher {
+class AccountPhoneEditWatcherEdit implements TextWatcher {
    final MainActivity activity;
    final Button button;
    final CheckBox checkBox;
    final String[] values;
    final boolean[] validity;
 
-   MainActivity$FieldWatcher3(final MainActivity activity, final String[] values, final boolean[] validity, final Button button, final CheckBox checkBox) {
+   AccountPhoneEditWatcherEdit(final MainActivity activity, final String[] values, final boolean[] validity, final Button button, final CheckBox checkBox) {
       this.activity = activity;
       this.values = values;
       this.validity = validity;
@@ -27,8 +27,8 @@ class MainActivity$FieldWatcher3 implements TextWatcher {
    }
 
    public void onTextChanged(CharSequence text, int start, int before, int count) {
-      this.values[2] = text.toString().trim();
-      this.validity[1] = AppUtils.validateField(this.activity.getString(2131887461), this.values[2]);
+      this.values[3] = text.toString().trim();
+      this.validity[2] = AppUtils.validateField(this.activity.getString(2131887463), this.values[3]);
       this.button.setEnabled(false);
       CheckBox box = this.checkBox;
       box.setChecked(false);

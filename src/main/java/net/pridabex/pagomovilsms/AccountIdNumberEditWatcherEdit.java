@@ -5,14 +5,14 @@ import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.CheckBox;
 
-class MainActivity$FieldWatcher1 implements TextWatcher {
+class AccountIdNumberEditWatcherEdit implements TextWatcher {
    final MainActivity activity;
    final Button button;
    final CheckBox checkBox;
    final String[] values;
    final boolean[] validity;
 
-   MainActivity$FieldWatcher1(final MainActivity activity, final String[] values, final boolean[] validity, final Button button, final CheckBox checkBox) {
+   AccountIdNumberEditWatcherEdit(final MainActivity activity, final String[] values, final boolean[] validity, final Button button, final CheckBox checkBox) {
       this.activity = activity;
       this.values = values;
       this.validity = validity;
