@@ -127,8 +127,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final ActivityResultLauncher permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(),
             granted -> onPermissionResult((Boolean) granted));
 
-    private void onSectionItemClick(ServiceAdapter gridAdapter, AdapterView adapterView, View view, int i, long j) {
-        openSection(gridAdapter.getItem(i).getRecipient());
+    private void onSectionItemClick(ServiceAdapter gridAdapter, AdapterView adapterView, View view, int position, long id) {
+        openSection(gridAdapter.getItem(position).getRecipient());
     }
 
     private void onColumnsResult(ActivityResult result) {
@@ -254,10 +254,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         showRadioDialog(false);
     }
 
-    private void startWithBank(Intent intent, String str) {
+    private void startWithBank(Intent intent, String paymentText) {
         intent.putExtra(getString(2131887385), licensed);
         intent.putExtra(getString(2131887617), true);
-        intent.putExtra(getString(2131887497), str);
+        intent.putExtra(getString(2131887497), paymentText);
         launcher.launch(intent);
     }
 
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         );
     }
 
-    private void updateConfirmEnabled(Button button, CheckBox checkBox, CompoundButton compoundButton, boolean z) {
+    private void updateConfirmEnabled(Button button, CheckBox checkBox, CompoundButton compoundButton, boolean isChecked) {
         AppUtils.hideKeyboard(this);
         button.setEnabled(checkBox.isEnabled() && checkBox.isChecked());
     }
@@ -598,9 +598,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void startActivityWithTarget(Intent intent, String str) {
+    private void startActivityWithTarget(Intent intent, String shortcut) {
         intent.putExtra(getString(2131887385), licensed);
-        intent.putExtra(getString(2131887474), str);
+        intent.putExtra(getString(2131887474), shortcut);
         launcher.launch(intent);
     }
 
@@ -623,9 +623,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(intent);
     }
 
-    public static void saveEditedAccount(MainActivity mainActivity, long j, String[] strArr, ListView listView,
-            TextView textView, RecordAdapter[] recordAdapterArr, DialogInterface dialogInterface, int i) {
-        mainActivity.saveAccount(j, strArr, listView, textView, recordAdapterArr, dialogInterface, i);
+    public static void saveEditedAccount(MainActivity mainActivity, long accountId, String[] strArr, ListView listView,
+            TextView textView, RecordAdapter[] recordAdapterArr, DialogInterface dialogInterface, int which) {
+        mainActivity.saveAccount(accountId, strArr, listView, textView, recordAdapterArr, dialogInterface, which);
     }
 
     private void onQrPositiveClick(DialogInterface dialogInterface, int i) {
@@ -642,8 +642,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(intent, result -> onColumnsResult((ActivityResult) result));
     }
 
-    private void showQrDialog(RecordAdapter[] recordAdapterArr, AdapterView adapterView, View view, int i, long j) {
-        PaymentRecord paymentRecord = recordAdapterArr[0].getItem(i);
+    private void showQrDialog(RecordAdapter[] recordAdapterArr, AdapterView adapterView, View view, int position, long id) {
+        PaymentRecord paymentRecord = recordAdapterArr[0].getItem(position);
         Object[] qrFields = new Object[]{
                 paymentRecord.getBank(),
                 paymentRecord.getReference(),
@@ -690,9 +690,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show();
     }
 
-    private void deleteAccountConfirmed(long j, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
+    private void deleteAccountConfirmed(long accountId, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
             DialogInterface dialogInterface, int i) {
-        dataStore.deleteMisDatos(j);
+        dataStore.deleteMisDatos(accountId);
         accounts = dataStore.getMisDatosByNacionalidad(false);
         listView.setVisibility(accounts.size() > 0 ? View.VISIBLE : View.GONE);
         textView.setVisibility(accounts.size() <= 0 ? View.VISIBLE : View.GONE);
@@ -704,7 +704,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         checkRenewal();
     }
 
-    private void showRadioDialog(boolean z) {
+    private void showRadioDialog(boolean smsPermissionGranted) {
         View inflateView = getLayoutInflater().inflate(2131493210, (ViewGroup) findViewById(2131296623));
         RadioButton banco1 = inflateView.findViewById(2131296811);
         RadioButton banco2 = inflateView.findViewById(2131296804);
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 onBankChosenView(strArr, button, view));
         banco2.setOnClickListener(view ->
                 onAcquireDialog(alertDialog, strArr, button, view));
-        if (z)
+        if (smsPermissionGranted)
             banco2.performClick();
     }
 
@@ -735,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(intent);
     }
 
-    private static void setButtonEnabled(Button button, CompoundButton compoundButton, boolean z) {
-        button.setEnabled(z);
+    private static void setButtonEnabled(Button button, CompoundButton compoundButton, boolean isChecked) {
+        button.setEnabled(isChecked);
     }
 
     private void openWebLink(View view) {
@@ -754,7 +754,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mainActivity.saveAccountFromDialog(strArr, listView, textView, recordAdapterArr, dialogInterface, i);
     }
 
-    private void onSyncDone(int i) {
+    private void onSyncDone(int resultCode) {
         if (licensed) {
             if (userPrefs.getBoolean(getString(2131887604), true)) {
                 FirebaseMessaging.getInstance().subscribeToTopic(getString(2131887743));
@@ -773,12 +773,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!userPrefs.getString(getString(2131887369), "").isEmpty()) {
             saveUserName();
         }
-        if (i == 0) {
+        if (resultCode == 0) {
             finish();
         }
     }
 
-    private void showEditAccount(long j, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
+    private void showEditAccount(long accountId, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
             DialogInterface dialogInterface, int i) {
         View inflateView = getLayoutInflater().inflate(2131493166, (ViewGroup) findViewById(2131296599));
         TextView headerText = inflateView.findViewById(2131297112);
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setTitle(2131886680)
                 .setNegativeButton(2131886579, null)
                 .setPositiveButton(2131886501, (delDialog, delWhich) ->
-                        deleteAccountConfirmed(j, listView, textView, recordAdapterArr, delDialog, delWhich))
+                        deleteAccountConfirmed(accountId, listView, textView, recordAdapterArr, delDialog, delWhich))
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         deleteButton.setEnabled(false);
@@ -1115,10 +1115,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return validateLicenseCode(licensePrefs.getString(getString(2131887471), ""));
     }
 
-    private void saveAccount(long j, String[] strArr, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
+    private void saveAccount(long accountId, String[] strArr, ListView listView, TextView textView, RecordAdapter[] recordAdapterArr,
             DialogInterface dialogInterface, int i) {
         AppUtils.hideKeyboard(this);
-        dataStore.replaceMisDatos(context, j, strArr);
+        dataStore.replaceMisDatos(context, accountId, strArr);
         settingsPrefs.edit()
                 .putString(getString(2131887739), strArr[1])
                 .putString(getString(2131887508), strArr[2])
@@ -1366,8 +1366,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         builder.show();
     }
 
-    private void onRetryConfirm(String str, int i, DialogInterface dialogInterface, int i2) {
-        sendCartel(str, i);
+    private void onRetryConfirm(String cartelString, int count, DialogInterface dialogInterface, int which) {
+        sendCartel(cartelString, count);
     }
 
     private void openInstructionsSecond() {
@@ -1402,19 +1402,19 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private static boolean onEditorKeyClick(TextInputEditText textInputEditText, TextView textView, int i,
+    private static boolean onEditorKeyClick(TextInputEditText textInputEditText, TextView textView, int actionId,
             KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_NEXT) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             textInputEditText.performClick();
         }
         return true;
     }
 
-    private void showSendError(AlertDialog dialog, String str, int i, VolleyError volleyError) {
+    private void showSendError(AlertDialog dialog, String cartelString, int count, VolleyError volleyError) {
         if (dialog.isShowing()) dialog.dismiss();
         AppUtils.buildConfirmDialogWithMessage(context, 2131886231, new NetworkErrorMessage(volleyError).toString())
                 .setNegativeButton(2131886579, null)
-                .setPositiveButton(2131887926, (retryDialog, which) -> onRetryConfirm(str, i, retryDialog, which))
+                .setPositiveButton(2131887926, (retryDialog, which) -> onRetryConfirm(cartelString, count, retryDialog, which))
                 .show();
     }
 
@@ -1454,11 +1454,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         dialogInterface.dismiss();
     }
 
-    private void onSurveyResponse(boolean z, long j, String str) {
-        Log.d("JSONSTR", str);
+    private void onSurveyResponse(boolean isSinglePoll, long id, String response) {
+        Log.d("JSONSTR", response);
         pendingRequest = null;
-        if (z) {
-            AppUtils.openLink(context, Uri.parse(getString(2131887955, Long.toString(j))), accentColorRes);
+        if (isSinglePoll) {
+            AppUtils.openLink(context, Uri.parse(getString(2131887955, Long.toString(id))), accentColorRes);
         }
     }
 
@@ -1522,8 +1522,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show();
     }
 
-    private void logUpdateResponse(String str) {
-        Log.d("JSONSTR", str);
+    private void logUpdateResponse(String response) {
+        Log.d("JSONSTR", response);
         pendingRequest = null;
     }
 
@@ -1567,7 +1567,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(Intent.createChooser(share, getString(2131886648)));
     }
 
-    private void updateBoxConfirm(Button button, CheckBox checkBox, CompoundButton compoundButton, boolean z) {
+    private void updateBoxConfirm(Button button, CheckBox checkBox, CompoundButton compoundButton, boolean isChecked) {
         AppUtils.hideKeyboard(this);
         button.setEnabled(checkBox.isEnabled() && checkBox.isChecked());
     }
@@ -2009,9 +2009,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private static boolean onEditorKeyDone(TextInputEditText textInputEditText, TextView textView, int i,
+    private static boolean onEditorKeyDone(TextInputEditText textInputEditText, TextView textView, int actionId,
             KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_NEXT) {
+        if (actionId == EditorInfo.IME_ACTION_NEXT) {
             textInputEditText.performClick();
         }
         return true;
@@ -2137,23 +2137,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(intent);
     }
 
-    private void onCheckItemClick(Button button, AdapterView adapterView, View view, int i, long j) {
+    private void onCheckItemClick(Button button, AdapterView adapterView, View view, int position, long id) {
         CheckedTextView checkedTextView = view.findViewById(2131296435);
-        if (checkAdapter.getItem(i).isSelected()) {
+        if (checkAdapter.getItem(position).isSelected()) {
             checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230917, 0, 0, 0);
             checkedTextView.setChecked(false);
-            checkAdapter.getItem(i).setSelected(false);
+            checkAdapter.getItem(position).setSelected(false);
         } else {
             checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230918, 0, 0, 0);
             checkedTextView.setChecked(true);
-            checkAdapter.getItem(i).setSelected(true);
+            checkAdapter.getItem(position).setSelected(true);
         }
         TextViewCompat.setCompoundDrawableTintList(checkedTextView,
                 AppUtils.buildSingleColorStateList(context, darkMode ? 2131100515 : accentColorRes));
 
         button.setEnabled(false);
-        for (int j1 = 0; j1 < checkAdapter.getCount(); j1++) {
-            if (checkAdapter.getItem(j1).isSelected()) {
+        for (int index = 0; index < checkAdapter.getCount(); index++) {
+            if (checkAdapter.getItem(index).isSelected()) {
                 button.setEnabled(true);
                 break;
             }
@@ -2317,14 +2317,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private static boolean onEditorKeySend(Button button, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
+    private static boolean onEditorKeySend(Button button, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
             button.performClick();
         }
         return true;
     }
 
-    private void onRadioItemClick(Button button, AdapterView adapterView, View view, int i, long j) {
+    private void onRadioItemClick(Button button, AdapterView adapterView, View view, int position, long id) {
         listItems = new ArrayList<>();
         for (String parsedItems : extras.getString(getString(2131887611), "").split(";")) {
             listItems.add(new SelectableItem(parsedItems));
@@ -2334,7 +2334,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         CheckedTextView checkedTextView = view.findViewById(R.id.tv);
         checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230986, 0, 0, 0);
         checkedTextView.setChecked(true);
-        radioAdapter.getItem(i).setSelected(true);
+        radioAdapter.getItem(position).setSelected(true);
         button.setEnabled(true);
     }
 
@@ -2365,8 +2365,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .show();
     }
 
-    private static boolean onEditorKeyEnterName(Button button, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
+    private static boolean onEditorKeyEnterName(Button button, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
             button.performClick();
         }
         return true;
@@ -2376,9 +2376,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         AppUtils.openUri(context, Uri.parse(extras.getString(getString(2131887749))));
     }
 
-    private int iconForPosition(int i) {
+    private int iconForPosition(int position) {
         if (licensed) {
-            switch (i) {
+            switch (position) {
                 case 0:
                     return 2131230946;
                 case 1:
@@ -2419,7 +2419,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     return 2131689527;
             }
         }
-        switch (i) {
+        switch (position) {
             case 0:
                 return 2131230946;
             case 1:
@@ -2487,8 +2487,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         openInstructionsThird();
     }
 
-    private String getBankName(int i) {
-        return getResources().getStringArray(licensed ? 2130903067 : 2130903066)[i];
+    private String getBankName(int index) {
+        return getResources().getStringArray(licensed ? 2130903067 : 2130903066)[index];
     }
 
     private void deleteAccountCheck(String[] strArr, DialogInterface dialogInterface, int i) {
@@ -2505,12 +2505,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         openCardSettings();
     }
 
-    private String getBankNameCity(int i) {
-        return getResources().getStringArray(licensed ? 2130903068 : 2130903065)[i];
+    private String getBankNameCity(int index) {
+        return getResources().getStringArray(licensed ? 2130903068 : 2130903065)[index];
     }
 
-    private static boolean onEditorKeyEnter(Button button, TextView textView, int i, KeyEvent keyEvent) {
-        if (i == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
+    private static boolean onEditorKeyEnter(Button button, TextView textView, int actionId, KeyEvent keyEvent) {
+        if (actionId == EditorInfo.IME_ACTION_GO && button.isEnabled()) {
             button.performClick();
         }
         return true;
@@ -2579,8 +2579,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void openSection(String str) {
-        openSectionWithTarget(str, "");
+    private void openSection(String section) {
+        openSectionWithTarget(section, "");
     }
 
     public static void pickIdTypeForNew(MainActivity mainActivity, List list, String[] strArr,
@@ -2590,23 +2590,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 textInputEditText2, view);
     }
 
-    private void onMultiItemClick(Button button, AdapterView adapterView, View view, int i, long j) {
+    private void onMultiItemClick(Button button, AdapterView adapterView, View view, int position, long id) {
         CheckedTextView checkedTextView = view.findViewById(2131296435);
-        if (checkAdapter.getItem(i).isSelected()) {
+        if (checkAdapter.getItem(position).isSelected()) {
             checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230917, 0, 0, 0);
             checkedTextView.setChecked(false);
-            checkAdapter.getItem(i).setSelected(false);
+            checkAdapter.getItem(position).setSelected(false);
         } else {
             checkedTextView.setCompoundDrawablesWithIntrinsicBounds(2131230918, 0, 0, 0);
             checkedTextView.setChecked(true);
-            checkAdapter.getItem(i).setSelected(true);
+            checkAdapter.getItem(position).setSelected(true);
         }
         TextViewCompat.setCompoundDrawableTintList(checkedTextView,
                 AppUtils.buildSingleColorStateList(context, darkMode ? 2131100515 : accentColorRes));
 
         button.setEnabled(false);
-        for (int j1 = 0; j1 < checkAdapter.getCount(); j1++) {
-            if (checkAdapter.getItem(j1).isSelected()) {
+        for (int index = 0; index < checkAdapter.getCount(); index++) {
+            if (checkAdapter.getItem(index).isSelected()) {
                 button.setEnabled(true);
                 break;
             }
@@ -2626,10 +2626,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void openSectionWithTarget(String str, String str2) {
-        switch (str) {
+    private void openSectionWithTarget(String section, String shortcut) {
+        switch (section) {
             case "patria":
-                startActivityWithTarget(new Intent(context, PatriaActivity.class), str2);
+                startActivityWithTarget(new Intent(context, PatriaActivity.class), shortcut);
                 break;
             case "pds": {
                 if (settingsPrefs.getBoolean(getString(2131887374), false)) {
@@ -2644,7 +2644,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         connectPds(strArr);
                         break;
                     }
-                    startActivityWithTarget(new Intent(context, PdsLoginActivity.class), str2);
+                    startActivityWithTarget(new Intent(context, PdsLoginActivity.class), shortcut);
                     break;
                 }
                 Intent intent = new Intent(context, TerminosCondicionesPdsActivity.class);
@@ -2654,52 +2654,52 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
             }
             case "0102":
-                startActivityWithTarget(new Intent(context, BancoBdvActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBdvActivity.class), shortcut);
                 break;
             case "0104":
-                startActivityWithTarget(new Intent(context, BancoBvcActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBvcActivity.class), shortcut);
                 break;
             case "0105":
-                startActivityWithTarget(new Intent(context, BancoMercantilActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoMercantilActivity.class), shortcut);
                 break;
             case "0114":
-                startActivityWithTarget(new Intent(context, BancoBancaribeActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBancaribeActivity.class), shortcut);
                 break;
             case "0115":
-                startActivityWithTarget(new Intent(context, BancoExteriorActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoExteriorActivity.class), shortcut);
                 break;
             case "0128":
-                startActivityWithTarget(new Intent(context, BancoCaroniActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoCaroniActivity.class), shortcut);
                 break;
             case "0134":
-                startActivityWithTarget(new Intent(context, BancoBanescoActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBanescoActivity.class), shortcut);
                 break;
             case "0138":
-                startActivityWithTarget(new Intent(context, BancoPlazaActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoPlazaActivity.class), shortcut);
                 break;
             case "0151":
-                startActivityWithTarget(new Intent(context, BancoBfcActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBfcActivity.class), shortcut);
                 break;
             case "0156":
-                startActivityWithTarget(new Intent(context, Banco100BancoActivity.class), str2);
+                startActivityWithTarget(new Intent(context, Banco100BancoActivity.class), shortcut);
                 break;
             case "0163":
-                startActivityWithTarget(new Intent(context, BancoBdtActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBdtActivity.class), shortcut);
                 break;
             case "0172":
-                startActivityWithTarget(new Intent(context, BancoBancamigaActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBancamigaActivity.class), shortcut);
                 break;
             case "0177":
-                startActivityWithTarget(new Intent(context, BancoBanfanbActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBanfanbActivity.class), shortcut);
                 break;
             case "0191":
-                startActivityWithTarget(new Intent(context, BancoBncActivity.class), str2);
+                startActivityWithTarget(new Intent(context, BancoBncActivity.class), shortcut);
                 break;
             case "veMonedero":
-                startActivityWithTarget(new Intent(context, VeMonederoActivity.class), str2);
+                startActivityWithTarget(new Intent(context, VeMonederoActivity.class), shortcut);
                 break;
             case "comoMeAfilio":
-                startActivityWithTarget(new Intent(context, ComoMeAfilioActivity.class), str2);
+                startActivityWithTarget(new Intent(context, ComoMeAfilioActivity.class), shortcut);
                 break;
             default:
                 break;
@@ -3024,11 +3024,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 onCheckItemClick(buttonPositive, adapterView, view2, i, j));
     }
 
-    private void sendSmsDialog(String str, DialogInterface dialogInterface, int i) {
+    private void sendSmsDialog(String supportPhone, DialogInterface dialogInterface, int which) {
         launcher.launch(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(getString(2131887347,
                         settingsPrefs.getString(getString(2131887459), ""),
-                        str, ""))));
+                        supportPhone, ""))));
         finish();
     }
 
