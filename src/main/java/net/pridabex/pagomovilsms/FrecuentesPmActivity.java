@@ -142,12 +142,12 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
             final String[] fields = parseQrFields(qrData);
             if (fields != null) {
                 final View dialogView = getLayoutInflater().inflate(R.layout.content_frecuente_qr_pago_movil, (ViewGroup) findViewById(R.id.rlFrecuenteQrPagoMovilContent));
-                final TextInputEditText etName = (TextInputEditText) dialogView.findViewById(R.id.etQrName);
-                final TextView tvProviderName = (TextView) dialogView.findViewById(R.id.tvProviderName);
-                final TextView etIdType = (TextView) dialogView.findViewById(R.id.tvQrIdType);
-                final TextView etId = (TextView) dialogView.findViewById(R.id.tvQrId);
-                final TextView etPhone = (TextView) dialogView.findViewById(R.id.tvQrPhone);
-                final TextView etBank = (TextView) dialogView.findViewById(R.id.tvQrBank);
+                final TextInputEditText etName = dialogView.findViewById(R.id.etQrName);
+                final TextView tvProviderName = dialogView.findViewById(R.id.tvProviderName);
+                final TextView etIdType = dialogView.findViewById(R.id.tvQrIdType);
+                final TextView etId = dialogView.findViewById(R.id.tvQrId);
+                final TextView etPhone = dialogView.findViewById(R.id.tvQrPhone);
+                final TextView etBank = dialogView.findViewById(R.id.tvQrBank);
                 tvProviderName.setText(AppUtils.getProviderName(context, fields[0]));
                 etIdType.setHint(AppUtils.getIdTypeResIdSingular(fields[0]));
                 etId.setText(fields[1]);
@@ -238,8 +238,8 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
 
     private void confirmDelete(long itemId, DialogInterface dialog, int which) {
         final View dialogView = getLayoutInflater().inflate(R.layout.content_frecuente_delete, (ViewGroup) findViewById(R.id.rlFrecuenteDeleteContent));
-        final TextView body = (TextView) dialogView.findViewById(R.id.tvBody);
-        final CheckBox cbAccept = (CheckBox) dialogView.findViewById(R.id.cbAccept);
+        final TextView body = dialogView.findViewById(R.id.tvBody);
+        final CheckBox cbAccept = dialogView.findViewById(R.id.cbAccept);
         body.setText(R.string.desc_frecuente_delete);
         cbAccept.setText(R.string.cb_frecuente_delete);
         final Button button = new AlertDialog.Builder(context)
@@ -270,12 +270,12 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
 
     private boolean showItemActions(AdapterView parent, View clickedView, int position, long id) {
         final View contentLayout = getLayoutInflater().inflate(R.layout.content_frecuente_view_pago_movil, (ViewGroup) findViewById(R.id.rlFrecuenteViewPagoMovilContent));
-        final TextView tvIdType = (TextView) contentLayout.findViewById(R.id.tvIdType);
-        final TextView tvId = (TextView) contentLayout.findViewById(R.id.tvId);
-        final TextView tvPhoneLabel = (TextView) contentLayout.findViewById(R.id.tvPhoneLabel);
-        final TextView tvPhone = (TextView) contentLayout.findViewById(R.id.tvPhone);
-        final TextView tvDescriptionLabel = (TextView) contentLayout.findViewById(R.id.tvDescriptionLabel);
-        final TextView tvDescription = (TextView) contentLayout.findViewById(R.id.tvDescription);
+        final TextView tvIdType = contentLayout.findViewById(R.id.tvIdType);
+        final TextView tvId = contentLayout.findViewById(R.id.tvId);
+        final TextView tvPhoneLabel = contentLayout.findViewById(R.id.tvPhoneLabel);
+        final TextView tvPhone = contentLayout.findViewById(R.id.tvPhone);
+        final TextView tvDescriptionLabel = contentLayout.findViewById(R.id.tvDescriptionLabel);
+        final TextView tvDescription = contentLayout.findViewById(R.id.tvDescription);
         tvIdType.setTextColor(AppUtils.getColorCompat(context, textColor));
         tvPhoneLabel.setTextColor(AppUtils.getColorCompat(context, textColor));
         tvDescriptionLabel.setTextColor(AppUtils.getColorCompat(context, textColor));
@@ -424,7 +424,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     private void initAds() {
-        adContainer = (FrameLayout) findViewById(R.id.adContainer);
+        adContainer = findViewById(R.id.adContainer);
         adManager = new AdView(context);
         if (hideAds) {
             adContainer.setVisibility(8);
@@ -440,7 +440,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     private void showCodeInputDialog() {
         final String[] inputCode = {""};
         final View view = getLayoutInflater().inflate(R.layout.content_frecuente_code, (ViewGroup) findViewById(R.id.rlFrecuenteCodeContent));
-        final TextInputEditText etCode = (TextInputEditText) view.findViewById(R.id.etCode);
+        final TextInputEditText etCode = view.findViewById(R.id.etCode);
         final Button button = new AlertDialog.Builder(context)
                 .setView(view)
                 .setCancelable(false)
@@ -551,13 +551,13 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     private void openItemForm(int position) {
         actionMenu.setVisibility(8);
         final View dialogView = getLayoutInflater().inflate(R.layout.content_frecuente_add_pago_movil, (ViewGroup) findViewById(R.id.rlFrecuenteAddPagoMovilContent));
-        final TextInputEditText etName = (TextInputEditText) dialogView.findViewById(R.id.etName);
-        final TextInputEditText etIdType = (TextInputEditText) dialogView.findViewById(R.id.etIdType);
-        final TextInputLayout tilIdType = (TextInputLayout) dialogView.findViewById(R.id.tilIdType);
-        final TextInputEditText etId = (TextInputEditText) dialogView.findViewById(R.id.etId);
-        final TextInputEditText etPhone = (TextInputEditText) dialogView.findViewById(R.id.etPhone);
-        final TextInputEditText etBank = (TextInputEditText) dialogView.findViewById(R.id.etBank);
-        final CheckBox cbAccept = (CheckBox) dialogView.findViewById(R.id.cbAccept);
+        final TextInputEditText etName = dialogView.findViewById(R.id.etName);
+        final TextInputEditText etIdType = dialogView.findViewById(R.id.etIdType);
+        final TextInputLayout tilIdType = dialogView.findViewById(R.id.tilIdType);
+        final TextInputEditText etId = dialogView.findViewById(R.id.etId);
+        final TextInputEditText etPhone = dialogView.findViewById(R.id.etPhone);
+        final TextInputEditText etBank = dialogView.findViewById(R.id.etBank);
+        final CheckBox cbAccept = dialogView.findViewById(R.id.cbAccept);
         final String[] fields = position == -1
                 ? new String[]{"", getString(R.string.default_id_type_value), "", "", ""}
                 : new String[6];
@@ -743,12 +743,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         bankOptions = database.getBancosList();
         initAds();
 
-        final SearchView searchView = (SearchView) findViewById(R.id.searchView);
-        emptyText = (TextView) findViewById(R.id.emptyElement);
-        listView = (ListView) findViewById(R.id.listView);
-        ExtendedFloatingActionButton fabAdd = (ExtendedFloatingActionButton) findViewById(R.id.btAdd);
-        LinearLayout llFabActionMenu = (LinearLayout) findViewById(R.id.llFabActionMenu);
-        actionMenu = llFabActionMenu;
+        final SearchView searchView = findViewById(R.id.searchView);
+        emptyText = findViewById(R.id.emptyElement);
+        listView = findViewById(R.id.listView);
+        ExtendedFloatingActionButton fabAdd = findViewById(R.id.btAdd);
+        actionMenu = findViewById(R.id.llFabActionMenu);
         searchView.setQueryHint(getString(R.string.search_hint_pm_frecuente));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
