@@ -208,7 +208,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
     }
 
     private void onScanClick(View view) {
-        actionMenu.setVisibility(8);
+        actionMenu.setVisibility(View.GONE);
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") != PackageManager.PERMISSION_GRANTED) {
             AppUtils.buildConfirmDialog(context, R.string.title_atencion, R.string.desc_autorizacion)
                     .setNegativeButton(R.string.action_cancel, null)
@@ -295,10 +295,10 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
 
     private void toggleActionMenu(View view) {
         AppUtils.hideKeyboard(this);
-        if (actionMenu.getVisibility() == 8) {
-            actionMenu.setVisibility(0);
+        if (actionMenu.getVisibility() == View.GONE) {
+            actionMenu.setVisibility(View.VISIBLE);
         } else {
-            actionMenu.setVisibility(8);
+            actionMenu.setVisibility(View.GONE);
         }
     }
 
@@ -427,7 +427,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         adContainer = findViewById(R.id.adContainer);
         adManager = new AdView(context);
         if (hideAds) {
-            adContainer.setVisibility(8);
+            adContainer.setVisibility(View.GONE);
         } else {
             MobileAds.initialize(this);
             MobileAds.setRequestConfiguration(new com.google.android.gms.ads.RequestConfiguration.Builder()
@@ -545,11 +545,11 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         adapter = new PaymentAdapter(context, results);
         listView.setAdapter(adapter);
         emptyText.setText(query.isEmpty() ? R.string.noItemsListView : R.string.empty_search_pm);
-        emptyText.setVisibility(results.size() > 0 ? 8 : 0);
+        emptyText.setVisibility(results.size() > 0 ? View.GONE : View.VISIBLE);
     }
 
     private void openItemForm(int position) {
-        actionMenu.setVisibility(8);
+        actionMenu.setVisibility(View.GONE);
         final View dialogView = getLayoutInflater().inflate(R.layout.content_frecuente_add_pago_movil, (ViewGroup) findViewById(R.id.rlFrecuenteAddPagoMovilContent));
         final TextInputEditText etName = dialogView.findViewById(R.id.etName);
         final TextInputEditText etIdType = dialogView.findViewById(R.id.etIdType);

@@ -107,7 +107,7 @@ public class PaymentFormFragment6 extends Fragment {
    private void onClearSavedConfirmed(DialogInterface dialog, int which) {
       this.prefs.edit().remove(this.getString(2131887447)).apply();
       this.inputField.setText("");
-      this.resultImage.setVisibility(8);
+      this.resultImage.setVisibility(View.GONE);
    }
 
    private boolean onFieldLongClicked(View view) {
@@ -132,7 +132,7 @@ public class PaymentFormFragment6 extends Fragment {
       this.scrollView.fullScroll(33);
       this.inputField.setText(this.prefs.getString(this.getString(2131887447), ""));
       this.dialogShowing = false;
-      this.resultImage.setVisibility(8);
+      this.resultImage.setVisibility(View.GONE);
       this.inputField.requestFocus();
    }
 
@@ -176,7 +176,7 @@ public class PaymentFormFragment6 extends Fragment {
       }
 
       this.transferHelper = new BeneficiaryStore(this.hostActivity);
-      this.prefs = this.hostActivity.getSharedPreferences(this.getString(2131888068), 0);
+      this.prefs = this.hostActivity.getSharedPreferences(this.getString(2131888068), Context.MODE_PRIVATE);
       FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
       String userId = this.prefs.getString(this.getString(2131887459), this.getString(2131886238));
       Objects.requireNonNull(userId);
@@ -202,7 +202,7 @@ public class PaymentFormFragment6 extends Fragment {
          public void onTextChanged(CharSequence text, int start, int before, int count) {
             PaymentFormFragment6.this.formValues[0] = text.toString().trim();
             PaymentFormFragment6.this.formValid = AppUtils.validateField(PaymentFormFragment6.this.getString(2131887461), PaymentFormFragment6.this.formValues[0]);
-            PaymentFormFragment6.this.resultImage.setVisibility(0);
+            PaymentFormFragment6.this.resultImage.setVisibility(View.VISIBLE);
             PaymentFormFragment6.this.updateActionButtons();
          }
 
@@ -228,7 +228,7 @@ public class PaymentFormFragment6 extends Fragment {
       });
       this.inputField.setText(this.prefs.getString(this.getString(2131887447), ""));
       this.inputField.requestFocus();
-      this.resultImage.setVisibility(8);
+      this.resultImage.setVisibility(View.GONE);
       return root;
    }
 }
