@@ -301,7 +301,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlacesDePago") : "https://api-host.example/ws/enlacesDePago";
 
-        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;
@@ -402,7 +402,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlaceDePagoOrd") : "https://api-host.example/ws/enlaceDePagoOrd";
 
-        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;
@@ -483,7 +483,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         String url = !configPrefs.getBoolean(getString(R.string.ssl_status), true) ? NetworkErrorMessage.toHttp("https://api-host.example/ws/enlaceDePagoBorrar") : "https://api-host.example/ws/enlaceDePagoBorrar";
 
-        booksReq = new com.android.volley.toolbox.StringRequest(1, url, response -> {
+        booksReq = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url, response -> {
             Log.d("JSONSTR", response);
 
             booksReq = null;

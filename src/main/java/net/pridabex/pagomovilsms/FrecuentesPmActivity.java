@@ -483,7 +483,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         if (!prefs.getBoolean(getString(R.string.prefs_ssl), true)) {
             url = NetworkErrorMessage.toHttp(url);
         }
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 response -> handleShareResponse(progressDialog, data, (String) response),
                 error -> handleShareError(progressDialog, data, error)) {
             @Override
@@ -513,7 +513,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
         if (!prefs.getBoolean(getString(R.string.prefs_ssl), true)) {
             url = NetworkErrorMessage.toHttp(url);
         }
-        pendingRequest = new com.android.volley.toolbox.StringRequest(1, url,
+        pendingRequest = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, url,
                 response -> handleReceiveResponse(progressDialog, data, (String) response),
                 error -> handleReceiveError(progressDialog, data, error)) {
             @Override

@@ -4,6 +4,7 @@ import app.host.MainActivityAltClickListener;
 import app.host.MainActivityClickListener;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
@@ -1699,7 +1700,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String url = userPrefs.getBoolean(getString(2131887751), true)
                 ? "https://service.example/ws/encuesta"
                 : NetworkErrorMessage.toHttp("https://service.example/ws/encuesta");
-        pendingRequest = new StringRequest(1, url,
+        pendingRequest = new StringRequest(Request.Method.POST, url,
                 response -> onSurveyResponse(isSinglePoll, id, (String) response), null) {
             @Override
             protected Map getParams() {
@@ -1760,7 +1761,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String nameUri = !userPrefs.getBoolean(getString(2131887751), true)
                 ? NetworkErrorMessage.toHttp("https://service.example/ws/guardarNombre")
                 : "https://service.example/ws/guardarNombre";
-        pendingRequest = new StringRequest(1, nameUri,
+        pendingRequest = new StringRequest(Request.Method.POST, nameUri,
                 response -> logUpdateResponse((String) response), null) {
             @Override
             protected Map getParams() {
@@ -1966,7 +1967,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         String connectUri = !userPrefs.getBoolean(getString(2131887751), true)
                 ? NetworkErrorMessage.toHttp("https://service.example/wspds/conectado")
                 : "https://service.example/wspds/conectado";
-        pendingRequest = new StringRequest(1, connectUri,
+        pendingRequest = new StringRequest(Request.Method.POST, connectUri,
                 response -> handleDeviceResponse(alertDialog, credentials, (String) response),
                 error -> showPdsError(alertDialog, credentials, error)) {
             @Override
