@@ -774,7 +774,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (!userPrefs.getString(getString(2131887369), "").isEmpty()) {
             saveUserName();
         }
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             finish();
         }
     }
@@ -2772,7 +2772,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void onQrResult(ActivityResult result) {
-        if (result.getResultCode() == 0 && result.getData() != null) {
+        if (result.getResultCode() == RESULT_CANCELED && result.getData() != null) {
             String qrText = AppUtils.decodeBase64(result.getData().getStringExtra(getString(2131887417)));
             if (qrText.contains(getString(2131887701))) {
                 String[] customParts = qrText.replace(getString(2131887701), "").split(",");

@@ -4,6 +4,7 @@ import app.host.SelectionResetListener;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -385,7 +386,7 @@ public class PaymentFormFragment3 extends Fragment {
     private void onAliasPicked(androidx.activity.result.ActivityResult result) {
         // -1 is Activity.RESULT_OK. Cancelled results, or results without data, leave the form
         // untouched.
-        if (result.getResultCode() == -1 && result.getData() != null) {
+        if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             this.recipientInput.setText(result.getData().getStringExtra(getString(R.string.extra_recipient_name)));
             // Moves the cursor to the end of the picked name.
             this.recipientInput.setSelection(recipientInput.getText().toString().length());

@@ -3,6 +3,7 @@ package net.pridabex.pagomovilsms;
 import app.host.ItemSelectionListener;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -231,7 +232,7 @@ public class PaymentFormFragment9 extends Fragment {
             this.mActivityLauncher.launch(intent, o -> {
                 final ActivityResult activityResult = (ActivityResult)o;
                 // -1 is Activity.RESULT_OK. A result without data leaves the alias unchanged.
-                if (activityResult.getResultCode() == -1 && activityResult.getData() != null) {
+                if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
                     PaymentFormFragment9.this.aliasField.setText(activityResult.getData().getStringExtra(PaymentFormFragment9.this.getString(R.string.key_item_alias)));
                     // Puts the cursor after the returned alias.
                     PaymentFormFragment9.this.aliasField.setSelection(PaymentFormFragment9.this.aliasField.getText().toString().length());
