@@ -133,10 +133,10 @@ public class PaymentFormFragment3 extends Fragment {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 values[1] = charSequence.toString().trim();
                 validity[1] = AppUtils.validateField(getString(R.string.extra_phone_number),
                         values[1]);
@@ -156,10 +156,10 @@ public class PaymentFormFragment3 extends Fragment {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 String trim = charSequence.toString().trim();
                 // Input that fails validation counts as 0, which marks the amount invalid and
                 // stores "0" rather than an empty string. Amounts are whole units parsed as a
@@ -179,10 +179,10 @@ public class PaymentFormFragment3 extends Fragment {
             public void afterTextChanged(Editable editable) {
             }
 
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 values[3] = charSequence.toString().trim();
                 updateSaveButton();
             }

@@ -412,7 +412,7 @@ public class PaymentFormFragment5 extends Fragment {
         // Edit field for Alias
         aliasInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 formValues[0] = charSequence.toString().trim();
                 fieldValid[0] = AppUtils.validateField(getString(R.string.alias), formValues[0]);
                 statusIcon.setVisibility(VISIBLE);
@@ -425,7 +425,7 @@ public class PaymentFormFragment5 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
         });
@@ -473,7 +473,7 @@ public class PaymentFormFragment5 extends Fragment {
         });
         accountNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 formValues[3] = charSequence.toString().trim();
                 fieldValid[3] = AppUtils.validateField(getString(R.string.alias), formValues[3]);
                 // Any edit of the account number re-enables the save checkbox, which a favorite
@@ -489,7 +489,7 @@ public class PaymentFormFragment5 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
         });
@@ -497,7 +497,7 @@ public class PaymentFormFragment5 extends Fragment {
         contactLayout.setEndIconOnClickListener(this::openFavorites);
         phoneInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 formValues[4] = charSequence.toString().trim();
                 fieldValid[4] = AppUtils.validateField(getString(R.string.display_description), formValues[4]);
                 statusIcon.setVisibility(VISIBLE);
@@ -511,7 +511,7 @@ public class PaymentFormFragment5 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
         });
@@ -579,7 +579,7 @@ public class PaymentFormFragment5 extends Fragment {
         // Edit field for Note
         noteInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The note is optional. It sets no validity flag and only re-evaluates the
                 // buttons.
                 formValues[7] = charSequence.toString().trim();
@@ -593,7 +593,7 @@ public class PaymentFormFragment5 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
         });
@@ -602,7 +602,7 @@ public class PaymentFormFragment5 extends Fragment {
         // Edit field for the frequent beneficiary name
         confirmInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 formValues[8] = charSequence.toString().trim();
                 // The frequent name lives in formValues[8] but its flag is fieldValid[7], because
                 // the optional note in formValues[7] has no flag of its own. updateSubmitEnabled
@@ -618,7 +618,7 @@ public class PaymentFormFragment5 extends Fragment {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int j, int k) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
         });
