@@ -307,9 +307,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private static void onBankPickedStatic(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
-            Button button, CheckBox checkBox, DialogInterface dialogInterface, int i) {
-        strArr[4] = ((OptionItem) list.get(i)).getCode();
-        textInputEditText.setText(((OptionItem) list.get(i)).getName());
+            Button button, CheckBox checkBox, DialogInterface dialogInterface, int which) {
+        strArr[4] = ((OptionItem) list.get(which)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(which)).getName());
         zArr[3] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1241,9 +1241,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static void onCityPicked(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
-            DialogInterface dialogInterface, int i) {
-        strArr[1] = ((OptionItem) list.get(i)).getCode();
-        textInputEditText.setText(((OptionItem) list.get(i)).getName());
+            DialogInterface dialogInterface, int which) {
+        strArr[1] = ((OptionItem) list.get(which)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(which)).getName());
         zArr[0] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1345,8 +1345,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     .show()
                     .getButton(DialogInterface.BUTTON_POSITIVE);
             buttonPositive.setEnabled(false);
-            listView.setOnItemClickListener((adapterView, view2, i, j) ->
-                    onMultiItemClick(buttonPositive, adapterView, view2, i, j));
+            listView.setOnItemClickListener((adapterView, view2, position, id) ->
+                    onMultiItemClick(buttonPositive, adapterView, view2, position, id));
         } else {
             AppUtils.buildConfirmDialog(context, 2131886965, 2131888039)
                     .setPositiveButton(2131887147, this::onAccountDialogClick)
@@ -1445,9 +1445,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private static void onEditBankPicked(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
-            Button button, CheckBox checkBox, DialogInterface dialogInterface, int i) {
-        strArr[4] = ((OptionItem) list.get(i)).getCode();
-        textInputEditText.setText(((OptionItem) list.get(i)).getName());
+            Button button, CheckBox checkBox, DialogInterface dialogInterface, int which) {
+        strArr[4] = ((OptionItem) list.get(which)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(which)).getName());
         zArr[3] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -1730,17 +1730,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private boolean onAccountLongClick(RecordAdapter[] recordAdapterArr, ListView listView, TextView textView,
-            List idTypes, List banks, AdapterView adapterView, View view, int i, long account) {
+            List idTypes, List banks, AdapterView adapterView, View view, int position, long account) {
         View inflateView = getLayoutInflater().inflate(2131493197, (ViewGroup) findViewById(2131296614));
         TextView details1 = inflateView.findViewById(2131297103);
         TextView details2 = inflateView.findViewById(2131297146);
         TextView details3 = inflateView.findViewById(2131297083);
 
         details1.setText(getString(2131887033,
-                recordAdapterArr[0].getItem(i).getBank(),
-                recordAdapterArr[0].getItem(i).getReference()));
-        details2.setText(recordAdapterArr[0].getItem(i).getSender());
-        details3.setText(recordAdapterArr[0].getItem(i).getDescription());
+                recordAdapterArr[0].getItem(position).getBank(),
+                recordAdapterArr[0].getItem(position).getReference()));
+        details2.setText(recordAdapterArr[0].getItem(position).getSender());
+        details3.setText(recordAdapterArr[0].getItem(position).getDescription());
 
         new AlertDialog.Builder(context)
                 .setView(inflateView)
@@ -1748,7 +1748,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setNeutralButton(2131886501, (di, which) ->
                         showEditAccount(account, listView, textView, recordAdapterArr, di, which))
                 .setPositiveButton(2131886818, (di, which) ->
-                        showEditAccountDialog(recordAdapterArr, i, account, listView, textView, idTypes, banks, di, which))
+                        showEditAccountDialog(recordAdapterArr, position, account, listView, textView, idTypes, banks, di, which))
                 .show();
         return true;
     }
@@ -1868,9 +1868,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private static void onCityPickedStatic(String[] strArr, List list, TextInputEditText textInputEditText, boolean[] zArr,
             Button button, CheckBox checkBox, TextInputLayout textInputLayout, TextInputEditText textInputEditText2,
-            DialogInterface dialogInterface, int i) {
-        strArr[1] = ((OptionItem) list.get(i)).getCode();
-        textInputEditText.setText(((OptionItem) list.get(i)).getName());
+            DialogInterface dialogInterface, int which) {
+        strArr[1] = ((OptionItem) list.get(which)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(which)).getName());
         zArr[0] = true;
         button.setEnabled(false);
         checkBox.setChecked(false);
@@ -2547,8 +2547,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             ServiceAdapter smsGridAdapter = new ServiceAdapter(context, smsRecords);
             menuGrid.setAdapter(smsGridAdapter);
-            menuGrid.setOnItemClickListener((adapterView, view, i, j) ->
-                    onSectionItemClick(smsGridAdapter, adapterView, view, i, j));
+            menuGrid.setOnItemClickListener((adapterView, view, position, id) ->
+                    onSectionItemClick(smsGridAdapter, adapterView, view, position, id));
         } catch (ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
             settingsPrefs.edit().remove(getString(2131887552)).apply();
@@ -2919,9 +2919,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private static void onPaymentBankPicked(String[] strArr, List list, TextInputEditText textInputEditText, Button button,
-            DialogInterface dialogInterface, int i) {
-        strArr[0] = ((OptionItem) list.get(i)).getCode();
-        textInputEditText.setText(((OptionItem) list.get(i)).getName());
+            DialogInterface dialogInterface, int which) {
+        strArr[0] = ((OptionItem) list.get(which)).getCode();
+        textInputEditText.setText(((OptionItem) list.get(which)).getName());
         button.setEnabled(true);
         dialogInterface.dismiss();
     }
@@ -3021,8 +3021,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
 
-        listView.setOnItemClickListener((adapterView, view2, i, j) ->
-                onCheckItemClick(buttonPositive, adapterView, view2, i, j));
+        listView.setOnItemClickListener((adapterView, view2, position, id) ->
+                onCheckItemClick(buttonPositive, adapterView, view2, position, id));
     }
 
     private void sendSmsDialog(String supportPhone, DialogInterface dialogInterface, int which) {
@@ -3062,8 +3062,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
 
-        listView.setOnItemClickListener((adapterView, view2, i, j) ->
-                onRadioItemClick(buttonPositive, adapterView, view2, i, j));
+        listView.setOnItemClickListener((adapterView, view2, position, id) ->
+                onRadioItemClick(buttonPositive, adapterView, view2, position, id));
     }
 
     @Override
