@@ -288,8 +288,8 @@ abstract class AppUtils {
      * Pads on the left to at least 8 characters: "123" gives "00000123". Longer strings are
      * returned as is.
      */
-    static String padLeadingZeros(String str) {
-        String resultStr = str;
+    static String padLeadingZeros(String value) {
+        String resultStr = value;
         while (resultStr.length() < 8) {
             resultStr = "0".concat(resultStr);
         }

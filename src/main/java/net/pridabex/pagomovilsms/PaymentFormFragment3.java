@@ -526,19 +526,19 @@ public class PaymentFormFragment3 extends Fragment {
         this.busy = false;
     }
 
-    private void fillAmountFloor(String floor, DialogInterface d, int i) {
+    private void fillAmountFloor(String floor, DialogInterface d, int which) {
         this.amountInput.setText(floor);
     }
 
-    private void fillAmountCeil(String ceiling, DialogInterface d, int i) {
+    private void fillAmountCeil(String ceiling, DialogInterface d, int which) {
         this.amountInput.setText(ceiling);
     }
 
-    private void onConfirmSend(DialogInterface d, int i) {
+    private void onConfirmSend(DialogInterface d, int which) {
         this.listener.onReset();
     }
 
-    private void resetBusyFlag(DialogInterface dialogInterface, int i) {
+    private void resetBusyFlag(DialogInterface dialogInterface, int which) {
         this.busy = false;
     }
 

@@ -113,7 +113,7 @@ public class PaymentFormFragment4 extends Fragment {
         dialogShowing = false;
     }
 
-    private void releaseGuard(DialogInterface di, int i) {
+    private void releaseGuard(DialogInterface di, int which) {
         dialogShowing = false;
     }
 
@@ -121,7 +121,7 @@ public class PaymentFormFragment4 extends Fragment {
      * values[9] is built the same way in both confirm paths; only values[10] and the
      * insertRegistro call differ.
      */
-    private void confirmAndSendSms(DialogInterface di, int i) {
+    private void confirmAndSendSms(DialogInterface di, int which) {
         values[9] = getString(2131886532,
                 values[0], values[1]);
         values[10] = getString(2131886542,
@@ -130,11 +130,11 @@ public class PaymentFormFragment4 extends Fragment {
         finishRequest();
     }
 
-    private void releaseGuardOnCancel(DialogInterface di, int i) {
+    private void releaseGuardOnCancel(DialogInterface di, int which) {
         dialogShowing = false;
     }
 
-    private void confirmWithoutSms(DialogInterface di, int i) {
+    private void confirmWithoutSms(DialogInterface di, int which) {
         values[9] = getString(2131886532,
                 values[0], values[1]);
         values[10] = getString(2131886541,
@@ -146,7 +146,7 @@ public class PaymentFormFragment4 extends Fragment {
      * setText("") fires that field's watcher, which clears its values slot and validity flag and
      * so disables both buttons. A field other than 0 or 1 only applies an empty edit.
      */
-    private void clearSavedField(int field, DialogInterface di, int i1) {
+    private void clearSavedField(int field, DialogInterface di, int which) {
         SharedPreferences.Editor ed = prefs.edit();
         switch (field) {
             case 0:
