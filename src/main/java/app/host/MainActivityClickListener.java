@@ -12,7 +12,7 @@ import java.util.List;
 import net.pridabex.pagomovilsms.MainActivity;
 
 /**
- * Holds the picker state and forwards it to MainActivity.showOptionSelectorStatic when clicked.
+ * Holds the picker state and forwards it to MainActivity.pickIdTypeForNew when clicked.
  */
 public final class MainActivityClickListener implements View.OnClickListener {
    /**

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Forwards list dialog clicks, along with the state captured at construction, to
- * MainActivity.onDialogListItemSelected. The array is held by reference, so an element replaced
+ * MainActivity.saveNewAccountEntry. The array is held by reference, so an element replaced
  * elsewhere is what the handler sees.
  */
 public final class ListDialogClickListener implements DialogInterface.OnClickListener {

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 /**
  * Forwards the dialog click, with the id and references captured at construction, to
- * MainActivity.applyListSelection. It holds no state of its own.
+ * MainActivity.saveEditedAccount. It holds no state of its own.
  */
 public final class MainItemClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
