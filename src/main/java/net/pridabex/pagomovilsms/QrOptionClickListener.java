@@ -10,23 +10,23 @@ import android.widget.TextView;
  */
 public final class QrOptionClickListener implements DialogInterface.OnClickListener {
     public final CobrarPorQrActivity activity;
-    public final String[] optionLabels;
+    public final String[] options;
     public final ListView listView;
     public final TextView messageView;
-    public final RecordAdapter[] operators;
+    public final RecordAdapter[] adapter;
 
-    public QrOptionClickListener(final CobrarPorQrActivity activity, final String[] optionLabels, final ListView listView,
-                          final TextView messageView, final RecordAdapter[] operators) {
+    public QrOptionClickListener(final CobrarPorQrActivity activity, final String[] options, final ListView listView,
+                          final TextView messageView, final RecordAdapter[] adapter) {
         this.activity = activity;
-        this.optionLabels = optionLabels;
+        this.options = options;
         this.listView = listView;
         this.messageView = messageView;
-        this.operators = operators;
+        this.adapter = adapter;
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int i) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         // Forwards all captured fields plus the clicked dialog and item index. No logic runs here.
-        CobrarPorQrActivity.saveEditedItemFrom(this.activity, this.optionLabels, this.listView, this.messageView, this.operators, dialogInterface, i);
+        CobrarPorQrActivity.saveEditedItemFrom(this.activity, this.options, this.listView, this.messageView, this.adapter, dialogInterface, which);
     }
 }
