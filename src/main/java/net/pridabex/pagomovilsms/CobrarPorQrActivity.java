@@ -97,7 +97,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                 url,
                 response -> {
                     Log.d("JSONSTR", response);
-                    String url1 = "";
+                    String link = "";
                     // Starts as 500 so a body that is not JSON, or lacks the status field, ends up
                     // on the non-200 path. That path closes the progress dialog and offers a
                     // resend.
@@ -106,9 +106,9 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                         JSONObject jObj = new JSONObject(response);
                         valor = jObj.getInt(getString(R.string.nameSTATUS));
                         if (valor == 200) {
-                            // The link field is read only on status 200. Otherwise url1 stays
+                            // The link field is read only on status 200. Otherwise link stays
                             // empty.
-                            url1 = jObj.getString(getString(R.string.nameURL));
+                            link = jObj.getString(getString(R.string.nameURL));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -124,7 +124,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                 selectedItem.getSender(),
                                 selectedItem.getDescription(),
                                 AppUtils.formatDecimalFr(amount, 2, true),
-                                url1);
+                                link);
 
                         Intent sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType(getString(R.string.tipoMensaje));

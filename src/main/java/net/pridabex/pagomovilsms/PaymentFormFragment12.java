@@ -182,7 +182,7 @@ public class PaymentFormFragment12 extends Fragment {
         dialog.dismiss();
     }
 
-    private void onConfirmCancel(DialogInterface i, int id) {
+    private void onConfirmCancel(DialogInterface dialog, int id) {
         busy = false;
     }
 
@@ -201,7 +201,7 @@ public class PaymentFormFragment12 extends Fragment {
         deliverResult();
     }
 
-    private void onConfirmNoCancel(DialogInterface i, int id) {
+    private void onConfirmNoCancel(DialogInterface dialog, int id) {
         busy = false;
     }
 
