@@ -11,21 +11,21 @@ import android.widget.TextView;
  */
 public final class ListDialogClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final String[] itemTexts;
-    public final ListView listViewClosingParen;
-    public final TextView toolbarTitle;
-    public final RecordAdapter[] fragmentRef;
+    public final String[] values;
+    public final ListView listView;
+    public final TextView emptyView;
+    public final RecordAdapter[] adapter;
 
-    public ListDialogClickListener(MainActivity activity, String[] itemTexts, ListView listViewClosingParen, TextView toolbarTitle, RecordAdapter[] fragmentRef) {
+    public ListDialogClickListener(MainActivity activity, String[] values, ListView listView, TextView emptyView, RecordAdapter[] adapter) {
         this.activity = activity;
-        this.itemTexts = itemTexts;
-        this.listViewClosingParen = listViewClosingParen;
-        this.toolbarTitle = toolbarTitle;
-        this.fragmentRef = fragmentRef;
+        this.values = values;
+        this.listView = listView;
+        this.emptyView = emptyView;
+        this.adapter = adapter;
     }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        MainActivity.saveNewAccountEntry(activity, itemTexts, listViewClosingParen, toolbarTitle, fragmentRef, dialogInterface, which);
+        MainActivity.saveNewAccountEntry(activity, values, listView, emptyView, adapter, dialogInterface, which);
     }
 }
