@@ -124,7 +124,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         AppUtils.buildConfirmDialogWithMessage(context, R.string.delete_link, getString(R.string.message_del_link, bankName))
                 .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.yes_delete, (dialog1, whichButton1) -> deleteLink(bankName)).show();
+                .setPositiveButton(R.string.yes_delete, (dialog, which) -> deleteLink(bankName)).show();
 
         return true;
     }
@@ -658,7 +658,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
     }
 
     private void showEditAccountDialog(RecordAdapter[] linkAdapter, int position, long id, ListView linkList, TextView emptyListView, List bancosList,
-                                       List bancoItems, DialogInterface dialog3, int which3) {
+                                       List bancoItems, DialogInterface parentDialog, int parentWhich) {
         View accView = this.getLayoutInflater().inflate(R.layout.link_edit_view, findViewById(R.id.link_edit_layout));
         final TextInputEditText operatorText = accView.findViewById(R.id.operator_operator_text);
         final TextInputLayout linkText = accView.findViewById(R.id.link_text);
@@ -687,7 +687,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
         editButton.setEnabled(false);
 
-        operatorText.setOnClickListener(new app.host.EnlacesDialogClickListener(this, bancosList, accValues, position, operatorText, validFields, editButton, confirmAccount, linkText, credentialText, dialog3));
+        operatorText.setOnClickListener(new app.host.EnlacesDialogClickListener(this, bancosList, accValues, position, operatorText, validFields, editButton, confirmAccount, linkText, credentialText, parentDialog));
 
         credentialText.addTextChangedListener(new EditAccountFieldWatcher(this, accValues, validFields, editButton, confirmAccount));
 
@@ -735,8 +735,8 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         identificationTypeText.setText(linkAdapter[0].getItem(position).getDescription());
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setView(linkDetailView).setTitle(R.string.properties)
-                .setNeutralButton(R.string.delete, (dialog3, which3) -> confirmDeleteAccount(id, linkList, emptyListView, linkAdapter, dialog3, which3))
-                .setPositiveButton(R.string.edit, (dialog31, which31) -> showEditAccountDialog(linkAdapter, position, id, linkList, emptyListView, bancosList, bancoItems, dialog31, which31));
+                .setNeutralButton(R.string.delete, (dialog, which) -> confirmDeleteAccount(id, linkList, emptyListView, linkAdapter, dialog, which))
+                .setPositiveButton(R.string.edit, (dialog, which) -> showEditAccountDialog(linkAdapter, position, id, linkList, emptyListView, bancosList, bancoItems, dialog, which));
 
         builder.show();
 
@@ -762,7 +762,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         confirmBox.setOnCheckedChangeListener((buttonView, isChecked) -> deleteButton.setEnabled(isChecked));
     }
 
-    private void deleteAccount(long id, ListView linkList, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog3, int which3) {
+    private void deleteAccount(long id, ListView linkList, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog, int which) {
         repository.deleteMisDatos(id);
 
         paymentLinks = repository.getMisDatosByNacionalidad(false);
@@ -774,7 +774,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         linkList.setAdapter(linkAdapter[0]);
     }
 
-    private void saveAccount(String[] accValues, ListView accountListView, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
+    private void saveAccount(String[] accValues, ListView accountListView, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog, int which) {
         AppUtils.hideKeyboard(this);
 
         repository.insertMisDatos(context, accValues);
@@ -794,7 +794,7 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
         accountListView.setAdapter(linkAdapter[0]);
     }
 
-    private void updateAccount(long id, String[] accValues, ListView accountListView, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
+    private void updateAccount(long id, String[] accValues, ListView accountListView, TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog, int which) {
         AppUtils.hideKeyboard(this);
 
         repository.replaceMisDatos(context, id, accValues);
@@ -827,18 +827,18 @@ public class EnlacesDePagoActivity extends AppCompatActivity {
 
     public static void bridgeShowEditBankPicker(EnlacesDePagoActivity activity, List bancosList, String[] accValues, int position,
             TextInputEditText operatorText, boolean[] validFields, Button editButton, CheckBox confirmAccount,
-            TextInputLayout linkText, TextInputEditText credentialText, DialogInterface dialog3, View view) {
+            TextInputLayout linkText, TextInputEditText credentialText, DialogInterface dialog, View view) {
         activity.showOperatorPicker(bancosList, accValues, operatorText, validFields, editButton, confirmAccount, linkText, credentialText, view);
     }
 
     public static void saveAccountSelection(EnlacesDePagoActivity activity, String[] accValues, ListView accountListView,
-            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
-        activity.saveAccount(accValues, accountListView, emptyListView, linkAdapter, dialog2, which2);
+            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog, int which) {
+        activity.saveAccount(accValues, accountListView, emptyListView, linkAdapter, dialog, which);
     }
 
     public static void bridgeUpdateAccount(EnlacesDePagoActivity activity, long id, String[] accValues, ListView accountListView,
-            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog2, int which2) {
-        activity.updateAccount(id, accValues, accountListView, emptyListView, linkAdapter, dialog2, which2);
+            TextView emptyListView, RecordAdapter[] linkAdapter, DialogInterface dialog, int which) {
+        activity.updateAccount(id, accValues, accountListView, emptyListView, linkAdapter, dialog, which);
     }
 
     private void showOperatorPicker(List bancosList, String[] accValues, TextInputEditText operatorText, boolean[] validFields,
