@@ -82,8 +82,8 @@ public class CobrarPorQrActivity extends AppCompatActivity {
      * opens only when the response carries status 200.
      */
     private void newRequest() {
-        View view2 = getLayoutInflater().inflate(R.layout.progressbar_message_layout, findViewById(R.id.progressbar));
-        AlertDialog alertDialog = new AlertDialog.Builder(context).setView(view2).setCancelable(false).show();
+        View progressView = getLayoutInflater().inflate(R.layout.progressbar_message_layout, findViewById(R.id.progressbar));
+        AlertDialog alertDialog = new AlertDialog.Builder(context).setView(progressView).setCancelable(false).show();
         if (alertDialog.getWindow() != null)
             alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         String url = "https://api.example/ws/enlaceDePago";
@@ -258,9 +258,9 @@ public class CobrarPorQrActivity extends AppCompatActivity {
             List<OptionItem> bancosVen = repository.getBancosList();
             items = repository.getMisDatosByNacionalidad(false);
 
-            View view1 = getLayoutInflater().inflate(R.layout.items_popup_layout, findViewById(R.id.itemspopup));
-            final TextView vacio = view1.findViewById(R.id.emptyelement);
-            ListView listitem = view1.findViewById(R.id.listitem);
+            View popupView = getLayoutInflater().inflate(R.layout.items_popup_layout, findViewById(R.id.itemspopup));
+            final TextView vacio = popupView.findViewById(R.id.emptyelement);
+            ListView listitem = popupView.findViewById(R.id.listitem);
 
             listitem.setVisibility((items.size() > 0) ? View.VISIBLE : View.GONE);
             vacio.setVisibility((items.size() > 0) ? View.GONE : View.VISIBLE);
@@ -270,9 +270,9 @@ public class CobrarPorQrActivity extends AppCompatActivity {
 
             final AlertDialog alertDialog = new AlertDialog.Builder(context)
                     .setTitle(R.string.btn_items_usuario)
-                    .setView(view1).show();
+                    .setView(popupView).show();
 
-            View addBtn = view1.findViewById(R.id.addbtn);
+            View addBtn = popupView.findViewById(R.id.addbtn);
             List<OptionItem> finalDatosEnv = datosEnv;
             List<OptionItem> finalBancosVen = bancosVen;
             addBtn.setOnClickListener(view11 -> {
@@ -453,7 +453,7 @@ public class CobrarPorQrActivity extends AppCompatActivity {
                                         }).show();
                             });
 
-                            noSharingBtn.setOnCheckedChangeListener((compoundButton, b1) -> {
+                            noSharingBtn.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                                 AppUtils.hideKeyboard(this);
                                 itemBtn.setEnabled(noSharingBtn.isEnabled() && noSharingBtn.isChecked());
                             });
