@@ -12,25 +12,25 @@ public final class BankItemClickListener implements DialogInterface.OnClickListe
     public final EnlacesDePagoActivity activity;
     public final String[] names;
     public final ListView list;
-    public final TextView totalView;
+    public final TextView emptyView;
     public final RecordAdapter[] items;
 
     public BankItemClickListener(
             EnlacesDePagoActivity activity,
             String[] names,
             ListView list,
-            TextView totalView,
+            TextView emptyView,
             RecordAdapter[] items
     ) {
         this.activity = activity;
         this.names = names;
         this.list = list;
-        this.totalView = totalView;
+        this.emptyView = emptyView;
         this.items = items;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        EnlacesDePagoActivity.saveAccountSelection(activity, names, list, totalView, items, dialog, which);
+        EnlacesDePagoActivity.saveAccountSelection(activity, names, list, emptyView, items, dialog, which);
     }
 }
