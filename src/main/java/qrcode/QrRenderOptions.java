@@ -1,6 +1,7 @@
 package qrcode;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 public class QrRenderOptions {
    private final int background;
@@ -8,7 +9,7 @@ public class QrRenderOptions {
 
    public QrRenderOptions() {
       // opaque black on white
-      this(-16777216, -1);
+      this(Color.BLACK, Color.WHITE);
    }
 
    /**
