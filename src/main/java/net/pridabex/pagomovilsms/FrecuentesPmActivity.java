@@ -160,7 +160,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
                         .setNegativeButton(R.string.action_cancel, null)
                         .setPositiveButton(R.string.action_accept, (dialog, which) -> saveNewItem(fields, dialog, which))
                         .show()
-                        .getButton(-1);
+                        .getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setEnabled(false);
                 etName.addTextChangedListener(new ValidationWatcher(this, fields, button));
                 etName.setOnEditorActionListener((editView, actionId, event) -> handleEnterKey(button, editView, actionId, event));
@@ -249,7 +249,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
                 .setNegativeButton(R.string.action_cancel, null)
                 .setPositiveButton(R.string.action_delete, (innerDialog, innerWhich) -> deleteItem(itemId, innerDialog, innerWhich))
                 .show()
-                .getButton(-1);
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         button.setEnabled(false);
         cbAccept.setOnCheckedChangeListener((buttonView, isChecked) -> setButtonEnabled(button, buttonView, isChecked));
     }
@@ -448,7 +448,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
                 .setNegativeButton(R.string.action_cancel, null)
                 .setPositiveButton(R.string.action_receive, (dialog, which) -> onReceiveConfirmed(inputCode, dialog, which))
                 .show()
-                .getButton(-1);
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         button.setEnabled(false);
         etCode.addTextChangedListener(new TextWatcher() {
             @Override
@@ -569,7 +569,7 @@ public class FrecuentesPmActivity extends androidx.appcompat.app.AppCompatActivi
                 .setPositiveButton(R.string.action_accept, (dialog, which) -> saveItemForm(position, fields, dialog, which))
                 .setNegativeButton(R.string.action_cancel, null)
                 .show()
-                .getButton(-1);
+                .getButton(DialogInterface.BUTTON_POSITIVE);
         etName.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
