@@ -1170,30 +1170,30 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void showAddCardDialog() {
+    private void showChangePinDialog() {
         View inflateView = getLayoutInflater().inflate(2131493164, (ViewGroup) findViewById(2131296597));
-        TextView ledUserCard = inflateView.findViewById(2131296970);
+        TextView ledCurrentPin = inflateView.findViewById(2131296970);
         TextView ledPass1 = inflateView.findViewById(2131296971);
         TextView ledPass2 = inflateView.findViewById(2131296972);
 
         final boolean[] valid = new boolean[]{false, false, false};
-        final String[] bankdata = new String[]{"", "", ""};
+        final String[] pins = new String[]{"", "", ""};
         final Button buttonPositive = new AlertDialog.Builder(context)
                 .setView(inflateView)
                 .setCancelable(false)
                 .setTitle(2131886712)
-                .setNeutralButton(2131887907, this::showNameDialog)
+                .setNeutralButton(2131887907, this::showRemovePinDialog)
                 .setNegativeButton(2131886579, null)
                 .setPositiveButton(2131886574, (dialogInterface, i) ->
-                        deleteAccountCheck(bankdata, dialogInterface, i))
+                        changePin(pins, dialogInterface, i))
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
-        ledUserCard.addTextChangedListener(new TextWatcher() {
+        ledCurrentPin.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[0] = s.toString().trim();
-                valid[0] = AppUtils.isNumericInRange(bankdata[0], 4, 8);
+                pins[0] = s.toString().trim();
+                valid[0] = AppUtils.isNumericInRange(pins[0], 4, 8);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2]);
             }
 
@@ -1207,8 +1207,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ledPass1.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[1] = s.toString().trim();
-                valid[1] = AppUtils.isNumericInRange(bankdata[1], 4, 8);
+                pins[1] = s.toString().trim();
+                valid[1] = AppUtils.isNumericInRange(pins[1], 4, 8);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2]);
             }
 
@@ -1222,9 +1222,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ledPass2.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[2] = s.toString().trim();
-                valid[2] = AppUtils.isNumericInRange(bankdata[2], 4, 8)
-                        && bankdata[2].equals(bankdata[1]);
+                pins[2] = s.toString().trim();
+                valid[2] = AppUtils.isNumericInRange(pins[2], 4, 8)
+                        && pins[2].equals(pins[1]);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2]);
             }
 
@@ -1618,7 +1618,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void openCardSettings() {
         if (dataStore.hasPin())
-            showAddCardDialog();
+            showChangePinDialog();
         else
             showAddAccountDialog();
     }
@@ -2343,14 +2343,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         connectPds(strArr);
     }
 
-    private void deleteAccountWithPin(String[] strArr, DialogInterface dialogInterface, int i) {
+    private void removePin(String[] strArr, DialogInterface dialogInterface, int i) {
         if (dataStore.checkPin(strArr[0])) {
             dataStore.deactivatePin();
             settingsPrefs.edit().remove(getString(2131887750)).apply();
             Toast.makeText(context, 2131886711, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, 2131887854, Toast.LENGTH_SHORT).show();
-            showAddCardDialog();
+            showChangePinDialog();
         }
     }
 
@@ -2460,7 +2460,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void showNameDialog(DialogInterface dialogInterface, int i) {
+    private void showRemovePinDialog(DialogInterface dialogInterface, int i) {
         View inflateView = getLayoutInflater().inflate(2131493167, (ViewGroup) findViewById(2131296600));
         TextView textView = inflateView.findViewById(2131297112);
         TextView pinEdit = inflateView.findViewById(2131296973);
@@ -2474,7 +2474,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 .setTitle(2131886680)
                 .setNegativeButton(2131886579, null)
                 .setPositiveButton(2131887907, (dialog, which) ->
-                        deleteAccountWithPin(strArr, dialog, which))
+                        removePin(strArr, dialog, which))
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
@@ -2492,13 +2492,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return getResources().getStringArray(licensed ? 2130903067 : 2130903066)[index];
     }
 
-    private void deleteAccountCheck(String[] strArr, DialogInterface dialogInterface, int i) {
+    private void changePin(String[] strArr, DialogInterface dialogInterface, int i) {
         if (dataStore.checkPin(strArr[0])) {
             dataStore.updatePin(strArr[1]);
             Toast.makeText(context, 2131887855, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(context, 2131887854, Toast.LENGTH_SHORT).show();
-            showAddCardDialog();
+            showChangePinDialog();
         }
     }
 
