@@ -153,7 +153,7 @@ public class AccountLabelFragment extends Fragment {
     }
 
     /**
-     * listener is cleared in A0, so a late dialog callback must not call it. dialogShowing is
+     * listener is cleared in onDetach, so a late dialog callback must not call it. dialogShowing is
      * reset in every case so the accept button works again.
      */
     private void notifyListener() {

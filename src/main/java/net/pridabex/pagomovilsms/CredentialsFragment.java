@@ -98,7 +98,7 @@ public class CredentialsFragment extends Fragment {
   }
 
   /**
-   * listener may already be null after A0. busy is reset in both cases.
+   * listener may already be null after onDetach. busy is reset in both cases.
    */
   private void notifyListener() {
 

@@ -325,7 +325,7 @@ public class PaymentFormFragment10 extends Fragment {
     }
 
     private void clearPendingState() {
-        // The listener is cleared in A0, so a late confirmation skips the call but still resets
+        // The listener is cleared in onDetach, so a late confirmation skips the call but still resets
         // busy.
         if (listener != null) {
             // The listener receives this array itself, so a later resetForm overwrites what it was

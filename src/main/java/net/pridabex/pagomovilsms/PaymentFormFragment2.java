@@ -71,7 +71,7 @@ public class PaymentFormFragment2 extends Fragment {
 	 * Hands the collected values to the host activity.
 	 */
 	private void notifyCallback() {
-		// The callback is cleared in A0, so a result arriving after detach is dropped. busy is
+		// The callback is cleared in onDetach, so a result arriving after detach is dropped. busy is
 		// still reset either way.
 		if (null != this.callback) {
 			this.callback.onItemsSelected(this.values,
@@ -340,7 +340,7 @@ public class PaymentFormFragment2 extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		/* Tells the fragment that it should present an options menu via {@link #v0(Menu, MenuInflater)} */
+		/* Tells the fragment that it should present an options menu via {@link #onCreateOptionsMenu(Menu, MenuInflater)} */
 		this.hostActivity = this.getActivity();
 		this.setHasOptionsMenu(true);
 

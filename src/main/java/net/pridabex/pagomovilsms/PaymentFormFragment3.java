@@ -518,7 +518,7 @@ public class PaymentFormFragment3 extends Fragment {
         // The recipient is stored first so it joins the autocomplete suggestions. Suggestions are
         // only loaded in onCreateView, so new entries appear the next time the view is built.
         this.paymentStore.insertAliasBnc(this.values[1]);
-        // The listener may be null once A0 has cleared it.
+        // The listener may be null once onDetach has cleared it.
         if (this.listener != null) {
             this.listener.onItemsSelected(this.values, this.manualEntry);
         }

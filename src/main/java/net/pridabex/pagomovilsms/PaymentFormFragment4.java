@@ -37,7 +37,7 @@ import java.util.Objects;
 public class PaymentFormFragment4 extends Fragment {
     private int index;
     /**
-     * Eleven slots, all set to "" in s0 so none is null. Slots 0 and 1 mirror the inputs, slots 9
+     * Eleven slots, all set to "" in onCreate so none is null. Slots 0 and 1 mirror the inputs, slots 9
      * and 10 are built on confirmation, and the whole array goes to the listener.
      */
     private final String[] values = new String[11];
@@ -103,7 +103,7 @@ public class PaymentFormFragment4 extends Fragment {
     }
 
     /**
-     * listener can be null after A0() clears it. The guard is released either way, so another
+     * listener can be null after onDetach() clears it. The guard is released either way, so another
      * confirmation can open.
      */
     private void finishRequest() {
