@@ -328,7 +328,7 @@ public class AccountLabelFragment extends Fragment {
         Arrays.fill(f.resultValues, "");
         Arrays.fill(f.fieldValues, "");
         Arrays.fill(f.fieldValid, false);
-        // accountIndex and flowType keep their defaults, 0 and null, when q() returns null.
+        // accountIndex and flowType keep their defaults, 0 and null, when getArguments() returns null.
         if (f.getArguments() != null) {
             f.accountIndex = f.getArguments().getInt(f.getString(R.string.ITEM_INDEX));
             f.flowType = f.getArguments().getString(f.getString(R.string.FLOW_TYPE));

@@ -506,7 +506,7 @@ public class HidrosuroesteFragment extends Fragment
                 RETURN.put(getString(R.string.device_android), Build.VERSION.RELEASE);
 
                 return RETURN;
-            } // END OF @Override protected Map x()
+            } // END OF @Override protected Map getParams()
         };
 
         // SET THE TIMEOUT; A PAYMENT IS NEVER RESENT

@@ -122,7 +122,7 @@ public class RechargeFragment extends Fragment {
         // or picks.
         Arrays.fill(this.inputValues, "");
         Arrays.fill(this.validFlags, false);
-        // When q() is null, providerCode, warningMessage and rechargeLimits stay null, yet
+        // When getArguments() is null, providerCode, warningMessage and rechargeLimits stay null, yet
         // onCreateView dereferences warningMessage and rechargeLimits.
         if (getArguments()!= null) {
             this.providerCode = getArguments().getString(getString(2131887728));
