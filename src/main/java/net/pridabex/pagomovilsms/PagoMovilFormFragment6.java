@@ -154,7 +154,7 @@ public class PagoMovilFormFragment6 extends Fragment {
                         contactPhoneField.setSelection(phone.length());
                         referenceField.setText(getString(2131887797, name));
                     } else {
-                        Toast.makeText(hostActivity, 2131887339, 1).show();
+                        Toast.makeText(hostActivity, 2131887339, Toast.LENGTH_LONG).show();
                     }
                 }
             } finally {
@@ -419,14 +419,14 @@ public class PagoMovilFormFragment6 extends Fragment {
                 // picker.
                 ensureContactsPermission();
             } else {
-                Toast.makeText(hostActivity, 2131887913, 0).show();
+                Toast.makeText(hostActivity, 2131887913, Toast.LENGTH_SHORT).show();
             }
         } else if (pendingRequestCode == REQUEST_CAMERA_PERMISSION) {
             if (granted) {
                 AppUtils.hideKeyboard(hostActivity);
                 launchQrScanner();
             } else {
-                Toast.makeText(hostActivity, 2131887912, 0).show();
+                Toast.makeText(hostActivity, 2131887912, Toast.LENGTH_SHORT).show();
             }
         }
     }

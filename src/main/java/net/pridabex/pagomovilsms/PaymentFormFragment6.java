@@ -215,8 +215,8 @@ public class PaymentFormFragment6 extends Fragment {
       this.inputField.setOnLongClickListener((view)-> {
          return this.onFieldLongClicked(view);
       });
-      this.optionButtons[0].setText(HtmlCompat.fromHtml(this.getString(2131886689), 0));
-      this.optionButtons[1].setText(HtmlCompat.fromHtml(this.getString(2131886688), 0));
+      this.optionButtons[0].setText(HtmlCompat.fromHtml(this.getString(2131886689), HtmlCompat.FROM_HTML_MODE_LEGACY));
+      this.optionButtons[1].setText(HtmlCompat.fromHtml(this.getString(2131886688), HtmlCompat.FROM_HTML_MODE_LEGACY));
       this.optionButtons[0].setOnClickListener((view)-> {
          this.onOptionOneClicked(view);
       });
