@@ -378,34 +378,34 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         launcher.launch(intent);
     }
 
-    private void showAddAccountDialog() {
+    private void showSetPinDialog() {
         View inflateView = getLayoutInflater().inflate(2131493168, (ViewGroup) findViewById(2131296601));
-        TextView ledBank1 = inflateView.findViewById(2131296971);
-        TextView ledBank2 = inflateView.findViewById(2131296972);
-        TextView ledBankBankCode = inflateView.findViewById(2131296974);
-        TextView ledBankEmail = inflateView.findViewById(2131296976);
-        final CheckBox cbSaveOnPds = inflateView.findViewById(2131296393);
-        cbSaveOnPds.setVisibility(settingsPrefs.getBoolean(getString(2131887609), false) ? View.GONE : View.VISIBLE);
+        TextView ledNewPin = inflateView.findViewById(2131296971);
+        TextView ledConfirmPin = inflateView.findViewById(2131296972);
+        TextView ledQuestion = inflateView.findViewById(2131296974);
+        TextView ledAnswer = inflateView.findViewById(2131296976);
+        final CheckBox cbBiometric = inflateView.findViewById(2131296393);
+        cbBiometric.setVisibility(settingsPrefs.getBoolean(getString(2131887609), false) ? View.GONE : View.VISIBLE);
         final boolean[] valid = new boolean[]{false, false, false, false};
-        final String[] bankdata = new String[]{"", "", "", ""};
+        final String[] pins = new String[]{"", "", "", ""};
         final Button buttonPositive = new AlertDialog.Builder(context)
                 .setView(inflateView)
                 .setCancelable(false)
                 .setTitle(2131886712)
                 .setNegativeButton(2131886579, null)
                 .setPositiveButton(2131886192, (dialogInterface, i) ->
-                        saveNewAccount(bankdata, cbSaveOnPds, dialogInterface, i))
+                        setPin(pins, cbBiometric, dialogInterface, i))
                 .show()
                 .getButton(DialogInterface.BUTTON_POSITIVE);
         buttonPositive.setEnabled(false);
-        ledBank1.addTextChangedListener(new TextWatcher() {
+        ledNewPin.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[0] = s.toString().trim();
-                valid[0] = AppUtils.isNumericInRange(bankdata[0], 4, 8);
+                pins[0] = s.toString().trim();
+                valid[0] = AppUtils.isNumericInRange(pins[0], 4, 8);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2] && valid[3]);
-                cbSaveOnPds.setEnabled(buttonPositive.isEnabled());
-                cbSaveOnPds.setChecked(false);
+                cbBiometric.setEnabled(buttonPositive.isEnabled());
+                cbBiometric.setChecked(false);
             }
 
             @Override
@@ -415,15 +415,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void afterTextChanged(Editable s) { }
         });
 
-        ledBank2.addTextChangedListener(new TextWatcher() {
+        ledConfirmPin.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[1] = s.toString().trim();
-                valid[1] = AppUtils.isNumericInRange(bankdata[1], 4, 8)
-                        && bankdata[1].equals(bankdata[0]);
+                pins[1] = s.toString().trim();
+                valid[1] = AppUtils.isNumericInRange(pins[1], 4, 8)
+                        && pins[1].equals(pins[0]);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2] && valid[3]);
-                cbSaveOnPds.setEnabled(buttonPositive.isEnabled());
-                cbSaveOnPds.setChecked(false);
+                cbBiometric.setEnabled(buttonPositive.isEnabled());
+                cbBiometric.setChecked(false);
             }
 
             @Override
@@ -433,14 +433,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void afterTextChanged(Editable s) { }
         });
 
-        ledBankBankCode.addTextChangedListener(new TextWatcher() {
+        ledQuestion.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[2] = s.toString().trim();
-                valid[2] = AppUtils.validateField(getString(2131887600), bankdata[2]);
+                pins[2] = s.toString().trim();
+                valid[2] = AppUtils.validateField(getString(2131887600), pins[2]);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2] && valid[3]);
-                cbSaveOnPds.setEnabled(buttonPositive.isEnabled());
-                cbSaveOnPds.setChecked(false);
+                cbBiometric.setEnabled(buttonPositive.isEnabled());
+                cbBiometric.setChecked(false);
             }
 
             @Override
@@ -450,14 +450,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             public void afterTextChanged(Editable s) { }
         });
 
-        ledBankEmail.addTextChangedListener(new TextWatcher() {
+        ledAnswer.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                bankdata[3] = s.toString().trim().toLowerCase(Locale.getDefault());
-                valid[3] = AppUtils.validateField(getString(2131887600), bankdata[3]);
+                pins[3] = s.toString().trim().toLowerCase(Locale.getDefault());
+                valid[3] = AppUtils.validateField(getString(2131887600), pins[3]);
                 buttonPositive.setEnabled(valid[0] && valid[1] && valid[2] && valid[3]);
-                cbSaveOnPds.setEnabled(buttonPositive.isEnabled());
-                cbSaveOnPds.setChecked(false);
+                cbBiometric.setEnabled(buttonPositive.isEnabled());
+                cbBiometric.setChecked(false);
             }
 
             @Override
@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             @Override
             public void afterTextChanged(Editable s) { }
         });
-        ledBankEmail.setOnEditorActionListener((v, actionId, event) ->
+        ledAnswer.setOnEditorActionListener((v, actionId, event) ->
                 onEditorKeySend(buttonPositive, v, actionId, event)
         );
     }
@@ -1027,7 +1027,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         openSectionWithTarget("0177", bank);
                         break;
                     case "pm-cda":
-                        openCardSettings();
+                        openPinSettings();
                         break;
                     case "pm-edp":
                         openEnlaces();
@@ -1616,11 +1616,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getRequestQueue().add(cr);
     }
 
-    private void openCardSettings() {
+    private void openPinSettings() {
         if (dataStore.hasPin())
             showChangePinDialog();
         else
-            showAddAccountDialog();
+            showSetPinDialog();
     }
 
     private void showEditAccountDialog(RecordAdapter[] recordAdapterArr, int position, long account, ListView listView,
@@ -2165,7 +2165,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         connectPds(strArr);
     }
 
-    private void saveNewAccount(String[] strArr, CheckBox checkBox, DialogInterface dialogInterface, int i) {
+    private void setPin(String[] strArr, CheckBox checkBox, DialogInterface dialogInterface, int i) {
         dataStore.activatePin(strArr[0], strArr[2], strArr[3]);
         settingsPrefs.edit()
                 .putBoolean(getString(2131887750), checkBox.isChecked())
@@ -2502,8 +2502,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
-    private void onQrClick(View view) {
-        openCardSettings();
+    private void onTitleClick(View view) {
+        openPinSettings();
     }
 
     private String getBankNameCity(int index) {
@@ -3176,7 +3176,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         cartelTitle.setCompoundDrawablesWithIntrinsicBounds(0,
                 settingsPrefs.getBoolean(getString(2131887609), true) ? 2131230980 : 2131230904, 0, 0);
         findViewById(2131297110).setOnClickListener(this::onInstructionsClick);
-        cartelTitle.setOnClickListener(this::onQrClick);
+        cartelTitle.setOnClickListener(this::onTitleClick);
         findViewById(2131297144).setOnClickListener(this::onAtencionClick);
         menuGrid = findViewById(2131296518);
         if (licensed) {
