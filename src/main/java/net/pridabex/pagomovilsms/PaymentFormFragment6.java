@@ -129,7 +129,7 @@ public class PaymentFormFragment6 extends Fragment {
    private void onResetClicked(View view) {
       Arrays.fill(this.formValues, "");
       this.formValid = false;
-      this.scrollView.fullScroll(33);
+      this.scrollView.fullScroll(View.FOCUS_UP);
       this.inputField.setText(this.prefs.getString(this.getString(2131887447), ""));
       this.dialogShowing = false;
       this.resultImage.setVisibility(View.GONE);
