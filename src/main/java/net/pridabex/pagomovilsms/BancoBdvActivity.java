@@ -729,7 +729,8 @@ public class BancoBdvActivity extends AppCompatActivity
     }
 
     private void sendSms(String info) {
-        // Without the permission, the privacy notice asks for it first, and sending stops here. Once permission is granted, onSmsPermissionResult calls
+        // Without the permission, the privacy notice asks for it first, and sending stops here.
+        // Once permission is granted, onSmsPermissionResult calls
         // sendSms again with formData[7] and the recipientNumber chosen earlier, so both must
         // still hold the pending message at that point.
         if (androidx.core.content.ContextCompat.checkSelfPermission(context, "android.permission.SEND_SMS") != PackageManager.PERMISSION_GRANTED) {

@@ -384,7 +384,7 @@ public class PaymentFormFragment3 extends Fragment {
     }
 
     private void onAliasPicked(androidx.activity.result.ActivityResult result) {
-        // -1 is Activity.RESULT_OK. Cancelled results, or results without data, leave the form
+        // Cancelled results, or results without data, leave the form
         // untouched.
         if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
             this.recipientInput.setText(result.getData().getStringExtra(getString(R.string.extra_recipient_name)));

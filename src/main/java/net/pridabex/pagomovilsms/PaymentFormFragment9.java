@@ -231,7 +231,7 @@ public class PaymentFormFragment9 extends Fragment {
             intent.putExtra(this.getString(R.string.key_selected_filter), this.getString(R.string.constant_payment_bancaribe));
             this.mActivityLauncher.launch(intent, o -> {
                 final ActivityResult activityResult = (ActivityResult)o;
-                // -1 is Activity.RESULT_OK. A result without data leaves the alias unchanged.
+                // A result without data leaves the alias unchanged.
                 if (activityResult.getResultCode() == Activity.RESULT_OK && activityResult.getData() != null) {
                     PaymentFormFragment9.this.aliasField.setText(activityResult.getData().getStringExtra(PaymentFormFragment9.this.getString(R.string.key_item_alias)));
                     // Puts the cursor after the returned alias.
