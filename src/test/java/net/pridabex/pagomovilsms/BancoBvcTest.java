@@ -164,4 +164,15 @@ public class BancoBvcTest {
         report(Activity.RESULT_OK);
         assertTrue(lastLog().startsWith("Transferencia BVC a 12345678"));
     }
+
+    @Test
+    public void instructionsAndAffiliationOpenInTheBankTheme() {
+        BancoBvcActivity a = open(BancoBvcActivity.class, "");
+        InstruccionesActivity shown = org.robolectric.Robolectric.buildActivity(InstruccionesActivity.class,
+                shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals(a.getString(R.string.title_activity_instrucciones), shown.getSupportActionBar().getTitle());
+        a.onNavigationItemSelected(((com.google.android.material.navigation.NavigationView) a.findViewById(R.id.nav_view))
+                .getMenu().findItem(R.id.crearafiliacion));
+        assertEquals(R.style.BvcTheme, shadowOf(a).getNextStartedActivity().getIntExtra("tema", 0));
+    }
 }
