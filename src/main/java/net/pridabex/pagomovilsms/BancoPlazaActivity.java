@@ -458,7 +458,7 @@ public class BancoPlazaActivity extends AppCompatActivity implements NavigationV
     private void showSendFailure()
     {
         // Shown once the SMS has been delivered:
-        AppUtils.buildConfirmDialog(context, R.string.sms_failed, R.string.envio_rechazado).setPositiveButton(R.string.reintentar, (dialog, which) -> retryAfterFailure(dialog, which)).show();
+        AppUtils.buildConfirmDialog(context, R.string.dialog_success_title, R.string.envio_rechazado).setPositiveButton(R.string.reintentar, (dialog, which) -> retryAfterFailure(dialog, which)).show();
     }
 
     /**

@@ -29,6 +29,7 @@ public class BancoPlazaTest {
         broadcast("SMS_SENT_ACTION");
         broadcast("SMS_DELIVERED_ACTION");
         assertEquals(log, lastLog());
+        assertEquals("SMS entregado", ((android.widget.TextView) QrScreens.dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     }
 
     @Test
