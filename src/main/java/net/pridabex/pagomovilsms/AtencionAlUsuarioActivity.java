@@ -103,6 +103,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     private AdView adView;
 
     private boolean prefillPayment = false;
+    private Timer timer = null;
 
     private static void setSubmitEnabled(Button enviarBtn, CompoundButton checkBox, boolean isChecked) {
         enviarBtn.setEnabled(isChecked);
@@ -475,7 +476,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
      */
 
     private void startPolling() {
-        Timer timer = new Timer();
+        timer = new Timer();
         refreshList(false);
 
         timer.schedule(new TimerTask() {
@@ -690,6 +691,9 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
     protected void onDestroy() {
         if (pendingRequest != null) {
             pendingRequest.cancel();
+        }
+        if (timer != null) {
+            timer.cancel();
         }
         if (adView != null) {
             adView.destroy();

@@ -27,6 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -138,6 +140,17 @@ public class SupportTest {
         // once uploaded, the row shows the server's copy and the local file goes
         assertEquals(app().getString(R.string.rcb_imagen, sent.get("pie")), messages().get(messages().size() - 1).getImagePath());
         assertFalse(new File(app().getFilesDir(), sent.get("pie")).exists());
+    }
+
+    @Test
+    public void leavingTheChatEndsItsPolling() {
+        user().edit().putString("nombre_usuario", "Ana Pérez").commit();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<AtencionAlUsuarioActivity> chat = Robolectric.buildActivity(AtencionAlUsuarioActivity.class).setup();
+        Thread poller = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("Timer-") && !before.contains(t)).findFirst().get();
+        chat.pause().stop().destroy();
+        until(() -> !poller.isAlive());
     }
 
     private static RemoteMessage push(String... keyValues) {
