@@ -246,11 +246,11 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         adapter = new FrequentAdapter(context, messages);
         messageList.setAdapter(adapter);
         messageList.setSelection(adapter.getCount() - 1);
-        if (prefillPayment) {
+        if (prefillPayment && message.isEmpty()) {
             messageInput.setText("Hola, realicé un pago para recargar la Billetera de Pago de Servicios, mi número de comprobante es: #");
             messageInput.setSelection(message.length());
             messageInput.requestFocus();
-        } else {
+        } else if (message.equals(lastMessage)) {
             messageInput.setText("");
             messageInput.requestFocus();
         }
@@ -556,7 +556,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         ColorStateList colorStateList = AppUtils.buildSingleColorStateList(context, R.color.divider_pridabex_mensajes);
         TextViewCompat.setCompoundDrawableTintList(textView, colorStateList);
 
-        message = item.getMensaje();
+        lastMessage = item.getMensaje();
         imagePath = item.getImagePath();
 
         if (imagePath.isEmpty()) {
@@ -572,7 +572,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
             }
 
             if (image != null) {
-                uploadPhoto(selectedMessageId, imagePath, image, message);
+                uploadPhoto(selectedMessageId, imagePath, image, lastMessage);
             }
         }
 
@@ -582,7 +582,7 @@ public class AtencionAlUsuarioActivity extends AppCompatActivity {
         AppUtils.hideKeyboard(this);
         final MessageItem item = adapter.getItem(position);
         final long selectedMessageId = id;
-        TextView mensajeEst = view.findViewById(R.id.message_status);
+        TextView mensajeEst = view.findViewById(R.id.tradeSeller);
         String message = (item.getEstado() == 1) ? getString(R.string.confirm_delete_msg) : getString(R.string.confirm_delete_msg_status, getString((item.getCategory().contentEquals(getString(R.string.hoy))) ? R.string.rcb_estado_envio : (item.getEstado() == 0) ? R.string.rcb_estado_pendiente : R.string.rcb_estado_enviado), item.getFecha().split(" ")[0], item.getFecha().split(" ")[1], item.getFecha().split(" ")[2]);
 
         MaterialAlertDialogBuilder alertDialogBuilder = AppUtils.buildConfirmDialogWithMessage(context, R.string.tip_delete_msg_title, message);

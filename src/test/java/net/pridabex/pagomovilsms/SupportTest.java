@@ -143,6 +143,27 @@ public class SupportTest {
     }
 
     @Test
+    public void aDraftStaysWhenAReplyArrivesAndAnOlderFailedTextIsRetriedWithItsOwnText() {
+        user().edit().putString("nombre_usuario", "Ana Pérez").commit();
+        store.insertMensaje("", "No me llega el SMS", "", "hoy", 1); // failed on an earlier visit
+        AtencionAlUsuarioActivity chat = open(AtencionAlUsuarioActivity.class, new Intent(app(), AtencionAlUsuarioActivity.class));
+        until(() -> server.last("marcarLeidos") != null);
+        TextView input = chat.findViewById(R.id.input_message);
+        type(input, "Tengo Banesco");
+        server.reply(userId(), "¿Qué banco tienes?");
+        settings().edit().putBoolean("mensajes_nuevos", true).commit(); // as the reply's push does; the next poll fetches
+        ListView list = chat.findViewById(R.id.list_messages);
+        until(() -> list.getAdapter().getCount() == 2);
+        assertEquals("Tengo Banesco", input.getText().toString());
+
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0,
+                list.getAdapter().getItemId(0));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE); // retry
+        until(() -> server.last("enviarMensaje") != null);
+        assertEquals("No me llega el SMS", server.last("enviarMensaje").get("mensaje"));
+    }
+
+    @Test
     public void leavingTheChatEndsItsPolling() {
         user().edit().putString("nombre_usuario", "Ana Pérez").commit();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
