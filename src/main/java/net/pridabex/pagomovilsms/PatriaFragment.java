@@ -387,6 +387,7 @@ public class PatriaFragment extends Fragment {
                 switch (i) {
                     case 0:  editor.remove(getString(R.string.key_contact));
                              setPhone("");
+                             fieldValid[0]=false;
                              break;
                     case 1:  editor.remove(getString(R.string.key_account));
                              accountField.setText("");

@@ -345,6 +345,19 @@ public class PdsHomeTest {
     }
 
     @Test
+    public void clearingPatriasBankLeavesNothingToSend() {
+        tap("patria");
+        ((TextView) pds.findViewById(R.id.fld_account)).setText("12345678");
+        ((TextView) pds.findViewById(R.id.fld_confirm)).setText("04141234567");
+        ((TextView) pds.findViewById(R.id.fld_amount)).setText("10");
+        assertTrue(pds.findViewById(R.id.btn_recharge1).isEnabled());
+        pds.findViewById(R.id.fld_contact).performLongClick();
+        click(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", ((TextView) pds.findViewById(R.id.fld_contact)).getText().toString());
+        assertFalse(pds.findViewById(R.id.btn_recharge1).isEnabled());
+    }
+
+    @Test
     public void anAmountOverTheBalanceCannotBeSentAndTellsWhatToTopUp() {
         tap("movistar");
         ((TextView) pds.findViewById(R.id.NumeroPhone)).setText("04141234567");
